@@ -1,0 +1,30 @@
+// Worker thread started from GameMenu; clears the menu's worker reference when done
+final class GameMenu$1 extends Thread {
+
+	private final GameMenu outer;
+
+	GameMenu$1(GameMenu menu) {
+		outer = menu;
+	}
+
+	public final void run() {
+		// Everything is saved before slotInfo is refreshed and mode 99 is set, so the slot shows
+		// the saved state.
+		SaveData.savePartOne();
+		SaveData.savePartTwo();
+		SaveData.savePartThree();
+		SaveData.savePartFour();
+		SaveData.savePartFive();
+		SaveData.savePartSix();
+		SaveData.savePartSeven();
+		SaveData.savePartEight();
+		SaveData.savePartNine();
+		SaveData.savePartTen();
+		BattleState.scene.player.storeState();
+		BattleState.slotInfo[outer.selectedIndex][0] = BattleState.progressInfo();
+		BattleState.slotInfo[outer.selectedIndex][1] = BattleState.formatInfo(BattleState.infoSource);
+		GameMenu.setMode((byte) 99);
+		// Cleared last so the menu sees the worker busy until the save finishes.
+		outer.worker = null;
+	}
+}

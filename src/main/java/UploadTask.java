@@ -1,0 +1,95 @@
+import java.io.DataOutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.OutputConnection;
+
+public final class UploadTask implements Runnable {
+
+	private Thread worker;
+	public static String responseId = null;
+	private static byte[] payload = null;
+
+	public final void startUpload() {
+		// The finally block in run clears worker, so a new thread is created for each upload after
+		// the last one ends.
+		if (this.worker == null) {
+			this.worker = new Thread(this);
+		}
+
+		if (this.worker != null) {
+			this.worker.start();
+		}
+
+	}
+
+	// Tries the gateway proxy first, then the server directly
+	public final void run() {
+		HttpConnection conn = null;
+
+		try {
+			boolean timeouts = true;
+			// 3 is Connector.READ_WRITE. The third argument asks for timeout exceptions.
+			int access = 3;
+			String urlString = "http://10.0.0.172/gamepoint/uploaddoc.jsp";
+			String host = null;
+			Connection conn1 = null;
+			XConnection xConn = new XConnection();
+			if (urlString.startsWith("sms")) {
+				conn1 = xConn;
+			} else {
+				conn1 = Connector.open(urlString, access, timeouts);
+			}
+
+			conn = (HttpConnection) conn1;
+			// Only the first attempt sets X-Online-Host, because it goes through the gateway
+			// address rather than the server.
+			conn.setRequestProperty("X-Online-Host", "203.0.113.10");
+			conn.setRequestProperty("Content-Type", "application/octet-stream");
+			conn.setRequestMethod("POST");
+			DataOutputStream dataOut = ((OutputConnection) conn1).openDataOutputStream();
+			dataOut.write(payload);
+			dataOut.close();
+			responseId = ((HttpConnection) conn1).getHeaderField("id");
+			if (conn1 != null) {
+				conn1.close();
+			}
+
+			// uploadStatus 1 means either attempt succeeded. 2 means both attempts threw.
+			BattleState.uploadStatus = 1;
+		} catch (Exception primaryError) {
+			try {
+				boolean timeouts = true;
+				int access = 3;
+				String urlString = "http://203.0.113.10/gamepoint/uploaddoc.jsp";
+				String host = null;
+				Connection conn1 = null;
+				XConnection xConn = new XConnection();
+				if (urlString.startsWith("sms")) {
+					conn1 = xConn;
+				} else {
+					conn1 = Connector.open(urlString, access, timeouts);
+				}
+
+				conn = (HttpConnection) conn1;
+				conn.setRequestProperty("Content-Type", "application/octet-stream");
+				conn.setRequestMethod("POST");
+				DataOutputStream dataOut = ((OutputConnection) conn1).openDataOutputStream();
+				dataOut.write(payload);
+				dataOut.close();
+				responseId = ((HttpConnection) conn1).getHeaderField("id");
+				if (conn1 != null) {
+					conn1.close();
+				}
+
+				BattleState.uploadStatus = 1;
+			} catch (Exception fallbackError) {
+				BattleState.uploadStatus = 2;
+			}
+		} finally {
+			this.worker = null;
+		}
+
+	}
+}
