@@ -1,0 +1,219 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The game's canvas and loop: one instance, everything else static. The pieces of the game call
+ * it under three names: BattleState, Game (BattleScreen) and GameCanvas (GameMap).
+ *
+ * Key indices: 0-9 the number keys, 10 left, 11 up, 12 right, 13 down, 14 fire, 17 left soft key
+ * (OK), 18 right soft key (back).
+ */
+public class BattleState extends Canvas implements Runnable {
+
+	// Top-level states in sceneState
+	static final byte STATE_TITLE = 0;
+
+	public static BattleState canvas;
+	public static MIDlet midlet;
+	public static short screenWidth;
+	public static short screenHeight;
+	public static int fontHeight;
+	public static int fontWidth;
+	public static int lineHeight;
+	public static int tick;
+	public static int tickCount;
+	public static int frameTick;
+	public static int frameCount;
+	public static int uploadStatus;
+	public static int sceneState;
+
+	private static int keysDown;
+	private static int keysPressed;
+	private static int keysLatched;
+	private volatile boolean running;
+	private int titleIndex;
+	static final String[] TITLE_ITEMS = {"新游戏", "超级商城", "更多游戏", "上传记录", "退出"};
+
+	public BattleState() {
+		this.setFullScreenMode(true);
+	}
+
+	/** Starts the loop thread. */
+	public final void start() {
+		canvas = this;
+		Font font = Font.getDefaultFont();
+		fontHeight = font.getHeight();
+		fontWidth = font.charWidth('\u4e2d');
+		lineHeight = fontHeight + 2;
+		this.running = true;
+		new Thread(this).start();
+	}
+
+	public final void stop() {
+		this.running = false;
+	}
+
+	public final void run() {
+		while (this.running) {
+			long begin = System.currentTimeMillis();
+			screenWidth = (short) this.getWidth();
+			screenHeight = (short) this.getHeight();
+			synchronized (BattleState.class) {
+				keysLatched = keysPressed;
+				keysPressed = 0;
+			}
+			try {
+				this.update();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			this.repaint();
+			this.serviceRepaints();
+			++tick;
+			++tickCount;
+			++frameTick;
+			++frameCount;
+			long rest = 60 - (System.currentTimeMillis() - begin);
+			try {
+				Thread.sleep(rest > 5 ? rest : 5);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private void update() {
+		switch (sceneState) {
+		case STATE_TITLE:
+			this.updateTitle();
+			break;
+		}
+	}
+
+	protected void paint(Graphics g) {
+		switch (sceneState) {
+		case STATE_TITLE:
+			this.paintTitle(g);
+			break;
+		}
+	}
+
+	private void updateTitle() {
+		if (isKeyPressed(11) || isKeyPressed(2)) {
+			this.titleIndex = (this.titleIndex + TITLE_ITEMS.length - 1) % TITLE_ITEMS.length;
+		} else if (isKeyPressed(13) || isKeyPressed(8)) {
+			this.titleIndex = (this.titleIndex + 1) % TITLE_ITEMS.length;
+		} else if (isFirePressed() || isKeyPressed(17)) {
+			clearKeys();
+			switch (this.titleIndex) {
+			case 4:
+				this.stop();
+				midlet.notifyDestroyed();
+				break;
+			}
+		}
+	}
+
+	private void paintTitle(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		int top = (screenHeight - TITLE_ITEMS.length * (fontHeight + 8)) / 2;
+		for (int i = 0; i < TITLE_ITEMS.length; ++i) {
+			int y = top + i * (fontHeight + 8);
+			if (i == this.titleIndex) {
+				g.setColor(0x805020);
+				g.fillRect(screenWidth / 2 - 50, y - 2, 100, fontHeight + 4);
+			}
+			g.setColor(i == this.titleIndex ? 0xffff00 : 0xffffff);
+			g.drawString(TITLE_ITEMS[i], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+
+	final int getTitleIndex() {
+		return this.titleIndex;
+	}
+
+	// Keys
+
+	private int keyIndex(int keyCode) {
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+			return keyCode - KEY_NUM0;
+		}
+		if (keyCode == -6) {
+			return 17;
+		}
+		if (keyCode == -7) {
+			return 18;
+		}
+		switch (this.getGameAction(keyCode)) {
+		case LEFT:
+			return 10;
+		case UP:
+			return 11;
+		case RIGHT:
+			return 12;
+		case DOWN:
+			return 13;
+		case FIRE:
+			return 14;
+		}
+		return -1;
+	}
+
+	protected void keyPressed(int keyCode) {
+		int index = this.keyIndex(keyCode);
+		if (index >= 0) {
+			synchronized (BattleState.class) {
+				keysPressed |= 1 << index;
+				keysDown |= 1 << index;
+			}
+		}
+	}
+
+	protected void keyReleased(int keyCode) {
+		int index = this.keyIndex(keyCode);
+		if (index >= 0) {
+			synchronized (BattleState.class) {
+				keysDown &= ~(1 << index);
+			}
+		}
+	}
+
+	/** True in the frame after the key was pressed. */
+	public static boolean isKeyPressed(int index) {
+		return (keysLatched & 1 << index) != 0;
+	}
+
+	/** True while the key is held down. */
+	public static boolean isKeyHeld(int index) {
+		return (keysDown & 1 << index) != 0;
+	}
+
+	public static boolean isFirePressed() {
+		return isKeyPressed(14) || isKeyPressed(5);
+	}
+
+	public static boolean isConfirmPressed() {
+		return isFirePressed();
+	}
+
+	public static boolean isActionPressed() {
+		return isFirePressed();
+	}
+
+	public static boolean isAnyKeyPressed() {
+		return keysLatched != 0;
+	}
+
+	/** Drops the presses not yet handled, after a change of state. */
+	public static synchronized void clearKeys() {
+		keysLatched = 0;
+		keysPressed = 0;
+	}
+
+	public static void clearInput() {
+		clearKeys();
+	}
+}

@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet in headless MicroEmulator, once per test JVM, and drives its canvas. */
+final class Emulator {
+
+	static final long FRAME = 60;
+
+	static synchronized BattleState start() throws Exception {
+		if (BattleState.canvas == null) {
+			Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+					"--propertiesjad", "src/main/resources/game.jad", "GameMIDlet"});
+			for (int i = 0; i < 100 && (BattleState.canvas == null || BattleState.tick < 2); ++i) {
+				Thread.sleep(50);
+			}
+		}
+		return BattleState.canvas;
+	}
+
+	/** Waits the given number of frames of the game loop. */
+	static void frames(int n) throws InterruptedException {
+		int end = BattleState.tick + n;
+		while (BattleState.tick < end) {
+			Thread.sleep(10);
+		}
+	}
+
+	/** Presses and releases a key as the device would, then lets the loop handle it. */
+	static void press(int keyCode) throws InterruptedException {
+		BattleState.canvas.keyPressed(keyCode);
+		BattleState.canvas.keyReleased(keyCode);
+		frames(2);
+	}
+
+	static Image screenshot() {
+		Image img = Image.createImage(BattleState.screenWidth, BattleState.screenHeight);
+		BattleState.canvas.paint(img.getGraphics());
+		return img;
+	}
+
+	static int countColour(Image img, int rgb) {
+		int[] px = new int[img.getWidth() * img.getHeight()];
+		img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+		int n = 0;
+		for (int i = 0; i < px.length; ++i) {
+			if ((px[i] & 0xffffff) == rgb) {
+				++n;
+			}
+		}
+		return n;
+	}
+}
