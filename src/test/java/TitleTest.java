@@ -14,7 +14,7 @@ public class TitleTest {
 		assertEquals(240, game.getWidth());
 		assertEquals(320, game.getHeight());
 		Image shot = Emulator.screenshot();
-		assertTrue("the title list is drawn", Emulator.countColour(shot, 0xffff00) > 0);
+		assertTrue("the title list is drawn", Emulator.countColour(shot, 0x805020) > 1000);
 		int before = game.getTitleIndex();
 		Emulator.press(game.getKeyCode(Canvas.DOWN));
 		assertEquals(before + 1, game.getTitleIndex());
