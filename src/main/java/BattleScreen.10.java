@@ -294,7 +294,7 @@ public final class BattleScreen {
     }
 
         // 获取描述文本
-        String[] descLines = TextWrapper.wrap(itemData[indexList[selectedIndex][0]][2], maxWidth, 0);
+        String[] descLines = TextUtil.wrap(itemData[indexList[selectedIndex][0]][2], maxWidth, 0);
 
         // 3. 绘制项目列表
         if (indexList.length <= visibleRows) {
@@ -316,7 +316,7 @@ public final class BattleScreen {
         // 绘制选中效果，包括动画和描述
         if (indexList.length > 0) {
           //绘制目标列表
-          RandomUtil.drawImage(g, GameMenu.pointerImage,
+          RandomUtil.drawTransformed(g, GameMenu.pointerImage,
                   106 - BattleState.frameTick % 4,
                   BattleState.screenHeight / 2 - 30 - 65 + 35 + selectedIndex * 25,
                   0, RandomUtil.cursorTransform);
@@ -347,7 +347,7 @@ public final class BattleScreen {
 
         if (indexList.length > 0) {
           //绘制目标列表
-          RandomUtil.drawImage(g, GameMenu.pointerImage,
+          RandomUtil.drawTransformed(g, GameMenu.pointerImage,
                   106 - BattleState.frameTick % 4,
                   BattleState.screenHeight / 2 - 30 - 65 + 35 + 25 * (selectedIndex - moveFlag),
                   0, RandomUtil.cursorTransform);
@@ -418,7 +418,7 @@ public final class BattleScreen {
 
           // 绘制当前选中项
           if (itemNames.length > 0) {
-            RandomUtil.drawImage(g, GameMenu.pointerImage,
+            RandomUtil.drawTransformed(g, GameMenu.pointerImage,
                     106 - BattleState.frameTick % 4,
                     BattleState.screenHeight / 2 - 30 - 65 + 40 + 25 * itemCursor,
                     0, RandomUtil.cursorTransform);
@@ -433,14 +433,14 @@ public final class BattleScreen {
         }
 
         // 绘制选中项指示器
-        RandomUtil.drawImage(g, GameMenu.pointerImage,
+        RandomUtil.drawTransformed(g, GameMenu.pointerImage,
                 106 - BattleState.frameTick % 4,
                 BattleState.screenHeight / 2 - 30 - 65 + 40 + 25 * (itemCursor - moveFlag),
                 0, RandomUtil.cursorTransform);
       }
 
       // 绘制描述文本
-      String[] descLines = TextWrapper.wrap(itemNames[itemCursor][2], 75, 0);
+      String[] descLines = TextUtil.wrap(itemNames[itemCursor][2], 75, 0);
       for (int j = 0; j < descLines.length; j++) {
         g.drawString(descLines[j], 244, BattleState.screenHeight / 2 - 50 - 65 + 40 + j * BattleState.lineHeight, 0);
       }

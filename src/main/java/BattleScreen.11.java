@@ -556,9 +556,9 @@ public final class BattleScreen {
             g.setColor(5061169);
             g.fillRect(panelX + 7, panelY + 7, panelWidthActual - 13, 22);
             g.drawImage(GameMenu.cornerImage, panelX + 4, panelY + 4, 0);
-            RandomUtil.drawAnchored(g, GameMenu.cornerImage, panelX + 4 + panelWidthActual - 7 - GameMenu.cornerImage.getWidth(), panelY + 4, 0, RandomUtil.FLIP_HORIZONTAL);
-            RandomUtil.drawAnchored(g, GameMenu.cornerImage, panelX + 4, panelY + 4 + 28 - GameMenu.cornerImage.getHeight(), 0, RandomUtil.FLIP_VERTICAL);
-            RandomUtil.drawAnchored(g, GameMenu.cornerImage, panelX + 4 + panelWidthActual - 7 - GameMenu.cornerImage.getWidth(), panelY + 4 + 28 - GameMenu.cornerImage.getHeight(), 0, RandomUtil.FLIP_BOTH);
+            RandomUtil.drawTransformed(g, GameMenu.cornerImage, panelX + 4 + panelWidthActual - 7 - GameMenu.cornerImage.getWidth(), panelY + 4, 0, RandomUtil.FLIP_HORIZONTAL);
+            RandomUtil.drawTransformed(g, GameMenu.cornerImage, panelX + 4, panelY + 4 + 28 - GameMenu.cornerImage.getHeight(), 0, RandomUtil.FLIP_VERTICAL);
+            RandomUtil.drawTransformed(g, GameMenu.cornerImage, panelX + 4 + panelWidthActual - 7 - GameMenu.cornerImage.getWidth(), panelY + 4 + 28 - GameMenu.cornerImage.getHeight(), 0, RandomUtil.FLIP_BOTH);
 
             g.setColor(10975283);
 

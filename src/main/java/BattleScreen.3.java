@@ -97,26 +97,26 @@ public final class BattleScreen
     case 0:
       graphics.drawImage(buttonImage1, x, y, 0);
       if (units[actorIndex].getElement() == 2)
-        RandomUtil.drawClip(0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage2, 0, 0);
+        RandomUtil.drawRegion(0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage2, 0, 0);
       if (units[actorIndex].getElement() != 0)
         break;
-      RandomUtil.drawClip(14, 0, 14, 28, x + 10, y + 10, graphics, arrowImage2, 0, 0);
+      RandomUtil.drawRegion(14, 0, 14, 28, x + 10, y + 10, graphics, arrowImage2, 0, 0);
       break;
     case 1:
       graphics.drawImage(buttonImage2, x, y, 0);
       if (units[actorIndex].getElement() == 1)
-        RandomUtil.drawClip(0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage2, 0, 0);
+        RandomUtil.drawRegion(0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage2, 0, 0);
       if (units[actorIndex].getElement() != 2)
         break;
-      RandomUtil.drawClip(14, 0, 14, 28, x + 10, y + 10, graphics, arrowImage2, 0, 0);
+      RandomUtil.drawRegion(14, 0, 14, 28, x + 10, y + 10, graphics, arrowImage2, 0, 0);
       break;
     case 2:
       graphics.drawImage(buttonImage3, x, y, 0);
       if (units[actorIndex].getElement() == 0)
-        RandomUtil.drawClip(0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage2, 0, 0);
+        RandomUtil.drawRegion(0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage2, 0, 0);
       if (units[actorIndex].getElement() != 1)
         break;
-      RandomUtil.drawClip(14, 0, 14, 28, x + 10, y + 10, graphics, arrowImage2, 0, 0);
+      RandomUtil.drawRegion(14, 0, 14, 28, x + 10, y + 10, graphics, arrowImage2, 0, 0);
     }
   }
 
@@ -256,7 +256,7 @@ public final class BattleScreen
           case 28:
             iconIndex = 2;
           }
-          RandomUtil.drawClip(bw * iconIndex, 0, bw, bh, bx + slot * bw, by, g, buffImage, 0, 0);
+          RandomUtil.drawRegion(bw * iconIndex, 0, bw, bh, bx + slot * bw, by, g, buffImage, 0, 0);
         }
         // Expired effects free their slot after the draw; this only runs while the outer loop
         // finds an active effect.

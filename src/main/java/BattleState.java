@@ -29,6 +29,18 @@ public class BattleState extends Canvas implements Runnable {
 	public static int uploadStatus;
 	public static int sceneState;
 
+	// Field and map: GameMap, SpriteAnimator and the scene (issues 3 and 6)
+
+
+	// Party, game data and saves (issue 4)
+
+
+	// Battle (issues 5 and 7)
+
+
+	// Pages and upload (issue 10)
+
+
 	private static int keysDown;
 	private static int keysPressed;
 	private static int keysLatched;

@@ -86,7 +86,7 @@ public final class ShopScreen {
     private byte[] toolBytes = null;
 
     public ShopScreen(BattleState battleState) {
-        this.titleImage = RandomUtil.loadImage("/ui.pkg", "shangcheng.mpng");
+        this.titleImage = ImageLoader.load("/ui.pkg", "shangcheng.mpng");
         // charWidth is measured on a wide character, so every character is laid out at that width.
         this.textLeft = this.charWidth / 2 + 15;
         this.initDescriptions();
@@ -309,9 +309,9 @@ public final class ShopScreen {
             if (index == this.cursor) {
                 g.setColor(16711680);
                 if (BattleState.battleScreen.itemSelector.isBlinkOn(GameMenu.blinkPeriod, 2)) {
-                    RandomUtil.drawAnchor(g, GameMenu.cursorImage, 45, 70 + row * 25 - 4, 36, RandomUtil.frameMode);
+                    RandomUtil.drawTransformed(g, GameMenu.cursorImage, 45, 70 + row * 25 - 4, 36, RandomUtil.frameMode);
                 } else {
-                    RandomUtil.drawAnchor(g, GameMenu.cursorImage, 46, 70 + row * 25 - 4, 36, RandomUtil.frameMode);
+                    RandomUtil.drawTransformed(g, GameMenu.cursorImage, 46, 70 + row * 25 - 4, 36, RandomUtil.frameMode);
                 }
             } else if (index == 1 && this.canBuy(13) || index == 5 && this.canBuy(12) || index == 6 && this.canBuy(8) || index == 4 && this.canBuy(11) || index == 7 && this.canBuy(9) || index == 8 && this.canBuy(10) || index == 2 && this.canBuy(7) || index == 3 && this.canBuy(4)) {
                 g.setColor(10066329);
