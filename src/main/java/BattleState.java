@@ -30,6 +30,8 @@ public class BattleState extends Canvas implements Runnable {
 	public static int sceneState;
 
 	// Field and map: GameMap, SpriteAnimator and the scene (issues 3 and 6)
+	public static Scene scene;
+	public static Player player;
 
 
 	// Party, game data and saves (issue 4)
