@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's canvas and loop: one instance, everything else static. The pieces of the game call
@@ -41,6 +42,12 @@ public class BattleState extends Canvas implements Runnable {
 
 
 	// Pages and upload (issue 10)
+	static final byte STATE_PAGES = 10;
+	static final String[] PAGE_LINKS = {"More-Games-Link-1", "More-Games-Link-2", "More-Games-Link-3",
+			"More-Games-Link-4"};
+	public static byte selectedSaveSlot;
+	static StoryReader storyReader;
+	static String uploadText;
 
 
 	private static int keysDown;
@@ -103,6 +110,9 @@ public class BattleState extends Canvas implements Runnable {
 		case STATE_TITLE:
 			this.updateTitle();
 			break;
+		case STATE_PAGES:
+			this.updatePages();
+			break;
 		}
 	}
 
@@ -110,6 +120,9 @@ public class BattleState extends Canvas implements Runnable {
 		switch (sceneState) {
 		case STATE_TITLE:
 			this.paintTitle(g);
+			break;
+		case STATE_PAGES:
+			this.paintPages(g);
 			break;
 		}
 	}
@@ -122,6 +135,13 @@ public class BattleState extends Canvas implements Runnable {
 		} else if (isFirePressed() || isKeyPressed(17)) {
 			clearKeys();
 			switch (this.titleIndex) {
+			case 2:
+				storyReader = new StoryReader();
+				sceneState = STATE_PAGES;
+				break;
+			case 3:
+				this.startRecordUpload(this.savedRecord());
+				break;
 			case 4:
 				this.stop();
 				midlet.notifyDestroyed();
@@ -143,10 +163,93 @@ public class BattleState extends Canvas implements Runnable {
 			g.setColor(i == this.titleIndex ? 0xffff00 : 0xffffff);
 			g.drawString(TITLE_ITEMS[i], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 		}
+		if (uploadLine() != null) {
+			g.setColor(0xffffff);
+			g.drawString(uploadLine(), screenWidth / 2, top + TITLE_ITEMS.length * (fontHeight + 8) + 8,
+					Graphics.TOP | Graphics.HCENTER);
+		}
 	}
 
 	final int getTitleIndex() {
 		return this.titleIndex;
+	}
+
+	/** Sends a save record to the game-point server; null means there is no saved record. */
+	final void startRecordUpload(byte[] record) {
+		uploadStatus = 0;
+		if (record == null) {
+			uploadText = "没有保存的记录";
+			return;
+		}
+		uploadText = "上传中...";
+		new UploadTask(record).startUpload();
+	}
+
+	/** The line under the title list: the outcome of the last upload. */
+	static String uploadLine() {
+		if (uploadStatus == 1) {
+			return "上传成功: " + UploadTask.responseId;
+		}
+		return uploadStatus == 2 ? "上传失败" : uploadText;
+	}
+
+	private byte[] savedRecord() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("rms_save" + selectedSaveSlot, false);
+			byte[] record = store.getRecord(1);
+			store.closeRecordStore();
+			return record;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The "more games" pages: up/down scroll, left/right turn the page, OK opens its link. */
+	private void updatePages() {
+		StoryReader reader = storyReader;
+		if (isKeyPressed(11) || isKeyPressed(2)) {
+			reader.textY = Math.min(55, reader.textY + lineHeight);
+		} else if (isKeyPressed(13) || isKeyPressed(8)) {
+			reader.textY = Math.max(55 - reader.maxScrollY, reader.textY - lineHeight);
+		} else if ((isKeyPressed(10) || isKeyPressed(4)) && reader.currentPage > 0) {
+			--reader.currentPage;
+			reader.startLoad(reader.currentPage);
+		} else if ((isKeyPressed(12) || isKeyPressed(6)) && reader.currentPage < reader.pages.length - 1) {
+			++reader.currentPage;
+			reader.startLoad(reader.currentPage);
+		} else if (isFirePressed() || isKeyPressed(17)) {
+			StoryReader.launchAppLink(PAGE_LINKS[reader.currentPage]);
+		} else if (isKeyPressed(18)) {
+			clearKeys();
+			sceneState = STATE_TITLE;
+		}
+	}
+
+	private void paintPages(Graphics g) {
+		StoryReader reader = storyReader;
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		if (reader.pageImage != null) {
+			g.drawImage(reader.pageImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+		}
+		g.setColor(0xffffff);
+		g.setFont(reader.font);
+		g.setClip(0, 55, screenWidth, reader.viewHeight);
+		reader.drawPage(g, reader.currentPage);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		int bottom = 55 + reader.viewHeight + 4;
+		if (reader.textY < 55) {
+			StoryReader.drawArrow(g, screenWidth / 2 - 5, 48, 0);
+		}
+		if (reader.textY > 55 - reader.maxScrollY) {
+			StoryReader.drawArrow(g, screenWidth / 2 - 5, bottom, 1);
+		}
+		if (reader.currentPage > 0) {
+			StoryReader.drawArrow(g, 10, bottom - 3, 2);
+		}
+		if (reader.currentPage < reader.pages.length - 1) {
+			StoryReader.drawArrow(g, screenWidth - 16, bottom - 3, 3);
+		}
 	}
 
 	// Keys

@@ -11,6 +11,10 @@ public final class UploadTask implements Runnable {
 	public static String responseId = null;
 	private static byte[] payload = null;
 
+	public UploadTask(byte[] record) {
+		payload = record;
+	}
+
 	public final void startUpload() {
 		// The finally block in run clears worker, so a new thread is created for each upload after
 		// the last one ends.
@@ -32,7 +36,8 @@ public final class UploadTask implements Runnable {
 			boolean timeouts = true;
 			// 3 is Connector.READ_WRITE. The third argument asks for timeout exceptions.
 			int access = 3;
-			String urlString = "http://10.0.0.172/gamepoint/uploaddoc.jsp";
+			String urlString = "http://" + BattleState.midlet.getAppProperty("Upload-Gateway")
+					+ "/gamepoint/uploaddoc.jsp";
 			String host = null;
 			Connection conn1 = null;
 			XConnection xConn = new XConnection();
@@ -45,7 +50,7 @@ public final class UploadTask implements Runnable {
 			conn = (HttpConnection) conn1;
 			// Only the first attempt sets X-Online-Host, because it goes through the gateway
 			// address rather than the server.
-			conn.setRequestProperty("X-Online-Host", "203.0.113.10");
+			conn.setRequestProperty("X-Online-Host", BattleState.midlet.getAppProperty("Upload-Server"));
 			conn.setRequestProperty("Content-Type", "application/octet-stream");
 			conn.setRequestMethod("POST");
 			DataOutputStream dataOut = ((OutputConnection) conn1).openDataOutputStream();
@@ -62,7 +67,8 @@ public final class UploadTask implements Runnable {
 			try {
 				boolean timeouts = true;
 				int access = 3;
-				String urlString = "http://203.0.113.10/gamepoint/uploaddoc.jsp";
+				String urlString = "http://" + BattleState.midlet.getAppProperty("Upload-Server")
+						+ "/gamepoint/uploaddoc.jsp";
 				String host = null;
 				Connection conn1 = null;
 				XConnection xConn = new XConnection();
