@@ -7870,13 +7870,13 @@ private static void bringLowestToFront(Actor[] heroes) {
 		if (menuState == 6 && phase2 > 2 && phase2 < 6 && actionTimer >= 2) {
 			switch (cursorFrame) {
 				case 0:
-					if (Actor.isHero) {
+					if (Actor.criticalHit) {
 						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
 					}
 					break;
 				case 1:
 					g.setColor(0xFF00);
-					if (!Actor.isHero) {
+					if (!Actor.criticalHit) {
 						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
 					} else {
 						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
@@ -7888,7 +7888,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					break;
 				case 2:
 					g.setColor(0xFF00);
-					if (!Actor.isHero) {
+					if (!Actor.criticalHit) {
 						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
 					} else {
 						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
@@ -7897,7 +7897,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					g.drawArc(ax + 3, ay + 1, 23, 23, 0, 360);
 					break;
 				case 3:
-					if (!Actor.isHero) {
+					if (!Actor.criticalHit) {
 						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
 					} else {
 						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
@@ -7911,17 +7911,17 @@ private static void bringLowestToFront(Actor[] heroes) {
 			}
 		}
 
-		// Same marker sequence as above for menuState 7, using Actor.isBoss to choose the column.
+		// Same marker sequence as above for menuState 7, using Actor.dodged to choose the column.
 		if (menuState == 7 && phase2 > 0 && phase2 < 3 && actionTimer >= 5) {
 			switch (cursorFrame) {
 				case 0:
-					if (Actor.isBoss) {
+					if (Actor.dodged) {
 						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
 					}
 					break;
 				case 1:
 					g.setColor(0xFF00);
-					if (!Actor.isBoss) {
+					if (!Actor.dodged) {
 						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
 					} else {
 						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
@@ -7931,7 +7931,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					break;
 				case 2:
 					g.setColor(0xFF00);
-					if (!Actor.isBoss) {
+					if (!Actor.dodged) {
 						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
 					} else {
 						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
@@ -7940,7 +7940,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					g.drawArc(ax + 3, ay + 1, 23, 23, 0, 360);
 					break;
 				case 3:
-					if (!Actor.isBoss) {
+					if (!Actor.dodged) {
 						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
 					} else {
 						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
@@ -7958,12 +7958,12 @@ private static void bringLowestToFront(Actor[] heroes) {
 			if (phase == 1 && active && isCurrentTarget > 0 && isCurrentTarget >= 10) {
 				switch (cursorFrame) {
 					case 0:
-						if (Actor.isReady) {
+						if (Actor.magicBoost) {
 							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
 						}
 						break;
 					case 1:
-						if (!Actor.isReady) {
+						if (!Actor.magicBoost) {
 							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
 						} else {
 							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
@@ -7973,7 +7973,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						g.drawArc(ax + 7, ay + 4, 16, 16, 0, 360);
 						break;
 					case 2:
-						if (!Actor.isReady) {
+						if (!Actor.magicBoost) {
 							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
 						} else {
 							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
@@ -7983,7 +7983,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						g.drawArc(ax + 3, ay + 1, 23, 23, 0, 360);
 						break;
 					case 3:
-						if (!Actor.isReady) {
+						if (!Actor.magicBoost) {
 							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
 						} else {
 							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
@@ -8283,7 +8283,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 	/**
 	 * Resolves a hero's strike on units[actorIndex]. The hit chance in percent is 85 plus the
 	 * hero's unitStats column 6 minus the enemy's skillTable column 6, so 10 against 5 gives 90. A
-	 * miss ends early only when Actor.isHero is false, setting actFlag to 1.
+	 * miss ends early only when Actor.criticalHit is false, setting actFlag to 1.
 	 */
 	private void hitTarget() {
 		int itemMultiplier = 0;
@@ -8293,7 +8293,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 		int hitChance = RandomUtil.next(100);
 		boolean isHit = (hitChance < (85 + (unitStats[BattleState.heroes[heroIndex].typeIndex][6] - skillTable[units[actorIndex].typeIndex - 3][6])));
 
-		if (!isHit && !Actor.isHero) {
+		if (!isHit && !Actor.criticalHit) {
 			units[actorIndex].actFlag = (1);
 			return;
 		}
@@ -8346,7 +8346,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 		}
 		// On the hero side, damage is scaled by 3/2 (44 becomes 66), or by 5/2 on a critical
 		// (110). Taunt sends it to the hero's own hitDamage instead of the enemy.
-		if (Actor.isHero) {
+		if (Actor.criticalHit) {
 			if (units[actorIndex].statusCounts[Actor.STATUS_TAUNT] != 0) {
 				BattleState.heroes[heroIndex].hitDamage = ((short) (damage * 3 / 2));
 			} else {
@@ -8357,7 +8357,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 		int critRoll = BattleState.heroes[heroIndex].getCritChance();
 		boolean isCritical = (RandomUtil.next(100) < critRoll);
 		if (isCritical) {
-			if (Actor.isHero) {
+			if (Actor.criticalHit) {
 				Actor.critical = true;
 				if (units[actorIndex].statusCounts[Actor.STATUS_TAUNT] != 0) {
 					BattleState.heroes[heroIndex].hitDamage = ((short) (damage * 5 / 2));
@@ -8367,7 +8367,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 			}
 		}
 
-		if (!Actor.isHero && !Actor.critical) {
+		if (!Actor.criticalHit && !Actor.critical) {
 			if (units[actorIndex].statusCounts[Actor.STATUS_TAUNT] != 0) {
 				BattleState.heroes[heroIndex].hitDamage = damage;
 			} else {
@@ -8535,7 +8535,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                         break;
                 }
                 // The share of the scaled damage depends on boostCount. 0 gives 20 %, 1 to 4 give
-                // 10 %, and 5 gives 30 %, or 60 % when Actor.enhanced is set. Any other value
+                // 10 %, and 5 gives 30 %, or 60 % when Actor.magicBoost is set. Any other value
                 // leaves hitDamage at 0. Example: damage 250 gives 50, 25, 75 or 150.
                 switch (boostCount) {
                     case 0:
@@ -8548,7 +8548,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                         units[idx].hitDamage = (short) (damage / 10);
                         break;
                     case 5:
-                        if (Actor.enhanced) {
+                        if (Actor.magicBoost) {
                             units[idx].hitDamage = (short) (damage * 6 / 10);
                         } else {
                             units[idx].hitDamage = (short) (damage * 3 / 10);
@@ -8757,7 +8757,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 return;
             }
             // These are the same shares as computeUnitDamage, except that case 5 doubles to 60 %
-            // on facingLeft rather than on Actor.enhanced.
+            // on facingLeft rather than on Actor.magicBoost.
             switch (boostCount) {
                 case 0:
                     units[actorIndex].hitDamage = (short) ((damage << 1) / 10);
@@ -9161,9 +9161,9 @@ private static void bringLowestToFront(Actor[] heroes) {
         // must be 0 to 2 to index unitStats.
         boolean bolAttack=(RanshowNum<(85+(skillTable[units[activeIndex].isFacingRight-3][6]-unitStats[BattleState.emy[targetIndex].isFacingRight][6])));
 
-        // A failed roll counts as a miss only while Actor.weakened is set. Otherwise the attack
+        // A failed roll counts as a miss only while Actor.dodged is set. Otherwise the attack
         // goes on and deals damage as usual.
-        if (!bolAttack&&Actor.weakened){
+        if (!bolAttack&&Actor.dodged){
           BattleState.emy[targetIndex].missFlag=1;
           return;
         }
@@ -9246,9 +9246,9 @@ private static void bringLowestToFront(Actor[] heroes) {
           Actor.critical = true;
         }
         // The later steps override the earlier ones. Crit doubles the damage, guard then sets
-        // recoil to the plain damage, and weakened halves damageCaused even after a crit. For
+        // recoil to the plain damage, and dodged halves damageCaused even after a crit. For
         // example, 72 becomes 36.
-        if (Actor.critical && !Actor.weakened) {
+        if (Actor.critical && !Actor.dodged) {
           BattleState.emy[targetIndex].damageCaused = (short) (damage << 1);
           if (critCheckFlag == specialskillCode) {
             units[activeIndex].recoilDamage = (short) (damage << 1);
@@ -9259,13 +9259,13 @@ private static void bringLowestToFront(Actor[] heroes) {
             units[activeIndex].recoilDamage = (short)damage;
           }
         }
-        // Guard sets recoil to the unscaled damage whatever the skill code or crit. Weakened below
+        // Guard sets recoil to the unscaled damage whatever the skill code or crit. Dodged below
         // halves recoil only for the special skill code.
         if (BattleState.emy[targetIndex].beffect[Actor.BUFF_GUARD] !=0) {
           units[activeIndex].recoilDamage = (short) damage;
 
         }
-        if (Actor.weakened) {
+        if (Actor.dodged) {
           BattleState.emy[targetIndex].damageCaused = (short)(damage >> 1);
           if (critCheckFlag ==specialskillCode){
             units[activeIndex].recoilDamage = (short)(damage >> 1);
