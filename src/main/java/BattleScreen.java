@@ -9853,8 +9853,8 @@ private static void bringLowestToFront(Actor[] heroes) {
                 } catch (Exception e) {}
                 // Gold is deducted only when it covers the whole cost. Otherwise the action fails
                 // and the return skips the gauge and timer tail.
-                if (this.lastDamage <= GameData.gold) {
-                    GameData.gold -= this.lastDamage;
+                if (this.lastDamage <= GameData.money) {
+                    GameData.money -= this.lastDamage;
                     resetAllFlags();
                     refreshAllUnits();
                     enterState((byte) 65);
