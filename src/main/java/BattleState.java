@@ -35,7 +35,39 @@ public class BattleState extends Canvas implements Runnable {
 
 
 	// Party, game data and saves (issue 4)
+	static final byte STATE_LOAD = 9;
+	// The party, up to three heroes: one array under the names the pieces use (setParty)
+	public static Actor[] party = new Actor[0];
+	public static Actor[] actors = party;
+	public static Actor[] fighters = party;
+	public static Actor[] heroes = party;
+	public static Actor[] emy = party;
+	// Save slot labels: [slot][0] progress ("空" for an empty slot), [slot][1] play time
+	public static String[][] saveRecords = SaveData.readLabels();
+	public static String[][] slotInfo = saveRecords;
+	public static byte selectedSaveSlot;
+	// Play time in seconds, brought up to date by each save
+	public static int infoSource;
+	public static boolean menuActive;
+	public static boolean shopActive;
+	public static boolean menuOpen;
+	// Above 0 in battle
+	public static int battleCount;
+	// The running game, this canvas, under the names the pieces use
+	public static BattleState game;
+	public static BattleState battleScreen;
+	// 1 asks state 9 to load selectedSaveSlot
+	public int loadRequest;
+	// The step of each quest line
+	public short[] questProgress = new short[5];
+	// Story flags; [7] holds a bit for each gate opened
+	public int[] allDone = new int[8];
+	// Cleared by the store when it closes
+	public int bannerImage;
 
+	{
+		game = battleScreen = this;
+	}
 
 	// Battle (issues 5 and 7)
 
@@ -147,6 +179,33 @@ public class BattleState extends Canvas implements Runnable {
 
 	final int getTitleIndex() {
 		return this.titleIndex;
+	}
+
+	/** Makes members the party under all its names. */
+	public static void setParty(Actor[] members) {
+		party = actors = fighters = heroes = emy = members;
+	}
+
+	/** Top-level state. State 9 with game.loadRequest 1 loads the slot selectedSaveSlot. */
+	public static void changeState(byte state) {
+		sceneState = state;
+		if (state == STATE_LOAD && game.loadRequest == 1) {
+			game.loadRequest = 0;
+			SaveData.loadSlot(selectedSaveSlot);
+			// The field goes on from here: it enters scene Player.savedScene at Player.savedX,
+			// savedY, facing savedFacing.
+		}
+	}
+
+	/** The first label of a save slot: the leader's level and the money. */
+	public static String progressInfo() {
+		return "等级" + (party.length > 0 ? party[0].level : 0) + "  金钱" + GameData.money;
+	}
+
+	/** The second label of a save slot: seconds as h:mm:ss. */
+	public static String formatInfo(int seconds) {
+		int minutes = seconds / 60 % 60;
+		return seconds / 3600 + (minutes < 10 ? ":0" : ":") + minutes + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60;
 	}
 
 	// Keys

@@ -650,7 +650,7 @@ public final class GameMenu {
             if(this.currentLabels.length > 0) {
                // The preview is computed only when the list has rows. paintItemPage also draws it
                // only when there are rows.
-               this.previewDeltas = this.gameData.previewEquip(this.currentEntries, this.detailCursor, (byte)BattleState.party[this.selectedIndex].roleId, this.itemCursor);
+               this.previewDeltas = this.gameData.previewEquip(this.currentEntries, this.detailCursor, (byte)BattleState.party[this.selectedIndex].typeId, this.itemCursor);
             }
 
             setMode((byte)8);
@@ -756,15 +756,15 @@ public final class GameMenu {
          if(BattleState.isFirePressed() || BattleState.isKeyPressed(17)) {
             // Each of effects 80 to 82 refuses one role. Confirming on that member returns with
             // nothing used and nothing removed.
-            if(this.selectedEffect == 80 && BattleState.party[this.detailCursor].roleId == 0) {
+            if(this.selectedEffect == 80 && BattleState.party[this.detailCursor].typeId == 0) {
                return;
             }
 
-            if(this.selectedEffect == 81 && BattleState.party[this.detailCursor].roleId == 1) {
+            if(this.selectedEffect == 81 && BattleState.party[this.detailCursor].typeId == 1) {
                return;
             }
 
-            if(this.selectedEffect == 82 && BattleState.party[this.detailCursor].roleId == 2) {
+            if(this.selectedEffect == 82 && BattleState.party[this.detailCursor].typeId == 2) {
                return;
             }
 
@@ -792,49 +792,49 @@ public final class GameMenu {
                case 80:
                   // learnSpell is called on party[roleId], so party order must match role ids.
                   // Above, effect 80 is refused for role 0, 81 for role 1 and 82 for role 2.
-                  BattleState.party[BattleState.party[this.detailCursor].roleId].learnSpell((short)3100);
+                  BattleState.party[BattleState.party[this.detailCursor].typeId].learnSpell((short)3100);
                   break;
                case 81:
-                  BattleState.party[BattleState.party[this.detailCursor].roleId].learnSpell((short)3000);
+                  BattleState.party[BattleState.party[this.detailCursor].typeId].learnSpell((short)3000);
                   break;
                case 82:
-                  BattleState.party[BattleState.party[this.detailCursor].roleId].learnSpell((short)3210);
+                  BattleState.party[BattleState.party[this.detailCursor].typeId].learnSpell((short)3210);
                   break;
                case 83:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].roleId][8];
+                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][8];
                   break;
                case 84:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].roleId][12];
+                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][12];
                   break;
                case 85:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].roleId][10];
+                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][10];
                   break;
                case 86:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].roleId][4];
+                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][4];
                   break;
                case 87:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].roleId][2];
+                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][2];
                   break;
                case 89:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].roleId][5];
+                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][5];
                   break;
                case 90:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].roleId][6];
+                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][6];
                   break;
                case 91:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].roleId][13];
+                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][13];
                   break;
                case 92:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].roleId][15];
+                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][15];
                   break;
                case 93:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].roleId][14];
+                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][14];
                   break;
                case 94:
                   BattleState.party[this.detailCursor].setBonusPoints((short)(BattleState.party[this.detailCursor].getBonusPoints() + 1));
                   break;
                case 99:
-                  BattleState.game.shopState.useSpecialItem(itemId);
+                  BattleState.game.shopState.setToolFlag(itemId);
                }
             } else {
                for(int member = 0; member < BattleState.party.length; ++member) {
@@ -857,7 +857,7 @@ public final class GameMenu {
             }
 
             // The two reusable items named in ShopScreen are never removed from the inventory.
-            if(itemId != ShopScreen.firstReusableItem && itemId != ShopScreen.secondReusableItem) {
+            if(itemId != ShopScreen.itemCodeA && itemId != ShopScreen.itemCodeB) {
                this.gameData.removeItem(this.gameData.itemData[this.currentEntries[this.itemCursor][0]][0], (short)1);
             }
 
@@ -910,7 +910,7 @@ public final class GameMenu {
             }
 
             if(this.currentLabels.length > 0) {
-               this.previewDeltas = this.gameData.previewEquip(this.currentEntries, this.detailCursor, (byte)BattleState.party[this.selectedIndex].roleId, this.itemCursor);
+               this.previewDeltas = this.gameData.previewEquip(this.currentEntries, this.detailCursor, (byte)BattleState.party[this.selectedIndex].typeId, this.itemCursor);
             }
          }
 
@@ -937,7 +937,7 @@ public final class GameMenu {
             }
 
             if(this.currentLabels.length > 0) {
-               this.previewDeltas = this.gameData.previewEquip(this.currentEntries, this.detailCursor, (byte)BattleState.party[this.selectedIndex].roleId, this.itemCursor);
+               this.previewDeltas = this.gameData.previewEquip(this.currentEntries, this.detailCursor, (byte)BattleState.party[this.selectedIndex].typeId, this.itemCursor);
             }
          }
 
@@ -951,7 +951,7 @@ public final class GameMenu {
             // of 4110 gives 1, which means role 0 only.
             this.usableMask = (short)(this.gameData.equipData[this.currentEntries[this.detailCursor][0]][0] / 10 % 10);
             // Pieces the selected member cannot wear are listed but cannot be confirmed.
-            if((this.usableMask >> BattleState.party[this.selectedIndex].roleId & 1) == 0) {
+            if((this.usableMask >> BattleState.party[this.selectedIndex].typeId & 1) == 0) {
                return;
             }
 
@@ -969,7 +969,7 @@ public final class GameMenu {
          if(BattleState.isFirePressed() || BattleState.isKeyPressed(17)) {
             // equip receives the slot in itemCursor before the cursors are reset. The stats are
             // recached so the slot page shows the new values.
-            this.gameData.equip(this.currentEntries, this.detailCursor, (byte)BattleState.party[this.selectedIndex].roleId, this.itemCursor);
+            this.gameData.equip(this.currentEntries, this.detailCursor, (byte)BattleState.party[this.selectedIndex].typeId, this.itemCursor);
             this.detailCursor = 0;
             this.itemCursor = 0;
             scrollOffset = 0;
@@ -1441,7 +1441,7 @@ public final class GameMenu {
          short itemId;
          // Whole-party and reusable items show a cursor under every member; other items show one
          // only under the chosen target.
-         if((itemId = this.gameData.itemData[this.currentEntries[this.itemCursor][0]][0]) != 6301 && itemId != 6302 && itemId != ShopScreen.firstReusableItem && itemId != ShopScreen.secondReusableItem) {
+         if((itemId = this.gameData.itemData[this.currentEntries[this.itemCursor][0]][0]) != 6301 && itemId != 6302 && itemId != ShopScreen.itemCodeA && itemId != ShopScreen.itemCodeB) {
             if(this.isBlinkOn(blinkPeriod, 2)) {
                g.drawImage(cursorImage, 70 + 76 * this.detailCursor, screenHeight - 55, 0);
             } else {
@@ -1653,16 +1653,16 @@ public final class GameMenu {
          g.setColor(10975283);
          drawCornerBrackets(g, 8 + (screenWidth - 4) / 3 * member, 78, (screenWidth - 4) / 3 - 11, screenHeight - 136);
          // nameImage holds one 35×11 name per role, stacked by role id.
-         RandomUtil.drawRegion(0, BattleState.party[member].roleId * 11, 35, 11, 35 + (screenWidth - 4) / 3 * member, 57, g, nameImage, 0, 0);
-         if(BattleState.party[member].roleId == 0) {
+         RandomUtil.drawRegion(0, BattleState.party[member].typeId * 11, 35, 11, 35 + (screenWidth - 4) / 3 * member, 57, g, nameImage, 0, 0);
+         if(BattleState.party[member].typeId == 0) {
             g.drawImage(fireIcon, 12 + (screenWidth - 4) / 3 * member, screenHeight - 160, 0);
          }
 
-         if(BattleState.party[member].roleId == 1) {
+         if(BattleState.party[member].typeId == 1) {
             g.drawImage(thunderIcon, 12 + (screenWidth - 4) / 3 * member, screenHeight - 160, 0);
          }
 
-         if(BattleState.party[member].roleId == 2) {
+         if(BattleState.party[member].typeId == 2) {
             g.drawImage(iceIcon, 12 + (screenWidth - 4) / 3 * member, screenHeight - 160, 0);
          }
 
@@ -1745,7 +1745,7 @@ public final class GameMenu {
             g.setColor(0);
          }
 
-         g.drawString(this.currentLabels[slot + 6 * BattleState.party[this.selectedIndex].roleId][0], 70, 69 + 200 * (slot - gridScroll + 1) / 7, 0);
+         g.drawString(this.currentLabels[slot + 6 * BattleState.party[this.selectedIndex].typeId][0], 70, 69 + 200 * (slot - gridScroll + 1) / 7, 0);
       }
 
       // The scroll bar image is drawn twice under two clips: the top part from y 82, and the
@@ -1766,20 +1766,20 @@ public final class GameMenu {
 
       // The text row for the highlighted slot is itemCursor + 6 × roleId, the same layout as the
       // slot labels.
-      String[] lines = TextUtil.wrap(this.currentLabels[this.itemCursor + 6 * BattleState.party[this.selectedIndex].roleId][2], 75, 0);
+      String[] lines = TextUtil.wrap(this.currentLabels[this.itemCursor + 6 * BattleState.party[this.selectedIndex].typeId][2], 75, 0);
 
       int line;
       for(line = 0; line < lines.length; ++line) {
          g.drawString(lines[line], 155, 50 + line * lineSpacing, 0);
       }
 
-      lines = TextUtil.wrap(this.currentLabels[this.itemCursor + 6 * BattleState.party[this.selectedIndex].roleId][1], 150, 0);
+      lines = TextUtil.wrap(this.currentLabels[this.itemCursor + 6 * BattleState.party[this.selectedIndex].typeId][1], 150, 0);
 
       for(line = 0; line < lines.length; ++line) {
          g.drawString(lines[line], 155, 140 + line * lineSpacing, 0);
       }
 
-      this.selectedName = this.currentLabels[this.itemCursor + 6 * BattleState.party[this.selectedIndex].roleId][0];
+      this.selectedName = this.currentLabels[this.itemCursor + 6 * BattleState.party[this.selectedIndex].typeId][0];
       RandomUtil.drawRegion(22, 0, 11, 11, 245, 47, g, this.iconSheetAlt, 0, 0);
       RandomUtil.drawRegion(33, 0, 11, 11, 245, 60, g, this.iconSheetAlt, 0, 0);
       RandomUtil.drawRegion(44, 0, 11, 11, 245, 73, g, this.iconSheetAlt, 0, 0);
@@ -1838,7 +1838,7 @@ public final class GameMenu {
             g.setColor(0);
             // Rows the selected member cannot wear are drawn in grey (0x888888).
             this.usableMask = (short)(this.gameData.equipData[this.currentEntries[row][0]][0] / 10 % 10);
-            if((this.usableMask >> BattleState.party[this.selectedIndex].roleId & 1) == 0) {
+            if((this.usableMask >> BattleState.party[this.selectedIndex].typeId & 1) == 0) {
                g.setColor(8947848);
             }
 
@@ -1851,7 +1851,7 @@ public final class GameMenu {
          for(row = scrollOffset; row < this.visibleRowCount + scrollOffset; ++row) {
             g.setColor(0);
             this.usableMask = (short)(this.gameData.equipData[this.currentEntries[row][0]][0] / 10 % 10);
-            if((this.usableMask >> BattleState.party[this.selectedIndex].roleId & 1) == 0) {
+            if((this.usableMask >> BattleState.party[this.selectedIndex].typeId & 1) == 0) {
                g.setColor(8947848);
             }
 
@@ -1874,7 +1874,7 @@ public final class GameMenu {
       if(this.currentLabels.length > 0) {
          g.setColor(0);
          this.usableMask = (short)(this.gameData.equipData[this.currentEntries[this.detailCursor][0]][0] / 10 % 10);
-         if((this.usableMask >> BattleState.party[this.selectedIndex].roleId & 1) == 0) {
+         if((this.usableMask >> BattleState.party[this.selectedIndex].typeId & 1) == 0) {
             g.setColor(8947848);
          }
 
@@ -1912,7 +1912,7 @@ public final class GameMenu {
       drawNumber(g, BattleScreen.effectImage, this.cachedEvasion, 307, 114);
       if(this.currentLabels.length != 0) {
          this.usableMask = (short)(this.gameData.equipData[this.currentEntries[this.detailCursor][0]][0] / 10 % 10);
-         if((this.usableMask >> BattleState.party[this.selectedIndex].roleId & 1) != 0) {
+         if((this.usableMask >> BattleState.party[this.selectedIndex].typeId & 1) != 0) {
             // previewDeltas slots are: 1 attack, 2 defense, 4 magic attack, 3 magic defense, 6
             // speed, 5 accuracy, 7 evasion. A gain draws the first 5×7 cell of equipArrow and a
             // loss draws the second; no change draws neither.
@@ -2457,7 +2457,7 @@ public final class GameMenu {
    private void paintCharacterBars(Graphics g) {
       for(int member = 0; member < BattleState.party.length; ++member) {
          g.drawImage(this.healthBarImage, 6 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 22, 0);
-         RandomUtil.drawRegion(23 * BattleState.party[member].roleId, 0, 23, 24, 53 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 21, g, avatarSheet, 0, 0);
+         RandomUtil.drawRegion(23 * BattleState.party[member].typeId, 0, 23, 24, 53 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 21, g, avatarSheet, 0, 0);
          g.setColor(16217385);
          g.drawLine(13 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 18, 12 + member * 230 / 3 + BattleState.party[member].hp * 42 / BattleState.party[member].getMaxHp(), screenHeight - this.healthBarImage.getHeight() - 18);
          g.setColor(14419470);
@@ -3071,7 +3071,7 @@ public final class GameMenu {
       // negative.
       int amount = cost;
       int credit = BattleState.game.shopState.getCredit();
-      BattleState.game.shopState.addCredit(amount > credit?-credit:-amount);
+      BattleState.game.shopState.grantReward(amount > credit?-credit:-amount);
       cost = amount - credit;
       GameData.money -= cost > 0?cost:0;
    }
@@ -3440,7 +3440,7 @@ public final class GameMenu {
                int roleMask = categoryItems[this.selectedIndex][this.itemCursor] / 10 % 10;
 
                for(int member = 0; member < BattleState.party.length; ++member) {
-                  if((roleMask >> BattleState.party[member].roleId & 1) != 0) {
+                  if((roleMask >> BattleState.party[member].typeId & 1) != 0) {
                      if(this.isBlinkOn(blinkPeriod, 2)) {
                         g.drawImage(equipArrowAlt, 60 + member * 75, screenHeight - 59, 0);
                      } else {
@@ -3516,10 +3516,10 @@ public final class GameMenu {
       RandomUtil.drawRegion(0, 15 * fontCharHeight, fontCharWidth, fontCharWidth, 110, 59, g, fontImage, 0, 0);
       RandomUtil.drawRegion(0, 7 * fontCharHeight, fontCharWidth, fontCharHeight, 152, 59, g, fontImage, 0, 0);
       RandomUtil.drawRegion(0, 9 * fontCharHeight, fontCharWidth, fontCharHeight, 195, 59, g, fontImage, 0, 0);
-      int entry = ShopScreen.page * pageSize;
+      int entry = ShopScreen.pageIndex * pageSize;
       int row = 0;
 
-      while(entry < ShopScreen.page * pageSize + pageSize) {
+      while(entry < ShopScreen.pageIndex * pageSize + pageSize) {
          if(entry < ShopScreen.itemCount) {
             g.setColor(0);
             g.drawString(this.currentLabels[entry][0], 35, 80 + row * 25, 0);
@@ -3533,28 +3533,28 @@ public final class GameMenu {
       }
 
       if(this.isBlinkOn(blinkPeriod, 2)) {
-         RandomUtil.drawTransformed(g, cursorImage, 22, 83 + 25 * ShopScreen.cursorRow, 0, RandomUtil.ROTATE_270);
-         g.drawImage(mapIcon, 141, 79 + 25 * ShopScreen.cursorRow, 0);
-         RandomUtil.drawTransformed(g, mapIcon, 177, 79 + 25 * ShopScreen.cursorRow, 0, RandomUtil.FLIP_HORIZONTAL);
+         RandomUtil.drawTransformed(g, cursorImage, 22, 83 + 25 * ShopScreen.slotIndex, 0, RandomUtil.ROTATE_270);
+         g.drawImage(mapIcon, 141, 79 + 25 * ShopScreen.slotIndex, 0);
+         RandomUtil.drawTransformed(g, mapIcon, 177, 79 + 25 * ShopScreen.slotIndex, 0, RandomUtil.FLIP_HORIZONTAL);
       } else {
-         RandomUtil.drawTransformed(g, cursorImage, 21, 83 + 25 * ShopScreen.cursorRow, 0, RandomUtil.ROTATE_270);
-         g.drawImage(mapIcon, 140, 79 + 25 * ShopScreen.cursorRow, 0);
-         RandomUtil.drawTransformed(g, mapIcon, 178, 79 + 25 * ShopScreen.cursorRow, 0, RandomUtil.FLIP_HORIZONTAL);
+         RandomUtil.drawTransformed(g, cursorImage, 21, 83 + 25 * ShopScreen.slotIndex, 0, RandomUtil.ROTATE_270);
+         g.drawImage(mapIcon, 140, 79 + 25 * ShopScreen.slotIndex, 0);
+         RandomUtil.drawTransformed(g, mapIcon, 178, 79 + 25 * ShopScreen.slotIndex, 0, RandomUtil.FLIP_HORIZONTAL);
       }
 
       g.setColor(8149592);
-      drawSelectFrame(g, 153, 78 + 25 * ShopScreen.cursorRow, 21, 17);
+      drawSelectFrame(g, 153, 78 + 25 * ShopScreen.slotIndex, 21, 17);
       g.setColor(16767932);
       // cursorRow is relative to the page, so the entry index is cursorRow + page × pageSize.
-      g.drawString("" + this.currentEntries[ShopScreen.cursorRow + ShopScreen.page * pageSize][1], 163, 93 + 25 * ShopScreen.cursorRow, 65);
+      g.drawString("" + this.currentEntries[ShopScreen.slotIndex + ShopScreen.pageIndex * pageSize][1], 163, 93 + 25 * ShopScreen.slotIndex, 65);
       g.setColor(0);
-      String[] lines = TextUtil.wrap(this.currentLabels[ShopScreen.cursorRow + ShopScreen.page * pageSize][1], textWidth * 3, 0);
+      String[] lines = TextUtil.wrap(this.currentLabels[ShopScreen.slotIndex + ShopScreen.pageIndex * pageSize][1], textWidth * 3, 0);
 
       for(line = 0; line < lines.length; ++line) {
          g.drawString(lines[line], 240, 50 + line * lineSpacing, 0);
       }
 
-      lines = TextUtil.wrap(this.currentLabels[ShopScreen.cursorRow + ShopScreen.page * pageSize][2], textWidth << 2, 0);
+      lines = TextUtil.wrap(this.currentLabels[ShopScreen.slotIndex + ShopScreen.pageIndex * pageSize][2], textWidth << 2, 0);
 
       for(line = 0; line < lines.length; ++line) {
          g.drawString(lines[line], 240, 165 + line * lineSpacing, 0);
@@ -3563,7 +3563,7 @@ public final class GameMenu {
       g.drawImage(this.actionImage, 95, screenHeight - 12, 24);
       drawNumber(g, digitImage, this.totalCostDoubled(2), 100 + digitCount(this.totalCostDoubled(2)) * 5, screenHeight - 14);
       // This yes/no popup is driven by ShopScreen's state, not by mode.
-      if(BattleState.game.shopState.confirmShown && this.animatePopup(g, 90, 70, 140, 90)) {
+      if(BattleState.game.shopState.quantityMode && this.animatePopup(g, 90, 70, 140, 90)) {
          g.setColor(0);
          g.drawString(this.confirmLabels[0], 160, 90, 17);
          if(BattleState.game.shopState.confirmYes) {

@@ -3,6 +3,13 @@ public final class Player extends MapActor {
 
 	// 0 up, 1 right, 2 down, 3 left
 	int facing;
+	// The scene the player walks in
+	public int sceneId;
+	// The scene and the position storeState recorded for a save; a load restores them
+	public static int savedScene;
+	public static int savedX;
+	public static int savedY;
+	public static int savedFacing;
 
 	public int getFacing() {
 		return this.facing;
@@ -10,5 +17,9 @@ public final class Player extends MapActor {
 
 	/** Records the scene and the position that a save writes. */
 	public void storeState() {
+		savedScene = this.sceneId;
+		savedX = this.x;
+		savedY = this.y;
+		savedFacing = this.facing;
 	}
 }

@@ -459,7 +459,7 @@ public final class ShopScreen {
 
     public final void initPaging() {
         short pageSize = GameMenu.pageSize;
-        itemCount = BattleState.battleScreen.itemSelector.labels.length;
+        itemCount = BattleState.battleScreen.itemSelector.currentLabels.length;
         // Ceiling division. For example 13 items with pageSize 6 give 3 pages.
         pageCount = itemCount / pageSize + (itemCount % pageSize == 0 ? 0 : 1);
         pageIndex = 0;
@@ -659,7 +659,7 @@ public final class ShopScreen {
             case 4:
                 for(int i = 0; i < BattleState.heroes.length; ++i) {
                     BattleState.heroes[i].setLevel((short)(BattleState.heroes[i].getLevel() + 3));
-                    Chance hero = BattleState.heroes[i];
+                    Actor hero = BattleState.heroes[i];
                     short newLevel = BattleState.heroes[i].getLevel();
                     int exp = 0;
 
@@ -888,8 +888,8 @@ public final class ShopScreen {
         if (this.toolBytes == null) {
             return;
         } else {
-            // BattleState.toolIndex must be inside toolBytes. The default array has 5 entries.
-            this.toolBytes[BattleState.toolIndex] = (byte)this.toolFlag;
+            // BattleState.selectedSaveSlot must be inside toolBytes. The default array has 5 entries.
+            this.toolBytes[BattleState.selectedSaveSlot] = (byte)this.toolFlag;
             saveRecord("rms_tool_used", this.toolBytes);
         }
     }
@@ -1010,7 +1010,7 @@ public final class ShopScreen {
         this.messagePending = false;
     }
 
-    public final int getGold() {
+    public final int getCredit() {
         return this.gold;
     }
 
@@ -1031,7 +1031,7 @@ public final class ShopScreen {
         }
 
         this.toolBytes = saved;
-        this.toolFlag = this.toolBytes[BattleState.toolIndex];
+        this.toolFlag = this.toolBytes[BattleState.selectedSaveSlot];
         // Restores both tool items when they were bought (flag 7 set) but the first one is no
         // longer held.
         if (GameData.getInventory().getItemCount((short)itemCodeA) == 0 && this.canBuy(7)) {

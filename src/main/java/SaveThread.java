@@ -1,15 +1,16 @@
 // Worker thread started from GameMenu; clears the menu's worker reference when done
-final class GameMenu$1 extends Thread {
+final class SaveThread extends Thread {
 
 	private final GameMenu outer;
 
-	GameMenu$1(GameMenu menu) {
+	SaveThread(GameMenu menu) {
 		outer = menu;
 	}
 
 	public final void run() {
-		// Everything is saved before slotInfo is refreshed and mode 99 is set, so the slot shows
-		// the saved state.
+		// The position is recorded first so that the save writes it. Everything is saved before
+		// slotInfo is refreshed and mode 99 is set, so the slot shows the saved state.
+		BattleState.scene.player.storeState();
 		SaveData.savePartOne();
 		SaveData.savePartTwo();
 		SaveData.savePartThree();
@@ -20,7 +21,6 @@ final class GameMenu$1 extends Thread {
 		SaveData.savePartEight();
 		SaveData.savePartNine();
 		SaveData.savePartTen();
-		BattleState.scene.player.storeState();
 		BattleState.slotInfo[outer.selectedIndex][0] = BattleState.progressInfo();
 		BattleState.slotInfo[outer.selectedIndex][1] = BattleState.formatInfo(BattleState.infoSource);
 		GameMenu.setMode((byte) 99);
