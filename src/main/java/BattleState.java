@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The game's canvas and loop: one instance, everything else static. The pieces of the game call
@@ -36,7 +35,39 @@ public class BattleState extends Canvas implements Runnable {
 
 
 	// Party, game data and saves (issue 4)
+	static final byte STATE_LOAD = 9;
+	// The party, up to three heroes: one array under the names the pieces use (setParty)
+	public static Actor[] party = new Actor[0];
+	public static Actor[] actors = party;
+	public static Actor[] fighters = party;
+	public static Actor[] heroes = party;
+	public static Actor[] emy = party;
+	// Save slot labels: [slot][0] progress ("空" for an empty slot), [slot][1] play time
+	public static String[][] saveRecords = SaveData.readLabels();
+	public static String[][] slotInfo = saveRecords;
+	public static byte selectedSaveSlot;
+	// Play time in seconds, brought up to date by each save
+	public static int infoSource;
+	public static boolean menuActive;
+	public static boolean shopActive;
+	public static boolean menuOpen;
+	// Above 0 in battle
+	public static int battleCount;
+	// The running game, this canvas, under the names the pieces use
+	public static BattleState game;
+	public static BattleState battleScreen;
+	// 1 asks state 9 to load selectedSaveSlot
+	public int loadRequest;
+	// The step of each quest line
+	public short[] questProgress = new short[5];
+	// Story flags; [7] holds a bit for each gate opened
+	public int[] allDone = new int[8];
+	// Cleared by the store when it closes
+	public int bannerImage;
 
+	{
+		game = battleScreen = this;
+	}
 
 	// Battle (issues 5 and 7)
 
@@ -45,7 +76,6 @@ public class BattleState extends Canvas implements Runnable {
 	static final byte STATE_PAGES = 10;
 	static final String[] PAGE_LINKS = {"More-Games-Link-1", "More-Games-Link-2", "More-Games-Link-3",
 			"More-Games-Link-4"};
-	public static byte selectedSaveSlot;
 	static StoryReader storyReader;
 	static String uploadText;
 
@@ -140,7 +170,7 @@ public class BattleState extends Canvas implements Runnable {
 				sceneState = STATE_PAGES;
 				break;
 			case 3:
-				this.startRecordUpload(this.savedRecord());
+				this.startRecordUpload(SaveData.readSlot(selectedSaveSlot));
 				break;
 			case 4:
 				this.stop();
@@ -193,17 +223,6 @@ public class BattleState extends Canvas implements Runnable {
 		return uploadStatus == 2 ? "上传失败" : uploadText;
 	}
 
-	private byte[] savedRecord() {
-		try {
-			RecordStore store = RecordStore.openRecordStore("rms_save" + selectedSaveSlot, false);
-			byte[] record = store.getRecord(1);
-			store.closeRecordStore();
-			return record;
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
 	/** The "more games" pages: up/down scroll, left/right turn the page, OK opens its link. */
 	private void updatePages() {
 		StoryReader reader = storyReader;
@@ -250,6 +269,33 @@ public class BattleState extends Canvas implements Runnable {
 		if (reader.currentPage < reader.pages.length - 1) {
 			StoryReader.drawArrow(g, screenWidth - 16, bottom - 3, 3);
 		}
+	}
+
+	/** Makes members the party under all its names. */
+	public static void setParty(Actor[] members) {
+		party = actors = fighters = heroes = emy = members;
+	}
+
+	/** Top-level state. State 9 with game.loadRequest 1 loads the slot selectedSaveSlot. */
+	public static void changeState(byte state) {
+		sceneState = state;
+		if (state == STATE_LOAD && game.loadRequest == 1) {
+			game.loadRequest = 0;
+			SaveData.loadSlot(selectedSaveSlot);
+			// The field goes on from here: it enters scene Player.savedScene at Player.savedX,
+			// savedY, facing savedFacing.
+		}
+	}
+
+	/** The first label of a save slot: the leader's level and the money. */
+	public static String progressInfo() {
+		return "等级" + (party.length > 0 ? party[0].level : 0) + "  金钱" + GameData.money;
+	}
+
+	/** The second label of a save slot: seconds as h:mm:ss. */
+	public static String formatInfo(int seconds) {
+		int minutes = seconds / 60 % 60;
+		return seconds / 3600 + (minutes < 10 ? ":0" : ":") + minutes + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60;
 	}
 
 	// Keys
