@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -32,6 +33,60 @@ public class BattleState extends Canvas implements Runnable {
 	// Field and map: GameMap, SpriteAnimator and the scene (issues 3 and 6)
 	public static Scene scene;
 	public static Player player;
+	// The view GameMap draws into, the size of the screen
+	public static short viewportWidth;
+	public static short viewportHeight;
+	public static int animTick;
+	// Clouds drift over the map: GameMap.setMapType sets it for map type 1
+	public static boolean arrowsVisible;
+	// Holds every SpriteAnimator on its frame
+	public static boolean gamePaused;
+	// The night strip, drawn 8 times down the screen
+	public static Image backgroundTile;
+	// Minimap labels: the bubble of a place and the pointer of an exit (pointing down)
+	public static Image bubbleImage;
+	public static Image speechIcon;
+	// Minimap label texts by id (event table column 6)
+	static String[] eventTexts = {"出口", "村子", "树林", "山洞"};
+	// The 19 battle animation sets that SpriteAnimator.setAnimType binds (loadAnimations)
+	public static FrameSet anim0Frames;
+	public static Image[] anim0Images;
+	public static FrameSet anim1Frames;
+	public static Image[] anim1Images;
+	public static FrameSet anim2Frames;
+	public static Image[] anim2Images;
+	public static FrameSet anim3Frames;
+	public static Image[] anim3Images;
+	public static FrameSet anim4Frames;
+	public static Image[] anim4Images;
+	public static FrameSet anim5Frames;
+	public static Image[] anim5Images;
+	public static FrameSet anim6Frames;
+	public static Image[] anim6Images;
+	public static FrameSet anim7Frames;
+	public static Image[] anim7Images;
+	public static FrameSet anim8Frames;
+	public static Image[] anim8Images;
+	public static FrameSet anim9Frames;
+	public static Image[] anim9Images;
+	public static FrameSet anim10Frames;
+	public static Image[] anim10Images;
+	public static FrameSet anim11Frames;
+	public static Image[] anim11Images;
+	public static FrameSet anim12Frames;
+	public static Image[] anim12Images;
+	public static FrameSet anim13Frames;
+	public static Image[] anim13Images;
+	public static FrameSet anim14Frames;
+	public static Image[] anim14Images;
+	public static FrameSet anim15Frames;
+	public static Image[] anim15Images;
+	public static FrameSet anim16Frames;
+	public static Image[] anim16Images;
+	public static FrameSet anim17Frames;
+	public static Image[] anim17Images;
+	public static FrameSet anim18Frames;
+	public static Image[] anim18Images;
 
 
 	// Party, game data and saves (issue 4)
@@ -74,6 +129,7 @@ public class BattleState extends Canvas implements Runnable {
 			long begin = System.currentTimeMillis();
 			screenWidth = (short) this.getWidth();
 			screenHeight = (short) this.getHeight();
+			viewportWidth = screenWidth; viewportHeight = screenHeight;
 			synchronized (BattleState.class) {
 				keysLatched = keysPressed;
 				keysPressed = 0;
@@ -89,6 +145,7 @@ public class BattleState extends Canvas implements Runnable {
 			++tickCount;
 			++frameTick;
 			++frameCount;
+			++animTick;
 			long rest = 60 - (System.currentTimeMillis() - begin);
 			try {
 				Thread.sleep(rest > 5 ? rest : 5);
@@ -147,6 +204,66 @@ public class BattleState extends Canvas implements Runnable {
 
 	final int getTitleIndex() {
 		return this.titleIndex;
+	}
+
+	/** The text of a minimap label. */
+	public static String getEventText(short id) {
+		return eventTexts[id];
+	}
+
+	/** Loads the minimap label images and the night strip GameMap draws. */
+	public static void loadFieldImages() {
+		bubbleImage = ImageLoader.loadImage("/bubble_1.mpng");
+		speechIcon = ImageLoader.loadImage("/pointer_1.mpng");
+		backgroundTile = ImageLoader.loadImage("/night_1.mpng");
+	}
+
+	/** Loads the battle animation sets: set N is /animN.ct with the sheet animN_0_1.mpng of /anim.pkg. */
+	public static void loadAnimations() {
+		FrameSet[] sets = new FrameSet[19];
+		Image[][] images = new Image[19][];
+		for (int i = 0; i < sets.length; ++i) {
+			sets[i] = FrameSet.load("/anim" + i + ".ct");
+			images[i] = FrameSet.loadSprites(sets[i], "/anim.pkg", "anim" + i);
+		}
+		anim0Frames = sets[0];
+		anim0Images = images[0];
+		anim1Frames = sets[1];
+		anim1Images = images[1];
+		anim2Frames = sets[2];
+		anim2Images = images[2];
+		anim3Frames = sets[3];
+		anim3Images = images[3];
+		anim4Frames = sets[4];
+		anim4Images = images[4];
+		anim5Frames = sets[5];
+		anim5Images = images[5];
+		anim6Frames = sets[6];
+		anim6Images = images[6];
+		anim7Frames = sets[7];
+		anim7Images = images[7];
+		anim8Frames = sets[8];
+		anim8Images = images[8];
+		anim9Frames = sets[9];
+		anim9Images = images[9];
+		anim10Frames = sets[10];
+		anim10Images = images[10];
+		anim11Frames = sets[11];
+		anim11Images = images[11];
+		anim12Frames = sets[12];
+		anim12Images = images[12];
+		anim13Frames = sets[13];
+		anim13Images = images[13];
+		anim14Frames = sets[14];
+		anim14Images = images[14];
+		anim15Frames = sets[15];
+		anim15Images = images[15];
+		anim16Frames = sets[16];
+		anim16Images = images[16];
+		anim17Frames = sets[17];
+		anim17Images = images[17];
+		anim18Frames = sets[18];
+		anim18Images = images[18];
 	}
 
 	// Keys

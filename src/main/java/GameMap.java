@@ -171,6 +171,7 @@ public final class GameMap {
      * through into 20 and 21, which set the same value.
      */
     public final void setMapType(int typeId) {
+        GameCanvas.arrowsVisible = false;
         switch(typeId) {
             case 0:
                 this.mapType = 0;
@@ -846,7 +847,7 @@ public final class GameMap {
                     this.spriteSpeed[i] = (short)RandomUtil.range(1, 2);
                 }
 
-                if(this.spriteY[i] + this.yunyingImage.getWidth() < cameraY) {
+                if(this.spriteY[i] + this.yunyingImage.getHeight() < cameraY) {
                     this.spriteX[i] = (short)(GameCanvas.viewportWidth + cameraX);
                     this.spriteY[i] = (short)(cameraY + 10 + (2 - i) * 90);
                     this.spriteSpeed[i] = (short)RandomUtil.range(1, 2);
@@ -1048,7 +1049,7 @@ public final class GameMap {
         this.groundLayer = 0;
         this.overlayLayer = 0;
         this.collisionLayer = 0;
-        InputStream is = (new Object()).getClass().getResourceAsStream(path);
+        InputStream is = GameMap.class.getResourceAsStream(path);
         DataInputStream data = new DataInputStream(is);
 
         try {
@@ -1231,7 +1232,7 @@ public final class GameMap {
      */
     public static void loadObjectTable(String path) {
         try {
-            InputStream is = (new Object()).getClass().getResourceAsStream(path);
+            InputStream is = GameMap.class.getResourceAsStream(path);
             DataInputStream data;
             short rows = (data = new DataInputStream(is)).readShort();
             short cols = data.readShort();
@@ -1266,7 +1267,7 @@ public final class GameMap {
         if(pixelX <= screenWidth >> 1) {
             cameraX = 0;
         } else if(pixelX >= this.layers[0].colCount * 24 - (screenWidth >> 1)) {
-            cameraX = this.layers[0].colCount * 24 - screenWidth;
+            cameraX = Math.max(this.layers[0].colCount * 24 - screenWidth, 0);
         } else {
             cameraX = pixelX - (screenWidth >> 1);
         }
@@ -1274,7 +1275,7 @@ public final class GameMap {
         if(pixelY <= screenHeight >> 1) {
             cameraY = 0;
         } else if(pixelY >= this.layers[0].rowCount * 24 - (screenHeight >> 1)) {
-            cameraY = this.layers[0].rowCount * 24 - screenHeight;
+            cameraY = Math.max(this.layers[0].rowCount * 24 - screenHeight, 0);
         } else {
             cameraY = pixelY - (screenHeight >> 1);
         }

@@ -48,6 +48,39 @@ public final class SpriteAnimator {
 	public static byte tierFinal = 6;
 	private static byte group = 0;
 	boolean paused = false;
+	// Actions of the battle animation sets (BattleState.animNFrames, each with actions 0 to 7).
+	// Set 1, the charge: 0 to 4 the charge levels, then:
+	public static final short ACTION_CHARGE = 5;
+	public static final short ACTION_RELEASE = 6;
+	public static final short ACTION_POWER_RELEASE = 7;
+	// Set 3: 0 the 12-frame timing gauge, then:
+	public static final short ACTION_OPEN = 1;
+	// Set 8: 0 the small blast, then:
+	public static final short ACTION_BLAST_MEDIUM = 1;
+	public static final short ACTION_BLAST_LARGE = 2;
+	public static final short ACTION_BURST = 3;
+	public static final short ACTION_BURST_SMALL = 4;
+	public static final short ACTION_BURST_LARGE = 5;
+	public static final short ACTION_FINALE = 6;
+	// Set 10
+	public static final short ACTION_FLY = 1;
+	public static final short ACTION_LAND = 2;
+	// Set 13
+	public static final short ACTION_RISE = 1;
+	public static final short ACTION_DIVE = 2;
+	public static final short ACTION_IMPACT = 3;
+	// Set 16
+	public static final short ACTION_WAVE = 1;
+	public static final short ACTION_WAVE_LARGE = 2;
+	public static final short ACTION_STRIKE = 3;
+	public static final short ACTION_SPARK = 4;
+	// Set 17
+	public static final short ACTION_GATHER = 1;
+	public static final short ACTION_SPIN = 2;
+	public static final short ACTION_DROP = 3;
+	public static final short ACTION_CRASH = 4;
+	public static final short ACTION_SWOOP = 5;
+	public static final short ACTION_HIT = 6;
 
 	/**
 	 * Restarts the given action from its first frame and clears the finished flag.
@@ -245,7 +278,7 @@ public final class SpriteAnimator {
 				return;
 			case 10 :
 				this.frameSet = BattleState.anim10Frames;
-				this.images = BattleState.anim9Images;
+				this.images = BattleState.anim10Images;
 				return;
 			case 11 :
 				this.frameSet = BattleState.anim11Frames;

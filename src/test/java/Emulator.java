@@ -39,6 +39,13 @@ final class Emulator {
 		return img;
 	}
 
+	/** The colour of one pixel, without alpha. */
+	static int pixel(Image img, int x, int y) {
+		int[] px = new int[1];
+		img.getRGB(px, 0, 1, x, y, 1, 1);
+		return px[0] & 0xffffff;
+	}
+
 	static int countColour(Image img, int rgb) {
 		int[] px = new int[img.getWidth() * img.getHeight()];
 		img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
