@@ -2082,7 +2082,7 @@ public final class BattleScreen {
     if (layout == null)
       return;
     // For 40 rolled money at a reward rate of 2, 80 is added before clamping to 0..maxMoney.
-    int rewardAmount = layout[0][1] * Game.area.difficulty.getRewardRate();
+    int rewardAmount = layout[0][1] * Game.area.getRewardRate();
     int result = GameData.money + rewardAmount;
     int resultCopy = result;
     int resultCopy2 = result;

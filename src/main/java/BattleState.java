@@ -33,6 +33,11 @@ public class BattleState extends Canvas implements Runnable {
 	// Field and map: GameMap, SpriteAnimator and the scene (issues 3 and 6)
 	public static Scene scene;
 	public static Player player;
+	// The encounters of the current field scene; areaIndex -1 where there are none
+	public static Area area;
+	public static int areaIndex = -1;
+	public static int areaId;
+	public static int stepCounter;
 	// The view GameMap draws into, the size of the screen
 	public static short viewportWidth;
 	public static short viewportHeight;
