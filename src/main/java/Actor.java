@@ -50,7 +50,7 @@ public class Actor {
 	static final int FRAME_TICKS = 2;
 
 	// Timed presses of the battle: a hero's strike, a dodge, a magic release
-	public static boolean isHero;
+	public static boolean criticalHit;
 	public static boolean dodged;
 	public static boolean magicBoost;
 	public static boolean critical;
@@ -124,8 +124,8 @@ public class Actor {
 	public int levelBoost;
 	public int boost;
 	public int boostLevel;
+	// Steals taken from this enemy: 1 and 2 took its items, 3 finds nothing left
 	public int rank;
-	public int stealSlot;
 	public int dotType;
 	public int dotMode;
 	public short pendingDamage;
@@ -144,11 +144,19 @@ public class Actor {
 	public boolean animDone;
 	boolean hitFrame;
 
-	// Results after a battle: 0 counting, -1 closed
-	public int status;
+	// The results tally after a battle: -1 while the exp is counted (also once the tally has
+	// closed), 0 counted
+	public int status = -1;
 	public boolean levelingUp;
 	public boolean levelApplied;
 	public int levelUpStep;
+	// The level-up marks of the results, under the names the tally and paint use
+	public SpriteAnimator bodySprite = new SpriteAnimator();
+	public SpriteAnimator effectSprite = new SpriteAnimator();
+	public SpriteAnimator labelSprite = new SpriteAnimator();
+	public SpriteAnimator resultSprite = this.bodySprite;
+	public SpriteAnimator topSprite = this.effectSprite;
+	public SpriteAnimator bottomSprite = this.labelSprite;
 
 	public Actor(int typeId, int level) {
 		this.typeId = typeId;
@@ -237,6 +245,10 @@ public class Actor {
 
 	public int magicDefense() {
 		return this.getMagicDefense();
+	}
+
+	public int defense() {
+		return this.getDefense();
 	}
 
 	public int getMagicAttack() {
@@ -538,8 +550,9 @@ public class Actor {
 
 	// Turns
 
-	/** The start of this combatant's turn: every status loses a turn. */
+	/** The start of this combatant's turn: every status loses a turn, and no hit is critical yet. */
 	public void tick() {
+		critical = false;
 		for (int i = 0; i < STATUS_COUNT; ++i) {
 			if (this.statusTurns[i] > 0) {
 				--this.statusTurns[i];

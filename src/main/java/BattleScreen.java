@@ -1353,7 +1353,7 @@ public final class BattleScreen {
           drawAwakenPanel(g);
         }
         // The command menu appears only once the active unit's timer reaches 12.
-        if ((units[activeIndex].timer >= 12) && (this.actionType2 == 0)) {
+        if ((units[activeIndex].typeId >= 12) && (this.actionType2 == 0)) {
           commandMenu.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
         }
         drawSkillName(g);
@@ -1400,7 +1400,7 @@ public final class BattleScreen {
           // reaches 12. State 55 draws on the target hero and uses the flipped variant for command
           // code 3100.
           if (getState() == 57) {
-            if (units[activeIndex].timer >= 12)
+            if (units[activeIndex].typeId >= 12)
               effectSprite.drawFrameAt(g, (Game.screenWidth >> 1) + 50, (Game.screenHeight >> 1) + 30);
             else {
               effectSprite.drawFrameAt(g, (Game.screenWidth >> 1) + 40, (Game.screenHeight >> 1) + 70);
@@ -1412,7 +1412,7 @@ public final class BattleScreen {
             effectSprite.drawFrameFlipped(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y + 5, true, false);
           }
         }
-        if ((units[activeIndex].timer >= 12) && (this.actionType2 == 0)) {
+        if ((units[activeIndex].typeId >= 12) && (this.actionType2 == 0)) {
           commandMenu.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
         }
         drawSkillName(g);
@@ -1479,9 +1479,9 @@ public final class BattleScreen {
           // Game.order maps a display slot to a hero index. A hero gets a results column only if
           // it is alive, has a statusId other than -1, is not removed and is shown. coords has 3
           // rows, so every hero index reached through Game.order must be 0 to 2.
-          if ((Game.heroes[Game.order[slot]].hp > 0) && (Game.heroes[Game.order[slot]].statusId != -1) && (!Game.heroes[Game.order[slot]].removed)
-              && (Game.heroes[Game.order[slot]].shown)) {
-            if (Game.heroes[Game.order[slot]].resultType == 0) {
+          if ((Game.heroes[Game.order[slot]].hp > 0) && (Game.heroes[Game.order[slot]].status != -1) && (!Game.heroes[Game.order[slot]].levelApplied)
+              && (Game.heroes[Game.order[slot]].levelingUp)) {
+            if (Game.heroes[Game.order[slot]].levelUpStep == 0) {
               // The number is pushed right by 5 px for each digit of the hero's exp: exp 1234 has
               // 4 digits, so it moves 20 px. Its y is offset by panelOffset2, which starts at -300,
               // so this row begins 300 px above the resting position it has when panelOffset2 is 0.
@@ -1494,21 +1494,21 @@ public final class BattleScreen {
               Game.heroes[Game.order[slot]].bottomSprite
                   .drawFrame(g, Game.gaugeImage, Game.gaugeData, 52 + (Game.screenWidth - 4) / 3 * slot, Game.screenHeight - 215 + 7);
             }
-            if (Game.heroes[Game.order[slot]].resultType == 1) {
+            if (Game.heroes[Game.order[slot]].levelUpStep == 1) {
               GameMenu.drawNumber(g, effectImage, this.coords[Game.order[slot]][3], 32 + columnWidth * slot, 67);
               Game.heroes[Game.order[slot]].resultSprite.drawFrameAt(g, 42 + columnWidth * slot, 72);
               Game.heroes[Game.order[slot]].topSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
               Game.heroes[Game.order[slot]].bottomSprite
                   .drawFrame(g, Game.gaugeImage, Game.gaugeData, 52 + (Game.screenWidth - 4) / 3 * slot, Game.screenHeight - 215 + 7);
             }
-            if (Game.heroes[Game.order[slot]].resultType == 2) {
+            if (Game.heroes[Game.order[slot]].levelUpStep == 2) {
               GameMenu.drawNumber(g, effectImage, this.coords[Game.order[slot]][4], 29 + columnWidth * slot, 82);
               Game.heroes[Game.order[slot]].resultSprite.drawFrameAt(g, 39 + columnWidth * slot, 87);
               Game.heroes[Game.order[slot]].topSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
               Game.heroes[Game.order[slot]].bottomSprite
                   .drawFrame(g, Game.gaugeImage, Game.gaugeData, 52 + (Game.screenWidth - 4) / 3 * slot, Game.screenHeight - 215 + 7);
             }
-            if (Game.heroes[Game.order[slot]].resultType == 3) {
+            if (Game.heroes[Game.order[slot]].levelUpStep == 3) {
               // resultType 3 draws coords column 1 and shifts it by that value's own digit count,
               // not by exp. resultTypes 1 and 2 use fixed y positions near the top of the screen.
               GameMenu.drawNumber(g, effectImage, this.coords[Game.order[slot]][1], 50 + columnWidth * slot + GameMenu.digitCount(this.coords[Game.order[slot]][1]) * 5,
@@ -1718,7 +1718,7 @@ public final class BattleScreen {
     {
       graphics.drawImage(Game.portraitFrame, 2 + slot * Game.portraitFrame.getWidth(), by - 3, 0);
       // The badge source x steps 34 px per type while the clip width is a third of the strip.
-      RandomUtil.drawRegion(graphics, skillBadge, Game.party[Game.partyOrder[slot]].type * 34, 0, skillBadge.getWidth() / 3, skillBadge.getHeight(), 8 + slot * Game.portraitFrame.getWidth(), by + 5, 0);
+      RandomUtil.drawRegion(graphics, skillBadge, Game.party[Game.partyOrder[slot]].typeId * 34, 0, skillBadge.getWidth() / 3, skillBadge.getHeight(), 8 + slot * Game.portraitFrame.getWidth(), by + 5, 0);
     }
     for (int i = 0; i < Game.party.length; i++)
     {
@@ -1727,7 +1727,7 @@ public final class BattleScreen {
       int iValue = Game.party[Game.partyOrder[i]].getMaxHp();
       short value2 = Game.party[Game.partyOrder[i]].mp;
       int iValue2 = Game.party[Game.partyOrder[i]].getMaxMp();
-      short value3 = Game.party[Game.partyOrder[i]].ap;
+      short value3 = Game.party[Game.partyOrder[i]].energy;
       int iValue3 = Game.party[Game.partyOrder[i]].getMaxAp();
       short value3Copy = value3;
       int iValue2Copy = iValue2;
@@ -1790,7 +1790,7 @@ public final class BattleScreen {
   {
     // Each hero type gets the upper arrow for one enemy element and the lower arrow for another;
     // the third element shows no arrow.
-    switch (Game.party[heroIndex].type)
+    switch (Game.party[heroIndex].typeId)
     {
     case 0:
       graphics.drawImage(buttonImage1, x, y, 0);
@@ -1824,7 +1824,7 @@ public final class BattleScreen {
     int statusY;
     // Unit types 13 and 16 get their panel 20 px higher; the buff row below uses the same offset
     // (128 against 108) so it stays 18 px above the panel.
-    if ((units[actorIndex].type == 13) || (units[actorIndex].type == 16))
+    if ((units[actorIndex].typeId == 13) || (units[actorIndex].typeId == 16))
       statusY = units[actorIndex].y - 110;
     else
       statusY = units[actorIndex].y - 90;
@@ -1875,7 +1875,7 @@ public final class BattleScreen {
       Actor unitCopy = unit;
       int bx = unit.x - buffImage.getWidth() / 17;
       int by = 0;
-      if ((unitCopy.type == 13) || (unitCopy.type == 16))
+      if ((unitCopy.typeId == 13) || (unitCopy.typeId == 16))
         by = unitCopy.y - 128;
       else
         by = unitCopy.y - 108;
@@ -2028,7 +2028,7 @@ public final class BattleScreen {
     for (short u = 0; u < units.length; u = (short)(u + 1))
     {
       // Rows of skillTable are addressed by type - 3, so unit types must be 3 or more.
-      short value = skillTable[units[u].type - 3][0];
+      short value = skillTable[units[u].typeId - 3][0];
       short row = 0;
       for (short r = 0; r < skillTable.length; r = (short)(r + 1))
         if (value == skillTable[r][0])
@@ -2043,13 +2043,13 @@ public final class BattleScreen {
     for (short u = 0; u < units.length; u = (short)(u + 1))
     {
       // Column 14 is a 1-based row number into skillData.
-      int dataRow = skillTable[units[u].type - 3][14] - 1;
+      int dataRow = skillTable[units[u].typeId - 3][14] - 1;
       // Columns 1 and 2 of skillData bound each unit's money roll; row 0 sums all units.
       layout[0][1] += (short)RandomUtil.randomRange(skillData[dataRow][1], skillData[dataRow][2]);
     }
     for (short u = 0; u < units.length; u = (short)(u + 1))
     {
-      int dataRow = skillTable[units[u].type - 3][14] - 1;
+      int dataRow = skillTable[units[u].typeId - 3][14] - 1;
       // From column 3 on, skillData holds pairs of item id and percent chance; a chance of 25
       // passes only when random(100) is below 25.
       for (short col = 3; col < skillData[dataRow].length; col = (short)(col + 2))
@@ -2162,22 +2162,22 @@ public final class BattleScreen {
     case 2:
       // timeBase is read before the loop because the loop sets heroes[0].actionTime to zero; here
       // heroes in state 13 keep their time.
-      timeBase = heroes[0].actionTime;
+      timeBase = heroes[0].turnDelay;
       for (short s = 0; s < heroes.length; s = (short)(s + 1))
         if (heroes[s].getState() != 13)
-          heroes[s].actionTime -= timeBase;
-      headerType = Game.party[heroIndex].type;
+          heroes[s].turnDelay -= timeBase;
+      headerType = Game.party[heroIndex].typeId;
       bonusIndex = 0;
       battleMode = 0;
       itemCursor = 0;
       break;
     case 3:
-      timeBase = heroes[0].actionTime;
+      timeBase = heroes[0].turnDelay;
       for (short i = 0; i < heroes.length; i = (short)(i + 1))
-        heroes[i].actionTime -= timeBase;
-      headerType = units[activeIndex].type;
+        heroes[i].turnDelay -= timeBase;
+      headerType = units[activeIndex].typeId;
       // Faster units wait less: speed 30 adds 70 to the next turn time.
-      units[activeIndex].actionTime += 100 - units[activeIndex].getSpeed();
+      units[activeIndex].turnDelay += 100 - units[activeIndex].getSpeed();
       // Reorders heroes after the rebase, so heroes[0] holds the lowest remaining time for the
       // next rebase.
       bringLowestToFront(heroes);
@@ -2220,11 +2220,11 @@ public final class BattleScreen {
       break;
     case 14:
     case 29:
-      timeBase = heroes[0].actionTime;
+      timeBase = heroes[0].turnDelay;
       for (short s = 0; s < heroes.length; s = (short)(s + 1))
-        heroes[s].actionTime -= timeBase;
-      headerType = Game.party[heroIndex].type;
-      Game.party[heroIndex].actionTime += 100 - Game.party[heroIndex].getAgility();
+        heroes[s].turnDelay -= timeBase;
+      headerType = Game.party[heroIndex].typeId;
+      Game.party[heroIndex].turnDelay += 100 - Game.party[heroIndex].getAgility();
       bringLowestToFront(heroes);
       animTimer = 12;
       delay = 12;
@@ -2266,7 +2266,7 @@ public final class BattleScreen {
    */
   public static short[][] skillTable = GameData.enemyStats;
 
-  public static short[][] skillData = new short[9][9];
+  public static short[][] skillData = GameData.dropTable;
 
 
 
@@ -3404,7 +3404,7 @@ public final class BattleScreen {
 
       case 13:
         // A false result starts the next turn in state 1 with gameState 5. Otherwise either the
-        // battle waits with targets cleared (allDone) or scene 15 is entered. The return skips
+        // battle waits with targets cleared (allDone) or the store offers entry 15 (revive). The return skips
         // postUpdate.
         if (!checkAllDefeated()) {
           animStep = 0;
@@ -3418,7 +3418,7 @@ public final class BattleScreen {
           }
           break;
         }
-        BattleState.game.controller.changeScene(15);
+        BattleState.game.shopState.selectItem(15);
         return;
 
       case 14:
@@ -3690,7 +3690,7 @@ public final class BattleScreen {
             } else {
               // State 45 sets FOCUS from durationTable and marks the hero focused. This stops the
               // dodge window and the low-hp pose change.
-              BattleState.party[heroIndex].statusTurns[Actor.FOCUS] = GameData.durationTable[powerLevel][GameData.difficultyLevel];
+              BattleState.party[heroIndex].statusTurns[Actor.FOCUS] = GameData.durationTable[powerLevel][GameData.difficulty];
               BattleState.party[heroIndex].focused = true;
               lastSkillId = Actor.PHYSICAL_SHIELD;
               BattleState.party[heroIndex].applyStatus();
@@ -4028,7 +4028,7 @@ public final class BattleScreen {
             }
             // A special-active controller forces animation 10 whatever the type code. Phase 6
             // clears the flag.
-            if (BattleState.game.controller.isSpecialActive()) {
+            if (BattleState.game.shopState.isMessagePending()) {
               effectSprite.setAnimType((byte) 10);
               effectSprite.setAction((short) 0);
             }
@@ -4037,7 +4037,7 @@ public final class BattleScreen {
               // Codes other than 2010, 2011 and 2112 without the special flag have no effect
               // flight and go straight to the hit phase.
               if (getUnitTypeCode() != 2010 && getUnitTypeCode() != 2011
-                && getUnitTypeCode() != 2112 && !BattleState.game.controller.isSpecialActive()) {
+                && getUnitTypeCode() != 2112 && !BattleState.game.shopState.isMessagePending()) {
                 actionType2 = -1;
                 BattleScreen.phase2 = 4;
               } else {
@@ -4086,7 +4086,7 @@ public final class BattleScreen {
                 // && binds before ||. A special-active controller lets the hit through
                 // PHYSICAL_SHIELD and BARRIER, but only on targeted units.
                 if (units[i].targeted
-                  && (units[i].statusTurns[Actor.PHYSICAL_SHIELD] == 0 && units[i].statusTurns[Actor.BARRIER] == 0 || BattleState.game.controller.isSpecialActive())) {
+                  && (units[i].statusTurns[Actor.PHYSICAL_SHIELD] == 0 && units[i].statusTurns[Actor.BARRIER] == 0 || BattleState.game.shopState.isMessagePending())) {
                   if (units[i].statusTurns[Actor.SLEEP] > 0) {
                     units[i].statusTurns[Actor.SLEEP] = 0;
                     lastSkillId = Actor.SLEEP;
@@ -4143,7 +4143,7 @@ public final class BattleScreen {
             break;
 
           case 6:
-            BattleState.game.controller.setSpecialActive(false);
+            BattleState.game.shopState.clearMessagePending(false);
             angleDeg = 90;
             scrollSpeed = 360;
             buttonRadius = 0;
@@ -4235,7 +4235,7 @@ public final class BattleScreen {
               case 2111:
                 for (int i = 0; i < units.length; i++) {
                   if (skillTable[units[i].typeId - 3][0] < 12) {
-                    units[i].statusTurns[Actor.SLEEP] = GameData.durationTable[powerLevel][GameData.difficultyLevel];
+                    units[i].statusTurns[Actor.SLEEP] = GameData.durationTable[powerLevel][GameData.difficulty];
                     lastSkillId = Actor.SLEEP;
                     units[i].addStatus();
                   }
@@ -4252,7 +4252,7 @@ public final class BattleScreen {
                 break;
 
               case 2121:
-                BattleState.party[targetIndex].statusTurns[Actor.BARRIER] = GameData.durationTable[powerLevel][GameData.difficultyLevel];
+                BattleState.party[targetIndex].statusTurns[Actor.BARRIER] = GameData.durationTable[powerLevel][GameData.difficulty];
                 lastSkillId = Actor.BARRIER;
                 BattleState.party[targetIndex].applyStatus();
                 refreshAllUnits();
@@ -4260,7 +4260,7 @@ public final class BattleScreen {
 
               case 2202:
                 if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
-                  units[actorIndex].statusTurns[Actor.STUN] = GameData.durationTable[powerLevel][GameData.difficultyLevel];
+                  units[actorIndex].statusTurns[Actor.STUN] = GameData.durationTable[powerLevel][GameData.difficulty];
                   lastSkillId = Actor.STUN;
                   units[actorIndex].addStatus();
                 }
@@ -4290,7 +4290,7 @@ public final class BattleScreen {
               case 2211:
                 for (int i = 0; i < units.length; i++) {
                   if (skillTable[units[i].typeId - 3][0] < 12) {
-                    units[i].statusTurns[Actor.POISON] = GameData.durationTable[powerLevel][GameData.difficultyLevel];
+                    units[i].statusTurns[Actor.POISON] = GameData.durationTable[powerLevel][GameData.difficulty];
                     lastSkillId = Actor.POISON;
                     units[i].addStatus();
                   }
@@ -4320,7 +4320,7 @@ public final class BattleScreen {
         // The item and its powerLevel are read every frame, in every phase, so heroIndex and
         // bonusIndex must be valid throughout state 41.
         short itemId = BattleState.party[heroIndex].itemSlots[bonusIndex][0];
-        int powerLevel = Math.abs(GameData.itemData[itemId][1] - 1);
+        int powerLevel = Math.abs(GameData.skillData[itemId][1] - 1);
         if (commandMenu.finished) {
           commandMenu.active = false;
         }
@@ -4369,21 +4369,21 @@ public final class BattleScreen {
           case 3:
             switch (getSkillPower()) {
               case 3:
-                BattleState.party[targetIndex].statusTurns[0] = GameData.durationTable[powerLevel][GameData.difficultyLevel];
+                BattleState.party[targetIndex].statusTurns[0] = GameData.durationTable[powerLevel][GameData.difficulty];
                 lastSkillId = 0;
                 BattleState.party[targetIndex].applyStatus();
                 BattleScreen.phase2 = 4;
                 break;
 
               case 4:
-                BattleState.party[targetIndex].statusTurns[Actor.DEFENSE_UP] = GameData.durationTable[powerLevel][GameData.difficultyLevel];
+                BattleState.party[targetIndex].statusTurns[Actor.DEFENSE_UP] = GameData.durationTable[powerLevel][GameData.difficulty];
                 lastSkillId = Actor.DEFENSE_UP;
                 BattleState.party[targetIndex].applyStatus();
                 BattleScreen.phase2 = 4;
                 break;
 
               case 5:
-                BattleState.party[targetIndex].statusTurns[Actor.SPEED_UP] = GameData.durationTable[powerLevel][GameData.difficultyLevel];
+                BattleState.party[targetIndex].statusTurns[Actor.SPEED_UP] = GameData.durationTable[powerLevel][GameData.difficulty];
                 lastSkillId = Actor.SPEED_UP;
                 BattleState.party[targetIndex].applyStatus();
                 BattleScreen.phase2 = 4;
@@ -5079,7 +5079,7 @@ public final class BattleScreen {
                   && units[actorIndex].statusTurns[Actor.BARRIER] == 0 && units[actorIndex].statusTurns[Actor.MAGIC_SHIELD] == 0
                   && skillTable[units[actorIndex].typeId - 3][0] < 12) {
                   units[actorIndex].dotMode = 0;
-                  units[actorIndex].statusTurns[Actor.CURSE] = GameData.durationTable[GameData.basePowerLevel][GameData.difficultyLevel];
+                  units[actorIndex].statusTurns[Actor.CURSE] = GameData.durationTable[GameData.basePowerLevel][GameData.difficulty];
                   lastSkillId = Actor.CURSE;
                   units[actorIndex].addStatus();
                 }
@@ -6680,14 +6680,14 @@ public final class BattleScreen {
  */
 private static void bringLowestToFront(Actor[] heroes) {
     Actor temp = heroes[0];
-    short lowestSpeed = heroes[0].initiative;
+    short lowestSpeed = heroes[0].turnDelay;
     minIndex = 0;
 
     for (short i = 0; i < heroes.length; i++) {
-        if (lowestSpeed > heroes[i].initiative) {
+        if (lowestSpeed > heroes[i].turnDelay) {
             minIndex = i;
         }
-		if (lowestSpeed == heroes[i].initiative) {
+		if (lowestSpeed == heroes[i].turnDelay) {
 			if (heroes[0].id > heroes[i].id) {
 				minIndex = i;
 			}
@@ -6711,7 +6711,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 				return;
 			// skillTable has 15 rows, so tier must lie between 3 and 17. An out-of-range index is
 			// caught below and the action is skipped.
-			int wrappedActorIndex = BattleState.party[heroIndex].tier * 6;
+			int wrappedActorIndex = BattleState.party[heroIndex].typeId * 6;
 
 			// status effect applied by the chosen action
 			byte actionContinuity = (byte) dataTable.actions[GameData.getInstance().actionIds[wrappedActorIndex]][8];
@@ -6721,7 +6721,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 
 			switch (actionContinuity) {
 				case 7:
-					if (skillTable[units[this.actorIndex].tier - 3][0] < 12 && units[actorIndex].flags[Actor.shieldTimer] == 0) {
+					if (skillTable[units[this.actorIndex].typeId - 3][0] < 12 && units[actorIndex].flags[Actor.shieldTimer] == 0) {
 						units[this.actorIndex].levelBoost = 1;
 						units[this.actorIndex].flags[Actor.trapTimer] = 3;
 						lastSkillId = Actor.trapTimer;
@@ -6749,7 +6749,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 				}            	
 				break;
 				case 8:
-				if(skillTable[units[this.actorIndex].tier - 3][0] < 12){
+				if(skillTable[units[this.actorIndex].typeId - 3][0] < 12){
 					units[this.actorIndex].flags[Actor.slowTimer] = 5;
 					lastSkillId = Actor.slowTimer;
 					units[this.actorIndex].refreshStatus();
@@ -6759,7 +6759,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					break;	
 									
 				case 9:
-				if(skillTable[units[this.actorIndex].tier - 3][0] < 12){
+				if(skillTable[units[this.actorIndex].typeId - 3][0] < 12){
 					units[this.actorIndex].flags[Actor.bonusTimer] = 5;
 					lastSkillId = Actor.bonusTimer;
 					units[this.actorIndex].refreshStatus();
@@ -6768,7 +6768,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 				}              								
 				break;	
 				case 10:
-				if(skillTable[units[this.actorIndex].tier - 3][0] < 12){
+				if(skillTable[units[this.actorIndex].typeId - 3][0] < 12){
 					units[this.actorIndex].flags[Actor.curseTimer] = 5;
 					lastSkillId = Actor.curseTimer;
 					units[this.actorIndex].refreshStatus();
@@ -6807,12 +6807,12 @@ private static void bringLowestToFront(Actor[] heroes) {
 		Actor temp = null;
 		for (int i = 0; i < heroes.length; i++) {
 			for (int j = i + 1; j < heroes.length; j++) {
-				if (heroes[j].initiative < heroes[i].initiative) {
+				if (heroes[j].turnDelay < heroes[i].turnDelay) {
 					temp = heroes[j];
 					heroes[j] = heroes[i];
 					heroes[i] = temp;
 				}
-				if (heroes[j].initiative == heroes[i].initiative) {
+				if (heroes[j].turnDelay == heroes[i].turnDelay) {
 					if (heroes[j].id < heroes[i].id) {
 						temp = heroes[j];
 						heroes[j] = heroes[i];
@@ -6840,7 +6840,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 		heroes[activeHero].tick();
 		// Tier below 3 is looked up in BattleState.party, otherwise in units. On duplicate ids the
 		// last match wins.
-		if (heroes[activeHero].tier < 3) {
+		if (heroes[activeHero].typeId < 3) {
 			for (short i = 0; i < BattleState.party.length; i++) {
 				if (heroes[activeHero].id == BattleState.party[i].id) {
 					heroIndex = i;
@@ -6863,7 +6863,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 			if (BattleState.party[heroIndex].flags[Actor.bonusTimer] > 0) {
 				// Raising initiative to 100 and re-sorting moves this actor behind all actors
 				// below 100.
-				BattleState.party[heroIndex].initiative = 100;
+				BattleState.party[heroIndex].turnDelay = 100;
 				sortByPriority(heroes);
 				startEvent((byte) 1);
 				return;
@@ -6888,7 +6888,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 				return;
 			}
 			if (units[activeIndex].flags[Actor.bonusTimer] > 0) {
-				units[activeIndex].initiative = 100;
+				units[activeIndex].turnDelay = 100;
 				sortByPriority(heroes);
 				startEvent((byte) 1);
 				return;
@@ -6907,9 +6907,9 @@ private static void bringLowestToFront(Actor[] heroes) {
 		// Key 17 is checked before the menu state, so it opens the dialog from any state and skips
 		// all other handling this call.
 		if (BattleState.isKeyPressed(17)) {
-			BattleState.instance.menuIndex  = 0;
+			BattleState.game.itemSelector.topTab = 0;
 			GameMenu.setMode((byte) 99);
-			BattleState.dialogOpen = true;
+			BattleState.menuActive = true;
 			BattleState.clearKeys();
 		} else {
 			switch (menuState) {
@@ -6954,10 +6954,10 @@ private static void bringLowestToFront(Actor[] heroes) {
 								// With SEAL_ATTACK set, confirming does nothing and the key is
 								// only cleared.
 								if (BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ATTACK] == 0) {
-									headerType = BattleState.actors[heroIndex].slot;
+									headerType = BattleState.actors[heroIndex].typeId;
 									// The turn costs 100 minus speed, so a speed of 30 adds 70 to
 									// waitTime. Faster actors wait less.
-									BattleState.actors[heroIndex].waitTime += 100 - BattleState.actors[heroIndex].getSpeed();
+									BattleState.actors[heroIndex].turnDelay += 100 - BattleState.actors[heroIndex].getSpeed();
 									bringLowestToFront(heroes);
 									animTimer = 12;
 									delay = 12;
@@ -6976,30 +6976,30 @@ private static void bringLowestToFront(Actor[] heroes) {
 								} 
 								break;
 							case 1:
-								if (BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ACTION] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_JOB] == 0 && !BattleState.actors[heroIndex].actionLocked) {
+								if (BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ACTION] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_JOB] == 0 && !BattleState.actors[heroIndex].locked) {
 									startAction((byte) 30);
 								} 
 								break;
 							case 2:
-								if (BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ACTION] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ATTACK] == 0 && !BattleState.actors[heroIndex].actionLocked) {
+								if (BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ACTION] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ATTACK] == 0 && !BattleState.actors[heroIndex].locked) {
 									startAction((byte) 31);
 								} 
 								break;
 							case 3:
-								BattleState.instance.menu.open(16);
+								BattleState.game.shopState.selectItem(16);
 								break;
 							case 4:
 								GameMenu.categoryItems = ShopScreen.itemIds;
-								BattleState.instance.itemList.cursor = 0;
-								BattleState.instance.itemList.scroll = 0;
-								BattleState.instance.itemList.page = 0;
-								BattleState.instance.itemList.selected = 0;
-								BattleState.instance.itemList.reload();
-								BattleState.instance.menu.openItems();
-								BattleState.itemMenuOpen = true;
+								BattleState.game.itemSelector.itemCursor = 0;
+								GameMenu.scrollOffset = 0;
+								ShopScreen.pageIndex = 0;
+								BattleState.game.itemSelector.selectedIndex = 0;
+								BattleState.game.itemSelector.loadCategoryItems();
+								BattleState.game.shopState.initPaging();
+								BattleState.menuOpen = true;
 								break;
 							case 5:
-								if (BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ACTION] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ATTACK] == 0 && !BattleState.actors[heroIndex].actionLocked) {
+								if (BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ACTION] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ATTACK] == 0 && !BattleState.actors[heroIndex].locked) {
 									buildRewardRows();
 									startAction((byte) 32);
 								} 
@@ -7046,7 +7046,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						// Cancel
 						units[actorIndex].setActive(false);
 						headerType = -1;
-						BattleState.actors[heroIndex].waitTime = 0;
+						BattleState.actors[heroIndex].turnDelay = 0;
 						rotateToFront(heroes);
 						delay = 0;
 						animStep = 0;
@@ -7120,7 +7120,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						}
 						BattleState.targetCursor = 0;
 						headerType = -1;
-						BattleState.actors[heroIndex].waitTime = 0;
+						BattleState.actors[heroIndex].turnDelay = 0;
 						rotateToFront(heroes);
 						delay = 0;
 						startAction((byte) 30);
@@ -7243,8 +7243,8 @@ private static void bringLowestToFront(Actor[] heroes) {
 							case 2000:
 								// Rows are classId minus 3, so classId must be 3..17 for the 15
 								// rows. Columns 12 and 13 hold the rank 1 and rank 2 rewards.
-								short classA = skillTable[units[actorIndex].classId - 3][12];
-								short classB = skillTable[units[actorIndex].classId - 3][13];
+								short classA = skillTable[units[actorIndex].typeId - 3][12];
+								short classB = skillTable[units[actorIndex].typeId - 3][13];
 								
 								stealSucceeded = true;
 								// Rank stops at 3. Reaching rank 3, or staying there, grants no
@@ -7284,7 +7284,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						confirmStage = 0;
 						headerType = -1;
 						focusedUnitId = -1;
-						BattleState.actors[heroIndex].waitTime = 0;
+						BattleState.actors[heroIndex].turnDelay = 0;
 						rotateToFront(heroes);
 						delay = 0;
 						startAction((byte) 31);
@@ -7375,11 +7375,11 @@ private static void bringLowestToFront(Actor[] heroes) {
 								// A target at zero hp only gets the amount from 6209-6211
 								if (BattleState.actors[targetIndex].hp <= 0) {
 									if (lastOption == 6209 || lastOption == 6210 || lastOption == 6211)
-										BattleState.actors[targetIndex].healAmount = strPower;
+										BattleState.actors[targetIndex].damage = strPower;
 									else
-										BattleState.actors[targetIndex].healAmount = 0;
+										BattleState.actors[targetIndex].damage = 0;
 								} else {
-									BattleState.actors[targetIndex].healAmount = strPower;
+									BattleState.actors[targetIndex].damage = strPower;
 								}
 								startAction((byte) 62);
 								break;
@@ -7416,7 +7416,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						BattleState.targetCursor = 0;
 						headerType = -1;
 						focusedUnitId = -1;
-						BattleState.actors[heroIndex].waitTime = 0;
+						BattleState.actors[heroIndex].turnDelay = 0;
 						rotateToFront(heroes);
 						delay = 0;
 						startAction((byte) 32);
@@ -7506,9 +7506,9 @@ private static void bringLowestToFront(Actor[] heroes) {
 									// The first target is chosen from the hero's slot: slot 0 uses
 									// cursor 1, slot 1 uses cursor 0, and any other slot uses
 									// cursor 2. With fewer than 2 targets the cursor is 0.
-									if (BattleState.actors[heroIndex].slot == 0) {
+									if (BattleState.actors[heroIndex].typeId == 0) {
 										BattleState.targetCursor = 1;
-									} else if (BattleState.actors[heroIndex].slot == 1) {
+									} else if (BattleState.actors[heroIndex].typeId == 1) {
 										BattleState.targetCursor = 0;
 									} else {
 										BattleState.targetCursor = 2;
@@ -7543,7 +7543,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 									}
 									// Same amount for every actor
 									for (int j = 0; j < BattleState.actors.length; j++) {
-										BattleState.actors[j].healAmount = strPower;
+										BattleState.actors[j].damage = strPower;
 									}
 									resetAllFlags();
 									refreshAllUnits();
@@ -7557,8 +7557,8 @@ private static void bringLowestToFront(Actor[] heroes) {
 							}
 							// Job use has the same wait cost and animation timers as a plain
 							// attack.
-							headerType = BattleState.actors[heroIndex].slot;
-							BattleState.actors[heroIndex].waitTime += 100 - BattleState.actors[heroIndex].getSpeed();
+							headerType = BattleState.actors[heroIndex].typeId;
+							BattleState.actors[heroIndex].turnDelay += 100 - BattleState.actors[heroIndex].getSpeed();
 							bringLowestToFront(heroes);
 							animTimer = 12;
 							delay = 12;
@@ -7720,9 +7720,9 @@ private static void bringLowestToFront(Actor[] heroes) {
 								case 6223:
 								case 6224:
 									menuOpen = true;
-									if (BattleState.actors[heroIndex].slot == 0) {
+									if (BattleState.actors[heroIndex].typeId == 0) {
 										BattleState.targetCursor = 1;
-									} else if (BattleState.actors[heroIndex].slot == 1) {
+									} else if (BattleState.actors[heroIndex].typeId == 1) {
 										BattleState.targetCursor = 0;
 									} else {
 										BattleState.targetCursor = 2;
@@ -7744,11 +7744,11 @@ private static void bringLowestToFront(Actor[] heroes) {
 									for (int i = 0; i < BattleState.actors.length; i++) {
 										if (BattleState.actors[i].hp <= 0) {
 											if (lastOption == 6209 || lastOption == 6210 || lastOption == 6211)
-												BattleState.actors[i].healAmount = strPower;
+												BattleState.actors[i].damage = strPower;
 											else
-												BattleState.actors[i].healAmount = 0;
+												BattleState.actors[i].damage = 0;
 										} else {
-											BattleState.actors[i].healAmount = strPower;
+											BattleState.actors[i].damage = strPower;
 										}
 									}
 									resetAllFlags();
@@ -7761,8 +7761,8 @@ private static void bringLowestToFront(Actor[] heroes) {
 									buildRewardRows();
 									break;
 							}
-							headerType = BattleState.actors[heroIndex].slot;
-							BattleState.actors[heroIndex].waitTime += 100 - BattleState.actors[heroIndex].getSpeed();
+							headerType = BattleState.actors[heroIndex].typeId;
+							BattleState.actors[heroIndex].turnDelay += 100 - BattleState.actors[heroIndex].getSpeed();
 							bringLowestToFront(heroes);
 							animTimer = 12;
 							delay = 12;
@@ -8081,20 +8081,20 @@ private static void bringLowestToFront(Actor[] heroes) {
 
 		// battle_damage is zeroed first, so an exception swallowed here leaves 0 damage.
 		try {
-			units[actorIndex].battle_damage = 0;
-			units[actorIndex].actFlag = 0;
+			units[actorIndex].damage = 0;
+			units[actorIndex].missed = 0;
 			short damage = (short) ((GameData.unitData[item_id][2] + BattleState.heroes[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep]
 					+ GameData.levelData[skillCode][GameData.baseOffset]);
 			if (damage <= 0) {
 				damage = 0;
 			}
 			if (item_id == 12) {
-				units[actorIndex].battle_damage = damage;
+				units[actorIndex].damage = damage;
 			} else if (item_id == 13) {
-				BattleState.heroes[heroIndex].hitDamage = ((short) (damage >> 1));
-				units[actorIndex].battle_damage = damage;
+				BattleState.heroes[heroIndex].damage = ((short) (damage >> 1));
+				units[actorIndex].damage = damage;
 			} else {
-				units[actorIndex].battle_damage = damage;
+				units[actorIndex].damage = damage;
 			}
 		} catch (Exception ex) {
 		}
@@ -8105,8 +8105,8 @@ private static void bringLowestToFront(Actor[] heroes) {
 	 * 6002 also set STATUS_BUFF, but only on a unit with no haste, no silence and a kind below 12.
 	 */
 	private void useItem() {
-		units[actorIndex].battle_damage = 0;
-		units[actorIndex].actFlag = 0;
+		units[actorIndex].damage = 0;
+		units[actorIndex].missed = 0;
 		short item_row = GameData.getInstance().indexOf(lastOption);
 		short damage = (short) (Math.abs(dataTable.itemTable[item_row][3]) * 6);
 
@@ -8116,14 +8116,14 @@ private static void bringLowestToFront(Actor[] heroes) {
 		if (units[actorIndex].statusCounts[Actor.STATUS_HASTE] == 0 && units[actorIndex].statusCounts[Actor.STATUS_SILENCE] == 0 && (lastOption == 6001 || lastOption == 6002)) {
 			// skillTable rows are indexed by typeIndex - 3, so unit typeIndex must lie from 3 to
 			// 17.
-			if (skillTable[units[actorIndex].typeIndex - 3][0] < 12) {
+			if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
 				units[actorIndex].boost = (0);
 				units[actorIndex].statusCounts[Actor.STATUS_BUFF] = (GameData.levelData[GameData.buffRow][GameData.buffCol]);
 				lastSkillId = Actor.STATUS_BUFF;
 				units[actorIndex].triggerEffect();
 			}
 		}
-		units[actorIndex].battle_damage = damage;
+		units[actorIndex].damage = damage;
 	}
 
 	/**
@@ -8138,8 +8138,8 @@ private static void bringLowestToFront(Actor[] heroes) {
 			selectTarget((short) 0);
 
 			try {
-				BattleState.heroes[targetIndex].hitDamage = (0);
-				BattleState.heroes[targetIndex].actFlag = (0);
+				BattleState.heroes[targetIndex].damage = (0);
+				BattleState.heroes[targetIndex].missed = (0);
 				short damage = 0;
 
 				short attackPower = (short) (BattleState.heroes[heroIndex].getAttack() * 2);
@@ -8150,16 +8150,16 @@ private static void bringLowestToFront(Actor[] heroes) {
 				// The first of columns 13, 14 and 15 of the attacker's unitStats that exceeds 10
 				// is offset by the target's column 15, 13 or 14 respectively. If none exceeds 10,
 				// the modifier is 0.
-				short modifier = (short) (unitStats[BattleState.heroes[heroIndex].typeIndex][13] > 10 ? unitStats[BattleState.heroes[heroIndex].typeIndex][13] - unitStats[BattleState.heroes[targetIndex].typeIndex][15]
-						: (unitStats[BattleState.heroes[heroIndex].typeIndex][14] > 10 ? unitStats[BattleState.heroes[heroIndex].typeIndex][14] - unitStats[BattleState.heroes[targetIndex].typeIndex][13]
-						: (unitStats[BattleState.heroes[heroIndex].typeIndex][15] > 10 ? unitStats[BattleState.heroes[heroIndex].typeIndex][15] - unitStats[BattleState.heroes[targetIndex].typeIndex][14] : 0)));
+				short modifier = (short) (unitStats[BattleState.heroes[heroIndex].typeId][13] > 10 ? unitStats[BattleState.heroes[heroIndex].typeId][13] - unitStats[BattleState.heroes[targetIndex].typeId][15]
+						: (unitStats[BattleState.heroes[heroIndex].typeId][14] > 10 ? unitStats[BattleState.heroes[heroIndex].typeId][14] - unitStats[BattleState.heroes[targetIndex].typeId][13]
+						: (unitStats[BattleState.heroes[heroIndex].typeId][15] > 10 ? unitStats[BattleState.heroes[heroIndex].typeId][15] - unitStats[BattleState.heroes[targetIndex].typeId][14] : 0)));
 
 				// Integer division applies, so speed 30 and modifier 5 give 125 / 100, which is 1.
 				damage = ((short) ((attackPower - defense) * ((speed + 100 - modifier) / 100)));
 				if (damage <= 0) {
 					damage = 0;
 				}
-				BattleState.heroes[targetIndex].hitDamage = damage;
+				BattleState.heroes[targetIndex].damage = damage;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -8187,14 +8187,14 @@ private static void bringLowestToFront(Actor[] heroes) {
 
 		try {
 			for (short u = 0; u < units.length; u++) {
-				if (units[u].selected) {
-					units[u].battle_damage = (0);
+				if (units[u].targeted) {
+					units[u].damage = (0);
 					short damage = (short) ((GameData.unitData[item_id][2] + BattleState.heroes[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep] + GameData.levelData[skillCode][GameData.baseOffset]);
 
 					if (damage <= 0) {
 						damage = 0;
 					}
-					units[u].battle_damage = damage;
+					units[u].damage = damage;
 				}
 			}
 		} catch (Exception ex) {
@@ -8213,7 +8213,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 		int roll = RandomUtil.next(100);
 
 
-		short actSplit = skillTable[enemy.typeIndex - 3][15];
+		short actSplit = skillTable[enemy.typeId - 3][15];
 		if (actSplit % 10 == 0) {
 			actionType = (roll < (actSplit / 10 * 10) ? 1 : 0);
 		} else {
@@ -8229,7 +8229,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 			case 1:
 				targetIndex = units[activeIndex].resolveTarget(units[activeIndex].rollSlot());
 				if (units[activeIndex].statusCounts[Actor.STATUS_STUN] == 0) {
-					commandCode = skillTable[units[activeIndex].typeIndex - 3][19];
+					commandCode = skillTable[units[activeIndex].typeId - 3][19];
 					setState((byte) 12);
 				} else {
 					actionType = 0;
@@ -8238,7 +8238,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 			case 2:
 				targetIndex = units[activeIndex].resolveTarget(units[activeIndex].rollSlot());
 				if (units[activeIndex].statusCounts[Actor.STATUS_STUN] == 0) {
-					commandCode = skillTable[units[activeIndex].typeIndex - 3][20];
+					commandCode = skillTable[units[activeIndex].typeId - 3][20];
 					setState((byte) 12);
 				} else {
 					actionType = 0;
@@ -8262,7 +8262,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 				for (short h = 0; h < BattleState.heroes.length; h++) {
 					int candidate;
 
-					if (BattleState.heroes[h].canBeTargeted && (h != heroIndex) && BattleState.heroes[h].hp > 0) {
+					if (BattleState.heroes[h].isCurrentTarget && (h != heroIndex) && BattleState.heroes[h].hp > 0) {
 						candidate = h;
 					} else {
 						continue;
@@ -8272,7 +8272,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 				break;
 			case 1:
 				for (short u = 0; u < units.length; u++) {
-					if (units[u].selected && u != activeIndex) {
+					if (units[u].targeted && u != activeIndex) {
 						actorIndex = u;
 					}
 				}
@@ -8288,13 +8288,13 @@ private static void bringLowestToFront(Actor[] heroes) {
 	private void hitTarget() {
 		int itemMultiplier = 0;
 		units[actorIndex].resetTurn();
-		units[actorIndex].battle_damage = (0);
-		units[actorIndex].actFlag = (0);
+		units[actorIndex].damage = (0);
+		units[actorIndex].missed = (0);
 		int hitChance = RandomUtil.next(100);
-		boolean isHit = (hitChance < (85 + (unitStats[BattleState.heroes[heroIndex].typeIndex][6] - skillTable[units[actorIndex].typeIndex - 3][6])));
+		boolean isHit = (hitChance < (85 + (unitStats[BattleState.heroes[heroIndex].typeId][6] - skillTable[units[actorIndex].typeId - 3][6])));
 
 		if (!isHit && !Actor.criticalHit) {
-			units[actorIndex].actFlag = (1);
+			units[actorIndex].missed = (1);
 			return;
 		}
 
@@ -8303,7 +8303,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 		Actor enemy = units[actorIndex];
 		// Base defense is column 3 times enemy level plus column 4. Rage raises it and weaken
 		// lowers it, both through the shield row of levelData.
-		int defense = skillTable[enemy.typeIndex - 3][3] * enemy.level + skillTable[enemy.typeIndex - 3][4];
+		int defense = skillTable[enemy.typeId - 3][3] * enemy.level + skillTable[enemy.typeId - 3][4];
 		if (enemy.statusCounts[Actor.STATUS_RAGE] > 0) {
 			defense += (GameData.bonusTable[12][2] + 1) * GameData.levelData[GameData.shieldRow][GameData.scaleStep] + GameData.levelData[GameData.shieldRow][GameData.baseOffset];
 		}
@@ -8311,19 +8311,19 @@ private static void bringLowestToFront(Actor[] heroes) {
 			defense -= 10 * GameData.levelData[GameData.shieldRow][GameData.scaleStep] + GameData.levelData[GameData.shieldRow][GameData.baseOffset];
 		}
 
-		short enemyKind = skillTable[enemy.typeIndex - 3][0];
-		int shieldLevel = Math.abs(skillTable[enemy.typeIndex - 3][17]);
+		short enemyKind = skillTable[enemy.typeId - 3][0];
+		int shieldLevel = Math.abs(skillTable[enemy.typeId - 3][17]);
 		short shieldStep = GameData.levelData[shieldLevel][1];
 		short shieldBase = GameData.levelData[shieldLevel][2];
 		// The shield bonus applies only while STATUS_SHIELD is active and the enemy kind in column
 		// 0 is 11 or 13.
 		short totalDefense = (short) (defense + (enemy.statusCounts[Actor.STATUS_SHIELD] > 0 && (enemyKind == 11 || enemyKind == 13)
-				? skillTable[enemy.typeIndex - 3][18] * shieldStep + shieldBase : 0));
+				? skillTable[enemy.typeId - 3][18] * shieldStep + shieldBase : 0));
 
 		short damage = 0;
 
 		short attack_damage = (short) BattleState.heroes[heroIndex].getSpeed();
-		if (skillTable[units[actorIndex].typeIndex - 3][0] == 14) {
+		if (skillTable[units[actorIndex].typeId - 3][0] == 14) {
 			if (BattleState.heroes[heroIndex].getPosition() == 0) {
 				itemMultiplier = ((int[]) null)[2];
 			} else if (BattleState.heroes[heroIndex].getPosition() == 1) {
@@ -8334,7 +8334,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 		} else {
 			// Hero position picks the enemy column: 0 uses 11, 1 uses 9, 2 uses 10, and any other
 			// position uses 0.
-			itemMultiplier = BattleState.heroes[heroIndex].getPosition() == 0 ? skillTable[units[actorIndex].typeIndex - 3][11] : (BattleState.heroes[heroIndex].getPosition() == 1 ? skillTable[units[actorIndex].typeIndex - 3][9] : (BattleState.heroes[heroIndex].getPosition() == 2 ? skillTable[units[actorIndex].typeIndex - 3][10] : 0));
+			itemMultiplier = BattleState.heroes[heroIndex].getPosition() == 0 ? skillTable[units[actorIndex].typeId - 3][11] : (BattleState.heroes[heroIndex].getPosition() == 1 ? skillTable[units[actorIndex].typeId - 3][9] : (BattleState.heroes[heroIndex].getPosition() == 2 ? skillTable[units[actorIndex].typeId - 3][10] : 0));
 		}
 
 		// With attack 60, total defense 20, speed 10 and multiplier 0, this is (40 * 110 + r) /
@@ -8348,9 +8348,9 @@ private static void bringLowestToFront(Actor[] heroes) {
 		// (110). Taunt sends it to the hero's own hitDamage instead of the enemy.
 		if (Actor.criticalHit) {
 			if (units[actorIndex].statusCounts[Actor.STATUS_TAUNT] != 0) {
-				BattleState.heroes[heroIndex].hitDamage = ((short) (damage * 3 / 2));
+				BattleState.heroes[heroIndex].damage = ((short) (damage * 3 / 2));
 			} else {
-				units[actorIndex].battle_damage = ((short) (damage * 3 / 2));
+				units[actorIndex].damage = ((short) (damage * 3 / 2));
 			}
 		}
 
@@ -8360,18 +8360,18 @@ private static void bringLowestToFront(Actor[] heroes) {
 			if (Actor.criticalHit) {
 				Actor.critical = true;
 				if (units[actorIndex].statusCounts[Actor.STATUS_TAUNT] != 0) {
-					BattleState.heroes[heroIndex].hitDamage = ((short) (damage * 5 / 2));
+					BattleState.heroes[heroIndex].damage = ((short) (damage * 5 / 2));
 				} else {
-					units[actorIndex].battle_damage = ((short) (damage * 5 / 2));
+					units[actorIndex].damage = ((short) (damage * 5 / 2));
 				}
 			}
 		}
 
 		if (!Actor.criticalHit && !Actor.critical) {
 			if (units[actorIndex].statusCounts[Actor.STATUS_TAUNT] != 0) {
-				BattleState.heroes[heroIndex].hitDamage = damage;
+				BattleState.heroes[heroIndex].damage = damage;
 			} else {
-				units[actorIndex].battle_damage = damage;
+				units[actorIndex].damage = damage;
 			}
 		}
 
@@ -8384,15 +8384,15 @@ private static void bringLowestToFront(Actor[] heroes) {
 	private void drawItemPanel(Graphics g) {
 		int centerX = BattleState.screenWidth >> 1;
 		if (drawPanel(g, BattleState.screenWidth / 2 - 75, 84, 150, BattleState.fontHeight + 40, false)) {
-			short firstItem = skillTable[units[actorIndex].typeIndex - 3][12];
-			short secondItem = skillTable[units[actorIndex].typeIndex - 3][13];
+			short firstItem = skillTable[units[actorIndex].typeId - 3][12];
+			short secondItem = skillTable[units[actorIndex].typeId - 3][13];
 			g.setColor(245, 213, 169);
 			if (stealSucceeded) {
 				if (firstItem < 0 || secondItem < 0) {
 					g.drawString("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", centerX, 110, 17);
 				}
 				// stealSlot 1 reads skillTable column 12 and slot 2 reads column 13.
-				switch (units[actorIndex].stealSlot) {
+				switch (units[actorIndex].rank) {
 					case 1:
 						// ids in the 4000 range come from the second name table
 						if (firstItem / 1000 != 4) {
@@ -8460,7 +8460,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         short randAddition = (short) (BattleState.party[heroIndex].getStrength() >> 1);
         try {
             for (short idx = 0; idx < units.length; idx++) {
-                units[idx].hitDamage = 0;
+                units[idx].damage = 0;
                 units[idx].missed = 0;
                 // Returning here ends the whole pass. Units after this one are not reset and keep
                 // whatever hitDamage and missed they held before the call.
@@ -8539,19 +8539,19 @@ private static void bringLowestToFront(Actor[] heroes) {
                 // leaves hitDamage at 0. Example: damage 250 gives 50, 25, 75 or 150.
                 switch (boostCount) {
                     case 0:
-                        units[idx].hitDamage = (short) ((damage << 1) / 10);
+                        units[idx].damage = (short) ((damage << 1) / 10);
                         break;
                     case 1:
                     case 2:
                     case 3:
                     case 4:
-                        units[idx].hitDamage = (short) (damage / 10);
+                        units[idx].damage = (short) (damage / 10);
                         break;
                     case 5:
                         if (Actor.magicBoost) {
-                            units[idx].hitDamage = (short) (damage * 6 / 10);
+                            units[idx].damage = (short) (damage * 6 / 10);
                         } else {
-                            units[idx].hitDamage = (short) (damage * 3 / 10);
+                            units[idx].damage = (short) (damage * 3 / 10);
                         }
                         break;
                 }
@@ -8750,7 +8750,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         // of being swallowed.
         short damage = (short) calcUnitDamage();
         try {
-            units[actorIndex].hitDamage = 0;
+            units[actorIndex].damage = 0;
             units[actorIndex].missed = 0;
             if (RandomUtil.next(100) < 5) {
                 units[actorIndex].missed = 1;
@@ -8760,20 +8760,20 @@ private static void bringLowestToFront(Actor[] heroes) {
             // on facingLeft rather than on Actor.magicBoost.
             switch (boostCount) {
                 case 0:
-                    units[actorIndex].hitDamage = (short) ((damage << 1) / 10);
+                    units[actorIndex].damage = (short) ((damage << 1) / 10);
                     break;
                 case 1:
                 case 2:
                 case 3:
                 case 4:
-                    units[actorIndex].hitDamage = (short) (damage / 10);
+                    units[actorIndex].damage = (short) (damage / 10);
                     break;
                 case 5:
                     if (facingLeft) {
-                        units[actorIndex].hitDamage = (short) (damage * 6 / 10);
+                        units[actorIndex].damage = (short) (damage * 6 / 10);
                         break;
                     }
-                    units[actorIndex].hitDamage = (short) (damage * 3 / 10);
+                    units[actorIndex].damage = (short) (damage * 3 / 10);
                     break;
             }
         } catch (Exception ex) {
@@ -8794,7 +8794,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         int someBonus = BattleState.party[heroIndex].getStrength() >> 1;
         try {
             for (short row = 0; row < units.length; ++row) {
-                units[row].hitDamage = 0;
+                units[row].damage = 0;
                 units[row].missed = 0;
                 if (!Actor.rollHit()) {
                     units[row].missed = 1;
@@ -8863,10 +8863,10 @@ private static void bringLowestToFront(Actor[] heroes) {
                     case 3011: {
                         switch (SpriteAnimator.getGroup()) {
                             case 0:
-                                units[row].hitDamage = (short) ((damage << 3) / 10);
+                                units[row].damage = (short) ((damage << 3) / 10);
                                 break;
                             case 1:
-                                units[row].hitDamage = (short) (damage * 12 / 10);
+                                units[row].damage = (short) (damage * 12 / 10);
                                 break;
                         }
                         break;
@@ -8874,10 +8874,10 @@ private static void bringLowestToFront(Actor[] heroes) {
                     case 3110:
                     case 3111: {
                         if (rowIndex <= 3) {
-                            units[row].hitDamage = (short) ((damage << 3) / 10);
+                            units[row].damage = (short) ((damage << 3) / 10);
                             break;
                         }
-                        units[row].hitDamage = (short) (damage * 12 / 10);
+                        units[row].damage = (short) (damage * 12 / 10);
                         break;
                     }
                 }
@@ -9022,7 +9022,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         short damage = (short) calcUnitDamage();
         int randomChance = RandomUtil.next(100);
         try {
-            units[actorIndex].hitDamage = 0;
+            units[actorIndex].damage = 0;
             units[actorIndex].missed = 0;
             if (randomChance < 5) {
                 units[actorIndex].missed = 1;
@@ -9032,15 +9032,15 @@ private static void bringLowestToFront(Actor[] heroes) {
             // hitDamage at 0. Example: damage 100 gives 30 or 20.
             switch (rowIndex) {
                 case 0:
-                    units[actorIndex].hitDamage = (short) (damage * 3 / 10);
+                    units[actorIndex].damage = (short) (damage * 3 / 10);
                     break;
                 case 1:
                 case 2:
-                    units[actorIndex].hitDamage = (short) ((damage << 1) / 10);
+                    units[actorIndex].damage = (short) ((damage << 1) / 10);
                     break;
                 case 3:
                 case 4:
-                    units[actorIndex].hitDamage = (short) (damage * 3 / 10);
+                    units[actorIndex].damage = (short) (damage * 3 / 10);
                     break;
             }
         } catch (Exception ex) {
@@ -9088,7 +9088,7 @@ private static void bringLowestToFront(Actor[] heroes) {
     private void applyStatusEffect() {
         // units[activeIndex].kind must be 3 to 17, since skillTable has 15 rows. Column 17 holds
         // the element code switched on below.
-        short baseElement = skillTable[units[activeIndex].kind - 3][17];
+        short baseElement = skillTable[units[activeIndex].typeId - 3][17];
         int chance = RandomUtil.next(100);
         // An immune timer blocks every effect. Inside, a barrier timer blocks all four codes, and
         // a stun guard timer blocks stun alone.
@@ -9151,38 +9151,38 @@ private static void bringLowestToFront(Actor[] heroes) {
       try {
         // Both outputs are cleared first, so an early return or a caught exception leaves zero
         // damage rather than the previous attack's result.
-        BattleState.emy[targetIndex].damageCaused = 0;
-        BattleState.emy[targetIndex].missFlag = 0;
+        BattleState.emy[targetIndex].damage = 0;
+        BattleState.emy[targetIndex].missed = 0;
         // 命中判定
         int RanshowNum= RandomUtil.nextInt(100);
         // The hit roll draws 0 to 99 and hits while it stays below 85 plus the attacker's column 6
         // minus the target's column 6. For example, 10 against 4 hits on rolls under 91, which is
         // 91 of 100. The attacker's value must be at least 3 to index skillTable, and the target's
         // must be 0 to 2 to index unitStats.
-        boolean bolAttack=(RanshowNum<(85+(skillTable[units[activeIndex].isFacingRight-3][6]-unitStats[BattleState.emy[targetIndex].isFacingRight][6])));
+        boolean bolAttack=(RanshowNum<(85+(skillTable[units[activeIndex].typeId-3][6]-unitStats[BattleState.emy[targetIndex].typeId][6])));
 
         // A failed roll counts as a miss only while Actor.dodged is set. Otherwise the attack
         // goes on and deals damage as usual.
         if (!bolAttack&&Actor.dodged){
-          BattleState.emy[targetIndex].missFlag=1;
+          BattleState.emy[targetIndex].missed=1;
           return;
         }
         // 攻击力计算
-        short critCheckFlag = skillTable[units[activeIndex].isFacingRight - 3][0];
+        short critCheckFlag = skillTable[units[activeIndex].typeId - 3][0];
         short specialskillCode = skillTable[11][0];
         Actor currentUnit = units[activeIndex];
-        int baseAtk = skillTable[currentUnit.isFacingRight - 3][1] * currentUnit.currentStrength + skillTable[currentUnit.isFacingRight - 3][2];
+        int baseAtk = skillTable[currentUnit.typeId - 3][1] * currentUnit.level + skillTable[currentUnit.typeId - 3][2];
         // While beffect[0] is active, attack gains (skillInfo[6][2] + 1) times the attack row's
         // scale, plus its base.
         int atk = baseAtk + (currentUnit.beffect[0] > 0 ? ((GameData.skillInfo[6][2] + 1) * GameData.buffInfo[GameData.attackRow][GameData.scaleColumn]) + GameData.buffInfo[GameData.attackRow][GameData.baseColumn] : 0);
         // Armor subtracts a fixed 10 times the same row's scale, plus its base, from attack.
         atk -= (currentUnit.beffect[Actor.BUFF_SELF_ARMOR] > 0 ? 10 * GameData.buffInfo[GameData.attackRow][GameData.scaleColumn] + GameData.buffInfo[GameData.attackRow][GameData.baseColumn] : 0);
-        short skillCode = skillTable[currentUnit.isFacingRight - 3][0];
-        short magicEffect = GameData.buffInfo[Math.abs(skillTable[currentUnit.isFacingRight - 3][17])][1];
-        short magicValue = GameData.buffInfo[Math.abs(skillTable[currentUnit.isFacingRight - 3][17])][2];
+        short skillCode = skillTable[currentUnit.typeId - 3][0];
+        short magicEffect = GameData.buffInfo[Math.abs(skillTable[currentUnit.typeId - 3][17])][1];
+        short magicValue = GameData.buffInfo[Math.abs(skillTable[currentUnit.typeId - 3][17])][2];
         // The magic boost applies only to skill code 9. It adds column 18 times the effect, plus
         // the value, read from the buffInfo row |column 17|.
-        short finalAtk = (short) (atk + (currentUnit.beffect[Actor.BUFF_MAGIC_BOOST] > 0 && skillCode == 9 ? skillTable[currentUnit.isFacingRight - 3][18] * magicEffect + magicValue : 0));
+        short finalAtk = (short) (atk + (currentUnit.beffect[Actor.BUFF_MAGIC_BOOST] > 0 && skillCode == 9 ? skillTable[currentUnit.typeId - 3][18] * magicEffect + magicValue : 0));
 
 // 防御力计算
         short defense = (short) BattleState.emy[targetIndex].getDefense();
@@ -9192,17 +9192,17 @@ private static void bringLowestToFront(Actor[] heroes) {
         short magicResist = 0;
         boolean caseValid = false;
 
-        if (skillTable[units[activeIndex].isFacingRight - 3][0] == 14) {
+        if (skillTable[units[activeIndex].typeId - 3][0] == 14) {
           // 此数组从未赋值，读取时抛出异常并中止本次计算
           int[] elementFlags = null;
           if (elementFlags[0] > 0) {
-            magicResist = unitStats[BattleState.emy[targetIndex].isFacingRight][15];
+            magicResist = unitStats[BattleState.emy[targetIndex].typeId][15];
             caseValid = true;
           } else if (elementFlags[1] > 0) {
-            magicResist = unitStats[BattleState.emy[targetIndex].isFacingRight][13];
+            magicResist = unitStats[BattleState.emy[targetIndex].typeId][13];
             caseValid = true;
           } else if (elementFlags[2] > 0) {
-            magicResist = unitStats[BattleState.emy[targetIndex].isFacingRight][14];
+            magicResist = unitStats[BattleState.emy[targetIndex].typeId][14];
             caseValid = true;
           }
         }
@@ -9210,12 +9210,12 @@ private static void bringLowestToFront(Actor[] heroes) {
         // The fallback resist picks the first positive of columns 9, 10 and 11. These map to the
         // target's columns 15, 13 and 14, and the resist is 0 if none is positive.
         if (!caseValid) {
-          if (skillTable[units[activeIndex].isFacingRight - 3][9] > 0) {
-            magicResist = unitStats[BattleState.emy[targetIndex].isFacingRight][15];
-          } else if (skillTable[units[activeIndex].isFacingRight - 3][10] > 0) {
-            magicResist = unitStats[BattleState.emy[targetIndex].isFacingRight][13];
-          } else if (skillTable[units[activeIndex].isFacingRight - 3][11] > 0) {
-            magicResist = unitStats[BattleState.emy[targetIndex].isFacingRight][14];
+          if (skillTable[units[activeIndex].typeId - 3][9] > 0) {
+            magicResist = unitStats[BattleState.emy[targetIndex].typeId][15];
+          } else if (skillTable[units[activeIndex].typeId - 3][10] > 0) {
+            magicResist = unitStats[BattleState.emy[targetIndex].typeId][13];
+          } else if (skillTable[units[activeIndex].typeId - 3][11] > 0) {
+            magicResist = unitStats[BattleState.emy[targetIndex].typeId][14];
           } else {
             magicResist = 0;
           }
@@ -9234,14 +9234,14 @@ private static void bringLowestToFront(Actor[] heroes) {
         }
 
 
-        short hitrate = skillTable[units[activeIndex].isFacingRight - 3][6];
+        short hitrate = skillTable[units[activeIndex].typeId - 3][6];
         int critReduction = units[activeIndex].beffect[Actor.BUFF_MECH_DISRUPT] > 0? 10 * GameData.buffInfo[GameData.disruptRow][GameData.scaleColumn] + GameData.buffInfo[GameData.disruptRow][GameData.baseColumn]:0;
         // Crit chance reuses the column 6 value, reduced while the disrupt effect is active. If
         // the reduction reaches that value, no roll can crit.
         boolean isCrit = (RandomUtil.nextInt(100)< (hitrate - critReduction));
 
-        // This flag is only ever set here, never cleared. If it was set earlier, the damage is
-        // still doubled without a new crit roll.
+        // The flag stays set for the rest of this turn; the next turn starts without it
+        // (Actor.tick).
         if (isCrit) {
           Actor.critical = true;
         }
@@ -9249,12 +9249,12 @@ private static void bringLowestToFront(Actor[] heroes) {
         // recoil to the plain damage, and dodged halves damageCaused even after a crit. For
         // example, 72 becomes 36.
         if (Actor.critical && !Actor.dodged) {
-          BattleState.emy[targetIndex].damageCaused = (short) (damage << 1);
+          BattleState.emy[targetIndex].damage = (short) (damage << 1);
           if (critCheckFlag == specialskillCode) {
             units[activeIndex].recoilDamage = (short) (damage << 1);
           }
         } else {
-          BattleState.emy[targetIndex].damageCaused = (short)damage;
+          BattleState.emy[targetIndex].damage = (short)damage;
           if (critCheckFlag == specialskillCode) {
             units[activeIndex].recoilDamage = (short)damage;
           }
@@ -9266,7 +9266,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 
         }
         if (Actor.dodged) {
-          BattleState.emy[targetIndex].damageCaused = (short)(damage >> 1);
+          BattleState.emy[targetIndex].damage = (short)(damage >> 1);
           if (critCheckFlag ==specialskillCode){
             units[activeIndex].recoilDamage = (short)(damage >> 1);
           }
@@ -9296,7 +9296,7 @@ private static void bringLowestToFront(Actor[] heroes) {
       // Each hit taken gives the target 3 energy.
       BattleState.emy[targetIndex].energy += 3;
       BattleState.emy[targetIndex].setEnergy(BattleState.emy[targetIndex].energy);
-      BattleState.emy[targetIndex].hp -= BattleState.emy[targetIndex].damageCaused;
+      BattleState.emy[targetIndex].hp -= BattleState.emy[targetIndex].damage;
       BattleState.emy[targetIndex].setHp(BattleState.emy[targetIndex].hp);
 
       // At hp 0 or below the target is put into state 13.
@@ -9565,13 +9565,13 @@ private static void bringLowestToFront(Actor[] heroes) {
       }else if(heroes[i].hp > 0) {
         // 生命值>0
         y -= 24;
-        drawIcon(graphics,heroes[i].isFacingRight,12,y);
+        drawIcon(graphics,heroes[i].typeId,12,y);
         
         // The spinner marks the focused unit only in menu states 4, 5, 17 and 18.
-        if ((menuState == 4 || menuState == 5||menuState ==18||menuState==17) && focusedUnitId == heroes[i].unitId) {
+        if ((menuState == 4 || menuState == 5||menuState ==18||menuState==17) && focusedUnitId == heroes[i].id) {
           drawSpinner( graphics,15, y + 5, 4, 10);
         }
-        if(Actor.selectMode==1 && focusedUnitId == heroes[i].unitId){
+        if(Actor.selectMode==1 && focusedUnitId == heroes[i].id){
           graphics.drawImage(cursorImage,12,y+2, Graphics.TOP| Graphics.LEFT);
         }
       }
@@ -9582,11 +9582,11 @@ private static void bringLowestToFront(Actor[] heroes) {
     for (int j = minIndex + 1; j < heroes.length; j++) {
       if(heroes[j].hp > 0) {
         y -= 24;
-        drawIcon(graphics,heroes[j].isFacingRight,12,y);
-        if ((menuState == 4 || menuState == 5||menuState ==18||menuState==17) && focusedUnitId == heroes[j].unitId) {
+        drawIcon(graphics,heroes[j].typeId,12,y);
+        if ((menuState == 4 || menuState == 5||menuState ==18||menuState==17) && focusedUnitId == heroes[j].id) {
           drawSpinner(graphics, 15, y + 5, 4, 10);
         }
-        if(Actor.selectMode ==1 && focusedUnitId == heroes[j].unitId){
+        if(Actor.selectMode ==1 && focusedUnitId == heroes[j].id){
           graphics.drawImage(cursorImage,12,y+2, Graphics.TOP| Graphics.LEFT);
         }
       }
@@ -9776,7 +9776,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 // If several units are selected, the highest index wins. If none is selected,
                 // actorIndex keeps its earlier value.
                 for (short i16 = 0; i16 < units.length; i16++) {
-                    if (units[i16].selected) this.actorIndex = i16;
+                    if (units[i16].targeted) this.actorIndex = i16;
                 }
                 focusedUnitId = units[this.actorIndex].id;
                 selectUnit(this.actorIndex, 1);
@@ -9785,7 +9785,7 @@ private static void bringLowestToFront(Actor[] heroes) {
             case 2010:
             case 2011:
                 for (short i17 = 0; i17 < units.length; i17++) {
-                    if (units[i17].selected) this.actorIndex = i17;
+                    if (units[i17].targeted) this.actorIndex = i17;
                 }
                 focusedUnitId = units[this.actorIndex].id;
                 selectUnit(this.actorIndex, 1);
@@ -9801,10 +9801,10 @@ private static void bringLowestToFront(Actor[] heroes) {
                 this.menuOpen = true;
                 // Stance 0 maps to party slot 1 and stance 1 to slot 0; any other stance maps to
                 // slot 2.
-                if (BattleState.actors[heroIndex].stance == 0) {
+                if (BattleState.actors[heroIndex].typeId == 0) {
                     BattleState.targetCursor = 1;
                 }
-                else if (BattleState.actors[heroIndex].stance == 1) {
+                else if (BattleState.actors[heroIndex].typeId == 1) {
                     BattleState.targetCursor = 0;
                 }
                 else {
@@ -9835,7 +9835,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 int level = Math.abs(-1);
                 try {
                     for (short i4 = 0; i4 < units.length; i4++) {
-                        if (units[i4].selected) {
+                        if (units[i4].targeted) {
                             units[i4].damage = 0;
                             // Cost is (stat + bonusLevel) * colA + colB, floored at 0 and
                             // truncated to short. For example, stat 10, bonus 2, colA 3 and colB 5
@@ -9872,7 +9872,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 break;
             case 2112:
                 for (short i17 = 0; i17 < units.length; i17++) {
-                    if (units[i17].selected) this.actorIndex = i17;
+                    if (units[i17].targeted) this.actorIndex = i17;
                 }
                 focusedUnitId = units[this.actorIndex].id;
                 selectUnit(this.actorIndex, 1);
@@ -9884,7 +9884,7 @@ private static void bringLowestToFront(Actor[] heroes) {
             case 2202:
                 this.menuOpen = false;
                 for (short i18 = 0; i18 < units.length; i18++) {
-                    if (units[i18].selected) this.actorIndex = i18;
+                    if (units[i18].targeted) this.actorIndex = i18;
                 }
                 selectUnit(this.actorIndex, 1);
                 focusedUnitId = units[this.actorIndex].id;
@@ -9902,10 +9902,10 @@ private static void bringLowestToFront(Actor[] heroes) {
                 break;
         }
         // The tail below runs after every case that breaks, including unmatched codes.
-        headerType = BattleState.actors[heroIndex].stance;
+        headerType = BattleState.actors[heroIndex].typeId;
         // A faster hero gets a smaller gauge penalty. For example, speed 30 adds 70 and speed 80
         // adds 20.
-        BattleState.actors[heroIndex].gauge += 100 - BattleState.actors[heroIndex].speed();
+        BattleState.actors[heroIndex].turnDelay += 100 - BattleState.actors[heroIndex].speed();
         // This runs after the gauge update so the new gauge is already in place.
         bringLowestToFront(heroes);
         animTimer = 12;
@@ -9944,10 +9944,10 @@ private static void bringLowestToFront(Actor[] heroes) {
                 int i9 = BattleState.actors[heroIndex].defense() >> 1;
                 try {
                     units[this.actorIndex].damage = 0;
-                    units[this.actorIndex].missFlag = 0;
+                    units[this.actorIndex].missed = 0;
                     // A roll below 5 out of 100 is a miss, and damage stays 0.
                     if (RandomUtil.nextInt(100) < 5) {
-                        units[this.actorIndex].missFlag = 1;
+                        units[this.actorIndex].missed = 1;
                     }
                     else {
                         short i8;
@@ -10181,16 +10181,16 @@ private static void bringLowestToFront(Actor[] heroes) {
     }
 
     /**
-     * Snapshots max HP, max MP, attack, defense and luck per actor, and zeroes column 5. The
+     * Snapshots exp, next-level exp, level, attack and defense per actor, and zeroes column 5. The
      * arrays have 3 rows, so at most 3 actors fit.
      */
     public final void saveUnitStats() {
         for (int i = 0; i < BattleState.actors.length; i++) {
-            this.coords[i][0] = BattleState.actors[i].maxHp();
-            this.coords[i][1] = BattleState.actors[i].maxMp();
-            this.coords[i][2] = BattleState.actors[i].attack();
-            this.coords[i][3] = BattleState.actors[i].defense();
-            this.coords[i][4] = BattleState.actors[i].luck();
+            this.coords[i][0] = BattleState.actors[i].getExp();
+            this.coords[i][1] = BattleState.actors[i].getNextLevelExp();
+            this.coords[i][2] = BattleState.actors[i].getLevel();
+            this.coords[i][3] = BattleState.actors[i].getAttack();
+            this.coords[i][4] = BattleState.actors[i].getDefense();
             this.coords[i][5] = 0;
         }
     }
@@ -10200,13 +10200,13 @@ private static void bringLowestToFront(Actor[] heroes) {
      */
     public final void saveUnitStatsWithBonus() {
         for (int i = 0; i < BattleState.actors.length; i++) {
-            if (BattleState.actors[i].hpCurrent > 0) {
-                this.abilityScores[i][0] = BattleState.actors[i].maxHp() + BattleState.actors[i].bonusFor(
-                        this.averageExp, BattleState.dataTable.lookup(BattleState.partyMode));
-                this.abilityScores[i][1] = BattleState.actors[i].maxMp();
-                this.abilityScores[i][2] = BattleState.actors[i].attack();
-                this.abilityScores[i][3] = BattleState.actors[i].defense();
-                this.abilityScores[i][4] = BattleState.actors[i].luck();
+            if (BattleState.actors[i].hp > 0) {
+                this.abilityScores[i][0] = BattleState.actors[i].getExp() + BattleState.actors[i].bonusFor(
+                        this.averageExp, BattleState.player.levelFor(BattleState.areaId));
+                this.abilityScores[i][1] = BattleState.actors[i].getNextLevelExp();
+                this.abilityScores[i][2] = BattleState.actors[i].getLevel();
+                this.abilityScores[i][3] = BattleState.actors[i].getAttack();
+                this.abilityScores[i][4] = BattleState.actors[i].getDefense();
             }
         }
     }
@@ -10250,7 +10250,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 RandomUtil.drawRegion(0, 33, 35, 11, 34, 17 + panelOffset2, g, GameMenu.nameImage, 0, 0);
                 RandomUtil.drawRegion(0, 0, 35, 11, panelWidth + 34, 17 + panelOffset2, g, GameMenu.nameImage, 0, 0);
             } else {
-                RandomUtil.drawRegion(0, BattleState.actors[BattleState.partyIndex[i]].stance * 11, 35, 11, 34 + panelWidth * i, 17 + panelOffset2, g, GameMenu.nameImage, 0, 0);
+                RandomUtil.drawRegion(0, BattleState.actors[BattleState.partyIndex[i]].typeId * 11, 35, 11, 34 + panelWidth * i, 17 + panelOffset2, g, GameMenu.nameImage, 0, 0);
             }
 
             RandomUtil.drawRegion(0, 0, 22, 11, 34 + panelWidth * i, BattleState.screenHeight - 220 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
@@ -10263,7 +10263,7 @@ private static void bringLowestToFront(Actor[] heroes) {
             RandomUtil.drawRegion(88, 0, 11, 11, 57 + panelWidth * i, BattleState.screenHeight - 150 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
             RandomUtil.drawRegion(99, 0, 33, 11, 21 + panelWidth * i, BattleState.screenHeight - 127 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
             RandomUtil.drawRegion(132, 0, 33, 11, 21 + panelWidth * i, BattleState.screenHeight - 113 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
-            // Max HP, max MP, defense, luck and attack come from the saved snapshot. Speed, magic
+            // Exp, next-level exp, attack, defense and level come from the saved snapshot. Speed, magic
             // defense and the resistances are read live. Each number's x grows by 5 per digit.
             GameMenu.drawNumber(g, effectImage, this.coords[BattleState.partyIndex[i]][0], 60 + panelWidth * i + GameMenu.digitCount(this.coords[BattleState.partyIndex[i]][0]) * 5, BattleState.screenHeight - 125 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, this.coords[BattleState.partyIndex[i]][1], 60 + panelWidth * i + GameMenu.digitCount(this.coords[BattleState.partyIndex[i]][1]) * 5, BattleState.screenHeight - 111 + panelOffset2 + 30);
@@ -10325,7 +10325,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         }
         
         // Apply experience multiplier and split it among the survivors
-        this.critFlag = expSum * BattleState.player.bonus.expRate();
+        this.critFlag = expSum * BattleState.game.shopState.getLevel();
         // Needs at least one survivor. With every member at hp <= 0 the divisor is zero and Java
         // integer division throws ArithmeticException. Example: expSum 120, rate 2, three members
         // with one down gives critFlag 240 and averageExp 120.
@@ -10420,7 +10420,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                     g.drawString("获得", (BattleState.screenWidth >> 1) - 75 + 15, 100, 20);
                     // Row 0 of layout holds the money amount in column 1, scaled by the money
                     // rate. Item rows start at 1.
-                    g.drawString(new StringBuffer().append("金钱 X ").append(this.layout[row][1] * BattleState.player.bonus.moneyRate()).toString(), (BattleState.screenWidth >> 1) - 75 + 15 + (BattleState.fontWidth << 1), 100, 20);
+                    g.drawString(new StringBuffer().append("金钱 X ").append(this.layout[row][1] * BattleState.game.shopState.getTier()).toString(), (BattleState.screenWidth >> 1) - 75 + 15 + (BattleState.fontWidth << 1), 100, 20);
                 }
             }
 
@@ -10760,18 +10760,18 @@ private static void bringLowestToFront(Actor[] heroes) {
      */
     public final void applyLevelUp() {
         for (short i = 0; i < units.length; i++) {
-            if (units[i].selected) {
+            if (units[i].targeted) {
                 this.actorIndex = i;
             }
         }
 
-        focusedUnitId = units[this.actorIndex].unitId;
+        focusedUnitId = units[this.actorIndex].id;
         selectUnit(this.actorIndex, 1);
 
         // Runs after selectUnit, so it acts on whichever units are selected once that call
         // returns.
         for (short i = 0; i < units.length; i++) {
-            if (units[i].selected) {
+            if (units[i].targeted) {
                 units[i].shownHp = units[i].hp;
             }
         }

@@ -130,6 +130,55 @@ public class BattleState extends Canvas implements Runnable {
 	}
 
 	// Battle (issues 5 and 7)
+	// The battle's phase: 5 fighting, 8 the reward pages, 9 the experience tally, 10 the learned
+	// skills, 11 the stat panels, 99 leave the battle
+	public static int gameState;
+	// What the last end-of-action check found: 6 all enemies down with the party standing, else 7
+	public static int outcome;
+	// The party in display and target order, as indices into party: one array under the names
+	// the pieces use (setParty)
+	public static short[] partyIndex = new short[0];
+	public static short[] order = partyIndex;
+	public static short[] partyOrder = partyIndex;
+	public static short[] targetIds = partyIndex;
+	// The cursor into partyIndex while a hero is chosen as a target
+	public static byte targetCursor;
+	// How the result panels name the party: 0 the fixed pair of name rows 3 and 0, else each hero
+	// by role
+	public static int partyMode = 1;
+	// The bottom of the battle scene's backdrop is 65 pixels above this: the screen height
+	public static int baseY;
+	// Battle images: the backdrop and floor of the scene, the tiles behind a cast, the strip over
+	// the bottom bar, the reward panel's next arrow and the frame of a turn portrait
+	public static Image backdropImage;
+	public static Image floorImage;
+	public static Image tileImage;
+	public static Image bottomImage;
+	public static Image nextArrow;
+	public static Image portraitFrame;
+	// The animation sets BattleScreen draws its sprites with, each the set of the type the sprite
+	// is given (loadAnimations): hits 0, the charge 1, labels 2, the timing gauge 3, the cast 4,
+	// the press cursor 5 and the level-up marks 18
+	public static FrameSet hitData;
+	public static Image[] hitImage;
+	public static FrameSet bulletData;
+	public static Image[] bulletImage;
+	public static FrameSet effectData;
+	public static Image[] effectImage;
+	public static FrameSet actionData;
+	public static Image[] actionImage;
+	public static FrameSet moveData;
+	public static Image[] moveImage;
+	public static FrameSet cursorData;
+	public static Image[] cursorImage;
+	public static FrameSet gaugeData;
+	public static Image[] gaugeImage;
+	// What ShopScreen hands SceneManager when it is created
+	public static int returnScene;
+	// The store (超级商城; it also holds the money multipliers the battle reads) and the pause
+	// menu, which also draws the battle's item purchase
+	public ShopScreen shopState;
+	public GameMenu itemSelector;
 
 
 	// Pages and upload (issue 10)
@@ -172,6 +221,7 @@ public class BattleState extends Canvas implements Runnable {
 			screenWidth = (short) this.getWidth();
 			screenHeight = (short) this.getHeight();
 			viewportWidth = screenWidth; viewportHeight = screenHeight;
+			baseY = screenHeight;
 			synchronized (BattleState.class) {
 				keysLatched = keysPressed;
 				keysPressed = 0;
@@ -336,6 +386,10 @@ public class BattleState extends Canvas implements Runnable {
 	/** Makes members the party under all its names. */
 	public static void setParty(Actor[] members) {
 		party = actors = fighters = heroes = emy = members;
+		partyIndex = order = partyOrder = targetIds = new short[members.length];
+		for (short i = 0; i < members.length; ++i) {
+			partyIndex[i] = i;
+		}
 	}
 
 	/** Top-level state. State 9 with game.loadRequest 1 loads the slot selectedSaveSlot. */
@@ -418,6 +472,25 @@ public class BattleState extends Canvas implements Runnable {
 		anim17Images = images[17];
 		anim18Frames = sets[18];
 		anim18Images = images[18];
+		hitData = anim0Frames;
+		hitImage = anim0Images;
+		bulletData = anim1Frames;
+		bulletImage = anim1Images;
+		effectData = anim2Frames;
+		effectImage = anim2Images;
+		actionData = anim3Frames;
+		actionImage = anim3Images;
+		moveData = anim4Frames;
+		moveImage = anim4Images;
+		cursorData = anim5Frames;
+		cursorImage = anim5Images;
+		gaugeData = anim18Frames;
+		gaugeImage = anim18Images;
+	}
+
+	/** Leaves the store screen: back to the state that opened it, the title. */
+	public static void closeScreen() {
+		sceneState = STATE_TITLE;
 	}
 
 	// Keys

@@ -19,16 +19,16 @@ public final class GameData {
 		{90, 13, 50, 6, 15, 10, 13, 12, 22, 100, 15, 10, 32, 20, 5, 5, 20, 30}};
 
 	/**
-	 * The enemies, row = typeId - 3. 0 kind (below 12 statuses take; 11 and 13 are shielded; 14
-	 * takes a fixed share of each role's strike), 1 and 2 attack per level and base, 3 and 4
-	 * defense per level and base (4 is also the magic defense), 5 max hp, 6 accuracy, 7 level,
-	 * 8 speed, 9 thunder, 10 ice and 11 fire affinity (percent off a strike of that element; above
-	 * 0, its own attacks have that element), 12 and 13 the items a steal takes, 14 its row of
+	 * The enemies, row = typeId - 3. 0 kind (below 12 statuses take; 11 and 13 are shielded; none is
+	 * 14, for which BattleScreen reads an affinity table it never fills), 1 and 2 attack per level and
+	 * base, 3 and 4 defense per level and base (4 is also the magic defense), 5 max hp, 6 accuracy, 7
+	 * level, 8 speed, 9 thunder, 10 ice and 11 fire affinity (percent off a strike of that element;
+	 * above 0, its own attacks have that element), 12 and 13 the items a steal takes, 14 its row of
 	 * dropTable counted from 1 (-1 none), 15 skill chances (tens digit: skill 1 in tens of percent;
-	 * units digit, when not 0: skill 1 or 2 in tens of percent), 16 element (0 fire, 1 thunder,
-	 * 2 ice), 17 the status its strike puts (7 stun, -5 poison, -3 burn, 8 slow, 9 sleep, 10 curse;
-	 * its absolute value is also a levelData row), 18 magic attack per level, 19 and 20 its skill
-	 * codes, 21 exp.
+	 * units digit, when not 0: skill 1 or 2 in tens of percent), 16 element (0 fire, 1 thunder, 2
+	 * ice), 17 the status its strike puts (7 stun, -5 poison, -3 burn, 8 slow, 9 sleep, 10 curse; its
+	 * absolute value is also a levelData row), 18 magic attack per level, 19 and 20 its skill codes,
+	 * 21 exp.
 	 */
 	public static short[][] enemyStats = {
 		{0, 2, 10, 1, 4, 60, 10, 1, 25, 0, 0, 10, 6201, -1, 1, 10, 0, 0, 1, 3100, 3100, 12},
@@ -45,7 +45,7 @@ public final class GameData {
 		{11, 7, 36, 4, 20, 500, 20, 16, 42, 0, 20, 0, 6211, -1, 6, 40, 2, -3, 5, 3200, 3210, 180},
 		{12, 8, 40, 4, 22, 1200, 22, 18, 45, 20, 20, 20, 4016, 4025, 7, 46, 0, 10, 5, 3111, 3011, 500},
 		{13, 8, 44, 5, 24, 1500, 22, 20, 40, 25, 25, 25, 4045, 4317, 8, 46, 1, 9, 6, 3011, 3210, 700},
-		{14, 10, 50, 5, 28, 2500, 25, 24, 48, 30, 30, 30, 4368, -1, 9, 57, 2, 7, 6, 3111, 3011, 1200}};
+		{12, 10, 50, 5, 28, 2500, 25, 24, 48, 30, 30, 30, 4368, -1, 9, 57, 2, 7, 6, 3111, 3011, 1200}};
 
 	/**
 	 * Drops, row = enemy column 14 minus 1: 0 unused, 1 and 2 the money range, then pairs of item

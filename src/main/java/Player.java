@@ -22,4 +22,17 @@ public final class Player extends MapActor {
 		savedY = this.y;
 		savedFacing = this.facing;
 	}
+
+	/**
+	 * The level of the enemies met in the area areaId, as the battle just fought there shows: the
+	 * highest among BattleScreen.units. A hero above it gets a smaller share of the battle's exp
+	 * (Actor.addExp).
+	 */
+	public int levelFor(int areaId) {
+		int level = 1;
+		for (int i = 0; i < BattleScreen.units.length; ++i) {
+			level = Math.max(level, BattleScreen.units[i].level);
+		}
+		return level;
+	}
 }
