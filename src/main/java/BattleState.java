@@ -149,7 +149,7 @@ public class BattleState extends Canvas implements Runnable {
 	// The bottom of the battle scene's backdrop is 65 pixels above this: the screen height
 	public static int baseY;
 	// Battle images: the backdrop and floor of the scene, the tiles behind a cast, the strip over
-	// the bottom bar, the reward panel's next arrow and the frame of a turn portrait
+	// the bottom bar, the reward panel's next arrow and the frame of a hero on the bottom bar
 	public static Image backdropImage;
 	public static Image floorImage;
 	public static Image tileImage;
@@ -175,8 +175,8 @@ public class BattleState extends Canvas implements Runnable {
 	public static Image[] gaugeImage;
 	// What ShopScreen hands SceneManager when it is created
 	public static int returnScene;
-	// The store (超级商城; it also holds the money multipliers the battle reads) and the pause
-	// menu, which also draws the battle's item purchase
+	// The store (超级商城; it also holds the exp and money multipliers of a battle's rewards) and
+	// the pause menu, which also draws the battle's item purchase
 	public ShopScreen shopState;
 	public GameMenu itemSelector;
 
