@@ -31,6 +31,19 @@ public class BattleState extends Canvas implements Runnable {
 	public static int sceneState;
 
 	// Field and map: GameMap, SpriteAnimator and the scene (issues 3 and 6)
+	static final byte STATE_FIELD = 1;
+	static final byte STATE_MINIMAP = 2;
+	// The field scenes, each /sceneN.map with its event table /sceneN.evt: scene id, night mode,
+	// area (a row of AREAS, -1 for none: the town) and the steps from one battle to the next
+	static final short[][] SCENES = {{0, 0, -1, 0}, {1, 0, 0, 30}, {3, 1, 1, 25}, {5, 0, 2, 25}, {9, 1, 3, 20},
+			{14, 0, 4, 20}};
+	static final Area[] AREAS = {new Area(new short[] {3, 4, 5}, 1, 2, 1), new Area(new short[] {5, 6, 7}, 1, 3, 1),
+			new Area(new short[] {7, 8, 9}, 1, 3, 2), new Area(new short[] {10, 11, 12}, 1, 3, 2),
+			new Area(new short[] {13, 14, 15, 16}, 1, 3, 3)};
+	// The row of SCENES the player walks in
+	static short[] sceneInfo;
+	// The keys of the directions 0 up, 1 right, 2 down, 3 left: the arrows and 2, 6, 8, 4
+	private static final int[] DIRECTION_KEYS = {11, 2, 12, 6, 13, 8, 10, 4};
 	public static Scene scene;
 	public static Player player;
 	// The encounters of the current field scene; areaIndex -1 where there are none
@@ -52,7 +65,7 @@ public class BattleState extends Canvas implements Runnable {
 	public static Image bubbleImage;
 	public static Image speechIcon;
 	// Minimap label texts by id (event table column 6)
-	static String[] eventTexts = {"出口", "村子", "树林", "山洞"};
+	static String[] eventTexts = {"出口", "村子", "树林", "山洞", "云海", "古城", "城堡"};
 	// The 19 battle animation sets that SpriteAnimator.setAnimType binds (loadAnimations)
 	public static FrameSet anim0Frames;
 	public static Image[] anim0Images;
@@ -202,6 +215,12 @@ public class BattleState extends Canvas implements Runnable {
 		case STATE_TITLE:
 			this.updateTitle();
 			break;
+		case STATE_FIELD:
+			this.updateField();
+			break;
+		case STATE_MINIMAP:
+			this.updateMinimap();
+			break;
 		case STATE_PAGES:
 			this.updatePages();
 			break;
@@ -212,6 +231,14 @@ public class BattleState extends Canvas implements Runnable {
 		switch (sceneState) {
 		case STATE_TITLE:
 			this.paintTitle(g);
+			break;
+		case STATE_FIELD:
+			GameMap.getInstance().paintScene(g);
+			break;
+		case STATE_MINIMAP:
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			GameMap.getInstance().paintMap(g);
 			break;
 		case STATE_PAGES:
 			this.paintPages(g);
@@ -227,6 +254,11 @@ public class BattleState extends Canvas implements Runnable {
 		} else if (isFirePressed() || isKeyPressed(17)) {
 			clearKeys();
 			switch (this.titleIndex) {
+			case 0:
+				GameData.getInstance().newGame();
+				// The town, cell (6, 8), facing down
+				startField(0, 8 * 24 + 12, 6 * 24 + 12, 2);
+				break;
 			case 2:
 				storyReader = new StoryReader();
 				sceneState = STATE_PAGES;
@@ -338,14 +370,17 @@ public class BattleState extends Canvas implements Runnable {
 		party = actors = fighters = heroes = emy = members;
 	}
 
-	/** Top-level state. State 9 with game.loadRequest 1 loads the slot selectedSaveSlot. */
+	/**
+	 * Top-level state. State 9 with game.loadRequest 1 loads the slot selectedSaveSlot and goes on
+	 * in the field where the slot was saved.
+	 */
 	public static void changeState(byte state) {
 		sceneState = state;
 		if (state == STATE_LOAD && game.loadRequest == 1) {
 			game.loadRequest = 0;
-			SaveData.loadSlot(selectedSaveSlot);
-			// The field goes on from here: it enters scene Player.savedScene at Player.savedX,
-			// savedY, facing savedFacing.
+			if (SaveData.loadSlot(selectedSaveSlot)) {
+				startField(Player.savedScene, Player.savedX, Player.savedY, Player.savedFacing);
+			}
 		}
 	}
 
@@ -418,6 +453,112 @@ public class BattleState extends Canvas implements Runnable {
 		anim17Images = images[17];
 		anim18Frames = sets[18];
 		anim18Images = images[18];
+	}
+
+	/** Starts the field: loads the images it draws over the map, then enters the scene. */
+	static void startField(int id, int x, int y, int facing) {
+		loadFieldImages();
+		Hud.mapIcon = ImageLoader.load("/ui.pkg", "map_06_1.mpng");
+		player = new Player();
+		sceneState = STATE_FIELD;
+		enterScene(id, x, y, facing);
+	}
+
+	/** Puts the player at (x, y) of scene id, running GameMap's loaders in the order they need. */
+	static void enterScene(int id, int x, int y, int facing) {
+		GameMap map = GameMap.getInstance();
+		scene = new Scene();
+		scene.player = player;
+		scene.actors = new MapActor[] {player};
+		player.sceneId = id;
+		player.x = x;
+		player.y = y;
+		player.facing = facing;
+		for (int i = 0; i < SCENES.length; ++i) {
+			if (SCENES[i][0] == id) {
+				sceneInfo = SCENES[i];
+			}
+		}
+		map.nightMode = (byte) sceneInfo[1];
+		areaIndex = sceneInfo[2];
+		if (areaIndex >= 0) {
+			area = AREAS[areaIndex];
+			areaId = areaIndex;
+		}
+		stepCounter = 0;
+		map.setMapType(id);
+		// The fog drifts only on the map types that load it
+		GameMap.animEnabled = map.mapType == 1 || map.mapType == 3;
+		map.loadMap("/scene" + id + ".map");
+		map.loadFloorTiles();
+		map.loadMapData();
+		map.buildGroundTiles();
+		map.buildOverlayTiles();
+		GameMap.loadObjectTable("/scene" + id + ".evt");
+		map.initBirds();
+		map.initAnimations();
+		map.updateLight();
+		map.loadWuImage();
+		map.loadOverlayImages();
+		GameMap.invalidateBuffer();
+		map.centerCamera(x, y);
+	}
+
+	/** The direction an arrow key (or 2, 6, 8, 4) is held or pressed in, or -1. */
+	private static int arrowDirection() {
+		for (int i = 0; i < DIRECTION_KEYS.length; ++i) {
+			if (isKeyHeld(DIRECTION_KEYS[i]) || isKeyPressed(DIRECTION_KEYS[i])) {
+				return i >> 1;
+			}
+		}
+		return -1;
+	}
+
+	/** The field: the arrows walk, 0 opens the minimap around the player. */
+	private void updateField() {
+		GameMap map = GameMap.getInstance();
+		int direction = arrowDirection();
+		if (direction >= 0) {
+			if (player.walk(direction)) {
+				stepped();
+			}
+		} else if (isKeyPressed(0)) {
+			map.offsetX = player.x >> 1;
+			map.offsetY = player.y >> 1;
+			map.updateViewport();
+			sceneState = STATE_MINIMAP;
+		}
+		map.centerCamera(player.x, player.y);
+	}
+
+	/** The player came into another cell: an exit there leads on, else the step counts. */
+	private static void stepped() {
+		for (int i = 0; i < scene.eventTable.length; ++i) {
+			short[] row = scene.eventTable[i];
+			if (row[11] >= 0 && row[11] <= 3 && row[0] == player.y / 24 && row[1] == player.x / 24) {
+				enterScene(row[7], row[9] * 24 + 12, row[8] * 24 + 12, row[10]);
+				return;
+			}
+		}
+		if (areaIndex >= 0 && ++stepCounter >= sceneInfo[3]) {
+			startBattle();
+		}
+	}
+
+	/** The area's enemies meet the party after its count of steps: the battle starts here. */
+	static void startBattle() {
+		stepCounter = 0;
+	}
+
+	/** The minimap: the arrows scroll it a cell at a time, back returns to the field. */
+	private void updateMinimap() {
+		int direction = arrowDirection();
+		if (direction >= 0) {
+			GameMap.getInstance().scrollBy(direction == 1 ? 12 : direction == 3 ? -12 : 0,
+					direction == 2 ? 12 : direction == 0 ? -12 : 0);
+		} else if (isKeyPressed(18)) {
+			sceneState = STATE_FIELD;
+		}
 	}
 
 	// Keys

@@ -41,7 +41,7 @@ public class FieldMapTest {
 		map.paintScene(shot.getGraphics());
 		assertEquals("wall", 0x606060, Emulator.pixel(shot, 12, 12));
 		assertEquals("ground", 0x58a838, Emulator.pixel(shot, 36, 36));
-		assertEquals("path", 0xc8a060, Emulator.pixel(shot, 180, 30));
+		assertEquals("path", 0xc8a060, Emulator.pixel(shot, 180, 102));
 		assertEquals("tree on cell (3, 3)", 0x2c7020, Emulator.pixel(shot, 84, 66));
 		// Every map type's floor tiles and object sheet load
 		for (int type = 0; type < 6; ++type) {
