@@ -220,6 +220,13 @@ public class BattleState extends Canvas implements Runnable {
 		fontHeight = font.getHeight();
 		fontWidth = font.charWidth('\u4e2d');
 		lineHeight = fontHeight + 2;
+		screenWidth = viewportWidth = (short) this.getWidth();
+		screenHeight = viewportHeight = (short) this.getHeight();
+		// The one pause menu and town shop, and the store
+		this.itemSelector = new GameMenu(screenWidth, screenHeight, fontWidth, lineHeight);
+		this.itemSelector.loadImages();
+		Hud.mapIcon = GameMenu.mapIcon;
+		this.shopState = new ShopScreen(this);
 		this.running = true;
 		new Thread(this).start();
 	}
@@ -531,7 +538,6 @@ public class BattleState extends Canvas implements Runnable {
 	/** Starts the field: loads the images it draws over the map, then enters the scene. */
 	static void startField(int id, int x, int y, int facing) {
 		loadFieldImages();
-		Hud.mapIcon = ImageLoader.load("/ui.pkg", "map_06_1.mpng");
 		player = new Player();
 		sceneState = STATE_FIELD;
 		enterScene(id, x, y, facing);
