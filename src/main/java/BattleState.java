@@ -225,6 +225,9 @@ public class BattleState extends Canvas implements Runnable {
 		// The one pause menu and town shop, and the store
 		this.itemSelector = new GameMenu(screenWidth, screenHeight, fontWidth, lineHeight);
 		this.itemSelector.loadImages();
+		// What the menu draws and does not load: the heroes' faces by role and the digit strip
+		GameMenu.avatarSheet = ImageLoader.load("/ui.pkg", "avatar_1.mpng");
+		BattleScreen.effectImage = ImageLoader.load("/ui.pkg", "number_1.mpng");
 		Hud.mapIcon = GameMenu.mapIcon;
 		this.shopState = new ShopScreen(this);
 		this.running = true;
@@ -268,6 +271,10 @@ public class BattleState extends Canvas implements Runnable {
 	}
 
 	private void update() {
+		if (menuActive) {
+			this.itemSelector.updateInput();
+			return;
+		}
 		switch (sceneState) {
 		case STATE_TITLE:
 			this.updateTitle();
@@ -285,6 +292,10 @@ public class BattleState extends Canvas implements Runnable {
 	}
 
 	protected void paint(Graphics g) {
+		if (menuActive) {
+			this.itemSelector.paint(g);
+			return;
+		}
 		switch (sceneState) {
 		case STATE_TITLE:
 			this.paintTitle(g);
@@ -593,7 +604,7 @@ public class BattleState extends Canvas implements Runnable {
 		return -1;
 	}
 
-	/** The field: the arrows walk, 0 opens the minimap around the player. */
+	/** The field: the arrows walk, 0 opens the minimap around the player, 17 the pause menu. */
 	private void updateField() {
 		GameMap map = GameMap.getInstance();
 		int direction = arrowDirection();
@@ -606,6 +617,11 @@ public class BattleState extends Canvas implements Runnable {
 			map.offsetY = player.y >> 1;
 			map.updateViewport();
 			sceneState = STATE_MINIMAP;
+		} else if (isKeyPressed(17)) {
+			this.itemSelector.topTab = 0;
+			GameMenu.setMode((byte) 99);
+			menuActive = true;
+			clearKeys();
 		}
 		map.centerCamera(player.x, player.y);
 	}

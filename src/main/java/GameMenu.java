@@ -790,15 +790,14 @@ public final class GameMenu {
                   BattleState.party[this.detailCursor].setMp(BattleState.party[this.detailCursor].mp);
                   break;
                case 80:
-                  // learnSpell is called on party[roleId], so party order must match role ids.
                   // Above, effect 80 is refused for role 0, 81 for role 1 and 82 for role 2.
-                  BattleState.party[BattleState.party[this.detailCursor].typeId].learnSpell((short)3100);
+                  BattleState.party[this.detailCursor].learnSpell((short)3100);
                   break;
                case 81:
-                  BattleState.party[BattleState.party[this.detailCursor].typeId].learnSpell((short)3000);
+                  BattleState.party[this.detailCursor].learnSpell((short)3000);
                   break;
                case 82:
-                  BattleState.party[BattleState.party[this.detailCursor].typeId].learnSpell((short)3210);
+                  BattleState.party[this.detailCursor].learnSpell((short)3210);
                   break;
                case 83:
                   ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][8];
@@ -1534,12 +1533,12 @@ public final class GameMenu {
          paintTabBar(g, 4, 45, 146, screenHeight - 100, 3, this.itemCursor, true, this.topTab);
          g.setColor(16777215);
          if(this.filterItemsByType(this.itemCursor).length > 0) {
-            drawCornerBrackets(g, 30, 12 + 25 * this.detailCursor, 100, 22);
+            drawCornerBrackets(g, 30, 128 + 25 * (this.detailCursor - scrollOffset), 100, 22);
          }
 
-         // Type digit 2 targets one member. Any other digit marks every member, matching the heal
-         // rule in updateInput.
-         if(GameData.spellData[this.filterItemsByType(this.itemCursor)[this.detailCursor][0]][0] / 10 % 10 == 2) {
+         // Type digit 3 marks every member and any other digit the chosen target, matching the
+         // heal rule in updateInput.
+         if(GameData.spellData[this.filterItemsByType(this.itemCursor)[this.detailCursor][0]][0] / 10 % 10 != 3) {
             if(this.isBlinkOn(blinkPeriod, 2)) {
                g.drawImage(cursorImage, 60 + 76 * this.targetCursor, screenHeight - 55, 0);
             } else {
