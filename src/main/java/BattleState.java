@@ -243,14 +243,18 @@ public class BattleState extends Canvas implements Runnable {
 			long begin = System.currentTimeMillis();
 			screenWidth = (short) this.getWidth();
 			screenHeight = (short) this.getHeight();
-			viewportWidth = screenWidth; viewportHeight = screenHeight;
+			viewportWidth = screenWidth;
+			viewportHeight = screenHeight;
 			baseY = screenHeight;
 			synchronized (BattleState.class) {
 				keysLatched = keysPressed;
 				keysPressed = 0;
 			}
 			try {
-				this.update();
+				// paint is synchronized too: a paint the host asks for waits for the update
+				synchronized (this) {
+					this.update();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -291,7 +295,7 @@ public class BattleState extends Canvas implements Runnable {
 		}
 	}
 
-	protected void paint(Graphics g) {
+	protected synchronized void paint(Graphics g) {
 		if (menuActive) {
 			this.itemSelector.paint(g);
 			return;

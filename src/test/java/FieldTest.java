@@ -52,15 +52,7 @@ public class FieldTest {
 			Emulator.press(game.getKeyCode(Canvas.DOWN));
 		}
 		// The town's 18 rows scroll by two cells at most under a view of 16
-		// Painted with the loop stopped, so that it doesn't paint at the same time
-		game.stop();
-		Thread.sleep(300);
-		Image shot;
-		try {
-			shot = Emulator.screenshot();
-		} finally {
-			game.start();
-		}
+		Image shot = Emulator.screenshot();
 		assertEquals("row 2, column 1: ground", 0xd8c890, Emulator.pixel(shot, 24 + 18, 64 + 6));
 		assertTrue("the arrow up", Emulator.countColour(shot, 0xff3030) > 10);
 		Emulator.press(-7);
