@@ -109,6 +109,10 @@ public class BattleState extends Canvas implements Runnable {
 
 	// Party, game data and saves (issue 4)
 	static final byte STATE_LOAD = 9;
+	// The 超级商城 store's list (ShopScreen), opened from the title
+	static final byte STATE_STORE = 5;
+	// The style of an event row (column 11) where a shop keeper stands
+	static final short STYLE_SHOP = 4;
 	// The party, up to three heroes: one array under the names the pieces use (setParty)
 	public static Actor[] party = new Actor[0];
 	public static Actor[] actors = party;
@@ -225,9 +229,11 @@ public class BattleState extends Canvas implements Runnable {
 		// The one pause menu and town shop, and the store
 		this.itemSelector = new GameMenu(screenWidth, screenHeight, fontWidth, lineHeight);
 		this.itemSelector.loadImages();
-		// What the menu draws and does not load: the heroes' faces by role and the digit strip
+		// What the menu draws and does not load: the heroes' faces by role, the digit strip and the
+		// corner of the town shop's panel
 		GameMenu.avatarSheet = ImageLoader.load("/ui.pkg", "avatar_1.mpng");
 		BattleScreen.effectImage = ImageLoader.load("/ui.pkg", "number_1.mpng");
+		BattleScreen.bubbleImage2 = ImageLoader.load("/ui.pkg", "jiao_1.mpng");
 		Hud.mapIcon = GameMenu.mapIcon;
 		this.shopState = new ShopScreen(this);
 		this.running = true;
@@ -279,6 +285,18 @@ public class BattleState extends Canvas implements Runnable {
 			this.itemSelector.updateInput();
 			return;
 		}
+		// The town shop, the battle's item purchase and a page of the store read the keys themselves
+		if (shopActive) {
+			this.itemSelector.updateMenu();
+			return;
+		}
+		if (menuOpen) {
+			this.shopState.handleInput();
+			return;
+		}
+		if (this.shopState.isSelecting()) {
+			return;
+		}
 		switch (sceneState) {
 		case STATE_TITLE:
 			this.updateTitle();
@@ -292,12 +310,26 @@ public class BattleState extends Canvas implements Runnable {
 		case STATE_PAGES:
 			this.updatePages();
 			break;
+		case STATE_STORE:
+			if (!this.shopState.isActive()) {
+				closeScreen();
+			}
+			break;
 		}
 	}
 
 	protected synchronized void paint(Graphics g) {
 		if (menuActive) {
 			this.itemSelector.paint(g);
+			return;
+		}
+		if (menuOpen) {
+			this.itemSelector.paintShopMenu(g);
+			return;
+		}
+		// The host may paint once before start creates the store
+		if (this.shopState != null && this.shopState.isSelecting()) {
+			this.shopState.tick(g);
 			return;
 		}
 		switch (sceneState) {
@@ -315,6 +347,12 @@ public class BattleState extends Canvas implements Runnable {
 		case STATE_PAGES:
 			this.paintPages(g);
 			break;
+		case STATE_STORE:
+			this.shopState.drawItemList(g);
+			break;
+		}
+		if (shopActive) {
+			this.itemSelector.paintState(g);
 		}
 	}
 
@@ -330,6 +368,14 @@ public class BattleState extends Canvas implements Runnable {
 				GameData.getInstance().newGame();
 				// The town, cell (6, 8), facing down
 				startField(0, 8 * 24 + 12, 6 * 24 + 12, 2);
+				break;
+			case 1:
+				// The store acts on the game in memory: before any, a new one
+				if (party.length == 0) {
+					GameData.getInstance().newGame();
+				}
+				this.shopState.setActive(true);
+				sceneState = STATE_STORE;
 				break;
 			case 2:
 				storyReader = new StoryReader();
@@ -589,6 +635,7 @@ public class BattleState extends Canvas implements Runnable {
 		map.buildGroundTiles();
 		map.buildOverlayTiles();
 		GameMap.loadObjectTable("/scene" + id + ".evt");
+		addKeepers();
 		map.initBirds();
 		map.initAnimations();
 		map.updateLight();
@@ -626,7 +673,10 @@ public class BattleState extends Canvas implements Runnable {
 			GameMenu.setMode((byte) 99);
 			menuActive = true;
 			clearKeys();
+		} else if (isFirePressed()) {
+			this.openShop();
 		}
+		sortActors();
 		map.centerCamera(player.x, player.y);
 	}
 
@@ -657,6 +707,59 @@ public class BattleState extends Canvas implements Runnable {
 					direction == 2 ? 12 : direction == 0 ? -12 : 0);
 		} else if (isKeyPressed(18)) {
 			sceneState = STATE_FIELD;
+		}
+	}
+
+	/** Puts a placeholder keeper on the cell of each shop keeper row of the scene's event table. */
+	private static void addKeepers() {
+		for (int i = 0; i < scene.eventTable.length; ++i) {
+			if (scene.eventTable[i][11] == STYLE_SHOP) {
+				MapActor keeper = new MapActor();
+				keeper.x = scene.eventTable[i][1] * 24 + 12;
+				keeper.y = scene.eventTable[i][0] * 24 + 12;
+				MapActor[] actors = new MapActor[scene.actors.length + 1];
+				System.arraycopy(scene.actors, 0, actors, 1, scene.actors.length);
+				actors[0] = keeper;
+				scene.actors = actors;
+			}
+		}
+	}
+
+	/** Keeps scene.actors in the order GameMap draws them from the last: the lowest y last. */
+	private static void sortActors() {
+		MapActor[] actors = scene.actors;
+		for (int i = 1; i < actors.length; ++i) {
+			for (int j = i; j > 0 && actors[j].y > actors[j - 1].y; --j) {
+				MapActor higher = actors[j - 1];
+				actors[j - 1] = actors[j];
+				actors[j] = higher;
+			}
+		}
+	}
+
+	/**
+	 * Fire on the field: a shop keeper on the player's cell or on the cell it faces opens the town
+	 * shop (GameMenu modes 30 to 36) with the keeper's table.
+	 */
+	private void openShop() {
+		int facing = player.getFacing();
+		int row = player.y / 24;
+		int col = player.x / 24;
+		int aheadRow = row + (facing == 2 ? 1 : facing == 0 ? -1 : 0);
+		int aheadCol = col + (facing == 1 ? 1 : facing == 3 ? -1 : 0);
+		for (int i = 0; i < scene.eventTable.length; ++i) {
+			short[] event = scene.eventTable[i];
+			if (event[11] == STYLE_SHOP
+					&& (event[0] == row && event[1] == col || event[0] == aheadRow && event[1] == aheadCol)) {
+				GameMenu.categoryItems = new short[][][] {GameMenu.shopTableA, GameMenu.shopTableB,
+						GameMenu.shopTableC, GameMenu.shopTableD}[event[7]];
+				this.itemSelector.topTab = 0;
+				GameMenu.setMode((byte) 30);
+				BattleScreen.getInstance().resetOpening();
+				shopActive = true;
+				clearKeys();
+				return;
+			}
 		}
 	}
 

@@ -7,6 +7,9 @@ public class MapActor {
 	public int x;
 	public int y;
 
+	/** A plain placeholder: a purple body with its feet at (x, y). */
 	public void draw(Graphics g) {
+		g.setColor(0x8030a0);
+		g.fillRect(this.x - GameMap.cameraX - 6, this.y - GameMap.cameraY - 18, 12, 20);
 	}
 }

@@ -124,7 +124,10 @@ public final class SaveData {
 		}
 	}
 
-	/** The scene and position Player.storeState recorded; then the record is written. */
+	/**
+	 * The scene and position Player.storeState recorded; then the record is written, and the
+	 * store's record of the slot's encounter item (rms_tool_used).
+	 */
 	public static void savePartTen() {
 		put(Player.savedScene);
 		put(Player.savedX);
@@ -144,6 +147,7 @@ public final class SaveData {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		BattleState.game.shopState.saveToolUsed();
 	}
 
 	/** The record of a slot, or null when the slot is empty. */
@@ -267,6 +271,7 @@ public final class SaveData {
 			Player.savedX = get();
 			Player.savedY = get();
 			Player.savedFacing = get();
+			BattleState.game.shopState.loadToolUsed();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -11,7 +11,8 @@ public final class Scene {
 	 * 5 unused; 6 its label text (BattleState.getEventText); for an exit 7 the scene it leads to,
 	 * 8 and 9 the cell the player arrives at there (row, column), 10 the facing there; 11 the
 	 * style: -1 a label in a bubble, 0 to 3 an exit south, west, north, east, taken by stepping
-	 * onto its cell.
+	 * onto its cell, 4 a shop keeper standing on its cell, whose column 7 picks the shop (0 to 3:
+	 * GameMenu.shopTableA to D).
 	 */
 	public short[][] eventTable;
 }

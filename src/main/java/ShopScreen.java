@@ -963,7 +963,9 @@ public final class ShopScreen {
 
                 return false;
             } else {
-                if (this.optionBytes[itemId] == 1) {
+                // Ids 14 to 16 are bought anew each time and 20 and 21 are pages: bytes 14 on are
+                // the gold
+                if (itemId < 14 && this.optionBytes[itemId] == 1) {
                     return true;
                 }
 
