@@ -108,8 +108,12 @@ public class Actor {
 	public int damage;
 	public int missed;
 	public short recoilDamage;
-	public boolean targeted;
+	// Standing, so that a command can choose it and a blow for all enemies hits it: one value
+	// under the names the pieces use (setPose)
+	public boolean targeted = true;
 	public boolean isCurrentTarget = true;
+	// Marked while the player chooses a target
+	public boolean selected;
 	public boolean acting;
 	public boolean locked;
 	public int attackPower;
@@ -126,8 +130,9 @@ public class Actor {
 	public int boostLevel;
 	// Steals taken from this enemy: 1 and 2 took its items, 3 finds nothing left
 	public int rank;
-	public int dotType;
-	public int dotMode;
+	// How damage over time takes hp: 0 (a curse sets it) half, -1 a tenth
+	public int dotType = -1;
+	public int dotMode = -1;
 	public short pendingDamage;
 	public short pendingLoss;
 	public short shownHp;
@@ -478,12 +483,30 @@ public class Actor {
 		this.spells = this.magicList = this.jobSkills = this.itemSlots = this.spellTable = list;
 	}
 
+	/** True when the spell chosen in battle (BattleScreen.bonusIndex) is listed and its mp are there. */
 	public boolean canUseJob() {
-		return this.spells.length > 0;
+		if (BattleScreen.bonusIndex >= this.spells.length) {
+			return false;
+		}
+		this.manaCost = GameData.skillData[this.spells[BattleScreen.bonusIndex][0]][4];
+		return this.mp >= this.manaCost;
 	}
 
+	/**
+	 * True when the skill chosen in battle (BattleScreen.battleMode) is in the list and the energy
+	 * it takes is there: a cost of -1 takes a full gauge.
+	 */
 	public boolean canUseSkill() {
-		return this.skills.length > 0;
+		if (BattleScreen.battleMode >= this.skills.length) {
+			return false;
+		}
+		this.manaCost = GameData.skillData[this.skills[BattleScreen.battleMode][0]][4];
+		return this.energy >= this.skillEnergy() && this.mp >= this.manaCost;
+	}
+
+	private int skillEnergy() {
+		int cost = GameData.skillData[this.skills[BattleScreen.battleMode][0]][3];
+		return cost < 0 ? this.getMaxEnergy() : cost;
 	}
 
 	// Statuses
@@ -588,8 +611,10 @@ public class Actor {
 		this.acting = acting;
 	}
 
+	/** A spell is cast: its mp (canUseJob) are paid. */
 	public void beginAction() {
 		this.acting = true;
+		this.spendMana(this.manaCost);
 	}
 
 	public void prepareAttack() {
@@ -597,8 +622,10 @@ public class Actor {
 		this.missed = 0;
 	}
 
+	/** A skill is used: its energy is paid (its mp, none so far, through spendMana). */
 	public void startSkill() {
 		this.acting = true;
+		this.setEnergy(this.energy - this.skillEnergy());
 	}
 
 	public void finishAction() {
@@ -617,15 +644,15 @@ public class Actor {
 
 	public void resetAction() {
 		this.acting = false;
-		this.targeted = false;
+		this.selected = false;
 	}
 
 	public void setActive(boolean active) {
-		this.targeted = active;
+		this.selected = active;
 	}
 
 	public void setSelected(boolean selected) {
-		this.targeted = selected;
+		this.selected = selected;
 	}
 
 	/** A party slot for an enemy's attack. */
@@ -649,15 +676,15 @@ public class Actor {
 		return 5 + moveType;
 	}
 
-	/** Hero side: the pending damage lands. */
+	/** Hero side: the pending damage lands; hp stops at 0. */
 	public void takeDamage() {
-		this.hp -= this.damage;
+		this.setHp(this.hp - this.damage);
 		this.hit();
 	}
 
-	/** Enemy side: the pending damage lands. */
+	/** Enemy side: the pending damage lands; hp stops at 0. */
 	public void receiveDamage() {
-		this.hp -= this.damage;
+		this.setHp(this.hp - this.damage);
 		this.hit();
 	}
 
@@ -679,15 +706,16 @@ public class Actor {
 		this.animTimer = 0;
 		this.animDone = false;
 		this.dead = newPose == 13 ? 1 : 0;
-		this.isCurrentTarget = newPose != 13;
+		this.isCurrentTarget = this.targeted = newPose != 13;
 	}
 
 	public void setState(byte newPose) {
 		this.setPose(newPose);
 	}
 
-	public void setAction(byte newPose) {
-		this.setPose(newPose);
+	/** Plays the current pose again from its first frame (action 0; the callers pass no other). */
+	public void setAction(byte action) {
+		this.setPose((byte) this.pose);
 	}
 
 	public int getPose() {
@@ -729,6 +757,10 @@ public class Actor {
 			if (++this.animFrame >= POSE_FRAMES) {
 				this.animFrame = 0;
 				this.animDone = true;
+				// The hurt pose plays once, then the combatant stands again
+				if (this.pose == 7) {
+					this.pose = 4;
+				}
 			}
 			this.hitFrame = true;
 		}
@@ -759,7 +791,7 @@ public class Actor {
 		} else {
 			g.fillRect(this.x - 12 + shake, this.y - 40, 24, 40);
 		}
-		if (this.targeted) {
+		if (this.selected) {
 			g.setColor(0xffff00);
 			g.drawRect(this.x - 14, this.y - 42, 28, 44);
 		}

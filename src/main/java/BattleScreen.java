@@ -332,6 +332,30 @@ public final class BattleScreen {
         if (imgBtnSkillDown == null) imgBtnSkillDown = ImageLoader.loadImage("/fire/UI001_9B_1.mpng");
         if (imgBtnMagicDown == null) imgBtnMagicDown = ImageLoader.loadImage("/fire/UI001_10C_1.mpng");
         if (frameImage2 == null) frameImage2 = ImageLoader.loadImage("/fire/UI001_10D_1.mpng");
+        // The digit strip (digits 5 px apart, the separator at 50), which GameMenu draws with too
+        if (effectImage == null) effectImage = ImageLoader.load("/ui.pkg", "digital_1.mpng");
+        if (bubbleImage2 == null) bubbleImage2 = ImageLoader.loadImage("/fire/corner_1.mpng");
+        if (flashEarlyImage == null) flashEarlyImage = ImageLoader.loadImage("/fire/flash_early_1.mpng");
+        if (flashLateImage == null) flashLateImage = ImageLoader.loadImage("/fire/flash_late_1.mpng");
+        if (cursorImage == null) cursorImage = ImageLoader.loadImage("/fire/queue_cursor_1.mpng");
+        if (cursorImage2 == null) cursorImage2 = ImageLoader.loadImage("/fire/queue_mark_1.mpng");
+        if (footerImage == null) footerImage = ImageLoader.loadImage("/fire/queue_1.mpng");
+        // The heroes' icons in the turn column
+        if (iconImage0 == null) iconImage0 = ImageLoader.loadImage("/head/hero0_1.mpng");
+        if (iconImage1 == null) iconImage1 = ImageLoader.loadImage("/head/hero1_1.mpng");
+        if (hudImage == null) hudImage = ImageLoader.loadImage("/head/hero2_1.mpng");
+        // The target's panel, one for each element
+        if (buttonImage1 == null) buttonImage1 = ImageLoader.loadImage("/fire/panel0_1.mpng");
+        if (buttonImage2 == null) buttonImage2 = ImageLoader.loadImage("/fire/panel1_1.mpng");
+        if (buttonImage3 == null) buttonImage3 = ImageLoader.loadImage("/fire/panel2_1.mpng");
+        if (bannerImage == null) bannerImage = ImageLoader.loadImage("/fire/banner_1.mpng");
+        if (hpBarImage == null) hpBarImage = ImageLoader.loadImage("/fire/bar_hp_1.mpng");
+        if (mpBarImage == null) mpBarImage = ImageLoader.loadImage("/fire/bar_mp_1.mpng");
+        if (apBarImage == null) apBarImage = ImageLoader.loadImage("/fire/bar_ap_1.mpng");
+        if (flashImage == null) flashImage = ImageLoader.loadImage("/fire/bar_enemy_1.mpng");
+        // The timed press marks, three equal frames
+        if (frameImage == null) frameImage = ImageLoader.loadImage("/fire/press_1.mpng");
+        if (spinnerIcon == null) spinnerIcon = ImageLoader.loadImage("/fire/spinner_1.mpng");
     }
 
     /**
@@ -504,8 +528,9 @@ public final class BattleScreen {
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
         }
-        // The actor panel and cursor are hidden while isAnimating is set.
-        if (!this.isAnimating) {
+        // The actor panel and cursor are hidden while isAnimating is set, and before any unit was
+        // chosen in this battle (actorIndex -1).
+        if ((!this.isAnimating) && (this.actorIndex != -1)) {
           drawHeroIcon(g, Game.heroes[heroIndex].x - 10, Game.heroes[heroIndex].y - 70);
           drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
@@ -1010,7 +1035,7 @@ public final class BattleScreen {
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
         }
-        if (!this.isAnimating) {
+        if ((!this.isAnimating) && (this.actorIndex != -1)) {
           drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         if (this.actionType2 == 0) {
@@ -1065,7 +1090,7 @@ public final class BattleScreen {
         if (this.actionType2 == 1) {
           effectSprite.drawFrameAt(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y);
         }
-        if (!this.isAnimating) {
+        if ((!this.isAnimating) && (this.actorIndex != -1)) {
           drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         // State 62 shares this drawing but never shows the awaken panel.
@@ -2012,6 +2037,8 @@ public final class BattleScreen {
     frameCounter2 = 0;
     lastMenuKey = 0;
     hitTally = 0;
+    // The press cursor is drawn from the start of a strike, before a press sets it again
+    cursorMenu.setAnimType((byte) 5);
     Game.stepCounter = 0;
     if (Game.areaIndex >= 0)
     {
@@ -5089,8 +5116,8 @@ public final class BattleScreen {
                   units[actorIndex].turnDelay = 999;
                   sortByPriority(heroes);
                 }
+                BattleScreen.phase2 = 4;
               }
-              BattleScreen.phase2 = 4;
             }
             break;
 
@@ -7005,6 +7032,10 @@ private static void bringLowestToFront(Actor[] heroes) {
 								} 
 								break;
 						}
+					}
+					if (BattleState.isKeyPressed(18)) {
+						// Back on the ring: the party runs away (state 61)
+						startAction((byte) 61);
 					}
 					BattleState.clearKeys();
 					return;
@@ -10478,8 +10509,8 @@ private static void bringLowestToFront(Actor[] heroes) {
                 break;
                 
             case 1:
-                // A typeId 1 member in slot 1 leads to state 2 only after showing a learned skill.
-                // Every other case in slot 1 ends in state 3.
+                // A typeId 1 member in slot 1 leads to state 2, after its learned skill if it has one,
+                // so that slot 2 is shown too. Every other case in slot 1 ends in state 3.
                 if (BattleState.party.length == 1 || BattleState.party[1].typeId != 1) {
                     if (BattleState.party.length != 1 && BattleState.party[1].typeId == 2) {
                         if (BattleState.party[1].hasNewSkill()) {
@@ -10515,7 +10546,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                     }
                     return;
                 }
-                cancelFlag = 3;
+                cancelFlag = 2;
                 break;
                 
             case 2:
@@ -10620,7 +10651,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 
     /**
      * Loads each portrait once and keeps it in its static field, so later calls for the same icon
-     * do nothing. Ids 4 and 18 share one image, as do 13 and 16. Id 11 and unlisted ids load
+     * do nothing. Ids 4 and 18 share one image, as do 9 and 11 and 13 and 16. Unlisted ids load
      * nothing.
      */
     public static void loadHeadImage(short iconId) {
@@ -10657,6 +10688,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 }
                 break;
             case 9:
+            case 11:
                 if (HEAD_SHENV == null) {
                     HEAD_SHENV = ImageLoader.loadImage("/head/shenv_1.mpng");
                 }
@@ -10665,8 +10697,6 @@ private static void bringLowestToFront(Actor[] heroes) {
                 if (HEAD_NIAOREN == null) {
                     HEAD_NIAOREN = ImageLoader.loadImage("/head/niaoren_1.mpng");
                 }
-                break;
-            case 11:
                 break;
             case 12:
                 if (HEAD_BOLUODAWANG == null) {

@@ -143,6 +143,13 @@ public class BattleState extends Canvas implements Runnable {
 	}
 
 	// Battle (issues 5 and 7)
+	static final byte STATE_BATTLE = 3;
+	// Where the enemies stand (x, y of the feet), up to four, and the heroes, who face them from
+	// the right
+	static final short[][] UNIT_SPOTS = {{60, 120}, {35, 160}, {60, 200}, {35, 240}};
+	static final short[][] HERO_SPOTS = {{185, 150}, {205, 190}, {185, 230}};
+	// Set while the store offers the revive (its entry 15) to the fallen party
+	static boolean reviveOffered;
 	// The battle's phase: 5 fighting, 8 the reward pages, 9 the experience tally, 10 the learned
 	// skills, 11 the stat panels, 99 leave the battle
 	public static int gameState;
@@ -278,6 +285,9 @@ public class BattleState extends Canvas implements Runnable {
 		case STATE_MINIMAP:
 			this.updateMinimap();
 			break;
+		case STATE_BATTLE:
+			this.updateBattle();
+			break;
 		case STATE_PAGES:
 			this.updatePages();
 			break;
@@ -296,6 +306,9 @@ public class BattleState extends Canvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			GameMap.getInstance().paintMap(g);
+			break;
+		case STATE_BATTLE:
+			this.paintBattle(g);
 			break;
 		case STATE_PAGES:
 			this.paintPages(g);
@@ -624,9 +637,46 @@ public class BattleState extends Canvas implements Runnable {
 		}
 	}
 
-	/** The area's enemies meet the party after its count of steps: the battle starts here. */
+	/**
+	 * The area's enemies meet the party after its count of steps: the battle starts here. The
+	 * enemies are the kinds reinitBattle rolls from the area's pool, at their table level; the
+	 * turn list holds the party (ids 0 to 2) and the enemies, each waiting 100 less its speed.
+	 */
 	static void startBattle() {
-		stepCounter = 0;
+		loadBattleImages();
+		BattleScreen.getInstance().reinitBattle();
+		byte[] kinds = area.enemyIds;
+		BattleScreen.units = new Actor[kinds.length];
+		Actor[] turns = new Actor[party.length + kinds.length];
+		for (int i = 0; i < turns.length; ++i) {
+			Actor actor;
+			short[] spot;
+			if (i < party.length) {
+				actor = party[i];
+				actor.resetStatus();
+				actor.setPose((byte) (actor.hp > 0 ? 4 : 13));
+				spot = HERO_SPOTS[i];
+			} else {
+				actor = BattleScreen.units[i - party.length] = new Actor(kinds[i - party.length], 1);
+				BattleScreen.loadHeadImage(kinds[i - party.length]);
+				spot = UNIT_SPOTS[i - party.length];
+			}
+			turns[i] = actor;
+			actor.id = i;
+			actor.x = spot[0];
+			actor.y = spot[1];
+			actor.turnDelay = (short) (actor.hp > 0 ? 100 - actor.getSpeed() : 999);
+		}
+		BattleScreen.heroes = turns;
+		BattleScreen.sortByPriority(turns);
+		reviveOffered = false;
+		outcome = 0;
+		// Above 0 in battle, as the store's revive sets it
+		battleCount = 5;
+		gameState = 5;
+		BattleScreen.setMenuState((byte) 1);
+		clearKeys();
+		sceneState = STATE_BATTLE;
 	}
 
 	/** The minimap: the arrows scroll it a cell at a time, back returns to the field. */
@@ -637,6 +687,72 @@ public class BattleState extends Canvas implements Runnable {
 					direction == 2 ? 12 : direction == 0 ? -12 : 0);
 		} else if (isKeyPressed(18)) {
 			sceneState = STATE_FIELD;
+		}
+	}
+
+	/** Loads the animation sets and the images of the battle scene, before the first battle. */
+	static void loadBattleImages() {
+		if (backdropImage != null) {
+			return;
+		}
+		loadAnimations();
+		BattleScreen.loadImages();
+		backdropImage = ImageLoader.loadImage("/fire/backdrop_1.mpng");
+		floorImage = ImageLoader.loadImage("/fire/floor_1.mpng");
+		tileImage = ImageLoader.loadImage("/fire/tile_1.mpng");
+		bottomImage = ImageLoader.loadImage("/fire/bottom_1.mpng");
+		nextArrow = ImageLoader.loadImage("/fire/next_1.mpng");
+		portraitFrame = ImageLoader.loadImage("/fire/portrait_1.mpng");
+	}
+
+	/**
+	 * A frame of the battle: BattleScreen's driver, which also ends a won battle's tally and a
+	 * run away with gameState 99, back on the field. Once the party has fallen, the store offers
+	 * the revive (its entry 15); while the store is open the battle waits, and when it closes with
+	 * the revive not bought the game is over.
+	 */
+	private void updateBattle() {
+		BattleScreen screen = BattleScreen.getInstance();
+		if (this.shopState.isSelecting()) {
+			return;
+		}
+		if (gameState == 99 || reviveOffered && BattleScreen.getMenuState() == 13) {
+			battleCount = 0;
+			clearKeys();
+			GameMap.invalidateBuffer();
+			sceneState = gameState == 99 ? STATE_FIELD : STATE_TITLE;
+			return;
+		}
+		screen.updateBattle();
+		reviveOffered = this.shopState.isSelecting() && BattleScreen.getMenuState() == 13;
+		if (gameState == 5 && BattleScreen.getMenuState() == 13 && outcome == 6) {
+			// Every enemy is down: the rewards, then the tally of state 58
+			for (int i = 0; i < party.length; ++i) {
+				party[i].status = -1;
+			}
+			screen.panelOffset2 = -300;
+			screen.calcExp();
+			screen.computeLayout();
+			screen.applyLayoutRewards();
+			screen.saveUnitStats();
+			screen.saveUnitStatsWithBonus();
+			gameState = 8;
+			BattleScreen.setMenuState((byte) 58);
+		}
+	}
+
+	/** The battle scene, with the reward pages and learned skills over it, or the store's offer. */
+	private void paintBattle(Graphics g) {
+		if (this.shopState.isSelecting()) {
+			this.shopState.tick(g);
+			return;
+		}
+		BattleScreen screen = BattleScreen.getInstance();
+		screen.paint(g);
+		if (gameState == 8) {
+			screen.drawRewards(g);
+		} else if (gameState == 10) {
+			screen.drawSkillPhase(g);
 		}
 	}
 

@@ -246,9 +246,10 @@ public final class GameData {
 	// The equipped itemData rows, slot + 6 * role (slots as the menu: weapon, armour, head,
 	// feet, two accessories), -1 empty
 	public short[] actionIds = new short[18];
-	// Battle spoils for the reward pages: rows of {itemData row, count}, ended by -1
-	public short[][] equipRewards = {{-1, 0}};
-	public short[][] itemRewards = {{-1, 0}};
+	// The items the battle's item list offers (BattleScreen.buildRewardRows): the recovery and
+	// the attack items
+	public short[][] equipRewards = this.recoveryItems;
+	public short[][] itemRewards = this.attackItems;
 
 	private GameData() {
 		for (int i = 0; i < this.actionIds.length; ++i) {

@@ -732,8 +732,11 @@ public final class ShopScreen {
                     BattleState.heroes[i].setState((byte)4);
                     BattleState.heroes[i].resetStatus();
                     BattleState.heroes[i].setAction((byte)0);
+                    // Back in the turn order, as a revive in battle puts a hero
+                    BattleState.heroes[i].turnDelay = (short)(100 - BattleState.heroes[i].getSpeed());
                 }
 
+                BattleScreen.sortByPriority(BattleScreen.heroes);
                 BattleScreen.animStep = 0;
                 BattleScreen.setMode((byte)1);
                 BattleState.battleCount = 5;

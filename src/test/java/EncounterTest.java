@@ -1,0 +1,196 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Battles met on the field and driven by keys through the canvas, to their three ends. */
+public class EncounterTest {
+
+	private static BattleState game;
+	private static int fire;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = Emulator.start();
+		fire = game.getKeyCode(Canvas.FIRE);
+	}
+
+	@After
+	public void leave() {
+		SceneManager.paid = false;
+		BattleState.sceneState = BattleState.STATE_TITLE;
+	}
+
+	/** A new game in the sky one step short of its battle, and the party walks into it. */
+	private static void encounter() throws Exception {
+		game.stop();
+		Thread.sleep(300);
+		GameData.getInstance().newGame();
+		BattleState.startField(1, 5 * 24 + 12, 12 * 24 + 12, 0);
+		BattleState.stepCounter = BattleState.sceneInfo[3] - 1;
+		game.start();
+		int[] keys = {game.getKeyCode(Canvas.UP), game.getKeyCode(Canvas.DOWN)};
+		for (int i = 0; i < 6 && BattleState.sceneState == BattleState.STATE_FIELD; ++i) {
+			game.keyPressed(keys[i % 2]);
+			Emulator.frames(8);
+			game.keyReleased(keys[i % 2]);
+		}
+		assertEquals(BattleState.STATE_BATTLE, BattleState.sceneState);
+	}
+
+	/** Each hero attacks at the command ring until the battle is decided or the store opens. */
+	private static void fight() throws Exception {
+		for (int i = 0; i < 3000 && BattleState.gameState == 5 && !game.shopState.isSelecting(); ++i) {
+			int state = BattleScreen.getMenuState();
+			if (state == 2 || state == 4) {
+				Emulator.press(fire);
+			} else {
+				Emulator.frames(1);
+			}
+		}
+	}
+
+	private static void toughEnemies() {
+		for (Actor enemy : BattleScreen.units) {
+			enemy.hp = enemy.maxHp = 999;
+		}
+	}
+
+	@Test(timeout = 180000)
+	public void aBattleMetOnTheFieldIsWonAndThePartyGoesOnWhereItStood() throws Exception {
+		encounter();
+		int x = BattleState.player.x;
+		int y = BattleState.player.y;
+		int money = GameData.money;
+		fight();
+		for (Actor enemy : BattleScreen.units) {
+			assertEquals(0, enemy.hp);
+		}
+		// The reward pages, the tally and the stat panels
+		for (int i = 0; i < 300 && BattleState.sceneState == BattleState.STATE_BATTLE; ++i) {
+			Emulator.press(fire);
+		}
+		assertEquals(BattleState.STATE_FIELD, BattleState.sceneState);
+		assertEquals(x, BattleState.player.x);
+		assertEquals(y, BattleState.player.y);
+		assertTrue("the money won", GameData.money > money);
+		assertTrue("the exp won", BattleState.party[0].getExp() > 0);
+	}
+
+	@Test(timeout = 60000)
+	public void backOnTheCommandRingRunsAwayToTheField() throws Exception {
+		encounter();
+		for (int i = 0; i < 200 && BattleScreen.getMenuState() != 61; ++i) {
+			Emulator.press(BattleScreen.getMenuState() == 2 ? -7 : fire);
+		}
+		for (int i = 0; i < 100 && BattleState.sceneState == BattleState.STATE_BATTLE; ++i) {
+			Emulator.frames(1);
+		}
+		assertEquals(BattleState.STATE_FIELD, BattleState.sceneState);
+		assertTrue("nobody was beaten", BattleScreen.units[0].hp > 0);
+	}
+
+	@Test(timeout = 180000)
+	public void aFallenPartyIsOfferedTheReviveThatGoesOnWhenPaidAndEndsTheGameWhenNot() throws Exception {
+		encounter();
+		toughEnemies();
+		SceneManager.paid = true;
+		for (int end = 0; end < 2; ++end) {
+			// Asleep, the heroes lose their turns until each is struck down
+			for (Actor hero : BattleState.party) {
+				hero.hp = 1;
+				hero.statusTurns[Actor.SLEEP] = 99;
+			}
+			fight();
+			assertTrue(game.shopState.isSelecting());
+			assertEquals(13, BattleScreen.getMenuState());
+			if (end == 0) {
+				// Bought and confirmed: the party stands again and takes its turns
+				Emulator.press(-6);
+				Emulator.press(-6);
+				assertFalse(game.shopState.isSelecting());
+				for (Actor hero : BattleState.party) {
+					assertEquals(hero.getMaxHp(), hero.hp);
+					assertTrue(hero.turnDelay < 999);
+				}
+				SceneManager.paid = false;
+			} else {
+				Emulator.press(-7);
+			}
+		}
+		assertEquals(BattleState.STATE_TITLE, BattleState.sceneState);
+	}
+
+	/**
+	 * The hp the first hero's blow takes from a tough enemy, the fire pressed after count seen of
+	 * the strike's window; -1 when the window could not be caught.
+	 */
+	private static int strike(int seen) throws Exception {
+		encounter();
+		toughEnemies();
+		// No blow is critical by chance (a fifth of the accuracy, now that of the weapon alone)
+		for (short[] hero : GameData.heroStats) {
+			hero[6] = 0;
+		}
+		Field timer = BattleScreen.class.getDeclaredField("actionTimer");
+		timer.setAccessible(true);
+		for (int i = 0; i < 300 && BattleScreen.getMenuState() != 6; ++i) {
+			int state = BattleScreen.getMenuState();
+			Emulator.press(fire);
+			if (state != 2 && state != 4) {
+				Emulator.frames(1);
+			}
+		}
+		while (BattleScreen.getMenuState() == 6
+				&& (BattleScreen.phase2 < 4 || BattleScreen.phase2 == 4 && timer.getInt(null) < seen)) {
+			Thread.sleep(2);
+		}
+		if (BattleScreen.phase2 != 4) {
+			// The window went by before this thread saw it (a busy machine)
+			return -1;
+		}
+		game.keyPressed(fire);
+		game.keyReleased(fire);
+		while (BattleScreen.getMenuState() == 6) {
+			Emulator.frames(1);
+		}
+		int taken = 0;
+		for (Actor enemy : BattleScreen.units) {
+			taken += 999 - enemy.hp;
+		}
+		return taken;
+	}
+
+	@Test(timeout = 180000)
+	public void aPressLateInTheStrikeWindowHitsHalfAgainHarderThanAnEarlyOne() throws Exception {
+		// The sky's enemies are all of type 3, and every blow lands
+		Area sky = BattleState.AREAS[0];
+		short[] pool = sky.enemyPool;
+		sky.enemyPool = new short[] {3};
+		short[][] enemies = GameData.enemyStats;
+		short accuracy = enemies[0][6];
+		enemies[0][6] = -100;
+		try {
+			int plain = -1;
+			int critical = -1;
+			for (int i = 0; i < 3 && plain < 0; ++i) {
+				plain = strike(1);
+			}
+			for (int i = 0; i < 3 && critical < 0; ++i) {
+				critical = strike(4);
+			}
+			assertTrue(plain > 0);
+			assertEquals(plain * 3 / 2, critical, 1);
+		} finally {
+			sky.enemyPool = pool;
+			enemies[0][6] = accuracy;
+		}
+	}
+}
