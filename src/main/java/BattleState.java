@@ -379,6 +379,9 @@ public class BattleState extends Canvas implements Runnable {
 			switch (this.titleIndex) {
 			case 0:
 				GameData.getInstance().newGame();
+				// The encounter item: held again if it was bought, and off
+				this.shopState.loadToolUsed();
+				this.shopState.resetToolFlag();
 				// The town, cell (6, 8), facing down
 				startField(0, 8 * 24 + 12, 6 * 24 + 12, 2);
 				break;
@@ -702,7 +705,8 @@ public class BattleState extends Canvas implements Runnable {
 				return;
 			}
 		}
-		if (areaIndex >= 0 && ++stepCounter >= sceneInfo[3]) {
+		// No encounters while the encounter item is on
+		if (areaIndex >= 0 && !canvas.shopState.isToolUsed() && ++stepCounter >= sceneInfo[3]) {
 			startBattle();
 		}
 	}

@@ -28,21 +28,36 @@ public class EncounterTest {
 		BattleState.sceneState = BattleState.STATE_TITLE;
 	}
 
-	/** A new game in the sky one step short of its battle, and the party walks into it. */
-	private static void encounter() throws Exception {
-		game.stop();
-		Thread.sleep(300);
-		GameData.getInstance().newGame();
-		BattleState.startField(1, 5 * 24 + 12, 12 * 24 + 12, 0);
-		BattleState.stepCounter = BattleState.sceneInfo[3] - 1;
-		game.start();
+	/** A new game in the sky one step short of its battle, and the party walks on. */
+	private static void walk() throws Exception {
+		// update and paint wait for the canvas
+		synchronized (game) {
+			GameData.getInstance().newGame();
+			BattleState.startField(1, 5 * 24 + 12, 12 * 24 + 12, 0);
+			BattleState.stepCounter = BattleState.sceneInfo[3] - 1;
+		}
 		int[] keys = {game.getKeyCode(Canvas.UP), game.getKeyCode(Canvas.DOWN)};
 		for (int i = 0; i < 6 && BattleState.sceneState == BattleState.STATE_FIELD; ++i) {
 			game.keyPressed(keys[i % 2]);
 			Emulator.frames(8);
 			game.keyReleased(keys[i % 2]);
 		}
+	}
+
+	private static void encounter() throws Exception {
+		walk();
 		assertEquals(BattleState.STATE_BATTLE, BattleState.sceneState);
+	}
+
+	@Test
+	public void noEnemiesComeWhileTheEncounterItemIsOn() throws Exception {
+		game.shopState.setToolFlag(ShopScreen.itemCodeA);
+		try {
+			walk();
+			assertEquals(BattleState.STATE_FIELD, BattleState.sceneState);
+		} finally {
+			game.shopState.setToolFlag(ShopScreen.itemCodeB);
+		}
 	}
 
 	/** Each hero attacks at the command ring until the battle is decided or the store opens. */
