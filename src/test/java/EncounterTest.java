@@ -143,6 +143,30 @@ public class EncounterTest {
 		assertEquals(BattleState.STATE_TITLE, BattleState.sceneState);
 	}
 
+	@Test(timeout = 60000)
+	public void theRingsItemPurchaseChargesTwiceThePrice() throws Exception {
+		encounter();
+		Field ring = BattleScreen.class.getDeclaredField("mode");
+		ring.setAccessible(true);
+		int right = game.getKeyCode(Canvas.RIGHT);
+		for (int i = 0; i < 300 && !BattleState.menuOpen; ++i) {
+			if (BattleScreen.getMenuState() == 2) {
+				Emulator.press(ring.getByte(null) == 4 ? fire : right);
+			} else {
+				Emulator.frames(1);
+			}
+		}
+		// Right held raises the herbs, at 2 x 20, while the 200 money lasts; then yes
+		game.keyPressed(right);
+		Emulator.frames(10);
+		game.keyReleased(right);
+		Emulator.press(fire);
+		Emulator.press(fire);
+		assertFalse(BattleState.menuOpen);
+		assertEquals(0, GameData.money);
+		assertEquals(3 + 5, GameData.getInstance().getItemCount((short) 6201));
+	}
+
 	/**
 	 * The hp the first hero's blow takes from a tough enemy, the fire pressed after count seen of
 	 * the strike's window; -1 when the window could not be caught.

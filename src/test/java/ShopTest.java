@@ -52,28 +52,6 @@ public class ShopTest {
 	}
 
 	@Test
-	public void theBattlePurchaseChargesTwiceThePrice() throws Exception {
-		title(0);
-		// As the battle's item command opens it
-		synchronized (game) {
-			GameMenu.categoryItems = ShopScreen.itemIds;
-			game.itemSelector.selectedIndex = 0;
-			game.itemSelector.loadCategoryItems();
-			game.shopState.initPaging();
-			BattleState.menuOpen = true;
-		}
-		// Right held raises the herbs, at 2 x 20, while the 200 money lasts; then yes
-		int right = game.getKeyCode(Canvas.RIGHT);
-		game.keyPressed(right);
-		Emulator.frames(10);
-		game.keyReleased(right);
-		press(Canvas.FIRE, Canvas.FIRE);
-		assertFalse(BattleState.menuOpen);
-		assertEquals(0, GameData.money);
-		assertEquals(3 + 5, count(6201));
-	}
-
-	@Test
 	public void theStoreSellsAPieceForGoldAndAnSmsEntryEndsUnpaid() throws Exception {
 		title(1);
 		ShopScreen store = game.shopState;
