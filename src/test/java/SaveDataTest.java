@@ -7,9 +7,13 @@ public class SaveDataTest {
 
 	@Test
 	public void aSavedSlotLoadsBack() throws Exception {
-		Emulator.start();
+		BattleState game = Emulator.start();
 		GameData data = GameData.getInstance();
-		data.newGame();
+		// update and paint wait for the canvas
+		synchronized (game) {
+			data.newGame();
+			BattleState.startField(0, 160, 6 * 24 + 12, 2);
+		}
 		data.addItem((short) 6205, (short) 4);
 		data.addItem((short) 4160, (short) 1);
 		GameData.money = 1234;
@@ -20,18 +24,9 @@ public class SaveDataTest {
 		hero.hp = 42;
 		hero.learnSpell((short) 3100);
 		BattleState.game.questProgress[0] = 13;
-		Player.savedX = 160;
 		BattleState.selectedSaveSlot = 2;
-		SaveData.savePartOne();
-		SaveData.savePartTwo();
-		SaveData.savePartThree();
-		SaveData.savePartFour();
-		SaveData.savePartFive();
-		SaveData.savePartSix();
-		SaveData.savePartSeven();
-		SaveData.savePartEight();
-		SaveData.savePartNine();
-		SaveData.savePartTen();
+		game.itemSelector.selectedIndex = 2;
+		new SaveThread(game.itemSelector).run();
 		int attack = hero.getAttack();
 		int skills = hero.skills.length;
 		int spells = hero.spells.length;
