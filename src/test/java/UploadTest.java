@@ -22,8 +22,16 @@ public class UploadTest {
 			assertEquals("no saved record: nothing is sent", "没有保存的记录", BattleState.uploadLine());
 			assertEquals(0, server.records.size());
 
-			byte[] record = {1, 2, 3, 4, 5};
-			game.startRecordUpload(record);
+			// A game saved in the current slot, then back at the title
+			synchronized (game) {
+				GameData.getInstance().newGame();
+				BattleState.startField(0, 8 * 24 + 12, 6 * 24 + 12, 2);
+			}
+			game.itemSelector.selectedIndex = BattleState.selectedSaveSlot;
+			new SaveThread(game.itemSelector).run();
+			BattleState.sceneState = BattleState.STATE_TITLE;
+			byte[] record = SaveData.readSlot(BattleState.selectedSaveSlot);
+			Emulator.press(game.getKeyCode(Canvas.FIRE));
 			waitForUpload();
 			assertEquals(1, BattleState.uploadStatus);
 			assertNotNull(server.lastId);
@@ -33,7 +41,7 @@ public class UploadTest {
 		} finally {
 			server.stop();
 		}
-		game.startRecordUpload(new byte[] {6});
+		Emulator.press(game.getKeyCode(Canvas.FIRE));
 		waitForUpload();
 		assertEquals(2, BattleState.uploadStatus);
 	}
