@@ -236,11 +236,11 @@ public class BattleState extends Canvas implements Runnable {
 		// The one pause menu and town shop, and the store
 		this.itemSelector = new GameMenu(screenWidth, screenHeight, fontWidth, lineHeight);
 		this.itemSelector.loadImages();
-		// What the menu draws and does not load: the heroes' faces by role, the digit strip and the
-		// corner of the town shop's panel
+		// What the menu draws and does not load: the heroes' faces by role and the digit strip. The
+		// opening panels (the town shop's, the battle's) have the menu's corner.
 		GameMenu.avatarSheet = ImageLoader.load("/ui.pkg", "avatar_1.mpng");
 		BattleScreen.effectImage = ImageLoader.load("/ui.pkg", "number_1.mpng");
-		BattleScreen.bubbleImage2 = ImageLoader.load("/ui.pkg", "jiao_1.mpng");
+		BattleScreen.bubbleImage2 = GameMenu.cornerImage;
 		Hud.mapIcon = GameMenu.mapIcon;
 		this.shopState = new ShopScreen(this);
 		this.running = true;
