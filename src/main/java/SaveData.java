@@ -133,20 +133,7 @@ public final class SaveData {
 		put(Player.savedX);
 		put(Player.savedY);
 		put(Player.savedFacing);
-		String name = "rms_save" + BattleState.selectedSaveSlot;
-		try {
-			try {
-				RecordStore.deleteRecordStore(name);
-			} catch (Exception e) {
-				// No record yet
-			}
-			RecordStore store = RecordStore.openRecordStore(name, true);
-			byte[] data = bytes.toByteArray();
-			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		ShopScreen.saveRecord("rms_save" + BattleState.selectedSaveSlot, bytes.toByteArray());
 		BattleState.game.shopState.saveToolUsed();
 	}
 

@@ -840,7 +840,7 @@ public final class ShopScreen {
      * The store is deleted first so the new record is the only one and gets id 1, which is what
      * loadRecord reads. Errors are printed and the save is dropped.
      */
-    private static void saveRecord(String name, byte[] data) {
+    static void saveRecord(String name, byte[] data) {
         try {
             String[] stores = RecordStore.listRecordStores();
 
