@@ -6931,9 +6931,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 		// Key 17 is checked before the menu state, so it opens the dialog from any state and skips
 		// all other handling this call.
 		if (BattleState.isKeyPressed(17)) {
-			BattleState.game.itemSelector.topTab = 0;
-			GameMenu.setMode((byte) 99);
-			BattleState.menuActive = true;
+			BattleState.openMenu();
 			BattleState.clearKeys();
 		} else {
 			switch (menuState) {

@@ -685,9 +685,7 @@ public class BattleState extends Canvas implements Runnable {
 			map.updateViewport();
 			sceneState = STATE_MINIMAP;
 		} else if (isKeyPressed(17)) {
-			this.itemSelector.topTab = 0;
-			GameMenu.setMode((byte) 99);
-			menuActive = true;
+			openMenu();
 			clearKeys();
 		} else if (isFirePressed()) {
 			this.openShop();
@@ -874,6 +872,13 @@ public class BattleState extends Canvas implements Runnable {
 		} else if (gameState == 10) {
 			screen.drawSkillPhase(g);
 		}
+	}
+
+	/** Opens the pause menu on its first tab; the loop drives it until it closes. */
+	static void openMenu() {
+		game.itemSelector.topTab = 0;
+		GameMenu.setMode((byte) 99);
+		menuActive = true;
 	}
 
 	// Keys
