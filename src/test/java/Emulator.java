@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -31,6 +32,34 @@ final class Emulator {
 		BattleState.canvas.keyPressed(keyCode);
 		BattleState.canvas.keyReleased(keyCode);
 		frames(2);
+	}
+
+	/** Presses the key of each game action (Canvas.UP ...) or, for a negative code, that key. */
+	static void keys(int... keys) throws InterruptedException {
+		for (int i = 0; i < keys.length; ++i) {
+			press(keys[i] < 0 ? keys[i] : BattleState.canvas.getKeyCode(keys[i]));
+		}
+	}
+
+	/** Chooses an entry of the title list: 0 a new game in the town, at cell (6, 8); 1 the store ... */
+	static BattleState title(int index) throws Exception {
+		BattleState game = start();
+		BattleState.sceneState = BattleState.STATE_TITLE;
+		frames(2);
+		while (game.getTitleIndex() != index) {
+			keys(Canvas.DOWN);
+		}
+		keys(Canvas.FIRE);
+		return game;
+	}
+
+	/** A new game's party on the field: scene id, at (x, y), facing. */
+	static void field(int id, int x, int y, int facing) {
+		// update and paint wait for the canvas
+		synchronized (BattleState.canvas) {
+			GameData.getInstance().newGame();
+			BattleState.startField(id, x, y, facing);
+		}
 	}
 
 	static Image screenshot() {

@@ -30,12 +30,8 @@ public class EncounterTest {
 
 	/** A new game in the sky one step short of its battle, and the party walks on. */
 	private static void walk() throws Exception {
-		// update and paint wait for the canvas
-		synchronized (game) {
-			GameData.getInstance().newGame();
-			BattleState.startField(1, 5 * 24 + 12, 12 * 24 + 12, 0);
-			BattleState.stepCounter = BattleState.sceneInfo[3] - 1;
-		}
+		Emulator.field(1, 5 * 24 + 12, 12 * 24 + 12, 0);
+		BattleState.stepCounter = BattleState.sceneInfo[3] - 1;
 		int[] keys = {game.getKeyCode(Canvas.UP), game.getKeyCode(Canvas.DOWN)};
 		for (int i = 0; i < 6 && BattleState.sceneState == BattleState.STATE_FIELD; ++i) {
 			game.keyPressed(keys[i % 2]);

@@ -10,10 +10,7 @@ public class FieldTest {
 
 	/** 新游戏 from the title: the town, cell (6, 8). */
 	private static BattleState newGame() throws Exception {
-		BattleState game = Emulator.start();
-		BattleState.sceneState = BattleState.STATE_TITLE;
-		Emulator.frames(2);
-		Emulator.press(game.getKeyCode(Canvas.FIRE));
+		BattleState game = Emulator.title(0);
 		assertEquals(BattleState.STATE_FIELD, BattleState.sceneState);
 		assertEquals(3, BattleState.party.length);
 		return game;
@@ -33,7 +30,7 @@ public class FieldTest {
 		assertEquals(24, player.y);
 		assertEquals(0, player.sceneId);
 		for (int i = 0; i < 6; ++i) {
-			Emulator.press(game.getKeyCode(Canvas.LEFT));
+			Emulator.keys(Canvas.LEFT);
 		}
 		Emulator.press(Canvas.KEY_NUM2);
 		// The exit in row 0, column 7 leads to scene 1, cell (12, 5)
@@ -45,11 +42,11 @@ public class FieldTest {
 
 	@Test
 	public void zeroOpensTheMinimapTheArrowsScrollItAndBackReturns() throws Exception {
-		BattleState game = newGame();
+		newGame();
 		Emulator.press(Canvas.KEY_NUM0);
 		assertEquals(BattleState.STATE_MINIMAP, BattleState.sceneState);
 		for (int i = 0; i < 3; ++i) {
-			Emulator.press(game.getKeyCode(Canvas.DOWN));
+			Emulator.keys(Canvas.DOWN);
 		}
 		// The town's 18 rows scroll by two cells at most under a view of 16
 		Image shot = Emulator.screenshot();

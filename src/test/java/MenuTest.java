@@ -8,24 +8,13 @@ import org.junit.Test;
 
 public class MenuTest {
 
-	private static BattleState game;
-
 	/** A new game from the title, then the left soft key opens the menu on the field. */
 	private static void newGameMenu() throws Exception {
-		game = Emulator.start();
+		Emulator.start();
 		BattleState.menuActive = false;
-		BattleState.sceneState = BattleState.STATE_TITLE;
-		Emulator.frames(2);
-		press(Canvas.FIRE);
+		Emulator.title(0);
 		Emulator.press(-6);
 		assertTrue(BattleState.menuActive);
-	}
-
-	/** Presses the key of a game action (Canvas.UP ...) or, for a negative code, that key. */
-	private static void press(int... keys) throws InterruptedException {
-		for (int i = 0; i < keys.length; ++i) {
-			Emulator.press(keys[i] < 0 ? keys[i] : game.getKeyCode(keys[i]));
-		}
 	}
 
 	@Test
@@ -34,7 +23,7 @@ public class MenuTest {
 		Actor[] party = BattleState.party;
 		party[0].hp = party[1].hp = party[2].hp = 10;
 		// Items, the herb, on the second hero: 25 x 6 hp, up to the max
-		press(Canvas.RIGHT, Canvas.FIRE, Canvas.FIRE, Canvas.RIGHT, Canvas.FIRE);
+		Emulator.keys(Canvas.RIGHT, Canvas.FIRE, Canvas.FIRE, Canvas.RIGHT, Canvas.FIRE);
 		assertEquals(10, party[0].hp);
 		assertEquals(party[1].getMaxHp(), party[1].hp);
 		assertEquals(2, GameData.getInstance().getItemCount((short) 6201));
@@ -42,8 +31,8 @@ public class MenuTest {
 		party[1].hp = 10;
 		party[2].learnSpell((short) 3230);
 		int mp = party[2].mp;
-		press(-7, Canvas.RIGHT, Canvas.FIRE, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE);
-		press(Canvas.RIGHT, Canvas.RIGHT, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE);
+		Emulator.keys(-7, Canvas.RIGHT, Canvas.FIRE, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE);
+		Emulator.keys(Canvas.RIGHT, Canvas.RIGHT, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE);
 		assertEquals(mp - 20, party[2].mp);
 		for (int i = 0; i < 3; ++i) {
 			assertEquals(Math.min(10 + 30 * 6, party[i].getMaxHp()), party[i].hp);
@@ -57,7 +46,7 @@ public class MenuTest {
 		data.addItem((short) 4011, (short) 1);
 		int attack = BattleState.party[0].getAttack();
 		// Equipment (tab 4), the weapon slot, the one sword held, yes
-		press(Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
+		Emulator.keys(Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
 		assertEquals(attack + 20 - 10, BattleState.party[0].getAttack());
 		assertEquals(0, data.getItemCount((short) 4011));
 		assertEquals(1, data.getItemCount((short) 4010));
@@ -69,17 +58,17 @@ public class MenuTest {
 		GameData.money = 777;
 		int x = BattleState.player.x;
 		// Save and load (tab 6), slot 1, save, yes
-		press(Canvas.LEFT, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
+		Emulator.keys(Canvas.LEFT, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
 		Emulator.frames(5);
 		assertEquals("等级1  金钱777", BattleState.saveRecords[0][0]);
 		GameData.money = 5;
 		BattleState.player.x += 48;
 		// Slot 5 is empty: its load is refused, the menu stays
-		press(Canvas.FIRE, Canvas.UP, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE);
+		Emulator.keys(Canvas.FIRE, Canvas.UP, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE);
 		assertTrue(BattleState.menuActive);
 		assertEquals(5, GameData.money);
 		// Back to the slots, slot 1, load, yes: the field where it was saved
-		press(-7, Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE);
+		Emulator.keys(-7, Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE);
 		assertFalse(BattleState.menuActive);
 		assertEquals(BattleState.STATE_FIELD, BattleState.sceneState);
 		assertEquals(777, GameData.money);

@@ -14,18 +14,14 @@ public class MoreGamesTest {
 
 	@Test
 	public void pagesTurnAndOkHandsThePageLinkToTheHost() throws Exception {
-		BattleState game = Emulator.start();
+		Emulator.start();
 		BlockingQueue<String> requests = new LinkedBlockingQueue<>();
 		Message.addListener((level, title, text, e) -> requests.add(text));
-		Emulator.press(game.getKeyCode(Canvas.DOWN));
-		Emulator.press(game.getKeyCode(Canvas.DOWN));
-		Emulator.press(game.getKeyCode(Canvas.FIRE));
+		Emulator.title(2);
 		assertEquals(BattleState.STATE_PAGES, BattleState.sceneState);
-		Emulator.press(game.getKeyCode(Canvas.RIGHT));
-		Emulator.press(game.getKeyCode(Canvas.RIGHT));
-		Emulator.press(game.getKeyCode(Canvas.LEFT));
+		Emulator.keys(Canvas.RIGHT, Canvas.RIGHT, Canvas.LEFT);
 		assertEquals(1, BattleState.storyReader.currentPage);
-		Emulator.press(game.getKeyCode(Canvas.FIRE));
+		Emulator.keys(Canvas.FIRE);
 		String request = requests.poll(5, TimeUnit.SECONDS);
 		assertTrue(request, request.endsWith(" " + BattleState.midlet.getAppProperty("More-Games-Link-2")));
 		Emulator.press(-7);

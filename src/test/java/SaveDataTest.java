@@ -9,11 +9,7 @@ public class SaveDataTest {
 	public void aSavedSlotLoadsBack() throws Exception {
 		BattleState game = Emulator.start();
 		GameData data = GameData.getInstance();
-		// update and paint wait for the canvas
-		synchronized (game) {
-			data.newGame();
-			BattleState.startField(0, 160, 6 * 24 + 12, 2);
-		}
+		Emulator.field(0, 160, 6 * 24 + 12, 2);
 		data.addItem((short) 6205, (short) 4);
 		data.addItem((short) 4160, (short) 1);
 		GameData.money = 1234;

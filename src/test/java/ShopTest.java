@@ -9,80 +9,58 @@ import org.junit.Test;
 /** The town shop, the battle's item purchase and the 超级商城 store, in the running game. */
 public class ShopTest {
 
-	private static BattleState game;
-
-	/** Chooses an entry of the title list: 0 a new game in the town, at cell (6, 8); 1 the store. */
-	private static void title(int index) throws Exception {
-		game = Emulator.start();
-		BattleState.sceneState = BattleState.STATE_TITLE;
-		Emulator.frames(2);
-		while (game.getTitleIndex() != index) {
-			press(Canvas.DOWN);
-		}
-		press(Canvas.FIRE);
-	}
-
-	/** Presses the key of a game action (Canvas.UP ...) or, for a negative code, that key. */
-	private static void press(int... keys) throws InterruptedException {
-		for (int i = 0; i < keys.length; ++i) {
-			Emulator.press(keys[i] < 0 ? keys[i] : game.getKeyCode(keys[i]));
-		}
-	}
-
 	private static int count(int id) {
 		return GameData.getInstance().getItemCount((short) id);
 	}
 
 	@Test
 	public void theTownShopBuysTwoHerbsAndTakesOneBackAtHalfPrice() throws Exception {
-		title(0);
+		Emulator.title(0);
 		// The keeper stands right of the start
-		press(Canvas.RIGHT, Canvas.FIRE);
+		Emulator.keys(Canvas.RIGHT, Canvas.FIRE);
 		assertTrue(BattleState.shopActive);
 		// Buy, items, two of the herb at 20, yes
-		press(Canvas.FIRE, Canvas.FIRE, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE, Canvas.FIRE);
+		Emulator.keys(Canvas.FIRE, Canvas.FIRE, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE, Canvas.FIRE);
 		assertEquals(200 - 40, GameData.money);
 		assertEquals(3 + 2, count(6201));
 		// Back to the shop's menu, sell, items, one herb, yes
-		press(-7, -7, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE, Canvas.RIGHT, Canvas.FIRE, Canvas.FIRE);
+		Emulator.keys(-7, -7, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE, Canvas.RIGHT, Canvas.FIRE, Canvas.FIRE);
 		assertEquals(160 + 10, GameData.money);
 		assertEquals(4, count(6201));
-		press(-7, -7, -7);
+		Emulator.keys(-7, -7, -7);
 		assertFalse(BattleState.shopActive);
 	}
 
 	@Test
 	public void theStoreSellsAPieceForGoldAndAnSmsEntryEndsUnpaid() throws Exception {
-		title(1);
-		ShopScreen store = game.shopState;
+		ShopScreen store = Emulator.title(1).shopState;
 		store.grantReward(300 - store.getCredit());
 		GameData.money = 2100;
 		assertFalse("the store's gold does not block the kill-all offer", store.canBuy(16));
 		int swords = count(4016);
 		// Row 6, 无尘剑 for 2000: its page, buy; the store's gold goes first
-		press(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, -6, -6);
+		Emulator.keys(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, -6, -6);
 		assertEquals(0, store.getCredit());
 		assertEquals(400, GameData.money);
 		assertEquals(swords + 1, count(4016));
 		// OK, then row 0, 2000 gold by SMS: buy; the stand-in answers unpaid, the failure page shows
-		press(-6, -6, -6);
+		Emulator.keys(-6, -6, -6);
 		assertTrue(store.isSelecting());
 		assertEquals(0, store.getCredit());
-		press(-7, -7);
+		Emulator.keys(-7, -7);
 		assertEquals(BattleState.STATE_TITLE, BattleState.sceneState);
 	}
 
 	@Test
 	public void aPieceOfTheStoreIsRefusedWithTooLittleMoney() throws Exception {
-		title(1);
-		ShopScreen store = game.shopState;
+		ShopScreen store = Emulator.title(1).shopState;
 		store.grantReward(-store.getCredit());
 		GameData.money = 1999;
 		int swords = count(4016);
 		// Row 6, 无尘剑: a notice instead of its page, OK closes it
-		press(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, -6);
+		Emulator.keys(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, -6);
 		assertFalse(store.isSelecting());
-		press(-6, -7);
+		Emulator.keys(-6, -7);
 		assertEquals(1999, GameData.money);
 		assertEquals(swords, count(4016));
 		assertEquals(BattleState.STATE_TITLE, BattleState.sceneState);

@@ -16,7 +16,7 @@ public class TitleTest {
 		Image shot = Emulator.screenshot();
 		assertTrue("the title list is drawn", Emulator.countColour(shot, 0x805020) > 1000);
 		int before = game.getTitleIndex();
-		Emulator.press(game.getKeyCode(Canvas.DOWN));
+		Emulator.keys(Canvas.DOWN);
 		assertEquals(before + 1, game.getTitleIndex());
 	}
 }

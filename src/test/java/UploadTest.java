@@ -15,23 +15,17 @@ public class UploadTest {
 		String host = BattleState.midlet.getAppProperty("Upload-Server");
 		GamePointServer server = new GamePointServer(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
 		try {
-			for (int i = 0; i < 3; ++i) {
-				Emulator.press(game.getKeyCode(Canvas.DOWN));
-			}
-			Emulator.press(game.getKeyCode(Canvas.FIRE));
+			Emulator.title(3);
 			assertEquals("no saved record: nothing is sent", "没有保存的记录", BattleState.uploadLine());
 			assertEquals(0, server.records.size());
 
 			// A game saved in the current slot, then back at the title
-			synchronized (game) {
-				GameData.getInstance().newGame();
-				BattleState.startField(0, 8 * 24 + 12, 6 * 24 + 12, 2);
-			}
+			Emulator.field(0, 8 * 24 + 12, 6 * 24 + 12, 2);
 			game.itemSelector.selectedIndex = BattleState.selectedSaveSlot;
 			new SaveThread(game.itemSelector).run();
 			BattleState.sceneState = BattleState.STATE_TITLE;
 			byte[] record = SaveData.readSlot(BattleState.selectedSaveSlot);
-			Emulator.press(game.getKeyCode(Canvas.FIRE));
+			Emulator.keys(Canvas.FIRE);
 			waitForUpload();
 			assertEquals(1, BattleState.uploadStatus);
 			assertNotNull(server.lastId);
@@ -41,7 +35,7 @@ public class UploadTest {
 		} finally {
 			server.stop();
 		}
-		Emulator.press(game.getKeyCode(Canvas.FIRE));
+		Emulator.keys(Canvas.FIRE);
 		waitForUpload();
 		assertEquals(2, BattleState.uploadStatus);
 	}
