@@ -599,7 +599,7 @@ public class Actor {
 	}
 
 	public void step(int dx) {
-		this.x += dx;
+		this.tick(dx);
 	}
 
 	public void prepareAction(boolean newTurn) {
@@ -684,8 +684,7 @@ public class Actor {
 
 	/** Enemy side: the pending damage lands; hp stops at 0. */
 	public void receiveDamage() {
-		this.setHp(this.hp - this.damage);
-		this.hit();
+		this.takeDamage();
 	}
 
 	private void hit() {

@@ -421,9 +421,10 @@ public class BattleState extends Canvas implements Runnable {
 			g.setColor(i == this.titleIndex ? 0xffff00 : 0xffffff);
 			g.drawString(TITLE_ITEMS[i], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 		}
-		if (uploadLine() != null) {
+		String line = uploadLine();
+		if (line != null) {
 			g.setColor(0xffffff);
-			g.drawString(uploadLine(), screenWidth / 2, top + TITLE_ITEMS.length * (fontHeight + 8) + 8,
+			g.drawString(line, screenWidth / 2, top + TITLE_ITEMS.length * (fontHeight + 8) + 8,
 					Graphics.TOP | Graphics.HCENTER);
 		}
 	}

@@ -104,7 +104,6 @@ public final class FrameSet {
 		int top = vFlip ? y - frame[2] - image.getHeight() : y + frame[2];
 		// MIRROR | FLIP_V is ROTATE_180, both flips at once
 		int transform = (hFlip ? RandomUtil.MIRROR : 0) | (vFlip ? RandomUtil.FLIP_V : 0);
-		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, left, top,
-				Graphics.TOP | Graphics.LEFT);
+		RandomUtil.drawTransformed(g, image, left, top, 0, transform);
 	}
 }

@@ -281,7 +281,7 @@ public final class GameData {
 		return rows;
 	}
 
-	private static void clear(short[][] rows) {
+	static void clear(short[][] rows) {
 		for (int i = 0; i < rows.length; ++i) {
 			rows[i][0] = -1;
 			rows[i][1] = 0;

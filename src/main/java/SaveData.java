@@ -184,10 +184,7 @@ public final class SaveData {
 
 	private static void getRows(short[][] rows) throws IOException {
 		int n = get();
-		for (int i = 0; i < rows.length; ++i) {
-			rows[i][0] = -1;
-			rows[i][1] = 0;
-		}
+		GameData.clear(rows);
 		for (int i = 0; i < n; ++i) {
 			short row = (short) get();
 			short count = (short) get();
