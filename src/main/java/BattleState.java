@@ -149,9 +149,10 @@ public class BattleState extends Canvas implements Runnable {
 	// Battle (issues 5 and 7)
 	static final byte STATE_BATTLE = 3;
 	// Where the enemies stand (x, y of the feet), up to four, and the heroes, who face them from
-	// the right
-	static final short[][] UNIT_SPOTS = {{60, 120}, {35, 160}, {60, 200}, {35, 240}};
-	static final short[][] HERO_SPOTS = {{185, 150}, {205, 190}, {185, 230}};
+	// the right: on the ground above the bottom bar (y 175), right of the turn column and the
+	// command ring (x 110), with room above for their panels
+	static final short[][] UNIT_SPOTS = {{155, 110}, {125, 140}, {155, 170}, {185, 140}};
+	static final short[][] HERO_SPOTS = {{235, 110}, {265, 140}, {235, 170}};
 	// Set while the store offers the revive (its entry 15) to the fallen party
 	static boolean reviveOffered;
 	// The battle's phase: 5 fighting, 8 the reward pages, 9 the experience tally, 10 the learned

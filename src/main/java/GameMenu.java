@@ -1179,10 +1179,10 @@ public final class GameMenu {
             case 0:
                this.worker = null;
                // Saving runs on its own thread. Mode 14 shows the waiting popup and takes no keys
-               // here.
+               // here; it is set before the thread starts, whose end sets mode 99.
                this.worker = new SaveThread(this);
-               this.worker.start();
                setMode((byte)14);
+               this.worker.start();
                return;
             case 1:
                // Loading is handed to game state 9, and the menu closes instead of loading here.

@@ -10,7 +10,7 @@ final class Emulator {
 
 	static synchronized BattleState start() throws Exception {
 		if (BattleState.canvas == null) {
-			Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+			Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240",
 					"--propertiesjad", "src/main/resources/game.jad", "GameMIDlet"});
 			for (int i = 0; i < 100 && (BattleState.canvas == null || BattleState.tick < 2); ++i) {
 				Thread.sleep(50);

@@ -37,7 +37,7 @@ public class FieldMapTest {
 		assertEquals(16, map.layers[0].colCount);
 		assertEquals(3, BattleState.scene.eventTable[1][11]);
 		map.centerCamera(0, 0);
-		Image shot = Image.createImage(240, 320);
+		Image shot = Image.createImage(320, 240);
 		map.paintScene(shot.getGraphics());
 		assertEquals("wall", 0x606060, Emulator.pixel(shot, 12, 12));
 		assertEquals("ground", 0x58a838, Emulator.pixel(shot, 36, 36));
@@ -59,7 +59,7 @@ public class FieldMapTest {
 	public void scrollingRepaintsTheUncoveredFloorAcrossTheWrap() throws Exception {
 		GameMap map = loadScene();
 		map.centerCamera(0, 0);
-		map.paintScene(Image.createImage(240, 320).getGraphics());
+		map.paintScene(Image.createImage(320, 240).getGraphics());
 		OffscreenBuffer b = OffscreenBuffer.instance;
 		int[][] moves = {{25, 37}, {144, 112}, {100, 20}, {101, 19}, {0, 0}};
 		for (int i = 0; i < moves.length; ++i) {

@@ -50,7 +50,7 @@ public class FieldTest {
 		}
 		// The town's 18 rows scroll by two cells at most under a view of 16
 		Image shot = Emulator.screenshot();
-		assertEquals("row 2, column 1: ground", 0xd8c890, Emulator.pixel(shot, 24 + 18, 64 + 6));
+		assertEquals("row 2, column 1: ground", 0xd8c890, Emulator.pixel(shot, 64 + 18, 24 + 6));
 		assertTrue("the arrow up", Emulator.countColour(shot, 0xff3030) > 10);
 		Emulator.press(-7);
 		assertEquals(BattleState.STATE_FIELD, BattleState.sceneState);

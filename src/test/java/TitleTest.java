@@ -11,8 +11,8 @@ public class TitleTest {
 	@Test
 	public void titleIsPaintedAndDownMovesTheCursor() throws Exception {
 		BattleState game = Emulator.start();
-		assertEquals(240, game.getWidth());
-		assertEquals(320, game.getHeight());
+		assertEquals(320, game.getWidth());
+		assertEquals(240, game.getHeight());
 		Image shot = Emulator.screenshot();
 		assertTrue("the title list is drawn", Emulator.countColour(shot, 0x805020) > 1000);
 		int before = game.getTitleIndex();
