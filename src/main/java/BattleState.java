@@ -380,6 +380,8 @@ public class BattleState extends Canvas implements Runnable {
 			switch (this.titleIndex) {
 			case 0:
 				GameData.getInstance().newGame();
+				// The main quest line at its first step (下山打酒), the others not started
+				this.questProgress = new short[] {1, 0, 0, 0, 0};
 				// The encounter item: held again if it was bought, and off
 				this.shopState.loadToolUsed();
 				this.shopState.resetToolFlag();

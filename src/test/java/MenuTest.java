@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -53,6 +55,24 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aNewGameListsTheMainQuestLineAtItsFirstStep() throws Exception {
+		newGameMenu();
+		// Quests (tab 5)
+		Emulator.keys(Canvas.LEFT, Canvas.LEFT, Canvas.FIRE);
+		short[][] rows = (short[][]) field("questIndex");
+		String[][][] quests = (String[][][]) field("questData");
+		assertEquals("the main line alone", 1, rows.length);
+		assertEquals("下山打酒", quests[rows[0][0]][rows[0][2]][1]);
+		assertEquals("去玉州西部的酒馆打酒。", quests[rows[0][0]][rows[0][2]][2]);
+	}
+
+	private static Object field(String name) throws Exception {
+		Field f = GameMenu.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(BattleState.game.itemSelector);
+	}
+
+	@Test
 	public void aSavedSlotLoadsBackWhereItWasSavedAndAnEmptyOneIsRefused() throws Exception {
 		newGameMenu();
 		GameData.money = 777;
@@ -62,6 +82,7 @@ public class MenuTest {
 		Emulator.frames(5);
 		assertEquals("等级1  金钱777", BattleState.saveRecords[0][0]);
 		GameData.money = 5;
+		BattleState.game.questProgress[0] = 0;
 		BattleState.player.x += 48;
 		// Slot 5 is empty: its load is refused, the menu stays
 		Emulator.keys(Canvas.FIRE, Canvas.UP, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE);
@@ -72,6 +93,7 @@ public class MenuTest {
 		assertFalse(BattleState.menuActive);
 		assertEquals(BattleState.STATE_FIELD, BattleState.sceneState);
 		assertEquals(777, GameData.money);
+		assertEquals("the main quest line's step", 1, BattleState.game.questProgress[0]);
 		assertEquals(x, BattleState.player.x);
 	}
 }
