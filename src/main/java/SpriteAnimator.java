@@ -221,7 +221,7 @@ public final class SpriteAnimator {
 
 	public final void drawFrameFlipped(Graphics g, int x, int y, boolean hFlip, boolean vFlip) {
 		if (this.active) {
-			FrameSet.paint(g, this.images, this.frameSet, this.currentFrame(), x, y, true, false);
+			FrameSet.paint(g, this.images, this.frameSet, this.currentFrame(), x, y, hFlip, vFlip);
 			if (!this.paused && !BattleState.gamePaused) {
 				this.finished = this.advanceFrame();
 			}
