@@ -896,6 +896,9 @@ public final class GameMenu {
                   scrollOffset = (short)(this.currentLabels.length - this.visibleRowCount);
                }
 
+               if(this.currentLabels.length > 0) {
+                  this.previewDeltas = this.gameData.previewEquip(this.currentEntries, this.detailCursor, (byte)BattleState.party[this.selectedIndex].typeId, this.itemCursor);
+               }
                return;
             }
 
@@ -919,6 +922,9 @@ public final class GameMenu {
                this.detailCursor = 0;
                subScroll = 0;
                scrollOffset = 0;
+               if(this.currentLabels.length > 0) {
+                  this.previewDeltas = this.gameData.previewEquip(this.currentEntries, this.detailCursor, (byte)BattleState.party[this.selectedIndex].typeId, this.itemCursor);
+               }
                return;
             }
 
@@ -2446,7 +2452,7 @@ public final class GameMenu {
       g.setColor(16768391);
       g.fillRect(okIcon.getWidth() + 5, screenHeight - 18, screenWidth - (okIcon.getWidth() << 1) - 10, 14);
       g.drawImage(moneyImage, okIcon.getWidth() + 7, screenHeight - 18, 0);
-      drawNumber(g, BattleScreen.effectImage, GameData.money + BattleState.game.shopState.getCredit(), okIcon.getWidth() + 22 + digitCount(GameData.money) * 5, screenHeight - 14);
+      drawNumber(g, BattleScreen.effectImage, GameData.money + BattleState.game.shopState.getCredit(), okIcon.getWidth() + 22 + digitCount(GameData.money + BattleState.game.shopState.getCredit()) * 5, screenHeight - 14);
    }
 
    /**
@@ -3388,7 +3394,7 @@ public final class GameMenu {
       }
 
       RandomUtil.drawRegion(0, 12 * fontCharHeight, fontCharWidth, fontCharHeight, 45, 59, g, fontImage, 0, 0);
-      RandomUtil.drawRegion(0, 15 * fontCharHeight, fontCharWidth, fontCharWidth, 110, 59, g, fontImage, 0, 0);
+      RandomUtil.drawRegion(0, 15 * fontCharHeight, fontCharWidth, fontCharHeight, 110, 59, g, fontImage, 0, 0);
       if(mode != 31 && mode != 32 && mode != 33) {
          RandomUtil.drawRegion(0, 8 * fontCharHeight, fontCharWidth, fontCharHeight, 152, 59, g, fontImage, 0, 0);
       } else {
@@ -3512,7 +3518,7 @@ public final class GameMenu {
       }
 
       RandomUtil.drawRegion(0, 12 * fontCharHeight, fontCharWidth, fontCharHeight, 45, 59, g, fontImage, 0, 0);
-      RandomUtil.drawRegion(0, 15 * fontCharHeight, fontCharWidth, fontCharWidth, 110, 59, g, fontImage, 0, 0);
+      RandomUtil.drawRegion(0, 15 * fontCharHeight, fontCharWidth, fontCharHeight, 110, 59, g, fontImage, 0, 0);
       RandomUtil.drawRegion(0, 7 * fontCharHeight, fontCharWidth, fontCharHeight, 152, 59, g, fontImage, 0, 0);
       RandomUtil.drawRegion(0, 9 * fontCharHeight, fontCharWidth, fontCharHeight, 195, 59, g, fontImage, 0, 0);
       int entry = ShopScreen.pageIndex * pageSize;

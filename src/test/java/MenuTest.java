@@ -46,9 +46,16 @@ public class MenuTest {
 		newGameMenu();
 		GameData data = GameData.getInstance();
 		data.addItem((short) 4011, (short) 1);
+		data.addItem((short) 4016, (short) 1);
 		int attack = BattleState.party[0].getAttack();
-		// Equipment (tab 4), the weapon slot, the one sword held, yes
-		Emulator.keys(Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
+		// Equipment (tab 4), the weapon slot: the two swords held; up and down wrap, and each
+		// shows what it would give over the sword worn (attack 10)
+		Emulator.keys(Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.FIRE, Canvas.FIRE, Canvas.UP);
+		assertEquals(100 - 10, ((short[]) field("previewDeltas"))[1]);
+		Emulator.keys(Canvas.DOWN);
+		assertEquals(20 - 10, ((short[]) field("previewDeltas"))[1]);
+		// The first, yes
+		Emulator.keys(Canvas.FIRE, Canvas.FIRE);
 		assertEquals(attack + 20 - 10, BattleState.party[0].getAttack());
 		assertEquals(0, data.getItemCount((short) 4011));
 		assertEquals(1, data.getItemCount((short) 4010));
