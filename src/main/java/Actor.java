@@ -154,7 +154,8 @@ public class Actor {
 	public int status = -1;
 	public boolean levelingUp;
 	public boolean levelApplied;
-	public int levelUpStep;
+	// The step of the level-up shown, 0 to 3; -1 when none is
+	public int levelUpStep = -1;
 	// The level-up marks of the results, under the names the tally and paint use
 	public SpriteAnimator bodySprite = new SpriteAnimator();
 	public SpriteAnimator effectSprite = new SpriteAnimator();

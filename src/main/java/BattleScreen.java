@@ -415,7 +415,7 @@ public final class BattleScreen {
   private static Image shadowImage = null;
   public static String statusText = "";
 
-  // Draws the battle scene for the current state; units with depth above 30 are drawn before those below it.
+  // Draws the battle scene for the current state; units with depth above 30 are drawn before those up to it.
   public final void paint(Graphics g)
   {
     try {
@@ -443,7 +443,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -460,7 +460,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -477,7 +477,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -496,7 +496,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -518,7 +518,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -547,7 +547,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -601,7 +601,7 @@ public final class BattleScreen {
           units[activeIndex].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -624,7 +624,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -649,11 +649,11 @@ public final class BattleScreen {
           moveMenu.drawFrame(g, Game.bulletImage, Game.bulletData, this.actorX, this.actorY);
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
-        if ((units[this.actorIndex].depth < 30) && (this.actionType2 == 1)) {
+        if ((units[this.actorIndex].depth <= 30) && (this.actionType2 == 1)) {
           moveMenu.drawFrame(g, Game.bulletImage, Game.bulletData, this.actorX, this.actorY);
         }
         for (int i = 0; i < Game.heroes.length; i++) {
@@ -682,7 +682,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -696,7 +696,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -711,7 +711,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -726,7 +726,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -741,7 +741,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -759,7 +759,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -795,7 +795,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -828,7 +828,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -843,7 +843,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -866,7 +866,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -911,14 +911,14 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
             if ((units[i].getAction() == 7) && (getState() == 38)) {
               hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
         }
-        if ((units[this.actorIndex].depth < 30) && (this.actionType2 == 1)) {
+        if ((units[this.actorIndex].depth <= 30) && (this.actionType2 == 1)) {
           switch (getUnitTypeCode()) {
           case 2001:
             effectSprite.drawFrameAt(g, units[this.actorIndex].x + 10, units[this.actorIndex].y);
@@ -953,7 +953,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
             if (units[i].getAction() == 7) {
               hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
@@ -983,7 +983,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -1025,7 +1025,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -1061,7 +1061,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -1103,7 +1103,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -1135,14 +1135,14 @@ public final class BattleScreen {
           effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 10);
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
             if (units[i].getAction() == 7) {
               hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
         }
-        if ((units[this.actorIndex].depth < 30) && (this.actionType2 == 1)) {
+        if ((units[this.actorIndex].depth <= 30) && (this.actionType2 == 1)) {
           effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 10);
         }
         for (int i = 0; i < Game.heroes.length; i++) {
@@ -1163,7 +1163,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -1183,7 +1183,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -1218,7 +1218,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
             if ((getState() == 60) && (units[i].targeted) && (units[i].getAction() == 7))
               hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
@@ -1257,11 +1257,11 @@ public final class BattleScreen {
           actionMenu.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
-        if ((units[this.actorIndex].depth < 30) && (this.actionType2 == 2)) {
+        if ((units[this.actorIndex].depth <= 30) && (this.actionType2 == 2)) {
           actionMenu.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
         }
         for (int i = 0; i < Game.heroes.length; i++) {
@@ -1299,7 +1299,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
             if (units[i].targeted) {
               if (units[i].getAction() == 7) {
@@ -1337,7 +1337,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -1367,7 +1367,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -1390,7 +1390,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -1413,7 +1413,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
@@ -1456,7 +1456,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
             if (units[i].targeted) {
               if (units[i].getAction() == 7) {
@@ -1569,7 +1569,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
             if (units[i].targeted) {
               if (units[i].getAction() == 7) {
@@ -1607,7 +1607,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
             if (units[i].getAction() == 7) {
               hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
@@ -1642,11 +1642,11 @@ public final class BattleScreen {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
           }
         }
-        if ((units[this.actorIndex].depth < 30) && (units[this.actorIndex].getAction() == 7)) {
+        if ((units[this.actorIndex].depth <= 30) && (units[this.actorIndex].getAction() == 7)) {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
         if (this.actionType2 == 0) {
@@ -1678,7 +1678,7 @@ public final class BattleScreen {
           }
         }
         for (int i = 0; i < units.length; i++) {
-          if (units[i].depth < 30) {
+          if (units[i].depth <= 30) {
             units[i].paint(g);
             if ((units[i].targeted) && (units[i].getAction() == 7)) {
               hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
@@ -1773,15 +1773,15 @@ public final class BattleScreen {
       // Current values end at x + 70, where the separator glyph is drawn below, so they grow
       // leftward away from it.
       drawNumber(g, valueCopy, xCopy + 15 - 40 + 55, hrCopy - 6);
-      // The max value's right edge moves 3 px per digit past the separator; for x = 32 and a max
-      // of 250, drawNumber starts at 32+77+9 = 118.
-      drawNumber(g, iValueCopy, xCopy + 15 - 40 + 55 + 7 + (digitCount(iValueCopy) * 3), hrCopy - 6);
+      // The max value's right edge moves 4 px per digit, the digits' advance, so it starts just
+      // past the separator; for x = 32 and a max of 250, drawNumber starts at 32+37+12 = 81.
+      drawNumber(g, iValueCopy, xCopy + 15 - 40 + 55 + 7 + (digitCount(iValueCopy) * 4), hrCopy - 6);
       RandomUtil.drawRegion(g, effectImage, 50, 0, 5, 7, xCopy + 15 - 40 + 55, hrCopy - 6, 0);
       drawNumber(g, value2Copy, xCopy + 15 - 40 + 55, hbCopy - 6);
-      drawNumber(g, iValue2Copy, xCopy + 15 - 40 + 55 + 7 + (digitCount(iValue2Copy) * 3), hbCopy - 6);
+      drawNumber(g, iValue2Copy, xCopy + 15 - 40 + 55 + 7 + (digitCount(iValue2Copy) * 4), hbCopy - 6);
       RandomUtil.drawRegion(g, effectImage, 50, 0, 5, 7, xCopy + 15 - 40 + 55, hbCopy - 6, 0);
       drawNumber(g, value3Copy, xCopy + 15 - 40 + 55, hmCopy - 6);
-      drawNumber(g, iValue3, xCopy + 15 - 40 + 55 + 7 + (digitCount(iValue3) * 3), hmCopy - 6);
+      drawNumber(g, iValue3, xCopy + 15 - 40 + 55 + 7 + (digitCount(iValue3) * 4), hmCopy - 6);
       RandomUtil.drawRegion(g, effectImage, 50, 0, 5, 7, xCopy + 15 - 40 + 55, hmCopy - 6, 0);
     }
     for (int i = 0; i < Game.party.length; i++)
@@ -2049,6 +2049,7 @@ public final class BattleScreen {
 
   public final void computeLayout()
   {
+    layout = null;
     for (short u = 0; u < units.length; u = (short)(u + 1))
     {
       // Rows of skillTable are addressed by type - 3, so unit types must be 3 or more.
@@ -2058,7 +2059,7 @@ public final class BattleScreen {
         if (value == skillTable[r][0])
           row = r;
       // A single unit whose matching row has -1 in column 14 cancels the whole roll and leaves
-      // layout as it was.
+      // no layout.
       if (skillTable[row][14] == -1)
         return;
     }
@@ -2083,8 +2084,9 @@ public final class BattleScreen {
         short slotIndex = skillData[dataRow][col];
         BattleScreen battlescreen = this;
         boolean found = false;
-        // A repeated item id raises the existing count instead of adding a row.
-        for (short i = 0; i < battlescreen.layout.length; i = (short)(i + 1))
+        // A repeated item id raises the existing count instead of adding a row. Row 0 is the
+        // money.
+        for (short i = 1; i < battlescreen.layout.length; i = (short)(i + 1))
         {
           if (battlescreen.layout[i][0] != slotIndex)
             continue;
@@ -2477,9 +2479,13 @@ public final class BattleScreen {
                             {
                                 if (BattleState.fighters[index].levelingUp)
                                 {
-                                    activeCount = (byte)(activeCount + 1);
+                                    // levelUpStep is 0 from the first frame of a level on, so a
+                                    // fighter whose count ends before the others' is counted and
+                                    // raised once, not on every frame that phase 0 goes on.
+                                    if (BattleState.fighters[index].levelUpStep != 0)
+                                        activeCount = (byte)(activeCount + 1);
 
-                                    if (!BattleState.fighters[index].levelApplied)
+                                    if (!BattleState.fighters[index].levelApplied && BattleState.fighters[index].levelUpStep != 0)
                                     {
                                         // The levelApplied check keeps a fighter that already
                                         // finished its level-up from being raised again when phase
@@ -2650,10 +2656,11 @@ public final class BattleScreen {
                                         // escapeCount gains 2 per finished fighter on every frame
                                         // of phase 4, while activeCount gains 1 per fighter on
                                         // each pass through the level-up block. The screen closes
-                                        // once escapeCount catches up. Both counts are then reset
-                                        // to 0, so every other finished, living fighter in this
-                                        // same loop is also closed.
-                                        if ((BattleState.fighters[index].levelApplied) && (BattleState.fighters[index].hp > 0) && (escapeCount >= activeCount))
+                                        // once escapeCount catches up and no fighter has sent phase
+                                        // 0 round again for another level. Both counts are then
+                                        // reset to 0 and running to false, so every other finished,
+                                        // living fighter in this same loop is also closed.
+                                        if ((BattleState.fighters[index].levelApplied) && (BattleState.fighters[index].hp > 0) && (escapeCount >= activeCount) && (phase2 == 4 || !running))
                                         {
                                             BattleState.fighters[index].status = -1;
                                             BattleState.fighters[index].levelingUp = false;
@@ -2972,7 +2979,7 @@ public final class BattleScreen {
             break;
 
           case 8:
-            if (BattleState.party[heroIndex].statusTurns[Actor.RAGE] == 0 && BattleState.party[heroIndex].getPose() == 4
+            if (BattleState.party[heroIndex].statusTurns[Actor.RAGE] == 0 && BattleState.party[heroIndex].statusTurns[Actor.FOCUS] == 0 && BattleState.party[heroIndex].getPose() == 4
               && (BattleState.party[heroIndex].hp * 100) / BattleState.party[heroIndex].getMaxHp() < 20 && !BattleState.party[heroIndex].boosted) {
               BattleState.party[heroIndex].setPose((byte) 8);
             }
@@ -3634,6 +3641,7 @@ public final class BattleScreen {
             if (BattleState.party[heroIndex].animDone) {
               if (BattleState.party[targetIndex].statusTurns[Actor.PHYSICAL_SHIELD] == 0 && BattleState.party[targetIndex].statusTurns[Actor.BARRIER] == 0) {
                 BattleState.party[targetIndex].damageTimer = 10;
+                updateMovement();
               }
               BattleState.party[heroIndex].setPose((byte) 4);
               BattleScreen.phase2 = 3;
@@ -3641,7 +3649,7 @@ public final class BattleScreen {
             break;
 
           case 3:
-            if (BattleState.party[targetIndex].hp < 0) {
+            if (BattleState.party[targetIndex].hp <= 0) {
               BattleState.party[targetIndex].setPose((byte) 13);
               BattleState.party[targetIndex].turnDelay = 999;
               bringLowestToFront(heroes);
@@ -3658,7 +3666,6 @@ public final class BattleScreen {
                 lastSkillId = Actor.SLEEP;
                 BattleState.party[targetIndex].removeStatus(lastSkillId);
               }
-              updateMovement();
               heroIndex = -1;
               cursorIndex = 0;
               BattleScreen.phase2 = 0;
@@ -3716,7 +3723,7 @@ public final class BattleScreen {
               // dodge window and the low-hp pose change.
               BattleState.party[heroIndex].statusTurns[Actor.FOCUS] = GameData.durationTable[powerLevel][GameData.difficulty];
               BattleState.party[heroIndex].focused = true;
-              lastSkillId = Actor.PHYSICAL_SHIELD;
+              lastSkillId = Actor.FOCUS;
               BattleState.party[heroIndex].applyStatus();
             }
             actionType2 = 0;
@@ -5696,7 +5703,7 @@ public final class BattleScreen {
                 } else {
                   units[activeIndex].statusTurns[Actor.DEFENSE_DOWN] = 0;
                   lastSkillId = Actor.DEFENSE_DOWN;
-                  units[activeIndex].addStatus();
+                  units[activeIndex].clearStatus(lastSkillId);
                 }
                 break;
             }
@@ -8180,8 +8187,8 @@ private static void bringLowestToFront(Actor[] heroes) {
 						: (unitStats[BattleState.heroes[heroIndex].typeId][14] > 10 ? unitStats[BattleState.heroes[heroIndex].typeId][14] - unitStats[BattleState.heroes[targetIndex].typeId][13]
 						: (unitStats[BattleState.heroes[heroIndex].typeId][15] > 10 ? unitStats[BattleState.heroes[heroIndex].typeId][15] - unitStats[BattleState.heroes[targetIndex].typeId][14] : 0)));
 
-				// Integer division applies, so speed 30 and modifier 5 give 125 / 100, which is 1.
-				damage = ((short) ((attackPower - defense) * ((speed + 100 - modifier) / 100)));
+				// Speed 30 and modifier 5 scale the difference by 125 / 100, multiplied first.
+				damage = ((short) ((attackPower - defense) * (speed + 100 - modifier) / 100));
 				if (damage <= 0) {
 					damage = 0;
 				}
@@ -8350,12 +8357,14 @@ private static void bringLowestToFront(Actor[] heroes) {
 
 		short attack_damage = (short) BattleState.heroes[heroIndex].getSpeed();
 		if (skillTable[units[actorIndex].typeId - 3][0] == 14) {
+			// A kind-14 enemy's affinities, thunder, ice and fire, are its columns 9, 10 and 11
+			int[] affinities = {skillTable[units[actorIndex].typeId - 3][9], skillTable[units[actorIndex].typeId - 3][10], skillTable[units[actorIndex].typeId - 3][11]};
 			if (BattleState.heroes[heroIndex].getPosition() == 0) {
-				itemMultiplier = ((int[]) null)[2];
+				itemMultiplier = affinities[2];
 			} else if (BattleState.heroes[heroIndex].getPosition() == 1) {
-				itemMultiplier = ((int[]) null)[0];
+				itemMultiplier = affinities[0];
 			} else if (BattleState.heroes[heroIndex].getPosition() == 2) {
-				itemMultiplier = ((int[]) null)[1];
+				itemMultiplier = affinities[1];
 			}
 		} else {
 			// Hero position picks the enemy column: 0 uses 11, 1 uses 9, 2 uses 10, and any other
@@ -8416,6 +8425,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 			if (stealSucceeded) {
 				if (firstItem < 0 || secondItem < 0) {
 					g.drawString("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", centerX, 110, 17);
+					return;
 				}
 				// stealSlot 1 reads skillTable column 12 and slot 2 reads column 13.
 				switch (units[actorIndex].rank) {
@@ -9219,8 +9229,8 @@ private static void bringLowestToFront(Actor[] heroes) {
         boolean caseValid = false;
 
         if (skillTable[units[activeIndex].typeId - 3][0] == 14) {
-          // 此数组从未赋值，读取时抛出异常并中止本次计算
-          int[] elementFlags = null;
+          // A kind-14 attacker's affinities, thunder, ice and fire, are its columns 9, 10 and 11
+          int[] elementFlags = {skillTable[units[activeIndex].typeId - 3][9], skillTable[units[activeIndex].typeId - 3][10], skillTable[units[activeIndex].typeId - 3][11]};
           if (elementFlags[0] > 0) {
             magicResist = unitStats[BattleState.emy[targetIndex].typeId][15];
             caseValid = true;
@@ -9385,7 +9395,7 @@ private static void bringLowestToFront(Actor[] heroes) {
     }
 
         // 获取描述文本
-        String[] descLines = TextUtil.wrap(itemData[indexList[selectedIndex][0]][2], maxWidth, 0);
+        String[] descLines = indexList.length > 0 ? TextUtil.wrap(itemData[indexList[selectedIndex][0]][2], maxWidth, 0) : new String[0];
 
         // 3. 绘制项目列表
         if (indexList.length <= visibleRows) {
@@ -10553,7 +10563,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                             g.drawString("柳菲烟领悟技能: ", centerX, 100, 17);
                             g.drawString(nameText, centerX, 120, 17);
                         }
-                        if (BattleState.isConfirmPressed() || BattleState.isKeyPressed(17)) {
+                        if (this.opened && (BattleState.isConfirmPressed() || BattleState.isKeyPressed(17))) {
                             this.resetOpening();
                             cancelFlag = 3;
                         }
@@ -10616,8 +10626,8 @@ private static void bringLowestToFront(Actor[] heroes) {
                     this.itemNames[row][1] = this.dataTable.itemText[this.dataTable.itemRewards[i][0]][0];
                     this.itemNames[row][2] = this.dataTable.itemText[this.dataTable.itemRewards[i][0]][2];
                     this.itemNames[row][3] = String.valueOf(this.dataTable.itemRewards[i][1]);
+                    ++row;
                 }
-                ++row;
             }
         }
     }

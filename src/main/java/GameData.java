@@ -20,7 +20,7 @@ public final class GameData {
 
 	/**
 	 * The enemies, row = typeId - 3. 0 kind (below 12 statuses take; 11 and 13 are shielded; none is
-	 * 14, for which BattleScreen reads an affinity table it never fills), 1 and 2 attack per level and
+	 * 14, whose affinities BattleScreen takes from columns 9 to 11 as well), 1 and 2 attack per level and
 	 * base, 3 and 4 defense per level and base (4 is also the magic defense), 5 max hp, 6 accuracy, 7
 	 * level, 8 speed, 9 thunder, 10 ice and 11 fire affinity (percent off a strike of that element;
 	 * above 0, its own attacks have that element), 12 and 13 the items a steal takes, 14 its row of

@@ -1,8 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -96,12 +101,13 @@ public class BattleTest {
 		assertEquals(70 * 60 / 100 * 2 / 10, BattleScreen.units[2].damage);
 	}
 
-	@Test
-	public void theSurvivorsShareTheExpAndLevelUp() throws Exception {
+	/** The tally of state 58 after a won battle against two enemies of type 9, the second hero down. */
+	private static Actor[] tally(int exp) throws Exception {
 		Actor[] a = battle(9, 9);
 		BattleState.game.shopState = new ShopScreen(BattleState.game);
 		BattleState.player = new Player();
 		a[1].hp = 0;
+		a[0].setExperience(exp);
 		screen.calcExp();
 		assertEquals("two enemies of 55 exp for two survivors", 55, screen.averageExp);
 		screen.saveUnitStats();
@@ -110,6 +116,12 @@ public class BattleTest {
 		BattleScreen.phase2 = 0;
 		screen.panelOffset2 = 0;
 		set("running", true);
+		return a;
+	}
+
+	@Test
+	public void theSurvivorsShareTheExpAndLevelUp() throws Exception {
+		Actor[] a = tally(0);
 		for (int i = 0; i < 11; ++i) {
 			screen.updateBattle();
 		}
@@ -118,5 +130,74 @@ public class BattleTest {
 		assertEquals(2, a[2].getLevel());
 		assertEquals("the fallen hero gets nothing", 0, a[1].getExp());
 		assertEquals(1, a[1].getLevel());
+	}
+
+	@Test
+	public void aHeroWhoseCountEndsFirstRisesOnceALevelAndTheTallyWaitsForHisNextLevel() throws Exception {
+		// 70 + 55 exp pass 50 and 120: two levels for the first hero, whose count ends first; one
+		// for the third
+		Actor[] a = tally(70);
+		BattleState.gameState = 8;
+		Graphics g = scene();
+		for (int i = 0; i < 500 && BattleState.gameState == 8; ++i) {
+			screen.updateBattle();
+			screen.paint(g);
+		}
+		assertEquals("the tally closes", 10, BattleState.gameState);
+		assertEquals(3, a[0].getLevel());
+		assertEquals(2, a[2].getLevel());
+	}
+
+	/** The battle scene's images, as the first battle loads them, to paint into. */
+	private static Graphics scene() {
+		BattleState.loadBattleImages();
+		for (short type = 3; type < 18; ++type) {
+			BattleScreen.loadHeadImage(type);
+		}
+		return Image.createImage(320, 240).getGraphics();
+	}
+
+	@Test
+	public void aConfusedHeroStrikesAnAllyByTheWholeFormulaAndCanDownHim() throws Exception {
+		Actor[] a = battle(9);
+		for (int i = 0; i < a.length; ++i) {
+			a[i].setPose((byte) 4);
+		}
+		set("heroIndex", (short) 0);
+		// No enemy's turn is on
+		set("activeIndex", (short) -1);
+		Method attack = BattleScreen.class.getDeclaredMethod("performAttack");
+		attack.setAccessible(true);
+		// Nine rolls in ten strike the last living ally, the third hero; the others an enemy
+		do {
+			attack.invoke(screen);
+		} while (BattleScreen.getMenuState() != 22);
+		// Twice the attack less the defence, times speed + 100 - 0 percent: the fire hero's fire
+		// 20 less the ice hero's ice 20
+		assertEquals((a[0].getAttack() * 2 - a[2].getDefense()) * (a[0].getSpeed() + 100) / 100, a[2].damage);
+		a[2].hp = (short) a[2].damage;
+		BattleScreen.phase2 = 0;
+		Graphics g = scene();
+		for (int i = 0; i < 200 && BattleScreen.getMenuState() == 22; ++i) {
+			screen.updateBattle();
+			screen.paint(g);
+		}
+		assertEquals(0, a[2].hp);
+		assertEquals("down, the ally waits no more", 999, a[2].turnDelay);
+	}
+
+	@Test
+	public void aBattleWhoseEnemiesDropNothingGivesNoneOfTheLastBattlesDrops() {
+		battle(3);
+		screen.computeLayout();
+		assertNotNull("its money and drops", screen.layout);
+		battle(4);
+		GameData.enemyStats[1][14] = -1;
+		try {
+			screen.computeLayout();
+		} finally {
+			GameData.enemyStats[1][14] = 1;
+		}
+		assertNull(screen.layout);
 	}
 }
