@@ -2483,15 +2483,17 @@ public final class BattleScreen {
                                     // fighter whose count ends before the others' is counted and
                                     // raised once, not on every frame that phase 0 goes on.
                                     if (BattleState.fighters[index].levelUpStep != 0)
+                                    {
                                         activeCount = (byte)(activeCount + 1);
 
-                                    if (!BattleState.fighters[index].levelApplied && BattleState.fighters[index].levelUpStep != 0)
-                                    {
-                                        // The levelApplied check keeps a fighter that already
-                                        // finished its level-up from being raised again when phase
-                                        // 0 runs for another fighter.
-                                        BattleState.fighters[index].setLevel((short)(BattleState.fighters[index].getLevel() + 1));
-                                        BattleState.fighters[index].setExperience(limits[index][0]);
+                                        if (!BattleState.fighters[index].levelApplied)
+                                        {
+                                            // The levelApplied check keeps a fighter that already
+                                            // finished its level-up from being raised again when phase
+                                            // 0 runs for another fighter.
+                                            BattleState.fighters[index].setLevel((short)(BattleState.fighters[index].getLevel() + 1));
+                                            BattleState.fighters[index].setExperience(limits[index][0]);
+                                        }
                                     }
 
                                     coords[index][2] = BattleState.fighters[index].getLevel();

@@ -157,7 +157,7 @@ public class BattleTest {
 		return Image.createImage(320, 240).getGraphics();
 	}
 
-	@Test
+	@Test(timeout = 5000)
 	public void aConfusedHeroStrikesAnAllyByTheWholeFormulaAndCanDownHim() throws Exception {
 		Actor[] a = battle(9);
 		for (int i = 0; i < a.length; ++i) {
