@@ -22,19 +22,19 @@ public final class GameMenu {
    private Image healthBarImage;
    private Image starImage;
    public static Image tabFrame;
-   private static Image tabFrameHighlight;
-   private Image tabFrameTwo;
-   private Image tabFrameThree;
-   private Image tabFrameFour;
-   private Image tabFrameFive;
-   private static Image tabFrameSix;
-   public static Image tabFrameSeven;
-   private static Image tabFrameEight;
+   private static Image statusTabIcon;
+   private Image itemTabIcon;
+   private Image spellTabIcon;
+   private Image skillTabIcon;
+   private Image bootsIcon;
+   private static Image questTabIcon;
+   public static Image saveTabIcon;
+   private static Image equipTabIcon;
    private static Image iceIcon;
    private static Image fireIcon;
    private static Image thunderIcon;
    private static Image equipArrow;
-   private static Image equipArrowAlt;
+   private static Image wearerArrow;
    private static Image dimOverlayImage;
    public static Image nameImage;
    static Image scrollBarImage;
@@ -42,15 +42,15 @@ public final class GameMenu {
    private Image arrowUpImage;
    private Image arrowDownImage;
    private Image arrowRightImage;
-   private Image charImage;
-   private Image actionImage;
+   private Image sellTotalImage;
+   private Image buyTotalImage;
    private static Image digitImage;
    public static Image cursorImage;
    public static Image mapIcon;
    public static Image okIcon;
    public static Image backIcon;
-   private static Image slotImage;
-   private static Image headerImage;
+   private static Image accessoryIcon;
+   private static Image headgearIcon;
    private static Image clothesImage;
    public static Image titleImage;
    public static Image footerImage;
@@ -152,12 +152,12 @@ public final class GameMenu {
       // One try block covers every load, so a RuntimeException stops the loads after it and leaves
       // those fields null.
       try {
-         if(charImage == null) {
-            charImage = ImageLoader.load("/ui.pkg", "+_1.mpng");
+         if(sellTotalImage == null) {
+            sellTotalImage = ImageLoader.load("/ui.pkg", "+_1.mpng");
          }
 
-         if(actionImage == null) {
-            actionImage = ImageLoader.load("/ui.pkg", "__1.mpng");
+         if(buyTotalImage == null) {
+            buyTotalImage = ImageLoader.load("/ui.pkg", "__1.mpng");
          }
 
          if(cornerImage == null) {
@@ -196,36 +196,36 @@ public final class GameMenu {
             tabFrame = ImageLoader.load("/ui.pkg", "ui001_1.mpng");
          }
 
-         if(tabFrameHighlight == null) {
-            tabFrameHighlight = ImageLoader.load("/ui.pkg", "ui001_1_1.mpng");
+         if(statusTabIcon == null) {
+            statusTabIcon = ImageLoader.load("/ui.pkg", "ui001_1_1.mpng");
          }
 
-         if(this.tabFrameTwo == null) {
-            this.tabFrameTwo = ImageLoader.load("/ui.pkg", "ui001_2_1.mpng");
+         if(this.itemTabIcon == null) {
+            this.itemTabIcon = ImageLoader.load("/ui.pkg", "ui001_2_1.mpng");
          }
 
-         if(this.tabFrameThree == null) {
-            this.tabFrameThree = ImageLoader.load("/ui.pkg", "ui001_3_1.mpng");
+         if(this.spellTabIcon == null) {
+            this.spellTabIcon = ImageLoader.load("/ui.pkg", "ui001_3_1.mpng");
          }
 
-         if(this.tabFrameFour == null) {
-            this.tabFrameFour = ImageLoader.load("/ui.pkg", "ui001_4_1.mpng");
+         if(this.skillTabIcon == null) {
+            this.skillTabIcon = ImageLoader.load("/ui.pkg", "ui001_4_1.mpng");
          }
 
-         if(this.tabFrameFive == null) {
-            this.tabFrameFive = ImageLoader.load("/ui.pkg", "ui001_5_1.mpng");
+         if(this.bootsIcon == null) {
+            this.bootsIcon = ImageLoader.load("/ui.pkg", "ui001_5_1.mpng");
          }
 
-         if(tabFrameSix == null) {
-            tabFrameSix = ImageLoader.load("/ui.pkg", "ui001_6_1.mpng");
+         if(questTabIcon == null) {
+            questTabIcon = ImageLoader.load("/ui.pkg", "ui001_6_1.mpng");
          }
 
-         if(tabFrameSeven == null) {
-            tabFrameSeven = ImageLoader.load("/ui.pkg", "ui001_7_1.mpng");
+         if(saveTabIcon == null) {
+            saveTabIcon = ImageLoader.load("/ui.pkg", "ui001_7_1.mpng");
          }
 
-         if(tabFrameEight == null) {
-            tabFrameEight = ImageLoader.load("/ui.pkg", "ui001_8_1.mpng");
+         if(equipTabIcon == null) {
+            equipTabIcon = ImageLoader.load("/ui.pkg", "ui001_8_1.mpng");
          }
 
          if(iceIcon == null) {
@@ -244,8 +244,8 @@ public final class GameMenu {
             equipArrow = ImageLoader.load("/ui.pkg", "zhuangbei_jiandou_1.mpng");
          }
 
-         if(equipArrowAlt == null) {
-            equipArrowAlt = ImageLoader.load("/ui.pkg", "zhuangbei_jiandou2_1.mpng");
+         if(wearerArrow == null) {
+            wearerArrow = ImageLoader.load("/ui.pkg", "zhuangbei_jiandou2_1.mpng");
          }
 
          if(dimOverlayImage == null) {
@@ -296,12 +296,12 @@ public final class GameMenu {
             backIcon = ImageLoader.load("/ui.pkg", "fanhui_1.mpng");
          }
 
-         if(slotImage == null) {
-            slotImage = ImageLoader.load("/ui.pkg", "ui001_shipin_1.mpng");
+         if(accessoryIcon == null) {
+            accessoryIcon = ImageLoader.load("/ui.pkg", "ui001_shipin_1.mpng");
          }
 
-         if(headerImage == null) {
-            headerImage = ImageLoader.load("/ui.pkg", "ui_toubu_1.mpng");
+         if(headgearIcon == null) {
+            headgearIcon = ImageLoader.load("/ui.pkg", "ui_toubu_1.mpng");
          }
 
          if(clothesImage == null) {
@@ -1729,12 +1729,12 @@ public final class GameMenu {
       drawCornerBrackets(g, 8, 80, 138, 100);
       // The six slot icons are made again on every paint, one per slot in the order of
       // equipSlotNames.
-      this.slotImages[0] = Image.createImage(tabFrameEight);
+      this.slotImages[0] = Image.createImage(equipTabIcon);
       this.slotImages[1] = Image.createImage(clothesImage);
-      this.slotImages[2] = Image.createImage(headerImage);
-      this.slotImages[3] = Image.createImage(this.tabFrameFive);
-      this.slotImages[4] = Image.createImage(slotImage);
-      this.slotImages[5] = Image.createImage(slotImage);
+      this.slotImages[2] = Image.createImage(headgearIcon);
+      this.slotImages[3] = Image.createImage(this.bootsIcon);
+      this.slotImages[4] = Image.createImage(accessoryIcon);
+      this.slotImages[5] = Image.createImage(accessoryIcon);
 
       // Draws the visibleRows slots starting at gridScroll. The labels hold six rows per role, so
       // the member's row is slot + 6 × roleId.
@@ -2404,13 +2404,13 @@ public final class GameMenu {
          g.drawImage(tabFrame, tab * screenWidth / 8 + 1, 4, 17);
       }
 
-      g.drawImage(tabFrameHighlight, 1 * screenWidth / 8, 4, 17);
-      g.drawImage(this.tabFrameTwo, 2 * screenWidth / 8, 4, 17);
-      g.drawImage(this.tabFrameThree, 3 * screenWidth / 8, 4, 17);
-      g.drawImage(this.tabFrameFour, 4 * screenWidth / 8, 4, 17);
-      g.drawImage(tabFrameEight, 5 * screenWidth / 8, 4, 17);
-      g.drawImage(tabFrameSix, 6 * screenWidth / 8, 4, 17);
-      g.drawImage(tabFrameSeven, 7 * screenWidth / 8, 4, 17);
+      g.drawImage(statusTabIcon, 1 * screenWidth / 8, 4, 17);
+      g.drawImage(this.itemTabIcon, 2 * screenWidth / 8, 4, 17);
+      g.drawImage(this.spellTabIcon, 3 * screenWidth / 8, 4, 17);
+      g.drawImage(this.skillTabIcon, 4 * screenWidth / 8, 4, 17);
+      g.drawImage(equipTabIcon, 5 * screenWidth / 8, 4, 17);
+      g.drawImage(questTabIcon, 6 * screenWidth / 8, 4, 17);
+      g.drawImage(saveTabIcon, 7 * screenWidth / 8, 4, 17);
       // Inside a page, every tab but the open one is dimmed; on the top bar all tabs stay lit.
       if(mode != 99) {
          for(int tab = 1; tab < 8; ++tab) {
@@ -2526,9 +2526,9 @@ public final class GameMenu {
          Image[] icons = new Image[tabCount];
          switch(page) {
          case 1:
-            icons[0] = tabFrameHighlight;
-            icons[1] = tabFrameEight;
-            icons[2] = tabFrameSix;
+            icons[0] = statusTabIcon;
+            icons[1] = equipTabIcon;
+            icons[2] = questTabIcon;
             break;
          case 2:
             icons[0] = fireIcon;
@@ -3350,9 +3350,9 @@ public final class GameMenu {
       this.paintTopBar(g);
       this.paintCharacterBars(g);
       g.drawImage(tabFrame, screenWidth / 2 - 20 + 1, 4, 17);
-      g.drawImage(this.tabFrameTwo, screenWidth / 2 - 20, 4, 17);
+      g.drawImage(this.itemTabIcon, screenWidth / 2 - 20, 4, 17);
       g.drawImage(tabFrame, screenWidth / 2 + 20 + 1, 4, 17);
-      g.drawImage(tabFrameEight, screenWidth / 2 + 20, 4, 17);
+      g.drawImage(equipTabIcon, screenWidth / 2 + 20, 4, 17);
       if(mode != 31 && mode != 34) {
          if(this.selectedIndex == 0) {
             g.drawImage(dimOverlayImage, screenWidth / 2 + 20 + 1, 4, 17);
@@ -3447,9 +3447,9 @@ public final class GameMenu {
                for(int member = 0; member < BattleState.party.length; ++member) {
                   if((roleMask >> BattleState.party[member].typeId & 1) != 0) {
                      if(this.isBlinkOn(blinkPeriod, 2)) {
-                        g.drawImage(equipArrowAlt, 60 + member * 75, screenHeight - 59, 0);
+                        g.drawImage(wearerArrow, 60 + member * 75, screenHeight - 59, 0);
                      } else {
-                        g.drawImage(equipArrowAlt, 60 + member * 75, screenHeight - 60, 0);
+                        g.drawImage(wearerArrow, 60 + member * 75, screenHeight - 60, 0);
                      }
                   }
                }
@@ -3483,9 +3483,9 @@ public final class GameMenu {
 
       if(mode != 31 && mode != 34) {
          if(this.topTab == 0) {
-            g.drawImage(this.actionImage, 95, screenHeight - 12, 24);
+            g.drawImage(this.buyTotalImage, 95, screenHeight - 12, 24);
          } else {
-            g.drawImage(this.charImage, 95, screenHeight - 14, 24);
+            g.drawImage(this.sellTotalImage, 95, screenHeight - 14, 24);
          }
 
          drawNumber(g, digitImage, this.totalSelectedCost(), 100 + digitCount(this.totalSelectedCost()) * 5, screenHeight - 14);
@@ -3502,7 +3502,7 @@ public final class GameMenu {
       paintTopBar(g);
       paintCharacterBars(g);
       g.drawImage(tabFrame, screenWidth / 2 - 20 + 1, 4, 17);
-      g.drawImage(this.tabFrameTwo, screenWidth / 2 - 20, 4, 17);
+      g.drawImage(this.itemTabIcon, screenWidth / 2 - 20, 4, 17);
       RandomUtil.drawRegion(0, 7 * fontCharHeight, fontCharWidth, fontCharHeight, screenWidth / 2 - 20 + this.selectedIndex * 40 + 1 - fontCharWidth, 31, g, fontImage, 0, 0);
       RandomUtil.drawRegion(0, 1 * fontCharHeight, fontCharWidth, fontCharHeight, screenWidth / 2 - 20 + this.selectedIndex * 40 + 25 - fontCharWidth, 31, g, fontImage, 0, 0);
       drawPanel(g, 4, 45, screenWidth - 90, screenHeight - 100);
@@ -3565,7 +3565,7 @@ public final class GameMenu {
          g.drawString(lines[line], 240, 165 + line * lineSpacing, 0);
       }
 
-      g.drawImage(this.actionImage, 95, screenHeight - 12, 24);
+      g.drawImage(this.buyTotalImage, 95, screenHeight - 12, 24);
       drawNumber(g, digitImage, this.totalCostDoubled(2), 100 + digitCount(this.totalCostDoubled(2)) * 5, screenHeight - 14);
       // This yes/no popup is driven by ShopScreen's state, not by mode.
       if(BattleState.game.shopState.quantityMode && this.animatePopup(g, 90, 70, 140, 90)) {
@@ -3688,15 +3688,15 @@ public final class GameMenu {
       fontImage = null;
       iconSheet = null;
       tabFrame = null;
-      tabFrameHighlight = null;
-      tabFrameSix = null;
-      tabFrameSeven = null;
-      tabFrameEight = null;
+      statusTabIcon = null;
+      questTabIcon = null;
+      saveTabIcon = null;
+      equipTabIcon = null;
       iceIcon = null;
       fireIcon = null;
       thunderIcon = null;
       equipArrow = null;
-      equipArrowAlt = null;
+      wearerArrow = null;
       dimOverlayImage = null;
       nameImage = null;
       scrollBarImage = null;
@@ -3706,8 +3706,8 @@ public final class GameMenu {
       mapIcon = null;
       okIcon = null;
       backIcon = null;
-      slotImage = null;
-      headerImage = null;
+      accessoryIcon = null;
+      headgearIcon = null;
       clothesImage = null;
       titleImage = null;
       footerImage = null;
