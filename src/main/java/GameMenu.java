@@ -463,7 +463,7 @@ public final class GameMenu {
             this.detailCursor = 0;
             // Confirming a member opens the spell list only if that member knows at least one
             // spell of any element.
-            if(this.filterItemsByType((byte)0).length > 0 || this.filterItemsByType((byte)1).length > 0 || this.filterItemsByType((byte)2).length > 0) {
+            if(this.filterSpellsByElement((byte)0).length > 0 || this.filterSpellsByElement((byte)1).length > 0 || this.filterSpellsByElement((byte)2).length > 0) {
                setMode((byte)10);
             }
          }
@@ -648,7 +648,7 @@ public final class GameMenu {
             }
 
             if(this.currentLabels.length > 0) {
-               // The preview is computed only when the list has rows. paintItemPage also draws it
+               // The preview is computed only when the list has rows. paintEquipChoice also draws it
                // only when there are rows.
                this.previewDeltas = this.gameData.previewEquip(this.currentEntries, this.detailCursor, (byte)BattleState.party[this.selectedIndex].typeId, this.itemCursor);
             }
@@ -1016,13 +1016,13 @@ public final class GameMenu {
          if(BattleState.isKeyPressed(11) || BattleState.isKeyPressed(2)) {
             --this.detailCursor;
             if(this.detailCursor < 0) {
-               this.detailCursor = (byte)(this.filterItemsByType(this.itemCursor).length - 1);
-               if(this.filterItemsByType(this.itemCursor).length > maxVisibleEntries) {
+               this.detailCursor = (byte)(this.filterSpellsByElement(this.itemCursor).length - 1);
+               if(this.filterSpellsByElement(this.itemCursor).length > maxVisibleEntries) {
                   subScroll = (short)(maxVisibleEntries - 1);
-                  scrollOffset = (short)(this.filterItemsByType(this.itemCursor).length - maxVisibleEntries);
+                  scrollOffset = (short)(this.filterSpellsByElement(this.itemCursor).length - maxVisibleEntries);
                   return;
                } else {
-                  subScroll = (short)(this.filterItemsByType(this.itemCursor).length - 1);
+                  subScroll = (short)(this.filterSpellsByElement(this.itemCursor).length - 1);
                   scrollOffset = 0;
                }
             }
@@ -1039,7 +1039,7 @@ public final class GameMenu {
 
          if(BattleState.isKeyPressed(13) || BattleState.isKeyPressed(8)) {
             ++this.detailCursor;
-            if(this.detailCursor >= this.filterItemsByType(this.itemCursor).length) {
+            if(this.detailCursor >= this.filterSpellsByElement(this.itemCursor).length) {
                this.detailCursor = 0;
                scrollOffset = 0;
                subScroll = 0;
@@ -1047,23 +1047,23 @@ public final class GameMenu {
             }
 
             ++subScroll;
-            if(this.filterItemsByType(this.itemCursor).length <= maxVisibleEntries) {
-               if(subScroll >= this.filterItemsByType(this.itemCursor).length) {
-                  subScroll = (short)(this.filterItemsByType(this.itemCursor).length - 1);
+            if(this.filterSpellsByElement(this.itemCursor).length <= maxVisibleEntries) {
+               if(subScroll >= this.filterSpellsByElement(this.itemCursor).length) {
+                  subScroll = (short)(this.filterSpellsByElement(this.itemCursor).length - 1);
                }
             } else if(subScroll >= maxVisibleEntries) {
                subScroll = (short)(maxVisibleEntries - 1);
                ++scrollOffset;
-               if(scrollOffset >= this.filterItemsByType(this.itemCursor).length - maxVisibleEntries) {
-                  scrollOffset = (short)(this.filterItemsByType(this.itemCursor).length - maxVisibleEntries);
+               if(scrollOffset >= this.filterSpellsByElement(this.itemCursor).length - maxVisibleEntries) {
+                  scrollOffset = (short)(this.filterSpellsByElement(this.itemCursor).length - maxVisibleEntries);
                }
             }
          }
 
-         if((BattleState.isFirePressed() || BattleState.isKeyPressed(17)) && this.filterItemsByType(this.itemCursor).length > 0) {
+         if((BattleState.isFirePressed() || BattleState.isKeyPressed(17)) && this.filterSpellsByElement(this.itemCursor).length > 0) {
             // Column 1 of spellData must be 1, and the member's MP must cover the cost in column
             // 4. Otherwise confirm only resets the target cursor.
-            if(GameData.spellData[this.filterItemsByType(this.itemCursor)[this.detailCursor][0]][1] == 1 && BattleState.party[this.selectedIndex].mp >= GameData.spellData[this.filterItemsByType(this.itemCursor)[this.detailCursor][0]][4]) {
+            if(GameData.spellData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][1] == 1 && BattleState.party[this.selectedIndex].mp >= GameData.spellData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][4]) {
                setMode((byte)11);
             }
 
@@ -1098,17 +1098,17 @@ public final class GameMenu {
 
          if(BattleState.isFirePressed() || BattleState.isKeyPressed(17)) {
             // MP is paid before the heal is applied, and setMp receives the reduced value.
-            BattleState.party[this.selectedIndex].mp -= GameData.spellData[this.filterItemsByType(this.itemCursor)[this.detailCursor][0]][4];
+            BattleState.party[this.selectedIndex].mp -= GameData.spellData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][4];
             BattleState.party[this.selectedIndex].setMp(BattleState.party[this.selectedIndex].mp);
             // A type digit (tens place of the code) of 3 heals every member, and any other digit
             // heals the chosen target. The heal is |column 2| × effectScale[1][difficulty].
-            if(GameData.spellData[this.filterItemsByType(this.itemCursor)[this.detailCursor][0]][0] / 10 % 10 == 3) {
+            if(GameData.spellData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][0] / 10 % 10 == 3) {
                for(int member = 0; member < BattleState.party.length; ++member) {
-                  BattleState.party[member].hp += Math.abs(GameData.spellData[this.filterItemsByType(this.itemCursor)[this.detailCursor][0]][2]) * GameData.effectScale[1][GameData.difficulty];
+                  BattleState.party[member].hp += Math.abs(GameData.spellData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][2]) * GameData.effectScale[1][GameData.difficulty];
                   BattleState.party[member].setHp(BattleState.party[member].hp);
                }
             } else {
-               BattleState.party[this.targetCursor].hp += Math.abs(GameData.spellData[this.filterItemsByType(this.itemCursor)[this.detailCursor][0]][2]) * GameData.effectScale[1][GameData.difficulty];
+               BattleState.party[this.targetCursor].hp += Math.abs(GameData.spellData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][2]) * GameData.effectScale[1][GameData.difficulty];
                BattleState.party[this.targetCursor].setHp(BattleState.party[this.targetCursor].hp);
             }
 
@@ -1322,7 +1322,7 @@ public final class GameMenu {
          this.paintCharacterPanels(g);
          break;
       case 1:
-         this.paintMenuList(g);
+         this.paintItemList(g);
          // The blink shifts the cursor by one pixel between phases, so it bobs.
          if(this.isBlinkOn(blinkPeriod, 2)) {
             // The cursor x follows paintTabBar's icon spacing, 40 + 34 × tab, which matches icons
@@ -1356,7 +1356,7 @@ public final class GameMenu {
          RandomUtil.drawTransformed(g, cursorImage, 21, 139 + 25 * (this.itemCursor - scrollOffset), 0, RandomUtil.ROTATE_270);
          break;
       case 2:
-         this.paintEquipPage(g);
+         this.paintSpellList(g);
          paintTabBar(g, 4, 45, 146, screenHeight - 100, 3, (byte)-1, true, this.topTab);
          if(this.isBlinkOn(blinkPeriod, 2)) {
             g.drawImage(cursorImage, 60 + 76 * this.selectedIndex, screenHeight - 55, 0);
@@ -1389,7 +1389,7 @@ public final class GameMenu {
          }
          break;
       case 4:
-         this.paintSpellPage(g);
+         this.paintEquipSlots(g);
          if(this.isBlinkOn(blinkPeriod, 2)) {
             // Slot rows sit at steps of 200/7 pixels: 77 + 200 × (row + 1) / 7 gives 105, 134 and
             // 162 for window rows 0 to 2.
@@ -1432,7 +1432,7 @@ public final class GameMenu {
          drawCornerBrackets(g, 23, 54 + 71 * subScroll, 283, 52);
          break;
       case 7:
-         this.paintMenuList(g);
+         this.paintItemList(g);
          paintTabBar(g, 4, 45, 146, screenHeight - 100, 3, this.selectedIndex, true, this.topTab);
          g.setColor(16777215);
          if(this.currentLabels.length <= this.visibleRowCount) {
@@ -1464,7 +1464,7 @@ public final class GameMenu {
          }
          break;
       case 8:
-         this.paintItemPage(g);
+         this.paintEquipChoice(g);
          if(this.currentLabels.length <= this.visibleRowCount) {
             if(this.currentLabels.length > 0) {
                if(this.isBlinkOn(blinkPeriod, 2)) {
@@ -1486,7 +1486,7 @@ public final class GameMenu {
          }
          break;
       case 9:
-         this.paintItemPage(g);
+         this.paintEquipChoice(g);
          g.setColor(16777215);
          if(this.currentLabels.length <= this.visibleRowCount) {
             if(this.currentLabels.length > 0) {
@@ -1509,14 +1509,14 @@ public final class GameMenu {
          }
          break;
       case 10:
-         this.paintEquipPage(g);
+         this.paintSpellList(g);
          if(this.isBlinkOn(blinkPeriod, 2)) {
             g.drawImage(cursorImage, 40 + 34 * this.itemCursor, 48, 0);
          } else {
             g.drawImage(cursorImage, 40 + 34 * this.itemCursor, 47, 0);
          }
 
-         if(this.filterItemsByType(this.itemCursor).length < maxVisibleEntries) {
+         if(this.filterSpellsByElement(this.itemCursor).length < maxVisibleEntries) {
             if(this.isBlinkOn(blinkPeriod, 2)) {
                RandomUtil.drawTransformed(g, cursorImage, 22, 139 + 25 * this.detailCursor, 0, RandomUtil.ROTATE_270);
             } else {
@@ -1535,16 +1535,16 @@ public final class GameMenu {
          }
          break;
       case 11:
-         this.paintEquipPage(g);
+         this.paintSpellList(g);
          paintTabBar(g, 4, 45, 146, screenHeight - 100, 3, this.itemCursor, true, this.topTab);
          g.setColor(16777215);
-         if(this.filterItemsByType(this.itemCursor).length > 0) {
+         if(this.filterSpellsByElement(this.itemCursor).length > 0) {
             drawCornerBrackets(g, 30, 128 + 25 * (this.detailCursor - scrollOffset), 100, 22);
          }
 
          // Type digit 3 marks every member and any other digit the chosen target, matching the
          // heal rule in updateInput.
-         if(GameData.spellData[this.filterItemsByType(this.itemCursor)[this.detailCursor][0]][0] / 10 % 10 != 3) {
+         if(GameData.spellData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][0] / 10 % 10 != 3) {
             if(this.isBlinkOn(blinkPeriod, 2)) {
                g.drawImage(cursorImage, 60 + 76 * this.targetCursor, screenHeight - 55, 0);
             } else {
@@ -1605,7 +1605,7 @@ public final class GameMenu {
          }
          break;
       case 15:
-         this.paintMenuList(g);
+         this.paintItemList(g);
          if(this.animatePopup(g, 50, 100, 140, 60)) {
             g.setColor(0);
             if(this.selectedEffect == 80) {
@@ -1623,18 +1623,18 @@ public final class GameMenu {
             this.paintCharacterPanels(g);
             break;
          case 1:
-            this.paintMenuList(g);
+            this.paintItemList(g);
             paintTabBar(g, 4, 45, 146, screenHeight - 100, 3, (byte)-1, true, this.topTab);
             break;
          case 2:
-            this.paintEquipPage(g);
+            this.paintSpellList(g);
             paintTabBar(g, 4, 45, 146, screenHeight - 100, 3, (byte)-1, true, this.topTab);
             break;
          case 3:
             this.paintSkillPage(g);
             break;
          case 4:
-            this.paintSpellPage(g);
+            this.paintEquipSlots(g);
             break;
          case 5:
             this.paintQuestList(g);
@@ -1718,7 +1718,7 @@ public final class GameMenu {
     * Equipment overview showing the six slots of the selected member, with the highlighted slot's
     * texts and the cached stats.
     */
-   private void paintSpellPage(Graphics g) {
+   private void paintEquipSlots(Graphics g) {
       paintFrame(g);
       paintTabBar(g, 4, 45, 146, screenHeight - 100, 0, this.itemCursor, false, this.topTab);
       drawPanel(g, 152, 47, 83, 88);
@@ -1810,7 +1810,7 @@ public final class GameMenu {
     * Equipment choice for the slot in itemCursor. The left side lists owned pieces; the right
     * panel shows the cached stats and, for wearable rows, the values after equipping.
     */
-   private void paintItemPage(Graphics g) {
+   private void paintEquipChoice(Graphics g) {
       paintFrame(g);
       paintTabBar(g, 4, 45, 146, screenHeight - 100, 0, this.detailCursor, false, this.topTab);
       drawPanel(g, 152, 47, 83, 88);
@@ -1821,7 +1821,7 @@ public final class GameMenu {
       drawCornerBrackets(g, 8, 80, 138, 20);
       drawCornerBrackets(g, 8, 105, 138, screenHeight - 163);
       g.setColor(7484421);
-      // selectedName is the slot's current piece, stored by paintSpellPage, so that page must have
+      // selectedName is the slot's current piece, stored by paintEquipSlots, so that page must have
       // been painted before this one.
       g.drawString(this.selectedName, 140, 98, 72);
 
@@ -1999,7 +1999,7 @@ public final class GameMenu {
     * Item list for category selectedIndex. The right panels show text fields 1 and 2 of the
     * selected row.
     */
-   private void paintMenuList(Graphics g) {
+   private void paintItemList(Graphics g) {
       paintFrame(g);
       paintTabBar(g, 4, 45, 146, screenHeight - 100, 3, this.selectedIndex, false, this.topTab);
       drawPanel(g, 152, 45, 163, 85);
@@ -2066,7 +2066,7 @@ public final class GameMenu {
    }
 
    // Collects the selected member's spells whose type code belongs to the given element tab.
-   private short[][] filterItemsByType(byte type) {
+   private short[][] filterSpellsByElement(byte element) {
       // There is room for five matches, so a member may hold at most five spells of one element.
       short[][] found = new short[5][2];
       int count = 0;
@@ -2075,7 +2075,7 @@ public final class GameMenu {
          // The hundreds part of the spell code picks the tab. Tab 0 keeps codes 31xx, tab 1 keeps
          // 30xx and tab 2 keeps 32xx, in the order of spellElements. The list is rebuilt on every
          // call, so callers always see the member's current spells.
-         switch(type) {
+         switch(element) {
          case 0:
             if(GameData.spellData[BattleState.party[this.selectedIndex].spells[spell][0]][0] / 100 == 31) {
                found[count][0] = BattleState.party[this.selectedIndex].spells[spell][0];
@@ -2109,7 +2109,7 @@ public final class GameMenu {
    /**
     * Spell list for the element tab in itemCursor, windowed by maxVisibleEntries and scrollOffset.
     */
-   private void paintEquipPage(Graphics g) {
+   private void paintSpellList(Graphics g) {
       paintFrame(g);
       paintTabBar(g, 4, 45, 146, screenHeight - 100, 3, this.itemCursor, false, this.topTab);
       drawPanel(g, 152, 45, 83, 90);
@@ -2142,15 +2142,15 @@ public final class GameMenu {
       }
 
       int line;
-      if(this.filterItemsByType(this.itemCursor).length <= maxVisibleEntries) {
-         for(row = 0; row < this.filterItemsByType(this.itemCursor).length; ++row) {
-            g.drawString(GameData.spellTexts[this.filterItemsByType(this.itemCursor)[row][0]][0], 35, 148 + row * 25, 68);
-            g.drawString("" + GameData.spellData[this.filterItemsByType(this.itemCursor)[row][0]][4], 130, 148 + row * 25, 72);
+      if(this.filterSpellsByElement(this.itemCursor).length <= maxVisibleEntries) {
+         for(row = 0; row < this.filterSpellsByElement(this.itemCursor).length; ++row) {
+            g.drawString(GameData.spellTexts[this.filterSpellsByElement(this.itemCursor)[row][0]][0], 35, 148 + row * 25, 68);
+            g.drawString("" + GameData.spellData[this.filterSpellsByElement(this.itemCursor)[row][0]][4], 130, 148 + row * 25, 72);
          }
       } else {
          for(row = scrollOffset; row < maxVisibleEntries + scrollOffset; ++row) {
-            g.drawString(GameData.spellTexts[this.filterItemsByType(this.itemCursor)[row][0]][0], 35, 148 + 25 * (row - scrollOffset), 68);
-            g.drawString("" + GameData.spellData[this.filterItemsByType(this.itemCursor)[row][0]][4], 130, 148 + 25 * (row - scrollOffset), 72);
+            g.drawString(GameData.spellTexts[this.filterSpellsByElement(this.itemCursor)[row][0]][0], 35, 148 + 25 * (row - scrollOffset), 68);
+            g.drawString("" + GameData.spellData[this.filterSpellsByElement(this.itemCursor)[row][0]][4], 130, 148 + 25 * (row - scrollOffset), 72);
          }
 
          g.setClip(9, 106, 10, 74);
@@ -2158,28 +2158,28 @@ public final class GameMenu {
          g.setClip(9, 160, 10, 20);
          g.drawImage(scrollBarImage, 9, 180, 36);
          g.setClip(0, 0, screenWidth, screenHeight);
-         if(scrollOffset == this.filterItemsByType(this.itemCursor).length - maxVisibleEntries) {
+         if(scrollOffset == this.filterSpellsByElement(this.itemCursor).length - maxVisibleEntries) {
             g.drawImage(scrollThumbImage, 10, 164, 0);
          } else {
-            g.drawImage(scrollThumbImage, 10, 130 + scrollOffset * 34 / (this.filterItemsByType(this.itemCursor).length - maxVisibleEntries), 0);
+            g.drawImage(scrollThumbImage, 10, 130 + scrollOffset * 34 / (this.filterSpellsByElement(this.itemCursor).length - maxVisibleEntries), 0);
          }
       }
 
-      if(this.filterItemsByType(this.itemCursor).length > 0) {
+      if(this.filterSpellsByElement(this.itemCursor).length > 0) {
          RandomUtil.drawRegion(0, 0, 11, 11, 157, 110, g, iconSheet, 0, 0);
          RandomUtil.drawRegion(11, 0, 11, 11, 190, 110, g, iconSheet, 0, 0);
          RandomUtil.drawRegion(165, 0, 44, 11, 157, 122, g, iconSheet, 0, 0);
          // Shows the spell's second field divided by 10 plus 1, then the raw value; 37 shows as 4
          // and 37.
-         drawNumber(g, BattleScreen.effectImage, this.filterItemsByType(this.itemCursor)[this.detailCursor][1] / 10 + 1, 210 + digitCount(this.filterItemsByType(this.itemCursor)[this.detailCursor][1] / 10 + 1) * 5, 112);
-         drawNumber(g, BattleScreen.effectImage, this.filterItemsByType(this.itemCursor)[this.detailCursor][1], 210 + digitCount(this.filterItemsByType(this.itemCursor)[this.detailCursor][1]) * 5, 124);
-         String[] lines = TextUtil.wrap(GameData.spellTexts[this.filterItemsByType(this.itemCursor)[this.detailCursor][0]][1], 75, 0);
+         drawNumber(g, BattleScreen.effectImage, this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1] / 10 + 1, 210 + digitCount(this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1] / 10 + 1) * 5, 112);
+         drawNumber(g, BattleScreen.effectImage, this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1], 210 + digitCount(this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1]) * 5, 124);
+         String[] lines = TextUtil.wrap(GameData.spellTexts[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][1], 75, 0);
 
          for(line = 0; line < lines.length; ++line) {
             g.drawString(lines[line], 155, 47 + line * lineSpacing, 0);
          }
 
-         lines = TextUtil.wrap(GameData.spellTexts[this.filterItemsByType(this.itemCursor)[this.detailCursor][0]][2], 150, 0);
+         lines = TextUtil.wrap(GameData.spellTexts[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][2], 150, 0);
 
          for(line = 0; line < lines.length; ++line) {
             g.drawString(lines[line], 155, 140 + line * lineSpacing, 0);
@@ -2664,7 +2664,7 @@ public final class GameMenu {
                setMode((byte)31);
                break;
             case 1:
-               this.loadTabItems();
+               this.loadSellItems();
                setMode((byte)34);
                break;
             case 2:
@@ -2854,7 +2854,7 @@ public final class GameMenu {
                this.selectedIndex = 1;
             }
 
-            this.loadTabItems();
+            this.loadSellItems();
          }
 
          if(BattleState.isKeyPressed(12) || BattleState.isKeyPressed(6)) {
@@ -2863,7 +2863,7 @@ public final class GameMenu {
                this.selectedIndex = 0;
             }
 
-            this.loadTabItems();
+            this.loadSellItems();
          }
 
          if(BattleState.isFirePressed() || BattleState.isKeyPressed(17)) {
@@ -3003,9 +3003,9 @@ public final class GameMenu {
                }
 
                // The total is read from the rows being sold, so money must be added before
-               // loadTabItems replaces currentEntries.
+               // loadSellItems replaces currentEntries.
                GameData.money += this.totalSelectedCost();
-               this.loadTabItems();
+               this.loadSellItems();
                this.itemCursor = 0;
                this.detailCursor = 0;
                scrollOffset = 0;
@@ -3104,11 +3104,11 @@ public final class GameMenu {
          break;
       case 31:
       case 34:
-         this.paintUseMenu(g);
+         this.paintShopList(g);
          break;
       case 32:
       case 35:
-         this.paintUseMenu(g);
+         this.paintShopList(g);
          if(this.currentLabels.length <= pageSize) {
             if(this.currentLabels.length <= 0) {
                return;
@@ -3147,7 +3147,7 @@ public final class GameMenu {
          break;
       case 33:
       case 36:
-         this.paintUseMenu(g);
+         this.paintShopList(g);
          if(this.animatePopup(g, 90, 70, 140, 90)) {
             g.setColor(0);
             if(mode == 33) {
@@ -3209,7 +3209,7 @@ public final class GameMenu {
     * joins recovery and attack items; tab 1 joins the five equipment groups in slot order. Each
     * inventory array ends at its first row whose id is -1.
     */
-   private void loadTabItems() {
+   private void loadSellItems() {
       int total = 0;
       int end0 = 0;
       int end1 = 0;
@@ -3345,7 +3345,7 @@ public final class GameMenu {
     * is grey and the category cursor shows; in the other modes the unselected category tab is
     * dimmed.
     */
-   private void paintUseMenu(Graphics g) {
+   private void paintShopList(Graphics g) {
       paintBackground(g);
       this.paintTopBar(g);
       this.paintCharacterBars(g);
