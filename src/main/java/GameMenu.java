@@ -73,20 +73,20 @@ public final class GameMenu {
    private byte targetCursor;
    private short visibleRowCount;
    public static short scrollOffset;
-   public static short subScroll;
-   private static short gridScroll;
-   private static short gridCursor;
+   public static short cursorRow;
+   private static short slotScroll;
+   private static short slotCursorRow;
    private String[] equipSlotNames;
    private Image[] slotImages;
-   private int visibleRows;
+   private int visibleSlotRows;
    private short[] previewDeltas;
    private short usableMask;
    private short selectedEffect;
    private String selectedName;
    private String[] itemCategories;
    private String[] spellElements;
-   private static int maxVisibleEntries;
    private static int maxSpellRows;
+   private static int maxSkillRows;
    private String[][][] questData;
    private short[][] questIndex;
    public Thread worker;
@@ -119,11 +119,11 @@ public final class GameMenu {
       this.detailCursor = 0;
       this.targetCursor = 0;
       // Item and equipment lists show two rows at once, and the equipment slot list shows three
-      // (visibleRows).
+      // (visibleSlotRows).
       this.visibleRowCount = 2;
       this.equipSlotNames = new String[]{"武器", "盔甲", "头饰", "护足", "饰品1", "饰品2"};
       this.slotImages = new Image[6];
-      this.visibleRows = 3;
+      this.visibleSlotRows = 3;
       this.usableMask = 0;
       this.selectedEffect = 0;
       this.selectedName = null;
@@ -347,7 +347,7 @@ public final class GameMenu {
 
             this.itemCursor = 0;
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
             this.loadItemsForTab();
          }
 
@@ -359,33 +359,33 @@ public final class GameMenu {
 
             this.itemCursor = 0;
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
             this.loadItemsForTab();
          }
 
-         // itemCursor is the absolute row, scrollOffset is the first visible row and subScroll is
+         // itemCursor is the absolute row, scrollOffset is the first visible row and cursorRow is
          // the cursor's row inside the window. With more rows than visibleRowCount, itemCursor
-         // always equals scrollOffset + subScroll.
+         // always equals scrollOffset + cursorRow.
          if(BattleState.isKeyPressed(11) || BattleState.isKeyPressed(2)) {
             --this.itemCursor;
             if(this.itemCursor < 0) {
                // Wrapping up from row 0 jumps to the last row with the window at the end. With 5
-               // rows and 2 visible, the cursor becomes 4, subScroll 1 and scrollOffset 3.
+               // rows and 2 visible, the cursor becomes 4, cursorRow 1 and scrollOffset 3.
                this.itemCursor = (byte)(this.currentLabels.length - 1);
                if(this.currentLabels.length <= this.visibleRowCount) {
-                  subScroll = (short)(this.currentLabels.length - 1);
+                  cursorRow = (short)(this.currentLabels.length - 1);
                   scrollOffset = 0;
                } else {
-                  subScroll = (short)(this.visibleRowCount - 1);
+                  cursorRow = (short)(this.visibleRowCount - 1);
                   scrollOffset = (short)(this.currentLabels.length - this.visibleRowCount);
                }
 
                return;
             }
 
-            --subScroll;
-            if(subScroll < 0) {
-               subScroll = 0;
+            --cursorRow;
+            if(cursorRow < 0) {
+               cursorRow = 0;
                --scrollOffset;
                if(scrollOffset < 0) {
                   scrollOffset = 0;
@@ -399,17 +399,17 @@ public final class GameMenu {
             if(this.itemCursor >= this.currentLabels.length) {
                this.itemCursor = 0;
                scrollOffset = 0;
-               subScroll = 0;
+               cursorRow = 0;
                return;
             }
 
-            ++subScroll;
+            ++cursorRow;
             if(this.currentLabels.length <= this.visibleRowCount) {
-               if(subScroll >= this.currentLabels.length) {
-                  subScroll = (short)(this.currentLabels.length - 1);
+               if(cursorRow >= this.currentLabels.length) {
+                  cursorRow = (short)(this.currentLabels.length - 1);
                }
-            } else if(subScroll >= this.visibleRowCount) {
-               subScroll = (short)(this.visibleRowCount - 1);
+            } else if(cursorRow >= this.visibleRowCount) {
+               cursorRow = (short)(this.visibleRowCount - 1);
                ++scrollOffset;
                // scrollOffset never passes length - visibleRowCount, which keeps a full window on
                // screen.
@@ -482,7 +482,7 @@ public final class GameMenu {
             }
 
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
          }
 
          if(BattleState.isKeyPressed(12) || BattleState.isKeyPressed(6)) {
@@ -493,27 +493,27 @@ public final class GameMenu {
             }
 
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
          }
 
          if(BattleState.isKeyPressed(11) || BattleState.isKeyPressed(2)) {
             --this.itemCursor;
             if(this.itemCursor < 0) {
                this.itemCursor = (byte)(BattleState.party[this.selectedIndex].skills.length - 1);
-               if(BattleState.party[this.selectedIndex].skills.length <= maxSpellRows) {
-                  subScroll = (short)(BattleState.party[this.selectedIndex].skills.length - 1);
+               if(BattleState.party[this.selectedIndex].skills.length <= maxSkillRows) {
+                  cursorRow = (short)(BattleState.party[this.selectedIndex].skills.length - 1);
                   scrollOffset = 0;
                } else {
-                  subScroll = (short)(maxSpellRows - 1);
-                  scrollOffset = (short)(BattleState.party[this.selectedIndex].skills.length - maxSpellRows);
+                  cursorRow = (short)(maxSkillRows - 1);
+                  scrollOffset = (short)(BattleState.party[this.selectedIndex].skills.length - maxSkillRows);
                }
 
                return;
             }
 
-            --subScroll;
-            if(subScroll < 0) {
-               subScroll = 0;
+            --cursorRow;
+            if(cursorRow < 0) {
+               cursorRow = 0;
                --scrollOffset;
                if(scrollOffset < 0) {
                   scrollOffset = 0;
@@ -526,20 +526,20 @@ public final class GameMenu {
             if(this.itemCursor > BattleState.party[this.selectedIndex].skills.length - 1) {
                this.itemCursor = 0;
                scrollOffset = 0;
-               subScroll = 0;
+               cursorRow = 0;
                return;
             }
 
-            ++subScroll;
-            if(BattleState.party[this.selectedIndex].skills.length <= maxSpellRows) {
-               if(subScroll >= BattleState.party[this.selectedIndex].skills.length) {
-                  subScroll = (short)(BattleState.party[this.selectedIndex].skills.length - 1);
+            ++cursorRow;
+            if(BattleState.party[this.selectedIndex].skills.length <= maxSkillRows) {
+               if(cursorRow >= BattleState.party[this.selectedIndex].skills.length) {
+                  cursorRow = (short)(BattleState.party[this.selectedIndex].skills.length - 1);
                }
-            } else if(subScroll >= maxSpellRows) {
-               subScroll = (short)(maxSpellRows - 1);
+            } else if(cursorRow >= maxSkillRows) {
+               cursorRow = (short)(maxSkillRows - 1);
                ++scrollOffset;
-               if(scrollOffset >= BattleState.party[this.selectedIndex].skills.length - maxSpellRows) {
-                  scrollOffset = (short)(BattleState.party[this.selectedIndex].skills.length - maxSpellRows);
+               if(scrollOffset >= BattleState.party[this.selectedIndex].skills.length - maxSkillRows) {
+                  scrollOffset = (short)(BattleState.party[this.selectedIndex].skills.length - maxSkillRows);
                }
             }
          }
@@ -571,25 +571,25 @@ public final class GameMenu {
          if(BattleState.isKeyPressed(11) || BattleState.isKeyPressed(2)) {
             --this.itemCursor;
             if(this.itemCursor < 0) {
-               // There are six equipment slots, shown three at a time in the visibleRows window.
+               // There are six equipment slots, shown three at a time in the visibleSlotRows window.
                this.itemCursor = 5;
-               if(6 <= maxVisibleEntries) {
-                  gridCursor = 5;
-                  gridScroll = 0;
+               if(6 <= maxSpellRows) {
+                  slotCursorRow = 5;
+                  slotScroll = 0;
                } else {
-                  gridCursor = (short)(this.visibleRows - 1);
-                  gridScroll = (short)(6 - this.visibleRows);
+                  slotCursorRow = (short)(this.visibleSlotRows - 1);
+                  slotScroll = (short)(6 - this.visibleSlotRows);
                }
 
                return;
             }
 
-            --gridCursor;
-            if(gridCursor < 0) {
-               gridCursor = 0;
-               --gridScroll;
-               if(gridScroll < 0) {
-                  gridScroll = 0;
+            --slotCursorRow;
+            if(slotCursorRow < 0) {
+               slotCursorRow = 0;
+               --slotScroll;
+               if(slotScroll < 0) {
+                  slotScroll = 0;
                }
             }
          }
@@ -598,21 +598,21 @@ public final class GameMenu {
             ++this.itemCursor;
             if(this.itemCursor > 5) {
                this.itemCursor = 0;
-               gridScroll = 0;
-               gridCursor = 0;
+               slotScroll = 0;
+               slotCursorRow = 0;
                return;
             }
 
-            ++gridCursor;
-            if(6 <= this.visibleRows) {
-               if(gridCursor >= 6) {
-                  gridCursor = 5;
+            ++slotCursorRow;
+            if(6 <= this.visibleSlotRows) {
+               if(slotCursorRow >= 6) {
+                  slotCursorRow = 5;
                }
-            } else if(gridCursor >= this.visibleRows) {
-               gridCursor = (short)(this.visibleRows - 1);
-               ++gridScroll;
-               if(gridScroll >= 6 - this.visibleRows) {
-                  gridScroll = (short)(6 - this.visibleRows);
+            } else if(slotCursorRow >= this.visibleSlotRows) {
+               slotCursorRow = (short)(this.visibleSlotRows - 1);
+               ++slotScroll;
+               if(slotScroll >= 6 - this.visibleSlotRows) {
+                  slotScroll = (short)(6 - this.visibleSlotRows);
                }
             }
          }
@@ -657,8 +657,8 @@ public final class GameMenu {
          }
 
          if(BattleState.isKeyPressed(18)) {
-            gridScroll = 0;
-            gridCursor = 0;
+            slotScroll = 0;
+            slotCursorRow = 0;
             setMode((byte)99);
             return;
          }
@@ -691,14 +691,14 @@ public final class GameMenu {
                // There are five record slots shown two at a time. Wrapping up selects slot 4 in
                // the lower window row, with slots 3 and 4 visible.
                this.selectedIndex = (byte)(recordSlots - 1);
-               subScroll = 1;
+               cursorRow = 1;
                scrollOffset = (short)(recordSlots - 2);
                return;
             }
 
-            --subScroll;
-            if(subScroll < 0) {
-               subScroll = 0;
+            --cursorRow;
+            if(cursorRow < 0) {
+               cursorRow = 0;
                --scrollOffset;
                if(scrollOffset < 0) {
                   scrollOffset = 0;
@@ -710,15 +710,15 @@ public final class GameMenu {
             ++this.selectedIndex;
             if(this.selectedIndex >= recordSlots) {
                this.selectedIndex = 0;
-               subScroll = 0;
+               cursorRow = 0;
                scrollOffset = 0;
                return;
             }
 
-            ++subScroll;
-            // Two slots fit on screen, so subScroll stays 0 or 1.
-            if(subScroll >= 2) {
-               subScroll = 1;
+            ++cursorRow;
+            // Two slots fit on screen, so cursorRow stays 0 or 1.
+            if(cursorRow >= 2) {
+               cursorRow = 1;
                ++scrollOffset;
                if(scrollOffset >= recordSlots - 2) {
                   scrollOffset = (short)(recordSlots - 2);
@@ -863,7 +863,7 @@ public final class GameMenu {
             this.itemCursor = 0;
             this.detailCursor = 0;
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
             // The list is reloaded after removal, so a used-up item disappears and the cursor
             // starts at the top again.
             this.loadItemsForTab();
@@ -889,10 +889,10 @@ public final class GameMenu {
             if(this.detailCursor < 0) {
                this.detailCursor = (byte)(this.currentLabels.length - 1);
                if(this.currentLabels.length <= this.visibleRowCount) {
-                  subScroll = (short)(this.currentLabels.length - 1);
+                  cursorRow = (short)(this.currentLabels.length - 1);
                   scrollOffset = 0;
                } else {
-                  subScroll = (short)(this.visibleRowCount - 1);
+                  cursorRow = (short)(this.visibleRowCount - 1);
                   scrollOffset = (short)(this.currentLabels.length - this.visibleRowCount);
                }
 
@@ -902,9 +902,9 @@ public final class GameMenu {
                return;
             }
 
-            --subScroll;
-            if(subScroll < 0) {
-               subScroll = 0;
+            --cursorRow;
+            if(cursorRow < 0) {
+               cursorRow = 0;
                --scrollOffset;
                if(scrollOffset < 0) {
                   scrollOffset = 0;
@@ -920,7 +920,7 @@ public final class GameMenu {
             ++this.detailCursor;
             if(this.detailCursor >= this.currentLabels.length) {
                this.detailCursor = 0;
-               subScroll = 0;
+               cursorRow = 0;
                scrollOffset = 0;
                if(this.currentLabels.length > 0) {
                   this.previewDeltas = this.gameData.previewEquip(this.currentEntries, this.detailCursor, (byte)BattleState.party[this.selectedIndex].typeId, this.itemCursor);
@@ -928,13 +928,13 @@ public final class GameMenu {
                return;
             }
 
-            ++subScroll;
+            ++cursorRow;
             if(this.currentLabels.length <= this.visibleRowCount) {
-               if(subScroll >= this.currentLabels.length) {
-                  subScroll = (short)(this.currentLabels.length - 1);
+               if(cursorRow >= this.currentLabels.length) {
+                  cursorRow = (short)(this.currentLabels.length - 1);
                }
-            } else if(subScroll >= this.visibleRowCount) {
-               subScroll = (short)(this.visibleRowCount - 1);
+            } else if(cursorRow >= this.visibleRowCount) {
+               cursorRow = (short)(this.visibleRowCount - 1);
                ++scrollOffset;
                if(scrollOffset >= this.currentLabels.length - this.visibleRowCount) {
                   scrollOffset = (short)(this.currentLabels.length - this.visibleRowCount);
@@ -978,10 +978,10 @@ public final class GameMenu {
             this.detailCursor = 0;
             this.itemCursor = 0;
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
             this.refreshCharacterStats();
-            gridScroll = 0;
-            gridCursor = 0;
+            slotScroll = 0;
+            slotCursorRow = 0;
             setMode((byte)4);
          }
 
@@ -999,7 +999,7 @@ public final class GameMenu {
             }
 
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
          }
 
          if(BattleState.isKeyPressed(12) || BattleState.isKeyPressed(6)) {
@@ -1010,26 +1010,26 @@ public final class GameMenu {
             }
 
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
          }
 
          if(BattleState.isKeyPressed(11) || BattleState.isKeyPressed(2)) {
             --this.detailCursor;
             if(this.detailCursor < 0) {
                this.detailCursor = (byte)(this.filterSpellsByElement(this.itemCursor).length - 1);
-               if(this.filterSpellsByElement(this.itemCursor).length > maxVisibleEntries) {
-                  subScroll = (short)(maxVisibleEntries - 1);
-                  scrollOffset = (short)(this.filterSpellsByElement(this.itemCursor).length - maxVisibleEntries);
+               if(this.filterSpellsByElement(this.itemCursor).length > maxSpellRows) {
+                  cursorRow = (short)(maxSpellRows - 1);
+                  scrollOffset = (short)(this.filterSpellsByElement(this.itemCursor).length - maxSpellRows);
                   return;
                } else {
-                  subScroll = (short)(this.filterSpellsByElement(this.itemCursor).length - 1);
+                  cursorRow = (short)(this.filterSpellsByElement(this.itemCursor).length - 1);
                   scrollOffset = 0;
                }
             }
 
-            --subScroll;
-            if(subScroll < 0) {
-               subScroll = 0;
+            --cursorRow;
+            if(cursorRow < 0) {
+               cursorRow = 0;
                --scrollOffset;
                if(scrollOffset < 0) {
                   scrollOffset = 0;
@@ -1042,20 +1042,20 @@ public final class GameMenu {
             if(this.detailCursor >= this.filterSpellsByElement(this.itemCursor).length) {
                this.detailCursor = 0;
                scrollOffset = 0;
-               subScroll = 0;
+               cursorRow = 0;
                return;
             }
 
-            ++subScroll;
-            if(this.filterSpellsByElement(this.itemCursor).length <= maxVisibleEntries) {
-               if(subScroll >= this.filterSpellsByElement(this.itemCursor).length) {
-                  subScroll = (short)(this.filterSpellsByElement(this.itemCursor).length - 1);
+            ++cursorRow;
+            if(this.filterSpellsByElement(this.itemCursor).length <= maxSpellRows) {
+               if(cursorRow >= this.filterSpellsByElement(this.itemCursor).length) {
+                  cursorRow = (short)(this.filterSpellsByElement(this.itemCursor).length - 1);
                }
-            } else if(subScroll >= maxVisibleEntries) {
-               subScroll = (short)(maxVisibleEntries - 1);
+            } else if(cursorRow >= maxSpellRows) {
+               cursorRow = (short)(maxSpellRows - 1);
                ++scrollOffset;
-               if(scrollOffset >= this.filterSpellsByElement(this.itemCursor).length - maxVisibleEntries) {
-                  scrollOffset = (short)(this.filterSpellsByElement(this.itemCursor).length - maxVisibleEntries);
+               if(scrollOffset >= this.filterSpellsByElement(this.itemCursor).length - maxSpellRows) {
+                  scrollOffset = (short)(this.filterSpellsByElement(this.itemCursor).length - maxSpellRows);
                }
             }
          }
@@ -1221,7 +1221,7 @@ public final class GameMenu {
             this.itemCursor = 0;
             this.detailCursor = 0;
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
             // While the top bar is active, the highlighted tab's page is painted behind it. Its
             // data is therefore loaded as soon as the tab is highlighted, not only on confirm.
             switch(this.topTab) {
@@ -1249,7 +1249,7 @@ public final class GameMenu {
             this.itemCursor = 0;
             this.detailCursor = 0;
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
             switch(this.topTab) {
             case 1:
                this.loadItemsForTab();
@@ -1270,7 +1270,7 @@ public final class GameMenu {
             this.itemCursor = 0;
             this.detailCursor = 0;
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
             switch(this.topTab) {
             case 1:
                this.loadItemsForTab();
@@ -1366,7 +1366,7 @@ public final class GameMenu {
          break;
       case 3:
          this.paintSkillPage(g);
-         if(BattleState.party[this.selectedIndex].skills.length <= maxSpellRows) {
+         if(BattleState.party[this.selectedIndex].skills.length <= maxSkillRows) {
             if(BattleState.party[this.selectedIndex].skills.length > 0) {
                if(this.isBlinkOn(blinkPeriod, 2)) {
                   RandomUtil.drawTransformed(g, cursorImage, 22, 83 + 25 * this.itemCursor, 0, RandomUtil.ROTATE_270);
@@ -1393,9 +1393,9 @@ public final class GameMenu {
          if(this.isBlinkOn(blinkPeriod, 2)) {
             // Slot rows sit at steps of 200/7 pixels: 77 + 200 × (row + 1) / 7 gives 105, 134 and
             // 162 for window rows 0 to 2.
-            RandomUtil.drawTransformed(g, cursorImage, 27, 77 + 200 * (this.itemCursor - gridScroll + 1) / 7, 3, RandomUtil.ROTATE_270);
+            RandomUtil.drawTransformed(g, cursorImage, 27, 77 + 200 * (this.itemCursor - slotScroll + 1) / 7, 3, RandomUtil.ROTATE_270);
          } else {
-            RandomUtil.drawTransformed(g, cursorImage, 26, 77 + 200 * (this.itemCursor - gridScroll + 1) / 7, 3, RandomUtil.ROTATE_270);
+            RandomUtil.drawTransformed(g, cursorImage, 26, 77 + 200 * (this.itemCursor - slotScroll + 1) / 7, 3, RandomUtil.ROTATE_270);
          }
 
          if(BattleState.party.length > 1) {
@@ -1429,7 +1429,7 @@ public final class GameMenu {
             g.setColor(10975283);
          }
 
-         drawCornerBrackets(g, 23, 54 + 71 * subScroll, 283, 52);
+         drawCornerBrackets(g, 23, 54 + 71 * cursorRow, 283, 52);
          break;
       case 7:
          this.paintItemList(g);
@@ -1516,7 +1516,7 @@ public final class GameMenu {
             g.drawImage(cursorImage, 40 + 34 * this.itemCursor, 47, 0);
          }
 
-         if(this.filterSpellsByElement(this.itemCursor).length < maxVisibleEntries) {
+         if(this.filterSpellsByElement(this.itemCursor).length < maxSpellRows) {
             if(this.isBlinkOn(blinkPeriod, 2)) {
                RandomUtil.drawTransformed(g, cursorImage, 22, 139 + 25 * this.detailCursor, 0, RandomUtil.ROTATE_270);
             } else {
@@ -1736,21 +1736,21 @@ public final class GameMenu {
       this.slotImages[4] = Image.createImage(accessoryIcon);
       this.slotImages[5] = Image.createImage(accessoryIcon);
 
-      // Draws the visibleRows slots starting at gridScroll. The labels hold six rows per role, so
+      // Draws the visibleSlotRows slots starting at slotScroll. The labels hold six rows per role, so
       // the member's row is slot + 6 × roleId.
-      for(int slot = gridScroll; slot < this.visibleRows + gridScroll; ++slot) {
-         g.drawImage(this.slotImages[slot], 43, 79 + 200 * (slot - gridScroll + 1) / 7, 3);
+      for(int slot = slotScroll; slot < this.visibleSlotRows + slotScroll; ++slot) {
+         g.drawImage(this.slotImages[slot], 43, 79 + 200 * (slot - slotScroll + 1) / 7, 3);
          g.setColor(14069604);
-         g.fillRoundRect(62, 67 + 200 * (slot - gridScroll + 1) / 7, 80, 22, 15, 15);
+         g.fillRoundRect(62, 67 + 200 * (slot - slotScroll + 1) / 7, 80, 22, 15, 15);
          g.setColor(10975288);
-         g.drawRoundRect(62, 67 + 200 * (slot - gridScroll + 1) / 7, 80, 22, 15, 15);
+         g.drawRoundRect(62, 67 + 200 * (slot - slotScroll + 1) / 7, 80, 22, 15, 15);
          if(mode == 99) {
             g.setColor(8947848);
          } else {
             g.setColor(0);
          }
 
-         g.drawString(this.currentLabels[slot + 6 * BattleState.party[this.selectedIndex].typeId][0], 70, 69 + 200 * (slot - gridScroll + 1) / 7, 0);
+         g.drawString(this.currentLabels[slot + 6 * BattleState.party[this.selectedIndex].typeId][0], 70, 69 + 200 * (slot - slotScroll + 1) / 7, 0);
       }
 
       // The scroll bar image is drawn twice under two clips: the top part from y 82, and the
@@ -1761,12 +1761,12 @@ public final class GameMenu {
       g.drawImage(scrollBarImage, 9, 180, 36);
       // The clip must be restored to the full screen, or later drawing would be cut to the bar.
       g.setClip(0, 0, screenWidth, screenHeight);
-      if(gridScroll == 6 - this.visibleRowCount) {
+      if(slotScroll == 6 - this.visibleRowCount) {
          g.drawImage(scrollThumbImage, 10, 165, 0);
       } else {
-         // The thumb moves 58 pixels over the scroll range, so gridScroll 1 of 3 puts it at 107 +
+         // The thumb moves 58 pixels over the scroll range, so slotScroll 1 of 3 puts it at 107 +
          // 19 = 126.
-         g.drawImage(scrollThumbImage, 10, 107 + gridScroll * 58 / (6 - this.visibleRows), 0);
+         g.drawImage(scrollThumbImage, 10, 107 + slotScroll * 58 / (6 - this.visibleSlotRows), 0);
       }
 
       // The text row for the highlighted slot is itemCursor + 6 × roleId, the same layout as the
@@ -2107,7 +2107,7 @@ public final class GameMenu {
    }
 
    /**
-    * Spell list for the element tab in itemCursor, windowed by maxVisibleEntries and scrollOffset.
+    * Spell list for the element tab in itemCursor, windowed by maxSpellRows and scrollOffset.
     */
    private void paintSpellList(Graphics g) {
       paintFrame(g);
@@ -2142,13 +2142,13 @@ public final class GameMenu {
       }
 
       int line;
-      if(this.filterSpellsByElement(this.itemCursor).length <= maxVisibleEntries) {
+      if(this.filterSpellsByElement(this.itemCursor).length <= maxSpellRows) {
          for(row = 0; row < this.filterSpellsByElement(this.itemCursor).length; ++row) {
             g.drawString(GameData.spellTexts[this.filterSpellsByElement(this.itemCursor)[row][0]][0], 35, 148 + row * 25, 68);
             g.drawString("" + GameData.spellData[this.filterSpellsByElement(this.itemCursor)[row][0]][4], 130, 148 + row * 25, 72);
          }
       } else {
-         for(row = scrollOffset; row < maxVisibleEntries + scrollOffset; ++row) {
+         for(row = scrollOffset; row < maxSpellRows + scrollOffset; ++row) {
             g.drawString(GameData.spellTexts[this.filterSpellsByElement(this.itemCursor)[row][0]][0], 35, 148 + 25 * (row - scrollOffset), 68);
             g.drawString("" + GameData.spellData[this.filterSpellsByElement(this.itemCursor)[row][0]][4], 130, 148 + 25 * (row - scrollOffset), 72);
          }
@@ -2158,10 +2158,10 @@ public final class GameMenu {
          g.setClip(9, 160, 10, 20);
          g.drawImage(scrollBarImage, 9, 180, 36);
          g.setClip(0, 0, screenWidth, screenHeight);
-         if(scrollOffset == this.filterSpellsByElement(this.itemCursor).length - maxVisibleEntries) {
+         if(scrollOffset == this.filterSpellsByElement(this.itemCursor).length - maxSpellRows) {
             g.drawImage(scrollThumbImage, 10, 164, 0);
          } else {
-            g.drawImage(scrollThumbImage, 10, 130 + scrollOffset * 34 / (this.filterSpellsByElement(this.itemCursor).length - maxVisibleEntries), 0);
+            g.drawImage(scrollThumbImage, 10, 130 + scrollOffset * 34 / (this.filterSpellsByElement(this.itemCursor).length - maxSpellRows), 0);
          }
       }
 
@@ -2216,7 +2216,7 @@ public final class GameMenu {
       }
 
       int line;
-      if(BattleState.party[this.selectedIndex].skills.length <= maxSpellRows) {
+      if(BattleState.party[this.selectedIndex].skills.length <= maxSkillRows) {
          for(row = 0; row < BattleState.party[this.selectedIndex].skills.length; ++row) {
             g.drawString(GameData.skillTexts[BattleState.party[this.selectedIndex].skills[row][0]][0], 35, 98 + row * 25, 68);
             if(GameData.skillData[BattleState.party[this.selectedIndex].skills[row][0]][3] == -1) {
@@ -2226,7 +2226,7 @@ public final class GameMenu {
             }
          }
       } else {
-         for(row = scrollOffset; row < maxSpellRows + scrollOffset; ++row) {
+         for(row = scrollOffset; row < maxSkillRows + scrollOffset; ++row) {
             g.drawString(GameData.skillTexts[BattleState.party[this.selectedIndex].skills[row][0]][0], 35, 98 + 25 * (row - scrollOffset), 68);
             if(GameData.skillData[BattleState.party[this.selectedIndex].skills[row][0]][3] == -1) {
                g.drawString("" + BattleState.party[this.selectedIndex].getMaxEnergy(), 130, 98 + 25 * (row - scrollOffset), 72);
@@ -2240,10 +2240,10 @@ public final class GameMenu {
          g.setClip(9, 160, 10, 20);
          g.drawImage(scrollBarImage, 9, 180, 36);
          g.setClip(0, 0, screenWidth, screenHeight);
-         if(scrollOffset == BattleState.party[this.selectedIndex].skills.length - maxSpellRows) {
+         if(scrollOffset == BattleState.party[this.selectedIndex].skills.length - maxSkillRows) {
             g.drawImage(scrollThumbImage, 10, 164, 0);
          } else {
-            g.drawImage(scrollThumbImage, 10, 80 + scrollOffset * 84 / (BattleState.party[this.selectedIndex].skills.length - maxSpellRows), 0);
+            g.drawImage(scrollThumbImage, 10, 80 + scrollOffset * 84 / (BattleState.party[this.selectedIndex].skills.length - maxSkillRows), 0);
          }
       }
 
@@ -2657,7 +2657,7 @@ public final class GameMenu {
             this.itemCursor = 0;
             this.detailCursor = 0;
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
             switch(this.topTab) {
             case 0:
                this.loadCategoryItems();
@@ -2701,7 +2701,7 @@ public final class GameMenu {
             this.itemCursor = 0;
             this.detailCursor = 0;
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
             setMode((byte)32);
          }
 
@@ -2716,19 +2716,19 @@ public final class GameMenu {
             if(this.itemCursor < 0) {
                this.itemCursor = (byte)(this.currentLabels.length - 1);
                if(this.currentLabels.length <= pageSize) {
-                  subScroll = (short)(this.currentLabels.length - 1);
+                  cursorRow = (short)(this.currentLabels.length - 1);
                   scrollOffset = 0;
                } else {
-                  subScroll = (short)(pageSize - 1);
+                  cursorRow = (short)(pageSize - 1);
                   scrollOffset = (short)(this.currentLabels.length - pageSize);
                }
 
                return;
             }
 
-            --subScroll;
-            if(subScroll < 0) {
-               subScroll = 0;
+            --cursorRow;
+            if(cursorRow < 0) {
+               cursorRow = 0;
                --scrollOffset;
                if(scrollOffset < 0) {
                   scrollOffset = 0;
@@ -2740,18 +2740,18 @@ public final class GameMenu {
             ++this.itemCursor;
             if(this.itemCursor >= this.currentLabels.length) {
                this.itemCursor = 0;
-               subScroll = 0;
+               cursorRow = 0;
                scrollOffset = 0;
                return;
             }
 
-            ++subScroll;
+            ++cursorRow;
             if(this.currentLabels.length <= pageSize) {
-               if(subScroll >= this.currentLabels.length) {
-                  subScroll = (short)(this.currentLabels.length - 1);
+               if(cursorRow >= this.currentLabels.length) {
+                  cursorRow = (short)(this.currentLabels.length - 1);
                }
-            } else if(subScroll >= pageSize) {
-               subScroll = (short)(pageSize - 1);
+            } else if(cursorRow >= pageSize) {
+               cursorRow = (short)(pageSize - 1);
                ++scrollOffset;
                if(scrollOffset >= this.currentLabels.length - pageSize) {
                   scrollOffset = (short)(this.currentLabels.length - pageSize);
@@ -2792,7 +2792,7 @@ public final class GameMenu {
             this.itemCursor = 0;
             this.detailCursor = 0;
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
 
             // Backing out clears every chosen quantity, so a later visit starts with an empty
             // basket.
@@ -2836,7 +2836,7 @@ public final class GameMenu {
                this.itemCursor = 0;
                this.detailCursor = 0;
                scrollOffset = 0;
-               subScroll = 0;
+               cursorRow = 0;
             }
 
             setMode((byte)32);
@@ -2870,7 +2870,7 @@ public final class GameMenu {
             this.itemCursor = 0;
             this.detailCursor = 0;
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
             setMode((byte)35);
          }
 
@@ -2885,19 +2885,19 @@ public final class GameMenu {
             if(this.itemCursor < 0) {
                this.itemCursor = (byte)(this.currentLabels.length - 1);
                if(this.currentLabels.length <= pageSize) {
-                  subScroll = (short)(this.currentLabels.length - 1);
+                  cursorRow = (short)(this.currentLabels.length - 1);
                   scrollOffset = 0;
                } else {
-                  subScroll = (short)(pageSize - 1);
+                  cursorRow = (short)(pageSize - 1);
                   scrollOffset = (short)(this.currentLabels.length - pageSize);
                }
 
                return;
             }
 
-            --subScroll;
-            if(subScroll < 0) {
-               subScroll = 0;
+            --cursorRow;
+            if(cursorRow < 0) {
+               cursorRow = 0;
                --scrollOffset;
                if(scrollOffset < 0) {
                   scrollOffset = 0;
@@ -2909,18 +2909,18 @@ public final class GameMenu {
             ++this.itemCursor;
             if(this.itemCursor >= this.currentLabels.length) {
                this.itemCursor = 0;
-               subScroll = 0;
+               cursorRow = 0;
                scrollOffset = 0;
                return;
             }
 
-            ++subScroll;
+            ++cursorRow;
             if(this.currentLabels.length <= pageSize) {
-               if(subScroll >= this.currentLabels.length) {
-                  subScroll = (short)(this.currentLabels.length - 1);
+               if(cursorRow >= this.currentLabels.length) {
+                  cursorRow = (short)(this.currentLabels.length - 1);
                }
-            } else if(subScroll >= pageSize) {
-               subScroll = (short)(pageSize - 1);
+            } else if(cursorRow >= pageSize) {
+               cursorRow = (short)(pageSize - 1);
                ++scrollOffset;
                if(scrollOffset >= this.currentLabels.length - pageSize) {
                   scrollOffset = (short)(this.currentLabels.length - pageSize);
@@ -2965,7 +2965,7 @@ public final class GameMenu {
             this.itemCursor = 0;
             this.detailCursor = 0;
             scrollOffset = 0;
-            subScroll = 0;
+            cursorRow = 0;
 
             // Backing out clears every chosen quantity, so a later visit starts with an empty
             // basket.
@@ -3009,7 +3009,7 @@ public final class GameMenu {
                this.itemCursor = 0;
                this.detailCursor = 0;
                scrollOffset = 0;
-               subScroll = 0;
+               cursorRow = 0;
             }
 
             setMode((byte)35);
@@ -3726,12 +3726,12 @@ public final class GameMenu {
       shopTableD = new short[][]{{6201, 6202, 6204, 6205, 6209, 6214, 6219}, {4011, 4021, 4041, 4211, 4261, 4311, 4361}};
       categoryItems = null;
       scrollOffset = 0;
-      subScroll = 0;
-      gridScroll = 0;
-      gridCursor = 0;
+      cursorRow = 0;
+      slotScroll = 0;
+      slotCursorRow = 0;
       // Spell rows visible at once in the spell list.
-      maxVisibleEntries = 2;
+      maxSpellRows = 2;
       // Skill rows visible at once in the skill list.
-      maxSpellRows = 4;
+      maxSkillRows = 4;
    }
 }
