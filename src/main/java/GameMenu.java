@@ -3494,7 +3494,7 @@ public final class GameMenu {
    }
 
    /**
-    * Draws the ShopScreen buy page. ShopScreen.page selects a pageSize-row window, rows past
+    * Draws the ShopScreen buy page. ShopScreen.pageIndex selects a pageSize-row window, rows past
     * ShopScreen.itemCount stay blank, and prices are shown doubled to match totalCostDoubled.
     */
    public final void paintShopMenu(Graphics g) {
@@ -3550,7 +3550,7 @@ public final class GameMenu {
       g.setColor(8149592);
       drawSelectFrame(g, 153, 78 + 25 * ShopScreen.slotIndex, 21, 17);
       g.setColor(16767932);
-      // cursorRow is relative to the page, so the entry index is cursorRow + page × pageSize.
+      // slotIndex is relative to the page, so the entry index is slotIndex + pageIndex × pageSize.
       g.drawString("" + this.currentEntries[ShopScreen.slotIndex + ShopScreen.pageIndex * pageSize][1], 163, 93 + 25 * ShopScreen.slotIndex, 65);
       g.setColor(0);
       String[] lines = TextUtil.wrap(this.currentLabels[ShopScreen.slotIndex + ShopScreen.pageIndex * pageSize][1], textWidth * 3, 0);
