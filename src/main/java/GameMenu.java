@@ -1194,7 +1194,7 @@ public final class GameMenu {
                // Loading is handed to game state 9, and the menu closes instead of loading here.
                BattleState.game.loadRequest = 1;
                BattleState.menuActive = false;
-               BattleState.changeState((byte)9);
+               BattleState.changeState(BattleState.STATE_LOAD);
             }
 
             return;
