@@ -111,7 +111,7 @@ public final class GameMenu {
     * the last constructed instance sets them for all.
     */
    public GameMenu(int width, int height, int wrapWidth, int rowSpacing) {
-      this.currentLabels = (String[][])null;
+      this.currentLabels = null;
       this.gameData = GameData.getInstance();
       this.topTab = 0;
       this.selectedIndex = 0;
@@ -3198,8 +3198,7 @@ public final class GameMenu {
          this.currentLabels[row] = this.gameData.getItemLabels(categoryItems[this.selectedIndex][row]);
          this.currentEntries[row][0] = this.gameData.getItemData(categoryItems[this.selectedIndex][row])[priceColumn];
          this.currentEntries[row][1] = 0;
-         short owned = this.gameData.getItemCount(categoryItems[this.selectedIndex][row]);
-         this.currentEntries[row][2] = owned;
+         this.currentEntries[row][2] = this.gameData.getItemCount(categoryItems[this.selectedIndex][row]);
       }
 
    }
