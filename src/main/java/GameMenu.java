@@ -3567,7 +3567,7 @@ public final class GameMenu {
       g.drawImage(this.buyTotalImage, 95, screenHeight - 12, 24);
       drawNumber(g, digitImage, this.totalCostDoubled(2), 100 + digitCount(this.totalCostDoubled(2)) * 5, screenHeight - 14);
       // This yes/no popup is driven by ShopScreen's state, not by mode.
-      if(BattleState.game.shopState.quantityMode && this.animatePopup(g, 90, 70, 140, 90)) {
+      if(BattleState.game.shopState.confirming && this.animatePopup(g, 90, 70, 140, 90)) {
          g.setColor(0);
          g.drawString(this.confirmLabels[0], 160, 90, 17);
          if(BattleState.game.shopState.confirmYes) {

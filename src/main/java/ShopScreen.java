@@ -49,7 +49,7 @@ public final class ShopScreen {
     private int gold = 0;
 
     private boolean messagePending = false;
-    public boolean quantityMode = false;
+    public boolean confirming = false;
     public boolean confirmYes = true;
 
     private boolean dirty = false;
@@ -465,15 +465,15 @@ public final class ShopScreen {
         pageIndex = 0;
         slotIndex = 0;
         this.confirmYes = true;
-        this.quantityMode = false;
+        this.confirming = false;
     }
 
     /**
-     * Two modes. The list adjusts per-entry quantities in column 1; quantityMode is a yes/no
+     * Two modes. The list adjusts per-entry quantities in column 1; confirming is a yes/no
      * confirmation that buys through itemSelector when yes is chosen.
      */
     public final void handleInput() {
-        if (this.quantityMode) {
+        if (this.confirming) {
             if (BattleState.isKeyPressed(10) || BattleState.isKeyPressed(4)) {
                 this.confirmYes = true;
                 return;
@@ -487,7 +487,7 @@ public final class ShopScreen {
             if (!BattleState.isKeyPressed(17) && !isSelectPressed()) {
                 if (BattleState.isKeyPressed(18)) {
                     this.confirmYes = true;
-                    this.quantityMode = false;
+                    this.confirming = false;
                 }
                 return;
             }
@@ -500,7 +500,7 @@ public final class ShopScreen {
             }
 
             this.confirmYes = true;
-            this.quantityMode = false;
+            this.confirming = false;
             return;
         }
 
@@ -582,7 +582,7 @@ public final class ShopScreen {
             }
         }
 
-        this.quantityMode = hasSelection;
+        this.confirming = hasSelection;
     }
 
     private void initScroll() {
