@@ -856,7 +856,7 @@ public final class GameMenu {
             }
 
             // The two reusable items named in ShopScreen are never removed from the inventory.
-            if(itemId != ShopScreen.itemCodeA && itemId != ShopScreen.itemCodeB) {
+            if(itemId != ShopScreen.encounterOffItem && itemId != ShopScreen.encounterOnItem) {
                this.gameData.removeItem(this.gameData.itemData[this.currentEntries[this.itemCursor][0]][0], (short)1);
             }
 
@@ -1446,7 +1446,7 @@ public final class GameMenu {
          short itemId;
          // Whole-party and reusable items show a cursor under every member; other items show one
          // only under the chosen target.
-         if((itemId = this.gameData.itemData[this.currentEntries[this.itemCursor][0]][0]) != 6301 && itemId != 6302 && itemId != ShopScreen.itemCodeA && itemId != ShopScreen.itemCodeB) {
+         if((itemId = this.gameData.itemData[this.currentEntries[this.itemCursor][0]][0]) != 6301 && itemId != 6302 && itemId != ShopScreen.encounterOffItem && itemId != ShopScreen.encounterOnItem) {
             if(this.isBlinkOn(blinkPeriod, 2)) {
                g.drawImage(cursorImage, 70 + 76 * this.detailCursor, screenHeight - 55, 0);
             } else {

@@ -55,8 +55,8 @@ public final class ShopScreen {
     private boolean dirty = false;
 
     public static short[][] itemIds = new short[][]{{6201, 6202, 6204, 6205, 6209, 6301, 6302, 6214, 6219}};
-    public static int itemCodeA = 6450;
-    public static int itemCodeB = 6451;
+    public static int encounterOffItem = 6450;
+    public static int encounterOnItem = 6451;
 
     private char[][][] wrappedText = null;
 
@@ -681,8 +681,8 @@ public final class ShopScreen {
                 this.optionBytes[this.selectedId] = 1;
                 break;
             case 7:
-                GameData.getInventory().addItem((short)itemCodeA, (short)1);
-                GameData.getInventory().addItem((short)itemCodeB, (short)1);
+                GameData.getInventory().addItem((short)encounterOffItem, (short)1);
+                GameData.getInventory().addItem((short)encounterOnItem, (short)1);
                 this.optionBytes[7] = 1;
                 break;
             case 8:
@@ -774,9 +774,9 @@ public final class ShopScreen {
                     this.grantReward(4000);
                     GameData.getInventory().addItem((short)6201, (short)3);
                     GameData.getInventory().addItem((short)6205, (short)2);
-                    if (GameData.getInventory().getItemCount((short)itemCodeA) == 0) {
-                        GameData.getInventory().addItem((short)itemCodeA, (short)1);
-                        GameData.getInventory().addItem((short)itemCodeB, (short)1);
+                    if (GameData.getInventory().getItemCount((short)encounterOffItem) == 0) {
+                        GameData.getInventory().addItem((short)encounterOffItem, (short)1);
+                        GameData.getInventory().addItem((short)encounterOnItem, (short)1);
                     }
                     break;
                 }
@@ -1020,9 +1020,9 @@ public final class ShopScreen {
     }
 
     public final void setToolFlag(int itemId) {
-        if (itemId == itemCodeA) {
+        if (itemId == encounterOffItem) {
             this.toolFlag = 1;
-        } else if (itemId == itemCodeB) {
+        } else if (itemId == encounterOnItem) {
             this.toolFlag = 0;
         }
 
@@ -1039,9 +1039,9 @@ public final class ShopScreen {
         this.toolFlag = this.toolBytes[BattleState.selectedSaveSlot];
         // Restores both tool items when they were bought (flag 7 set) but the first one is no
         // longer held.
-        if (GameData.getInventory().getItemCount((short)itemCodeA) == 0 && this.canBuy(7)) {
-            GameData.getInventory().addItem((short)itemCodeA, (short)1);
-            GameData.getInventory().addItem((short)itemCodeB, (short)1);
+        if (GameData.getInventory().getItemCount((short)encounterOffItem) == 0 && this.canBuy(7)) {
+            GameData.getInventory().addItem((short)encounterOffItem, (short)1);
+            GameData.getInventory().addItem((short)encounterOnItem, (short)1);
         }
 
     }

@@ -47,12 +47,12 @@ public class EncounterTest {
 
 	@Test
 	public void noEnemiesComeWhileTheEncounterItemIsOn() throws Exception {
-		game.shopState.setToolFlag(ShopScreen.itemCodeA);
+		game.shopState.setToolFlag(ShopScreen.encounterOffItem);
 		try {
 			walk();
 			assertEquals(BattleState.STATE_FIELD, BattleState.sceneState);
 		} finally {
-			game.shopState.setToolFlag(ShopScreen.itemCodeB);
+			game.shopState.setToolFlag(ShopScreen.encounterOnItem);
 		}
 	}
 
