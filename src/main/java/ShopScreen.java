@@ -41,10 +41,10 @@ public final class ShopScreen {
      * Paging state for the item selector handled by initPaging and handleInput.
      */
     public static int pageIndex, slotIndex, itemCount;
-    private int level = 1, nextLevel = 0;
+    private int expMultiplier = 1, nextExpMultiplier = 0;
     private int toolFlag = 0;
 
-    private int tier = 1;
+    private int moneyMultiplier = 1;
 
     private int gold = 0;
 
@@ -78,9 +78,9 @@ public final class ShopScreen {
     private static byte[] defaultOptions;
     private static byte[] defaultTools;
     /**
-     * Layout of optionBytes as used here. [0] is level (1..3), [1] is tier (1 or 4), and [2], [3],
-     * [5], [6], [7] are owned flags. [4] and [8]..[12] are purchase counters, [13] counts bundle
-     * messages sent (0..5), and [14]..[17] hold gold.
+     * Layout of optionBytes as used here. [0] is expMultiplier (1..3), [1] is moneyMultiplier (1
+     * or 4), and [2], [3], [5], [6], [7] are owned flags. [4] and [8]..[12] are purchase counters,
+     * [13] counts bundle messages sent (0..5), and [14]..[17] hold gold.
      */
     private byte[] optionBytes = null;
     private byte[] toolBytes = null;
@@ -99,12 +99,12 @@ public final class ShopScreen {
         }
 
         this.optionBytes = saved;
-        this.level = this.optionBytes[0];
-        this.tier = this.optionBytes[1];
+        this.expMultiplier = this.optionBytes[0];
+        this.moneyMultiplier = this.optionBytes[1];
         // This must follow the assignment of optionBytes, because readGold reads bytes 14..17 from
         // it.
         this.gold = this.readGold();
-        this.updateNextLevel();
+        this.updateNextExpMultiplier();
         SceneManager.goTo(BattleState.returnScene);
     }
 
@@ -249,12 +249,12 @@ public final class ShopScreen {
                     if (this.wrappedText[0][row][col] == 'n') {
                         if (numbersLeft == 2) {
                             // Only the first character of each number is drawn, so each
-                            // placeholder holds one digit. In text 0 the first 'n' gets nextLevel
-                            // and the second gets level.
-                            g.drawChar(String.valueOf(this.nextLevel).charAt(0), this.textLeft + col * this.charWidth, this.textTop + this.lineHeight * row, 17);
+                            // placeholder holds one digit. In text 0 the first 'n' gets
+                            // nextExpMultiplier and the second gets expMultiplier.
+                            g.drawChar(String.valueOf(this.nextExpMultiplier).charAt(0), this.textLeft + col * this.charWidth, this.textTop + this.lineHeight * row, 17);
                             --numbersLeft;
                         } else if (numbersLeft == 1) {
-                            g.drawChar(String.valueOf(this.level).charAt(0), this.textLeft + col * this.charWidth, this.textTop + this.lineHeight * row, 17);
+                            g.drawChar(String.valueOf(this.expMultiplier).charAt(0), this.textLeft + col * this.charWidth, this.textTop + this.lineHeight * row, 17);
                             --numbersLeft;
                         }
                     } else {
@@ -639,17 +639,17 @@ public final class ShopScreen {
     private void applyPurchase() {
         switch(this.selectedId) {
             case 0:
-                // Level goes 1 -> 2 -> 3, and canBuy(0) blocks at 3.
-                this.level = this.nextLevel;
-                this.updateNextLevel();
-                this.optionBytes[0] = (byte)this.level;
+                // expMultiplier goes 1 -> 2 -> 3, and canBuy(0) blocks at 3.
+                this.expMultiplier = this.nextExpMultiplier;
+                this.updateNextExpMultiplier();
+                this.optionBytes[0] = (byte)this.expMultiplier;
                 GameData.money += 200;
                 break;
             case 1:
                 this.optionBytes[1] = 4;
                 GameData.getInventory().addItem((short)4010, (short)1);
                 GameData.getInventory().addItem((short)4110, (short)1);
-                this.tier = 4;
+                this.moneyMultiplier = 4;
                 break;
             case 2:
             case 3:
@@ -767,8 +767,8 @@ public final class ShopScreen {
                     this.optionBytes[6] = 1;
                     this.optionBytes[5] = 1;
                     this.optionBytes[7] = 1;
-                    this.tier = this.optionBytes[1];
-                    this.level = this.optionBytes[0];
+                    this.moneyMultiplier = this.optionBytes[1];
+                    this.expMultiplier = this.optionBytes[0];
                     // grantReward already saves. The break below saves once more with the final
                     // flags.
                     this.grantReward(4000);
@@ -897,9 +897,9 @@ public final class ShopScreen {
         }
     }
 
-    private void updateNextLevel() {
-        // Below level 3 the next level is level + 1. From level 3 on it is 99.
-        this.nextLevel = this.level >= 3 ? 99 : this.level + 1;
+    private void updateNextExpMultiplier() {
+        // Below 3 the next multiplier is expMultiplier + 1. From 3 on it is 99.
+        this.nextExpMultiplier = this.expMultiplier >= 3 ? 99 : this.expMultiplier + 1;
     }
 
     /**
@@ -923,7 +923,7 @@ public final class ShopScreen {
     }
 
     public final int getLevel() {
-        return this.level;
+        return this.expMultiplier;
     }
 
     /**
@@ -1008,7 +1008,7 @@ public final class ShopScreen {
     }
 
     public final int getTier() {
-        return this.tier;
+        return this.moneyMultiplier;
     }
 
     public final void clearMessagePending(boolean flag) {
@@ -1105,7 +1105,7 @@ public final class ShopScreen {
     }
 
     static {
-        // A fresh save starts at level 1, tier 1, nothing owned and 0 gold.
+        // A fresh save starts at expMultiplier 1, moneyMultiplier 1, nothing owned and 0 gold.
         defaultOptions = new byte[]{(byte)1, (byte)1, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
         defaultTools = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
     }
