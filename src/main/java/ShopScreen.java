@@ -48,7 +48,7 @@ public final class ShopScreen {
 
     private int gold = 0;
 
-    private boolean messagePending = false;
+    private boolean killAllPending = false;
     public boolean confirming = false;
     public boolean confirmYes = true;
 
@@ -745,7 +745,7 @@ public final class ShopScreen {
                 // rewritten.
                 return;
             case 16:
-                this.messagePending = true;
+                this.killAllPending = true;
                 GameData.money += 200;
                 BattleScreen.getInstance().applyLevelUp();
                 return;
@@ -1004,7 +1004,7 @@ public final class ShopScreen {
     }
 
     public final boolean isMessagePending() {
-        return this.messagePending;
+        return this.killAllPending;
     }
 
     public final int getTier() {
@@ -1012,7 +1012,7 @@ public final class ShopScreen {
     }
 
     public final void clearMessagePending(boolean flag) {
-        this.messagePending = false;
+        this.killAllPending = false;
     }
 
     public final int getCredit() {
