@@ -2452,7 +2452,7 @@ public final class GameMenu {
       g.setColor(16768391);
       g.fillRect(okIcon.getWidth() + 5, screenHeight - 18, screenWidth - (okIcon.getWidth() << 1) - 10, 14);
       g.drawImage(moneyImage, okIcon.getWidth() + 7, screenHeight - 18, 0);
-      drawNumber(g, BattleScreen.effectImage, GameData.money + BattleState.game.shopState.getCredit(), okIcon.getWidth() + 22 + digitCount(GameData.money + BattleState.game.shopState.getCredit()) * 5, screenHeight - 14);
+      drawNumber(g, BattleScreen.effectImage, GameData.money + BattleState.game.shopState.getGold(), okIcon.getWidth() + 22 + digitCount(GameData.money + BattleState.game.shopState.getGold()) * 5, screenHeight - 14);
    }
 
    /**
@@ -2771,7 +2771,7 @@ public final class GameMenu {
             // The quantity is raised first so that totalSelectedCost includes the new unit. The
             // raise is then undone when money plus shop credit cannot pay for the whole basket, or
             // when owned plus chosen would exceed 99.
-            if(GameData.money + BattleState.game.shopState.getCredit() < this.totalSelectedCost() || this.currentEntries[this.itemCursor][1] + this.gameData.getItemCount(categoryItems[this.selectedIndex][this.itemCursor]) > 99) {
+            if(GameData.money + BattleState.game.shopState.getGold() < this.totalSelectedCost() || this.currentEntries[this.itemCursor][1] + this.gameData.getItemCount(categoryItems[this.selectedIndex][this.itemCursor]) > 99) {
                this.currentEntries[this.itemCursor][1]--;
             }
          }
@@ -3075,7 +3075,7 @@ public final class GameMenu {
       // Cost 20 with credit 30 takes 20 from credit, and money is unchanged because 20 - 30 is
       // negative.
       int amount = cost;
-      int credit = BattleState.game.shopState.getCredit();
+      int credit = BattleState.game.shopState.getGold();
       BattleState.game.shopState.grantReward(amount > credit?-credit:-amount);
       cost = amount - credit;
       GameData.money -= cost > 0?cost:0;

@@ -1015,7 +1015,7 @@ public final class ShopScreen {
         this.killAllPending = false;
     }
 
-    public final int getCredit() {
+    public final int getGold() {
         return this.gold;
     }
 

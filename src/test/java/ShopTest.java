@@ -34,19 +34,19 @@ public class ShopTest {
 	@Test
 	public void theStoreSellsAPieceForGoldAndAnSmsEntryEndsUnpaid() throws Exception {
 		ShopScreen store = Emulator.title(1).shopState;
-		store.grantReward(300 - store.getCredit());
+		store.grantReward(300 - store.getGold());
 		GameData.money = 2100;
 		assertFalse("the store's gold does not block the kill-all offer", store.canBuy(16));
 		int swords = count(4016);
 		// Row 6, 无尘剑 for 2000: its page, buy; the store's gold goes first
 		Emulator.keys(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, -6, -6);
-		assertEquals(0, store.getCredit());
+		assertEquals(0, store.getGold());
 		assertEquals(400, GameData.money);
 		assertEquals(swords + 1, count(4016));
 		// OK, then row 0, 2000 gold by SMS: buy; the stand-in answers unpaid, the failure page shows
 		Emulator.keys(-6, -6, -6);
 		assertTrue(store.isSelecting());
-		assertEquals(0, store.getCredit());
+		assertEquals(0, store.getGold());
 		Emulator.keys(-7, -7);
 		assertEquals(BattleState.STATE_TITLE, BattleState.sceneState);
 	}
@@ -54,7 +54,7 @@ public class ShopTest {
 	@Test
 	public void aPieceOfTheStoreIsRefusedWithTooLittleMoney() throws Exception {
 		ShopScreen store = Emulator.title(1).shopState;
-		store.grantReward(-store.getCredit());
+		store.grantReward(-store.getGold());
 		GameData.money = 1999;
 		int swords = count(4016);
 		// Row 6, 无尘剑: a notice instead of its page, OK closes it
