@@ -864,10 +864,9 @@ public final class ShopScreen {
 
         try {
             RecordStore store;
-            int recordCount;
             // The store is created if absent. Null is returned when it is empty or on error, and
             // callers then fall back to defaults.
-            if ((recordCount = (store = RecordStore.openRecordStore(name, true)).getNumRecords()) > 0) {
+            if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
                 data = store.getRecord(1);
             }
 
@@ -1106,7 +1105,7 @@ public final class ShopScreen {
 
     static {
         // A fresh save starts at expMultiplier 1, moneyMultiplier 1, nothing owned and 0 gold.
-        defaultOptions = new byte[]{(byte)1, (byte)1, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
-        defaultTools = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+        defaultOptions = new byte[]{1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        defaultTools = new byte[]{0, 0, 0, 0, 0};
     }
 }
