@@ -571,7 +571,8 @@ public final class GameMenu {
          if(BattleState.isKeyPressed(11) || BattleState.isKeyPressed(2)) {
             --this.itemCursor;
             if(this.itemCursor < 0) {
-               // There are six equipment slots, shown three at a time in the visibleSlotRows window.
+               // There are six equipment slots, shown three at a time in the visibleSlotRows
+               // window.
                this.itemCursor = 5;
                if(6 <= maxSpellRows) {
                   slotCursorRow = 5;
@@ -648,8 +649,8 @@ public final class GameMenu {
             }
 
             if(this.currentLabels.length > 0) {
-               // The preview is computed only when the list has rows. paintEquipChoice also draws it
-               // only when there are rows.
+               // The preview is computed only when the list has rows. paintEquipChoice also draws
+               // it only when there are rows.
                this.previewDeltas = this.gameData.previewEquip(this.currentEntries, this.detailCursor, (byte)BattleState.party[this.selectedIndex].typeId, this.itemCursor);
             }
 
@@ -1736,8 +1737,8 @@ public final class GameMenu {
       this.slotImages[4] = Image.createImage(accessoryIcon);
       this.slotImages[5] = Image.createImage(accessoryIcon);
 
-      // Draws the visibleSlotRows slots starting at slotScroll. The labels hold six rows per role, so
-      // the member's row is slot + 6 × roleId.
+      // Draws the visibleSlotRows slots starting at slotScroll. The labels hold six rows per role,
+      // so the member's row is slot + 6 × roleId.
       for(int slot = slotScroll; slot < this.visibleSlotRows + slotScroll; ++slot) {
          g.drawImage(this.slotImages[slot], 43, 79 + 200 * (slot - slotScroll + 1) / 7, 3);
          g.setColor(14069604);
