@@ -62,9 +62,9 @@ public final class GameMap {
     private int viewHeight = 240;
     private Image cornerImage;
     private static SpriteAnimator downSprite = null;
-    private static SpriteAnimator leftSprite = null;
-    private static SpriteAnimator rightSprite = null;
     private static SpriteAnimator upSprite = null;
+    private static SpriteAnimator rightSprite = null;
+    private static SpriteAnimator leftSprite = null;
     private FrameSet arrowSet;
     private Image[] arrowFrames;
     public static boolean animEnabled = false;
@@ -170,9 +170,9 @@ public final class GameMap {
      * Maps a scene id to a mapType of 0..5. Ids not listed leave mapType unchanged. Case 14 falls
      * through into 20 and 21, which set the same value.
      */
-    public final void setMapType(int typeId) {
+    public final void setMapType(int sceneId) {
         GameCanvas.arrowsVisible = false;
-        switch(typeId) {
+        switch(sceneId) {
             case 0:
                 this.mapType = 0;
                 return;
@@ -699,18 +699,18 @@ public final class GameMap {
                     downSprite.drawAnimation(graphics, 0, GameCanvas.scene.eventTable[i][3] * 24 - cameraX + 12, GameCanvas.scene.eventTable[i][4] * 24 - cameraY + 12, this.arrowSet, this.arrowFrames, false, true, false);
                     break;
                 case 1:
-                    if(upSprite == null) {
-                        upSprite = new SpriteAnimator();
-                    }
-
-                    upSprite.drawAnimation(graphics, 1, GameCanvas.scene.eventTable[i][3] * 24 - cameraX - 12, GameCanvas.scene.eventTable[i][4] * 24 - cameraY - 12, this.arrowSet, this.arrowFrames, true, false, false);
-                    break;
-                case 2:
                     if(leftSprite == null) {
                         leftSprite = new SpriteAnimator();
                     }
 
-                    leftSprite.drawAnimation(graphics, 0, GameCanvas.scene.eventTable[i][3] * 24 - cameraX + 12, GameCanvas.scene.eventTable[i][4] * 24 - cameraY, this.arrowSet, this.arrowFrames, false, false, false);
+                    leftSprite.drawAnimation(graphics, 1, GameCanvas.scene.eventTable[i][3] * 24 - cameraX - 12, GameCanvas.scene.eventTable[i][4] * 24 - cameraY - 12, this.arrowSet, this.arrowFrames, true, false, false);
+                    break;
+                case 2:
+                    if(upSprite == null) {
+                        upSprite = new SpriteAnimator();
+                    }
+
+                    upSprite.drawAnimation(graphics, 0, GameCanvas.scene.eventTable[i][3] * 24 - cameraX + 12, GameCanvas.scene.eventTable[i][4] * 24 - cameraY, this.arrowSet, this.arrowFrames, false, false, false);
                     break;
                 case 3:
                     if(rightSprite == null) {
