@@ -36,12 +36,12 @@ public final class GameMap {
      * 0..5 before it runs.
      */
     private short[][] floorIndices = {
-            new short[]{(short)0, (short)1, (short)2},
-            new short[]{(short)0, (short)1, (short)2, (short)3, (short)4},
-            new short[]{(short)0, (short)1},
-            new short[]{(short)0},
-            new short[]{(short)0, (short)1, (short)2, (short)3, (short)4, (short)5},
-            new short[]{(short)0, (short)1, (short)2, (short)3}
+            new short[]{0, 1, 2},
+            new short[]{0, 1, 2, 3, 4},
+            new short[]{0, 1},
+            new short[]{0},
+            new short[]{0, 1, 2, 3, 4, 5},
+            new short[]{0, 1, 2, 3}
     };
     public short mapType = -1;
     public static short mapMode = 0;
@@ -1097,7 +1097,7 @@ public final class GameMap {
                     // backwards.
                     for(row = this.layers[layerIndex].rowCount - 1; row >= 0; --row) {
                         for(col = this.layers[layerIndex].colCount - 1; col >= 0; --col) {
-                            this.layers[layerIndex].tileIds[row][col] = (short)data.readByte();
+                            this.layers[layerIndex].tileIds[row][col] = data.readByte();
                         }
                     }
                 } else {
@@ -1185,7 +1185,7 @@ public final class GameMap {
                         // y is the cell's bottom edge, so row 2 gives 72. This matches the BOTTOM
                         // anchor used when drawing.
                         this.groundTiles[this.groundTileCount][2] = (short)(row * 24 + 24);
-                        this.groundTiles[this.groundTileCount][3] = (short)this.layers[this.groundLayer].tileRotations[row][col];
+                        this.groundTiles[this.groundTileCount][3] = this.layers[this.groundLayer].tileRotations[row][col];
                         ++this.groundTileCount;
                     }
                 }
@@ -1213,7 +1213,7 @@ public final class GameMap {
                         this.overlayTiles[this.overlayTileCount][0] = (short)(this.layers[this.overlayLayer].tileIds[row][col] - 1);
                         this.overlayTiles[this.overlayTileCount][1] = (short)(col * 24);
                         this.overlayTiles[this.overlayTileCount][2] = (short)(row * 24 + 24);
-                        this.overlayTiles[this.overlayTileCount][3] = (short)this.layers[this.overlayLayer].tileRotations[row][col];
+                        this.overlayTiles[this.overlayTileCount][3] = this.layers[this.overlayLayer].tileRotations[row][col];
                         ++this.overlayTileCount;
                     }
                 }
