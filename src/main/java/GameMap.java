@@ -264,14 +264,10 @@ public final class GameMap {
      */
     public final void updateLight() {
         if(GameCanvas.sceneState != 9 && this.layers.length >= 4 && this.layers[3] != null) {
-            Image[] images;
             if(getInstance().mapType != 4 && getInstance().mapType != 5) {
                 lightImages = null;
             } else if(lightImages == null) {
-                images = new Image[1];
-                images[0] = ImageLoader.loadImage("/dengguang_0_1.mpng");
-                this.layers[3].setImage(images[0]);
-                images[0] = null;
+                this.layers[3].setImage(ImageLoader.loadImage("/dengguang_0_1.mpng"));
             } else {
                 return;
             }
@@ -637,8 +633,7 @@ public final class GameMap {
      */
     public static void invalidateBuffer() {
         if(offscreenBuffer != null) {
-            OffscreenBuffer buffer;
-            (buffer = offscreenBuffer).dirty = true;
+            offscreenBuffer.dirty = true;
         }
 
     }
@@ -1233,8 +1228,8 @@ public final class GameMap {
     public static void loadObjectTable(String path) {
         try {
             InputStream is = GameMap.class.getResourceAsStream(path);
-            DataInputStream data;
-            short rows = (data = new DataInputStream(is)).readShort();
+            DataInputStream data = new DataInputStream(is);
+            short rows = data.readShort();
             short cols = data.readShort();
             GameCanvas.scene.eventTable = new short[rows][cols];
 
