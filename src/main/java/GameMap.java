@@ -264,7 +264,7 @@ public final class GameMap {
      */
     public final void updateLight() {
         if(GameCanvas.sceneState != 9 && this.layers.length >= 4 && this.layers[3] != null) {
-            if(getInstance().mapType != 4 && getInstance().mapType != 5) {
+            if(this.mapType != 4 && this.mapType != 5) {
                 lightImages = null;
             } else if(lightImages == null) {
                 this.layers[3].setImage(ImageLoader.loadImage("/dengguang_0_1.mpng"));
@@ -379,24 +379,24 @@ public final class GameMap {
      */
     public final void scrollBy(int dx, int dy) {
         if(dx != 0) {
-            getInstance().offsetX = getInstance().offsetX + dx;
-            if(getInstance().offsetX < this.viewWidth >> 1) {
-                getInstance().offsetX = this.viewWidth >> 1;
+            this.offsetX = this.offsetX + dx;
+            if(this.offsetX < this.viewWidth >> 1) {
+                this.offsetX = this.viewWidth >> 1;
             }
 
-            if(getInstance().offsetX > this.layers[this.collisionLayer].colCount * 12 - (this.viewWidth >> 1)) {
-                getInstance().offsetX = this.layers[this.collisionLayer].colCount * 12 - (this.viewWidth >> 1);
+            if(this.offsetX > this.layers[this.collisionLayer].colCount * 12 - (this.viewWidth >> 1)) {
+                this.offsetX = this.layers[this.collisionLayer].colCount * 12 - (this.viewWidth >> 1);
             }
         }
 
         if(dy != 0) {
-            getInstance().offsetY = getInstance().offsetY + dy;
-            if(getInstance().offsetY < this.viewHeight >> 1) {
-                getInstance().offsetY = this.viewHeight >> 1;
+            this.offsetY = this.offsetY + dy;
+            if(this.offsetY < this.viewHeight >> 1) {
+                this.offsetY = this.viewHeight >> 1;
             }
 
-            if(getInstance().offsetY > this.layers[this.collisionLayer].rowCount * 12 - (this.viewHeight >> 1)) {
-                getInstance().offsetY = this.layers[this.collisionLayer].rowCount * 12 - (this.viewHeight >> 1);
+            if(this.offsetY > this.layers[this.collisionLayer].rowCount * 12 - (this.viewHeight >> 1)) {
+                this.offsetY = this.layers[this.collisionLayer].rowCount * 12 - (this.viewHeight >> 1);
             }
         }
 
