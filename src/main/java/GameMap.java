@@ -263,7 +263,7 @@ public final class GameMap {
      * lightImages.
      */
     public final void updateLight() {
-        if(GameCanvas.sceneState != 9 && this.layers.length >= 4 && this.layers[3] != null) {
+        if(GameCanvas.sceneState != GameCanvas.STATE_LOAD && this.layers.length >= 4 && this.layers[3] != null) {
             if(this.mapType != 4 && this.mapType != 5) {
                 lightImages = null;
             } else if(lightImages == null) {
@@ -824,7 +824,7 @@ public final class GameMap {
                     }
                 }
             }
-        } else if(this.nightMode != 0 && GameCanvas.sceneState != 9) {
+        } else if(this.nightMode != 0 && GameCanvas.sceneState != GameCanvas.STATE_LOAD) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             this.layers[3].paint(graphics, -cameraX, -cameraY, 0, 0, this.layers[3].rowCount - 1, this.layers[3].colCount - 1);
         }
