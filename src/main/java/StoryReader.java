@@ -22,7 +22,7 @@ public final class StoryReader {
 	 * first.
 	 */
 	public StoryReader() {
-		this.font = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// The width of one sample character is used as a fixed column width for every character on
 		// a page.
 		this.charWidth = this.font.charWidth('\u626f');
