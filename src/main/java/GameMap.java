@@ -505,7 +505,7 @@ public final class GameMap {
 
                     // Collision values 4..10 get a dot.
                     if(this.layers[this.collisionLayer].tileIds[row][col] - 1 >= 3 && this.layers[this.collisionLayer].tileIds[row][col] - 1 <= 9) {
-                        graphics.setColor('\uff00');
+                        graphics.setColor(0x00ff00);
                         graphics.fillArc(tileX + 2, tileY + 2, 7, 7, 0, 360);
                     }
                 }
