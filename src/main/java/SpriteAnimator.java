@@ -136,11 +136,11 @@ public final class SpriteAnimator {
 	}
 
 	/**
-	 * Same shared group as mapFrameToGroup. Ids outside 0 to 11 return the previous value
+	 * Same shared group as mapFrameToGroup. Indices outside 0 to 11 return the previous value
 	 * unchanged.
 	 */
-	public static int mapActionToGroup(int actionId) {
-		switch (actionId) {
+	public static int mapActionToGroup(int frameIdx) {
+		switch (frameIdx) {
 			case 0 :
 			case 1 :
 			case 2 :
