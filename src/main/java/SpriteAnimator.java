@@ -111,24 +111,24 @@ public final class SpriteAnimator {
 			case 0 :
 			case 1 :
 			case 2 :
-				group = (byte) 0;
+				group = 0;
 				break;
 			case 3 :
 			case 4 :
-				group = (byte) 1;
+				group = 1;
 				break;
 			case 5 :
 			case 6 :
 			case 7 :
-				group = (byte) 2;
+				group = 2;
 				break;
 			case 8 :
 			case 9 :
-				group = (byte) 1;
+				group = 1;
 				break;
 			case 10 :
 			case 11 :
-				group = (byte) 0;
+				group = 0;
 				break;
 		}
 
@@ -144,24 +144,24 @@ public final class SpriteAnimator {
 			case 0 :
 			case 1 :
 			case 2 :
-				group = (byte) 0;
+				group = 0;
 				break;
 			case 3 :
 			case 4 :
-				group = (byte) 1;
+				group = 1;
 				break;
 			case 5 :
 			case 6 :
-				group = (byte) 1;
+				group = 1;
 				break;
 			case 7 :
 			case 8 :
-				group = (byte) 1;
+				group = 1;
 				break;
 			case 9 :
 			case 10 :
 			case 11 :
-				group = (byte) 0;
+				group = 0;
 				break;
 		}
 
