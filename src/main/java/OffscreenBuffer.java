@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The field's floor, kept in an image that wraps around both ways: world pixel (x, y) is at
@@ -75,7 +76,7 @@ public final class OffscreenBuffer {
 	/** Copies the buffer's rectangle (srcX, srcY, w, h) to (destX, destY); empty pieces draw nothing. */
 	public void paintRegion(Graphics g, int srcX, int srcY, int w, int h, int destX, int destY) {
 		if (w > 0 && h > 0) {
-			RandomUtil.drawRegion(g, this.buffer, srcX, srcY, w, h, destX, destY, 0);
+			RandomUtil.drawRegion(g, this.buffer, srcX, srcY, w, h, destX, destY, Sprite.TRANS_NONE);
 		}
 	}
 }
