@@ -30,7 +30,7 @@ public class BattleState extends Canvas implements Runnable {
 	public static int uploadStatus;
 	public static int sceneState;
 
-	// Field and map: GameMap, SpriteAnimator and the scene (issues 3 and 6)
+	// Field and map: GameMap, SpriteAnimator and the scene
 	static final byte STATE_FIELD = 1;
 	static final byte STATE_MINIMAP = 2;
 	// The field scenes, each /sceneN.map with its event table /sceneN.evt: scene id, night mode,
@@ -107,7 +107,7 @@ public class BattleState extends Canvas implements Runnable {
 	public static Image[] anim18Images;
 
 
-	// Party, game data and saves (issue 4)
+	// Party, game data and saves
 	static final byte STATE_LOAD = 9;
 	// The 超级商城 store's list (ShopScreen), opened from the title
 	static final byte STATE_STORE = 5;
@@ -146,7 +146,7 @@ public class BattleState extends Canvas implements Runnable {
 		game = battleScreen = this;
 	}
 
-	// Battle (issues 5 and 7)
+	// Battle
 	static final byte STATE_BATTLE = 3;
 	// Where the enemies stand (x, y of the feet), up to four, and the heroes, who face them from
 	// the right: on the ground above the bottom bar (y 175), right of the turn column and the
@@ -206,7 +206,7 @@ public class BattleState extends Canvas implements Runnable {
 	public GameMenu itemSelector;
 
 
-	// Pages and upload (issue 10)
+	// Pages and upload
 	static final byte STATE_PAGES = 10;
 	static final String[] PAGE_LINKS = {"More-Games-Link-1", "More-Games-Link-2", "More-Games-Link-3",
 			"More-Games-Link-4"};
