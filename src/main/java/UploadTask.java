@@ -33,9 +33,6 @@ public final class UploadTask implements Runnable {
 		HttpConnection conn = null;
 
 		try {
-			boolean timeouts = true;
-			// 3 is Connector.READ_WRITE. The third argument asks for timeout exceptions.
-			int access = 3;
 			String urlString = "http://" + BattleState.midlet.getAppProperty("Upload-Gateway")
 					+ "/gamepoint/uploaddoc.jsp";
 			String host = null;
@@ -44,7 +41,8 @@ public final class UploadTask implements Runnable {
 			if (urlString.startsWith("sms")) {
 				conn1 = xConn;
 			} else {
-				conn1 = Connector.open(urlString, access, timeouts);
+				// The third argument asks for timeout exceptions.
+				conn1 = Connector.open(urlString, Connector.READ_WRITE, true);
 			}
 
 			conn = (HttpConnection) conn1;
@@ -65,8 +63,6 @@ public final class UploadTask implements Runnable {
 			BattleState.uploadStatus = 1;
 		} catch (Exception primaryError) {
 			try {
-				boolean timeouts = true;
-				int access = 3;
 				String urlString = "http://" + BattleState.midlet.getAppProperty("Upload-Server")
 						+ "/gamepoint/uploaddoc.jsp";
 				String host = null;
@@ -75,7 +71,7 @@ public final class UploadTask implements Runnable {
 				if (urlString.startsWith("sms")) {
 					conn1 = xConn;
 				} else {
-					conn1 = Connector.open(urlString, access, timeouts);
+					conn1 = Connector.open(urlString, Connector.READ_WRITE, true);
 				}
 
 				conn = (HttpConnection) conn1;
