@@ -35,11 +35,9 @@ public final class UploadTask implements Runnable {
 		try {
 			String urlString = "http://" + BattleState.midlet.getAppProperty("Upload-Gateway")
 					+ "/gamepoint/uploaddoc.jsp";
-			String host = null;
 			Connection conn1 = null;
-			XConnection xConn = new XConnection();
 			if (urlString.startsWith("sms")) {
-				conn1 = xConn;
+				conn1 = new XConnection();
 			} else {
 				// The third argument asks for timeout exceptions.
 				conn1 = Connector.open(urlString, Connector.READ_WRITE, true);
@@ -65,11 +63,9 @@ public final class UploadTask implements Runnable {
 			try {
 				String urlString = "http://" + BattleState.midlet.getAppProperty("Upload-Server")
 						+ "/gamepoint/uploaddoc.jsp";
-				String host = null;
 				Connection conn1 = null;
-				XConnection xConn = new XConnection();
 				if (urlString.startsWith("sms")) {
-					conn1 = xConn;
+					conn1 = new XConnection();
 				} else {
 					conn1 = Connector.open(urlString, Connector.READ_WRITE, true);
 				}
