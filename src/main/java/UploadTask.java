@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class UploadTask implements Runnable {
 
@@ -49,10 +48,10 @@ public final class UploadTask implements Runnable {
 			conn.setRequestProperty("X-Online-Host", BattleState.midlet.getAppProperty("Upload-Server"));
 			conn.setRequestProperty("Content-Type", "application/octet-stream");
 			conn.setRequestMethod("POST");
-			DataOutputStream dataOut = ((OutputConnection) conn1).openDataOutputStream();
+			DataOutputStream dataOut = conn.openDataOutputStream();
 			dataOut.write(payload);
 			dataOut.close();
-			responseId = ((HttpConnection) conn1).getHeaderField("id");
+			responseId = conn.getHeaderField("id");
 			if (conn1 != null) {
 				conn1.close();
 			}
@@ -73,10 +72,10 @@ public final class UploadTask implements Runnable {
 				conn = (HttpConnection) conn1;
 				conn.setRequestProperty("Content-Type", "application/octet-stream");
 				conn.setRequestMethod("POST");
-				DataOutputStream dataOut = ((OutputConnection) conn1).openDataOutputStream();
+				DataOutputStream dataOut = conn.openDataOutputStream();
 				dataOut.write(payload);
 				dataOut.close();
-				responseId = ((HttpConnection) conn1).getHeaderField("id");
+				responseId = conn.getHeaderField("id");
 				if (conn1 != null) {
 					conn1.close();
 				}
