@@ -34,15 +34,15 @@ public final class UploadTask implements Runnable {
 		try {
 			String urlString = "http://" + BattleState.midlet.getAppProperty("Upload-Gateway")
 					+ "/gamepoint/uploaddoc.jsp";
-			Connection conn1 = null;
+			Connection connection = null;
 			if (urlString.startsWith("sms")) {
-				conn1 = new XConnection();
+				connection = new XConnection();
 			} else {
 				// The third argument asks for timeout exceptions.
-				conn1 = Connector.open(urlString, Connector.READ_WRITE, true);
+				connection = Connector.open(urlString, Connector.READ_WRITE, true);
 			}
 
-			conn = (HttpConnection) conn1;
+			conn = (HttpConnection) connection;
 			// Only the first attempt sets X-Online-Host, because it goes through the gateway
 			// address rather than the server.
 			conn.setRequestProperty("X-Online-Host", BattleState.midlet.getAppProperty("Upload-Server"));
@@ -52,8 +52,8 @@ public final class UploadTask implements Runnable {
 			dataOut.write(payload);
 			dataOut.close();
 			responseId = conn.getHeaderField("id");
-			if (conn1 != null) {
-				conn1.close();
+			if (connection != null) {
+				connection.close();
 			}
 
 			// uploadStatus 1 means either attempt succeeded. 2 means both attempts threw.
@@ -62,22 +62,22 @@ public final class UploadTask implements Runnable {
 			try {
 				String urlString = "http://" + BattleState.midlet.getAppProperty("Upload-Server")
 						+ "/gamepoint/uploaddoc.jsp";
-				Connection conn1 = null;
+				Connection connection = null;
 				if (urlString.startsWith("sms")) {
-					conn1 = new XConnection();
+					connection = new XConnection();
 				} else {
-					conn1 = Connector.open(urlString, Connector.READ_WRITE, true);
+					connection = Connector.open(urlString, Connector.READ_WRITE, true);
 				}
 
-				conn = (HttpConnection) conn1;
+				conn = (HttpConnection) connection;
 				conn.setRequestProperty("Content-Type", "application/octet-stream");
 				conn.setRequestMethod("POST");
 				DataOutputStream dataOut = conn.openDataOutputStream();
 				dataOut.write(payload);
 				dataOut.close();
 				responseId = conn.getHeaderField("id");
-				if (conn1 != null) {
-					conn1.close();
+				if (connection != null) {
+					connection.close();
 				}
 
 				BattleState.uploadStatus = 1;
