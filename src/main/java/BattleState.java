@@ -124,7 +124,7 @@ public class BattleState extends Canvas implements Runnable {
 	public static String[][] slotInfo = saveRecords;
 	public static byte selectedSaveSlot;
 	// Play time in seconds, brought up to date by each save
-	public static int infoSource;
+	public static int playTime;
 	public static boolean menuActive;
 	public static boolean shopActive;
 	public static boolean menuOpen;

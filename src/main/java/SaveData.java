@@ -56,11 +56,11 @@ public final class SaveData {
 		bytes = new ByteArrayOutputStream();
 		out = new DataOutputStream(bytes);
 		long now = System.currentTimeMillis();
-		BattleState.infoSource += (int) ((now - playStamp) / 1000);
+		BattleState.playTime += (int) ((now - playStamp) / 1000);
 		playStamp = now - (now - playStamp) % 1000;
-		put(BattleState.infoSource);
+		put(BattleState.playTime);
 		put(BattleState.progressInfo());
-		put(BattleState.formatInfo(BattleState.infoSource));
+		put(BattleState.formatInfo(BattleState.playTime));
 	}
 
 	/** The hero table, with the stat bonuses in it. */
@@ -212,7 +212,7 @@ public final class SaveData {
 		}
 		in = new DataInputStream(new ByteArrayInputStream(data));
 		try {
-			BattleState.infoSource = get();
+			BattleState.playTime = get();
 			playStamp = System.currentTimeMillis();
 			in.readUTF();
 			in.readUTF();

@@ -22,7 +22,7 @@ final class SaveThread extends Thread {
 		SaveData.savePartNine();
 		SaveData.savePartTen();
 		BattleState.slotInfo[outer.selectedIndex][0] = BattleState.progressInfo();
-		BattleState.slotInfo[outer.selectedIndex][1] = BattleState.formatInfo(BattleState.infoSource);
+		BattleState.slotInfo[outer.selectedIndex][1] = BattleState.formatInfo(BattleState.playTime);
 		GameMenu.setMode((byte) 99);
 		// Cleared last so the menu sees the worker busy until the save finishes.
 		outer.worker = null;
