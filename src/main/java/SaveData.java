@@ -8,8 +8,9 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The five save slots. Slot n is the record store "rms_save" + n holding one record (id 1): what
- * savePartOne to savePartTen write, in that order, for the slot BattleState.selectedSaveSlot. The
- * record starts with the play time and the slot's two labels; loadSlot reads it back.
+ * the save methods from saveHeader to savePositionAndWrite write, in that order, for the slot
+ * BattleState.selectedSaveSlot. The record starts with the play time and the slot's two labels;
+ * loadSlot reads it back.
  */
 public final class SaveData {
 
@@ -52,7 +53,7 @@ public final class SaveData {
 	}
 
 	/** A new record: the play time, then the labels of the slot. */
-	public static void savePartOne() {
+	public static void saveHeader() {
 		bytes = new ByteArrayOutputStream();
 		out = new DataOutputStream(bytes);
 		long now = System.currentTimeMillis();
@@ -64,19 +65,20 @@ public final class SaveData {
 	}
 
 	/** The hero table, with the stat bonuses in it. */
-	public static void savePartTwo() {
+	public static void saveHeroStats() {
 		for (int r = 0; r < GameData.heroStats.length; ++r) {
 			putAll(GameData.heroStats[r]);
 		}
 	}
 
-	public static void savePartThree() {
+	/** The money and the difficulty. */
+	public static void saveMoneyAndDifficulty() {
 		put(GameData.money);
 		put(GameData.difficulty);
 	}
 
 	/** The inventory lists. */
-	public static void savePartFour() {
+	public static void saveInventory() {
 		short[][][] lists = GameData.getInstance().lists();
 		for (int i = 0; i < lists.length; ++i) {
 			putRows(lists[i]);
@@ -84,12 +86,12 @@ public final class SaveData {
 	}
 
 	/** The equipment. */
-	public static void savePartFive() {
+	public static void saveEquipment() {
 		putAll(GameData.getInstance().actionIds);
 	}
 
 	/** The heroes. */
-	public static void savePartSix() {
+	public static void saveHeroes() {
 		put(BattleState.party.length);
 		for (int i = 0; i < BattleState.party.length; ++i) {
 			Actor hero = BattleState.party[i];
@@ -105,18 +107,20 @@ public final class SaveData {
 	}
 
 	/** The heroes' skills and spells. */
-	public static void savePartSeven() {
+	public static void saveSkills() {
 		for (int i = 0; i < BattleState.party.length; ++i) {
 			putRows(BattleState.party[i].skills);
 			putRows(BattleState.party[i].spells);
 		}
 	}
 
-	public static void savePartEight() {
+	/** The step of each quest line. */
+	public static void saveQuests() {
 		putAll(BattleState.game.questProgress);
 	}
 
-	public static void savePartNine() {
+	/** The story flags. */
+	public static void saveStoryFlags() {
 		int[] flags = BattleState.game.allDone;
 		put(flags.length);
 		for (int i = 0; i < flags.length; ++i) {
@@ -128,7 +132,7 @@ public final class SaveData {
 	 * The scene and position Player.storeState recorded; then the record is written, and the
 	 * store's record of the slot's encounter item (rms_tool_used).
 	 */
-	public static void savePartTen() {
+	public static void savePositionAndWrite() {
 		put(Player.savedScene);
 		put(Player.savedX);
 		put(Player.savedY);

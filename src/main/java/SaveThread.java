@@ -11,16 +11,16 @@ final class SaveThread extends Thread {
 		// The position is recorded first so that the save writes it. Everything is saved before
 		// slotInfo is refreshed and mode 99 is set, so the slot shows the saved state.
 		BattleState.scene.player.storeState();
-		SaveData.savePartOne();
-		SaveData.savePartTwo();
-		SaveData.savePartThree();
-		SaveData.savePartFour();
-		SaveData.savePartFive();
-		SaveData.savePartSix();
-		SaveData.savePartSeven();
-		SaveData.savePartEight();
-		SaveData.savePartNine();
-		SaveData.savePartTen();
+		SaveData.saveHeader();
+		SaveData.saveHeroStats();
+		SaveData.saveMoneyAndDifficulty();
+		SaveData.saveInventory();
+		SaveData.saveEquipment();
+		SaveData.saveHeroes();
+		SaveData.saveSkills();
+		SaveData.saveQuests();
+		SaveData.saveStoryFlags();
+		SaveData.savePositionAndWrite();
 		BattleState.slotInfo[outer.selectedIndex][0] = BattleState.progressInfo();
 		BattleState.slotInfo[outer.selectedIndex][1] = BattleState.formatInfo(BattleState.playTime);
 		GameMenu.setMode((byte) 99);
