@@ -225,12 +225,12 @@ public final class SaveData {
 			}
 			GameData.money = get();
 			GameData.difficulty = get();
-			GameData items = GameData.getInstance();
-			short[][][] lists = items.lists();
+			GameData gameData = GameData.getInstance();
+			short[][][] lists = gameData.lists();
 			for (int i = 0; i < lists.length; ++i) {
 				getRows(lists[i]);
 			}
-			getAll(items.actionIds);
+			getAll(gameData.actionIds);
 			Actor[] party = new Actor[get()];
 			for (int i = 0; i < party.length; ++i) {
 				Actor hero = party[i] = new Actor(get(), get());
