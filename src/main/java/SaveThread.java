@@ -1,10 +1,10 @@
 // Worker thread started from GameMenu; clears the menu's worker reference when done
 final class SaveThread extends Thread {
 
-	private final GameMenu outer;
+	private final GameMenu menu;
 
 	SaveThread(GameMenu menu) {
-		outer = menu;
+		this.menu = menu;
 	}
 
 	public final void run() {
@@ -21,10 +21,10 @@ final class SaveThread extends Thread {
 		SaveData.saveQuests();
 		SaveData.saveStoryFlags();
 		SaveData.savePositionAndWrite();
-		BattleState.slotInfo[outer.selectedIndex][0] = BattleState.progressInfo();
-		BattleState.slotInfo[outer.selectedIndex][1] = BattleState.formatInfo(BattleState.playTime);
+		BattleState.slotInfo[menu.selectedIndex][0] = BattleState.progressInfo();
+		BattleState.slotInfo[menu.selectedIndex][1] = BattleState.formatInfo(BattleState.playTime);
 		GameMenu.setMode((byte) 99);
 		// Cleared last so the menu sees the worker busy until the save finishes.
-		outer.worker = null;
+		menu.worker = null;
 	}
 }
