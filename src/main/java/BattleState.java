@@ -353,7 +353,7 @@ public class BattleState extends Canvas implements Runnable {
 		case STATE_MINIMAP:
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			GameMap.getInstance().paintMap(g);
+			GameMap.getInstance().paintMinimap(g);
 			break;
 		case STATE_BATTLE:
 			this.paintBattle(g);
@@ -654,9 +654,9 @@ public class BattleState extends Canvas implements Runnable {
 		map.loadMapData();
 		map.buildGroundTiles();
 		map.buildOverlayTiles();
-		GameMap.loadObjectTable("/scene" + id + ".evt");
+		GameMap.loadEventTable("/scene" + id + ".evt");
 		addKeepers();
-		map.initBirds();
+		map.initCloudShadows();
 		map.initAnimations();
 		map.updateLight();
 		map.loadWuImage();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Singleton holding the loaded map layers, the camera, and the world and minimap painters. World
  * cells are 24 px and the minimap draws the collision grid at 12 px per cell. Many int fields
- * below are scratch values that paintMap, paintScene and paintRegion overwrite on every call.
+ * below are scratch values that paintMinimap, paintScene and paintRegion overwrite on every call.
  */
 public final class GameMap {
     private static GameMap instance = null;
@@ -109,7 +109,7 @@ public final class GameMap {
      * Only mapType 0 gets the three yunyingImage sprites. They start just off the right edge,
      * stacked 90 px apart at cameraY + 10, + 100 and + 190.
      */
-    public final void initBirds() {
+    public final void initCloudShadows() {
         if(this.mapType == 0) {
             this.spriteX = new short[3];
             this.spriteY = new short[3];
@@ -125,8 +125,8 @@ public final class GameMap {
     }
 
     /**
-     * mapType 1 and 3 share spriteX, spriteY and spriteSpeed with initBirds. For mapType 0 these
-     * arrays are left as initBirds set them, and for 2, 4 and 5 they are dropped.
+     * mapType 1 and 3 share spriteX, spriteY and spriteSpeed with initCloudShadows. For mapType 0 these
+     * arrays are left as initCloudShadows set them, and for 2, 4 and 5 they are dropped.
      */
     public final void initAnimations() {
         if(this.mapType == 1 || this.mapType == 3) {
@@ -407,7 +407,7 @@ public final class GameMap {
      * Draws the minimap: the collision grid, event markers, the player marker and a frame, all
      * centred in the viewport.
      */
-    public final void paintMap(Graphics graphics) {
+    public final void paintMinimap(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.viewportWidth, GameCanvas.viewportHeight);
         short visibleCols = 20;
         short visibleRows = 16;
@@ -1225,7 +1225,7 @@ public final class GameMap {
      * Reads rows and cols as shorts, then rows x cols shorts, row by row, into the scene's event
      * table.
      */
-    public static void loadObjectTable(String path) {
+    public static void loadEventTable(String path) {
         try {
             InputStream is = GameMap.class.getResourceAsStream(path);
             DataInputStream data = new DataInputStream(is);

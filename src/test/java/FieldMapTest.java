@@ -24,9 +24,9 @@ public class FieldMapTest {
 		map.buildOverlayTiles();
 		map.loadOverlayImages();
 		map.loadWuImage();
-		map.initBirds();
+		map.initCloudShadows();
 		map.initAnimations();
-		GameMap.loadObjectTable("/scene0.evt");
+		GameMap.loadEventTable("/scene0.evt");
 		GameMap.invalidateBuffer();
 		return map;
 	}
