@@ -295,7 +295,7 @@ public class BattleState extends Canvas implements Runnable {
 		}
 		// The town shop, the battle's item purchase and a page of the store read the keys themselves
 		if (shopActive) {
-			this.itemSelector.updateMenu();
+			this.itemSelector.updateShop();
 			return;
 		}
 		if (menuOpen) {
@@ -366,7 +366,7 @@ public class BattleState extends Canvas implements Runnable {
 			break;
 		}
 		if (shopActive) {
-			this.itemSelector.paintState(g);
+			this.itemSelector.paintShop(g);
 		}
 	}
 

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Pause menu and shop screens, driven by a byte mode. 99 is the top tab bar, 0 to 15 are its pages
- * and popups, and 30 to 36 are the shop. updateInput and paint serve the menu modes; updateMenu
- * and paintState serve the shop. Screen size, mode and scroll positions are static, so every
+ * and popups, and 30 to 36 are the shop. updateInput and paint serve the menu modes; updateShop
+ * and paintShop serve the shop. Screen size, mode and scroll positions are static, so every
  * instance shares them.
  */
 public final class GameMenu {
@@ -2636,7 +2636,7 @@ public final class GameMenu {
     * category, quantities and confirm; 34 to 36 do the same for selling. Buy rows hold {price,
     * quantity, owned}, and sell rows hold {half price, quantity, owned, id}.
     */
-   public final void updateMenu() {
+   public final void updateShop() {
       switch(mode) {
       case 30:
          if(BattleState.isKeyPressed(11) || BattleState.isKeyPressed(2)) {
@@ -3082,7 +3082,7 @@ public final class GameMenu {
       GameData.money -= cost > 0?cost:0;
    }
 
-   public final void paintState(Graphics g) {
+   public final void paintShop(Graphics g) {
       switch(mode) {
       case 30:
          if(BattleScreen.getInstance().drawOpeningPanel(g, 90, 80, 140, 85, false)) {
