@@ -574,7 +574,7 @@ public final class GameMap {
         int playerY = this.clipY + (GameCanvas.player.y >> 1) - this.scrollPixelY;
         switch(GameCanvas.player.getFacing()) {
             case 0:
-                RandomUtil.drawTransformed(graphics, markerImage, playerX - 4, playerY - 5, 0, RandomUtil.MIRROR_ROT90);
+                RandomUtil.drawTransformed(graphics, markerImage, playerX - 4, playerY - 5, 0, RandomUtil.MIRROR_ROT270);
                 break;
             case 1:
                 RandomUtil.drawTransformed(graphics, markerImage, playerX - 4, playerY - 5, 0, RandomUtil.MIRROR);
@@ -617,7 +617,7 @@ public final class GameMap {
         // at most 16 rows are visible, so more rows can scroll
         if(this.layers[this.collisionLayer].rowCount > 16) {
             if(this.scrollPixelY > 0) {
-                RandomUtil.drawTransformed(graphics, Hud.mapIcon, GameCanvas.viewportWidth >> 1, this.clipY - 6 - GameCanvas.animTick % 3, 33, RandomUtil.MIRROR_ROT90);
+                RandomUtil.drawTransformed(graphics, Hud.mapIcon, GameCanvas.viewportWidth >> 1, this.clipY - 6 - GameCanvas.animTick % 3, 33, RandomUtil.MIRROR_ROT270);
             }
 
             if(this.scrollPixelY < this.layers[this.collisionLayer].rowCount * 12 - this.clipHeight) {

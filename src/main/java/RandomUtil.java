@@ -16,7 +16,7 @@ public final class RandomUtil {
 	public static final int FLIP_BOTH = Sprite.TRANS_ROT180;
 	public static final int ROTATE_90 = Sprite.TRANS_ROT90;
 	public static final int ROTATE_270 = Sprite.TRANS_ROT270;
-	public static final int MIRROR_ROT90 = Sprite.TRANS_MIRROR_ROT270;
+	public static final int MIRROR_ROT270 = Sprite.TRANS_MIRROR_ROT270;
 	// The list pointer turned to point right
 	public static final int cursorTransform = Sprite.TRANS_ROT270;
 	public static final int frameMode = Sprite.TRANS_ROT270;

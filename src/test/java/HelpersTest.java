@@ -67,12 +67,12 @@ public class HelpersTest {
 	}
 
 	@Test
-	public void minimapArrowTurnsUpWithMirrorRot90AndDownWithRotate270() throws Exception {
+	public void minimapArrowTurnsUpWithMirrorRot270AndDownWithRotate270() throws Exception {
 		Emulator.start();
 		// The left-pointing scroll arrow, 8x12; turned it is 12x8
 		Image arrow = ImageLoader.load("/ui.pkg", "map_06_1.mpng");
 		Image up = Image.createImage(12, 8);
-		RandomUtil.drawTransformed(up.getGraphics(), arrow, 0, 0, 0, RandomUtil.MIRROR_ROT90);
+		RandomUtil.drawTransformed(up.getGraphics(), arrow, 0, 0, 0, RandomUtil.MIRROR_ROT270);
 		Image down = Image.createImage(12, 8);
 		RandomUtil.drawTransformed(down.getGraphics(), arrow, 0, 0, 0, RandomUtil.ROTATE_270);
 		// The base is the full-width row, the tip the row with only the middle
