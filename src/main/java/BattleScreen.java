@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Images and sprite animators are static, so every BattleScreen instance shares them. paint draws
- * one battle frame from getState().
+ * one battle frame from getMenuState().
  *
  * Battle view and per-frame action driver. Images and sprite animators are static and shared. Most
  * action bookkeeping belongs to the instance, but phase2, heroIndex, activeIndex and actionTimer
@@ -425,7 +425,7 @@ public final class BattleScreen {
       drawQueue(g);
       // Most cases store in sourceIndex the index this frame refers to: idleIndex, heroIndex,
       // targetIndex or -1. Cases that don't assign it keep the value from the previous frame.
-      switch (getState()) {
+      switch (getMenuState()) {
       case 0:
       case 3:
       case 21:
@@ -536,9 +536,9 @@ public final class BattleScreen {
       case 9:
       case 36:
         // State 9 leaves sourceIndex as it was.
-        if (getState() == 6) {
+        if (getMenuState() == 6) {
           this.sourceIndex = (byte) heroIndex;
-        } else if (getState() == 36) {
+        } else if (getMenuState() == 36) {
           this.sourceIndex = (byte) idleIndex;
         }
         for (int i = 0; i < units.length; i++) {
@@ -577,7 +577,7 @@ public final class BattleScreen {
         if (!this.isAnimating) {
           drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
-        if (getState() == 6) {
+        if (getMenuState() == 6) {
           // The cursor blinks with Actor.cursorBlink, but the markers are drawn on every frame of
           // state 6.
           if (Actor.cursorBlink) {
@@ -803,9 +803,9 @@ public final class BattleScreen {
         if (actionFailed == 1) {
           if (drawOpeningPanel(g, (Game.screenWidth >> 1) - 45, (Game.screenHeight >> 1) - 18, 90, 25, false)) {
             g.setColor(245, 213, 169);
-            // Unit type code 2110 shows the money shortage text; every other code shows the 气
+            // Skill code 2110 shows the money shortage text; every other code shows the 气
             // shortage text.
-            if (getUnitTypeCode() == 2110)
+            if (getSkillCode() == 2110)
               g.drawString("金钱不足", Game.screenWidth >> 1, (Game.screenHeight >> 1) - 10, 17);
             else {
               g.drawString("气不足!!", Game.screenWidth >> 1, (Game.screenHeight >> 1) - 10, 17);
@@ -887,16 +887,16 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
             units[i].paint(g);
-            if ((units[i].getAction() == 7) && (getState() == 38)) {
+            if ((units[i].getAction() == 7) && (getMenuState() == 38)) {
               hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
         }
-        // The effect position depends on the unit type code and on which depth pass the actor
+        // The effect position depends on the skill code and on which depth pass the actor
         // falls in. Code 2001 is offset (+30, +10) when far and (+10, 0) when near. Codes not
         // listed draw no effect.
         if ((units[this.actorIndex].depth > 30) && (this.actionType2 == 1)) {
-          switch (getUnitTypeCode()) {
+          switch (getSkillCode()) {
           case 2001:
             effectSprite.drawFrameAt(g, units[this.actorIndex].x + 30, units[this.actorIndex].y + 10);
             break;
@@ -913,13 +913,13 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
             units[i].paint(g);
-            if ((units[i].getAction() == 7) && (getState() == 38)) {
+            if ((units[i].getAction() == 7) && (getMenuState() == 38)) {
               hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
         }
         if ((units[this.actorIndex].depth <= 30) && (this.actionType2 == 1)) {
-          switch (getUnitTypeCode()) {
+          switch (getSkillCode()) {
           case 2001:
             effectSprite.drawFrameAt(g, units[this.actorIndex].x + 10, units[this.actorIndex].y);
             break;
@@ -997,16 +997,16 @@ public final class BattleScreen {
         if (this.actionType2 == 0) {
           commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
-        // These unit type codes put the effect on the target hero; the next checks put it on the
+        // These skill codes put the effect on the target hero; the next checks put it on the
         // actor or on every targeted unit.
-        if (((getUnitTypeCode() == 2020) || (getUnitTypeCode() == 2120) || (getUnitTypeCode() == 2121)) && (this.actionType2 == 1))
+        if (((getSkillCode() == 2020) || (getSkillCode() == 2120) || (getSkillCode() == 2121)) && (this.actionType2 == 1))
         {
           effectSprite.drawFrameAt(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y + 5);
         }
-        if ((getUnitTypeCode() == 2202) && (this.actionType2 == 1)) {
+        if ((getSkillCode() == 2202) && (this.actionType2 == 1)) {
           effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
         }
-        if (((getUnitTypeCode() == 2211) || (getUnitTypeCode() == 2210) || (getUnitTypeCode() == 2111)) && (this.actionType2 == 1))
+        if (((getSkillCode() == 2211) || (getSkillCode() == 2210) || (getSkillCode() == 2111)) && (this.actionType2 == 1))
         {
           for (int i = 0; i < units.length; i++) {
             if (units[i].targeted)
@@ -1091,7 +1091,7 @@ public final class BattleScreen {
           drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         // State 62 shares this drawing but never shows the awaken panel.
-        if ((this.hasDialog) && (getState() == 42)) {
+        if ((this.hasDialog) && (getMenuState() == 42)) {
           drawAwakenPanel(g);
         }
         break;
@@ -1196,7 +1196,7 @@ public final class BattleScreen {
         if (this.actionType2 == 1) {
           // In state 48, this break leaves the whole switch after drawing on the acting unit, so
           // the target-hero draw below runs only for state 47.
-          if (getState() == 48) {
+          if (getMenuState() == 48) {
             effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
             break;
           }
@@ -1207,20 +1207,20 @@ public final class BattleScreen {
       case 60:
         // Only state 49 draws the actor panel, and it draws it first so units cover it. Hit frames
         // on targeted units appear only in state 60.
-        if (getState() == 49) {
+        if (getMenuState() == 49) {
           drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
             units[i].paint(g);
-            if ((getState() == 60) && (units[i].targeted) && (units[i].getAction() == 7))
+            if ((getMenuState() == 60) && (units[i].targeted) && (units[i].getAction() == 7))
               hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
           }
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
             units[i].paint(g);
-            if ((getState() == 60) && (units[i].targeted) && (units[i].getAction() == 7))
+            if ((getMenuState() == 60) && (units[i].targeted) && (units[i].getAction() == 7))
               hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
           }
         }
@@ -1238,7 +1238,7 @@ public final class BattleScreen {
         if (this.actionType2 == 1) {
           effectSprite.drawFrameAt(g, (Game.screenWidth >> 1) - 25, (Game.screenHeight >> 1) + 25);
         }
-        if ((getState() == 49) && (units[this.actorIndex].getAction() == 7)) {
+        if ((getMenuState() == 49) && (units[this.actorIndex].getAction() == 7)) {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, this.effectX, this.effectY);
         }
         drawSelector(g);
@@ -1421,7 +1421,7 @@ public final class BattleScreen {
           // State 57 uses screen-relative spots, switching position when the active unit's timer
           // reaches 12. State 55 draws on the target hero and uses the flipped variant for command
           // code 3100.
-          if (getState() == 57) {
+          if (getMenuState() == 57) {
             if (units[activeIndex].typeId >= 12)
               effectSprite.drawFrameAt(g, (Game.screenWidth >> 1) + 50, (Game.screenHeight >> 1) + 30);
             else {
@@ -1438,7 +1438,7 @@ public final class BattleScreen {
           commandMenu.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
         }
         drawSkillName(g);
-        if (getState() == 55) {
+        if (getMenuState() == 55) {
         }
         break;
       case 56:
@@ -2123,7 +2123,7 @@ public final class BattleScreen {
         GameData.getInstance().addItem(layout[i][0], layout[i][1]);
   }
 
-  public static boolean tickTimers(int delta, int rate)
+  public static boolean panCamera(int delta, int rate)
   {
     // A delta of zero counts as a backward step.
     if (delta > 0)
@@ -2749,12 +2749,12 @@ public final class BattleScreen {
       // FOCUS or boosted keep their pose, and state 6 is skipped so its strike poses are not
       // replaced. getMaxHp must not return 0.
       if (BattleState.party[i].statusTurns[Actor.RAGE] == 0 && BattleState.party[i].statusTurns[Actor.FOCUS] == 0 && BattleState.party[i].getPose() == 4
-        && (BattleState.party[i].hp * 100) / BattleState.party[i].getMaxHp() < 20 && getState() != 6 && !BattleState.party[i].boosted) {
+        && (BattleState.party[i].hp * 100) / BattleState.party[i].getMaxHp() < 20 && getMenuState() != 6 && !BattleState.party[i].boosted) {
         BattleState.party[i].setPose((byte) 8);
       }
     }
 
-    switch (getState()) {
+    switch (getMenuState()) {
       case 1:
         resetAllFlags();
         headerType = -1;
@@ -2876,7 +2876,7 @@ public final class BattleScreen {
                 if (BattleState.isActionPressed()) {
                   cursorFrame = 0;
                   Actor.criticalHit = true;
-                  attackEnemy();
+                  hitTarget();
                   cursorMenu.setAnimType((byte) 5);
                   cursorMenu.setAction((short) 0);
                   BattleState.party[heroIndex].setPose((byte) 5);
@@ -2885,14 +2885,14 @@ public final class BattleScreen {
               } else if (cursorFrame > 2 && BattleState.isActionPressed()) {
                 cursorFrame = -1;
                 Actor.criticalHit = false;
-                attackEnemy();
+                hitTarget();
                 BattleState.party[heroIndex].setPose((byte) 5);
                 BattleScreen.phase2 = 5;
               }
             } else if (actionTimer > 8) {
               cursorFrame = -1;
               Actor.criticalHit = false;
-              attackEnemy();
+              hitTarget();
               BattleState.party[heroIndex].setPose((byte) 5);
               BattleScreen.phase2 = 5;
             }
@@ -2999,7 +2999,7 @@ public final class BattleScreen {
               Actor.criticalHit = false;
               Actor.actionPending = false;
               BattleScreen.phase2 = 0;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -3186,7 +3186,7 @@ public final class BattleScreen {
             actionTimer = -1;
             BattleScreen.phase2 = 0;
             BattleState.clearInput();
-            setState((byte) 13);
+            setMenuState((byte) 13);
             break;
         }
         break;
@@ -3212,7 +3212,7 @@ public final class BattleScreen {
             actionType2 = 1;
             moveMenu.setAction((short) 0);
             boostCount = 0;
-            startMagicInput();
+            applyUnitDamage();
             BattleScreen.phase2 = 2;
             break;
 
@@ -3255,7 +3255,7 @@ public final class BattleScreen {
                   actionType2 = 1;
                   facingLeft = true;
                   Actor.magicBoost = true;
-                  startMagicInput();
+                  applyUnitDamage();
                   cursorMenu.setAnimType((byte) 5);
                   cursorMenu.setAction((short) 0);
                   cursorFrame = 0;
@@ -3267,7 +3267,7 @@ public final class BattleScreen {
                 active = false;
                 facingLeft = false;
                 Actor.magicBoost = false;
-                startMagicInput();
+                applyUnitDamage();
                 cursorFrame = 0;
                 moveMenu.setAction((short) SpriteAnimator.ACTION_RELEASE);
                 BattleScreen.phase2 = 4;
@@ -3277,7 +3277,7 @@ public final class BattleScreen {
               active = false;
               Actor.magicBoost = false;
               facingLeft = false;
-              startMagicInput();
+              applyUnitDamage();
               cursorFrame = 0;
               moveMenu.setAction((short) SpriteAnimator.ACTION_RELEASE);
               BattleScreen.phase2 = 4;
@@ -3349,7 +3349,7 @@ public final class BattleScreen {
               facingLeft = false;
               isCurrentTarget = -1;
               phase = 0;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -3380,43 +3380,43 @@ public final class BattleScreen {
               case 3100:
               case 3102:
                 BattleScreen.phase2 = 0;
-                setState((byte) 55);
+                setMenuState((byte) 55);
                 break;
 
               case 3010:
               case 3011:
                 BattleScreen.phase2 = 0;
                 computeHitDamage();
-                setState((byte) 57);
+                setMenuState((byte) 57);
                 break;
 
               case 3110:
                 BattleScreen.phase2 = 0;
                 computeHitDamage();
-                setState((byte) 57);
+                setMenuState((byte) 57);
                 break;
 
               case 3111:
                 BattleScreen.phase2 = 0;
                 computeHitDamage();
-                setState((byte) 57);
+                setMenuState((byte) 57);
                 break;
 
               case 3200:
                 BattleScreen.phase2 = 0;
-                setState((byte) 52);
+                setMenuState((byte) 52);
                 break;
 
               case 3210:
                 BattleScreen.phase2 = 0;
                 computeAreaDamage();
-                setState((byte) 53);
+                setMenuState((byte) 53);
                 break;
 
               case 3220:
               case 3221:
                 BattleScreen.phase2 = 0;
-                setState((byte) 54);
+                setMenuState((byte) 54);
                 break;
             }
             break;
@@ -3430,7 +3430,7 @@ public final class BattleScreen {
             }
             BattleScreen.phase2 = 0;
             activeIndex = -1;
-            setState((byte) 13);
+            setMenuState((byte) 13);
             break;
         }
         break;
@@ -3441,7 +3441,7 @@ public final class BattleScreen {
         // postUpdate.
         if (!checkAllDefeated()) {
           animStep = 0;
-          setState((byte) 1);
+          setMenuState((byte) 1);
           BattleState.gameState = 5;
           break;
         }
@@ -3465,7 +3465,7 @@ public final class BattleScreen {
             // frameCounter++ is only evaluated once animDone is true, because && short-circuits.
             // The values 0, 1 and 2 fail, so state 1 resumes on the fourth such frame.
             if (BattleState.party[heroIndex].animDone && frameCounter++ > 2) {
-              setState((byte) 1);
+              setMenuState((byte) 1);
               frameCounter = 0;
               BattleScreen.phase2 = 0;
             }
@@ -3514,7 +3514,7 @@ public final class BattleScreen {
               angleDeg = 90;
               scrollSpeed = 360;
               buttonRadius = 0;
-              setState((byte) 2);
+              setMenuState((byte) 2);
             } else {
               BattleScreen.phase2 = 0;
               headerType = BattleState.party[heroIndex].typeId;
@@ -3527,7 +3527,7 @@ public final class BattleScreen {
               delay = 12;
               animTimer = 12;
               animStep = 1;
-              setState((byte) 1);
+              setMenuState((byte) 1);
             }
             break;
 
@@ -3537,7 +3537,7 @@ public final class BattleScreen {
               BattleState.party[heroIndex].dotType = -1;
               heroIndex = -1;
               BattleScreen.phase2 = 0;
-              setState((byte) 1);
+              setMenuState((byte) 1);
               BattleState.gameState = 5;
             }
             break;
@@ -3578,13 +3578,13 @@ public final class BattleScreen {
           case 2:
             if (units[activeIndex].statusTurns[Actor.STUN] == 0) {
               BattleScreen.phase2 = 0;
-              setState((byte) 3);
+              setMenuState((byte) 3);
             } else {
               BattleScreen.phase2 = 0;
               headerType = units[activeIndex].typeId;
               units[activeIndex].turnDelay += 100 - units[activeIndex].getAgility();
               bringLowestToFront(heroes);
-              setState((byte) 1);
+              setMenuState((byte) 1);
               activeIndex = -1;
               delay = 12;
               animTimer = 12;
@@ -3599,7 +3599,7 @@ public final class BattleScreen {
               activeIndex = -1;
               BattleScreen.phase2 = 0;
               delay = 12;
-              setState((byte) 1);
+              setMenuState((byte) 1);
               BattleState.gameState = 5;
             }
             break;
@@ -3607,7 +3607,7 @@ public final class BattleScreen {
         break;
 
       case 21:
-        setState((byte) 1);
+        setMenuState((byte) 1);
         BattleScreen.phase2 = 0;
         headerType = BattleState.party[heroIndex].typeId;
         BattleState.party[heroIndex].turnDelay += 100 - BattleState.party[heroIndex].getSpeed();
@@ -3671,14 +3671,14 @@ public final class BattleScreen {
               heroIndex = -1;
               cursorIndex = 0;
               BattleScreen.phase2 = 0;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
         break;
 
       case 27:
-        setState((byte) 1);
+        setMenuState((byte) 1);
         BattleScreen.phase2 = 0;
         headerType = units[activeIndex].typeId;
         units[activeIndex].turnDelay += 100 - units[activeIndex].getAgility();
@@ -3699,7 +3699,7 @@ public final class BattleScreen {
             short skillId = BattleState.party[heroIndex].skillSlots[battleMode][0];
             int powerLevel = Math.abs(GameData.skillData[skillId][1] - 1);
             BattleState.party[heroIndex].showSprite = true;
-            if (getState() == 33) {
+            if (getMenuState() == 33) {
               // State 33 sets RAGE, index 0, DEFENSE_UP and SPEED_UP to 7 turns and marks the hero
               // boosted. Each status is set before its call, with lastSkillId naming it. Keep that
               // pairing for every status call.
@@ -3738,8 +3738,8 @@ public final class BattleScreen {
 
           case 1:
             if (commandMenu.finished) {
-              // Type code 2040 plays animation 14; any other code plays 15.
-              if (getUnitTypeCode() == 2040) {
+              // Skill code 2040 plays animation 14; any other code plays 15.
+              if (getSkillCode() == 2040) {
                 effectSprite.setAnimType((byte) 14);
                 effectSprite.setAction((short) 0);
               } else {
@@ -3768,7 +3768,7 @@ public final class BattleScreen {
               resetAllFlags();
               refreshAllUnits();
               menuOpen = false;
-              setState((byte) 1);
+              setMenuState((byte) 1);
             }
             break;
         }
@@ -3866,7 +3866,7 @@ public final class BattleScreen {
           case 7:
             if (units[actorIndex].animDone) {
               BattleScreen.phase2 = 0;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -3946,7 +3946,7 @@ public final class BattleScreen {
           case 8:
             if (units[actorIndex].animDone) {
               BattleScreen.phase2 = 0;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -3968,7 +3968,7 @@ public final class BattleScreen {
             break;
 
           case 1:
-            switch (getUnitTypeCode()) {
+            switch (getSkillCode()) {
               case 2001:
                 effectSprite.setAnimType((byte) 9);
                 effectSprite.setAction((short) 0);
@@ -4028,7 +4028,7 @@ public final class BattleScreen {
             buttonRadius = 0;
             if (units[actorIndex].animDone) {
               BattleScreen.phase2 = 0;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -4052,14 +4052,14 @@ public final class BattleScreen {
             break;
 
           case 1:
-            switch (getUnitTypeCode()) {
+            switch (getSkillCode()) {
               case 2010:
               case 2011:
                 effectSprite.setAnimType((byte) 10);
                 effectSprite.setAction((short) 0);
                 break;
             }
-            // A special-active controller forces animation 10 whatever the type code. Phase 6
+            // A special-active controller forces animation 10 whatever the skill code. Phase 6
             // clears the flag.
             if (BattleState.game.shopState.isMessagePending()) {
               effectSprite.setAnimType((byte) 10);
@@ -4069,8 +4069,8 @@ public final class BattleScreen {
             if (commandMenu.finished) {
               // Codes other than 2010, 2011 and 2112 without the special flag have no effect
               // flight and go straight to the hit phase.
-              if (getUnitTypeCode() != 2010 && getUnitTypeCode() != 2011
-                && getUnitTypeCode() != 2112 && !BattleState.game.shopState.isMessagePending()) {
+              if (getSkillCode() != 2010 && getSkillCode() != 2011
+                && getSkillCode() != 2112 && !BattleState.game.shopState.isMessagePending()) {
                 actionType2 = -1;
                 BattleScreen.phase2 = 4;
               } else {
@@ -4086,7 +4086,7 @@ public final class BattleScreen {
             }
             if (effectSprite.finished) {
               // 2112 ends after its first effect, with no fly or land stage.
-              if (getUnitTypeCode() != 2112) {
+              if (getSkillCode() != 2112) {
                 actionType2 = 2;
                 effectSprite.setAction((short) SpriteAnimator.ACTION_FLY);
                 // The cursor moves half its distance toward units[0] once, before the land step.
@@ -4110,8 +4110,8 @@ public final class BattleScreen {
             // Codes without their own effect apply the hit to every targeted unit in a single
             // frame. Effect codes 2010, 2011 and 2112 apply it on each frame the effect's first
             // tile is above 0.
-            if (getUnitTypeCode() != 2010 && getUnitTypeCode() != 2011
-              && getUnitTypeCode() != 2112) {
+            if (getSkillCode() != 2010 && getSkillCode() != 2011
+              && getSkillCode() != 2112) {
               if (BattleState.party[heroIndex].animDone) {
                 BattleState.party[heroIndex].setPose((byte) 4);
               }
@@ -4182,7 +4182,7 @@ public final class BattleScreen {
             buttonRadius = 0;
             if (units[actorIndex].animDone) {
               BattleScreen.phase2 = 0;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -4202,7 +4202,7 @@ public final class BattleScreen {
             break;
 
           case 1:
-            switch (getUnitTypeCode()) {
+            switch (getSkillCode()) {
               case 2020:
               case 2111:
               case 2121:
@@ -4240,7 +4240,7 @@ public final class BattleScreen {
             int powerLevel = Math.abs(GameData.skillData[skillId][1] - 1);
             // This switch runs on every frame of phase 2 until effectSprite finishes, so each
             // branch and resetAllFlags are entered repeatedly, not once.
-            switch (getUnitTypeCode()) {
+            switch (getSkillCode()) {
               case 2020:
                 if (BattleState.party[targetIndex].statusTurns[Actor.POISON] != 0 && !BattleState.party[targetIndex].boosted) {
                   BattleState.party[targetIndex].statusTurns[Actor.POISON] = 0;
@@ -4344,7 +4344,7 @@ public final class BattleScreen {
             BattleScreen.phase2 = 0;
             effectSprite.active = true;
             menuOpen = false;
-            setState((byte) 1);
+            setMenuState((byte) 1);
             break;
         }
         break;
@@ -4438,7 +4438,7 @@ public final class BattleScreen {
                 refreshAllUnits();
                 menuOpen = false;
                 BattleScreen.phase2 = 0;
-                setState((byte) 1);
+                setMenuState((byte) 1);
               }
             } else {
               actionType2 = -1;
@@ -4446,7 +4446,7 @@ public final class BattleScreen {
               refreshAllUnits();
               menuOpen = false;
               BattleScreen.phase2 = 0;
-              setState((byte) 1);
+              setMenuState((byte) 1);
             }
             break;
 
@@ -4515,7 +4515,7 @@ public final class BattleScreen {
                 resetAllFlags();
                 refreshAllUnits();
                 menuOpen = false;
-                setState((byte) 1);
+                setMenuState((byte) 1);
               }
             } else {
               actionType2 = -1;
@@ -4523,7 +4523,7 @@ public final class BattleScreen {
               resetAllFlags();
               refreshAllUnits();
               menuOpen = false;
-              setState((byte) 1);
+              setMenuState((byte) 1);
             }
             break;
         }
@@ -4596,7 +4596,7 @@ public final class BattleScreen {
                 resetAllFlags();
                 actionType2 = -1;
                 menuOpen = false;
-                setState((byte) 1);
+                setMenuState((byte) 1);
               }
             } else {
               actionType2 = -1;
@@ -4604,7 +4604,7 @@ public final class BattleScreen {
               refreshAllUnits();
               resetAllFlags();
               menuOpen = false;
-              setState((byte) 1);
+              setMenuState((byte) 1);
             }
             break;
         }
@@ -4695,7 +4695,7 @@ public final class BattleScreen {
             scrollSpeed = 360;
             buttonRadius = 0;
             BattleScreen.phase2 = 0;
-            setState((byte) 13);
+            setMenuState((byte) 13);
             break;
         }
         break;
@@ -4727,7 +4727,7 @@ public final class BattleScreen {
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
               bulletSprite.active = true;
-              finishAnimation();
+              runTurnAction();
             }
             break;
         }
@@ -4897,7 +4897,7 @@ public final class BattleScreen {
             resetAllFlags();
             BattleScreen.phase2 = 0;
             menuOpen = false;
-            setState((byte) 1);
+            setMenuState((byte) 1);
             break;
         }
         break;
@@ -5023,7 +5023,7 @@ public final class BattleScreen {
               resetAllFlags();
               BattleScreen.phase2 = 0;
               menuOpen = false;
-              setState((byte) 1);
+              setMenuState((byte) 1);
             }
             break;
         }
@@ -5108,7 +5108,7 @@ public final class BattleScreen {
                 // The curse is added only for skill 3102, and only when the target has no
                 // CURSE_WARD, BARRIER or MAGIC_SHIELD and its skillTable row is below 12. Setting
                 // dotMode 0 makes each damage-over-time tick in state 16 take half the unit's hp.
-                if (getSkillId() == 3102 && units[actorIndex].statusTurns[Actor.CURSE_WARD] == 0
+                if (getSpellCode() == 3102 && units[actorIndex].statusTurns[Actor.CURSE_WARD] == 0
                   && units[actorIndex].statusTurns[Actor.BARRIER] == 0 && units[actorIndex].statusTurns[Actor.MAGIC_SHIELD] == 0
                   && skillTable[units[actorIndex].typeId - 3][0] < 12) {
                   units[actorIndex].dotMode = 0;
@@ -5160,7 +5160,7 @@ public final class BattleScreen {
               cursorMenu.active = true;
               cursorMenu.finished = false;
               facingLeft = false;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -5276,7 +5276,7 @@ public final class BattleScreen {
               cursorMenu.finished = false;
               facingLeft = false;
               BattleScreen.phase2 = 0;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -5296,7 +5296,7 @@ public final class BattleScreen {
               groupMenus[i].setAction((short) 0);
             }
             boostCount = 0;
-            applyGroupHit();
+            computeUnitDamage();
             BattleScreen.phase2 = 1;
             break;
 
@@ -5387,8 +5387,8 @@ public final class BattleScreen {
                   units[i].setPose((byte) 7);
                   hitSprites[i].setAnimType((byte) 0);
                   hitSprites[i].setAction((short) 0);
-                  // applyGroupHit runs for each targeted unit on every frame with a hit tile.
-                  applyGroupHit();
+                  // computeUnitDamage runs for each targeted unit on every frame with a hit tile.
+                  computeUnitDamage();
                   units[i].flashFrames = 5;
                   units[i].hitTimer = 10;
                   units[i].receiveDamage();
@@ -5456,7 +5456,7 @@ public final class BattleScreen {
               facingLeft = false;
               isCurrentTarget = -1;
               phase = 0;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -5544,13 +5544,13 @@ public final class BattleScreen {
               boostCount = 0;
               BattleScreen.phase2 = 0;
               activeIndex = -1;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             } else if (panCamera(125, 8)) {
               frameCounter2 = 0;
               boostCount = 0;
               BattleScreen.phase2 = 0;
               activeIndex = -1;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -5646,12 +5646,12 @@ public final class BattleScreen {
             if (units[activeIndex].typeId < 12) {
               BattleScreen.phase2 = 0;
               activeIndex = -1;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             } else if (panCamera(125, 8)) {
               frameCounter2 = 0;
               BattleScreen.phase2 = 0;
               activeIndex = -1;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -5713,12 +5713,12 @@ public final class BattleScreen {
             if (units[activeIndex].typeId < 12) {
               BattleScreen.phase2 = 0;
               activeIndex = -1;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             } else if (panCamera(125, 8)) {
               frameCounter2 = 0;
               BattleScreen.phase2 = 0;
               activeIndex = -1;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -5790,7 +5790,7 @@ public final class BattleScreen {
           case 4:
             BattleScreen.phase2 = 0;
             activeIndex = -1;
-            setState((byte) 13);
+            setMenuState((byte) 13);
             break;
         }
         break;
@@ -5910,7 +5910,7 @@ public final class BattleScreen {
               cursorMenu.finished = false;
               facingLeft = false;
               BattleScreen.phase2 = 0;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -6000,12 +6000,12 @@ public final class BattleScreen {
             if (units[activeIndex].typeId < 12) {
               BattleScreen.phase2 = 0;
               activeIndex = -1;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             } else if (panCamera(125, 8)) {
               frameCounter2 = 0;
               BattleScreen.phase2 = 0;
               activeIndex = -1;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -6031,7 +6031,7 @@ public final class BattleScreen {
             break;
 
           case 1:
-            switch (getUnitTypeCode()) {
+            switch (getSkillCode()) {
               case 2112:
                 effectSprite.setAnimType((byte) 13);
                 effectSprite.setAction((short) 0);
@@ -6121,7 +6121,7 @@ public final class BattleScreen {
             for (int i = 0; i < units.length; i++) {
               if (units[i].animDone) {
                 BattleScreen.phase2 = 0;
-                setState((byte) 13);
+                setMenuState((byte) 13);
               }
             }
             break;
@@ -6174,7 +6174,7 @@ public final class BattleScreen {
                 effectSprite.setAnimType((byte) 16);
                 effectSprite.setAction((short) SpriteAnimator.ACTION_WAVE_LARGE);
               }
-              finishCombo();
+              computeSplashDamage();
               actionType2 = 1;
               BattleScreen.phase2 = 3;
             }
@@ -6250,7 +6250,7 @@ public final class BattleScreen {
               isHidden = false;
               active = true;
               facingLeft = false;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -6289,7 +6289,7 @@ public final class BattleScreen {
             roundCount = 1;
             hasDeadHeroes();
             BattleScreen.phase2 = 0;
-            setState((byte) 0);
+            setMenuState((byte) 0);
             break;
         }
         break;
@@ -6308,7 +6308,7 @@ public final class BattleScreen {
             break;
 
           case 1:
-            if (getSkillId() != 3220 && getSkillId() != 3230) {
+            if (getSpellCode() != 3220 && getSpellCode() != 3230) {
               effectSprite.setAnimType((byte) 8);
               effectSprite.setAction((short) SpriteAnimator.ACTION_BURST);
             } else {
@@ -6376,7 +6376,7 @@ public final class BattleScreen {
             resetAllFlags();
             refreshAllUnits();
             menuOpen = false;
-            setState((byte) 1);
+            setMenuState((byte) 1);
             break;
         }
         break;
@@ -6480,7 +6480,7 @@ public final class BattleScreen {
             buttonRadius = 0;
             if (units[actorIndex].animDone) {
               BattleScreen.phase2 = 0;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -6575,7 +6575,7 @@ public final class BattleScreen {
             buttonRadius = 0;
             if (units[actorIndex].animDone) {
               BattleScreen.phase2 = 0;
-              setState((byte) 13);
+              setMenuState((byte) 13);
             }
             break;
         }
@@ -6684,7 +6684,7 @@ public final class BattleScreen {
             for (int i = 0; i < units.length; i++) {
               if (units[i].animDone) {
                 BattleScreen.phase2 = 0;
-                setState((byte) 13);
+                setMenuState((byte) 13);
               }
             }
             break;
@@ -6882,15 +6882,15 @@ private static void bringLowestToFront(Actor[] heroes) {
 			// Checks run in fixed priority, and the first match starts its event and ends the
 			// turn.
 			if (BattleState.party[heroIndex].flags[Actor.shieldTimer] == 0 && BattleState.party[heroIndex].flags[Actor.trapTimer] > 0) {
-				startEvent((byte) 15);
+				setMenuState((byte) 15);
 				return;
 			}
 			if (BattleState.party[heroIndex].flags[Actor.rootTimer] > 0) {
-				startEvent((byte) 29);
+				setMenuState((byte) 29);
 				return;
 			}
 			if (BattleState.party[heroIndex].flags[Actor.curseTimer] > 0) {
-				startEvent((byte) 21);
+				setMenuState((byte) 21);
 				return;
 			}
 			if (BattleState.party[heroIndex].flags[Actor.bonusTimer] > 0) {
@@ -6898,14 +6898,14 @@ private static void bringLowestToFront(Actor[] heroes) {
 				// below 100.
 				BattleState.party[heroIndex].turnDelay = 100;
 				sortByPriority(heroes);
-				startEvent((byte) 1);
+				setMenuState((byte) 1);
 				return;
 			}
 			BattleState.party[heroIndex].prepareAction(true);
 			angleDeg = 90;
 			scrollSpeed = 360;
 			buttonRadius = 0;
-			startEvent((byte) 2);
+			setMenuState((byte) 2);
 		} else {
 			for (short i = 0; i < units.length; i++) {
 				if (heroes[activeHero].id == units[i].id) {
@@ -6913,21 +6913,21 @@ private static void bringLowestToFront(Actor[] heroes) {
 				}
 			}
 			if (units[activeIndex].flags[Actor.shieldTimer] == 0 && units[activeIndex].flags[Actor.trapTimer] > 0) {
-				startEvent((byte) 16);
+				setMenuState((byte) 16);
 				return;
 			}
 			if (units[activeIndex].flags[Actor.curseTimer] > 0) {
-				startEvent((byte) 27);
+				setMenuState((byte) 27);
 				return;
 			}
 			if (units[activeIndex].flags[Actor.bonusTimer] > 0) {
 				units[activeIndex].turnDelay = 100;
 				sortByPriority(heroes);
-				startEvent((byte) 1);
+				setMenuState((byte) 1);
 				return;
 			}
 			units[activeIndex].prepareAction(true);
-			startEvent((byte) 3);
+			setMenuState((byte) 3);
 		}
 	}
 
@@ -6993,7 +6993,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 									animTimer = 12;
 									delay = 12;
 									animStep = 1;
-									startAction((byte) 4);
+									setMenuState((byte) 4);
 									// This selects the last unit flagged isCurrentTarget. If none
 									// is flagged, actorIndex keeps its old value, which starts at
 									// -1.
@@ -7008,12 +7008,12 @@ private static void bringLowestToFront(Actor[] heroes) {
 								break;
 							case 1:
 								if (BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ACTION] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_JOB] == 0 && !BattleState.actors[heroIndex].locked) {
-									startAction((byte) 30);
+									setMenuState((byte) 30);
 								} 
 								break;
 							case 2:
 								if (BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ACTION] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ATTACK] == 0 && !BattleState.actors[heroIndex].locked) {
-									startAction((byte) 31);
+									setMenuState((byte) 31);
 								} 
 								break;
 							case 3:
@@ -7032,14 +7032,14 @@ private static void bringLowestToFront(Actor[] heroes) {
 							case 5:
 								if (BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ACTION] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ATTACK] == 0 && !BattleState.actors[heroIndex].locked) {
 									buildRewardRows();
-									startAction((byte) 32);
+									setMenuState((byte) 32);
 								} 
 								break;
 						}
 					}
 					if (BattleState.isKeyPressed(18)) {
 						// Back on the ring: the party runs away (state 61)
-						startAction((byte) 61);
+						setMenuState((byte) 61);
 					}
 					BattleState.clearKeys();
 					return;
@@ -7075,7 +7075,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						refreshAllUnits();
 						phase2 = 0;
 						BattleState.actors[heroIndex].finishAction();
-						startAction((byte) 6);
+						setMenuState((byte) 6);
 					}
 					if (BattleState.isKeyPressed(18)) {
 						// Cancel
@@ -7085,7 +7085,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						rotateToFront(heroes);
 						delay = 0;
 						animStep = 0;
-						startAction((byte) 2);
+						setMenuState((byte) 2);
 					}
 					BattleState.clearKeys();
 					return;
@@ -7137,10 +7137,10 @@ private static void bringLowestToFront(Actor[] heroes) {
 						BattleState.targetCursor = 0;
 						BattleState.actors[heroIndex].prepareAttack();
 						BattleState.actors[heroIndex].setAttackPower(BattleState.actors[heroIndex].getAttackPower());
-						// Levels 3020, 3120, 3220, 3221 and 3230 run the turn at once. Every other
-						// level goes through action 46 first.
-						if (getUnitLevel() != 3020 && getUnitLevel() != 3120 && getUnitLevel() != 3221 && getUnitLevel() != 3220 && getUnitLevel() != 3230) {
-							startAction((byte) 46);
+						// Spell codes 3020, 3120, 3220, 3221 and 3230 run the turn at once. Every other
+						// code goes through action 46 first.
+						if (getSpellCode() != 3020 && getSpellCode() != 3120 && getSpellCode() != 3221 && getSpellCode() != 3220 && getSpellCode() != 3230) {
+							setMenuState((byte) 46);
 						} else {
 							runTurnAction();
 						}
@@ -7158,7 +7158,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						BattleState.actors[heroIndex].turnDelay = 0;
 						rotateToFront(heroes);
 						delay = 0;
-						startAction((byte) 30);
+						setMenuState((byte) 30);
 					}
 					BattleState.clearKeys();
 					return;
@@ -7250,30 +7250,30 @@ private static void bringLowestToFront(Actor[] heroes) {
 						resetAllFlags();
 						refreshAllUnits();
 						phase2 = 0;
-						switch (getUnitTypeCode()) {
+						switch (getSkillCode()) {
 							case 2100:
 								applySkill();
-								startAction((byte) 64);
+								setMenuState((byte) 64);
 								break;
 							case 2201:
 								applySkill();
-								startAction((byte) 44);
+								setMenuState((byte) 44);
 								break;
 							case 2020:
 							case 2202:
-								startAction((byte) 40);
+								setMenuState((byte) 40);
 								break;
 							case 2200:
 								applySkill();
-								startAction((byte) 38);
+								setMenuState((byte) 38);
 								break;
 							case 2120:
 							case 2121:
-								startAction((byte) 40);
+								setMenuState((byte) 40);
 								break;
 							case 2001:
 								applySkill();
-								startAction((byte) 38);
+								setMenuState((byte) 38);
 								break;
 							case 2000:
 								// Rows are classId minus 3, so classId must be 3..17 for the 15
@@ -7300,10 +7300,10 @@ private static void bringLowestToFront(Actor[] heroes) {
 											break;
 									}
 								}
-								startAction((byte) 37);
+								setMenuState((byte) 37);
 								break;
 						}
-						// finishAction runs for every type code, including codes the switch does
+						// finishAction runs for every skill code, including codes the switch does
 						// not list.
 						BattleState.actors[heroIndex].finishAction();
 					}
@@ -7322,7 +7322,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						BattleState.actors[heroIndex].turnDelay = 0;
 						rotateToFront(heroes);
 						delay = 0;
-						startAction((byte) 31);
+						setMenuState((byte) 31);
 					}
 					BattleState.clearKeys();
 					return;
@@ -7379,7 +7379,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 							case 6003:
 							case 6004:
 							case 6005:
-								startAction((byte) 63);
+								setMenuState((byte) 63);
 								break;
 							case 6006:
 							case 6007:
@@ -7390,7 +7390,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 							case 6012:
 							case 6013:
 							case 6014:
-								startAction((byte) 48);
+								setMenuState((byte) 48);
 								break;
 							case 6201:
 							case 6202:
@@ -7416,7 +7416,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 								} else {
 									BattleState.actors[targetIndex].damage = strPower;
 								}
-								startAction((byte) 62);
+								setMenuState((byte) 62);
 								break;
 							case 6212:
 							case 6213:
@@ -7431,7 +7431,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 							case 6222:
 							case 6223:
 							case 6224:
-								startAction((byte) 47);
+								setMenuState((byte) 47);
 								break;
 						}
 						// One item is removed for any confirmed id, including ids the switch does
@@ -7454,7 +7454,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						BattleState.actors[heroIndex].turnDelay = 0;
 						rotateToFront(heroes);
 						delay = 0;
-						startAction((byte) 32);
+						setMenuState((byte) 32);
 					}
 					BattleState.clearKeys();
 					return;
@@ -7498,7 +7498,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					}
 					if (BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) {
 						if (BattleState.actors[heroIndex].canUseJob()) {
-							switch (getUnitLevel()) {
+							switch (getSpellCode()) {
 								case 3200:
 								case 3100:
 								case 3102:
@@ -7512,7 +7512,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 									}
 									focusedUnitId = units[actorIndex].id;
 									selectUnit(actorIndex, 1);
-									startAction((byte) 5);
+									setMenuState((byte) 5);
 									break;
 								case 3010:
 								case 3011:
@@ -7531,7 +7531,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 									refreshAllUnits();
 									BattleState.actors[heroIndex].prepareAttack();
 									BattleState.actors[heroIndex].setAttackPower(BattleState.actors[heroIndex].getAttackPower());
-									startAction((byte) 46);
+									setMenuState((byte) 46);
 									break;
 								case 3020:
 								case 3120:
@@ -7554,7 +7554,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 									targetIndex = BattleState.targetIds[BattleState.targetCursor];
 									selectUnit(targetIndex, 0);
 									focusedUnitId =  BattleState.actors[targetIndex].id;
-									startAction((byte) 5);
+									setMenuState((byte) 5);
 									break;
 								case 3230:
 									BattleState.actors[heroIndex].beginAction();
@@ -7586,7 +7586,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 									
 									BattleState.actors[heroIndex].prepareAttack();
 									BattleState.actors[heroIndex].setAttackPower(BattleState.actors[heroIndex].getAttackPower());
-									startAction((byte) 43);
+									setMenuState((byte) 43);
 									break;
 								
 							}
@@ -7609,7 +7609,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						rowCursor = 0;
 						moveFlag = 0;
 						actionFailed = 0;
-						startAction((byte) 2);
+						setMenuState((byte) 2);
 					}
 					BattleState.clearKeys();
 					return;
@@ -7666,7 +7666,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						System.gc();
 						refreshAllUnits();
 						phase2 = 0;
-						startAction((byte) 2);
+						setMenuState((byte) 2);
 					}
 					BattleState.clearKeys();
 					return;
@@ -7728,7 +7728,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 									}
 									focusedUnitId = units[actorIndex].id;
 									selectUnit(actorIndex, 1);
-									startAction((byte) 18);
+									setMenuState((byte) 18);
 									break;
 								case 6201:
 								case 6202:
@@ -7768,7 +7768,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 									targetIndex = BattleState.targetIds[BattleState.targetCursor];
 									selectUnit(targetIndex, 0);
 									focusedUnitId =  BattleState.actors[targetIndex].id;
-									startAction((byte) 18);
+									setMenuState((byte) 18);
 									break;
 								case 6301:
 								case 6302:
@@ -7788,7 +7788,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 									}
 									resetAllFlags();
 									refreshAllUnits();
-									startAction((byte) 43);
+									setMenuState((byte) 43);
 									// Items that hit every actor are used up at once.
 									// Single-target items are removed only when their target is
 									// confirmed.
@@ -7808,7 +7808,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						// Cancel
 						rowCursor = 0;
 						moveFlag = 0;
-						startAction((byte) 2);
+						setMenuState((byte) 2);
 					}
 					BattleState.clearKeys();
 					return;
@@ -8199,14 +8199,14 @@ private static void bringLowestToFront(Actor[] heroes) {
 				ex.printStackTrace();
 			}
 			BattleState.heroes[heroIndex].setSelected(false);
-			setState((byte) 22);
+			setMenuState((byte) 22);
 		} else {
 			selectTarget((short) 1);
 
 			hitTarget();
 
 			BattleState.heroes[heroIndex].setSelected(false);
-			setState((byte) 36);
+			setMenuState((byte) 36);
 		}
 	}
 
@@ -8218,7 +8218,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 	private void applyBuffs() {
 		short item_id = BattleState.heroes[heroIndex].items[battleMode][0];
 		int levelIndex = Math.abs(GameData.unitData[item_id][1]);
-		int skillCode = indexOf(levelIndex);
+		int skillCode = indexOfSkill(levelIndex);
 
 		try {
 			for (short u = 0; u < units.length; u++) {
@@ -8259,13 +8259,13 @@ private static void bringLowestToFront(Actor[] heroes) {
 			case 0:
 				targetIndex = units[activeIndex].resolveTarget(units[activeIndex].rollSlot());
 				units[activeIndex].setSelected(false);
-				setState((byte) 7);
+				setMenuState((byte) 7);
 				break;
 			case 1:
 				targetIndex = units[activeIndex].resolveTarget(units[activeIndex].rollSlot());
 				if (units[activeIndex].statusCounts[Actor.STATUS_STUN] == 0) {
 					commandCode = skillTable[units[activeIndex].typeId - 3][19];
-					setState((byte) 12);
+					setMenuState((byte) 12);
 				} else {
 					actionType = 0;
 				}
@@ -8274,7 +8274,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 				targetIndex = units[activeIndex].resolveTarget(units[activeIndex].rollSlot());
 				if (units[activeIndex].statusCounts[Actor.STATUS_STUN] == 0) {
 					commandCode = skillTable[units[activeIndex].typeId - 3][20];
-					setState((byte) 12);
+					setMenuState((byte) 12);
 				} else {
 					actionType = 0;
 				}
@@ -8415,12 +8415,12 @@ private static void bringLowestToFront(Actor[] heroes) {
 	}
 
 	/**
-	 * Drawn only when drawPanel returns true. Anchor 17 is HCENTER | TOP, so text is centred on
+	 * Drawn only when drawOpeningPanel returns true. Anchor 17 is HCENTER | TOP, so text is centred on
 	 * centerX.
 	 */
 	private void drawItemPanel(Graphics g) {
 		int centerX = BattleState.screenWidth >> 1;
-		if (drawPanel(g, BattleState.screenWidth / 2 - 75, 84, 150, BattleState.fontHeight + 40, false)) {
+		if (drawOpeningPanel(g, BattleState.screenWidth / 2 - 75, 84, 150, BattleState.fontHeight + 40, false)) {
 			short firstItem = skillTable[units[actorIndex].typeId - 3][12];
 			short secondItem = skillTable[units[actorIndex].typeId - 3][13];
 			g.setColor(245, 213, 169);
@@ -9770,13 +9770,13 @@ private static void bringLowestToFront(Actor[] heroes) {
       }
     }
   }
-  private static int getUnitLevel() {
+  private static int getSpellCode() {
     // Chained lookup. The skill id stored in column 0 of the skills entry must be a valid
     // skillInfo row.
     return GameData.skillInfo[BattleState.emy[heroIndex].spells[bonusIndex][0]][0];
   }
 
-  private static int getUnitTypeCode() {
+  private static int getSkillCode() {
     // The value in column 0 of the actions entry must be a valid typeTable row.
     short aiIndex = BattleState.emy[heroIndex].actions[battleMode][0];
     return GameData.typeTable[aiIndex][0];
@@ -9794,7 +9794,7 @@ private static void bringLowestToFront(Actor[] heroes) {
     private int[][] abilityScores = limits;
 
     /**
-     * Runs the chosen command, picked by getUnitTypeCode(). Every branch except an unaffordable
+     * Runs the chosen command, picked by getSkillCode(). Every branch except an unaffordable
      * 2110 falls through to the shared tail, which pushes the hero's gauge back and restarts the
      * action timer.
      */
@@ -9803,7 +9803,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         // Row into rateTable used only by case 2240. For example, a stat of 0 or 2 gives row 1 and
         // a stat of 3 gives row 2.
         int i15 = Math.abs(GameData.statTable[hero][1] - 1);
-        switch (getUnitTypeCode()) {
+        switch (getSkillCode()) {
             case 2000:
             case 2001:
             case 2100:
@@ -9818,7 +9818,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 }
                 focusedUnitId = units[this.actorIndex].id;
                 selectUnit(this.actorIndex, 1);
-                enterState((byte) 17);
+                setMenuState((byte) 17);
                 break;
             case 2010:
             case 2011:
@@ -9830,7 +9830,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 applyBuffs();
                 resetAllFlags();
                 refreshAllUnits();
-                enterState((byte) 39);
+                setMenuState((byte) 39);
                 break;
             case 2020:
             case 2120:
@@ -9856,7 +9856,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 this.targetIndex = BattleState.partyIndex[BattleState.targetCursor];
                 selectUnit(this.targetIndex, 0);
                 focusedUnitId = BattleState.actors[this.targetIndex].id;
-                enterState((byte) 17);
+                setMenuState((byte) 17);
                 break;
             case 2040:
                 resetAllFlags();
@@ -9864,7 +9864,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 BattleState.actors[heroIndex].slotValues[Actor.ATTACK_SLOT] = -1;
                 lastSkillId = Actor.ATTACK_SLOT;
                 BattleState.actors[heroIndex].reset();
-                enterState((byte) 33);
+                setMenuState((byte) 33);
                 break;
             case 2110: {
                 short depth = 0;
@@ -9895,18 +9895,18 @@ private static void bringLowestToFront(Actor[] heroes) {
                     GameData.money -= this.lastDamage;
                     resetAllFlags();
                     refreshAllUnits();
-                    enterState((byte) 65);
+                    setMenuState((byte) 65);
                     break;
                 }
                 actionFailed = 1;
-                enterState((byte) 31);
+                setMenuState((byte) 31);
                 return;
             }
             case 2111:
             case 2210:
             case 2211:
                 this.menuOpen = true;
-                enterState((byte) 40);
+                setMenuState((byte) 40);
                 break;
             case 2112:
                 for (short i17 = 0; i17 < units.length; i17++) {
@@ -9917,7 +9917,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 applyBuffs();
                 resetAllFlags();
                 refreshAllUnits();
-                enterState((byte) 59);
+                setMenuState((byte) 59);
                 break;
             case 2202:
                 this.menuOpen = false;
@@ -9926,7 +9926,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 }
                 selectUnit(this.actorIndex, 1);
                 focusedUnitId = units[this.actorIndex].id;
-                enterState((byte) 17);
+                setMenuState((byte) 17);
                 break;
             case 2240:
                 resetAllFlags();
@@ -9934,7 +9934,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 BattleState.actors[heroIndex].slotValues[Actor.SPELL_SLOT] = GameData.rateTable[i15][GameData.colC];
                 lastSkillId = Actor.SPELL_SLOT;
                 BattleState.actors[heroIndex].reset();
-                enterState((byte) 45);
+                setMenuState((byte) 45);
                 break;
             default:
                 break;
@@ -9952,29 +9952,29 @@ private static void bringLowestToFront(Actor[] heroes) {
     }
 
     /**
-     * Resolves the queued turn action, choosing the next state by getUnitLevel(). Flags and units
+     * Resolves the queued turn action, choosing the next state by getSpellCode(). Flags and units
      * are reset first, so every branch starts from a clean selection.
      */
     private void runTurnAction() {
         resetAllFlags();
         refreshAllUnits();
         phase2 = 0;
-        switch (getUnitLevel()) {
+        switch (getSpellCode()) {
             case 3000:
             case 3001:
-                enterState((byte) 50);
+                setMenuState((byte) 50);
                 break;
             case 3010:
             case 3011:
-                enterState((byte) 56);
+                setMenuState((byte) 56);
                 break;
             case 3020:
             case 3120:
             case 3221:
-                enterState((byte) 41);
+                setMenuState((byte) 41);
                 break;
             case 3100:
-                enterState((byte) 49);
+                setMenuState((byte) 49);
                 break;
             case 3102: {
                 short s4 = BattleState.actors[heroIndex].spellTable[bonusIndex][0];
@@ -10000,21 +10000,21 @@ private static void bringLowestToFront(Actor[] heroes) {
                     }
                 }
                 catch (Exception e2) {}
-                enterState((byte) 49);
+                setMenuState((byte) 49);
                 break;
             }
             case 3110:
             case 3111:
-                enterState((byte) 60);
+                setMenuState((byte) 60);
                 break;
             case 3200:
-                enterState((byte) 10);
+                setMenuState((byte) 10);
                 break;
             case 3210:
-                enterState((byte) 51);
+                setMenuState((byte) 51);
                 break;
             case 3220:
-                enterState((byte) 42);
+                setMenuState((byte) 42);
                 break;
             default:
                 break;
@@ -10815,7 +10815,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 
         resetAllFlags();
         refreshAllUnits();
-        changeState((byte) 39);
+        setMenuState((byte) 39);
     }
 
     /**
@@ -10830,70 +10830,8 @@ private static void bringLowestToFront(Actor[] heroes) {
         return false;
     }
 
-    // The pieces call these methods by other names as well
-
-    private static byte getState() {
-        return getMenuState();
-    }
-
-    private static void setState(byte state) {
-        setMenuState(state);
-    }
-
-    private static void startAction(byte state) {
-        setMenuState(state);
-    }
-
-    private static void startEvent(byte state) {
-        setMenuState(state);
-    }
-
-    private static void enterState(byte state) {
-        setMenuState(state);
-    }
-
-    private static void changeState(byte state) {
-        setMenuState(state);
-    }
-
     /** ShopScreen resumes a battle through this name. */
     static void setMode(byte state) {
         setMenuState(state);
-    }
-
-    private static boolean panCamera(int delta, int rate) {
-        return tickTimers(delta, rate);
-    }
-
-    private static int getSkillId() {
-        return getUnitLevel();
-    }
-
-    private static int indexOf(int skillId) {
-        return indexOfSkill(skillId);
-    }
-
-    private void attackEnemy() {
-        hitTarget();
-    }
-
-    private void startMagicInput() {
-        applyUnitDamage();
-    }
-
-    private void applyGroupHit() {
-        computeUnitDamage();
-    }
-
-    private void finishCombo() {
-        computeSplashDamage();
-    }
-
-    private void finishAnimation() {
-        runTurnAction();
-    }
-
-    private boolean drawPanel(Graphics g, int x, int y, int w, int h, boolean drawBorder) {
-        return drawOpeningPanel(g, x, y, w, h, drawBorder);
     }
 }
