@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * one battle frame from getMenuState().
  *
  * Battle view and per-frame action driver. Images and sprite animators are static and shared. Most
- * action bookkeeping belongs to the instance, but phase2, heroIndex, activeIndex and actionTimer
+ * action bookkeeping belongs to the instance, but phase, heroIndex, activeIndex and actionTimer
  * are static.
  *
  * Battle screen state: portraits, the opening-panel animation, and the after-battle experience,
@@ -128,7 +128,7 @@ public final class BattleScreen {
     private byte selectedAction = 0;
     private static Image arrowImage2 = null;
     public short[][] layout;
-    public static int frameCounter2 = 0;
+    public static int panTimer = 0;
     public static int bottomBarY = 116;
     public static int rowPadding = 26;
     public static int rowHeight = 118;
@@ -136,10 +136,10 @@ public final class BattleScreen {
     public static int panelWidth = 130;
     public static int baseSeed = 42;
     /**
-     * phase2 is the sub-phase of the current state, and 0 is always the setup step. Every branch
+     * phase is the sub-phase of the current state, and 0 is always the setup step. Every branch
      * sets it back to 0 before leaving its state.
      */
-    public static int phase2 = 0;
+    public static int phase = 0;
     private int animOffset = 0;
     private int startY = 0;
     private int endX = 0;
@@ -158,8 +158,8 @@ public final class BattleScreen {
     private static short heroIndex = -1;
     private static short activeIndex = -1;
     private int actionType = 0;
-    private int actionTimer2 = 0;
-    private byte actionType2 = -1;
+    private int waitTimer = 0;
+    private byte effectStage = -1;
     private int speedDivisor = 1;
     /**
      * actionTimer starts at -1 so the first increment reads 0.
@@ -167,14 +167,14 @@ public final class BattleScreen {
     private static int actionTimer = -1;
     private int frameTicks = -1;
     /**
-     * isCurrentTarget is the magic release counter; -1 is its resting value.
+     * releaseTimer is the magic release counter; -1 is its resting value.
      */
-    private int isCurrentTarget = -1;
-    private int phase = 0;
+    private int releaseTimer = -1;
+    private int releasePhase = 0;
     private int pageCount = 0;
     private int itemSelector = 0;
     private int homeX = 0;
-    private int frameOffset = 0;
+    private int homeY = 0;
     private int frameCounter = 0;
     public static byte difficulty = 0;
     byte activeCount = 0;
@@ -194,7 +194,7 @@ public final class BattleScreen {
      * cursorFrame 6 is the starting value of the timed-window countdown, restored after each action.
      */
     private int cursorFrame = 6;
-    private boolean facingLeft = false;
+    private boolean pressLanded = false;
     private boolean active = true;
     private short lastDamage = 0;
     private int effectFrame = 0;
@@ -644,8 +644,8 @@ public final class BattleScreen {
           }
         }
         // The bullet is drawn in the same depth pass as its actor so that it layers with that
-        // actor's depth group. It is drawn only when actionType2 is 1.
-        if ((units[this.actorIndex].depth > 30) && (this.actionType2 == 1)) {
+        // actor's depth group. It is drawn only when effectStage is 1.
+        if ((units[this.actorIndex].depth > 30) && (this.effectStage == 1)) {
           moveMenu.drawFrame(g, Game.bulletImage, Game.bulletData, this.actorX, this.actorY);
         }
         for (int i = 0; i < units.length; i++) {
@@ -653,7 +653,7 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        if ((units[this.actorIndex].depth <= 30) && (this.actionType2 == 1)) {
+        if ((units[this.actorIndex].depth <= 30) && (this.effectStage == 1)) {
           moveMenu.drawFrame(g, Game.bulletImage, Game.bulletData, this.actorX, this.actorY);
         }
         for (int i = 0; i < Game.heroes.length; i++) {
@@ -662,7 +662,7 @@ public final class BattleScreen {
         if (units[this.actorIndex].getAction() == 7) {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, this.effectX, this.effectY);
         }
-        if (this.facingLeft) {
+        if (this.pressLanded) {
           cursorMenu.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[heroIndex].x - 3, Game.heroes[heroIndex].y - 60);
         }
         if (this.hasDialog) {
@@ -850,12 +850,12 @@ public final class BattleScreen {
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
         }
-        // actionType2 picks the overlay. 0 puts the command menu on the hero, and 1 puts the
+        // effectStage picks the overlay. 0 puts the command menu on the hero, and 1 puts the
         // effect 5 px right of and 1 px above the hero.
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
-        if (this.actionType2 == 1) {
+        if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x + 5, Game.heroes[heroIndex].y - 1);
         }
         break;
@@ -876,7 +876,7 @@ public final class BattleScreen {
         if (!this.isAnimating) {
           drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
-        if (phase2 == 7) {
+        if (phase == 7) {
           drawItemPanel(g);
         }
         break;
@@ -895,7 +895,7 @@ public final class BattleScreen {
         // The effect position depends on the skill code and on which depth pass the actor
         // falls in. Code 2001 is offset (+30, +10) when far and (+10, 0) when near. Codes not
         // listed draw no effect.
-        if ((units[this.actorIndex].depth > 30) && (this.actionType2 == 1)) {
+        if ((units[this.actorIndex].depth > 30) && (this.effectStage == 1)) {
           switch (getSkillCode()) {
           case 2001:
             effectSprite.drawFrameAt(g, units[this.actorIndex].x + 30, units[this.actorIndex].y + 10);
@@ -918,7 +918,7 @@ public final class BattleScreen {
             }
           }
         }
-        if ((units[this.actorIndex].depth <= 30) && (this.actionType2 == 1)) {
+        if ((units[this.actorIndex].depth <= 30) && (this.effectStage == 1)) {
           switch (getSkillCode()) {
           case 2001:
             effectSprite.drawFrameAt(g, units[this.actorIndex].x + 10, units[this.actorIndex].y);
@@ -933,7 +933,7 @@ public final class BattleScreen {
             break;
           }
         }
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         break;
@@ -960,18 +960,18 @@ public final class BattleScreen {
             }
           }
         }
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
-        if (this.actionType2 == 1) {
+        if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x + 10, Game.heroes[heroIndex].y - 20);
         }
-        // actionType2 2 draws at the stored cursor position; 3 draws on the first unit, which
+        // effectStage 2 draws at the stored cursor position; 3 draws on the first unit, which
         // requires units to be non-empty.
-        if (this.actionType2 == 2) {
+        if (this.effectStage == 2) {
           effectSprite.drawFrameAt(g, this.cursorX, this.cursorY);
         }
-        if (this.actionType2 == 3) {
+        if (this.effectStage == 3) {
           effectSprite.drawFrameAt(g, units[0].x, units[0].y + 20);
         }
         break;
@@ -994,19 +994,19 @@ public final class BattleScreen {
         if ((!this.isAnimating) && (this.actorIndex != -1)) {
           drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         // These skill codes put the effect on the target hero; the next checks put it on the
         // actor or on every targeted unit.
-        if (((getSkillCode() == 2020) || (getSkillCode() == 2120) || (getSkillCode() == 2121)) && (this.actionType2 == 1))
+        if (((getSkillCode() == 2020) || (getSkillCode() == 2120) || (getSkillCode() == 2121)) && (this.effectStage == 1))
         {
           effectSprite.drawFrameAt(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y + 5);
         }
-        if ((getSkillCode() == 2202) && (this.actionType2 == 1)) {
+        if ((getSkillCode() == 2202) && (this.effectStage == 1)) {
           effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
         }
-        if (((getSkillCode() == 2211) || (getSkillCode() == 2210) || (getSkillCode() == 2111)) && (this.actionType2 == 1))
+        if (((getSkillCode() == 2211) || (getSkillCode() == 2210) || (getSkillCode() == 2111)) && (this.effectStage == 1))
         {
           for (int i = 0; i < units.length; i++) {
             if (units[i].targeted)
@@ -1035,10 +1035,10 @@ public final class BattleScreen {
         if ((!this.isAnimating) && (this.actorIndex != -1)) {
           drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
-        if (this.actionType2 == 1) {
+        if (this.effectStage == 1) {
           // Skill power 4 raises the effect 20 px above the target hero.
           if (getSkillPower() == 4)
             effectSprite.drawFrameAt(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y - 20);
@@ -1081,10 +1081,10 @@ public final class BattleScreen {
             battleOver = false;
           }
         }
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
-        if (this.actionType2 == 1) {
+        if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y);
         }
         if ((!this.isAnimating) && (this.actorIndex != -1)) {
@@ -1111,11 +1111,11 @@ public final class BattleScreen {
           Game.heroes[i].paint(g);
           // groupMenus is indexed by hero index here, so at most 4 heroes can show it. Only heroes
           // with hp above 0 get the overlay.
-          if ((this.actionType2 == 1) && (Game.heroes[i].hp > 0)) {
+          if ((this.effectStage == 1) && (Game.heroes[i].hp > 0)) {
             groupMenus[i].drawFrameAt(g, Game.heroes[i].x, Game.heroes[i].y - 10);
           }
         }
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         if (this.hasDialog) {
@@ -1131,7 +1131,7 @@ public final class BattleScreen {
             }
           }
         }
-        if ((units[this.actorIndex].depth > 30) && (this.actionType2 == 1)) {
+        if ((units[this.actorIndex].depth > 30) && (this.effectStage == 1)) {
           effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 10);
         }
         for (int i = 0; i < units.length; i++) {
@@ -1142,16 +1142,16 @@ public final class BattleScreen {
             }
           }
         }
-        if ((units[this.actorIndex].depth <= 30) && (this.actionType2 == 1)) {
+        if ((units[this.actorIndex].depth <= 30) && (this.effectStage == 1)) {
           effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 10);
         }
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
         }
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
-        if (this.actionType2 == 2) {
+        if (this.effectStage == 2) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         break;
@@ -1170,7 +1170,7 @@ public final class BattleScreen {
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
         }
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           bulletSprite.drawFrame(g, Game.moveImage, Game.moveData, this.anchorX, this.anchorY);
         }
         break;
@@ -1190,10 +1190,10 @@ public final class BattleScreen {
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
         }
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
-        if (this.actionType2 == 1) {
+        if (this.effectStage == 1) {
           // In state 48, this break leaves the whole switch after drawing on the acting unit, so
           // the target-hero draw below runs only for state 47.
           if (getMenuState() == 48) {
@@ -1231,11 +1231,11 @@ public final class BattleScreen {
         // + 1 effects. effects and labelPositions both have 5 entries, so counterSlot must stay
         // between 0 and 4.
         for (int i = 0; i <= this.counterSlot; i++) {
-          if (this.actionType2 == 0) {
+          if (this.effectStage == 0) {
             effects[i].drawFrame(g, Game.effectImage, Game.effectData, this.labelPositions[i][0], this.labelPositions[i][1]);
           }
         }
-        if (this.actionType2 == 1) {
+        if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, (Game.screenWidth >> 1) - 25, (Game.screenHeight >> 1) + 25);
         }
         if ((getMenuState() == 49) && (units[this.actorIndex].getAction() == 7)) {
@@ -1253,7 +1253,7 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        if ((units[this.actorIndex].depth > 30) && (this.actionType2 == 2)) {
+        if ((units[this.actorIndex].depth > 30) && (this.effectStage == 2)) {
           actionMenu.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
         }
         for (int i = 0; i < units.length; i++) {
@@ -1261,23 +1261,23 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        if ((units[this.actorIndex].depth <= 30) && (this.actionType2 == 2)) {
+        if ((units[this.actorIndex].depth <= 30) && (this.effectStage == 2)) {
           actionMenu.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
         }
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
         }
-        if (this.actionType2 == 1) {
+        if (this.effectStage == 1) {
           actionMenu.drawFrame(g, Game.actionImage, Game.actionData, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 55);
         }
         if (units[this.actorIndex].getAction() == 7) {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
-        if (this.facingLeft) {
+        if (this.pressLanded) {
           // The cursor is offset 27 - 15 = 12 px right and 68 px up from the hero.
           cursorMenu.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[heroIndex].x + 27 - 15, Game.heroes[heroIndex].y - 68);
         }
-        if (phase2 == 2) {
+        if (phase == 2) {
           drawSelector(g);
         }
         if (this.hasDialog) {
@@ -1292,7 +1292,7 @@ public final class BattleScreen {
               if (units[i].getAction() == 7) {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
-              if (this.actionType2 == 0) {
+              if (this.effectStage == 0) {
                 groupMenus[i].drawFrameAt(g, units[i].x, units[i].y + 8);
               }
             }
@@ -1305,7 +1305,7 @@ public final class BattleScreen {
               if (units[i].getAction() == 7) {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
-              if (this.actionType2 == 0) {
+              if (this.effectStage == 0) {
                 groupMenus[i].drawFrameAt(g, units[i].x, units[i].y + 8);
               }
             }
@@ -1314,7 +1314,7 @@ public final class BattleScreen {
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
         }
-        if (this.facingLeft) {
+        if (this.pressLanded) {
           cursorMenu.drawFrameAt(g, Game.heroes[heroIndex].x - 3, Game.heroes[heroIndex].y - 60);
           // This draws only the rightmost third of frameImage. For a 90 px wide image, the source
           // x is 90 - 30 = 60 and the clip width is 30.
@@ -1341,11 +1341,11 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           // In these states the command menu follows the active unit rather than the hero.
           commandMenu.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
         }
-        if (this.actionType2 == 1) {
+        if (this.effectStage == 1) {
           moveMenu.drawFrame(g, Game.bulletImage, Game.bulletData, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y + 10);
         }
         if (this.hasDialog) {
@@ -1357,7 +1357,7 @@ public final class BattleScreen {
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
           // Heroes whose action is 13 get no overlay.
-          if ((this.actionType2 == 1) && (Game.heroes[i].getAction() != 13)) {
+          if ((this.effectStage == 1) && (Game.heroes[i].getAction() != 13)) {
             groupMenus[i].drawFrame(g, Game.bulletImage, Game.bulletData, Game.heroes[i].x, Game.heroes[i].y + 10);
           }
         }
@@ -1375,7 +1375,7 @@ public final class BattleScreen {
           drawAwakenPanel(g);
         }
         // The command menu appears only once the active unit's timer reaches 12.
-        if ((units[activeIndex].typeId >= 12) && (this.actionType2 == 0)) {
+        if ((units[activeIndex].typeId >= 12) && (this.effectStage == 0)) {
           commandMenu.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
         }
         drawSkillName(g);
@@ -1394,10 +1394,10 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           commandMenu.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
         }
-        if (this.actionType2 == 1) {
+        if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y - 5);
         }
         drawSkillName(g);
@@ -1417,7 +1417,7 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        if (this.actionType2 == 1) {
+        if (this.effectStage == 1) {
           // State 57 uses screen-relative spots, switching position when the active unit's timer
           // reaches 12. State 55 draws on the target hero and uses the flipped variant for command
           // code 3100.
@@ -1434,7 +1434,7 @@ public final class BattleScreen {
             effectSprite.drawFrameFlipped(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y + 5, true, false);
           }
         }
-        if ((units[activeIndex].typeId >= 12) && (this.actionType2 == 0)) {
+        if ((units[activeIndex].typeId >= 12) && (this.effectStage == 0)) {
           commandMenu.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
         }
         drawSkillName(g);
@@ -1449,7 +1449,7 @@ public final class BattleScreen {
               if (units[i].getAction() == 7) {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
-              if (this.actionType2 == 3) {
+              if (this.effectStage == 3) {
                 actionMenu.drawFrameAt(g, units[i].x, units[i].y + 10);
               }
             }
@@ -1462,24 +1462,24 @@ public final class BattleScreen {
               if (units[i].getAction() == 7) {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
-              if (this.actionType2 == 3) {
+              if (this.effectStage == 3) {
                 actionMenu.drawFrameAt(g, units[i].x, units[i].y + 10);
               }
             }
           }
         }
-        // With actionType2 2, the action sprite is drawn at a fixed screen spot left of centre,
+        // With effectStage 2, the action sprite is drawn at a fixed screen spot left of centre,
         // between the units and the heroes.
-        if (this.actionType2 == 2) {
+        if (this.effectStage == 2) {
           actionMenu.drawFrameAt(g, (Game.screenWidth >> 1) - 50, (Game.screenHeight >> 1) + 30);
         }
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
         }
-        if (this.actionType2 == 1) {
+        if (this.effectStage == 1) {
           actionMenu.drawFrame(g, Game.actionImage, Game.actionData, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 55);
         }
-        if (this.facingLeft) {
+        if (this.pressLanded) {
           cursorMenu.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[heroIndex].x + 27 - 15, Game.heroes[heroIndex].y - 68);
         }
         drawSelector(g);
@@ -1560,9 +1560,9 @@ public final class BattleScreen {
               if (units[i].getAction() == 7) {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
-              // attackMenus is indexed by unit and drawn only on targeted units when actionType2
+              // attackMenus is indexed by unit and drawn only on targeted units when effectStage
               // is 4.
-              if (this.actionType2 == 4) {
+              if (this.effectStage == 4) {
                 attackMenus[i].drawFrameAt(g, units[i].x, units[i].y);
               }
             }
@@ -1575,22 +1575,22 @@ public final class BattleScreen {
               if (units[i].getAction() == 7) {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
-              if (this.actionType2 == 4) {
+              if (this.effectStage == 4) {
                 attackMenus[i].drawFrameAt(g, units[i].x, units[i].y);
               }
             }
           }
         }
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
-        if (this.actionType2 == 1) {
+        if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x + 40, Game.heroes[heroIndex].y + 30);
         }
-        if (this.actionType2 == 2) {
+        if (this.effectStage == 2) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y - 10);
         }
-        if (this.actionType2 == 3) {
+        if (this.effectStage == 3) {
           effectSprite.drawFrameAt(g, this.cursorX, this.cursorY);
         }
         break;
@@ -1614,16 +1614,16 @@ public final class BattleScreen {
             }
           }
         }
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
-        if (this.actionType2 == 1) {
+        if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x - 10, Game.heroes[heroIndex].y - 20);
         }
-        if (this.actionType2 == 2) {
+        if (this.effectStage == 2) {
           effectSprite.drawFrameAt(g, this.cursorX, this.cursorY);
         }
-        if (this.actionType2 == 3) {
+        if (this.effectStage == 3) {
           effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y);
         }
         break;
@@ -1649,19 +1649,19 @@ public final class BattleScreen {
         if ((units[this.actorIndex].depth <= 30) && (units[this.actorIndex].getAction() == 7)) {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
-        if (this.actionType2 == 1) {
+        if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x + 40, Game.heroes[heroIndex].y + 30);
         }
-        if (this.actionType2 == 2) {
+        if (this.effectStage == 2) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y - 10);
         }
-        if (this.actionType2 == 3) {
+        if (this.effectStage == 3) {
           effectSprite.drawFrameAt(g, this.cursorX, this.cursorY - 10);
         }
-        if (this.actionType2 == 4) {
+        if (this.effectStage == 4) {
           effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y);
         }
         break;
@@ -1685,20 +1685,20 @@ public final class BattleScreen {
             }
           }
         }
-        if (this.actionType2 == 0) {
+        if (this.effectStage == 0) {
           commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
-        if (this.actionType2 == 1) {
+        if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x - 10, Game.heroes[heroIndex].y - 10);
         }
-        if (this.actionType2 == 2) {
+        if (this.effectStage == 2) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 10);
         }
-        if (this.actionType2 == 3) {
+        if (this.effectStage == 3) {
           effectSprite.drawFrameAt(g, this.cursorX, this.cursorY);
         }
-        if (this.actionType2 == 4) {
-          // actionType2 4 anchors the effect to the first unit, offset 30 px left and 10 px down,
+        if (this.effectStage == 4) {
+          // effectStage 4 anchors the effect to the first unit, offset 30 px left and 10 px down,
           // so units must be non-empty.
           effectSprite.drawFrameAt(g, units[0].x - 30, units[0].y + 10);
         }
@@ -2031,7 +2031,7 @@ public final class BattleScreen {
     heroIndex = -1;
     actorIndex = -1;
     targetIndex = -1;
-    frameCounter2 = 0;
+    panTimer = 0;
     lastMenuKey = 0;
     hitTally = 0;
     // The press cursor is drawn from the start of a strike, before a press sets it again
@@ -2130,7 +2130,7 @@ public final class BattleScreen {
       Game.stepCounter++;
     else
       Game.stepCounter--;
-    frameCounter2++;
+    panTimer++;
     // Only the first three party members and first four units are advanced.
     switch (Game.party.length)
     {
@@ -2167,11 +2167,11 @@ public final class BattleScreen {
       units[1].tick(delta / rate);
       units[3].tick(delta / rate);
     }
-    // Pinning at rate keeps this returning true on every later call until frameCounter2 is reset,
+    // Pinning at rate keeps this returning true on every later call until panTimer is reset,
     // as reinitBattle does.
-    if (frameCounter2 >= rate)
+    if (panTimer >= rate)
     {
-      frameCounter2 = rate;
+      panTimer = rate;
       return true;
     }
     return false;
@@ -2308,7 +2308,7 @@ public final class BattleScreen {
 
             if (running)
             {
-                switch (phase2)
+                switch (phase)
                 {
                     case 0:
 
@@ -2429,8 +2429,8 @@ public final class BattleScreen {
                                 if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(limits[1][0]);
                                 if (BattleState.fighters[2].hp > 0) BattleState.fighters[2].setExperience(limits[2][0]);
 
-                                actionType2 = -1;
-                                phase2 = 0;
+                                effectStage = -1;
+                                phase = 0;
                                 running = false;
                                 BattleState.gameState = 10;
                             }
@@ -2446,8 +2446,8 @@ public final class BattleScreen {
                                 if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(limits[0][0]);
                                 if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(limits[1][0]);
 
-                                actionType2 = -1;
-                                phase2 = 0;
+                                effectStage = -1;
+                                phase = 0;
                                 running = false;
                                 BattleState.gameState = 10;
                             }
@@ -2461,8 +2461,8 @@ public final class BattleScreen {
 
                                 if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(limits[0][0]);
 
-                                actionType2 = -1;
-                                phase2 = 0;
+                                effectStage = -1;
+                                phase = 0;
                                 running = false;
                                 BattleState.gameState = 10;
                             }
@@ -2522,7 +2522,7 @@ public final class BattleScreen {
                             if (BattleState.fighters[0].status != -1)
                             {
                                 if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(limits[0][0]);
-                                phase2 = 1;
+                                phase = 1;
                             }
 
                             break;
@@ -2531,7 +2531,7 @@ public final class BattleScreen {
                             {
                                 if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(limits[0][0]);
                                 if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(limits[1][0]);
-                                phase2 = 1;
+                                phase = 1;
                             }
 
                             break;
@@ -2541,7 +2541,7 @@ public final class BattleScreen {
                                 if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(limits[0][0]);
                                 if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(limits[1][0]);
                                 if (BattleState.fighters[2].hp > 0) BattleState.fighters[2].setExperience(limits[2][0]);
-                                phase2 = 1;
+                                phase = 1;
                             }
                             break;
                         }
@@ -2559,14 +2559,14 @@ public final class BattleScreen {
 
                                     if (coords[index][3] >= limits[index][3]) coords[index][3] = limits[index][3];
 
-                                    // phase2 is shared by all fighters. The first levelling
+                                    // phase is shared by all fighters. The first levelling
                                     // fighter whose body animation finishes moves all of them to
                                     // the next phase.
                                     if (BattleState.fighters[index].bodySprite.finished)
                                     {
                                         coords[index][3] += 1;
                                         BattleState.fighters[index].levelUpStep = 1;
-                                        phase2 = 2;
+                                        phase = 2;
                                     }
                                 }
                             }
@@ -2587,7 +2587,7 @@ public final class BattleScreen {
                                         {
                                             coords[index][4] += 1;
                                             BattleState.fighters[index].levelUpStep = 2;
-                                            phase2 = 3;
+                                            phase = 3;
                                         }
                                     }
                                 }
@@ -2617,7 +2617,7 @@ public final class BattleScreen {
                                                 limits[index][1] = BattleState.fighters[index].getNextLevelExp();
                                                 coords[index][1] = limits[index][1];
                                                 BattleState.fighters[index].levelUpStep = 3;
-                                                phase2 = 4;
+                                                phase = 4;
                                             }
                                         }
                                     }
@@ -2647,7 +2647,7 @@ public final class BattleScreen {
                                                     // the new threshold, phase 0 runs again for another
                                                     // level. levelApplied stays false for this fighter,
                                                     // so phase 0 adds that next level.
-                                                    if (coords[index][0] >= limits[index][1]) phase2 = 0;
+                                                    if (coords[index][0] >= limits[index][1]) phase = 0;
                                                 }
                                             }
                                         }
@@ -2662,7 +2662,7 @@ public final class BattleScreen {
                                         // 0 round again for another level. Both counts are then
                                         // reset to 0 and running to false, so every other finished,
                                         // living fighter in this same loop is also closed.
-                                        if ((BattleState.fighters[index].levelApplied) && (BattleState.fighters[index].hp > 0) && (escapeCount >= activeCount) && (phase2 == 4 || !running))
+                                        if ((BattleState.fighters[index].levelApplied) && (BattleState.fighters[index].hp > 0) && (escapeCount >= activeCount) && (phase == 4 || !running))
                                         {
                                             BattleState.fighters[index].status = -1;
                                             BattleState.fighters[index].levelingUp = false;
@@ -2671,7 +2671,7 @@ public final class BattleScreen {
                                             escapeCount = 0;
                                             activeCount = 0;
 
-                                            phase2 = 0;
+                                            phase = 0;
                                             running = false;
                                             BattleState.gameState = 10;
                                         }
@@ -2758,7 +2758,7 @@ public final class BattleScreen {
       case 1:
         resetAllFlags();
         headerType = -1;
-        BattleScreen.phase2 = 0;
+        BattleScreen.phase = 0;
         battleOver = false;
         updateTurn();
         resetOpening();
@@ -2812,7 +2812,7 @@ public final class BattleScreen {
         if (cursorMenu.finished) {
           cursorMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             effectX = units[actorIndex].x - 15;
             effectY = units[actorIndex].y - 22;
@@ -2825,7 +2825,7 @@ public final class BattleScreen {
             // division below.
             speedDivisor = BattleState.party[heroIndex].getStepCount(BattleState.party[heroIndex].moveType);
             BattleState.party[heroIndex].setPose((byte) 9);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -2833,7 +2833,7 @@ public final class BattleScreen {
               BattleState.party[heroIndex].setPose((byte) 10);
               BattleState.party[heroIndex].x -= (animOffset - endX) / speedDivisor;
               BattleState.party[heroIndex].y -= (startY - endY) / speedDivisor;
-              BattleScreen.phase2 = 2;
+              BattleScreen.phase = 2;
             }
             break;
 
@@ -2851,7 +2851,7 @@ public final class BattleScreen {
             }
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 11);
-              BattleScreen.phase2 = 3;
+              BattleScreen.phase = 3;
             }
             break;
 
@@ -2859,7 +2859,7 @@ public final class BattleScreen {
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
               BattleState.clearInput();
-              BattleScreen.phase2 = 4;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -2880,21 +2880,21 @@ public final class BattleScreen {
                   cursorMenu.setAnimType((byte) 5);
                   cursorMenu.setAction((short) 0);
                   BattleState.party[heroIndex].setPose((byte) 5);
-                  BattleScreen.phase2 = 5;
+                  BattleScreen.phase = 5;
                 }
               } else if (cursorFrame > 2 && BattleState.isActionPressed()) {
                 cursorFrame = -1;
                 Actor.criticalHit = false;
                 hitTarget();
                 BattleState.party[heroIndex].setPose((byte) 5);
-                BattleScreen.phase2 = 5;
+                BattleScreen.phase = 5;
               }
             } else if (actionTimer > 8) {
               cursorFrame = -1;
               Actor.criticalHit = false;
               hitTarget();
               BattleState.party[heroIndex].setPose((byte) 5);
-              BattleScreen.phase2 = 5;
+              BattleScreen.phase = 5;
             }
             break;
 
@@ -2926,7 +2926,7 @@ public final class BattleScreen {
               BattleState.party[heroIndex].x += (animOffset - endX) / speedDivisor;
               BattleState.party[heroIndex].y += (startY - endY) / speedDivisor;
               BattleState.party[heroIndex].setPose((byte) 12);
-              BattleScreen.phase2 = 6;
+              BattleScreen.phase = 6;
             }
             break;
 
@@ -2947,7 +2947,7 @@ public final class BattleScreen {
               BattleState.party[heroIndex].y = startY;
               BattleState.party[heroIndex].setPose((byte) 11);
               frameTicks = -1;
-              BattleScreen.phase2 = 7;
+              BattleScreen.phase = 7;
             }
             break;
 
@@ -2962,7 +2962,7 @@ public final class BattleScreen {
                 BattleState.party[heroIndex].hp = 0;
                 BattleState.party[heroIndex].turnDelay = 999;
                 sortByPriority(heroes);
-                BattleScreen.phase2 = 8;
+                BattleScreen.phase = 8;
               }
               if (units[actorIndex].hitTimer == 0) {
                 if (units[actorIndex].hp <= 0) {
@@ -2974,7 +2974,7 @@ public final class BattleScreen {
                 // The state leaves only when both the enemy's hitTimer and the hero's damageTimer
                 // have reached 0.
                 if (BattleState.party[heroIndex].damageTimer == 0) {
-                  BattleScreen.phase2 = 8;
+                  BattleScreen.phase = 8;
                 }
               }
             }
@@ -2990,7 +2990,7 @@ public final class BattleScreen {
               // actionTimer -1 and frameTicks -1. Without them the next strike's window would be
               // shifted.
               cursorFrame = 6;
-              facingLeft = false;
+              pressLanded = false;
               actionTimer = -1;
               frameTicks = -1;
               hitSprite.active = true;
@@ -2998,7 +2998,7 @@ public final class BattleScreen {
               cursorMenu.finished = false;
               Actor.criticalHit = false;
               Actor.actionPending = false;
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               setMenuState((byte) 13);
             }
             break;
@@ -3009,21 +3009,21 @@ public final class BattleScreen {
         if (cursorMenu.finished) {
           cursorMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             animOffset = units[activeIndex].x;
             startY = units[activeIndex].y;
             // The enemy stops three facing units short of the target, on the side the target faces
-            // away from. homeX/frameOffset save the target's spot for the return after a dodge.
+            // away from. homeX/homeY save the target's spot for the return after a dodge.
             endX = BattleState.party[targetIndex].x - BattleState.party[targetIndex].facingX * 3;
             endY = BattleState.party[targetIndex].y - BattleState.party[targetIndex].facingY * 3;
             homeX = BattleState.party[targetIndex].x;
-            frameOffset = BattleState.party[targetIndex].y;
+            homeY = BattleState.party[targetIndex].y;
             // The target hops 5 right and 5 down if it dodges. Phase 2 places it here, and phase 3
             // puts it back.
             pageCount = BattleState.party[targetIndex].x + 5;
             itemSelector = BattleState.party[targetIndex].y + 5;
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -3051,26 +3051,26 @@ public final class BattleScreen {
                     BattleState.party[targetIndex].setPose((byte) 15);
                     computeDamage();
                     units[activeIndex].setPose((byte) 5);
-                    BattleScreen.phase2 = 2;
+                    BattleScreen.phase = 2;
                   }
                 } else if (cursorFrame > 2 && BattleState.isActionPressed()) {
                   cursorFrame = -1;
                   Actor.dodged = false;
                   computeDamage();
                   units[activeIndex].setPose((byte) 5);
-                  BattleScreen.phase2 = 2;
+                  BattleScreen.phase = 2;
                 }
               } else if (actionTimer > 10) {
                 cursorFrame = -1;
                 Actor.dodged = false;
                 computeDamage();
                 units[activeIndex].setPose((byte) 5);
-                BattleScreen.phase2 = 2;
+                BattleScreen.phase = 2;
               }
             } else {
               computeDamage();
               units[activeIndex].setPose((byte) 5);
-              BattleScreen.phase2 = 2;
+              BattleScreen.phase = 2;
             }
             break;
 
@@ -3099,7 +3099,7 @@ public final class BattleScreen {
               units[activeIndex].x = animOffset;
               units[activeIndex].y = startY;
               units[activeIndex].setPose((byte) 4);
-              BattleScreen.phase2 = 3;
+              BattleScreen.phase = 3;
             }
             break;
 
@@ -3107,12 +3107,12 @@ public final class BattleScreen {
             if (Actor.dodged) {
               if (BattleState.party[targetIndex].animDone) {
                 BattleState.party[targetIndex].x = homeX;
-                BattleState.party[targetIndex].y = frameOffset;
+                BattleState.party[targetIndex].y = homeY;
                 BattleState.party[targetIndex].setPose((byte) 9);
-                BattleScreen.phase2 = 4;
+                BattleScreen.phase = 4;
               }
             } else {
-              BattleScreen.phase2 = 4;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -3146,7 +3146,7 @@ public final class BattleScreen {
                 BattleState.party[targetIndex].removeStatus(lastSkillId);
               }
               applyStatusEffect();
-              BattleScreen.phase2 = 5;
+              BattleScreen.phase = 5;
             }
             break;
 
@@ -3157,16 +3157,16 @@ public final class BattleScreen {
             if (skillTable[units[activeIndex].typeId - 3][0] == skillTable[11][0]) {
               difficulty = 1;
               units[activeIndex].hitTimer = 10;
-              BattleScreen.phase2 = 6;
+              BattleScreen.phase = 6;
             } else {
-              BattleScreen.phase2 = 7;
+              BattleScreen.phase = 7;
             }
             break;
 
           case 6:
             if (units[activeIndex].hitTimer == 0) {
               units[activeIndex].onAttackFinished();
-              BattleScreen.phase2 = 7;
+              BattleScreen.phase = 7;
             }
             break;
 
@@ -3178,13 +3178,13 @@ public final class BattleScreen {
             cursorIndex = 0;
             cursorFrame = 6;
             activeIndex = -1;
-            facingLeft = false;
+            pressLanded = false;
             cursorMenu.active = true;
             cursorMenu.finished = false;
             Actor.dodged = false;
             Actor.actionPending = false;
             actionTimer = -1;
-            BattleScreen.phase2 = 0;
+            BattleScreen.phase = 0;
             BattleState.clearInput();
             setMenuState((byte) 13);
             break;
@@ -3199,21 +3199,21 @@ public final class BattleScreen {
         if (cursorMenu.finished) {
           cursorMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             actorX = units[actorIndex].x;
             actorY = units[actorIndex].y + 5;
             effectX = units[actorIndex].x - 5;
             effectY = units[actorIndex].y - 10;
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
-            actionType2 = 1;
+            effectStage = 1;
             moveMenu.setAction((short) 0);
             boostCount = 0;
             applyUnitDamage();
-            BattleScreen.phase2 = 2;
+            BattleScreen.phase = 2;
             break;
 
           case 2:
@@ -3230,57 +3230,57 @@ public final class BattleScreen {
               // through the wait.
               moveMenu.frameIndex = (short) (moveMenu.frameSet.frameNumbers[moveMenu.animId].length - 1);
             }
-            actionTimer2++;
-            // This holds the charge for 31 frames (actionTimer2 up to 30) unless levelBoost is 5,
+            waitTimer++;
+            // This holds the charge for 31 frames (waitTimer up to 30) unless levelBoost is 5,
             // which skips the wait.
-            if (levelBoost != 5 && actionTimer2 <= 30) {
+            if (levelBoost != 5 && waitTimer <= 30) {
               break;
             }
-            phase = 1;
-            BattleScreen.phase2 = 3;
+            releasePhase = 1;
+            BattleScreen.phase = 3;
             break;
 
           case 3:
             boostCount = 5;
             moveMenu.frameIndex = (short) (moveMenu.frameSet.frameNumbers[moveMenu.animId].length - 1);
-            isCurrentTarget++;
-            // This is the same countdown again. isCurrentTarget starts at -1 and the window covers
+            releaseTimer++;
+            // This is the same countdown again. releaseTimer starts at -1 and the window covers
             // 10..16, with cursorFrame reaching 2 at 13. A press at 10..12 takes the plain
             // release. A press at 13..16 takes the power release and sets magicBoost. With no
             // press, the plain release starts by itself at 17.
-            if (isCurrentTarget >= 10 && isCurrentTarget <= 16) {
+            if (releaseTimer >= 10 && releaseTimer <= 16) {
               cursorFrame--;
               if (cursorFrame < 3) {
                 if (BattleState.isActionPressed()) {
-                  actionType2 = 1;
-                  facingLeft = true;
+                  effectStage = 1;
+                  pressLanded = true;
                   Actor.magicBoost = true;
                   applyUnitDamage();
                   cursorMenu.setAnimType((byte) 5);
                   cursorMenu.setAction((short) 0);
                   cursorFrame = 0;
                   moveMenu.setAction((short) SpriteAnimator.ACTION_POWER_RELEASE);
-                  BattleScreen.phase2 = 4;
+                  BattleScreen.phase = 4;
                 }
               } else if (cursorFrame > 2 && BattleState.isActionPressed()) {
-                actionType2 = 1;
+                effectStage = 1;
                 active = false;
-                facingLeft = false;
+                pressLanded = false;
                 Actor.magicBoost = false;
                 applyUnitDamage();
                 cursorFrame = 0;
                 moveMenu.setAction((short) SpriteAnimator.ACTION_RELEASE);
-                BattleScreen.phase2 = 4;
+                BattleScreen.phase = 4;
               }
-            } else if (isCurrentTarget > 16) {
-              actionType2 = 1;
+            } else if (releaseTimer > 16) {
+              effectStage = 1;
               active = false;
               Actor.magicBoost = false;
-              facingLeft = false;
+              pressLanded = false;
               applyUnitDamage();
               cursorFrame = 0;
               moveMenu.setAction((short) SpriteAnimator.ACTION_RELEASE);
-              BattleScreen.phase2 = 4;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -3295,7 +3295,7 @@ public final class BattleScreen {
             }
             if (moveMenu.finished) {
               moveMenu.active = false;
-              BattleScreen.phase2 = 5;
+              BattleScreen.phase = 5;
             }
             break;
 
@@ -3309,7 +3309,7 @@ public final class BattleScreen {
                   units[actorIndex].turnDelay = 999;
                   sortByPriority(heroes);
                 }
-                BattleScreen.phase2 = 6;
+                BattleScreen.phase = 6;
               }
             }
             break;
@@ -3323,10 +3323,10 @@ public final class BattleScreen {
               if (effectFrame > 20) {
                 effectFrame = 0;
                 hasDialog = false;
-                BattleScreen.phase2 = 7;
+                BattleScreen.phase = 7;
               }
             } else {
-              BattleScreen.phase2 = 7;
+              BattleScreen.phase = 7;
             }
             break;
 
@@ -3334,11 +3334,11 @@ public final class BattleScreen {
             if (units[actorIndex].animDone) {
               units[actorIndex].flashFrames = 0;
               actorIndex = -1;
-              actionTimer2 = 0;
+              waitTimer = 0;
               moveMenu.animId = 0;
               levelBoost = 1;
-              BattleScreen.phase2 = 0;
-              actionType2 = -1;
+              BattleScreen.phase = 0;
+              effectStage = -1;
               active = true;
               bulletSprite.active = true;
               moveMenu.active = true;
@@ -3346,9 +3346,9 @@ public final class BattleScreen {
               cursorMenu.finished = false;
               Actor.magicBoost = false;
               cursorFrame = 6;
-              facingLeft = false;
-              isCurrentTarget = -1;
-              phase = 0;
+              pressLanded = false;
+              releaseTimer = -1;
+              releasePhase = 0;
               setMenuState((byte) 13);
             }
             break;
@@ -3357,17 +3357,17 @@ public final class BattleScreen {
 
       case 12:
       case 34:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             // Units with typeId 12 or above pan the camera by -125 at rate 8 before acting. The
             // phase waits until panCamera returns true.
             if (units[activeIndex].typeId >= 12) {
               if (panCamera(-125, 8)) {
-                frameCounter2 = 0;
-                BattleScreen.phase2 = 1;
+                panTimer = 0;
+                BattleScreen.phase = 1;
               }
             } else {
-              BattleScreen.phase2 = 1;
+              BattleScreen.phase = 1;
             }
             break;
 
@@ -3379,43 +3379,43 @@ public final class BattleScreen {
               case 3001:
               case 3100:
               case 3102:
-                BattleScreen.phase2 = 0;
+                BattleScreen.phase = 0;
                 setMenuState((byte) 55);
                 break;
 
               case 3010:
               case 3011:
-                BattleScreen.phase2 = 0;
+                BattleScreen.phase = 0;
                 computeHitDamage();
                 setMenuState((byte) 57);
                 break;
 
               case 3110:
-                BattleScreen.phase2 = 0;
+                BattleScreen.phase = 0;
                 computeHitDamage();
                 setMenuState((byte) 57);
                 break;
 
               case 3111:
-                BattleScreen.phase2 = 0;
+                BattleScreen.phase = 0;
                 computeHitDamage();
                 setMenuState((byte) 57);
                 break;
 
               case 3200:
-                BattleScreen.phase2 = 0;
+                BattleScreen.phase = 0;
                 setMenuState((byte) 52);
                 break;
 
               case 3210:
-                BattleScreen.phase2 = 0;
+                BattleScreen.phase = 0;
                 computeAreaDamage();
                 setMenuState((byte) 53);
                 break;
 
               case 3220:
               case 3221:
-                BattleScreen.phase2 = 0;
+                BattleScreen.phase = 0;
                 setMenuState((byte) 54);
                 break;
             }
@@ -3426,9 +3426,9 @@ public final class BattleScreen {
               if (!panCamera(125, 8)) {
                 break;
               }
-              frameCounter2 = 0;
+              panTimer = 0;
             }
-            BattleScreen.phase2 = 0;
+            BattleScreen.phase = 0;
             activeIndex = -1;
             setMenuState((byte) 13);
             break;
@@ -3455,10 +3455,10 @@ public final class BattleScreen {
         return;
 
       case 14:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             BattleState.party[heroIndex].setPose((byte) 15);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -3467,14 +3467,14 @@ public final class BattleScreen {
             if (BattleState.party[heroIndex].animDone && frameCounter++ > 2) {
               setMenuState((byte) 1);
               frameCounter = 0;
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
             }
             break;
         }
         break;
 
       case 15:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             BattleState.party[heroIndex].damageTimer = 10;
             // Damage over time with dotType 0 costs half the hp, e.g. 57 becomes a loss of 28. Any
@@ -3487,7 +3487,7 @@ public final class BattleScreen {
             } else {
               BattleState.party[heroIndex].pendingDamage = 1;
             }
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -3495,12 +3495,12 @@ public final class BattleScreen {
               BattleState.party[heroIndex].hp -= BattleState.party[heroIndex].pendingDamage;
               BattleState.party[heroIndex].pendingDamage = 0;
               if (BattleState.party[heroIndex].hp > 0) {
-                BattleScreen.phase2 = 2;
+                BattleScreen.phase = 2;
               } else {
                 BattleState.party[heroIndex].setPose((byte) 13);
                 BattleState.party[heroIndex].turnDelay = 999;
                 sortByPriority(heroes);
-                BattleScreen.phase2 = 3;
+                BattleScreen.phase = 3;
               }
             }
             break;
@@ -3510,13 +3510,13 @@ public final class BattleScreen {
             // its intro.
             if (BattleState.party[heroIndex].statusTurns[Actor.STUN] == 0) {
               BattleState.party[heroIndex].setActing(true);
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               angleDeg = 90;
               scrollSpeed = 360;
               buttonRadius = 0;
               setMenuState((byte) 2);
             } else {
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               headerType = BattleState.party[heroIndex].typeId;
               // A stunned hero loses the turn. turnDelay grows by 100 minus speed, e.g. speed 35
               // adds 65. bringLowestToFront then reorders, and the delay counters are primed at 12
@@ -3536,7 +3536,7 @@ public final class BattleScreen {
             if (!checkAllDefeated()) {
               BattleState.party[heroIndex].dotType = -1;
               heroIndex = -1;
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               setMenuState((byte) 1);
               BattleState.gameState = 5;
             }
@@ -3545,7 +3545,7 @@ public final class BattleScreen {
         break;
 
       case 16:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             units[activeIndex].hitTimer = 10;
             // Enemy side of the same rule: dotMode 0 halves hp, otherwise a tenth above 10 hp,
@@ -3557,7 +3557,7 @@ public final class BattleScreen {
             } else {
               units[activeIndex].pendingLoss = 1;
             }
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -3565,22 +3565,22 @@ public final class BattleScreen {
               units[activeIndex].hp -= units[activeIndex].pendingLoss;
               units[activeIndex].pendingLoss = 0;
               if (units[activeIndex].hp > 0) {
-                BattleScreen.phase2 = 2;
+                BattleScreen.phase = 2;
               } else {
                 units[activeIndex].setPose((byte) 13);
                 units[activeIndex].turnDelay = 999;
                 sortByPriority(heroes);
-                BattleScreen.phase2 = 3;
+                BattleScreen.phase = 3;
               }
             }
             break;
 
           case 2:
             if (units[activeIndex].statusTurns[Actor.STUN] == 0) {
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               setMenuState((byte) 3);
             } else {
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               headerType = units[activeIndex].typeId;
               units[activeIndex].turnDelay += 100 - units[activeIndex].getAgility();
               bringLowestToFront(heroes);
@@ -3597,7 +3597,7 @@ public final class BattleScreen {
             if (units[activeIndex].animDone && !checkAllDefeated()) {
               units[activeIndex].dotMode = -1;
               activeIndex = -1;
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               delay = 12;
               setMenuState((byte) 1);
               BattleState.gameState = 5;
@@ -3608,7 +3608,7 @@ public final class BattleScreen {
 
       case 21:
         setMenuState((byte) 1);
-        BattleScreen.phase2 = 0;
+        BattleScreen.phase = 0;
         headerType = BattleState.party[heroIndex].typeId;
         BattleState.party[heroIndex].turnDelay += 100 - BattleState.party[heroIndex].getSpeed();
         bringLowestToFront(heroes);
@@ -3618,13 +3618,13 @@ public final class BattleScreen {
         break;
 
       case 22:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             animOffset = BattleState.party[heroIndex].x;
             startY = BattleState.party[heroIndex].y;
             endX = BattleState.party[targetIndex].x + BattleState.party[targetIndex].facingX * 3;
             endY = BattleState.party[targetIndex].y + BattleState.party[targetIndex].facingY * 3;
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -3632,7 +3632,7 @@ public final class BattleScreen {
             BattleState.party[heroIndex].y = endY;
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 5);
-              BattleScreen.phase2 = 2;
+              BattleScreen.phase = 2;
             }
             break;
 
@@ -3646,7 +3646,7 @@ public final class BattleScreen {
                 updateMovement();
               }
               BattleState.party[heroIndex].setPose((byte) 4);
-              BattleScreen.phase2 = 3;
+              BattleScreen.phase = 3;
             }
             break;
 
@@ -3670,7 +3670,7 @@ public final class BattleScreen {
               }
               heroIndex = -1;
               cursorIndex = 0;
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               setMenuState((byte) 13);
             }
             break;
@@ -3679,7 +3679,7 @@ public final class BattleScreen {
 
       case 27:
         setMenuState((byte) 1);
-        BattleScreen.phase2 = 0;
+        BattleScreen.phase = 0;
         headerType = units[activeIndex].typeId;
         units[activeIndex].turnDelay += 100 - units[activeIndex].getAgility();
         bringLowestToFront(heroes);
@@ -3694,7 +3694,7 @@ public final class BattleScreen {
 
       case 33:
       case 45:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0: {
             short skillId = BattleState.party[heroIndex].skillSlots[battleMode][0];
             int powerLevel = Math.abs(GameData.skillData[skillId][1] - 1);
@@ -3728,11 +3728,11 @@ public final class BattleScreen {
               lastSkillId = Actor.FOCUS;
               BattleState.party[heroIndex].applyStatus();
             }
-            actionType2 = 0;
+            effectStage = 0;
             commandMenu.setAnimType((byte) 11);
             commandMenu.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
           }
 
@@ -3748,23 +3748,23 @@ public final class BattleScreen {
               }
               BattleState.party[heroIndex].setPose((byte) 4);
               BattleState.party[heroIndex].showSprite = false;
-              actionType2 = 1;
-              BattleScreen.phase2 = 2;
+              effectStage = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
           case 2:
             if (effectSprite.finished) {
               BattleState.party[heroIndex].showSprite = true;
-              actionType2 = -1;
-              BattleScreen.phase2 = 3;
+              effectStage = -1;
+              BattleScreen.phase = 3;
             }
             break;
 
           case 3:
             if (BattleState.party[heroIndex].animDone) {
-              actionType2 = -1;
-              BattleScreen.phase2 = 0;
+              effectStage = -1;
+              BattleScreen.phase = 0;
               resetAllFlags();
               refreshAllUnits();
               menuOpen = false;
@@ -3775,7 +3775,7 @@ public final class BattleScreen {
         break;
 
       case 36:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             animOffset = BattleState.party[heroIndex].x;
             startY = BattleState.party[heroIndex].y;
@@ -3784,7 +3784,7 @@ public final class BattleScreen {
               endY = units[actorIndex].y;
             }
             BattleState.party[heroIndex].setPose((byte) 9);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -3794,7 +3794,7 @@ public final class BattleScreen {
               // 2 then snaps to the target plus three times the hero's facing.
               BattleState.party[heroIndex].x -= (animOffset - endX) / 2;
               BattleState.party[heroIndex].y -= (startY - endY) / 2;
-              BattleScreen.phase2 = 2;
+              BattleScreen.phase = 2;
             }
             break;
 
@@ -3803,14 +3803,14 @@ public final class BattleScreen {
               BattleState.party[heroIndex].setPose((byte) 11);
               BattleState.party[heroIndex].x = endX + BattleState.party[heroIndex].facingX * 3;
               BattleState.party[heroIndex].y = endY + BattleState.party[heroIndex].facingY * 3;
-              BattleScreen.phase2 = 3;
+              BattleScreen.phase = 3;
             }
             break;
 
           case 3:
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 5);
-              BattleScreen.phase2 = 4;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -3831,7 +3831,7 @@ public final class BattleScreen {
               BattleState.party[heroIndex].y += (startY - endY) / 2;
               BattleState.party[heroIndex].setPose((byte) 12);
               units[actorIndex].receiveDamage();
-              BattleScreen.phase2 = 5;
+              BattleScreen.phase = 5;
             }
             break;
 
@@ -3840,7 +3840,7 @@ public final class BattleScreen {
               BattleState.party[heroIndex].x = animOffset;
               BattleState.party[heroIndex].y = startY;
               BattleState.party[heroIndex].setPose((byte) 11);
-              BattleScreen.phase2 = 6;
+              BattleScreen.phase = 6;
             }
             break;
 
@@ -3859,13 +3859,13 @@ public final class BattleScreen {
                 animStep = 1;
                 animTimer = 12;
               }
-              BattleScreen.phase2 = 7;
+              BattleScreen.phase = 7;
             }
             break;
 
           case 7:
             if (units[actorIndex].animDone) {
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               setMenuState((byte) 13);
             }
             break;
@@ -3873,14 +3873,14 @@ public final class BattleScreen {
         break;
 
       case 37:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             animOffset = BattleState.party[heroIndex].x;
             startY = BattleState.party[heroIndex].y;
             endX = units[actorIndex].x;
             endY = units[actorIndex].y;
             BattleState.party[heroIndex].setPose((byte) 9);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -3888,7 +3888,7 @@ public final class BattleScreen {
               BattleState.party[heroIndex].setPose((byte) 10);
               BattleState.party[heroIndex].x -= (animOffset - endX) / 2;
               BattleState.party[heroIndex].y -= (startY - endY) / 2;
-              BattleScreen.phase2 = 2;
+              BattleScreen.phase = 2;
             }
             break;
 
@@ -3897,14 +3897,14 @@ public final class BattleScreen {
               BattleState.party[heroIndex].setPose((byte) 11);
               BattleState.party[heroIndex].x = endX + BattleState.party[heroIndex].facingX * 3;
               BattleState.party[heroIndex].y = endY + BattleState.party[heroIndex].facingY * 3;
-              BattleScreen.phase2 = 3;
+              BattleScreen.phase = 3;
             }
             break;
 
           case 3:
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 14);
-              BattleScreen.phase2 = 4;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -3914,7 +3914,7 @@ public final class BattleScreen {
               BattleState.party[heroIndex].x += (animOffset - endX) / 2;
               BattleState.party[heroIndex].y += (startY - endY) / 2;
               BattleState.party[heroIndex].setPose((byte) 12);
-              BattleScreen.phase2 = 5;
+              BattleScreen.phase = 5;
             }
             break;
 
@@ -3923,14 +3923,14 @@ public final class BattleScreen {
               BattleState.party[heroIndex].x = animOffset;
               BattleState.party[heroIndex].y = startY;
               BattleState.party[heroIndex].setPose((byte) 11);
-              BattleScreen.phase2 = 6;
+              BattleScreen.phase = 6;
             }
             break;
 
           case 6:
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
-              BattleScreen.phase2 = 7;
+              BattleScreen.phase = 7;
             }
             break;
 
@@ -3938,14 +3938,14 @@ public final class BattleScreen {
             // Post-increment compares before adding. The values 0..19 fail, so phase 8 begins on
             // the 21st frame and effectFrame goes back to 0.
             if (effectFrame++ >= 20) {
-              BattleScreen.phase2 = 8;
+              BattleScreen.phase = 8;
               effectFrame = 0;
             }
             break;
 
           case 8:
             if (units[actorIndex].animDone) {
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               setMenuState((byte) 13);
             }
             break;
@@ -3956,15 +3956,15 @@ public final class BattleScreen {
         if (commandMenu.finished) {
           commandMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             effectX = units[actorIndex].x - 5;
             effectY = units[actorIndex].y - 10;
-            actionType2 = 0;
+            effectStage = 0;
             commandMenu.setAnimType((byte) 11);
             commandMenu.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -3986,8 +3986,8 @@ public final class BattleScreen {
             }
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
-              actionType2 = 1;
-              BattleScreen.phase2 = 2;
+              effectStage = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
@@ -4006,8 +4006,8 @@ public final class BattleScreen {
               units[actorIndex].receiveDamage();
             }
             if (effectSprite.finished) {
-              actionType2 = -1;
-              BattleScreen.phase2 = 3;
+              effectStage = -1;
+              BattleScreen.phase = 3;
             }
             break;
 
@@ -4018,7 +4018,7 @@ public final class BattleScreen {
                 units[actorIndex].turnDelay = 999;
                 sortByPriority(heroes);
               }
-              BattleScreen.phase2 = 4;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -4027,7 +4027,7 @@ public final class BattleScreen {
             scrollSpeed = 360;
             buttonRadius = 0;
             if (units[actorIndex].animDone) {
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               setMenuState((byte) 13);
             }
             break;
@@ -4035,7 +4035,7 @@ public final class BattleScreen {
         break;
 
       case 39:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             cursorX = BattleState.party[heroIndex].x + 10;
             cursorY = BattleState.party[heroIndex].y - 10;
@@ -4044,11 +4044,11 @@ public final class BattleScreen {
               effectX = units[i].x - 5;
               effectY = units[i].y - 10;
             }
-            actionType2 = 0;
+            effectStage = 0;
             commandMenu.setAnimType((byte) 11);
             commandMenu.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -4071,11 +4071,11 @@ public final class BattleScreen {
               // flight and go straight to the hit phase.
               if (getSkillCode() != 2010 && getSkillCode() != 2011
                 && getSkillCode() != 2112 && !BattleState.game.shopState.isMessagePending()) {
-                actionType2 = -1;
-                BattleScreen.phase2 = 4;
+                effectStage = -1;
+                BattleScreen.phase = 4;
               } else {
-                actionType2 = 1;
-                BattleScreen.phase2 = 2;
+                effectStage = 1;
+                BattleScreen.phase = 2;
               }
             }
             break;
@@ -4087,23 +4087,23 @@ public final class BattleScreen {
             if (effectSprite.finished) {
               // 2112 ends after its first effect, with no fly or land stage.
               if (getSkillCode() != 2112) {
-                actionType2 = 2;
+                effectStage = 2;
                 effectSprite.setAction((short) SpriteAnimator.ACTION_FLY);
                 // The cursor moves half its distance toward units[0] once, before the land step.
                 cursorX -= (cursorX - units[0].x) / 2;
                 cursorY -= (cursorY - units[0].y) / 2;
-                BattleScreen.phase2 = 3;
+                BattleScreen.phase = 3;
               } else {
-                actionType2 = -1;
-                BattleScreen.phase2 = 4;
+                effectStage = -1;
+                BattleScreen.phase = 4;
               }
             }
             break;
 
           case 3:
-            actionType2 = 3;
+            effectStage = 3;
             effectSprite.setAction((short) SpriteAnimator.ACTION_LAND);
-            BattleScreen.phase2 = 4;
+            BattleScreen.phase = 4;
             break;
 
           case 4:
@@ -4132,7 +4132,7 @@ public final class BattleScreen {
                   units[i].receiveDamage();
                 }
               }
-              BattleScreen.phase2 = 5;
+              BattleScreen.phase = 5;
             } else {
               if (effectSprite.getFrameTile(0) > 0) {
                 for (int i = 0; i < units.length; i++) {
@@ -4151,8 +4151,8 @@ public final class BattleScreen {
                 }
               }
               if (effectSprite.finished) {
-                actionType2 = -1;
-                BattleScreen.phase2 = 5;
+                effectStage = -1;
+                BattleScreen.phase = 5;
               }
             }
             break;
@@ -4169,7 +4169,7 @@ public final class BattleScreen {
                     units[i].turnDelay = 999;
                     sortByPriority(heroes);
                   }
-                  BattleScreen.phase2 = 6;
+                  BattleScreen.phase = 6;
                 }
               }
             }
@@ -4181,7 +4181,7 @@ public final class BattleScreen {
             scrollSpeed = 360;
             buttonRadius = 0;
             if (units[actorIndex].animDone) {
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               setMenuState((byte) 13);
             }
             break;
@@ -4192,13 +4192,13 @@ public final class BattleScreen {
         if (commandMenu.finished) {
           commandMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
-            actionType2 = 0;
+            effectStage = 0;
             commandMenu.setAnimType((byte) 11);
             commandMenu.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -4228,8 +4228,8 @@ public final class BattleScreen {
             }
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
-              actionType2 = 1;
-              BattleScreen.phase2 = 2;
+              effectStage = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
@@ -4334,14 +4334,14 @@ public final class BattleScreen {
             resetAllFlags();
             if (effectSprite.finished) {
               effectSprite.active = false;
-              actionType2 = -1;
-              BattleScreen.phase2 = 3;
+              effectStage = -1;
+              BattleScreen.phase = 3;
             }
             break;
           }
 
           case 3:
-            BattleScreen.phase2 = 0;
+            BattleScreen.phase = 0;
             effectSprite.active = true;
             menuOpen = false;
             setMenuState((byte) 1);
@@ -4357,17 +4357,17 @@ public final class BattleScreen {
         if (commandMenu.finished) {
           commandMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
-            actionType2 = 0;
+            effectStage = 0;
             commandMenu.setAnimType((byte) 11);
             commandMenu.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
-            // Only powers 3, 4 and 5 have an effect and a status; any other value keeps phase2 at
+            // Only powers 3, 4 and 5 have an effect and a status; any other value keeps phase at
             // 3.
             switch (getSkillPower()) {
               case 3:
@@ -4387,15 +4387,15 @@ public final class BattleScreen {
             }
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
-              actionType2 = 1;
-              BattleScreen.phase2 = 2;
+              effectStage = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
           case 2:
             if (effectSprite.finished) {
-              actionType2 = -1;
-              BattleScreen.phase2 = 3;
+              effectStage = -1;
+              BattleScreen.phase = 3;
             }
             break;
 
@@ -4405,21 +4405,21 @@ public final class BattleScreen {
                 BattleState.party[targetIndex].statusTurns[0] = GameData.durationTable[powerLevel][GameData.difficulty];
                 lastSkillId = 0;
                 BattleState.party[targetIndex].applyStatus();
-                BattleScreen.phase2 = 4;
+                BattleScreen.phase = 4;
                 break;
 
               case 4:
                 BattleState.party[targetIndex].statusTurns[Actor.DEFENSE_UP] = GameData.durationTable[powerLevel][GameData.difficulty];
                 lastSkillId = Actor.DEFENSE_UP;
                 BattleState.party[targetIndex].applyStatus();
-                BattleScreen.phase2 = 4;
+                BattleScreen.phase = 4;
                 break;
 
               case 5:
                 BattleState.party[targetIndex].statusTurns[Actor.SPEED_UP] = GameData.durationTable[powerLevel][GameData.difficulty];
                 lastSkillId = Actor.SPEED_UP;
                 BattleState.party[targetIndex].applyStatus();
-                BattleScreen.phase2 = 4;
+                BattleScreen.phase = 4;
                 break;
 
               default:
@@ -4437,15 +4437,15 @@ public final class BattleScreen {
                 resetAllFlags();
                 refreshAllUnits();
                 menuOpen = false;
-                BattleScreen.phase2 = 0;
+                BattleScreen.phase = 0;
                 setMenuState((byte) 1);
               }
             } else {
-              actionType2 = -1;
+              effectStage = -1;
               resetAllFlags();
               refreshAllUnits();
               menuOpen = false;
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               setMenuState((byte) 1);
             }
             break;
@@ -4460,13 +4460,13 @@ public final class BattleScreen {
         if (commandMenu.finished) {
           commandMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
-            actionType2 = 0;
+            effectStage = 0;
             commandMenu.setAnimType((byte) 11);
             commandMenu.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -4474,8 +4474,8 @@ public final class BattleScreen {
             effectSprite.setAction((short) 0);
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
-              actionType2 = 1;
-              BattleScreen.phase2 = 2;
+              effectStage = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
@@ -4483,15 +4483,15 @@ public final class BattleScreen {
             if (effectSprite.finished) {
               BattleState.party[targetIndex].damageTimer = 10;
               updateMovementEffect();
-              actionType2 = -1;
-              BattleScreen.phase2 = 3;
+              effectStage = -1;
+              BattleScreen.phase = 3;
             }
             break;
 
           case 3:
             if (BattleState.party[targetIndex].damageTimer == 0) {
               BattleState.party[targetIndex].restoreHp();
-              BattleScreen.phase2 = 4;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -4500,7 +4500,7 @@ public final class BattleScreen {
             // 4.
             if ((BattleState.party[targetIndex].hp * 100) / BattleState.party[targetIndex].getMaxHp() > 20) {
               BattleState.party[targetIndex].setPose((byte) 4);
-              BattleScreen.phase2 = 5;
+              BattleScreen.phase = 5;
             }
             break;
 
@@ -4511,15 +4511,15 @@ public final class BattleScreen {
               if (effectFrame > 20) {
                 hasDialog = false;
                 effectFrame = 0;
-                BattleScreen.phase2 = 0;
+                BattleScreen.phase = 0;
                 resetAllFlags();
                 refreshAllUnits();
                 menuOpen = false;
                 setMenuState((byte) 1);
               }
             } else {
-              actionType2 = -1;
-              BattleScreen.phase2 = 0;
+              effectStage = -1;
+              BattleScreen.phase = 0;
               resetAllFlags();
               refreshAllUnits();
               menuOpen = false;
@@ -4533,13 +4533,13 @@ public final class BattleScreen {
         if (commandMenu.finished) {
           commandMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
-            actionType2 = 0;
+            effectStage = 0;
             commandMenu.setAnimType((byte) 11);
             commandMenu.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -4549,8 +4549,8 @@ public final class BattleScreen {
             }
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
-              actionType2 = 1;
-              BattleScreen.phase2 = 2;
+              effectStage = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
@@ -4562,8 +4562,8 @@ public final class BattleScreen {
                 if (BattleState.party[i].hp > 0) {
                   BattleState.party[i].damageTimer = 10;
                 }
-                actionType2 = -1;
-                BattleScreen.phase2 = 3;
+                effectStage = -1;
+                BattleScreen.phase = 3;
               }
             }
             break;
@@ -4574,7 +4574,7 @@ public final class BattleScreen {
               // phase on.
               if (BattleState.party[i].hp > 0 && BattleState.party[i].damageTimer == 0) {
                 BattleState.party[i].restoreHp();
-                BattleScreen.phase2 = 4;
+                BattleScreen.phase = 4;
               }
             }
             break;
@@ -4591,16 +4591,16 @@ public final class BattleScreen {
               if (effectFrame > 20) {
                 hasDialog = false;
                 effectFrame = 0;
-                BattleScreen.phase2 = 0;
+                BattleScreen.phase = 0;
                 refreshAllUnits();
                 resetAllFlags();
-                actionType2 = -1;
+                effectStage = -1;
                 menuOpen = false;
                 setMenuState((byte) 1);
               }
             } else {
-              actionType2 = -1;
-              BattleScreen.phase2 = 0;
+              effectStage = -1;
+              BattleScreen.phase = 0;
               refreshAllUnits();
               resetAllFlags();
               menuOpen = false;
@@ -4614,15 +4614,15 @@ public final class BattleScreen {
         if (commandMenu.finished) {
           commandMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             effectX = units[actorIndex].x - 5;
             effectY = units[actorIndex].y - 10;
-            actionType2 = 0;
+            effectStage = 0;
             commandMenu.setAnimType((byte) 11);
             commandMenu.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -4630,8 +4630,8 @@ public final class BattleScreen {
               BattleState.party[heroIndex].setPose((byte) 4);
               effectSprite.setAnimType((byte) 7);
               effectSprite.setAction((short) 0);
-              actionType2 = 1;
-              BattleScreen.phase2 = 2;
+              effectStage = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
@@ -4652,15 +4652,15 @@ public final class BattleScreen {
             if (effectSprite.finished) {
               effectSprite.setAnimType((byte) 8);
               effectSprite.setAction((short) SpriteAnimator.ACTION_BURST);
-              actionType2 = 2;
-              BattleScreen.phase2 = 3;
+              effectStage = 2;
+              BattleScreen.phase = 3;
             }
             break;
 
           case 3:
             if (effectSprite.finished) {
-              actionType2 = -1;
-              BattleScreen.phase2 = 4;
+              effectStage = -1;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -4671,7 +4671,7 @@ public final class BattleScreen {
                 units[actorIndex].turnDelay = 999;
                 sortByPriority(heroes);
               }
-              BattleScreen.phase2 = 5;
+              BattleScreen.phase = 5;
             }
             break;
 
@@ -4679,14 +4679,14 @@ public final class BattleScreen {
             if (units[actorIndex].animDone) {
               // After the enemy's hit resolves, the hero gets its own timer and then restoreMp.
               BattleState.party[heroIndex].damageTimer = 10;
-              BattleScreen.phase2 = 6;
+              BattleScreen.phase = 6;
             }
             break;
 
           case 6:
             if (BattleState.party[heroIndex].damageTimer == 0) {
               BattleState.party[heroIndex].restoreMp();
-              BattleScreen.phase2 = 7;
+              BattleScreen.phase = 7;
             }
             break;
 
@@ -4694,22 +4694,22 @@ public final class BattleScreen {
             angleDeg = 90;
             scrollSpeed = 360;
             buttonRadius = 0;
-            BattleScreen.phase2 = 0;
+            BattleScreen.phase = 0;
             setMenuState((byte) 13);
             break;
         }
         break;
 
       case 46:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             // The anchor sits 5 left of and 60 above the hero.
             anchorX = (short) (BattleState.party[heroIndex].x - 5);
             anchorY = (short) (BattleState.party[heroIndex].y - 60);
             BattleState.party[heroIndex].setPose((byte) 6);
             bulletSprite.setAction((short) 0);
-            actionType2 = 0;
-            BattleScreen.phase2 = 1;
+            effectStage = 0;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -4717,9 +4717,9 @@ public final class BattleScreen {
               BattleState.party[heroIndex].setPose((byte) 4);
             }
             if (bulletSprite.finished) {
-              actionType2 = -1;
+              effectStage = -1;
               bulletSprite.active = false;
-              BattleScreen.phase2 = 2;
+              BattleScreen.phase = 2;
             }
             break;
 
@@ -4737,28 +4737,28 @@ public final class BattleScreen {
         if (commandMenu.finished) {
           commandMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
-            actionType2 = 0;
+            effectStage = 0;
             commandMenu.setAnimType((byte) 11);
             commandMenu.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
-              actionType2 = 1;
+              effectStage = 1;
               effectSprite.setAnimType((byte) 8);
               effectSprite.setAction((short) SpriteAnimator.ACTION_BURST);
-              BattleScreen.phase2 = 2;
+              BattleScreen.phase = 2;
             }
             break;
 
           case 2:
             if (effectSprite.finished) {
-              actionType2 = -1;
+              effectStage = -1;
               // 6216, 6222 and 6223 give a fixed 5 turns; the other timed statuses take
               // getSkillValue cast to short.
               switch (lastOption) {
@@ -4889,13 +4889,13 @@ public final class BattleScreen {
                   refreshAllUnits();
                   break;
               }
-              BattleScreen.phase2 = 3;
+              BattleScreen.phase = 3;
             }
             break;
 
           case 3:
             resetAllFlags();
-            BattleScreen.phase2 = 0;
+            BattleScreen.phase = 0;
             menuOpen = false;
             setMenuState((byte) 1);
             break;
@@ -4906,28 +4906,28 @@ public final class BattleScreen {
         if (commandMenu.finished) {
           commandMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
-            actionType2 = 0;
+            effectStage = 0;
             commandMenu.setAnimType((byte) 11);
             commandMenu.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
-              actionType2 = 1;
+              effectStage = 1;
               effectSprite.setAnimType((byte) 8);
               effectSprite.setAction((short) SpriteAnimator.ACTION_BURST);
-              BattleScreen.phase2 = 2;
+              BattleScreen.phase = 2;
             }
             break;
 
           case 2:
             if (effectSprite.finished) {
-              actionType2 = -1;
+              effectStage = -1;
               switch (lastOption) {
                 case 6006:
                   // Each debuff first checks for the matching buff on the enemy: index 0 for 6006,
@@ -5021,7 +5021,7 @@ public final class BattleScreen {
               // This runs once, on the frame the burst finishes, whatever the option code.
               refreshAllUnits();
               resetAllFlags();
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               menuOpen = false;
               setMenuState((byte) 1);
             }
@@ -5033,28 +5033,28 @@ public final class BattleScreen {
         if (cursorMenu.finished) {
           cursorMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             initLabelPositions();
             // counterSlot picks one of the five effect slots (0..4) and the matching
             // labelPositions row.
             effects[counterSlot].setAnimType((byte) 2);
             effects[counterSlot].setAction((short) 0);
-            actionType2 = 0;
-            BattleScreen.phase2 = 1;
+            effectStage = 0;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
-            actionTimer2++;
+            waitTimer++;
             // The slot effect plays 11 frames before the labels hide, except for counterSlot 4,
-            // which skips that wait. The move to phase 2 still waits until actionTimer2 passes 12.
-            if (counterSlot != 4 && actionTimer2 <= 10) {
+            // which skips that wait. The move to phase 2 still waits until waitTimer passes 12.
+            if (counterSlot != 4 && waitTimer <= 10) {
               break;
             }
             isHidden = true;
-            if (actionTimer2 > 12) {
-              BattleScreen.phase2 = 2;
-              actionTimer2 = 0;
+            if (waitTimer > 12) {
+              BattleScreen.phase = 2;
+              waitTimer = 0;
             }
             break;
 
@@ -5099,7 +5099,7 @@ public final class BattleScreen {
               break;
             }
             rowIndex = 0;
-            BattleScreen.phase2 = 3;
+            BattleScreen.phase = 3;
             break;
 
           case 3:
@@ -5122,7 +5122,7 @@ public final class BattleScreen {
                   units[actorIndex].turnDelay = 999;
                   sortByPriority(heroes);
                 }
-                BattleScreen.phase2 = 4;
+                BattleScreen.phase = 4;
               }
             }
             break;
@@ -5134,10 +5134,10 @@ public final class BattleScreen {
               if (effectFrame > 20) {
                 hasDialog = false;
                 effectFrame = 0;
-                BattleScreen.phase2 = 5;
+                BattleScreen.phase = 5;
               }
             } else {
-              BattleScreen.phase2 = 5;
+              BattleScreen.phase = 5;
             }
             break;
 
@@ -5150,16 +5150,16 @@ public final class BattleScreen {
                 effects[i].active = true;
               }
               actorIndex = -1;
-              actionTimer2 = 0;
-              BattleScreen.phase2 = 0;
-              actionType2 = -1;
+              waitTimer = 0;
+              BattleScreen.phase = 0;
+              effectStage = -1;
               counterSlot = 0;
               active = true;
               bulletSprite.active = true;
               isHidden = false;
               cursorMenu.active = true;
               cursorMenu.finished = false;
-              facingLeft = false;
+              pressLanded = false;
               setMenuState((byte) 13);
             }
             break;
@@ -5170,16 +5170,16 @@ public final class BattleScreen {
         if (cursorMenu.finished) {
           cursorMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
-            actionType2 = 1;
+            effectStage = 1;
             actionMenu.setAnimType((byte) 3);
             actionMenu.setAction((short) 0);
-            BattleScreen.phase2 = 2;
+            BattleScreen.phase = 2;
             break;
 
           case 2:
@@ -5187,13 +5187,13 @@ public final class BattleScreen {
               // The action menu is unpaused and opened only after cursorMenu finishes.
               actionMenu.paused = false;
               actionMenu.setAction((short) SpriteAnimator.ACTION_OPEN);
-              BattleScreen.phase2 = 3;
+              BattleScreen.phase = 3;
             }
             break;
 
           case 3:
             if (actionMenu.finished) {
-              actionType2 = 2;
+              effectStage = 2;
               actionMenu.active = false;
               // Groups 0..2 choose the blast size. Any other group keeps the menu inactive with no
               // new animation.
@@ -5216,7 +5216,7 @@ public final class BattleScreen {
                 default:
                   break;
               }
-              BattleScreen.phase2 = 4;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -5235,9 +5235,9 @@ public final class BattleScreen {
             }
 
             if (actionMenu.finished) {
-              actionType2 = -1;
+              effectStage = -1;
               actionMenu.active = false;
-              BattleScreen.phase2 = 5;
+              BattleScreen.phase = 5;
             }
             break;
 
@@ -5253,7 +5253,7 @@ public final class BattleScreen {
                 units[actorIndex].turnDelay = 999;
                 sortByPriority(heroes);
               }
-              BattleScreen.phase2 = 6;
+              BattleScreen.phase = 6;
             }
             break;
 
@@ -5264,18 +5264,18 @@ public final class BattleScreen {
               if (effectFrame > 20) {
                 hasDialog = false;
                 effectFrame = 0;
-                BattleScreen.phase2 = 7;
+                BattleScreen.phase = 7;
               }
             } else {
-              BattleScreen.phase2 = 7;
+              BattleScreen.phase = 7;
             }
             break;
 
           case 7:
             if (units[actorIndex].animDone) {
               cursorMenu.finished = false;
-              facingLeft = false;
-              BattleScreen.phase2 = 0;
+              pressLanded = false;
+              BattleScreen.phase = 0;
               setMenuState((byte) 13);
             }
             break;
@@ -5286,9 +5286,9 @@ public final class BattleScreen {
         if (cursorMenu.finished) {
           cursorMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
-            actionType2 = 0;
+            effectStage = 0;
             // groupMenus and hitSprites have 4 slots indexed by unit position, so units must not
             // exceed 4.
             for (int i = 0; i < units.length; i++) {
@@ -5297,7 +5297,7 @@ public final class BattleScreen {
             }
             boostCount = 0;
             computeUnitDamage();
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -5315,66 +5315,66 @@ public final class BattleScreen {
                 }
               }
             }
-            actionTimer2++;
-            // && binds before ||. With levelBoost 5 the state moves on while actionTimer2 is under
-            // 30; otherwise it waits until actionTimer2 passes 30, on the 31st frame.
-            if (levelBoost == 5 && actionTimer2 < 30 || actionTimer2 > 30) {
-              phase = 1;
-              BattleScreen.phase2 = 2;
+            waitTimer++;
+            // && binds before ||. With levelBoost 5 the state moves on while waitTimer is under
+            // 30; otherwise it waits until waitTimer passes 30, on the 31st frame.
+            if (levelBoost == 5 && waitTimer < 30 || waitTimer > 30) {
+              releasePhase = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
           case 2:
             boostCount = 5;
-            isCurrentTarget++;
+            releaseTimer++;
             for (int i = 0; i < units.length; i++) {
               groupMenus[i].frameIndex = (short) (groupMenus[i].frameSet.frameNumbers[groupMenus[i].animId].length - 1);
             }
             // The window numbers match the single-target magic state: counts 10..16, plain release
             // for presses at 10..12, power release at 13..16, and an automatic plain release at
-            // 17. The release always zeroes isCurrentTarget.
-            if (isCurrentTarget >= 10 && isCurrentTarget <= 16) {
+            // 17. The release always zeroes releaseTimer.
+            if (releaseTimer >= 10 && releaseTimer <= 16) {
               cursorFrame--;
               for (int i = 0; i < units.length; i++) {
                 BattleState.party[heroIndex].setPose((byte) 6);
                 if (cursorFrame < 3) {
                   if (BattleState.isActionPressed()) {
-                    facingLeft = true;
+                    pressLanded = true;
                     Actor.magicBoost = true;
                     cursorMenu.setAnimType((byte) 5);
                     cursorMenu.setAction((short) 0);
                     cursorFrame = 0;
-                    isCurrentTarget = 0;
+                    releaseTimer = 0;
                     for (i = 0; i < units.length; i++) {
                       groupMenus[i].setAnimType((byte) 1);
                       groupMenus[i].setAction((short) SpriteAnimator.ACTION_POWER_RELEASE);
                     }
-                    BattleScreen.phase2 = 3;
+                    BattleScreen.phase = 3;
                   }
                 } else if (cursorFrame > 2 && BattleState.isActionPressed()) {
                   active = false;
-                  facingLeft = false;
+                  pressLanded = false;
                   Actor.magicBoost = false;
                   cursorFrame = 0;
-                  isCurrentTarget = 0;
+                  releaseTimer = 0;
                   for (i = 0; i < units.length; i++) {
                     groupMenus[i].setAnimType((byte) 1);
                     groupMenus[i].setAction((short) SpriteAnimator.ACTION_RELEASE);
                   }
-                  BattleScreen.phase2 = 3;
+                  BattleScreen.phase = 3;
                 }
               }
-            } else if (isCurrentTarget > 16) {
+            } else if (releaseTimer > 16) {
               active = false;
               Actor.magicBoost = false;
-              facingLeft = false;
+              pressLanded = false;
               cursorFrame = 0;
-              isCurrentTarget = 0;
+              releaseTimer = 0;
               for (int i = 0; i < units.length; i++) {
                 groupMenus[i].setAnimType((byte) 1);
                 groupMenus[i].setAction((short) SpriteAnimator.ACTION_RELEASE);
               }
-              BattleScreen.phase2 = 3;
+              BattleScreen.phase = 3;
             }
             break;
 
@@ -5396,7 +5396,7 @@ public final class BattleScreen {
               }
               if (groupMenus[i].finished) {
                 groupMenus[i].active = false;
-                BattleScreen.phase2 = 4;
+                BattleScreen.phase = 4;
               }
             }
             break;
@@ -5413,7 +5413,7 @@ public final class BattleScreen {
                       units[i].turnDelay = 999;
                       sortByPriority(heroes);
                     }
-                    BattleScreen.phase2 = 5;
+                    BattleScreen.phase = 5;
                   }
                 }
               }
@@ -5427,10 +5427,10 @@ public final class BattleScreen {
               if (effectFrame > 20) {
                 effectFrame = 0;
                 hasDialog = false;
-                BattleScreen.phase2 = 6;
+                BattleScreen.phase = 6;
               }
             } else {
-              BattleScreen.phase2 = 6;
+              BattleScreen.phase = 6;
             }
             break;
 
@@ -5438,10 +5438,10 @@ public final class BattleScreen {
             if (units[actorIndex].animDone) {
               units[actorIndex].flashFrames = 0;
               actorIndex = -1;
-              actionTimer2 = 0;
+              waitTimer = 0;
               levelBoost = 1;
-              BattleScreen.phase2 = 0;
-              actionType2 = -1;
+              BattleScreen.phase = 0;
+              effectStage = -1;
               active = true;
               bulletSprite.active = true;
               for (int i = 0; i < units.length; i++) {
@@ -5453,9 +5453,9 @@ public final class BattleScreen {
               cursorMenu.finished = false;
               Actor.magicBoost = false;
               cursorFrame = 6;
-              facingLeft = false;
-              isCurrentTarget = -1;
-              phase = 0;
+              pressLanded = false;
+              releaseTimer = -1;
+              releasePhase = 0;
               setMenuState((byte) 13);
             }
             break;
@@ -5463,31 +5463,31 @@ public final class BattleScreen {
         break;
 
       case 52:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             // Only typeId above 12 plays the windup; others start charging at once.
             if (units[activeIndex].typeId > 12) {
               commandMenu.setAnimType((byte) 11);
               commandMenu.setAction((short) 0);
-              actionType2 = 0;
+              effectStage = 0;
               units[activeIndex].setPose((byte) 6);
             }
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
             if (units[activeIndex].typeId > 12) {
               if (commandMenu.finished) {
-                actionType2 = 1;
+                effectStage = 1;
                 moveMenu.setAnimType((byte) 1);
                 moveMenu.setAction((short) SpriteAnimator.ACTION_CHARGE);
-                BattleScreen.phase2 = 2;
+                BattleScreen.phase = 2;
               }
             } else {
-              actionType2 = 1;
+              effectStage = 1;
               moveMenu.setAnimType((byte) 1);
               moveMenu.setAction((short) SpriteAnimator.ACTION_CHARGE);
-              BattleScreen.phase2 = 2;
+              BattleScreen.phase = 2;
             }
             break;
 
@@ -5504,7 +5504,7 @@ public final class BattleScreen {
             }
             if (moveMenu.finished) {
               moveMenu.setAction((short) SpriteAnimator.ACTION_RELEASE);
-              BattleScreen.phase2 = 3;
+              BattleScreen.phase = 3;
             }
             break;
 
@@ -5518,9 +5518,9 @@ public final class BattleScreen {
               BattleState.party[targetIndex].takeDamage();
             }
             if (moveMenu.finished) {
-              actionType2 = -1;
+              effectStage = -1;
               moveMenu.active = false;
-              BattleScreen.phase2 = 4;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -5530,9 +5530,9 @@ public final class BattleScreen {
                 BattleState.party[targetIndex].setPose((byte) 13);
                 BattleState.party[targetIndex].turnDelay = 999;
                 sortByPriority(heroes);
-                BattleScreen.phase2 = 5;
+                BattleScreen.phase = 5;
               } else {
-                BattleScreen.phase2 = 5;
+                BattleScreen.phase = 5;
               }
             }
             break;
@@ -5542,13 +5542,13 @@ public final class BattleScreen {
             // returns true.
             if (units[activeIndex].typeId < 12) {
               boostCount = 0;
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               activeIndex = -1;
               setMenuState((byte) 13);
             } else if (panCamera(125, 8)) {
-              frameCounter2 = 0;
+              panTimer = 0;
               boostCount = 0;
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               activeIndex = -1;
               setMenuState((byte) 13);
             }
@@ -5557,15 +5557,15 @@ public final class BattleScreen {
         break;
 
       case 53:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             if (units[activeIndex].typeId > 12) {
               commandMenu.setAnimType((byte) 11);
               commandMenu.setAction((short) 0);
-              actionType2 = 0;
+              effectStage = 0;
               units[activeIndex].setPose((byte) 6);
             }
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -5578,12 +5578,12 @@ public final class BattleScreen {
 
             if (units[activeIndex].typeId > 12) {
               if (commandMenu.finished) {
-                actionType2 = 1;
-                BattleScreen.phase2 = 2;
+                effectStage = 1;
+                BattleScreen.phase = 2;
               }
             } else {
-              actionType2 = 1;
-              BattleScreen.phase2 = 2;
+              effectStage = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
@@ -5604,7 +5604,7 @@ public final class BattleScreen {
                 if (BattleState.party[i].getPose() != 13) {
                   groupMenus[i].setAction((short) SpriteAnimator.ACTION_RELEASE);
                 }
-                BattleScreen.phase2 = 3;
+                BattleScreen.phase = 3;
               }
             }
             break;
@@ -5618,9 +5618,9 @@ public final class BattleScreen {
                 BattleState.party[i].damageTimer = 10;
               }
               if (groupMenus[i].finished) {
-                actionType2 = -1;
+                effectStage = -1;
                 groupMenus[i].active = false;
-                BattleScreen.phase2 = 4;
+                BattleScreen.phase = 4;
               }
             }
             break;
@@ -5635,7 +5635,7 @@ public final class BattleScreen {
                 BattleState.party[i].turnDelay = 999;
                 sortByPriority(heroes);
               }
-              BattleScreen.phase2 = 5;
+              BattleScreen.phase = 5;
             }
             break;
 
@@ -5644,12 +5644,12 @@ public final class BattleScreen {
               keyBuffer[i] = 0;
             }
             if (units[activeIndex].typeId < 12) {
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               activeIndex = -1;
               setMenuState((byte) 13);
             } else if (panCamera(125, 8)) {
-              frameCounter2 = 0;
-              BattleScreen.phase2 = 0;
+              panTimer = 0;
+              BattleScreen.phase = 0;
               activeIndex = -1;
               setMenuState((byte) 13);
             }
@@ -5658,15 +5658,15 @@ public final class BattleScreen {
         break;
 
       case 54:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             if (units[activeIndex].typeId > 12) {
               commandMenu.setAnimType((byte) 11);
               commandMenu.setAction((short) 0);
-              actionType2 = 0;
+              effectStage = 0;
               units[activeIndex].setPose((byte) 6);
             }
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -5674,12 +5674,12 @@ public final class BattleScreen {
             effectSprite.setAction((short) 0);
             if (units[activeIndex].typeId > 12) {
               if (commandMenu.finished) {
-                actionType2 = 1;
-                BattleScreen.phase2 = 2;
+                effectStage = 1;
+                BattleScreen.phase = 2;
               }
             } else {
-              actionType2 = 1;
-              BattleScreen.phase2 = 2;
+              effectStage = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
@@ -5688,8 +5688,8 @@ public final class BattleScreen {
               units[activeIndex].setPose((byte) 4);
             }
             if (effectSprite.finished) {
-              actionType2 = -1;
-              BattleScreen.phase2 = 3;
+              effectStage = -1;
+              BattleScreen.phase = 3;
             }
             break;
 
@@ -5711,12 +5711,12 @@ public final class BattleScreen {
             }
 
             if (units[activeIndex].typeId < 12) {
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               activeIndex = -1;
               setMenuState((byte) 13);
             } else if (panCamera(125, 8)) {
-              frameCounter2 = 0;
-              BattleScreen.phase2 = 0;
+              panTimer = 0;
+              BattleScreen.phase = 0;
               activeIndex = -1;
               setMenuState((byte) 13);
             }
@@ -5725,21 +5725,21 @@ public final class BattleScreen {
         break;
 
       case 55:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             if (units[activeIndex].typeId > 12) {
-              actionType2 = 0;
+              effectStage = 0;
               commandMenu.setAnimType((byte) 11);
               commandMenu.setAction((short) 0);
               units[activeIndex].setPose((byte) 6);
-              BattleScreen.phase2 = 1;
+              BattleScreen.phase = 1;
             } else {
-              BattleScreen.phase2 = 1;
+              BattleScreen.phase = 1;
             }
             break;
 
           case 1:
-            actionType2 = 1;
+            effectStage = 1;
             switch (commandCode) {
               case 3000:
               case 3001:
@@ -5755,7 +5755,7 @@ public final class BattleScreen {
             }
             // Damage is rolled once, before the effect plays.
             rollDamage();
-            BattleScreen.phase2 = 2;
+            BattleScreen.phase = 2;
             break;
 
           case 2:
@@ -5765,8 +5765,8 @@ public final class BattleScreen {
               BattleState.party[targetIndex].damageTimer = 10;
             }
             if (effectSprite.finished) {
-              actionType2 = -1;
-              BattleScreen.phase2 = 3;
+              effectStage = -1;
+              BattleScreen.phase = 3;
             }
             break;
 
@@ -5780,15 +5780,15 @@ public final class BattleScreen {
                 BattleState.party[targetIndex].setPose((byte) 13);
                 BattleState.party[targetIndex].turnDelay = 999;
                 sortByPriority(heroes);
-                BattleScreen.phase2 = 4;
+                BattleScreen.phase = 4;
               } else {
-                BattleScreen.phase2 = 4;
+                BattleScreen.phase = 4;
               }
             }
             break;
 
           case 4:
-            BattleScreen.phase2 = 0;
+            BattleScreen.phase = 0;
             activeIndex = -1;
             setMenuState((byte) 13);
             break;
@@ -5799,29 +5799,29 @@ public final class BattleScreen {
         if (cursorMenu.finished) {
           cursorMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
-            actionType2 = 1;
+            effectStage = 1;
             actionMenu.setAnimType((byte) 3);
             actionMenu.setAction((short) 0);
-            BattleScreen.phase2 = 2;
+            BattleScreen.phase = 2;
             break;
 
           case 2:
             if (cursorMenu.finished) {
               actionMenu.paused = false;
               actionMenu.setAction((short) SpriteAnimator.ACTION_OPEN);
-              BattleScreen.phase2 = 3;
+              BattleScreen.phase = 3;
             }
             break;
 
           case 3:
             if (actionMenu.finished) {
-              actionType2 = 2;
+              effectStage = 2;
               actionMenu.active = false;
               switch (SpriteAnimator.getGroup()) {
                 case 0:
@@ -5834,7 +5834,7 @@ public final class BattleScreen {
                   actionMenu.setAction((short) SpriteAnimator.ACTION_BURST_LARGE);
                   break;
               }
-              BattleScreen.phase2 = 4;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -5857,12 +5857,12 @@ public final class BattleScreen {
             }
 
             if (actionMenu.finished) {
-              actionType2 = 3;
+              effectStage = 3;
               actionMenu.active = false;
               actionMenu.setAnimType((byte) 8);
               // The finale plays after the burst; damage waits for it to finish.
               actionMenu.setAction((short) SpriteAnimator.ACTION_FINALE);
-              BattleScreen.phase2 = 5;
+              BattleScreen.phase = 5;
             }
             break;
 
@@ -5884,9 +5884,9 @@ public final class BattleScreen {
                 }
               }
 
-              actionType2 = -1;
+              effectStage = -1;
               actionMenu.active = false;
-              BattleScreen.phase2 = 6;
+              BattleScreen.phase = 6;
             }
             break;
 
@@ -5897,10 +5897,10 @@ public final class BattleScreen {
               if (effectFrame > 20) {
                 effectFrame = 0;
                 hasDialog = false;
-                BattleScreen.phase2 = 7;
+                BattleScreen.phase = 7;
               }
             } else {
-              BattleScreen.phase2 = 7;
+              BattleScreen.phase = 7;
             }
             break;
 
@@ -5908,8 +5908,8 @@ public final class BattleScreen {
             if (units[actorIndex].animDone) {
               actorIndex = -1;
               cursorMenu.finished = false;
-              facingLeft = false;
-              BattleScreen.phase2 = 0;
+              pressLanded = false;
+              BattleScreen.phase = 0;
               setMenuState((byte) 13);
             }
             break;
@@ -5917,18 +5917,18 @@ public final class BattleScreen {
         break;
 
       case 57:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             // typeId 12 plays the windup animation but keeps its own pose.
             if (units[activeIndex].typeId >= 12) {
               commandMenu.setAnimType((byte) 11);
               commandMenu.setAction((short) 0);
-              actionType2 = 0;
+              effectStage = 0;
               if (units[activeIndex].typeId != 12) {
                 units[activeIndex].setPose((byte) 6);
               }
             }
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -5952,12 +5952,12 @@ public final class BattleScreen {
 
             if (units[activeIndex].typeId >= 12) {
               if (commandMenu.finished) {
-                actionType2 = 1;
-                BattleScreen.phase2 = 2;
+                effectStage = 1;
+                BattleScreen.phase = 2;
               }
             } else {
-              actionType2 = 1;
-              BattleScreen.phase2 = 2;
+              effectStage = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
@@ -5976,8 +5976,8 @@ public final class BattleScreen {
             }
 
             if (effectSprite.finished) {
-              actionType2 = -1;
-              BattleScreen.phase2 = 3;
+              effectStage = -1;
+              BattleScreen.phase = 3;
             }
             break;
 
@@ -5992,18 +5992,18 @@ public final class BattleScreen {
                 BattleState.party[i].turnDelay = 999;
                 sortByPriority(heroes);
               }
-              BattleScreen.phase2 = 4;
+              BattleScreen.phase = 4;
             }
             break;
 
           case 4:
             if (units[activeIndex].typeId < 12) {
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               activeIndex = -1;
               setMenuState((byte) 13);
             } else if (panCamera(125, 8)) {
-              frameCounter2 = 0;
-              BattleScreen.phase2 = 0;
+              panTimer = 0;
+              BattleScreen.phase = 0;
               activeIndex = -1;
               setMenuState((byte) 13);
             }
@@ -6015,7 +6015,7 @@ public final class BattleScreen {
         if (commandMenu.finished) {
           commandMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             for (int i = 0; i < units.length; i++) {
               effectX = units[i].x - 5;
@@ -6023,11 +6023,11 @@ public final class BattleScreen {
             }
             cursorX = BattleState.party[heroIndex].x;
             cursorY = BattleState.party[heroIndex].y;
-            actionType2 = 0;
+            effectStage = 0;
             commandMenu.setAnimType((byte) 11);
             commandMenu.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -6039,24 +6039,24 @@ public final class BattleScreen {
             }
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
-              actionType2 = 1;
-              BattleScreen.phase2 = 2;
+              effectStage = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
           case 2:
             if (effectSprite.finished) {
               effectSprite.setAction((short) SpriteAnimator.ACTION_RISE);
-              actionType2 = 2;
-              BattleScreen.phase2 = 3;
+              effectStage = 2;
+              BattleScreen.phase = 3;
             }
             break;
 
           case 3:
             if (effectSprite.finished) {
               effectSprite.setAction((short) SpriteAnimator.ACTION_DIVE);
-              actionType2 = 3;
-              BattleScreen.phase2 = 4;
+              effectStage = 3;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -6066,12 +6066,12 @@ public final class BattleScreen {
             // The cursor drops 40 up and left each frame until cursorY is within half the screen
             // height plus 30. For a 320-pixel screen it stops at 190 or less.
             if (cursorY <= (BattleState.screenHeight >> 1) + 30) {
-              actionType2 = 4;
+              effectStage = 4;
               // attackMenus has 4 slots indexed by unit position.
               for (int i = 0; i < units.length; i++) {
                 attackMenus[i].setAnimType((byte) 13);
                 attackMenus[i].setAction((short) SpriteAnimator.ACTION_IMPACT);
-                BattleScreen.phase2 = 5;
+                BattleScreen.phase = 5;
               }
             }
             break;
@@ -6091,8 +6091,8 @@ public final class BattleScreen {
                 units[i].receiveDamage();
               }
               if (attackMenus[i].finished) {
-                actionType2 = -1;
-                BattleScreen.phase2 = 6;
+                effectStage = -1;
+                BattleScreen.phase = 6;
               }
             }
             break;
@@ -6107,7 +6107,7 @@ public final class BattleScreen {
                     units[i].turnDelay = 999;
                     sortByPriority(heroes);
                   }
-                  BattleScreen.phase2 = 7;
+                  BattleScreen.phase = 7;
                 }
               }
             }
@@ -6120,7 +6120,7 @@ public final class BattleScreen {
             // The state moves on as soon as any unit's animation is done.
             for (int i = 0; i < units.length; i++) {
               if (units[i].animDone) {
-                BattleScreen.phase2 = 0;
+                BattleScreen.phase = 0;
                 setMenuState((byte) 13);
               }
             }
@@ -6132,23 +6132,23 @@ public final class BattleScreen {
         if (cursorMenu.finished) {
           cursorMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             initLabelPositions();
             effects[counterSlot].setAction((short) 0);
-            actionType2 = 0;
-            BattleScreen.phase2 = 1;
+            effectStage = 0;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
-            actionTimer2++;
-            if (counterSlot != 4 && actionTimer2 <= 10) {
+            waitTimer++;
+            if (counterSlot != 4 && waitTimer <= 10) {
               break;
             }
             isHidden = true;
-            if (actionTimer2 > 12) {
-              BattleScreen.phase2 = 2;
-              actionTimer2 = 0;
+            if (waitTimer > 12) {
+              BattleScreen.phase = 2;
+              waitTimer = 0;
             }
             break;
 
@@ -6175,8 +6175,8 @@ public final class BattleScreen {
                 effectSprite.setAction((short) SpriteAnimator.ACTION_WAVE_LARGE);
               }
               computeSplashDamage();
-              actionType2 = 1;
-              BattleScreen.phase2 = 3;
+              effectStage = 1;
+              BattleScreen.phase = 3;
             }
             break;
 
@@ -6198,8 +6198,8 @@ public final class BattleScreen {
             }
 
             if (effectSprite.finished) {
-              actionType2 = -1;
-              BattleScreen.phase2 = 4;
+              effectStage = -1;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -6216,7 +6216,7 @@ public final class BattleScreen {
                     units[i].turnDelay = 999;
                     sortByPriority(heroes);
                   }
-                  BattleScreen.phase2 = 5;
+                  BattleScreen.phase = 5;
                 }
               }
             }
@@ -6229,10 +6229,10 @@ public final class BattleScreen {
               if (effectFrame > 20) {
                 hasDialog = false;
                 effectFrame = 0;
-                BattleScreen.phase2 = 6;
+                BattleScreen.phase = 6;
               }
             } else {
-              BattleScreen.phase2 = 6;
+              BattleScreen.phase = 6;
             }
             break;
 
@@ -6242,14 +6242,14 @@ public final class BattleScreen {
                 effects[i].active = true;
               }
               actorIndex = -1;
-              actionTimer2 = 0;
+              waitTimer = 0;
               rowIndex = 0;
-              BattleScreen.phase2 = 0;
-              actionType2 = -1;
+              BattleScreen.phase = 0;
+              effectStage = -1;
               counterSlot = 0;
               isHidden = false;
               active = true;
-              facingLeft = false;
+              pressLanded = false;
               setMenuState((byte) 13);
             }
             break;
@@ -6257,13 +6257,13 @@ public final class BattleScreen {
         break;
 
       case 61:
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             for (int i = 0; i < BattleState.party.length; i++) {
               if (BattleState.party[i].hp > 0) {
                 BattleState.party[i].setPose((byte) 9);
               }
-              BattleScreen.phase2 = 1;
+              BattleScreen.phase = 1;
             }
             break;
 
@@ -6277,7 +6277,7 @@ public final class BattleScreen {
                 BattleState.party[i].y += 30;
               }
               if (BattleState.party[i].x > BattleState.screenWidth + 20) {
-                BattleScreen.phase2 = 2;
+                BattleScreen.phase = 2;
               }
             }
             break;
@@ -6288,7 +6288,7 @@ public final class BattleScreen {
             allHeroesDefeated = false;
             roundCount = 1;
             hasDeadHeroes();
-            BattleScreen.phase2 = 0;
+            BattleScreen.phase = 0;
             setMenuState((byte) 0);
             break;
         }
@@ -6298,13 +6298,13 @@ public final class BattleScreen {
         if (commandMenu.finished) {
           commandMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
-            actionType2 = 0;
+            effectStage = 0;
             commandMenu.setAnimType((byte) 11);
             commandMenu.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -6318,16 +6318,16 @@ public final class BattleScreen {
 
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
-              actionType2 = 1;
-              BattleScreen.phase2 = 2;
+              effectStage = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
           case 2:
             if (effectSprite.finished) {
               BattleState.party[targetIndex].damageTimer = 10;
-              actionType2 = -1;
-              BattleScreen.phase2 = 3;
+              effectStage = -1;
+              BattleScreen.phase = 3;
             }
             break;
 
@@ -6360,7 +6360,7 @@ public final class BattleScreen {
                   BattleState.party[targetIndex].restoreHp();
                 }
               }
-              BattleScreen.phase2 = 4;
+              BattleScreen.phase = 4;
             }
             break;
           }
@@ -6372,7 +6372,7 @@ public final class BattleScreen {
               BattleState.party[targetIndex].setPose((byte) 4);
             }
 
-            BattleScreen.phase2 = 0;
+            BattleScreen.phase = 0;
             resetAllFlags();
             refreshAllUnits();
             menuOpen = false;
@@ -6385,17 +6385,17 @@ public final class BattleScreen {
         if (commandMenu.finished) {
           commandMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             effectX = units[actorIndex].x - 5;
             effectY = units[actorIndex].y - 10;
             cursorX = BattleState.party[heroIndex].x - 20;
             cursorY = BattleState.party[heroIndex].y - 20;
-            actionType2 = 0;
+            effectStage = 0;
             commandMenu.setAnimType((byte) 11);
             commandMenu.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -6411,16 +6411,16 @@ public final class BattleScreen {
             }
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
-              actionType2 = 1;
-              BattleScreen.phase2 = 2;
+              effectStage = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
           case 2:
             if (effectSprite.finished) {
               effectSprite.setAction((short) SpriteAnimator.ACTION_SWOOP);
-              actionType2 = 2;
-              BattleScreen.phase2 = 3;
+              effectStage = 2;
+              BattleScreen.phase = 3;
             }
             break;
 
@@ -6432,9 +6432,9 @@ public final class BattleScreen {
             cursorY -= (cursorY - units[actorIndex].y + 10) / 2;
 
             if (cursorY <= units[actorIndex].y + 12) {
-              actionType2 = 3;
+              effectStage = 3;
               effectSprite.setAction((short) SpriteAnimator.ACTION_HIT);
-              BattleScreen.phase2 = 4;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -6455,13 +6455,13 @@ public final class BattleScreen {
                 units[actorIndex].receiveDamage();
               }
               // The phase moves on at the first hit frame, so this strike lands at most once.
-              BattleScreen.phase2 = 5;
+              BattleScreen.phase = 5;
             }
             break;
 
           case 5:
             if (effectSprite.finished) {
-              actionType2 = -1;
+              effectStage = -1;
             }
 
             if (units[actorIndex].targeted && units[actorIndex].hitTimer == 0) {
@@ -6470,7 +6470,7 @@ public final class BattleScreen {
                 units[actorIndex].turnDelay = 999;
                 sortByPriority(heroes);
               }
-              BattleScreen.phase2 = 6;
+              BattleScreen.phase = 6;
             }
             break;
 
@@ -6479,7 +6479,7 @@ public final class BattleScreen {
             scrollSpeed = 360;
             buttonRadius = 0;
             if (units[actorIndex].animDone) {
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               setMenuState((byte) 13);
             }
             break;
@@ -6490,17 +6490,17 @@ public final class BattleScreen {
         if (commandMenu.finished) {
           commandMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             effectX = units[actorIndex].x - 5;
             effectY = units[actorIndex].y - 10;
             cursorX = BattleState.party[heroIndex].x;
             cursorY = BattleState.party[heroIndex].y;
-            actionType2 = 0;
+            effectStage = 0;
             commandMenu.setAnimType((byte) 11);
             commandMenu.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -6508,24 +6508,24 @@ public final class BattleScreen {
             effectSprite.setAction((short) 0);
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
-              actionType2 = 1;
-              BattleScreen.phase2 = 2;
+              effectStage = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
           case 2:
             if (effectSprite.finished) {
               effectSprite.setAction((short) SpriteAnimator.ACTION_RISE);
-              actionType2 = 2;
-              BattleScreen.phase2 = 3;
+              effectStage = 2;
+              BattleScreen.phase = 3;
             }
             break;
 
           case 3:
             if (effectSprite.finished) {
               effectSprite.setAction((short) SpriteAnimator.ACTION_DIVE);
-              actionType2 = 3;
-              BattleScreen.phase2 = 4;
+              effectStage = 3;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -6533,9 +6533,9 @@ public final class BattleScreen {
             cursorX -= (cursorX - units[actorIndex].x + 10) / 2;
             cursorY -= (cursorY - units[actorIndex].y + 10) / 2;
             if (cursorY <= units[actorIndex].y + 12) {
-              actionType2 = 4;
+              effectStage = 4;
               effectSprite.setAction((short) SpriteAnimator.ACTION_IMPACT);
-              BattleScreen.phase2 = 5;
+              BattleScreen.phase = 5;
             }
             break;
 
@@ -6553,8 +6553,8 @@ public final class BattleScreen {
               units[actorIndex].receiveDamage();
             }
             if (effectSprite.finished) {
-              actionType2 = -1;
-              BattleScreen.phase2 = 6;
+              effectStage = -1;
+              BattleScreen.phase = 6;
             }
             break;
 
@@ -6565,7 +6565,7 @@ public final class BattleScreen {
                 units[actorIndex].turnDelay = 999;
                 sortByPriority(heroes);
               }
-              BattleScreen.phase2 = 7;
+              BattleScreen.phase = 7;
             }
             break;
 
@@ -6574,7 +6574,7 @@ public final class BattleScreen {
             scrollSpeed = 360;
             buttonRadius = 0;
             if (units[actorIndex].animDone) {
-              BattleScreen.phase2 = 0;
+              BattleScreen.phase = 0;
               setMenuState((byte) 13);
             }
             break;
@@ -6585,7 +6585,7 @@ public final class BattleScreen {
         if (commandMenu.finished) {
           commandMenu.active = false;
         }
-        switch (BattleScreen.phase2) {
+        switch (BattleScreen.phase) {
           case 0:
             for (int i = 0; i < units.length; i++) {
               effectX = units[i].x - 5;
@@ -6593,11 +6593,11 @@ public final class BattleScreen {
             }
             cursorX = BattleState.party[heroIndex].x - 30;
             cursorY = BattleState.party[heroIndex].y - 10;
-            actionType2 = 0;
+            effectStage = 0;
             commandMenu.setAnimType((byte) 11);
             commandMenu.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
-            BattleScreen.phase2 = 1;
+            BattleScreen.phase = 1;
             break;
 
           case 1:
@@ -6605,24 +6605,24 @@ public final class BattleScreen {
             effectSprite.setAction((short) SpriteAnimator.ACTION_GATHER);
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
-              actionType2 = 1;
-              BattleScreen.phase2 = 2;
+              effectStage = 1;
+              BattleScreen.phase = 2;
             }
             break;
 
           case 2:
             if (effectSprite.finished) {
               effectSprite.setAction((short) SpriteAnimator.ACTION_SPIN);
-              actionType2 = 2;
-              BattleScreen.phase2 = 3;
+              effectStage = 2;
+              BattleScreen.phase = 3;
             }
             break;
 
           case 3:
             if (effectSprite.finished) {
               effectSprite.setAction((short) SpriteAnimator.ACTION_DROP);
-              actionType2 = 3;
-              BattleScreen.phase2 = 4;
+              effectStage = 3;
+              BattleScreen.phase = 4;
             }
             break;
 
@@ -6632,9 +6632,9 @@ public final class BattleScreen {
             cursorX -= (cursorX - (units[0].x - 30)) / 2;
             cursorY -= (cursorY - units[0].y + 10) / 2;
             if (cursorY <= units[0].y + 12) {
-              actionType2 = 4;
+              effectStage = 4;
               effectSprite.setAction((short) SpriteAnimator.ACTION_CRASH);
-              BattleScreen.phase2 = 5;
+              BattleScreen.phase = 5;
             }
             break;
 
@@ -6653,14 +6653,14 @@ public final class BattleScreen {
                   units[i].setPose((byte) 7);
                   units[i].receiveDamage();
                 }
-                BattleScreen.phase2 = 6;
+                BattleScreen.phase = 6;
               }
             }
             break;
 
           case 6:
             if (effectSprite.finished) {
-              actionType2 = -1;
+              effectStage = -1;
             }
             for (int i = 0; i < units.length; i++) {
               if (units[i].targeted) {
@@ -6671,7 +6671,7 @@ public final class BattleScreen {
                     units[i].turnDelay = 999;
                     sortByPriority(heroes);
                   }
-                  BattleScreen.phase2 = 7;
+                  BattleScreen.phase = 7;
                 }
               }
             }
@@ -6683,7 +6683,7 @@ public final class BattleScreen {
             buttonRadius = 0;
             for (int i = 0; i < units.length; i++) {
               if (units[i].animDone) {
-                BattleScreen.phase2 = 0;
+                BattleScreen.phase = 0;
                 setMenuState((byte) 13);
               }
             }
@@ -7073,7 +7073,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						System.gc();
 						resetAllFlags();
 						refreshAllUnits();
-						phase2 = 0;
+						phase = 0;
 						BattleState.actors[heroIndex].finishAction();
 						setMenuState((byte) 6);
 					}
@@ -7163,14 +7163,14 @@ private static void bringLowestToFront(Actor[] heroes) {
 					BattleState.clearKeys();
 					return;
 				case 6:
-					if ((BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) && (phase2 == 4)) {
+					if ((BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) && (phase == 4)) {
 						if (actionTimer < 4) {
 							return;
 						}
 					}
 					return;
 				case 7:
-					if ((BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) && (phase2 == 1)) {
+					if ((BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) && (phase == 1)) {
 						if (actionTimer < 5) {
 							return;
 						}
@@ -7183,17 +7183,17 @@ private static void bringLowestToFront(Actor[] heroes) {
 				case 10:
 					if (BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) {
 						// levelBoost starts at 1 and stops at 5, so a unit gets at most four
-						// boosts. Boosts apply only in phase 2 while actionTimer2 is below 30.
-						if (phase2 == 2 && levelBoost < 5 && actionTimer2 < 30) {
+						// boosts. Boosts apply only in phase 2 while waitTimer is below 30.
+						if (phase == 2 && levelBoost < 5 && waitTimer < 30) {
 							units[actorIndex].boostLevel++;
 							boostCount++;
 							applyUnitDamage();
 							moveMenu.setAction((short) levelBoost);
 							levelBoost++;
 						}
-						// In phase 3 with isCurrentTarget at 10 or less, the press leaves mode
+						// In phase 3 with releaseTimer at 10 or less, the press leaves mode
 						// unchanged.
-						if ((phase2 == 3) && isCurrentTarget <= 10) {
+						if ((phase == 3) && releaseTimer <= 10) {
 							return;
 						}
 						mode = 0;
@@ -7249,7 +7249,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						BattleState.actors[heroIndex].spendMana(BattleState.actors[heroIndex].manaCost);
 						resetAllFlags();
 						refreshAllUnits();
-						phase2 = 0;
+						phase = 0;
 						switch (getSkillCode()) {
 							case 2100:
 								applySkill();
@@ -7372,7 +7372,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						lastOption = getRowId();
 						resetAllFlags();
 						refreshAllUnits();
-						phase2 = 0;	
+						phase = 0;	
 						switch (lastOption) {
 							case 6001:
 							case 6002:
@@ -7665,7 +7665,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						actionFailed = 0;
 						System.gc();
 						refreshAllUnits();
-						phase2 = 0;
+						phase = 0;
 						setMenuState((byte) 2);
 					}
 					BattleState.clearKeys();
@@ -7817,10 +7817,10 @@ private static void bringLowestToFront(Actor[] heroes) {
 					if (BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) {
 						// counterSlot is raised before use, so the effects used are 1..4. The cap
 						// of 4 keeps it inside the 5-entry array.
-						if (phase2 == 1 && counterSlot < 4) {
+						if (phase == 1 && counterSlot < 4) {
 							counterSlot++;
 							effects[counterSlot].setAction((short) 0);
-							actionType2 = 0;
+							effectStage = 0;
 						}
 						mode = 0;
 					}
@@ -7828,9 +7828,9 @@ private static void bringLowestToFront(Actor[] heroes) {
 				case 50:
 				case 56:
 					if (BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) {
-						// The timing is locked on the first valid press: facingLeft becomes true,
+						// The timing is locked on the first valid press: pressLanded becomes true,
 						// so later presses are ignored until it is reset.
-						if (phase2 == 2 && !facingLeft) {
+						if (phase == 2 && !pressLanded) {
 							SpriteAnimator.mapFrameToGroup(actionMenu.getFrameIndex());
 							if (menuState == 50) {
 								SpriteAnimator.setGroup((byte) SpriteAnimator.mapFrameToGroup(actionMenu.getFrameIndex()));
@@ -7863,7 +7863,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 								computeSplashDamage();
 							}
 							actionMenu.paused = true;
-							facingLeft = true;
+							pressLanded = true;
 							cursorMenu.setAnimType((byte) 5);
 							cursorMenu.setAction((short) 0);
 						}
@@ -7875,7 +7875,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					if (BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) {
 						// This is the group version of the single boost. It runs in phase 1, and
 						// every unit also needs an entry in the 4-slot groupMenus array.
-						if (phase2 == 1 && levelBoost < 5 && actionTimer2 < 30) {
+						if (phase == 1 && levelBoost < 5 && waitTimer < 30) {
 							boostCount++;
 							computeUnitDamage();
 							for (int i = 0; i < units.length; i++) {
@@ -7884,7 +7884,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 							}
 							levelBoost++;
 						}
-						if ((phase2 == 2) && isCurrentTarget <= 10) {
+						if ((phase == 2) && releaseTimer <= 10) {
 							return;
 						}
 						mode = 0;
@@ -7902,7 +7902,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 		 * width - width / 3 the last. With a width of 90, these start at 30 and 60.
 		 */
 		private void drawMarkers(Graphics g, int ax, int ay) {
-		if (menuState == 6 && phase2 > 2 && phase2 < 6 && actionTimer >= 2) {
+		if (menuState == 6 && phase > 2 && phase < 6 && actionTimer >= 2) {
 			switch (cursorFrame) {
 				case 0:
 					if (Actor.criticalHit) {
@@ -7947,7 +7947,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 		}
 
 		// Same marker sequence as above for menuState 7, using Actor.dodged to choose the column.
-		if (menuState == 7 && phase2 > 0 && phase2 < 3 && actionTimer >= 5) {
+		if (menuState == 7 && phase > 0 && phase < 3 && actionTimer >= 5) {
 			switch (cursorFrame) {
 				case 0:
 					if (Actor.dodged) {
@@ -7990,7 +7990,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 		}
 
 		if (menuState == 10 || menuState == 51) {
-			if (phase == 1 && active && isCurrentTarget > 0 && isCurrentTarget >= 10) {
+			if (releasePhase == 1 && active && releaseTimer > 0 && releaseTimer >= 10) {
 				switch (cursorFrame) {
 					case 0:
 						if (Actor.magicBoost) {
@@ -8031,7 +8031,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					// not facing left.
 					case 4:
 						g.setColor(0xFF00);
-						if (!facingLeft) {
+						if (!pressLanded) {
 							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
 						}
 						g.drawArc(ax - 2, ay - 3 - 2, 34, 34, 0, 360);
@@ -8039,7 +8039,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						break;
 					case 5:
 						g.setColor(0xFF00);
-						if (!facingLeft) {
+						if (!pressLanded) {
 							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
 						}
 						g.drawArc(ax - 2, ay - 3 - 2, 34, 34, 0, 360);
@@ -8795,7 +8795,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 return;
             }
             // These are the same shares as computeUnitDamage, except that case 5 doubles to 60 %
-            // on facingLeft rather than on Actor.magicBoost.
+            // on pressLanded rather than on Actor.magicBoost.
             switch (boostCount) {
                 case 0:
                     units[actorIndex].damage = (short) ((damage << 1) / 10);
@@ -8807,7 +8807,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                     units[actorIndex].damage = (short) (damage / 10);
                     break;
                 case 5:
-                    if (facingLeft) {
+                    if (pressLanded) {
                         units[actorIndex].damage = (short) (damage * 6 / 10);
                         break;
                     }
@@ -9736,14 +9736,14 @@ private static void bringLowestToFront(Actor[] heroes) {
 
   /**
    * frameImage is split into three equal horizontal frames. In states 50 and 56 the middle frame
-   * is used, or the last frame when facingLeft.
+   * is used, or the last frame when pressLanded.
    */
   private void drawSelector(Graphics graphics) {
 
-    if ((menuState == 50 || menuState == 56) && phase2 == 2) {
+    if ((menuState == 50 || menuState == 56) && phase == 2) {
 
 
-      if (!facingLeft) {
+      if (!pressLanded) {
         drawImageClipped(graphics, frameImage,
                 BattleState.emy[heroIndex].x - 5, BattleState.emy[heroIndex].y - 80,
                 frameImage.getWidth() / 3, 0,
@@ -9755,7 +9755,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 frameImage.getWidth() - frameImage.getWidth() / 3, 0,
                 frameImage.getWidth() / 3, frameImage.getHeight());
       }
-    } else if (((phase != 1)&&phase2 == 1)||(menuState == 51&& phase2 == 1) ||  (menuState == 10&& phase2 == 2)) {
+    } else if (((releasePhase != 1)&&phase == 1)||(menuState == 51&& phase == 1) ||  (menuState == 10&& phase == 2)) {
 
       if(!isHidden){
         // The cursor alternates between the middle and first frames on odd and even frame counts.
@@ -9958,7 +9958,7 @@ private static void bringLowestToFront(Actor[] heroes) {
     private void runTurnAction() {
         resetAllFlags();
         refreshAllUnits();
-        phase2 = 0;
+        phase = 0;
         switch (getSpellCode()) {
             case 3000:
             case 3001:

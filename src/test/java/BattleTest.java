@@ -113,7 +113,7 @@ public class BattleTest {
 		screen.saveUnitStats();
 		screen.saveUnitStatsWithBonus();
 		BattleScreen.setMenuState((byte) 58);
-		BattleScreen.phase2 = 0;
+		BattleScreen.phase = 0;
 		screen.panelOffset2 = 0;
 		set("running", true);
 		return a;
@@ -176,7 +176,7 @@ public class BattleTest {
 		// 20 less the ice hero's ice 20
 		assertEquals((a[0].getAttack() * 2 - a[2].getDefense()) * (a[0].getSpeed() + 100) / 100, a[2].damage);
 		a[2].hp = (short) a[2].damage;
-		BattleScreen.phase2 = 0;
+		BattleScreen.phase = 0;
 		Graphics g = scene();
 		for (int i = 0; i < 200 && BattleScreen.getMenuState() == 22; ++i) {
 			screen.updateBattle();

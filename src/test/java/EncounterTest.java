@@ -193,10 +193,10 @@ public class EncounterTest {
 			}
 		}
 		while (BattleScreen.getMenuState() == 6
-				&& (BattleScreen.phase2 < 4 || BattleScreen.phase2 == 4 && timer.getInt(null) < seen)) {
+				&& (BattleScreen.phase < 4 || BattleScreen.phase == 4 && timer.getInt(null) < seen)) {
 			Thread.sleep(2);
 		}
-		if (BattleScreen.phase2 != 4) {
+		if (BattleScreen.phase != 4) {
 			// The window went by before this thread saw it (a busy machine)
 			return -1;
 		}
