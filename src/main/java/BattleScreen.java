@@ -13,54 +13,54 @@ import javax.microedition.lcdui.Image;
  * reward and skill-learned screens. Most fields are static, so every instance shares them.
  */
 public final class BattleScreen {
-    private static Image coinImage = null;
-    private static Image attackImage2 = null;
-    private static Image imgBtnDefendDisabled = null;
-    private static Image bgImage = null;
-    private static Image imgBtnItemUp = null;
-    private static Image imgBtnSkillUp = null;
-    private static Image imgBtnAttackDown = null;
-    private static Image divineImage = null;
-    private static Image charImage = null;
-    private static Image headerImage = null;
-    private static Image imgBtnItemDown = null;
-    private static Image imgBtnSkillDown = null;
-    private static Image imgBtnMagicDown = null;
-    private static Image imgSlotFullDisabled = null;
-    private static Image imgSlotFullDown = null;
-    private static Image imgBtnDefendUp = null;
-    private static Image panelImage = null;
+    private static Image attackButton = null;
+    private static Image magicButton = null;
+    private static Image skillButton = null;
+    private static Image itemButton = null;
+    private static Image specialButton = null;
+    private static Image shopButton = null;
+    private static Image attackButtonDown = null;
+    private static Image magicButtonDown = null;
+    private static Image skillButtonDown = null;
+    private static Image itemButtonDown = null;
+    private static Image specialButtonDown = null;
+    private static Image shopButtonDown = null;
+    private static Image specialButtonGrey = null;
+    private static Image itemButtonGrey = null;
+    private static Image itemButtonGreyDown = null;
+    private static Image shopButtonGrey = null;
+    private static Image shopButtonGreyDown = null;
     public static Image dialogImage = null;
     public static Image toastImage = null;
-    private static Image skillBadge = null;
-    private static Image imgBtnDefendDown = null;
-    private static Image imgBtnMoveUp = null;
-    private static Image imgBtnMoveDisabled = null;
-    private static Image attackImage = null;
-    private static Image imgIconAttack = null;
-    private static Image frameImage3 = null;
-    private static Image backdropImage = null;
-    private static Image imgIconLast = null;
-    private static Image imgIconSpell = null;
-    private static Image imgIconItem = null;
+    private static Image heroBadges = null;
+    private static Image skillButtonGrey = null;
+    private static Image magicButtonGrey = null;
+    private static Image magicButtonGreyDown = null;
+    private static Image ringImage = null;
+    private static Image attackIcon = null;
+    private static Image magicIcon = null;
+    private static Image skillIcon = null;
+    private static Image itemIcon = null;
+    private static Image shopIcon = null;
+    private static Image specialIcon = null;
     public static Image buffImage = null;
     private static Image fontImage = null;
     public static Image flashLateImage = null;
     public static Image flashEarlyImage = null;
-    public static Image cursorImage = null;
+    public static Image queueCursorImage = null;
     public static Image huayaoHead = null;
     public static Image hamaHead = null;
     public static Image helmImage = null;
     public static Image shieldImage = null;
-    public static Image footerImage = null;
-    public static Image iconImage0 = null;
-    public static Image iconImage1 = null;
-    public static Image hudImage = null;
-    public static Image cursorImage2 = null;
+    public static Image queueImage = null;
+    public static Image heroHead0 = null;
+    public static Image heroHead1 = null;
+    public static Image heroHead2 = null;
+    public static Image queueMarkImage = null;
     public static Image trailImage = null;
     public static Image groundImage = null;
     public static Image sparkImage = null;
-    public static Image buttonImage2 = null;
+    public static Image elementPanel1 = null;
     public static Image trophyImage = null;
     public static Image bubbleImage2 = null;
     public static Image bannerImage = null;
@@ -120,13 +120,13 @@ public final class BattleScreen {
     public static Image glowImage = null;
     public static Image boxImage = null;
     public static Image bottomImage = null;
-    public static Image flashImage = null;
+    public static Image enemyBarImage = null;
     /**
      * The three x positions are 78 pixels apart, at 32, 110 and 188.
      */
     private int[] columnX = {32, 110, 188};
     private byte selectedAction = 0;
-    private static Image arrowImage2 = null;
+    private static Image arrowImage = null;
     public short[][] layout;
     public static int panTimer = 0;
     public static int bottomBarY = 116;
@@ -300,58 +300,58 @@ public final class BattleScreen {
         // static, so images loaded once stay shared by every use of this class until something
         // sets a field back to null.
         if (fontImage == null) fontImage = ImageLoader.loadImage("/wenzi_2_1.mpng");
-        if (arrowImage2 == null) arrowImage2 = ImageLoader.loadImage("/fire/jiantou_1.mpng");
+        if (arrowImage == null) arrowImage = ImageLoader.loadImage("/fire/jiantou_1.mpng");
         if (buffImage == null) buffImage = ImageLoader.loadImage("/fire/buff_1.mpng");
-        if (attackImage == null) attackImage = ImageLoader.loadImage("/fire/UI002-1_1.mpng");
-        if (imgIconAttack == null) imgIconAttack = ImageLoader.loadImage("/fire/UI002-2_1.mpng");
-        if (frameImage3 == null) frameImage3 = ImageLoader.loadImage("/fire/UI002-4_1.mpng");
-        if (backdropImage == null) backdropImage = ImageLoader.loadImage("/fire/UI002-5_1.mpng");
-        if (imgIconLast == null) imgIconLast = ImageLoader.loadImage("/fire/UI002-3_1.mpng");
-        if (imgIconSpell == null) imgIconSpell = ImageLoader.loadImage("/fire/UI002-6_1.mpng");
-        if (imgIconItem == null) imgIconItem = ImageLoader.loadImage("/fire/UI002-7_1.mpng");
-        if (skillBadge == null) skillBadge = ImageLoader.loadImage("/fire/fight_xinxi-xuetiao_1.mpng");
-        if (coinImage == null) coinImage = ImageLoader.loadImage("/fire/UI001_8_1.mpng");
-        if (imgBtnDefendDisabled == null) imgBtnDefendDisabled = ImageLoader.loadImage("/fire/UI001_4_1.mpng");
-        if (attackImage2 == null) attackImage2 = ImageLoader.loadImage("/fire/UI001_3_1.mpng");
-        if (bgImage == null) bgImage = ImageLoader.loadImage("/fire/UI001_2_1.mpng");
-        if (imgBtnItemUp == null) imgBtnItemUp = ImageLoader.loadImage("/fire/UI001_10_1.mpng");
-        if (imgBtnSkillUp == null) imgBtnSkillUp = ImageLoader.loadImage("/fire/UI001_9_1.mpng");
-        if (imgBtnAttackDown == null) imgBtnAttackDown = ImageLoader.loadImage("/fire/UI001_8B_1.mpng");
-        if (charImage == null) charImage = ImageLoader.loadImage("/fire/UI001_4B_1.mpng");
-        if (imgBtnMoveDisabled == null) imgBtnMoveDisabled = ImageLoader.loadImage("/fire/UI001_3d_1.mpng");
-        if (imgBtnMoveUp == null) imgBtnMoveUp = ImageLoader.loadImage("/fire/UI001_3c_1.mpng");
-        if (imgBtnDefendDown == null) imgBtnDefendDown = ImageLoader.loadImage("/fire/UI001_4c_1.mpng");
-        if (arrowImage == null) arrowImage = ImageLoader.loadImage("/fire/UI001_4d_1.mpng");
-        if (divineImage == null) divineImage = ImageLoader.loadImage("/fire/UI001_3B_1.mpng");
-        if (headerImage == null) headerImage = ImageLoader.loadImage("/fire/UI001_2B_1.mpng");
-        if (imgSlotFullDisabled == null) imgSlotFullDisabled = ImageLoader.loadImage("/fire/UI001_2c_1.mpng");
-        if (imgSlotFullDown == null) imgSlotFullDown = ImageLoader.loadImage("/fire/UI001_2d_1.mpng");
-        if (imgBtnDefendUp == null) imgBtnDefendUp = ImageLoader.loadImage("/fire/UI001_9c_1.mpng");
-        if (panelImage == null) panelImage = ImageLoader.loadImage("/fire/UI001_9d_1.mpng");
-        if (imgBtnItemDown == null) imgBtnItemDown = ImageLoader.loadImage("/fire/UI001_10B_1.mpng");
-        if (imgBtnSkillDown == null) imgBtnSkillDown = ImageLoader.loadImage("/fire/UI001_9B_1.mpng");
-        if (imgBtnMagicDown == null) imgBtnMagicDown = ImageLoader.loadImage("/fire/UI001_10C_1.mpng");
-        if (frameImage2 == null) frameImage2 = ImageLoader.loadImage("/fire/UI001_10D_1.mpng");
+        if (ringImage == null) ringImage = ImageLoader.loadImage("/fire/UI002-1_1.mpng");
+        if (attackIcon == null) attackIcon = ImageLoader.loadImage("/fire/UI002-2_1.mpng");
+        if (magicIcon == null) magicIcon = ImageLoader.loadImage("/fire/UI002-4_1.mpng");
+        if (skillIcon == null) skillIcon = ImageLoader.loadImage("/fire/UI002-5_1.mpng");
+        if (itemIcon == null) itemIcon = ImageLoader.loadImage("/fire/UI002-3_1.mpng");
+        if (shopIcon == null) shopIcon = ImageLoader.loadImage("/fire/UI002-6_1.mpng");
+        if (specialIcon == null) specialIcon = ImageLoader.loadImage("/fire/UI002-7_1.mpng");
+        if (heroBadges == null) heroBadges = ImageLoader.loadImage("/fire/fight_xinxi-xuetiao_1.mpng");
+        if (attackButton == null) attackButton = ImageLoader.loadImage("/fire/UI001_8_1.mpng");
+        if (skillButton == null) skillButton = ImageLoader.loadImage("/fire/UI001_4_1.mpng");
+        if (magicButton == null) magicButton = ImageLoader.loadImage("/fire/UI001_3_1.mpng");
+        if (itemButton == null) itemButton = ImageLoader.loadImage("/fire/UI001_2_1.mpng");
+        if (specialButton == null) specialButton = ImageLoader.loadImage("/fire/UI001_10_1.mpng");
+        if (shopButton == null) shopButton = ImageLoader.loadImage("/fire/UI001_9_1.mpng");
+        if (attackButtonDown == null) attackButtonDown = ImageLoader.loadImage("/fire/UI001_8B_1.mpng");
+        if (skillButtonDown == null) skillButtonDown = ImageLoader.loadImage("/fire/UI001_4B_1.mpng");
+        if (magicButtonGreyDown == null) magicButtonGreyDown = ImageLoader.loadImage("/fire/UI001_3d_1.mpng");
+        if (magicButtonGrey == null) magicButtonGrey = ImageLoader.loadImage("/fire/UI001_3c_1.mpng");
+        if (skillButtonGrey == null) skillButtonGrey = ImageLoader.loadImage("/fire/UI001_4c_1.mpng");
+        if (skillButtonGreyDown == null) skillButtonGreyDown = ImageLoader.loadImage("/fire/UI001_4d_1.mpng");
+        if (magicButtonDown == null) magicButtonDown = ImageLoader.loadImage("/fire/UI001_3B_1.mpng");
+        if (itemButtonDown == null) itemButtonDown = ImageLoader.loadImage("/fire/UI001_2B_1.mpng");
+        if (itemButtonGrey == null) itemButtonGrey = ImageLoader.loadImage("/fire/UI001_2c_1.mpng");
+        if (itemButtonGreyDown == null) itemButtonGreyDown = ImageLoader.loadImage("/fire/UI001_2d_1.mpng");
+        if (shopButtonGrey == null) shopButtonGrey = ImageLoader.loadImage("/fire/UI001_9c_1.mpng");
+        if (shopButtonGreyDown == null) shopButtonGreyDown = ImageLoader.loadImage("/fire/UI001_9d_1.mpng");
+        if (specialButtonDown == null) specialButtonDown = ImageLoader.loadImage("/fire/UI001_10B_1.mpng");
+        if (shopButtonDown == null) shopButtonDown = ImageLoader.loadImage("/fire/UI001_9B_1.mpng");
+        if (specialButtonGrey == null) specialButtonGrey = ImageLoader.loadImage("/fire/UI001_10C_1.mpng");
+        if (specialButtonGreyDown == null) specialButtonGreyDown = ImageLoader.loadImage("/fire/UI001_10D_1.mpng");
         if (flashEarlyImage == null) flashEarlyImage = ImageLoader.loadImage("/fire/flash_early_1.mpng");
         if (flashLateImage == null) flashLateImage = ImageLoader.loadImage("/fire/flash_late_1.mpng");
-        if (cursorImage == null) cursorImage = ImageLoader.loadImage("/fire/queue_cursor_1.mpng");
-        if (cursorImage2 == null) cursorImage2 = ImageLoader.loadImage("/fire/queue_mark_1.mpng");
-        if (footerImage == null) footerImage = ImageLoader.loadImage("/fire/queue_1.mpng");
+        if (queueCursorImage == null) queueCursorImage = ImageLoader.loadImage("/fire/queue_cursor_1.mpng");
+        if (queueMarkImage == null) queueMarkImage = ImageLoader.loadImage("/fire/queue_mark_1.mpng");
+        if (queueImage == null) queueImage = ImageLoader.loadImage("/fire/queue_1.mpng");
         // The heroes' icons in the turn column
-        if (iconImage0 == null) iconImage0 = ImageLoader.loadImage("/head/hero0_1.mpng");
-        if (iconImage1 == null) iconImage1 = ImageLoader.loadImage("/head/hero1_1.mpng");
-        if (hudImage == null) hudImage = ImageLoader.loadImage("/head/hero2_1.mpng");
+        if (heroHead0 == null) heroHead0 = ImageLoader.loadImage("/head/hero0_1.mpng");
+        if (heroHead1 == null) heroHead1 = ImageLoader.loadImage("/head/hero1_1.mpng");
+        if (heroHead2 == null) heroHead2 = ImageLoader.loadImage("/head/hero2_1.mpng");
         // The target's panel, one for each element
-        if (buttonImage1 == null) buttonImage1 = ImageLoader.loadImage("/fire/panel0_1.mpng");
-        if (buttonImage2 == null) buttonImage2 = ImageLoader.loadImage("/fire/panel1_1.mpng");
-        if (buttonImage3 == null) buttonImage3 = ImageLoader.loadImage("/fire/panel2_1.mpng");
+        if (elementPanel0 == null) elementPanel0 = ImageLoader.loadImage("/fire/panel0_1.mpng");
+        if (elementPanel1 == null) elementPanel1 = ImageLoader.loadImage("/fire/panel1_1.mpng");
+        if (elementPanel2 == null) elementPanel2 = ImageLoader.loadImage("/fire/panel2_1.mpng");
         if (bannerImage == null) bannerImage = ImageLoader.loadImage("/fire/banner_1.mpng");
         if (hpBarImage == null) hpBarImage = ImageLoader.loadImage("/fire/bar_hp_1.mpng");
         if (mpBarImage == null) mpBarImage = ImageLoader.loadImage("/fire/bar_mp_1.mpng");
         if (apBarImage == null) apBarImage = ImageLoader.loadImage("/fire/bar_ap_1.mpng");
-        if (flashImage == null) flashImage = ImageLoader.loadImage("/fire/bar_enemy_1.mpng");
+        if (enemyBarImage == null) enemyBarImage = ImageLoader.loadImage("/fire/bar_enemy_1.mpng");
         // The timed press marks, three equal frames
-        if (frameImage == null) frameImage = ImageLoader.loadImage("/fire/press_1.mpng");
+        if (pressImage == null) pressImage = ImageLoader.loadImage("/fire/press_1.mpng");
         if (spinnerIcon == null) spinnerIcon = ImageLoader.loadImage("/fire/spinner_1.mpng");
     }
 
@@ -396,11 +396,11 @@ public final class BattleScreen {
     }
 
 
-  public static Image frameImage = null;
+  public static Image pressImage = null;
   private static Image headImage = null;
   public static Image effectImage = null;
-  public static Image frameImage2 = null;
-  public static Image arrowImage = null;
+  public static Image specialButtonGreyDown = null;
+  public static Image skillButtonGreyDown = null;
   public static Image barImage = null;
   public static Image markerImage = null;
   public static Image rangeImage = null;
@@ -765,7 +765,7 @@ public final class BattleScreen {
         }
         // The magic list is paired with bonusIndex here, while state 31 pairs the skill list with
         // battleMode.
-        drawItemDetail(g, divineImage, GameData.spellTexts, GameData.spellData, Game.heroes[heroIndex].magicList, bonusIndex, 2, (byte) 4, 12, true);
+        drawItemDetail(g, magicButtonDown, GameData.spellTexts, GameData.spellData, Game.heroes[heroIndex].magicList, bonusIndex, 2, (byte) 4, 12, true);
         // The shortage popup stays up for 12 painted frames. messageTimer is compared before it is
         // incremented, so the reset runs when it reads 11. The text is drawn only on frames where
         // drawOpeningPanel returns true.
@@ -799,7 +799,7 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        drawItemDetail(g, charImage, GameData.skillTexts, GameData.skillData, Game.heroes[heroIndex].skillList, battleMode, 3, (byte) 3, 0, false);
+        drawItemDetail(g, skillButtonDown, GameData.skillTexts, GameData.skillData, Game.heroes[heroIndex].skillList, battleMode, 3, (byte) 3, 0, false);
         if (actionFailed == 1) {
           if (drawOpeningPanel(g, (Game.screenWidth >> 1) - 45, (Game.screenHeight >> 1) - 18, 90, 25, false)) {
             g.setColor(245, 213, 169);
@@ -1316,10 +1316,10 @@ public final class BattleScreen {
         }
         if (this.pressLanded) {
           cursorMenu.drawFrameAt(g, Game.heroes[heroIndex].x - 3, Game.heroes[heroIndex].y - 60);
-          // This draws only the rightmost third of frameImage. For a 90 px wide image, the source
+          // This draws only the rightmost third of pressImage. For a 90 px wide image, the source
           // x is 90 - 30 = 60 and the clip width is 30.
-          drawImageClipped(g, frameImage, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 70, frameImage.getWidth() - frameImage.getWidth() / 3, 0,
-              frameImage.getWidth() / 3, frameImage.getHeight());
+          drawImageClipped(g, pressImage, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 70, pressImage.getWidth() - pressImage.getWidth() / 3, 0,
+              pressImage.getWidth() / 3, pressImage.getHeight());
         }
         if (this.hasDialog) {
           drawAwakenPanel(g);
@@ -1740,7 +1740,7 @@ public final class BattleScreen {
     {
       graphics.drawImage(Game.portraitFrame, 2 + slot * Game.portraitFrame.getWidth(), by - 3, 0);
       // The badge source x steps 34 px per type while the clip width is a third of the strip.
-      RandomUtil.drawRegion(graphics, skillBadge, Game.party[Game.partyOrder[slot]].typeId * 34, 0, skillBadge.getWidth() / 3, skillBadge.getHeight(), 8 + slot * Game.portraitFrame.getWidth(), by + 5, 0);
+      RandomUtil.drawRegion(graphics, heroBadges, Game.party[Game.partyOrder[slot]].typeId * 34, 0, heroBadges.getWidth() / 3, heroBadges.getHeight(), 8 + slot * Game.portraitFrame.getWidth(), by + 5, 0);
     }
     for (int i = 0; i < Game.party.length; i++)
     {
@@ -1815,28 +1815,28 @@ public final class BattleScreen {
     switch (Game.party[heroIndex].typeId)
     {
     case 0:
-      graphics.drawImage(buttonImage1, x, y, 0);
+      graphics.drawImage(elementPanel0, x, y, 0);
       if (units[actorIndex].getElement() == 2)
-        RandomUtil.drawRegion(0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage2, 0, 0);
+        RandomUtil.drawRegion(0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage, 0, 0);
       if (units[actorIndex].getElement() != 0)
         break;
-      RandomUtil.drawRegion(14, 0, 14, 28, x + 10, y + 10, graphics, arrowImage2, 0, 0);
+      RandomUtil.drawRegion(14, 0, 14, 28, x + 10, y + 10, graphics, arrowImage, 0, 0);
       break;
     case 1:
-      graphics.drawImage(buttonImage2, x, y, 0);
+      graphics.drawImage(elementPanel1, x, y, 0);
       if (units[actorIndex].getElement() == 1)
-        RandomUtil.drawRegion(0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage2, 0, 0);
+        RandomUtil.drawRegion(0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage, 0, 0);
       if (units[actorIndex].getElement() != 2)
         break;
-      RandomUtil.drawRegion(14, 0, 14, 28, x + 10, y + 10, graphics, arrowImage2, 0, 0);
+      RandomUtil.drawRegion(14, 0, 14, 28, x + 10, y + 10, graphics, arrowImage, 0, 0);
       break;
     case 2:
-      graphics.drawImage(buttonImage3, x, y, 0);
+      graphics.drawImage(elementPanel2, x, y, 0);
       if (units[actorIndex].getElement() == 0)
-        RandomUtil.drawRegion(0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage2, 0, 0);
+        RandomUtil.drawRegion(0, 0, 14, 28, x + 10, y - 5, graphics, arrowImage, 0, 0);
       if (units[actorIndex].getElement() != 1)
         break;
-      RandomUtil.drawRegion(14, 0, 14, 28, x + 10, y + 10, graphics, arrowImage2, 0, 0);
+      RandomUtil.drawRegion(14, 0, 14, 28, x + 10, y + 10, graphics, arrowImage, 0, 0);
     }
   }
 
@@ -1850,19 +1850,19 @@ public final class BattleScreen {
       statusY = units[actorIndex].y - 110;
     else
       statusY = units[actorIndex].y - 90;
-    int hpw = flashImage.getWidth() * currentHp / maxHp;
+    int hpw = enemyBarImage.getWidth() * currentHp / maxHp;
     // This element-to-frame mapping differs from drawHeroIcon's; elements outside 0..2 draw no
     // frame.
     switch (units[actorIndex].getElement())
     {
     case 0:
-      graphics.drawImage(buttonImage2, statusX, statusY, 0);
+      graphics.drawImage(elementPanel1, statusX, statusY, 0);
       break;
     case 1:
-      graphics.drawImage(buttonImage1, statusX, statusY, 0);
+      graphics.drawImage(elementPanel0, statusX, statusY, 0);
       break;
     case 2:
-      graphics.drawImage(buttonImage3, statusX, statusY, 0);
+      graphics.drawImage(elementPanel2, statusX, statusY, 0);
     }
     // values from 1000 up are shown as a row of placeholder glyphs
     if (currentHp >= 1000)
@@ -1887,7 +1887,7 @@ public final class BattleScreen {
     drawNumber(graphics, level, statusX + 5, statusY + 14);
     graphics.setColor(-1);
     graphics.fillRect(statusX + 4, statusY + 22, 48, 5);
-    RandomUtil.drawRegion(graphics, flashImage, 0, 0, hpw, 3, statusX + 5, statusY + 23, 0);
+    RandomUtil.drawRegion(graphics, enemyBarImage, 0, 0, hpw, 3, statusX + 5, statusY + 23, 0);
     for (int i = 0; i < units[actorIndex].statusEffects.length; i++)
     {
       if (units[actorIndex].statusEffects[i] == 0)
@@ -2273,8 +2273,8 @@ public final class BattleScreen {
   private static Image selectorImage = null;
   public static Image targetImage = null;
   public static Image selectImage = null;
-  public static Image buttonImage3 = null;
-  public static Image buttonImage1 = null;
+  public static Image elementPanel2 = null;
+  public static Image elementPanel0 = null;
   public static Image mpBarImage = null;
   public static Image apBarImage = null;
 
@@ -7898,7 +7898,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 
 	public static short[][] unitStats = GameData.heroStats;
 		/**
-		 * frameImage holds three equal-width columns: x of width / 3 picks the middle one and
+		 * pressImage holds three equal-width columns: x of width / 3 picks the middle one and
 		 * width - width / 3 the last. With a width of 90, these start at 30 and 60.
 		 */
 		private void drawMarkers(Graphics g, int ax, int ay) {
@@ -7906,15 +7906,15 @@ private static void bringLowestToFront(Actor[] heroes) {
 			switch (cursorFrame) {
 				case 0:
 					if (Actor.criticalHit) {
-						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+						drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() - pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 					}
 					break;
 				case 1:
 					g.setColor(0xFF00);
 					if (!Actor.criticalHit) {
-						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+						drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 					} else {
-						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+						drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() - pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 					}
 					// Each ring is two arcs one pixel apart, giving a 2-pixel outline. The offsets
 					// grow with the size so every ring stays centred near (ax + 14, ay + 12).
@@ -7924,18 +7924,18 @@ private static void bringLowestToFront(Actor[] heroes) {
 				case 2:
 					g.setColor(0xFF00);
 					if (!Actor.criticalHit) {
-						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+						drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 					} else {
-						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+						drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() - pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 					}
 					g.drawArc(ax + 3, ay + 1, 22, 22, 0, 360);
 					g.drawArc(ax + 3, ay + 1, 23, 23, 0, 360);
 					break;
 				case 3:
 					if (!Actor.criticalHit) {
-						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+						drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 					} else {
-						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+						drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() - pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 					}
 					g.setColor(0xFF00);
 					g.drawArc(ax + 1, ay - 1, 26, 26, 0, 360);
@@ -7951,15 +7951,15 @@ private static void bringLowestToFront(Actor[] heroes) {
 			switch (cursorFrame) {
 				case 0:
 					if (Actor.dodged) {
-						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+						drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() - pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 					}
 					break;
 				case 1:
 					g.setColor(0xFF00);
 					if (!Actor.dodged) {
-						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+						drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 					} else {
-						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+						drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() - pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 					}
 					g.drawArc(ax + 7, ay + 4, 15, 15, 0, 360);
 					g.drawArc(ax + 7, ay + 4, 16, 16, 0, 360);
@@ -7967,18 +7967,18 @@ private static void bringLowestToFront(Actor[] heroes) {
 				case 2:
 					g.setColor(0xFF00);
 					if (!Actor.dodged) {
-						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+						drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 					} else {
-						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+						drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() - pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 					}
 					g.drawArc(ax + 3, ay + 1, 22, 22, 0, 360);
 					g.drawArc(ax + 3, ay + 1, 23, 23, 0, 360);
 					break;
 				case 3:
 					if (!Actor.dodged) {
-						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+						drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 					} else {
-						drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+						drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() - pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 					}
 					g.setColor(0xFF00);
 					g.drawArc(ax + 1, ay - 1, 26, 26, 0, 360);
@@ -7994,14 +7994,14 @@ private static void bringLowestToFront(Actor[] heroes) {
 				switch (cursorFrame) {
 					case 0:
 						if (Actor.magicBoost) {
-							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+							drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() - pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 						}
 						break;
 					case 1:
 						if (!Actor.magicBoost) {
-							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+							drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 						} else {
-							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+							drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() - pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 						}
 						g.setColor(0xFF00);
 						g.drawArc(ax + 7, ay + 4, 15, 15, 0, 360);
@@ -8009,9 +8009,9 @@ private static void bringLowestToFront(Actor[] heroes) {
 						break;
 					case 2:
 						if (!Actor.magicBoost) {
-							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+							drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 						} else {
-							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+							drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() - pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 						}
 						g.setColor(0xFF00);
 						g.drawArc(ax + 3, ay + 1, 22, 22, 0, 360);
@@ -8019,9 +8019,9 @@ private static void bringLowestToFront(Actor[] heroes) {
 						break;
 					case 3:
 						if (!Actor.magicBoost) {
-							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+							drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 						} else {
-							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() - frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+							drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() - pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 						}
 						g.setColor(0xFF00);
 						g.drawArc(ax + 1, ay - 1, 26, 26, 0, 360);
@@ -8032,7 +8032,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					case 4:
 						g.setColor(0xFF00);
 						if (!pressLanded) {
-							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+							drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 						}
 						g.drawArc(ax - 2, ay - 3 - 2, 34, 34, 0, 360);
 						g.drawArc(ax - 2, ay - 3 - 2, 35, 35, 0, 360);
@@ -8040,7 +8040,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					case 5:
 						g.setColor(0xFF00);
 						if (!pressLanded) {
-							drawImageClipped(g, frameImage, ax, ay, frameImage.getWidth() / 3, 0, frameImage.getWidth() / 3, frameImage.getHeight());
+							drawImageClipped(g, pressImage, ax, ay, pressImage.getWidth() / 3, 0, pressImage.getWidth() / 3, pressImage.getHeight());
 						}
 						g.drawArc(ax - 2, ay - 3 - 2, 34, 34, 0, 360);
 						g.drawArc(ax - 2, ay - 3 - 2, 35, 35, 0, 360);
@@ -9500,7 +9500,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         g.drawRect(94, 32, 138, 132);
 
         RandomUtil.drawRegion(0, itemHeight, 23, lineHeight, 116, 15, g, GameMenu.fontImage, 0, 0);
-        g.drawImage(headerImage, 90, 9, 0);
+        g.drawImage(itemButtonDown, 90, 9, 0);
 
         // 绘制表格线
         for (int i = 1; i <= (BattleState.screenHeight - 110) / 25; i++) {
@@ -9588,7 +9588,7 @@ private static void bringLowestToFront(Actor[] heroes) {
       animStep=24;
       arrived=1;
     }
-    graphics.drawImage(footerImage,10,200, Graphics.BOTTOM| Graphics.LEFT);
+    graphics.drawImage(queueImage,10,200, Graphics.BOTTOM| Graphics.LEFT);
     // With delay at 12 this starts at screenHeight - 90, the same y as the header icon.
     int y = BattleState.screenHeight - 90+24-(delay<<1);
     graphics.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
@@ -9610,7 +9610,7 @@ private static void bringLowestToFront(Actor[] heroes) {
           drawSpinner( graphics,15, y + 5, 4, 10);
         }
         if(Actor.selectMode==1 && focusedUnitId == heroes[i].id){
-          graphics.drawImage(cursorImage,12,y+2, Graphics.TOP| Graphics.LEFT);
+          graphics.drawImage(queueCursorImage,12,y+2, Graphics.TOP| Graphics.LEFT);
         }
       }
 
@@ -9625,7 +9625,7 @@ private static void bringLowestToFront(Actor[] heroes) {
           drawSpinner(graphics, 15, y + 5, 4, 10);
         }
         if(Actor.selectMode ==1 && focusedUnitId == heroes[j].id){
-          graphics.drawImage(cursorImage,12,y+2, Graphics.TOP| Graphics.LEFT);
+          graphics.drawImage(queueCursorImage,12,y+2, Graphics.TOP| Graphics.LEFT);
         }
       }
 
@@ -9640,7 +9640,7 @@ private static void bringLowestToFront(Actor[] heroes) {
     }else if(animStep>10&&animStep<20){
       graphics.drawImage(flashLateImage,12,jY, 0);
     }
-    graphics.drawImage(cursorImage2,7,BattleState.screenHeight - 95, 0);
+    graphics.drawImage(queueMarkImage,7,BattleState.screenHeight - 95, 0);
 
 
   }
@@ -9648,70 +9648,70 @@ private static void bringLowestToFront(Actor[] heroes) {
 
 
   /**
-   * 按类型绘制头像，x 为纵坐标
+   * 按类型绘制头像，y 为纵坐标
    */
-  private static void drawIcon(Graphics graphics, int ID, int num, int x) {
+  private static void drawIcon(Graphics graphics, int typeId, int num, int y) {
     // num is unused and the icon column is always x 12. Ids 4 and 18, 9 and 11, and 13 and 16
     // share an image. Unknown ids draw nothing.
-    if ( ID==-1) {
+    if ( typeId==-1) {
       return;
     }
 
-    switch (ID) {
+    switch (typeId) {
       case 0:
-        graphics.drawImage(iconImage0,12,x, 0);
+        graphics.drawImage(heroHead0,12,y, 0);
         break;
       case 1:
-        graphics.drawImage(iconImage1, 12,x, 0);
+        graphics.drawImage(heroHead1, 12,y, 0);
         break;
       case 2:
-        graphics.drawImage(hudImage, 12,x, 0);
+        graphics.drawImage(heroHead2, 12,y, 0);
         break;
       case 3:
-        graphics.drawImage(HEAD_DENGGUAI, 12,x, 0);
+        graphics.drawImage(HEAD_DENGGUAI, 12,y, 0);
         break;
       case 4:
       case 18:
-        graphics.drawImage(HEAD_HAMA, 12,x, 0);
+        graphics.drawImage(HEAD_HAMA, 12,y, 0);
         break;
       case 5:
-        graphics.drawImage(HEAD_MAOQIU, 12,x, 0);
+        graphics.drawImage(HEAD_MAOQIU, 12,y, 0);
         break;
       case 6:
-        graphics.drawImage(HEAD_HUAYAO, 12,x, 0);
+        graphics.drawImage(HEAD_HUAYAO, 12,y, 0);
         break;
       case 7:
-        graphics.drawImage(HEAD_JIANGSHI, 12,x, 0);
+        graphics.drawImage(HEAD_JIANGSHI, 12,y, 0);
         break;
       case 8:
-        graphics.drawImage(HEAD_HUOHU, 12,x, 0);
+        graphics.drawImage(HEAD_HUOHU, 12,y, 0);
         break;
       case 9:
-        graphics.drawImage(HEAD_SHENV, 12,x, 0);
+        graphics.drawImage(HEAD_SHENV, 12,y, 0);
         break;
       case 10:
-        graphics.drawImage(HEAD_NIAOREN, 12,x, 0);
+        graphics.drawImage(HEAD_NIAOREN, 12,y, 0);
         break;
       case 11:
-        graphics.drawImage(HEAD_SHENV, 12,x, 0);
+        graphics.drawImage(HEAD_SHENV, 12,y, 0);
         break;
       case 12:
-        graphics.drawImage(HEAD_BOLUODAWANG, 12,x, 0);
+        graphics.drawImage(HEAD_BOLUODAWANG, 12,y, 0);
         break;
       case 13:
-        graphics.drawImage(HEAD_KUIYAO, 12,x, 0);
+        graphics.drawImage(HEAD_KUIYAO, 12,y, 0);
         break;
       case 14:
-        graphics.drawImage(HEAD_XUEHUNJI, 12,x, 0);
+        graphics.drawImage(HEAD_XUEHUNJI, 12,y, 0);
         break;
       case 15:
-        graphics.drawImage(HEAD_LIAORI, 12,x, 0);
+        graphics.drawImage(HEAD_LIAORI, 12,y, 0);
         break;
       case 16:
-        graphics.drawImage(HEAD_KUIYAO, 12,x, 0);
+        graphics.drawImage(HEAD_KUIYAO, 12,y, 0);
         break;
       case 17:
-        graphics.drawImage(HEAD_HUOHU_B, 12,x, 0);
+        graphics.drawImage(HEAD_HUOHU_B, 12,y, 0);
         break;
       default:
         break;
@@ -9735,7 +9735,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 
 
   /**
-   * frameImage is split into three equal horizontal frames. In states 50 and 56 the middle frame
+   * pressImage is split into three equal horizontal frames. In states 50 and 56 the middle frame
    * is used, or the last frame when pressLanded.
    */
   private void drawSelector(Graphics graphics) {
@@ -9744,16 +9744,16 @@ private static void bringLowestToFront(Actor[] heroes) {
 
 
       if (!pressLanded) {
-        drawImageClipped(graphics, frameImage,
+        drawImageClipped(graphics, pressImage,
                 BattleState.emy[heroIndex].x - 5, BattleState.emy[heroIndex].y - 80,
-                frameImage.getWidth() / 3, 0,
-                frameImage.getWidth() / 3, frameImage.getHeight());
+                pressImage.getWidth() / 3, 0,
+                pressImage.getWidth() / 3, pressImage.getHeight());
       }
       else {
-        drawImageClipped(graphics, frameImage,
+        drawImageClipped(graphics, pressImage,
                 BattleState.emy[heroIndex].x - 5, BattleState.emy[heroIndex].y - 80,
-                frameImage.getWidth() - frameImage.getWidth() / 3, 0,
-                frameImage.getWidth() / 3, frameImage.getHeight());
+                pressImage.getWidth() - pressImage.getWidth() / 3, 0,
+                pressImage.getWidth() / 3, pressImage.getHeight());
       }
     } else if (((releasePhase != 1)&&phase == 1)||(menuState == 51&& phase == 1) ||  (menuState == 10&& phase == 2)) {
 
@@ -9761,12 +9761,12 @@ private static void bringLowestToFront(Actor[] heroes) {
         // The cursor alternates between the middle and first frames on odd and even frame counts.
         // Nothing is drawn while isHidden.
         if (BattleState.frameCount% 2 == 0)
-          drawImageClipped(graphics, frameImage, BattleState.emy[heroIndex].x-17, BattleState.emy[heroIndex].y-75,  frameImage.getWidth() / 3, 0,
-                  frameImage.getWidth() / 3, frameImage.getHeight());
+          drawImageClipped(graphics, pressImage, BattleState.emy[heroIndex].x-17, BattleState.emy[heroIndex].y-75,  pressImage.getWidth() / 3, 0,
+                  pressImage.getWidth() / 3, pressImage.getHeight());
 
         else
-          drawImageClipped(graphics, frameImage, BattleState.emy[heroIndex].x-17, BattleState.emy[heroIndex].y-75,  0,0,
-                  frameImage.getWidth() / 3, frameImage.getHeight());
+          drawImageClipped(graphics, pressImage, BattleState.emy[heroIndex].x-17, BattleState.emy[heroIndex].y-75,  0,0,
+                  pressImage.getWidth() / 3, pressImage.getHeight());
       }
     }
   }
@@ -10031,23 +10031,23 @@ private static void bringLowestToFront(Actor[] heroes) {
     private void drawActionButtons(Graphics g, int originX, int centerY, int originY, int angle) {
         int x = 53;
         int y2 = BattleState.screenHeight - 118;
-        g.drawImage(attackImage, x, y2, 0);
+        g.drawImage(ringImage, x, y2, 0);
 
         // The centre icon always matches the current mode. An out-of-range mode draws no icon.
         switch (mode) {
-            case 0: g.drawImage(imgIconAttack, x+7, y2+7, 0); break;
-            case 1: g.drawImage(frameImage3,   x+7, y2+7, 0); break;
-            case 2: g.drawImage(backdropImage, x+7, y2+7, 0); break;
-            case 3: g.drawImage(imgIconItem,   x+7, y2+7, 0); break;
-            case 4: g.drawImage(imgIconSpell,  x+7, y2+7, 0); break;
-            case 5: g.drawImage(imgIconLast,   x+7, y2+7, 0); break;
+            case 0: g.drawImage(attackIcon, x+7, y2+7, 0); break;
+            case 1: g.drawImage(magicIcon,   x+7, y2+7, 0); break;
+            case 2: g.drawImage(skillIcon, x+7, y2+7, 0); break;
+            case 3: g.drawImage(specialIcon,   x+7, y2+7, 0); break;
+            case 4: g.drawImage(shopIcon,  x+7, y2+7, 0); break;
+            case 5: g.drawImage(itemIcon,   x+7, y2+7, 0); break;
         }
 
 
         if (mode == 0) {
-            g.drawImage(imgBtnAttackDown, offsetX(70, angle, buttonRadius), offsetY(centerY, angle, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(attackButtonDown, offsetX(70, angle, buttonRadius), offsetY(centerY, angle, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            g.drawImage(coinImage, offsetX(70, angle, buttonRadius), offsetY(centerY, angle, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(attackButton, offsetX(70, angle, buttonRadius), offsetY(centerY, angle, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         }
 
 
@@ -10055,42 +10055,42 @@ private static void bringLowestToFront(Actor[] heroes) {
             // This button is available only while both the item slot and the attack slot are 0 and
             // the hero is unlocked.
             if (BattleState.actors[heroIndex].slotValues[Actor.ITEM_SLOT] == 0 && BattleState.actors[heroIndex].slotValues[Actor.ATTACK_SLOT] == 0 && !BattleState.actors[heroIndex].locked) {
-                g.drawImage(divineImage, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(magicButtonDown, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(imgBtnMoveDisabled, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(magicButtonGreyDown, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (BattleState.actors[heroIndex].slotValues[Actor.ITEM_SLOT] == 0 && BattleState.actors[heroIndex].slotValues[Actor.ATTACK_SLOT] == 0 && !BattleState.actors[heroIndex].locked) {
-            g.drawImage(attackImage2, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(magicButton, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            g.drawImage(imgBtnMoveUp, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(magicButtonGrey, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         }
 
 
         if (mode == 2) {
             // This button needs only an empty item slot and an unlocked hero.
             if (BattleState.actors[heroIndex].slotValues[Actor.ITEM_SLOT] == 0 && !BattleState.actors[heroIndex].locked) {
-                g.drawImage(charImage, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(skillButtonDown, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(arrowImage, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(skillButtonGreyDown, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (BattleState.actors[heroIndex].slotValues[Actor.ITEM_SLOT] == 0 && !BattleState.actors[heroIndex].locked) {
-            g.drawImage(imgBtnDefendDisabled, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(skillButton, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            g.drawImage(imgBtnDefendDown, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(skillButtonGrey, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         }
 
 
         if (mode == 3) {
-            g.drawImage(imgBtnItemDown, offsetX(70, angle + 180, buttonRadius), offsetY(centerY, angle + 180, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(specialButtonDown, offsetX(70, angle + 180, buttonRadius), offsetY(centerY, angle + 180, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            g.drawImage(imgBtnItemUp, offsetX(70, angle + 180, buttonRadius), offsetY(centerY, angle + 180, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(specialButton, offsetX(70, angle + 180, buttonRadius), offsetY(centerY, angle + 180, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         }
 
 
         if (mode == 4) {
-            g.drawImage(imgBtnSkillDown, offsetX(70, angle + 240, buttonRadius), offsetY(centerY, angle + 240, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(shopButtonDown, offsetX(70, angle + 240, buttonRadius), offsetY(centerY, angle + 240, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            g.drawImage(imgBtnSkillUp, offsetX(70, angle + 240, buttonRadius), offsetY(centerY, angle + 240, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(shopButton, offsetX(70, angle + 240, buttonRadius), offsetY(centerY, angle + 240, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         }
 
 
@@ -10098,14 +10098,14 @@ private static void bringLowestToFront(Actor[] heroes) {
             // This button needs both the item slot and the skill slot to be 0, plus an unlocked
             // hero.
             if (BattleState.actors[heroIndex].slotValues[Actor.ITEM_SLOT] == 0 && BattleState.actors[heroIndex].slotValues[Actor.SKILL_SLOT] == 0 && !BattleState.actors[heroIndex].locked) {
-                g.drawImage(headerImage, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(itemButtonDown, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(imgSlotFullDown, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(itemButtonGreyDown, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (BattleState.actors[heroIndex].slotValues[Actor.ITEM_SLOT] == 0 && BattleState.actors[heroIndex].slotValues[Actor.SKILL_SLOT] == 0 && !BattleState.actors[heroIndex].locked) {
-            g.drawImage(bgImage, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(itemButton, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            g.drawImage(imgSlotFullDisabled, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(itemButtonGrey, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
