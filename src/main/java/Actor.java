@@ -484,29 +484,29 @@ public class Actor {
 		this.spells = this.magicList = this.jobSkills = this.itemSlots = this.spellTable = list;
 	}
 
-	/** True when the spell chosen in battle (BattleScreen.bonusIndex) is listed and its mp are there. */
+	/** True when the spell chosen in battle (BattleScreen.spellCursor) is listed and its mp are there. */
 	public boolean canUseJob() {
-		if (BattleScreen.bonusIndex >= this.spells.length) {
+		if (BattleScreen.spellCursor >= this.spells.length) {
 			return false;
 		}
-		this.manaCost = GameData.skillData[this.spells[BattleScreen.bonusIndex][0]][4];
+		this.manaCost = GameData.skillData[this.spells[BattleScreen.spellCursor][0]][4];
 		return this.mp >= this.manaCost;
 	}
 
 	/**
-	 * True when the skill chosen in battle (BattleScreen.battleMode) is in the list and the energy
+	 * True when the skill chosen in battle (BattleScreen.skillCursor) is in the list and the energy
 	 * it takes is there: a cost of -1 takes a full gauge.
 	 */
 	public boolean canUseSkill() {
-		if (BattleScreen.battleMode >= this.skills.length) {
+		if (BattleScreen.skillCursor >= this.skills.length) {
 			return false;
 		}
-		this.manaCost = GameData.skillData[this.skills[BattleScreen.battleMode][0]][4];
+		this.manaCost = GameData.skillData[this.skills[BattleScreen.skillCursor][0]][4];
 		return this.energy >= this.skillEnergy() && this.mp >= this.manaCost;
 	}
 
 	private int skillEnergy() {
-		int cost = GameData.skillData[this.skills[BattleScreen.battleMode][0]][3];
+		int cost = GameData.skillData[this.skills[BattleScreen.skillCursor][0]][3];
 		return cost < 0 ? this.getMaxEnergy() : cost;
 	}
 

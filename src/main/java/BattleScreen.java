@@ -85,7 +85,7 @@ public final class BattleScreen {
     public static Actor[] units;
     private static BattleScreen instance = null;
     private static byte menuState = 0;
-    private short cursorIndex = 0;
+    private short holdTimer = 0;
     private boolean menuOpen = false;
     public static Actor[] heroes = null;
     private static SpriteAnimator moveMenu = new SpriteAnimator();
@@ -140,7 +140,7 @@ public final class BattleScreen {
      * sets it back to 0 before leaving its state.
      */
     public static int phase = 0;
-    private int animOffset = 0;
+    private int startX = 0;
     private int startY = 0;
     private int endX = 0;
     private int endY = 0;
@@ -160,7 +160,7 @@ public final class BattleScreen {
     private int actionType = 0;
     private int waitTimer = 0;
     private byte effectStage = -1;
-    private int speedDivisor = 1;
+    private int dashSteps = 1;
     /**
      * actionTimer starts at -1 so the first increment reads 0.
      */
@@ -177,8 +177,8 @@ public final class BattleScreen {
     private int homeY = 0;
     private int frameCounter = 0;
     public static byte difficulty = 0;
-    byte activeCount = 0;
-    byte escapeCount = 0;
+    byte startedCount = 0;
+    byte finishedCount = 0;
     public static int minIndex = 0;
     private static int animTimer = 0;
     private static int delay = 12;
@@ -196,7 +196,7 @@ public final class BattleScreen {
     private int cursorFrame = 6;
     private boolean pressLanded = false;
     private boolean active = true;
-    private short lastDamage = 0;
+    private short goldCost = 0;
     private int effectFrame = 0;
     private boolean stealSucceeded = false;
     /**
@@ -204,15 +204,15 @@ public final class BattleScreen {
      */
     private byte boostCount = 0;
     /**
-     * keyBuffer holds one slot per party position.
+     * hitCounts holds one slot per party position.
      */
-    private byte[] keyBuffer = new byte[3];
+    private byte[] hitCounts = new byte[3];
     public static boolean allHeroesDefeated = false;
     private static boolean allDone = false;
     private static short selectedId = 0;
     private static byte ticks = 0;
-    public static byte bonusIndex = 0;
-    public static byte battleMode = 0;
+    public static byte spellCursor = 0;
+    public static byte skillCursor = 0;
     private static byte itemCursor = 0;
     private byte maxRows = 4;
     private static byte moveFlag = 0;
@@ -233,7 +233,7 @@ public final class BattleScreen {
     private byte levelBoost = 1;
     private byte counterSlot = 0;
     private byte rowIndex = 0;
-    private byte itemWidth = 0;
+    private byte rowFrames = 0;
     /**
      * Fixed sizes: 3 rows of 18 values here and 15 rows of 22 in sk_info. An index past these
      * bounds throws ArrayIndexOutOfBoundsException.
@@ -262,16 +262,16 @@ public final class BattleScreen {
      * resting place.
      */
     int panelOffset2 = -300;
-    private int[][] limits = new int[3][5];
-    private int[][] coords = new int[3][6];
+    private int[][] targetStats = new int[3][5];
+    private int[][] shownStats = new int[3][6];
     private static boolean running = false;
     public int averageExp = -1;
-    public int critFlag = -1;
+    public int expTotal = -1;
     private int openWidth = 10;
     private int openHeight = 10;
     private boolean opened = false;
-    public static byte hitTally = 0;
-    private static byte cancelFlag = 0;
+    public static byte rewardPage = 0;
+    private static byte noticeSlot = 0;
     private GameData dataTable = GameData.getInstance();
     private String[][] itemNames = null;
     //绘制头像
@@ -763,9 +763,9 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        // The magic list is paired with bonusIndex here, while state 31 pairs the skill list with
-        // battleMode.
-        drawItemDetail(g, magicButtonDown, GameData.spellTexts, GameData.spellData, Game.heroes[heroIndex].magicList, bonusIndex, 2, (byte) 4, 12, true);
+        // The magic list is paired with spellCursor here, while state 31 pairs the skill list with
+        // skillCursor.
+        drawItemDetail(g, magicButtonDown, GameData.spellTexts, GameData.spellData, Game.heroes[heroIndex].magicList, spellCursor, 2, (byte) 4, 12, true);
         // The shortage popup stays up for 12 painted frames. messageTimer is compared before it is
         // incremented, so the reset runs when it reads 11. The text is drawn only on frames where
         // drawOpeningPanel returns true.
@@ -799,7 +799,7 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        drawItemDetail(g, skillButtonDown, GameData.skillTexts, GameData.skillData, Game.heroes[heroIndex].skillList, battleMode, 3, (byte) 3, 0, false);
+        drawItemDetail(g, skillButtonDown, GameData.skillTexts, GameData.skillData, Game.heroes[heroIndex].skillList, skillCursor, 3, (byte) 3, 0, false);
         if (actionFailed == 1) {
           if (drawOpeningPanel(g, (Game.screenWidth >> 1) - 45, (Game.screenHeight >> 1) - 18, 90, 25, false)) {
             g.setColor(245, 213, 169);
@@ -1499,7 +1499,7 @@ public final class BattleScreen {
         drawShade(g, 50);
         for (int slot = 0; slot < Game.heroes.length; slot++) {
           // Game.order maps a display slot to a hero index. A hero gets a results column only if
-          // it is alive, has a statusId other than -1, is not removed and is shown. coords has 3
+          // it is alive, has a statusId other than -1, is not removed and is shown. shownStats has 3
           // rows, so every hero index reached through Game.order must be 0 to 2.
           if ((Game.heroes[Game.order[slot]].hp > 0) && (Game.heroes[Game.order[slot]].status != -1) && (!Game.heroes[Game.order[slot]].levelApplied)
               && (Game.heroes[Game.order[slot]].levelingUp)) {
@@ -1507,7 +1507,7 @@ public final class BattleScreen {
               // The number is pushed right by 5 px for each digit of the hero's exp: exp 1234 has
               // 4 digits, so it moves 20 px. Its y is offset by panelOffset2, which starts at -300,
               // so this row begins 300 px above the resting position it has when panelOffset2 is 0.
-              GameMenu.drawNumber(g, effectImage, this.coords[Game.order[slot]][2], 50 + columnWidth * slot + GameMenu.digitCount(Game.heroes[Game.order[slot]].getExp()) * 5,
+              GameMenu.drawNumber(g, effectImage, this.shownStats[Game.order[slot]][2], 50 + columnWidth * slot + GameMenu.digitCount(Game.heroes[Game.order[slot]].getExp()) * 5,
                   Game.screenHeight - 278 + 85 + this.panelOffset2);
               Game.heroes[Game.order[slot]].resultSprite
                   .drawFrameAt(g, 60 + columnWidth * slot + GameMenu.digitCount(Game.heroes[Game.order[slot]].getExp()) * 5,
@@ -1517,23 +1517,23 @@ public final class BattleScreen {
                   .drawFrame(g, Game.gaugeImage, Game.gaugeData, 52 + (Game.screenWidth - 4) / 3 * slot, Game.screenHeight - 215 + 7);
             }
             if (Game.heroes[Game.order[slot]].levelUpStep == 1) {
-              GameMenu.drawNumber(g, effectImage, this.coords[Game.order[slot]][3], 32 + columnWidth * slot, 67);
+              GameMenu.drawNumber(g, effectImage, this.shownStats[Game.order[slot]][3], 32 + columnWidth * slot, 67);
               Game.heroes[Game.order[slot]].resultSprite.drawFrameAt(g, 42 + columnWidth * slot, 72);
               Game.heroes[Game.order[slot]].topSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
               Game.heroes[Game.order[slot]].bottomSprite
                   .drawFrame(g, Game.gaugeImage, Game.gaugeData, 52 + (Game.screenWidth - 4) / 3 * slot, Game.screenHeight - 215 + 7);
             }
             if (Game.heroes[Game.order[slot]].levelUpStep == 2) {
-              GameMenu.drawNumber(g, effectImage, this.coords[Game.order[slot]][4], 29 + columnWidth * slot, 82);
+              GameMenu.drawNumber(g, effectImage, this.shownStats[Game.order[slot]][4], 29 + columnWidth * slot, 82);
               Game.heroes[Game.order[slot]].resultSprite.drawFrameAt(g, 39 + columnWidth * slot, 87);
               Game.heroes[Game.order[slot]].topSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
               Game.heroes[Game.order[slot]].bottomSprite
                   .drawFrame(g, Game.gaugeImage, Game.gaugeData, 52 + (Game.screenWidth - 4) / 3 * slot, Game.screenHeight - 215 + 7);
             }
             if (Game.heroes[Game.order[slot]].levelUpStep == 3) {
-              // resultType 3 draws coords column 1 and shifts it by that value's own digit count,
+              // resultType 3 draws shownStats column 1 and shifts it by that value's own digit count,
               // not by exp. resultTypes 1 and 2 use fixed y positions near the top of the screen.
-              GameMenu.drawNumber(g, effectImage, this.coords[Game.order[slot]][1], 50 + columnWidth * slot + GameMenu.digitCount(this.coords[Game.order[slot]][1]) * 5,
+              GameMenu.drawNumber(g, effectImage, this.shownStats[Game.order[slot]][1], 50 + columnWidth * slot + GameMenu.digitCount(this.shownStats[Game.order[slot]][1]) * 5,
                   Game.screenHeight - 116 + 30);
               Game.heroes[Game.order[slot]].resultSprite.drawFrameAt(g, 70 + columnWidth * slot, Game.screenHeight - 106 + 30);
               Game.heroes[Game.order[slot]].topSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
@@ -2033,7 +2033,7 @@ public final class BattleScreen {
     targetIndex = -1;
     panTimer = 0;
     lastMenuKey = 0;
-    hitTally = 0;
+    rewardPage = 0;
     // The press cursor is drawn from the start of a strike, before a press sets it again
     cursorMenu.setAnimType((byte) 5);
     Game.stepCounter = 0;
@@ -2193,8 +2193,8 @@ public final class BattleScreen {
         if (heroes[s].getState() != 13)
           heroes[s].turnDelay -= timeBase;
       headerType = Game.party[heroIndex].typeId;
-      bonusIndex = 0;
-      battleMode = 0;
+      spellCursor = 0;
+      skillCursor = 0;
       itemCursor = 0;
       break;
     case 3:
@@ -2328,26 +2328,26 @@ public final class BattleScreen {
                                 // of it would truncate to 0 and the counter would never move. A
                                 // larger target takes about ten frames: for example, a target of
                                 // 250 advances by 25 each frame.
-                                if (limits[index][0] < 10) coords[index][0] += limits[index][0];
-                                else coords[index][0] += limits[index][0] / 10;
+                                if (targetStats[index][0] < 10) shownStats[index][0] += targetStats[index][0];
+                                else shownStats[index][0] += targetStats[index][0] / 10;
 
                                 // The counter is clamped to the target, and the final value is
                                 // committed as the fighter's experience.
-                                if (coords[index][0] >= limits[index][0])
+                                if (shownStats[index][0] >= targetStats[index][0])
                                 {
-                                    coords[index][0] = limits[index][0];
-                                    BattleState.fighters[index].setExperience(limits[index][0]);
+                                    shownStats[index][0] = targetStats[index][0];
+                                    BattleState.fighters[index].setExperience(targetStats[index][0]);
                                 }
 
 
-                                // limits[index][1] is the experience needed for the next level.
+                                // targetStats[index][1] is the experience needed for the next level.
                                 // Reaching it marks the fighter for the level-up sequence.
-                                if (coords[index][0] >= limits[index][1]) BattleState.fighters[index].levelingUp = true;
+                                if (shownStats[index][0] >= targetStats[index][1]) BattleState.fighters[index].levelingUp = true;
 
                             }
                         }
 
-                        // Only one to three fighters are handled. limits and coords have three
+                        // Only one to three fighters are handled. targetStats and shownStats have three
                         // rows, so a fourth fighter would make the loop above throw
                         // ArrayIndexOutOfBoundsException.
                         switch (BattleState.fighters.length)
@@ -2355,9 +2355,9 @@ public final class BattleScreen {
                             case 1:
                                 if (BattleState.fighters[0].hp > 0)
                                 {
-                                    if (coords[0][0] >= limits[0][0])
+                                    if (shownStats[0][0] >= targetStats[0][0])
                                     {
-                                        coords[0][0] = limits[0][0];
+                                        shownStats[0][0] = targetStats[0][0];
                                         BattleState.fighters[0].status = 0;
                                     }
                                 }
@@ -2366,18 +2366,18 @@ public final class BattleScreen {
 
                                 if (BattleState.fighters[0].hp > 0)
                                 {
-                                    if (coords[0][0] >= limits[0][0])
+                                    if (shownStats[0][0] >= targetStats[0][0])
                                     {
-                                        coords[0][0] = limits[0][0];
+                                        shownStats[0][0] = targetStats[0][0];
                                         BattleState.fighters[0].status = 0;
                                     }
                                 }
 
                                 if (BattleState.fighters[1].hp > 0)
                                 {
-                                    if (coords[1][0] >= limits[1][0])
+                                    if (shownStats[1][0] >= targetStats[1][0])
                                     {
-                                        coords[1][0] = limits[1][0];
+                                        shownStats[1][0] = targetStats[1][0];
                                         BattleState.fighters[1].status = 0;
                                     }
                                 }
@@ -2386,27 +2386,27 @@ public final class BattleScreen {
 
                                 if (BattleState.fighters[0].hp > 0)
                                 {
-                                    if (coords[0][0] >= limits[0][0])
+                                    if (shownStats[0][0] >= targetStats[0][0])
                                     {
-                                        coords[0][0] = limits[0][0];
+                                        shownStats[0][0] = targetStats[0][0];
                                         BattleState.fighters[0].status = 0;
                                     }
                                 }
 
                                 if (BattleState.fighters[1].hp > 0)
                                 {
-                                    if (coords[1][0] >= limits[1][0])
+                                    if (shownStats[1][0] >= targetStats[1][0])
                                     {
-                                        coords[1][0] = limits[1][0];
+                                        shownStats[1][0] = targetStats[1][0];
                                         BattleState.fighters[1].status = 0;
                                     }
                                 }
 
                                 if (BattleState.fighters[2].hp > 0)
                                 {
-                                    if (coords[2][0] >= limits[2][0])
+                                    if (shownStats[2][0] >= targetStats[2][0])
                                     {
-                                        coords[2][0] = limits[2][0];
+                                        shownStats[2][0] = targetStats[2][0];
                                         BattleState.fighters[2].status = 0;
                                     }
                                 }
@@ -2425,9 +2425,9 @@ public final class BattleScreen {
                                 BattleState.fighters[1].status = -1;
                                 BattleState.fighters[2].status = -1;
 
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(limits[0][0]);
-                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(limits[1][0]);
-                                if (BattleState.fighters[2].hp > 0) BattleState.fighters[2].setExperience(limits[2][0]);
+                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(targetStats[0][0]);
+                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(targetStats[1][0]);
+                                if (BattleState.fighters[2].hp > 0) BattleState.fighters[2].setExperience(targetStats[2][0]);
 
                                 effectStage = -1;
                                 phase = 0;
@@ -2443,8 +2443,8 @@ public final class BattleScreen {
                                 BattleState.fighters[0].status = -1;
                                 BattleState.fighters[1].status = -1;
 
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(limits[0][0]);
-                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(limits[1][0]);
+                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(targetStats[0][0]);
+                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(targetStats[1][0]);
 
                                 effectStage = -1;
                                 phase = 0;
@@ -2459,7 +2459,7 @@ public final class BattleScreen {
                             {
                                 BattleState.fighters[0].status = -1;
 
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(limits[0][0]);
+                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(targetStats[0][0]);
 
                                 effectStage = -1;
                                 phase = 0;
@@ -2471,8 +2471,8 @@ public final class BattleScreen {
 
 
                         // Starts the level-up animations for each living fighter that crossed its
-                        // threshold and is not closed. activeCount counts these starts and is
-                        // compared with escapeCount in phase 4.
+                        // threshold and is not closed. startedCount counts these starts and is
+                        // compared with finishedCount in phase 4.
                         for (int index = 0; index < BattleState.fighters.length; index++)
                         {
                             if ((BattleState.fighters[index].hp > 0) && (BattleState.fighters[index].status != -1))
@@ -2484,7 +2484,7 @@ public final class BattleScreen {
                                     // raised once, not on every frame that phase 0 goes on.
                                     if (BattleState.fighters[index].levelUpStep != 0)
                                     {
-                                        activeCount = (byte)(activeCount + 1);
+                                        startedCount = (byte)(startedCount + 1);
 
                                         if (!BattleState.fighters[index].levelApplied)
                                         {
@@ -2492,11 +2492,11 @@ public final class BattleScreen {
                                             // finished its level-up from being raised again when phase
                                             // 0 runs for another fighter.
                                             BattleState.fighters[index].setLevel((short)(BattleState.fighters[index].getLevel() + 1));
-                                            BattleState.fighters[index].setExperience(limits[index][0]);
+                                            BattleState.fighters[index].setExperience(targetStats[index][0]);
                                         }
                                     }
 
-                                    coords[index][2] = BattleState.fighters[index].getLevel();
+                                    shownStats[index][2] = BattleState.fighters[index].getLevel();
 
                                     BattleState.fighters[index].bodySprite.setAnimType((byte)5);
                                     BattleState.fighters[index].bodySprite.setAction((short)0);
@@ -2521,7 +2521,7 @@ public final class BattleScreen {
                         case 1:
                             if (BattleState.fighters[0].status != -1)
                             {
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(limits[0][0]);
+                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(targetStats[0][0]);
                                 phase = 1;
                             }
 
@@ -2529,8 +2529,8 @@ public final class BattleScreen {
                         case 2:
                             if ((BattleState.fighters[0].status != -1) && (BattleState.fighters[1].status != -1))
                             {
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(limits[0][0]);
-                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(limits[1][0]);
+                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(targetStats[0][0]);
+                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(targetStats[1][0]);
                                 phase = 1;
                             }
 
@@ -2538,9 +2538,9 @@ public final class BattleScreen {
                         case 3:
                             if ((BattleState.fighters[0].status != -1) && (BattleState.fighters[1].status != -1) && (BattleState.fighters[2].status != -1))
                             {
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(limits[0][0]);
-                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(limits[1][0]);
-                                if (BattleState.fighters[2].hp > 0) BattleState.fighters[2].setExperience(limits[2][0]);
+                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(targetStats[0][0]);
+                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(targetStats[1][0]);
+                                if (BattleState.fighters[2].hp > 0) BattleState.fighters[2].setExperience(targetStats[2][0]);
                                 phase = 1;
                             }
                             break;
@@ -2555,16 +2555,16 @@ public final class BattleScreen {
                                 {
                                     // Attack after the level increase becomes the target where the
                                     // displayed attack counter stops.
-                                    limits[index][3] = BattleState.fighters[index].getAttack();
+                                    targetStats[index][3] = BattleState.fighters[index].getAttack();
 
-                                    if (coords[index][3] >= limits[index][3]) coords[index][3] = limits[index][3];
+                                    if (shownStats[index][3] >= targetStats[index][3]) shownStats[index][3] = targetStats[index][3];
 
                                     // phase is shared by all fighters. The first levelling
                                     // fighter whose body animation finishes moves all of them to
                                     // the next phase.
                                     if (BattleState.fighters[index].bodySprite.finished)
                                     {
-                                        coords[index][3] += 1;
+                                        shownStats[index][3] += 1;
                                         BattleState.fighters[index].levelUpStep = 1;
                                         phase = 2;
                                     }
@@ -2581,11 +2581,11 @@ public final class BattleScreen {
                                     {
                                         // Defence after the level increase becomes the target
                                         // where the displayed defence counter stops.
-                                        limits[index][4] = BattleState.fighters[index].getDefense();
-                                        if (coords[index][4] >= limits[index][4]) coords[index][4] = limits[index][4];
+                                        targetStats[index][4] = BattleState.fighters[index].getDefense();
+                                        if (shownStats[index][4] >= targetStats[index][4]) shownStats[index][4] = targetStats[index][4];
                                         if (BattleState.fighters[index].bodySprite.finished)
                                         {
-                                            coords[index][4] += 1;
+                                            shownStats[index][4] += 1;
                                             BattleState.fighters[index].levelUpStep = 2;
                                             phase = 3;
                                         }
@@ -2603,19 +2603,19 @@ public final class BattleScreen {
                                             // Both stat counters tick up by one each frame and are
                                             // capped at their targets until the body animation
                                             // ends.
-                                            coords[index][3] += 1;
-                                            coords[index][4] += 1;
+                                            shownStats[index][3] += 1;
+                                            shownStats[index][4] += 1;
 
-                                            if (coords[index][3] >= limits[index][3]) coords[index][3] = limits[index][3];
-                                            if (coords[index][4] >= limits[index][4]) coords[index][4] = limits[index][4];
+                                            if (shownStats[index][3] >= targetStats[index][3]) shownStats[index][3] = targetStats[index][3];
+                                            if (shownStats[index][4] >= targetStats[index][4]) shownStats[index][4] = targetStats[index][4];
 
                                             if (BattleState.fighters[index].bodySprite.finished)
                                             {
-                                                // The new threshold reloads limits[index][1], which
+                                                // The new threshold reloads targetStats[index][1], which
                                                 // phase 4 compares with the experience counter to
                                                 // decide whether another level follows.
-                                                limits[index][1] = BattleState.fighters[index].getNextLevelExp();
-                                                coords[index][1] = limits[index][1];
+                                                targetStats[index][1] = BattleState.fighters[index].getNextLevelExp();
+                                                shownStats[index][1] = targetStats[index][1];
                                                 BattleState.fighters[index].levelUpStep = 3;
                                                 phase = 4;
                                             }
@@ -2636,18 +2636,18 @@ public final class BattleScreen {
                                                     // display steps.
                                                     BattleState.fighters[index].levelUpStep = -1;
 
-                                                    if (coords[index][0] < limits[index][1])
+                                                    if (shownStats[index][0] < targetStats[index][1])
                                                     {
                                                         BattleState.fighters[index].levelApplied = true;
 
-                                                        escapeCount = (byte)(escapeCount + 2);
+                                                        finishedCount = (byte)(finishedCount + 2);
                                                     }
 
                                                     // When the experience counter is still at or past
                                                     // the new threshold, phase 0 runs again for another
                                                     // level. levelApplied stays false for this fighter,
                                                     // so phase 0 adds that next level.
-                                                    if (coords[index][0] >= limits[index][1]) phase = 0;
+                                                    if (shownStats[index][0] >= targetStats[index][1]) phase = 0;
                                                 }
                                             }
                                         }
@@ -2655,21 +2655,21 @@ public final class BattleScreen {
 
                                     for (int index = 0; index < BattleState.fighters.length; index++)
                                     {
-                                        // escapeCount gains 2 per finished fighter on every frame
-                                        // of phase 4, while activeCount gains 1 per fighter on
+                                        // finishedCount gains 2 per finished fighter on every frame
+                                        // of phase 4, while startedCount gains 1 per fighter on
                                         // each pass through the level-up block. The screen closes
-                                        // once escapeCount catches up and no fighter has sent phase
+                                        // once finishedCount catches up and no fighter has sent phase
                                         // 0 round again for another level. Both counts are then
                                         // reset to 0 and running to false, so every other finished,
                                         // living fighter in this same loop is also closed.
-                                        if ((BattleState.fighters[index].levelApplied) && (BattleState.fighters[index].hp > 0) && (escapeCount >= activeCount) && (phase == 4 || !running))
+                                        if ((BattleState.fighters[index].levelApplied) && (BattleState.fighters[index].hp > 0) && (finishedCount >= startedCount) && (phase == 4 || !running))
                                         {
                                             BattleState.fighters[index].status = -1;
                                             BattleState.fighters[index].levelingUp = false;
                                             BattleState.fighters[index].levelApplied = false;
 
-                                            escapeCount = 0;
-                                            activeCount = 0;
+                                            finishedCount = 0;
+                                            startedCount = 0;
 
                                             phase = 0;
                                             running = false;
@@ -2704,24 +2704,24 @@ public final class BattleScreen {
                         return;
                     }
 
-                    // With a one-entry layout, the second press starts the battle, when hitTally
-                    // passes 1. With more entries, the third press starts it, when hitTally passes
-                    // 2. An empty layout matches neither branch, so nothing starts. hitTally is
+                    // With a one-entry layout, the second press starts the battle, when rewardPage
+                    // passes 1. With more entries, the third press starts it, when rewardPage passes
+                    // 2. An empty layout matches neither branch, so nothing starts. rewardPage is
                     // not reset here, so earlier presses carry over.
                     if (layout.length == 1)
                     {
-                        hitTally = (byte)(hitTally + 1);
+                        rewardPage = (byte)(rewardPage + 1);
 
-                        if (hitTally > layout.length) {
+                        if (rewardPage > layout.length) {
                             running = true;
                             BattleState.gameState = 9;
                         }
                     }
                     else if (layout.length > 1)
                     {
-                        hitTally = (byte)(hitTally + 1);
+                        rewardPage = (byte)(rewardPage + 1);
 
-                        if (hitTally > 2) {
+                        if (rewardPage > 2) {
                             running = true;
                             BattleState.gameState = 9;
                         }
@@ -2816,14 +2816,14 @@ public final class BattleScreen {
           case 0:
             effectX = units[actorIndex].x - 15;
             effectY = units[actorIndex].y - 22;
-            animOffset = BattleState.party[heroIndex].x;
+            startX = BattleState.party[heroIndex].x;
             startY = BattleState.party[heroIndex].y;
             endX = units[actorIndex].x + 15;
             endY = units[actorIndex].y + 15;
-            // speedDivisor splits the path into that many steps. From x 200 to endX 95 with
+            // dashSteps splits the path into that many steps. From x 200 to endX 95 with
             // divisor 5, each step is 21. Zero would throw ArithmeticException in the integer
             // division below.
-            speedDivisor = BattleState.party[heroIndex].getStepCount(BattleState.party[heroIndex].moveType);
+            dashSteps = BattleState.party[heroIndex].getStepCount(BattleState.party[heroIndex].moveType);
             BattleState.party[heroIndex].setPose((byte) 9);
             BattleScreen.phase = 1;
             break;
@@ -2831,15 +2831,15 @@ public final class BattleScreen {
           case 1:
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 10);
-              BattleState.party[heroIndex].x -= (animOffset - endX) / speedDivisor;
-              BattleState.party[heroIndex].y -= (startY - endY) / speedDivisor;
+              BattleState.party[heroIndex].x -= (startX - endX) / dashSteps;
+              BattleState.party[heroIndex].y -= (startY - endY) / dashSteps;
               BattleScreen.phase = 2;
             }
             break;
 
           case 2:
-            BattleState.party[heroIndex].x -= (animOffset - endX) / speedDivisor;
-            BattleState.party[heroIndex].y -= (startY - endY) / speedDivisor;
+            BattleState.party[heroIndex].x -= (startX - endX) / dashSteps;
+            BattleState.party[heroIndex].y -= (startY - endY) / dashSteps;
             // Steps are truncated by integer division, and travel ends with the pose rather than
             // the distance, so both axes are clamped at the end point. The < tests stop the hero
             // only when it moves toward smaller x and y.
@@ -2923,27 +2923,27 @@ public final class BattleScreen {
                 units[actorIndex].receiveDamage();
               }
               sortAfterStrike();
-              BattleState.party[heroIndex].x += (animOffset - endX) / speedDivisor;
-              BattleState.party[heroIndex].y += (startY - endY) / speedDivisor;
+              BattleState.party[heroIndex].x += (startX - endX) / dashSteps;
+              BattleState.party[heroIndex].y += (startY - endY) / dashSteps;
               BattleState.party[heroIndex].setPose((byte) 12);
               BattleScreen.phase = 6;
             }
             break;
 
           case 6:
-            BattleState.party[heroIndex].x += (animOffset - endX) / speedDivisor;
-            BattleState.party[heroIndex].y += (startY - endY) / speedDivisor;
+            BattleState.party[heroIndex].x += (startX - endX) / dashSteps;
+            BattleState.party[heroIndex].y += (startY - endY) / dashSteps;
             // The return mirrors the approach with += and clamps at the saved start. When the pose
             // ends the hero is also snapped to the start, so truncation never leaves it off its
             // spot.
-            if (BattleState.party[heroIndex].x > animOffset) {
-              BattleState.party[heroIndex].x = animOffset;
+            if (BattleState.party[heroIndex].x > startX) {
+              BattleState.party[heroIndex].x = startX;
             }
             if (BattleState.party[heroIndex].y > startY) {
               BattleState.party[heroIndex].y = startY;
             }
             if (BattleState.party[heroIndex].animDone) {
-              BattleState.party[heroIndex].x = animOffset;
+              BattleState.party[heroIndex].x = startX;
               BattleState.party[heroIndex].y = startY;
               BattleState.party[heroIndex].setPose((byte) 11);
               frameTicks = -1;
@@ -3011,7 +3011,7 @@ public final class BattleScreen {
         }
         switch (BattleScreen.phase) {
           case 0:
-            animOffset = units[activeIndex].x;
+            startX = units[activeIndex].x;
             startY = units[activeIndex].y;
             // The enemy stops three facing units short of the target, on the side the target faces
             // away from. homeX/homeY save the target's spot for the return after a dodge.
@@ -3096,7 +3096,7 @@ public final class BattleScreen {
                   updateMovement();
                 }
               }
-              units[activeIndex].x = animOffset;
+              units[activeIndex].x = startX;
               units[activeIndex].y = startY;
               units[activeIndex].setPose((byte) 4);
               BattleScreen.phase = 3;
@@ -3122,7 +3122,7 @@ public final class BattleScreen {
               BattleState.party[targetIndex].setPose((byte) 4);
             }
             if (activeIndex != -1) {
-              units[activeIndex].x = animOffset;
+              units[activeIndex].x = startX;
               units[activeIndex].y = startY;
             }
             if (BattleState.party[targetIndex].statusTurns[Actor.REFLECT] != 0) {
@@ -3136,10 +3136,10 @@ public final class BattleScreen {
               BattleState.party[targetIndex].turnDelay = 999;
               sortByPriority(heroes);
             }
-            // cursorIndex is a hold counter. It gains 2 per frame from 0 and passes 20 on the
+            // holdTimer is a hold counter. It gains 2 per frame from 0 and passes 20 on the
             // eleventh frame, when sleep is cleared and the next step follows.
-            cursorIndex += 2;
-            if (cursorIndex > 20) {
+            holdTimer += 2;
+            if (holdTimer > 20) {
               if (BattleState.party[targetIndex].statusTurns[Actor.SLEEP] > 0) {
                 BattleState.party[targetIndex].statusTurns[Actor.SLEEP] = 0;
                 lastSkillId = Actor.SLEEP;
@@ -3175,7 +3175,7 @@ public final class BattleScreen {
           case 7:
             BattleState.party[targetIndex].defending = false;
             difficulty = 0;
-            cursorIndex = 0;
+            holdTimer = 0;
             cursorFrame = 6;
             activeIndex = -1;
             pressLanded = false;
@@ -3620,7 +3620,7 @@ public final class BattleScreen {
       case 22:
         switch (BattleScreen.phase) {
           case 0:
-            animOffset = BattleState.party[heroIndex].x;
+            startX = BattleState.party[heroIndex].x;
             startY = BattleState.party[heroIndex].y;
             endX = BattleState.party[targetIndex].x + BattleState.party[targetIndex].facingX * 3;
             endY = BattleState.party[targetIndex].y + BattleState.party[targetIndex].facingY * 3;
@@ -3659,17 +3659,17 @@ public final class BattleScreen {
               animStep = 1;
               animTimer = 12;
             }
-            BattleState.party[heroIndex].x = animOffset;
+            BattleState.party[heroIndex].x = startX;
             BattleState.party[heroIndex].y = startY;
-            cursorIndex += 2;
-            if (cursorIndex > 20) {
+            holdTimer += 2;
+            if (holdTimer > 20) {
               if (BattleState.party[targetIndex].statusTurns[Actor.SLEEP] > 0) {
                 BattleState.party[targetIndex].statusTurns[Actor.SLEEP] = 0;
                 lastSkillId = Actor.SLEEP;
                 BattleState.party[targetIndex].removeStatus(lastSkillId);
               }
               heroIndex = -1;
-              cursorIndex = 0;
+              holdTimer = 0;
               BattleScreen.phase = 0;
               setMenuState((byte) 13);
             }
@@ -3696,7 +3696,7 @@ public final class BattleScreen {
       case 45:
         switch (BattleScreen.phase) {
           case 0: {
-            short skillId = BattleState.party[heroIndex].skillSlots[battleMode][0];
+            short skillId = BattleState.party[heroIndex].skillSlots[skillCursor][0];
             int powerLevel = Math.abs(GameData.skillData[skillId][1] - 1);
             BattleState.party[heroIndex].showSprite = true;
             if (getMenuState() == 33) {
@@ -3777,7 +3777,7 @@ public final class BattleScreen {
       case 36:
         switch (BattleScreen.phase) {
           case 0:
-            animOffset = BattleState.party[heroIndex].x;
+            startX = BattleState.party[heroIndex].x;
             startY = BattleState.party[heroIndex].y;
             if (actorIndex != -1) {
               endX = units[actorIndex].x;
@@ -3792,7 +3792,7 @@ public final class BattleScreen {
               BattleState.party[heroIndex].setPose((byte) 10);
               // This covers half the distance in one step, e.g. 200 toward 80 lands at 140. Phase
               // 2 then snaps to the target plus three times the hero's facing.
-              BattleState.party[heroIndex].x -= (animOffset - endX) / 2;
+              BattleState.party[heroIndex].x -= (startX - endX) / 2;
               BattleState.party[heroIndex].y -= (startY - endY) / 2;
               BattleScreen.phase = 2;
             }
@@ -3827,7 +3827,7 @@ public final class BattleScreen {
               // This hit uses 20 frames for both hitTimer and shakeTimer instead of the usual 10.
               units[actorIndex].hitTimer = 20;
               units[actorIndex].shakeTimer = 20;
-              BattleState.party[heroIndex].x += (animOffset - endX) / 2;
+              BattleState.party[heroIndex].x += (startX - endX) / 2;
               BattleState.party[heroIndex].y += (startY - endY) / 2;
               BattleState.party[heroIndex].setPose((byte) 12);
               units[actorIndex].receiveDamage();
@@ -3837,7 +3837,7 @@ public final class BattleScreen {
 
           case 5:
             if (BattleState.party[heroIndex].animDone) {
-              BattleState.party[heroIndex].x = animOffset;
+              BattleState.party[heroIndex].x = startX;
               BattleState.party[heroIndex].y = startY;
               BattleState.party[heroIndex].setPose((byte) 11);
               BattleScreen.phase = 6;
@@ -3875,7 +3875,7 @@ public final class BattleScreen {
       case 37:
         switch (BattleScreen.phase) {
           case 0:
-            animOffset = BattleState.party[heroIndex].x;
+            startX = BattleState.party[heroIndex].x;
             startY = BattleState.party[heroIndex].y;
             endX = units[actorIndex].x;
             endY = units[actorIndex].y;
@@ -3886,7 +3886,7 @@ public final class BattleScreen {
           case 1:
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 10);
-              BattleState.party[heroIndex].x -= (animOffset - endX) / 2;
+              BattleState.party[heroIndex].x -= (startX - endX) / 2;
               BattleState.party[heroIndex].y -= (startY - endY) / 2;
               BattleScreen.phase = 2;
             }
@@ -3911,7 +3911,7 @@ public final class BattleScreen {
           case 4:
             if (BattleState.party[heroIndex].animDone) {
               units[actorIndex].setPose((byte) 7);
-              BattleState.party[heroIndex].x += (animOffset - endX) / 2;
+              BattleState.party[heroIndex].x += (startX - endX) / 2;
               BattleState.party[heroIndex].y += (startY - endY) / 2;
               BattleState.party[heroIndex].setPose((byte) 12);
               BattleScreen.phase = 5;
@@ -3920,7 +3920,7 @@ public final class BattleScreen {
 
           case 5:
             if (BattleState.party[heroIndex].animDone) {
-              BattleState.party[heroIndex].x = animOffset;
+              BattleState.party[heroIndex].x = startX;
               BattleState.party[heroIndex].y = startY;
               BattleState.party[heroIndex].setPose((byte) 11);
               BattleScreen.phase = 6;
@@ -4236,7 +4236,7 @@ public final class BattleScreen {
           case 2: {
             // powerLevel is |skillData[id][1] - 1|, so a stored 1 gives 0, 3 gives 2, and 0 gives
             // 1. It selects the durationTable row; difficultyLevel selects the column.
-            short skillId = BattleState.party[heroIndex].skillSlots[battleMode][0];
+            short skillId = BattleState.party[heroIndex].skillSlots[skillCursor][0];
             int powerLevel = Math.abs(GameData.skillData[skillId][1] - 1);
             // This switch runs on every frame of phase 2 until effectSprite finishes, so each
             // branch and resetAllFlags are entered repeatedly, not once.
@@ -4351,8 +4351,8 @@ public final class BattleScreen {
 
       case 41: {
         // The item and its powerLevel are read every frame, in every phase, so heroIndex and
-        // bonusIndex must be valid throughout state 41.
-        short itemId = BattleState.party[heroIndex].itemSlots[bonusIndex][0];
+        // spellCursor must be valid throughout state 41.
+        short itemId = BattleState.party[heroIndex].itemSlots[spellCursor][0];
         int powerLevel = Math.abs(GameData.skillData[itemId][1] - 1);
         if (commandMenu.finished) {
           commandMenu.active = false;
@@ -5088,14 +5088,14 @@ public final class BattleScreen {
                 hitSprite.setAction((short) 0);
                 units[actorIndex].receiveDamage();
               }
-              // itemWidth++ is tested before it grows. At values 0, 1 and 2 a row still short of
+              // rowFrames++ is tested before it grows. At values 0, 1 and 2 a row still short of
               // the target waits; at 3 the row is passed on regardless. A row that has arrived
               // moves on at once, so each row takes at most four frames.
-              if (itemWidth++ <= 2 && labelPositions[rowIndex][0] > units[actorIndex].x) {
+              if (rowFrames++ <= 2 && labelPositions[rowIndex][0] > units[actorIndex].x) {
                 break;
               }
               rowIndex++;
-              itemWidth = 0;
+              rowFrames = 0;
               break;
             }
             rowIndex = 0;
@@ -5596,9 +5596,9 @@ public final class BattleScreen {
                 && BattleState.party[i].statusTurns[Actor.BARRIER] == 0) {
                 BattleState.party[i].setPose((byte) 7);
                 computeAreaDamage();
-                // keyBuffer counts charge hits per party slot and is set to 5 on release. It is
+                // hitCounts counts charge hits per party slot and is set to 5 on release. It is
                 // cleared in phase 5, and with 3 slots the party must not exceed 3.
-                keyBuffer[i]++;
+                hitCounts[i]++;
               }
               if (groupMenus[i].finished) {
                 if (BattleState.party[i].getPose() != 13) {
@@ -5614,7 +5614,7 @@ public final class BattleScreen {
               if (groupMenus[i].getFrameTile(0) > 0 && BattleState.party[i].statusTurns[Actor.MAGIC_SHIELD] == 0
                 && BattleState.party[i].statusTurns[Actor.BARRIER] == 0) {
                 BattleState.party[i].setPose((byte) 7);
-                keyBuffer[i] = 5;
+                hitCounts[i] = 5;
                 BattleState.party[i].damageTimer = 10;
               }
               if (groupMenus[i].finished) {
@@ -5640,8 +5640,8 @@ public final class BattleScreen {
             break;
 
           case 5:
-            for (int i = 0; i < keyBuffer.length; i++) {
-              keyBuffer[i] = 0;
+            for (int i = 0; i < hitCounts.length; i++) {
+              hitCounts[i] = 0;
             }
             if (units[activeIndex].typeId < 12) {
               BattleScreen.phase = 0;
@@ -6155,14 +6155,14 @@ public final class BattleScreen {
           case 2:
             if (rowIndex <= counterSlot) {
               // In this variant rows rise 60 per frame. Once negative they are parked at -20. Each
-              // row is held four frames (itemWidth 0..3) before the next starts.
+              // row is held four frames (rowFrames 0..3) before the next starts.
               labelPositions[rowIndex][1] -= 60;
               if (labelPositions[rowIndex][1] < 0) {
                 labelPositions[rowIndex][1] = -20;
               }
-              if (itemWidth++ > 2) {
+              if (rowFrames++ > 2) {
                 rowIndex++;
-                itemWidth = 0;
+                rowFrames = 0;
               }
             } else {
               // The loop exits with rowIndex at counterSlot + 1. counterSlot 0..2 therefore plays
@@ -7461,11 +7461,11 @@ private static void bringLowestToFront(Actor[] heroes) {
 				case 30:
 					if (BattleState.isKeyPressed(11) || BattleState.isKeyPressed(2)) {
 						actionFailed = 0;
-						if (--bonusIndex < 0) {
+						if (--spellCursor < 0) {
 							// Wrapping to the last entry puts the highlight on row 3 and scrolls
 							// to length minus visibleRows. With 6 skills that is index 5, scroll 2
 							// and row 3. Lists shorter than visibleRows give a negative scroll.
-							bonusIndex = (byte) (BattleState.actors[heroIndex].jobSkills.length - 1);
+							spellCursor = (byte) (BattleState.actors[heroIndex].jobSkills.length - 1);
 							rowCursor = 3;
 							moveFlag = (byte) (BattleState.actors[heroIndex].jobSkills.length - visibleRows);
 							return;
@@ -7481,8 +7481,8 @@ private static void bringLowestToFront(Actor[] heroes) {
 					}
 					if (BattleState.isKeyPressed(13) || BattleState.isKeyPressed(8)) {
 						actionFailed = 0;
-						if (++bonusIndex > BattleState.actors[heroIndex].jobSkills.length - 1) {
-							bonusIndex = 0;
+						if (++spellCursor > BattleState.actors[heroIndex].jobSkills.length - 1) {
+							spellCursor = 0;
 							rowCursor = 0;
 							moveFlag = 0;
 							return;
@@ -7558,7 +7558,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 									break;
 								case 3230:
 									BattleState.actors[heroIndex].beginAction();
-									short skillIndex = BattleState.actors[heroIndex].jobSkills[bonusIndex][0];
+									short skillIndex = BattleState.actors[heroIndex].jobSkills[spellCursor][0];
 									// The element row comes from the absolute value of the skill's
 									// column 1.
 									int skillId = Math.abs(GameData.skillData[skillIndex][1]);
@@ -7616,8 +7616,8 @@ private static void bringLowestToFront(Actor[] heroes) {
 				case 31:
 					if (BattleState.isKeyPressed(11) || BattleState.isKeyPressed(2)) {
 						actionFailed = 0;
-						if (--battleMode < 0) {
-							battleMode = (byte) (BattleState.actors[heroIndex].skills.length - 1);
+						if (--skillCursor < 0) {
+							skillCursor = (byte) (BattleState.actors[heroIndex].skills.length - 1);
 							rowCursor = 3;
 							moveFlag = (byte) (BattleState.actors[heroIndex].skills.length - visibleRows);
 							return;
@@ -7631,8 +7631,8 @@ private static void bringLowestToFront(Actor[] heroes) {
 					}
 					if (BattleState.isKeyPressed(13) || BattleState.isKeyPressed(8)) {
 						actionFailed = 0;
-						if (++battleMode > BattleState.actors[heroIndex].skills.length - 1) {
-							battleMode = 0;
+						if (++skillCursor > BattleState.actors[heroIndex].skills.length - 1) {
+							skillCursor = 0;
 							rowCursor = 0;
 							moveFlag = 0;
 							return;
@@ -8104,7 +8104,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 	 * gives 49. Item 13 also gives the hero half of that, 49 >> 1 = 24.
 	 */
 	private void applySkill() {
-		short item_id = BattleState.heroes[heroIndex].items[battleMode][0];
+		short item_id = BattleState.heroes[heroIndex].items[skillCursor][0];
 		int skillCode;
 		// item 13 always uses level row 1
 		if (item_id != 13) {
@@ -8216,7 +8216,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 	 * battle_damage.
 	 */
 	private void applyBuffs() {
-		short item_id = BattleState.heroes[heroIndex].items[battleMode][0];
+		short item_id = BattleState.heroes[heroIndex].items[skillCursor][0];
 		int levelIndex = Math.abs(GameData.unitData[item_id][1]);
 		int skillCode = indexOfSkill(levelIndex);
 
@@ -8467,7 +8467,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 
     /** Hero skill damage against the party member at targetIndex; never less than 1. */
     private void updateMovementEffect() {
-        short skillIdx = BattleState.party[heroIndex].spells[bonusIndex][0];
+        short skillIdx = BattleState.party[heroIndex].spells[spellCursor][0];
         int skillId = GameData.skillData[skillIdx][1];
         // Math.abs folds a negative table entry onto the same positive id.
         skillId = Math.abs(skillId);
@@ -8491,7 +8491,7 @@ private static void bringLowestToFront(Actor[] heroes) {
      * by boostCount. A missed roll marks the unit and stops the pass.
      */
     private void computeUnitDamage() {
-        short skillIdx = BattleState.party[heroIndex].spells[bonusIndex][0];
+        short skillIdx = BattleState.party[heroIndex].spells[spellCursor][0];
         int skillId = Math.abs(GameData.skillData[skillIdx][1]);
         int updatedSkillId = indexOfSkill(skillId);
         int resistance = BattleState.party[heroIndex].getElement();
@@ -8823,7 +8823,7 @@ private static void bringLowestToFront(Actor[] heroes) {
      * skill code and, per code, on the animation group or on rowIndex.
      */
     private void computeSplashDamage() {
-        short skillIdx = BattleState.party[heroIndex].spells[bonusIndex][0];
+        short skillIdx = BattleState.party[heroIndex].spells[spellCursor][0];
         short basicAtk = GameData.skillData[skillIdx][0];
         int skillCode = GameData.skillData[skillIdx][1];
         skillCode = Math.abs(skillCode);
@@ -8927,7 +8927,7 @@ private static void bringLowestToFront(Actor[] heroes) {
     /** Hero skill damage against the unit at actorIndex, scaled by the element matchup. */
     private int calcUnitDamage() {
         int element = BattleState.party[heroIndex].getElement();
-        short skillIdx = BattleState.party[heroIndex].spells[bonusIndex][0];
+        short skillIdx = BattleState.party[heroIndex].spells[spellCursor][0];
         int skillCode = GameData.skillData[skillIdx][1];
         skillCode = Math.abs(skillCode);
         int idx = indexOfSkill(skillCode);
@@ -9378,8 +9378,8 @@ private static void bringLowestToFront(Actor[] heroes) {
           GameMenu.drawNumber(g, effectImage, BattleState.emy[heroIndex].getMp(),
                   304 + 5 * GameMenu.digitCount(BattleState.emy[heroIndex].getMp()),
                   112);
-          GameMenu.drawNumber(g, effectImage, BattleState.emy[heroIndex].spells[bonusIndex][1],
-                  304 + 5 * GameMenu.digitCount(BattleState.emy[heroIndex].spells[bonusIndex][1]),
+          GameMenu.drawNumber(g, effectImage, BattleState.emy[heroIndex].spells[spellCursor][1],
+                  304 + 5 * GameMenu.digitCount(BattleState.emy[heroIndex].spells[spellCursor][1]),
                   124);
         }
 
@@ -9773,12 +9773,12 @@ private static void bringLowestToFront(Actor[] heroes) {
   private static int getSpellCode() {
     // Chained lookup. The skill id stored in column 0 of the skills entry must be a valid
     // skillInfo row.
-    return GameData.skillInfo[BattleState.emy[heroIndex].spells[bonusIndex][0]][0];
+    return GameData.skillInfo[BattleState.emy[heroIndex].spells[spellCursor][0]][0];
   }
 
   private static int getSkillCode() {
     // The value in column 0 of the actions entry must be a valid typeTable row.
-    short aiIndex = BattleState.emy[heroIndex].actions[battleMode][0];
+    short aiIndex = BattleState.emy[heroIndex].actions[skillCursor][0];
     return GameData.typeTable[aiIndex][0];
   }
   
@@ -9791,7 +9791,6 @@ private static void bringLowestToFront(Actor[] heroes) {
     private boolean firstFrame = true;
     private static short scrollOffset = 0;
     private int spinnerAngle = 10;
-    private int[][] abilityScores = limits;
 
     /**
      * Runs the chosen command, picked by getSkillCode(). Every branch except an unaffordable
@@ -9799,7 +9798,7 @@ private static void bringLowestToFront(Actor[] heroes) {
      * action timer.
      */
     private void onCommandSelected() {
-        short hero = BattleState.actors[heroIndex].skills[battleMode][0];
+        short hero = BattleState.actors[heroIndex].skills[skillCursor][0];
         // Row into rateTable used only by case 2240. For example, a stat of 0 or 2 gives row 1 and
         // a stat of 3 gives row 2.
         int i15 = Math.abs(GameData.statTable[hero][1] - 1);
@@ -9868,7 +9867,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 break;
             case 2110: {
                 short depth = 0;
-                short heroSkill = BattleState.actors[heroIndex].skills[battleMode][0];
+                short heroSkill = BattleState.actors[heroIndex].skills[skillCursor][0];
                 // This is always 1, so the cost below always uses row 1 of rateTable.
                 int level = Math.abs(-1);
                 try {
@@ -9887,12 +9886,12 @@ private static void bringLowestToFront(Actor[] heroes) {
                     }
                     // Only the last selected unit's value is kept. With no selection the cost is
                     // 0, so the action always succeeds.
-                    this.lastDamage = depth;
+                    this.goldCost = depth;
                 } catch (Exception e) {}
                 // Gold is deducted only when it covers the whole cost. Otherwise the action fails
                 // and the return skips the gauge and timer tail.
-                if (this.lastDamage <= GameData.money) {
-                    GameData.money -= this.lastDamage;
+                if (this.goldCost <= GameData.money) {
+                    GameData.money -= this.goldCost;
                     resetAllFlags();
                     refreshAllUnits();
                     setMenuState((byte) 65);
@@ -9977,7 +9976,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 setMenuState((byte) 49);
                 break;
             case 3102: {
-                short s4 = BattleState.actors[heroIndex].spellTable[bonusIndex][0];
+                short s4 = BattleState.actors[heroIndex].spellTable[spellCursor][0];
                 // Half the hero's defense, shifted down. For example, defense 25 adds 12.
                 int i9 = BattleState.actors[heroIndex].defense() >> 1;
                 try {
@@ -10224,12 +10223,12 @@ private static void bringLowestToFront(Actor[] heroes) {
      */
     public final void saveUnitStats() {
         for (int i = 0; i < BattleState.actors.length; i++) {
-            this.coords[i][0] = BattleState.actors[i].getExp();
-            this.coords[i][1] = BattleState.actors[i].getNextLevelExp();
-            this.coords[i][2] = BattleState.actors[i].getLevel();
-            this.coords[i][3] = BattleState.actors[i].getAttack();
-            this.coords[i][4] = BattleState.actors[i].getDefense();
-            this.coords[i][5] = 0;
+            this.shownStats[i][0] = BattleState.actors[i].getExp();
+            this.shownStats[i][1] = BattleState.actors[i].getNextLevelExp();
+            this.shownStats[i][2] = BattleState.actors[i].getLevel();
+            this.shownStats[i][3] = BattleState.actors[i].getAttack();
+            this.shownStats[i][4] = BattleState.actors[i].getDefense();
+            this.shownStats[i][5] = 0;
         }
     }
 
@@ -10239,12 +10238,12 @@ private static void bringLowestToFront(Actor[] heroes) {
     public final void saveUnitStatsWithBonus() {
         for (int i = 0; i < BattleState.actors.length; i++) {
             if (BattleState.actors[i].hp > 0) {
-                this.abilityScores[i][0] = BattleState.actors[i].getExp() + BattleState.actors[i].bonusFor(
+                this.targetStats[i][0] = BattleState.actors[i].getExp() + BattleState.actors[i].bonusFor(
                         this.averageExp, BattleState.player.levelFor(BattleState.areaId));
-                this.abilityScores[i][1] = BattleState.actors[i].getNextLevelExp();
-                this.abilityScores[i][2] = BattleState.actors[i].getLevel();
-                this.abilityScores[i][3] = BattleState.actors[i].getAttack();
-                this.abilityScores[i][4] = BattleState.actors[i].getDefense();
+                this.targetStats[i][1] = BattleState.actors[i].getNextLevelExp();
+                this.targetStats[i][2] = BattleState.actors[i].getLevel();
+                this.targetStats[i][3] = BattleState.actors[i].getAttack();
+                this.targetStats[i][4] = BattleState.actors[i].getDefense();
             }
         }
     }
@@ -10303,16 +10302,16 @@ private static void bringLowestToFront(Actor[] heroes) {
             RandomUtil.drawRegion(132, 0, 33, 11, 21 + panelWidth * i, BattleState.screenHeight - 113 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
             // Exp, next-level exp, attack, defense and level come from the saved snapshot. Speed, magic
             // defense and the resistances are read live. Each number's x grows by 5 per digit.
-            GameMenu.drawNumber(g, effectImage, this.coords[BattleState.partyIndex[i]][0], 60 + panelWidth * i + GameMenu.digitCount(this.coords[BattleState.partyIndex[i]][0]) * 5, BattleState.screenHeight - 125 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, this.coords[BattleState.partyIndex[i]][1], 60 + panelWidth * i + GameMenu.digitCount(this.coords[BattleState.partyIndex[i]][1]) * 5, BattleState.screenHeight - 111 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, this.coords[BattleState.partyIndex[i]][3], 34 + panelWidth * i + GameMenu.digitCount(this.coords[BattleState.partyIndex[i]][3]) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][0], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][0]) * 5, BattleState.screenHeight - 125 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][1], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][1]) * 5, BattleState.screenHeight - 111 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][3], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][3]) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].speed(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].speed()) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, this.coords[BattleState.partyIndex[i]][4], 34 + panelWidth * i + GameMenu.digitCount(this.coords[BattleState.partyIndex[i]][4]) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][4], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][4]) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].magicDefense(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].magicDefense()) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].fireResist(), 54 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].fireResist()) * 5, BattleState.screenHeight - 164 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].iceResist(), 34 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].iceResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].windResist(), 70 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].windResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, this.coords[BattleState.partyIndex[i]][2], 60 + panelWidth * i + GameMenu.digitCount(this.coords[BattleState.partyIndex[i]][2]) * 5, BattleState.screenHeight - 218 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][2], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][2]) * 5, BattleState.screenHeight - 218 + panelOffset2 + 30);
 
         }
 
@@ -10341,7 +10340,7 @@ private static void bringLowestToFront(Actor[] heroes) {
     private static Image HEAD_BOLUODAWANG = null;
 
     /**
-     * Sets critFlag to the total experience and averageExp to each survivor's share. drawRewards
+     * Sets expTotal to the total experience and averageExp to each survivor's share. drawRewards
      * hands out averageExp, so this has to run first.
      */
     public final void calcExp() {
@@ -10363,11 +10362,11 @@ private static void bringLowestToFront(Actor[] heroes) {
         }
         
         // Apply experience multiplier and split it among the survivors
-        this.critFlag = expSum * BattleState.game.shopState.getLevel();
+        this.expTotal = expSum * BattleState.game.shopState.getLevel();
         // Needs at least one survivor. With every member at hp <= 0 the divisor is zero and Java
         // integer division throws ArithmeticException. Example: expSum 120, rate 2, three members
-        // with one down gives critFlag 240 and averageExp 120.
-        this.averageExp = this.critFlag / (BattleState.party.length - defeated);
+        // with one down gives expTotal 240 and averageExp 120.
+        this.averageExp = this.expTotal / (BattleState.party.length - defeated);
     }
 
     /**
@@ -10441,8 +10440,8 @@ private static void bringLowestToFront(Actor[] heroes) {
         }
 
         int expValue = totalExp;
-        // hitTally picks the page: 0 for experience, 1 for money, 2 for items.
-        if (hitTally == 0) {
+        // rewardPage picks the page: 0 for experience, 1 for money, 2 for items.
+        if (rewardPage == 0) {
             if (this.drawOpeningPanel(g, (BattleState.screenWidth >> 1) - 75, 84, 150, 40 + BattleState.fontHeight, true)) {
                 g.setColor(245, 213, 169);
                 // Anchor 17 is HCENTER | TOP, and 20 below is TOP | LEFT, in MIDP Graphics.
@@ -10452,7 +10451,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         }
 
         if (this.layout != null) {
-            if (hitTally == 1) {
+            if (rewardPage == 1) {
                 if (this.drawOpeningPanel(g, (BattleState.screenWidth >> 1) - 75, 84, 150, 20 + BattleState.fontHeight, true)) {
                     g.setColor(245, 213, 169);
                     g.drawString("获得", (BattleState.screenWidth >> 1) - 75 + 15, 100, 20);
@@ -10463,10 +10462,10 @@ private static void bringLowestToFront(Actor[] heroes) {
             }
 
             ++row;
-            if (hitTally == 2) {
+            if (rewardPage == 2) {
                 // With fewer than two layout rows there are no item rows, so this returns before
                 // clearKeys.
-                if (hitTally > this.layout.length) {
+                if (rewardPage > this.layout.length) {
                     return;
                 }
 
@@ -10487,7 +10486,7 @@ private static void bringLowestToFront(Actor[] heroes) {
     }
 
     /**
-     * Shows each member's newly learned skill, one per cancelFlag state: 0 for slot 0, 1 for slot
+     * Shows each member's newly learned skill, one per noticeSlot state: 0 for slot 0, 1 for slot
      * 1, 2 for slot 2, and 3 clears the flags and sets mode 11. Returning keeps the same state for
      * the next frame. Setting the flag and breaking moves on at the next call.
      */
@@ -10495,7 +10494,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         int centerX = BattleState.screenWidth >> 1;
         String nameText;
         
-        switch (cancelFlag) {
+        switch (noticeSlot) {
             case 0:
                 if (BattleState.party[0].hasNewSkill()) {
                     nameText = BattleState.party[0].newSkillName();
@@ -10508,11 +10507,11 @@ private static void bringLowestToFront(Actor[] heroes) {
                     // the notice mid-animation.
                     if (this.opened && (BattleState.isConfirmPressed() || BattleState.isKeyPressed(17))) {
                         this.resetOpening();
-                        cancelFlag = 1;
+                        noticeSlot = 1;
                     }
                     return;
                 }
-                cancelFlag = 1;
+                noticeSlot = 1;
                 break;
                 
             case 1:
@@ -10529,14 +10528,14 @@ private static void bringLowestToFront(Actor[] heroes) {
                             }
                             if (this.opened && (BattleState.isConfirmPressed() || BattleState.isKeyPressed(17))) {
                                 this.resetOpening();
-                                cancelFlag = 3;
+                                noticeSlot = 3;
                             }
                             return;
                         }
-                        cancelFlag = 3;
+                        noticeSlot = 3;
                         break;
                     }
-                    cancelFlag = 3;
+                    noticeSlot = 3;
                     break;
                 }
 
@@ -10549,11 +10548,11 @@ private static void bringLowestToFront(Actor[] heroes) {
                     }
                     if (this.opened && (BattleState.isConfirmPressed() || BattleState.isKeyPressed(17))) {
                         this.resetOpening();
-                        cancelFlag = 2;
+                        noticeSlot = 2;
                     }
                     return;
                 }
-                cancelFlag = 2;
+                noticeSlot = 2;
                 break;
                 
             case 2:
@@ -10567,14 +10566,14 @@ private static void bringLowestToFront(Actor[] heroes) {
                         }
                         if (this.opened && (BattleState.isConfirmPressed() || BattleState.isKeyPressed(17))) {
                             this.resetOpening();
-                            cancelFlag = 3;
+                            noticeSlot = 3;
                         }
                         return;
                     }
-                    cancelFlag = 3;
+                    noticeSlot = 3;
                     break;
                 }
-                cancelFlag = 3;
+                noticeSlot = 3;
                 break;
                 
             case 3:
@@ -10582,7 +10581,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 for (int i = 0; i < BattleState.party.length; ++i) {
                     BattleState.party[i].clearNewSkill();
                 }
-                cancelFlag = 0;
+                noticeSlot = 0;
                 BattleState.gameState = 11;
                 break;
         }
@@ -10781,7 +10780,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 
     private static int getSkillPower() {
         // heroIndex starts at -1 and must name a party slot before this is called.
-        short skillId = BattleState.party[heroIndex].spells[bonusIndex][0];
+        short skillId = BattleState.party[heroIndex].spells[spellCursor][0];
         int power = Math.abs(GameData.skillData[skillId][1]);
         return power;
     }

@@ -87,7 +87,7 @@ public class BattleTest {
 		// Fire (hero 0) against fire, thunder and ice enemies
 		battle(3, 4, 5);
 		set("heroIndex", (short) 0);
-		BattleScreen.bonusIndex = 0;
+		BattleScreen.spellCursor = 0;
 		Method cast = BattleScreen.class.getDeclaredMethod("computeUnitDamage");
 		cast.setAccessible(true);
 		do {
