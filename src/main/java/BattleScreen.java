@@ -88,9 +88,9 @@ public final class BattleScreen {
     private short holdTimer = 0;
     private boolean menuOpen = false;
     public static Actor[] heroes = null;
-    private static SpriteAnimator moveMenu = new SpriteAnimator();
-    private static SpriteAnimator actionMenu = new SpriteAnimator();
-    private static SpriteAnimator cursorMenu = new SpriteAnimator();
+    private static SpriteAnimator chargeSprite = new SpriteAnimator();
+    private static SpriteAnimator timingSprite = new SpriteAnimator();
+    private static SpriteAnimator cursorSprite = new SpriteAnimator();
     private static SpriteAnimator bulletSprite = new SpriteAnimator();
     private static SpriteAnimator hitSprite = new SpriteAnimator();
     private static SpriteAnimator effectSprite = new SpriteAnimator();
@@ -99,16 +99,16 @@ public final class BattleScreen {
      * is used.
      * These arrays start with null elements. paint indexes them by unit or hero index, so each slot
      * it uses must be assigned first.
-     * hitSprites, groupMenus and attackMenus are indexed by unit or party position.
+     * hitSprites, groupSprites and attackSprites are indexed by unit or party position.
      */
     private static SpriteAnimator[] hitSprites = new SpriteAnimator[4];
     /**
      * effects slots are indexed by counterSlot and rowIndex, 0..4, matching labelPositions.
      */
     private static SpriteAnimator[] effects = new SpriteAnimator[5];
-    private static SpriteAnimator[] groupMenus = new SpriteAnimator[4];
-    private static SpriteAnimator commandMenu = new SpriteAnimator();
-    private static SpriteAnimator[] attackMenus = new SpriteAnimator[4];
+    private static SpriteAnimator[] groupSprites = new SpriteAnimator[4];
+    private static SpriteAnimator castSprite = new SpriteAnimator();
+    private static SpriteAnimator[] attackSprites = new SpriteAnimator[4];
     private int cursorX = 0;
     private int actionCount = 0;
     /**
@@ -581,7 +581,7 @@ public final class BattleScreen {
           // The cursor blinks with Actor.cursorBlink, but the markers are drawn on every frame of
           // state 6.
           if (Actor.cursorBlink) {
-            cursorMenu.drawFrame(g, Game.cursorImage, Game.cursorData, units[this.actorIndex].x + 17, units[this.actorIndex].y - 50);
+            cursorSprite.drawFrame(g, Game.cursorImage, Game.cursorData, units[this.actorIndex].x + 17, units[this.actorIndex].y - 50);
           }
           drawMarkers(g, units[this.actorIndex].x, units[this.actorIndex].y - 60);
         }
@@ -612,7 +612,7 @@ public final class BattleScreen {
           Game.heroes[i].paint(g);
         }
         if (Actor.targetBlink) {
-          cursorMenu.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[this.targetIndex].x - 3, Game.heroes[this.targetIndex].y - 60);
+          cursorSprite.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[this.targetIndex].x - 3, Game.heroes[this.targetIndex].y - 60);
         }
         drawMarkers(g, Game.heroes[this.targetIndex].x - 20, Game.heroes[this.targetIndex].y - 70);
         break;
@@ -646,7 +646,7 @@ public final class BattleScreen {
         // The bullet is drawn in the same depth pass as its actor so that it layers with that
         // actor's depth group. It is drawn only when effectStage is 1.
         if ((units[this.actorIndex].depth > 30) && (this.effectStage == 1)) {
-          moveMenu.drawFrame(g, Game.bulletImage, Game.bulletData, this.actorX, this.actorY);
+          chargeSprite.drawFrame(g, Game.bulletImage, Game.bulletData, this.actorX, this.actorY);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
@@ -654,7 +654,7 @@ public final class BattleScreen {
           }
         }
         if ((units[this.actorIndex].depth <= 30) && (this.effectStage == 1)) {
-          moveMenu.drawFrame(g, Game.bulletImage, Game.bulletData, this.actorX, this.actorY);
+          chargeSprite.drawFrame(g, Game.bulletImage, Game.bulletData, this.actorX, this.actorY);
         }
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
@@ -663,7 +663,7 @@ public final class BattleScreen {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, this.effectX, this.effectY);
         }
         if (this.pressLanded) {
-          cursorMenu.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[heroIndex].x - 3, Game.heroes[heroIndex].y - 60);
+          cursorSprite.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[heroIndex].x - 3, Game.heroes[heroIndex].y - 60);
         }
         if (this.hasDialog) {
           drawAwakenPanel(g);
@@ -850,10 +850,10 @@ public final class BattleScreen {
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
         }
-        // effectStage picks the overlay. 0 puts the command menu on the hero, and 1 puts the
+        // effectStage picks the overlay. 0 puts the cast sprite on the hero, and 1 puts the
         // effect 5 px right of and 1 px above the hero.
         if (this.effectStage == 0) {
-          commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x + 5, Game.heroes[heroIndex].y - 1);
@@ -934,7 +934,7 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         break;
       case 39:
@@ -946,7 +946,7 @@ public final class BattleScreen {
             units[i].paint(g);
             if (units[i].getAction() == 7) {
               // hitSprites is indexed by unit index and has 4 entries, so this holds only while
-              // units has at most 4 entries. The same bound applies to groupMenus and attackMenus
+              // units has at most 4 entries. The same bound applies to groupSprites and attackSprites
               // wherever they are indexed by unit.
               hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
             }
@@ -961,7 +961,7 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x + 10, Game.heroes[heroIndex].y - 20);
@@ -995,7 +995,7 @@ public final class BattleScreen {
           drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         if (this.effectStage == 0) {
-          commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         // These skill codes put the effect on the target hero; the next checks put it on the
         // actor or on every targeted unit.
@@ -1036,7 +1036,7 @@ public final class BattleScreen {
           drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         if (this.effectStage == 0) {
-          commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
           // Skill power 4 raises the effect 20 px above the target hero.
@@ -1082,7 +1082,7 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y);
@@ -1109,14 +1109,14 @@ public final class BattleScreen {
         }
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
-          // groupMenus is indexed by hero index here, so at most 4 heroes can show it. Only heroes
+          // groupSprites is indexed by hero index here, so at most 4 heroes can show it. Only heroes
           // with hp above 0 get the overlay.
           if ((this.effectStage == 1) && (Game.heroes[i].hp > 0)) {
-            groupMenus[i].drawFrameAt(g, Game.heroes[i].x, Game.heroes[i].y - 10);
+            groupSprites[i].drawFrameAt(g, Game.heroes[i].x, Game.heroes[i].y - 10);
           }
         }
         if (this.effectStage == 0) {
-          commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         if (this.hasDialog) {
           drawAwakenPanel(g);
@@ -1149,7 +1149,7 @@ public final class BattleScreen {
           Game.heroes[i].paint(g);
         }
         if (this.effectStage == 0) {
-          commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         if (this.effectStage == 2) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
@@ -1191,7 +1191,7 @@ public final class BattleScreen {
           Game.heroes[i].paint(g);
         }
         if (this.effectStage == 0) {
-          commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
           // In state 48, this break leaves the whole switch after drawing on the acting unit, so
@@ -1254,7 +1254,7 @@ public final class BattleScreen {
           }
         }
         if ((units[this.actorIndex].depth > 30) && (this.effectStage == 2)) {
-          actionMenu.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
+          timingSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
@@ -1262,20 +1262,20 @@ public final class BattleScreen {
           }
         }
         if ((units[this.actorIndex].depth <= 30) && (this.effectStage == 2)) {
-          actionMenu.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
+          timingSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
         }
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
         }
         if (this.effectStage == 1) {
-          actionMenu.drawFrame(g, Game.actionImage, Game.actionData, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 55);
+          timingSprite.drawFrame(g, Game.actionImage, Game.actionData, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 55);
         }
         if (units[this.actorIndex].getAction() == 7) {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
         if (this.pressLanded) {
           // The cursor is offset 27 - 15 = 12 px right and 68 px up from the hero.
-          cursorMenu.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[heroIndex].x + 27 - 15, Game.heroes[heroIndex].y - 68);
+          cursorSprite.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[heroIndex].x + 27 - 15, Game.heroes[heroIndex].y - 68);
         }
         if (phase == 2) {
           drawSelector(g);
@@ -1293,7 +1293,7 @@ public final class BattleScreen {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 0) {
-                groupMenus[i].drawFrameAt(g, units[i].x, units[i].y + 8);
+                groupSprites[i].drawFrameAt(g, units[i].x, units[i].y + 8);
               }
             }
           }
@@ -1306,7 +1306,7 @@ public final class BattleScreen {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 0) {
-                groupMenus[i].drawFrameAt(g, units[i].x, units[i].y + 8);
+                groupSprites[i].drawFrameAt(g, units[i].x, units[i].y + 8);
               }
             }
           }
@@ -1315,7 +1315,7 @@ public final class BattleScreen {
           Game.heroes[i].paint(g);
         }
         if (this.pressLanded) {
-          cursorMenu.drawFrameAt(g, Game.heroes[heroIndex].x - 3, Game.heroes[heroIndex].y - 60);
+          cursorSprite.drawFrameAt(g, Game.heroes[heroIndex].x - 3, Game.heroes[heroIndex].y - 60);
           // This draws only the rightmost third of pressImage. For a 90 px wide image, the source
           // x is 90 - 30 = 60 and the clip width is 30.
           drawImageClipped(g, pressImage, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 70, pressImage.getWidth() - pressImage.getWidth() / 3, 0,
@@ -1342,11 +1342,11 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          // In these states the command menu follows the active unit rather than the hero.
-          commandMenu.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
+          // In these states the cast sprite follows the active unit rather than the hero.
+          castSprite.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
         }
         if (this.effectStage == 1) {
-          moveMenu.drawFrame(g, Game.bulletImage, Game.bulletData, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y + 10);
+          chargeSprite.drawFrame(g, Game.bulletImage, Game.bulletData, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y + 10);
         }
         if (this.hasDialog) {
           drawAwakenPanel(g);
@@ -1358,7 +1358,7 @@ public final class BattleScreen {
           Game.heroes[i].paint(g);
           // Heroes whose action is 13 get no overlay.
           if ((this.effectStage == 1) && (Game.heroes[i].getAction() != 13)) {
-            groupMenus[i].drawFrame(g, Game.bulletImage, Game.bulletData, Game.heroes[i].x, Game.heroes[i].y + 10);
+            groupSprites[i].drawFrame(g, Game.bulletImage, Game.bulletData, Game.heroes[i].x, Game.heroes[i].y + 10);
           }
         }
         for (int i = 0; i < units.length; i++) {
@@ -1374,9 +1374,9 @@ public final class BattleScreen {
         if (this.hasDialog) {
           drawAwakenPanel(g);
         }
-        // The command menu appears only once the active unit's timer reaches 12.
+        // The cast sprite appears only once the active unit's timer reaches 12.
         if ((units[activeIndex].typeId >= 12) && (this.effectStage == 0)) {
-          commandMenu.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
+          castSprite.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
         }
         drawSkillName(g);
         break;
@@ -1395,7 +1395,7 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          commandMenu.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
+          castSprite.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
         }
         if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y - 5);
@@ -1435,7 +1435,7 @@ public final class BattleScreen {
           }
         }
         if ((units[activeIndex].typeId >= 12) && (this.effectStage == 0)) {
-          commandMenu.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
+          castSprite.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
         }
         drawSkillName(g);
         if (getMenuState() == 55) {
@@ -1450,7 +1450,7 @@ public final class BattleScreen {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 3) {
-                actionMenu.drawFrameAt(g, units[i].x, units[i].y + 10);
+                timingSprite.drawFrameAt(g, units[i].x, units[i].y + 10);
               }
             }
           }
@@ -1463,7 +1463,7 @@ public final class BattleScreen {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 3) {
-                actionMenu.drawFrameAt(g, units[i].x, units[i].y + 10);
+                timingSprite.drawFrameAt(g, units[i].x, units[i].y + 10);
               }
             }
           }
@@ -1471,16 +1471,16 @@ public final class BattleScreen {
         // With effectStage 2, the action sprite is drawn at a fixed screen spot left of centre,
         // between the units and the heroes.
         if (this.effectStage == 2) {
-          actionMenu.drawFrameAt(g, (Game.screenWidth >> 1) - 50, (Game.screenHeight >> 1) + 30);
+          timingSprite.drawFrameAt(g, (Game.screenWidth >> 1) - 50, (Game.screenHeight >> 1) + 30);
         }
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
         }
         if (this.effectStage == 1) {
-          actionMenu.drawFrame(g, Game.actionImage, Game.actionData, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 55);
+          timingSprite.drawFrame(g, Game.actionImage, Game.actionData, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 55);
         }
         if (this.pressLanded) {
-          cursorMenu.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[heroIndex].x + 27 - 15, Game.heroes[heroIndex].y - 68);
+          cursorSprite.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[heroIndex].x + 27 - 15, Game.heroes[heroIndex].y - 68);
         }
         drawSelector(g);
         if (this.hasDialog) {
@@ -1560,10 +1560,10 @@ public final class BattleScreen {
               if (units[i].getAction() == 7) {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
-              // attackMenus is indexed by unit and drawn only on targeted units when effectStage
+              // attackSprites is indexed by unit and drawn only on targeted units when effectStage
               // is 4.
               if (this.effectStage == 4) {
-                attackMenus[i].drawFrameAt(g, units[i].x, units[i].y);
+                attackSprites[i].drawFrameAt(g, units[i].x, units[i].y);
               }
             }
           }
@@ -1576,13 +1576,13 @@ public final class BattleScreen {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 4) {
-                attackMenus[i].drawFrameAt(g, units[i].x, units[i].y);
+                attackSprites[i].drawFrameAt(g, units[i].x, units[i].y);
               }
             }
           }
         }
         if (this.effectStage == 0) {
-          commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x + 40, Game.heroes[heroIndex].y + 30);
@@ -1615,7 +1615,7 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x - 10, Game.heroes[heroIndex].y - 20);
@@ -1650,7 +1650,7 @@ public final class BattleScreen {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
         if (this.effectStage == 0) {
-          commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x + 40, Game.heroes[heroIndex].y + 30);
@@ -1686,7 +1686,7 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          commandMenu.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x - 10, Game.heroes[heroIndex].y - 10);
@@ -2035,7 +2035,7 @@ public final class BattleScreen {
     lastMenuKey = 0;
     rewardPage = 0;
     // The press cursor is drawn from the start of a strike, before a press sets it again
-    cursorMenu.setAnimType((byte) 5);
+    cursorSprite.setAnimType((byte) 5);
     Game.stepCounter = 0;
     if (Game.areaIndex >= 0)
     {
@@ -2215,7 +2215,7 @@ public final class BattleScreen {
       hitSprite.setAnimType((byte)0);
       break;
     case 10:
-      moveMenu.setAnimType((byte)1);
+      chargeSprite.setAnimType((byte)1);
       break;
     case 22:
     case 36:
@@ -2232,14 +2232,14 @@ public final class BattleScreen {
       for (int i = 0; i < units.length; i++)
       {
         hitSprites[i] = new SpriteAnimator();
-        // Only state 59 also rebuilds attackMenus.
+        // Only state 59 also rebuilds attackSprites.
         if (menuState == 59)
-          attackMenus[i] = new SpriteAnimator();
+          attackSprites[i] = new SpriteAnimator();
       }
       break;
     case 43:
       for (int i = 0; i < Game.party.length; i++)
-        groupMenus[i] = new SpriteAnimator();
+        groupSprites[i] = new SpriteAnimator();
       break;
     case 46:
       bulletSprite.setAnimType((byte)4);
@@ -2259,9 +2259,9 @@ public final class BattleScreen {
     case 51:
     case 53:
       // Rebuilds all four entries of both arrays, whatever the party or unit count.
-      for (int i = 0; i < groupMenus.length; i++)
+      for (int i = 0; i < groupSprites.length; i++)
       {
-        groupMenus[i] = new SpriteAnimator();
+        groupSprites[i] = new SpriteAnimator();
         hitSprites[i] = new SpriteAnimator();
       }
     }
@@ -2809,8 +2809,8 @@ public final class BattleScreen {
         break;
 
       case 6:
-        if (cursorMenu.finished) {
-          cursorMenu.active = false;
+        if (cursorSprite.finished) {
+          cursorSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
@@ -2877,8 +2877,8 @@ public final class BattleScreen {
                   cursorFrame = 0;
                   Actor.criticalHit = true;
                   hitTarget();
-                  cursorMenu.setAnimType((byte) 5);
-                  cursorMenu.setAction((short) 0);
+                  cursorSprite.setAnimType((byte) 5);
+                  cursorSprite.setAction((short) 0);
                   BattleState.party[heroIndex].setPose((byte) 5);
                   BattleScreen.phase = 5;
                 }
@@ -2994,8 +2994,8 @@ public final class BattleScreen {
               actionTimer = -1;
               frameTicks = -1;
               hitSprite.active = true;
-              cursorMenu.active = true;
-              cursorMenu.finished = false;
+              cursorSprite.active = true;
+              cursorSprite.finished = false;
               Actor.criticalHit = false;
               Actor.actionPending = false;
               BattleScreen.phase = 0;
@@ -3006,8 +3006,8 @@ public final class BattleScreen {
         break;
 
       case 7:
-        if (cursorMenu.finished) {
-          cursorMenu.active = false;
+        if (cursorSprite.finished) {
+          cursorSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
@@ -3045,8 +3045,8 @@ public final class BattleScreen {
                 if (cursorFrame < 3) {
                   if (BattleState.isActionPressed()) {
                     Actor.dodged = true;
-                    cursorMenu.setAnimType((byte) 5);
-                    cursorMenu.setAction((short) 0);
+                    cursorSprite.setAnimType((byte) 5);
+                    cursorSprite.setAction((short) 0);
                     cursorFrame = 0;
                     BattleState.party[targetIndex].setPose((byte) 15);
                     computeDamage();
@@ -3179,8 +3179,8 @@ public final class BattleScreen {
             cursorFrame = 6;
             activeIndex = -1;
             pressLanded = false;
-            cursorMenu.active = true;
-            cursorMenu.finished = false;
+            cursorSprite.active = true;
+            cursorSprite.finished = false;
             Actor.dodged = false;
             Actor.actionPending = false;
             actionTimer = -1;
@@ -3196,8 +3196,8 @@ public final class BattleScreen {
         break;
 
       case 10:
-        if (cursorMenu.finished) {
-          cursorMenu.active = false;
+        if (cursorSprite.finished) {
+          cursorSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
@@ -3210,14 +3210,14 @@ public final class BattleScreen {
 
           case 1:
             effectStage = 1;
-            moveMenu.setAction((short) 0);
+            chargeSprite.setAction((short) 0);
             boostCount = 0;
             applyUnitDamage();
             BattleScreen.phase = 2;
             break;
 
           case 2:
-            if (moveMenu.getFrameTile(0) > 0 && units[actorIndex].statusTurns[Actor.MAGIC_SHIELD] == 0
+            if (chargeSprite.getFrameTile(0) > 0 && units[actorIndex].statusTurns[Actor.MAGIC_SHIELD] == 0
               && units[actorIndex].statusTurns[Actor.BARRIER] == 0) {
               units[actorIndex].setPose((byte) 7);
               units[actorIndex].hitTimer = 10;
@@ -3225,10 +3225,10 @@ public final class BattleScreen {
               hitSprite.setAction((short) 0);
               units[actorIndex].receiveDamage();
             }
-            if (moveMenu.finished) {
+            if (chargeSprite.finished) {
               // Once the animation ends it is pinned on its last frame, so the charge pose holds
               // through the wait.
-              moveMenu.frameIndex = (short) (moveMenu.frameSet.frameNumbers[moveMenu.animId].length - 1);
+              chargeSprite.frameIndex = (short) (chargeSprite.frameSet.frameNumbers[chargeSprite.animId].length - 1);
             }
             waitTimer++;
             // This holds the charge for 31 frames (waitTimer up to 30) unless levelBoost is 5,
@@ -3242,7 +3242,7 @@ public final class BattleScreen {
 
           case 3:
             boostCount = 5;
-            moveMenu.frameIndex = (short) (moveMenu.frameSet.frameNumbers[moveMenu.animId].length - 1);
+            chargeSprite.frameIndex = (short) (chargeSprite.frameSet.frameNumbers[chargeSprite.animId].length - 1);
             releaseTimer++;
             // This is the same countdown again. releaseTimer starts at -1 and the window covers
             // 10..16, with cursorFrame reaching 2 at 13. A press at 10..12 takes the plain
@@ -3256,10 +3256,10 @@ public final class BattleScreen {
                   pressLanded = true;
                   Actor.magicBoost = true;
                   applyUnitDamage();
-                  cursorMenu.setAnimType((byte) 5);
-                  cursorMenu.setAction((short) 0);
+                  cursorSprite.setAnimType((byte) 5);
+                  cursorSprite.setAction((short) 0);
                   cursorFrame = 0;
-                  moveMenu.setAction((short) SpriteAnimator.ACTION_POWER_RELEASE);
+                  chargeSprite.setAction((short) SpriteAnimator.ACTION_POWER_RELEASE);
                   BattleScreen.phase = 4;
                 }
               } else if (cursorFrame > 2 && BattleState.isActionPressed()) {
@@ -3269,7 +3269,7 @@ public final class BattleScreen {
                 Actor.magicBoost = false;
                 applyUnitDamage();
                 cursorFrame = 0;
-                moveMenu.setAction((short) SpriteAnimator.ACTION_RELEASE);
+                chargeSprite.setAction((short) SpriteAnimator.ACTION_RELEASE);
                 BattleScreen.phase = 4;
               }
             } else if (releaseTimer > 16) {
@@ -3279,13 +3279,13 @@ public final class BattleScreen {
               pressLanded = false;
               applyUnitDamage();
               cursorFrame = 0;
-              moveMenu.setAction((short) SpriteAnimator.ACTION_RELEASE);
+              chargeSprite.setAction((short) SpriteAnimator.ACTION_RELEASE);
               BattleScreen.phase = 4;
             }
             break;
 
           case 4:
-            if (moveMenu.getFrameTile(0) > 0 && units[actorIndex].statusTurns[Actor.MAGIC_SHIELD] == 0
+            if (chargeSprite.getFrameTile(0) > 0 && units[actorIndex].statusTurns[Actor.MAGIC_SHIELD] == 0
               && units[actorIndex].statusTurns[Actor.BARRIER] == 0) {
               units[actorIndex].setPose((byte) 7);
               hitSprite.setAnimType((byte) 0);
@@ -3293,8 +3293,8 @@ public final class BattleScreen {
               units[actorIndex].hitTimer = 10;
               units[actorIndex].receiveDamage();
             }
-            if (moveMenu.finished) {
-              moveMenu.active = false;
+            if (chargeSprite.finished) {
+              chargeSprite.active = false;
               BattleScreen.phase = 5;
             }
             break;
@@ -3335,15 +3335,15 @@ public final class BattleScreen {
               units[actorIndex].flashFrames = 0;
               actorIndex = -1;
               waitTimer = 0;
-              moveMenu.animId = 0;
+              chargeSprite.animId = 0;
               levelBoost = 1;
               BattleScreen.phase = 0;
               effectStage = -1;
               active = true;
               bulletSprite.active = true;
-              moveMenu.active = true;
-              cursorMenu.active = true;
-              cursorMenu.finished = false;
+              chargeSprite.active = true;
+              cursorSprite.active = true;
+              cursorSprite.finished = false;
               Actor.magicBoost = false;
               cursorFrame = 6;
               pressLanded = false;
@@ -3729,15 +3729,15 @@ public final class BattleScreen {
               BattleState.party[heroIndex].applyStatus();
             }
             effectStage = 0;
-            commandMenu.setAnimType((byte) 11);
-            commandMenu.setAction((short) 0);
+            castSprite.setAnimType((byte) 11);
+            castSprite.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
             BattleScreen.phase = 1;
             break;
           }
 
           case 1:
-            if (commandMenu.finished) {
+            if (castSprite.finished) {
               // Skill code 2040 plays animation 14; any other code plays 15.
               if (getSkillCode() == 2040) {
                 effectSprite.setAnimType((byte) 14);
@@ -3953,16 +3953,16 @@ public final class BattleScreen {
         break;
 
       case 38:
-        if (commandMenu.finished) {
-          commandMenu.active = false;
+        if (castSprite.finished) {
+          castSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
             effectX = units[actorIndex].x - 5;
             effectY = units[actorIndex].y - 10;
             effectStage = 0;
-            commandMenu.setAnimType((byte) 11);
-            commandMenu.setAction((short) 0);
+            castSprite.setAnimType((byte) 11);
+            castSprite.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
             BattleScreen.phase = 1;
             break;
@@ -4045,8 +4045,8 @@ public final class BattleScreen {
               effectY = units[i].y - 10;
             }
             effectStage = 0;
-            commandMenu.setAnimType((byte) 11);
-            commandMenu.setAction((short) 0);
+            castSprite.setAnimType((byte) 11);
+            castSprite.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
             BattleScreen.phase = 1;
             break;
@@ -4066,7 +4066,7 @@ public final class BattleScreen {
               effectSprite.setAction((short) 0);
             }
 
-            if (commandMenu.finished) {
+            if (castSprite.finished) {
               // Codes other than 2010, 2011 and 2112 without the special flag have no effect
               // flight and go straight to the hit phase.
               if (getSkillCode() != 2010 && getSkillCode() != 2011
@@ -4189,14 +4189,14 @@ public final class BattleScreen {
         break;
 
       case 40:
-        if (commandMenu.finished) {
-          commandMenu.active = false;
+        if (castSprite.finished) {
+          castSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
             effectStage = 0;
-            commandMenu.setAnimType((byte) 11);
-            commandMenu.setAction((short) 0);
+            castSprite.setAnimType((byte) 11);
+            castSprite.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
             BattleScreen.phase = 1;
             break;
@@ -4354,14 +4354,14 @@ public final class BattleScreen {
         // spellCursor must be valid throughout state 41.
         short itemId = BattleState.party[heroIndex].itemSlots[spellCursor][0];
         int powerLevel = Math.abs(GameData.skillData[itemId][1] - 1);
-        if (commandMenu.finished) {
-          commandMenu.active = false;
+        if (castSprite.finished) {
+          castSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
             effectStage = 0;
-            commandMenu.setAnimType((byte) 11);
-            commandMenu.setAction((short) 0);
+            castSprite.setAnimType((byte) 11);
+            castSprite.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
             BattleScreen.phase = 1;
             break;
@@ -4457,14 +4457,14 @@ public final class BattleScreen {
       }
 
       case 42:
-        if (commandMenu.finished) {
-          commandMenu.active = false;
+        if (castSprite.finished) {
+          castSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
             effectStage = 0;
-            commandMenu.setAnimType((byte) 11);
-            commandMenu.setAction((short) 0);
+            castSprite.setAnimType((byte) 11);
+            castSprite.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
             BattleScreen.phase = 1;
             break;
@@ -4530,22 +4530,22 @@ public final class BattleScreen {
         break;
 
       case 43:
-        if (commandMenu.finished) {
-          commandMenu.active = false;
+        if (castSprite.finished) {
+          castSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
             effectStage = 0;
-            commandMenu.setAnimType((byte) 11);
-            commandMenu.setAction((short) 0);
+            castSprite.setAnimType((byte) 11);
+            castSprite.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
             BattleScreen.phase = 1;
             break;
 
           case 1:
             for (int i = 0; i < BattleState.party.length; i++) {
-              groupMenus[i].setAnimType((byte) 12);
-              groupMenus[i].setAction((short) 0);
+              groupSprites[i].setAnimType((byte) 12);
+              groupSprites[i].setAction((short) 0);
             }
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
@@ -4558,7 +4558,7 @@ public final class BattleScreen {
             for (int i = 0; i < BattleState.party.length; i++) {
               // Any one finished member animation moves the state to phase 3. Damage timers start
               // only for members with hp above 0.
-              if (groupMenus[i].finished) {
+              if (groupSprites[i].finished) {
                 if (BattleState.party[i].hp > 0) {
                   BattleState.party[i].damageTimer = 10;
                 }
@@ -4611,16 +4611,16 @@ public final class BattleScreen {
         break;
 
       case 44:
-        if (commandMenu.finished) {
-          commandMenu.active = false;
+        if (castSprite.finished) {
+          castSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
             effectX = units[actorIndex].x - 5;
             effectY = units[actorIndex].y - 10;
             effectStage = 0;
-            commandMenu.setAnimType((byte) 11);
-            commandMenu.setAction((short) 0);
+            castSprite.setAnimType((byte) 11);
+            castSprite.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
             BattleScreen.phase = 1;
             break;
@@ -4734,14 +4734,14 @@ public final class BattleScreen {
         break;
 
       case 47:
-        if (commandMenu.finished) {
-          commandMenu.active = false;
+        if (castSprite.finished) {
+          castSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
             effectStage = 0;
-            commandMenu.setAnimType((byte) 11);
-            commandMenu.setAction((short) 0);
+            castSprite.setAnimType((byte) 11);
+            castSprite.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
             BattleScreen.phase = 1;
             break;
@@ -4903,14 +4903,14 @@ public final class BattleScreen {
         break;
 
       case 48:
-        if (commandMenu.finished) {
-          commandMenu.active = false;
+        if (castSprite.finished) {
+          castSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
             effectStage = 0;
-            commandMenu.setAnimType((byte) 11);
-            commandMenu.setAction((short) 0);
+            castSprite.setAnimType((byte) 11);
+            castSprite.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
             BattleScreen.phase = 1;
             break;
@@ -5030,8 +5030,8 @@ public final class BattleScreen {
         break;
 
       case 49:
-        if (cursorMenu.finished) {
-          cursorMenu.active = false;
+        if (cursorSprite.finished) {
+          cursorSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
@@ -5157,8 +5157,8 @@ public final class BattleScreen {
               active = true;
               bulletSprite.active = true;
               isHidden = false;
-              cursorMenu.active = true;
-              cursorMenu.finished = false;
+              cursorSprite.active = true;
+              cursorSprite.finished = false;
               pressLanded = false;
               setMenuState((byte) 13);
             }
@@ -5167,8 +5167,8 @@ public final class BattleScreen {
         break;
 
       case 50:
-        if (cursorMenu.finished) {
-          cursorMenu.active = false;
+        if (cursorSprite.finished) {
+          cursorSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
@@ -5177,40 +5177,40 @@ public final class BattleScreen {
 
           case 1:
             effectStage = 1;
-            actionMenu.setAnimType((byte) 3);
-            actionMenu.setAction((short) 0);
+            timingSprite.setAnimType((byte) 3);
+            timingSprite.setAction((short) 0);
             BattleScreen.phase = 2;
             break;
 
           case 2:
-            if (cursorMenu.finished) {
-              // The action menu is unpaused and opened only after cursorMenu finishes.
-              actionMenu.paused = false;
-              actionMenu.setAction((short) SpriteAnimator.ACTION_OPEN);
+            if (cursorSprite.finished) {
+              // The action menu is unpaused and opened only after cursorSprite finishes.
+              timingSprite.paused = false;
+              timingSprite.setAction((short) SpriteAnimator.ACTION_OPEN);
               BattleScreen.phase = 3;
             }
             break;
 
           case 3:
-            if (actionMenu.finished) {
+            if (timingSprite.finished) {
               effectStage = 2;
-              actionMenu.active = false;
+              timingSprite.active = false;
               // Groups 0..2 choose the blast size. Any other group keeps the menu inactive with no
               // new animation.
               switch (SpriteAnimator.getGroup()) {
                 case 0:
-                  actionMenu.setAnimType((byte) 8);
-                  actionMenu.setAction((short) 0);
+                  timingSprite.setAnimType((byte) 8);
+                  timingSprite.setAction((short) 0);
                   break;
 
                 case 1:
-                  actionMenu.setAnimType((byte) 8);
-                  actionMenu.setAction((short) SpriteAnimator.ACTION_BLAST_MEDIUM);
+                  timingSprite.setAnimType((byte) 8);
+                  timingSprite.setAction((short) SpriteAnimator.ACTION_BLAST_MEDIUM);
                   break;
 
                 case 2:
-                  actionMenu.setAnimType((byte) 8);
-                  actionMenu.setAction((short) SpriteAnimator.ACTION_BLAST_LARGE);
+                  timingSprite.setAnimType((byte) 8);
+                  timingSprite.setAction((short) SpriteAnimator.ACTION_BLAST_LARGE);
                   break;
 
                 default:
@@ -5221,7 +5221,7 @@ public final class BattleScreen {
             break;
 
           case 4:
-            if (actionMenu.getFrameTile(0) > 0 && units[actorIndex].targeted
+            if (timingSprite.getFrameTile(0) > 0 && units[actorIndex].targeted
               && units[actorIndex].statusTurns[Actor.BARRIER] == 0 && units[actorIndex].statusTurns[Actor.MAGIC_SHIELD] == 0) {
               if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
                 units[actorIndex].statusTurns[Actor.SLEEP] = 0;
@@ -5234,9 +5234,9 @@ public final class BattleScreen {
               units[actorIndex].setPose((byte) 7);
             }
 
-            if (actionMenu.finished) {
+            if (timingSprite.finished) {
               effectStage = -1;
-              actionMenu.active = false;
+              timingSprite.active = false;
               BattleScreen.phase = 5;
             }
             break;
@@ -5273,7 +5273,7 @@ public final class BattleScreen {
 
           case 7:
             if (units[actorIndex].animDone) {
-              cursorMenu.finished = false;
+              cursorSprite.finished = false;
               pressLanded = false;
               BattleScreen.phase = 0;
               setMenuState((byte) 13);
@@ -5283,17 +5283,17 @@ public final class BattleScreen {
         break;
 
       case 51:
-        if (cursorMenu.finished) {
-          cursorMenu.active = false;
+        if (cursorSprite.finished) {
+          cursorSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
             effectStage = 0;
-            // groupMenus and hitSprites have 4 slots indexed by unit position, so units must not
+            // groupSprites and hitSprites have 4 slots indexed by unit position, so units must not
             // exceed 4.
             for (int i = 0; i < units.length; i++) {
-              groupMenus[i].setAnimType((byte) 1);
-              groupMenus[i].setAction((short) 0);
+              groupSprites[i].setAnimType((byte) 1);
+              groupSprites[i].setAction((short) 0);
             }
             boostCount = 0;
             computeUnitDamage();
@@ -5303,15 +5303,15 @@ public final class BattleScreen {
           case 1:
             for (int i = 0; i < units.length; i++) {
               if (units[i].targeted) {
-                if (units[i].statusTurns[Actor.MAGIC_SHIELD] == 0 && units[i].statusTurns[Actor.BARRIER] == 0 && groupMenus[i].getFrameTile(0) > 0) {
+                if (units[i].statusTurns[Actor.MAGIC_SHIELD] == 0 && units[i].statusTurns[Actor.BARRIER] == 0 && groupSprites[i].getFrameTile(0) > 0) {
                   units[i].setPose((byte) 7);
                   units[i].hitTimer = 10;
                   hitSprites[i].setAnimType((byte) 0);
                   hitSprites[i].setAction((short) 0);
                   units[i].receiveDamage();
                 }
-                if (groupMenus[i].finished) {
-                  groupMenus[i].frameIndex = (short) (groupMenus[i].frameSet.frameNumbers[groupMenus[i].animId].length - 1);
+                if (groupSprites[i].finished) {
+                  groupSprites[i].frameIndex = (short) (groupSprites[i].frameSet.frameNumbers[groupSprites[i].animId].length - 1);
                 }
               }
             }
@@ -5328,7 +5328,7 @@ public final class BattleScreen {
             boostCount = 5;
             releaseTimer++;
             for (int i = 0; i < units.length; i++) {
-              groupMenus[i].frameIndex = (short) (groupMenus[i].frameSet.frameNumbers[groupMenus[i].animId].length - 1);
+              groupSprites[i].frameIndex = (short) (groupSprites[i].frameSet.frameNumbers[groupSprites[i].animId].length - 1);
             }
             // The window numbers match the single-target magic state: counts 10..16, plain release
             // for presses at 10..12, power release at 13..16, and an automatic plain release at
@@ -5341,13 +5341,13 @@ public final class BattleScreen {
                   if (BattleState.isActionPressed()) {
                     pressLanded = true;
                     Actor.magicBoost = true;
-                    cursorMenu.setAnimType((byte) 5);
-                    cursorMenu.setAction((short) 0);
+                    cursorSprite.setAnimType((byte) 5);
+                    cursorSprite.setAction((short) 0);
                     cursorFrame = 0;
                     releaseTimer = 0;
                     for (i = 0; i < units.length; i++) {
-                      groupMenus[i].setAnimType((byte) 1);
-                      groupMenus[i].setAction((short) SpriteAnimator.ACTION_POWER_RELEASE);
+                      groupSprites[i].setAnimType((byte) 1);
+                      groupSprites[i].setAction((short) SpriteAnimator.ACTION_POWER_RELEASE);
                     }
                     BattleScreen.phase = 3;
                   }
@@ -5358,8 +5358,8 @@ public final class BattleScreen {
                   cursorFrame = 0;
                   releaseTimer = 0;
                   for (i = 0; i < units.length; i++) {
-                    groupMenus[i].setAnimType((byte) 1);
-                    groupMenus[i].setAction((short) SpriteAnimator.ACTION_RELEASE);
+                    groupSprites[i].setAnimType((byte) 1);
+                    groupSprites[i].setAction((short) SpriteAnimator.ACTION_RELEASE);
                   }
                   BattleScreen.phase = 3;
                 }
@@ -5371,8 +5371,8 @@ public final class BattleScreen {
               cursorFrame = 0;
               releaseTimer = 0;
               for (int i = 0; i < units.length; i++) {
-                groupMenus[i].setAnimType((byte) 1);
-                groupMenus[i].setAction((short) SpriteAnimator.ACTION_RELEASE);
+                groupSprites[i].setAnimType((byte) 1);
+                groupSprites[i].setAction((short) SpriteAnimator.ACTION_RELEASE);
               }
               BattleScreen.phase = 3;
             }
@@ -5382,7 +5382,7 @@ public final class BattleScreen {
             for (int i = 0; i < units.length; i++) {
               if (units[i].targeted) {
                 actorIndex = (short) i;
-                if (groupMenus[i].getFrameTile(0) > 0 && units[i].statusTurns[Actor.MAGIC_SHIELD] == 0
+                if (groupSprites[i].getFrameTile(0) > 0 && units[i].statusTurns[Actor.MAGIC_SHIELD] == 0
                   && units[i].statusTurns[Actor.BARRIER] == 0) {
                   units[i].setPose((byte) 7);
                   hitSprites[i].setAnimType((byte) 0);
@@ -5394,8 +5394,8 @@ public final class BattleScreen {
                   units[i].receiveDamage();
                 }
               }
-              if (groupMenus[i].finished) {
-                groupMenus[i].active = false;
+              if (groupSprites[i].finished) {
+                groupSprites[i].active = false;
                 BattleScreen.phase = 4;
               }
             }
@@ -5446,11 +5446,11 @@ public final class BattleScreen {
               bulletSprite.active = true;
               for (int i = 0; i < units.length; i++) {
                 units[i].flashFrames = 0;
-                groupMenus[i].animId = 0;
-                groupMenus[i].active = true;
+                groupSprites[i].animId = 0;
+                groupSprites[i].active = true;
               }
-              cursorMenu.active = true;
-              cursorMenu.finished = false;
+              cursorSprite.active = true;
+              cursorSprite.finished = false;
               Actor.magicBoost = false;
               cursorFrame = 6;
               pressLanded = false;
@@ -5467,8 +5467,8 @@ public final class BattleScreen {
           case 0:
             // Only typeId above 12 plays the windup; others start charging at once.
             if (units[activeIndex].typeId > 12) {
-              commandMenu.setAnimType((byte) 11);
-              commandMenu.setAction((short) 0);
+              castSprite.setAnimType((byte) 11);
+              castSprite.setAction((short) 0);
               effectStage = 0;
               units[activeIndex].setPose((byte) 6);
             }
@@ -5477,16 +5477,16 @@ public final class BattleScreen {
 
           case 1:
             if (units[activeIndex].typeId > 12) {
-              if (commandMenu.finished) {
+              if (castSprite.finished) {
                 effectStage = 1;
-                moveMenu.setAnimType((byte) 1);
-                moveMenu.setAction((short) SpriteAnimator.ACTION_CHARGE);
+                chargeSprite.setAnimType((byte) 1);
+                chargeSprite.setAction((short) SpriteAnimator.ACTION_CHARGE);
                 BattleScreen.phase = 2;
               }
             } else {
               effectStage = 1;
-              moveMenu.setAnimType((byte) 1);
-              moveMenu.setAction((short) SpriteAnimator.ACTION_CHARGE);
+              chargeSprite.setAnimType((byte) 1);
+              chargeSprite.setAction((short) SpriteAnimator.ACTION_CHARGE);
               BattleScreen.phase = 2;
             }
             break;
@@ -5495,21 +5495,21 @@ public final class BattleScreen {
             if (units[activeIndex].typeId > 12) {
               units[activeIndex].setPose((byte) 4);
             }
-            if (moveMenu.getFrameTile(0) > 0 && BattleState.party[targetIndex].statusTurns[Actor.MAGIC_SHIELD] == 0
+            if (chargeSprite.getFrameTile(0) > 0 && BattleState.party[targetIndex].statusTurns[Actor.MAGIC_SHIELD] == 0
               && BattleState.party[targetIndex].statusTurns[Actor.BARRIER] == 0) {
               BattleState.party[targetIndex].setPose((byte) 7);
               // boostCount counts charge hit frames and is set to 5 on the release hit. It goes
               // back to 0 before the state is left.
               boostCount++;
             }
-            if (moveMenu.finished) {
-              moveMenu.setAction((short) SpriteAnimator.ACTION_RELEASE);
+            if (chargeSprite.finished) {
+              chargeSprite.setAction((short) SpriteAnimator.ACTION_RELEASE);
               BattleScreen.phase = 3;
             }
             break;
 
           case 3:
-            if (moveMenu.getFrameTile(0) > 0 && BattleState.party[targetIndex].statusTurns[Actor.MAGIC_SHIELD] == 0
+            if (chargeSprite.getFrameTile(0) > 0 && BattleState.party[targetIndex].statusTurns[Actor.MAGIC_SHIELD] == 0
               && BattleState.party[targetIndex].statusTurns[Actor.BARRIER] == 0) {
               BattleState.party[targetIndex].setPose((byte) 7);
               updateMovementImpact();
@@ -5517,9 +5517,9 @@ public final class BattleScreen {
               BattleState.party[targetIndex].damageTimer = 10;
               BattleState.party[targetIndex].takeDamage();
             }
-            if (moveMenu.finished) {
+            if (chargeSprite.finished) {
               effectStage = -1;
-              moveMenu.active = false;
+              chargeSprite.active = false;
               BattleScreen.phase = 4;
             }
             break;
@@ -5560,8 +5560,8 @@ public final class BattleScreen {
         switch (BattleScreen.phase) {
           case 0:
             if (units[activeIndex].typeId > 12) {
-              commandMenu.setAnimType((byte) 11);
-              commandMenu.setAction((short) 0);
+              castSprite.setAnimType((byte) 11);
+              castSprite.setAction((short) 0);
               effectStage = 0;
               units[activeIndex].setPose((byte) 6);
             }
@@ -5570,14 +5570,14 @@ public final class BattleScreen {
 
           case 1:
             for (int i = 0; i < BattleState.party.length; i++) {
-              groupMenus[i].setAnimType((byte) 1);
+              groupSprites[i].setAnimType((byte) 1);
               if (BattleState.party[i].getPose() != 13) {
-                groupMenus[i].setAction((short) SpriteAnimator.ACTION_CHARGE);
+                groupSprites[i].setAction((short) SpriteAnimator.ACTION_CHARGE);
               }
             }
 
             if (units[activeIndex].typeId > 12) {
-              if (commandMenu.finished) {
+              if (castSprite.finished) {
                 effectStage = 1;
                 BattleScreen.phase = 2;
               }
@@ -5592,7 +5592,7 @@ public final class BattleScreen {
               units[activeIndex].setPose((byte) 4);
             }
             for (int i = 0; i < BattleState.party.length; i++) {
-              if (groupMenus[i].getFrameTile(0) > 0 && BattleState.party[i].statusTurns[Actor.MAGIC_SHIELD] == 0
+              if (groupSprites[i].getFrameTile(0) > 0 && BattleState.party[i].statusTurns[Actor.MAGIC_SHIELD] == 0
                 && BattleState.party[i].statusTurns[Actor.BARRIER] == 0) {
                 BattleState.party[i].setPose((byte) 7);
                 computeAreaDamage();
@@ -5600,9 +5600,9 @@ public final class BattleScreen {
                 // cleared in phase 5, and with 3 slots the party must not exceed 3.
                 hitCounts[i]++;
               }
-              if (groupMenus[i].finished) {
+              if (groupSprites[i].finished) {
                 if (BattleState.party[i].getPose() != 13) {
-                  groupMenus[i].setAction((short) SpriteAnimator.ACTION_RELEASE);
+                  groupSprites[i].setAction((short) SpriteAnimator.ACTION_RELEASE);
                 }
                 BattleScreen.phase = 3;
               }
@@ -5611,15 +5611,15 @@ public final class BattleScreen {
 
           case 3:
             for (int i = 0; i < BattleState.party.length; i++) {
-              if (groupMenus[i].getFrameTile(0) > 0 && BattleState.party[i].statusTurns[Actor.MAGIC_SHIELD] == 0
+              if (groupSprites[i].getFrameTile(0) > 0 && BattleState.party[i].statusTurns[Actor.MAGIC_SHIELD] == 0
                 && BattleState.party[i].statusTurns[Actor.BARRIER] == 0) {
                 BattleState.party[i].setPose((byte) 7);
                 hitCounts[i] = 5;
                 BattleState.party[i].damageTimer = 10;
               }
-              if (groupMenus[i].finished) {
+              if (groupSprites[i].finished) {
                 effectStage = -1;
-                groupMenus[i].active = false;
+                groupSprites[i].active = false;
                 BattleScreen.phase = 4;
               }
             }
@@ -5661,8 +5661,8 @@ public final class BattleScreen {
         switch (BattleScreen.phase) {
           case 0:
             if (units[activeIndex].typeId > 12) {
-              commandMenu.setAnimType((byte) 11);
-              commandMenu.setAction((short) 0);
+              castSprite.setAnimType((byte) 11);
+              castSprite.setAction((short) 0);
               effectStage = 0;
               units[activeIndex].setPose((byte) 6);
             }
@@ -5673,7 +5673,7 @@ public final class BattleScreen {
             effectSprite.setAnimType((byte) 6);
             effectSprite.setAction((short) 0);
             if (units[activeIndex].typeId > 12) {
-              if (commandMenu.finished) {
+              if (castSprite.finished) {
                 effectStage = 1;
                 BattleScreen.phase = 2;
               }
@@ -5729,8 +5729,8 @@ public final class BattleScreen {
           case 0:
             if (units[activeIndex].typeId > 12) {
               effectStage = 0;
-              commandMenu.setAnimType((byte) 11);
-              commandMenu.setAction((short) 0);
+              castSprite.setAnimType((byte) 11);
+              castSprite.setAction((short) 0);
               units[activeIndex].setPose((byte) 6);
               BattleScreen.phase = 1;
             } else {
@@ -5796,8 +5796,8 @@ public final class BattleScreen {
         break;
 
       case 56:
-        if (cursorMenu.finished) {
-          cursorMenu.active = false;
+        if (cursorSprite.finished) {
+          cursorSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
@@ -5806,32 +5806,32 @@ public final class BattleScreen {
 
           case 1:
             effectStage = 1;
-            actionMenu.setAnimType((byte) 3);
-            actionMenu.setAction((short) 0);
+            timingSprite.setAnimType((byte) 3);
+            timingSprite.setAction((short) 0);
             BattleScreen.phase = 2;
             break;
 
           case 2:
-            if (cursorMenu.finished) {
-              actionMenu.paused = false;
-              actionMenu.setAction((short) SpriteAnimator.ACTION_OPEN);
+            if (cursorSprite.finished) {
+              timingSprite.paused = false;
+              timingSprite.setAction((short) SpriteAnimator.ACTION_OPEN);
               BattleScreen.phase = 3;
             }
             break;
 
           case 3:
-            if (actionMenu.finished) {
+            if (timingSprite.finished) {
               effectStage = 2;
-              actionMenu.active = false;
+              timingSprite.active = false;
               switch (SpriteAnimator.getGroup()) {
                 case 0:
-                  actionMenu.setAnimType((byte) 8);
-                  actionMenu.setAction((short) SpriteAnimator.ACTION_BURST_SMALL);
+                  timingSprite.setAnimType((byte) 8);
+                  timingSprite.setAction((short) SpriteAnimator.ACTION_BURST_SMALL);
                   break;
 
                 case 1:
-                  actionMenu.setAnimType((byte) 8);
-                  actionMenu.setAction((short) SpriteAnimator.ACTION_BURST_LARGE);
+                  timingSprite.setAnimType((byte) 8);
+                  timingSprite.setAction((short) SpriteAnimator.ACTION_BURST_LARGE);
                   break;
               }
               BattleScreen.phase = 4;
@@ -5839,7 +5839,7 @@ public final class BattleScreen {
             break;
 
           case 4:
-            if (actionMenu.getFrameTile(0) > 0) {
+            if (timingSprite.getFrameTile(0) > 0) {
               for (short unitIndex = 0; unitIndex < units.length; unitIndex++) {
                 if (units[unitIndex].targeted && units[unitIndex].statusTurns[Actor.BARRIER] == 0 && units[unitIndex].statusTurns[Actor.MAGIC_SHIELD] == 0) {
                   actorIndex = unitIndex;
@@ -5856,18 +5856,18 @@ public final class BattleScreen {
               }
             }
 
-            if (actionMenu.finished) {
+            if (timingSprite.finished) {
               effectStage = 3;
-              actionMenu.active = false;
-              actionMenu.setAnimType((byte) 8);
+              timingSprite.active = false;
+              timingSprite.setAnimType((byte) 8);
               // The finale plays after the burst; damage waits for it to finish.
-              actionMenu.setAction((short) SpriteAnimator.ACTION_FINALE);
+              timingSprite.setAction((short) SpriteAnimator.ACTION_FINALE);
               BattleScreen.phase = 5;
             }
             break;
 
           case 5:
-            if (actionMenu.finished) {
+            if (timingSprite.finished) {
               for (int i = 0; i < units.length; i++) {
                 if (units[i].targeted) {
                   actorIndex = (short) i;
@@ -5885,7 +5885,7 @@ public final class BattleScreen {
               }
 
               effectStage = -1;
-              actionMenu.active = false;
+              timingSprite.active = false;
               BattleScreen.phase = 6;
             }
             break;
@@ -5907,7 +5907,7 @@ public final class BattleScreen {
           case 7:
             if (units[actorIndex].animDone) {
               actorIndex = -1;
-              cursorMenu.finished = false;
+              cursorSprite.finished = false;
               pressLanded = false;
               BattleScreen.phase = 0;
               setMenuState((byte) 13);
@@ -5921,8 +5921,8 @@ public final class BattleScreen {
           case 0:
             // typeId 12 plays the windup animation but keeps its own pose.
             if (units[activeIndex].typeId >= 12) {
-              commandMenu.setAnimType((byte) 11);
-              commandMenu.setAction((short) 0);
+              castSprite.setAnimType((byte) 11);
+              castSprite.setAction((short) 0);
               effectStage = 0;
               if (units[activeIndex].typeId != 12) {
                 units[activeIndex].setPose((byte) 6);
@@ -5951,7 +5951,7 @@ public final class BattleScreen {
             }
 
             if (units[activeIndex].typeId >= 12) {
-              if (commandMenu.finished) {
+              if (castSprite.finished) {
                 effectStage = 1;
                 BattleScreen.phase = 2;
               }
@@ -6012,8 +6012,8 @@ public final class BattleScreen {
         break;
 
       case 59:
-        if (commandMenu.finished) {
-          commandMenu.active = false;
+        if (castSprite.finished) {
+          castSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
@@ -6024,8 +6024,8 @@ public final class BattleScreen {
             cursorX = BattleState.party[heroIndex].x;
             cursorY = BattleState.party[heroIndex].y;
             effectStage = 0;
-            commandMenu.setAnimType((byte) 11);
-            commandMenu.setAction((short) 0);
+            castSprite.setAnimType((byte) 11);
+            castSprite.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
             BattleScreen.phase = 1;
             break;
@@ -6067,10 +6067,10 @@ public final class BattleScreen {
             // height plus 30. For a 320-pixel screen it stops at 190 or less.
             if (cursorY <= (BattleState.screenHeight >> 1) + 30) {
               effectStage = 4;
-              // attackMenus has 4 slots indexed by unit position.
+              // attackSprites has 4 slots indexed by unit position.
               for (int i = 0; i < units.length; i++) {
-                attackMenus[i].setAnimType((byte) 13);
-                attackMenus[i].setAction((short) SpriteAnimator.ACTION_IMPACT);
+                attackSprites[i].setAnimType((byte) 13);
+                attackSprites[i].setAction((short) SpriteAnimator.ACTION_IMPACT);
                 BattleScreen.phase = 5;
               }
             }
@@ -6078,7 +6078,7 @@ public final class BattleScreen {
 
           case 5:
             for (int i = 0; i < units.length; i++) {
-              if (attackMenus[i].getFrameTile(0) > 0 && units[i].targeted && units[i].statusTurns[Actor.BARRIER] == 0) {
+              if (attackSprites[i].getFrameTile(0) > 0 && units[i].targeted && units[i].statusTurns[Actor.BARRIER] == 0) {
                 if (units[i].statusTurns[Actor.SLEEP] > 0) {
                   units[i].statusTurns[Actor.SLEEP] = 0;
                   lastSkillId = Actor.SLEEP;
@@ -6090,7 +6090,7 @@ public final class BattleScreen {
                 units[i].setPose((byte) 7);
                 units[i].receiveDamage();
               }
-              if (attackMenus[i].finished) {
+              if (attackSprites[i].finished) {
                 effectStage = -1;
                 BattleScreen.phase = 6;
               }
@@ -6129,8 +6129,8 @@ public final class BattleScreen {
         break;
 
       case 60:
-        if (cursorMenu.finished) {
-          cursorMenu.active = false;
+        if (cursorSprite.finished) {
+          cursorSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
@@ -6295,14 +6295,14 @@ public final class BattleScreen {
         break;
 
       case 62:
-        if (commandMenu.finished) {
-          commandMenu.active = false;
+        if (castSprite.finished) {
+          castSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
             effectStage = 0;
-            commandMenu.setAnimType((byte) 11);
-            commandMenu.setAction((short) 0);
+            castSprite.setAnimType((byte) 11);
+            castSprite.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
             BattleScreen.phase = 1;
             break;
@@ -6382,8 +6382,8 @@ public final class BattleScreen {
         break;
 
       case 63:
-        if (commandMenu.finished) {
-          commandMenu.active = false;
+        if (castSprite.finished) {
+          castSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
@@ -6392,8 +6392,8 @@ public final class BattleScreen {
             cursorX = BattleState.party[heroIndex].x - 20;
             cursorY = BattleState.party[heroIndex].y - 20;
             effectStage = 0;
-            commandMenu.setAnimType((byte) 11);
-            commandMenu.setAction((short) 0);
+            castSprite.setAnimType((byte) 11);
+            castSprite.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
             BattleScreen.phase = 1;
             break;
@@ -6487,8 +6487,8 @@ public final class BattleScreen {
         break;
 
       case 64:
-        if (commandMenu.finished) {
-          commandMenu.active = false;
+        if (castSprite.finished) {
+          castSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
@@ -6497,8 +6497,8 @@ public final class BattleScreen {
             cursorX = BattleState.party[heroIndex].x;
             cursorY = BattleState.party[heroIndex].y;
             effectStage = 0;
-            commandMenu.setAnimType((byte) 11);
-            commandMenu.setAction((short) 0);
+            castSprite.setAnimType((byte) 11);
+            castSprite.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
             BattleScreen.phase = 1;
             break;
@@ -6582,8 +6582,8 @@ public final class BattleScreen {
         break;
 
       case 65:
-        if (commandMenu.finished) {
-          commandMenu.active = false;
+        if (castSprite.finished) {
+          castSprite.active = false;
         }
         switch (BattleScreen.phase) {
           case 0:
@@ -6594,8 +6594,8 @@ public final class BattleScreen {
             cursorX = BattleState.party[heroIndex].x - 30;
             cursorY = BattleState.party[heroIndex].y - 10;
             effectStage = 0;
-            commandMenu.setAnimType((byte) 11);
-            commandMenu.setAction((short) 0);
+            castSprite.setAnimType((byte) 11);
+            castSprite.setAction((short) 0);
             BattleState.party[heroIndex].setPose((byte) 6);
             BattleScreen.phase = 1;
             break;
@@ -7188,7 +7188,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 							units[actorIndex].boostLevel++;
 							boostCount++;
 							applyUnitDamage();
-							moveMenu.setAction((short) levelBoost);
+							chargeSprite.setAction((short) levelBoost);
 							levelBoost++;
 						}
 						// In phase 3 with releaseTimer at 10 or less, the press leaves mode
@@ -7831,9 +7831,9 @@ private static void bringLowestToFront(Actor[] heroes) {
 						// The timing is locked on the first valid press: pressLanded becomes true,
 						// so later presses are ignored until it is reset.
 						if (phase == 2 && !pressLanded) {
-							SpriteAnimator.mapFrameToGroup(actionMenu.getFrameIndex());
+							SpriteAnimator.mapFrameToGroup(timingSprite.getFrameIndex());
 							if (menuState == 50) {
-								SpriteAnimator.setGroup((byte) SpriteAnimator.mapFrameToGroup(actionMenu.getFrameIndex()));
+								SpriteAnimator.setGroup((byte) SpriteAnimator.mapFrameToGroup(timingSprite.getFrameIndex()));
 								// Damage and missed are reset first. If anything below throws, the
 								// unit keeps 0 damage and no miss.
 								short trueDamage = (short) calcUnitDamage();
@@ -7859,13 +7859,13 @@ private static void bringLowestToFront(Actor[] heroes) {
 								} catch (final Exception e4) {
 								}
 							} else {
-								SpriteAnimator.setGroup((byte) SpriteAnimator.mapActionToGroup(actionMenu.getFrameIndex()));
+								SpriteAnimator.setGroup((byte) SpriteAnimator.mapActionToGroup(timingSprite.getFrameIndex()));
 								computeSplashDamage();
 							}
-							actionMenu.paused = true;
+							timingSprite.paused = true;
 							pressLanded = true;
-							cursorMenu.setAnimType((byte) 5);
-							cursorMenu.setAction((short) 0);
+							cursorSprite.setAnimType((byte) 5);
+							cursorSprite.setAction((short) 0);
 						}
 						mode = 0;
 						System.gc();
@@ -7874,13 +7874,13 @@ private static void bringLowestToFront(Actor[] heroes) {
 				case 51:
 					if (BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) {
 						// This is the group version of the single boost. It runs in phase 1, and
-						// every unit also needs an entry in the 4-slot groupMenus array.
+						// every unit also needs an entry in the 4-slot groupSprites array.
 						if (phase == 1 && levelBoost < 5 && waitTimer < 30) {
 							boostCount++;
 							computeUnitDamage();
 							for (int i = 0; i < units.length; i++) {
 								units[i].boostLevel++;
-								groupMenus[i].setAction((short) levelBoost);
+								groupSprites[i].setAction((short) levelBoost);
 							}
 							levelBoost++;
 						}
