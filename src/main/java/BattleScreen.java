@@ -115,7 +115,7 @@ public final class BattleScreen {
      * This stays -1 until applyStatusEffect lands a status, then holds the index of the last
      * status applied.
      */
-    public static int lastSkillId = -1;
+    public static int lastStatus = -1;
     public static boolean battleOver = false;
     public static Image glowImage = null;
     public static Image boxImage = null;
@@ -171,12 +171,12 @@ public final class BattleScreen {
      */
     private int releaseTimer = -1;
     private int releasePhase = 0;
-    private int pageCount = 0;
-    private int itemSelector = 0;
+    private int dodgeX = 0;
+    private int dodgeY = 0;
     private int homeX = 0;
     private int homeY = 0;
     private int frameCounter = 0;
-    public static byte difficulty = 0;
+    public static byte followUp = 0;
     byte startedCount = 0;
     byte finishedCount = 0;
     public static int minIndex = 0;
@@ -215,7 +215,7 @@ public final class BattleScreen {
     public static byte skillCursor = 0;
     private static byte itemCursor = 0;
     private byte maxRows = 4;
-    private static byte moveFlag = 0;
+    private static byte listTop = 0;
     private static byte rowCursor = 0;
     static Image tempImage = null;
     private short lastOption = -1;
@@ -291,7 +291,7 @@ public final class BattleScreen {
      */
     private int[][] labelPositions = new int[5][2];
     public static String title = "";
-    private boolean hasDialog = false;
+    private boolean awakenShown = false;
 
     // Fire scene resources
     public static void loadImages() {
@@ -665,7 +665,7 @@ public final class BattleScreen {
         if (this.pressLanded) {
           cursorSprite.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[heroIndex].x - 3, Game.heroes[heroIndex].y - 60);
         }
-        if (this.hasDialog) {
+        if (this.awakenShown) {
           drawAwakenPanel(g);
         }
         drawSelector(g);
@@ -1013,7 +1013,7 @@ public final class BattleScreen {
               effectSprite.drawFrameAt(g, units[i].x, units[i].y + 5);
           }
         }
-        if (this.hasDialog) {
+        if (this.awakenShown) {
           drawAwakenPanel(g);
         }
         break;
@@ -1046,7 +1046,7 @@ public final class BattleScreen {
             effectSprite.drawFrameAt(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y);
           }
         }
-        if (this.hasDialog) {
+        if (this.awakenShown) {
           drawAwakenPanel(g);
         }
         break;
@@ -1091,7 +1091,7 @@ public final class BattleScreen {
           drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         // State 62 shares this drawing but never shows the awaken panel.
-        if ((this.hasDialog) && (getMenuState() == 42)) {
+        if ((this.awakenShown) && (getMenuState() == 42)) {
           drawAwakenPanel(g);
         }
         break;
@@ -1118,7 +1118,7 @@ public final class BattleScreen {
         if (this.effectStage == 0) {
           castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
         }
-        if (this.hasDialog) {
+        if (this.awakenShown) {
           drawAwakenPanel(g);
         }
         break;
@@ -1242,7 +1242,7 @@ public final class BattleScreen {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, this.effectX, this.effectY);
         }
         drawSelector(g);
-        if (this.hasDialog) {
+        if (this.awakenShown) {
           drawAwakenPanel(g);
         }
         break;
@@ -1280,7 +1280,7 @@ public final class BattleScreen {
         if (phase == 2) {
           drawSelector(g);
         }
-        if (this.hasDialog) {
+        if (this.awakenShown) {
           drawAwakenPanel(g);
         }
         break;
@@ -1321,7 +1321,7 @@ public final class BattleScreen {
           drawImageClipped(g, pressImage, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 70, pressImage.getWidth() - pressImage.getWidth() / 3, 0,
               pressImage.getWidth() / 3, pressImage.getHeight());
         }
-        if (this.hasDialog) {
+        if (this.awakenShown) {
           drawAwakenPanel(g);
         }
         drawSelector(g);
@@ -1348,7 +1348,7 @@ public final class BattleScreen {
         if (this.effectStage == 1) {
           chargeSprite.drawFrame(g, Game.bulletImage, Game.bulletData, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y + 10);
         }
-        if (this.hasDialog) {
+        if (this.awakenShown) {
           drawAwakenPanel(g);
         }
         drawSkillName(g);
@@ -1371,7 +1371,7 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        if (this.hasDialog) {
+        if (this.awakenShown) {
           drawAwakenPanel(g);
         }
         // The cast sprite appears only once the active unit's timer reaches 12.
@@ -1483,7 +1483,7 @@ public final class BattleScreen {
           cursorSprite.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[heroIndex].x + 27 - 15, Game.heroes[heroIndex].y - 68);
         }
         drawSelector(g);
-        if (this.hasDialog) {
+        if (this.awakenShown) {
           drawAwakenPanel(g);
         }
         break;
@@ -2916,8 +2916,8 @@ public final class BattleScreen {
               if (units[actorIndex].statusTurns[Actor.PHYSICAL_SHIELD] == 0 && units[actorIndex].statusTurns[Actor.BARRIER] == 0 && units[actorIndex].statusTurns[Actor.REFLECT] == 0) {
                 if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
                   units[actorIndex].statusTurns[Actor.SLEEP] = 0;
-                  lastSkillId = Actor.SLEEP;
-                  units[actorIndex].clearStatus(lastSkillId);
+                  lastStatus = Actor.SLEEP;
+                  units[actorIndex].clearStatus(lastStatus);
                 }
                 units[actorIndex].hitTimer = 10;
                 units[actorIndex].receiveDamage();
@@ -3021,8 +3021,8 @@ public final class BattleScreen {
             homeY = BattleState.party[targetIndex].y;
             // The target hops 5 right and 5 down if it dodges. Phase 2 places it here, and phase 3
             // puts it back.
-            pageCount = BattleState.party[targetIndex].x + 5;
-            itemSelector = BattleState.party[targetIndex].y + 5;
+            dodgeX = BattleState.party[targetIndex].x + 5;
+            dodgeY = BattleState.party[targetIndex].y + 5;
             BattleScreen.phase = 1;
             break;
 
@@ -3080,8 +3080,8 @@ public final class BattleScreen {
                 BattleState.party[targetIndex].setPose((byte) 7);
               } else {
                 BattleState.party[targetIndex].setPose((byte) 15);
-                BattleState.party[targetIndex].x = pageCount;
-                BattleState.party[targetIndex].y = itemSelector;
+                BattleState.party[targetIndex].x = dodgeX;
+                BattleState.party[targetIndex].y = dodgeY;
               }
             }
             if (units[activeIndex].animDone) {
@@ -3142,8 +3142,8 @@ public final class BattleScreen {
             if (holdTimer > 20) {
               if (BattleState.party[targetIndex].statusTurns[Actor.SLEEP] > 0) {
                 BattleState.party[targetIndex].statusTurns[Actor.SLEEP] = 0;
-                lastSkillId = Actor.SLEEP;
-                BattleState.party[targetIndex].removeStatus(lastSkillId);
+                lastStatus = Actor.SLEEP;
+                BattleState.party[targetIndex].removeStatus(lastStatus);
               }
               applyStatusEffect();
               BattleScreen.phase = 5;
@@ -3152,10 +3152,10 @@ public final class BattleScreen {
 
           case 5:
             // skillTable rows are indexed by typeId - 3, so typeId must be 3..17. A unit whose
-            // first entry equals row 11's first entry gets a follow-up: difficulty 1, then
+            // first entry equals row 11's first entry gets a follow-up: followUp 1, then
             // onAttackFinished once hitTimer drains.
             if (skillTable[units[activeIndex].typeId - 3][0] == skillTable[11][0]) {
-              difficulty = 1;
+              followUp = 1;
               units[activeIndex].hitTimer = 10;
               BattleScreen.phase = 6;
             } else {
@@ -3171,10 +3171,10 @@ public final class BattleScreen {
             break;
 
           // This full reset returns every counter and flag of the enemy attack to its starting
-          // value. difficulty goes back to 0 and targetIndex's defending flag is cleared.
+          // value. followUp goes back to 0 and targetIndex's defending flag is cleared.
           case 7:
             BattleState.party[targetIndex].defending = false;
-            difficulty = 0;
+            followUp = 0;
             holdTimer = 0;
             cursorFrame = 6;
             activeIndex = -1;
@@ -3315,14 +3315,14 @@ public final class BattleScreen {
             break;
 
           case 6:
-            // Once talking has been seen, hasDialog keeps the hold going even after talking stops.
+            // Once talking has been seen, awakenShown keeps the hold going even after talking stops.
             // effectFrame must pass 20, so the hold lasts 21 frames and ends with both reset.
-            if (BattleState.party[heroIndex].isTalking() || hasDialog) {
+            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
               effectFrame++;
-              hasDialog = true;
+              awakenShown = true;
               if (effectFrame > 20) {
                 effectFrame = 0;
-                hasDialog = false;
+                awakenShown = false;
                 BattleScreen.phase = 7;
               }
             } else {
@@ -3665,8 +3665,8 @@ public final class BattleScreen {
             if (holdTimer > 20) {
               if (BattleState.party[targetIndex].statusTurns[Actor.SLEEP] > 0) {
                 BattleState.party[targetIndex].statusTurns[Actor.SLEEP] = 0;
-                lastSkillId = Actor.SLEEP;
-                BattleState.party[targetIndex].removeStatus(lastSkillId);
+                lastStatus = Actor.SLEEP;
+                BattleState.party[targetIndex].removeStatus(lastStatus);
               }
               heroIndex = -1;
               holdTimer = 0;
@@ -3701,7 +3701,7 @@ public final class BattleScreen {
             BattleState.party[heroIndex].showSprite = true;
             if (getMenuState() == 33) {
               // State 33 sets RAGE, index 0, DEFENSE_UP and SPEED_UP to 7 turns and marks the hero
-              // boosted. Each status is set before its call, with lastSkillId naming it. Keep that
+              // boosted. Each status is set before its call, with lastStatus naming it. Keep that
               // pairing for every status call.
               BattleState.party[heroIndex].statusTurns[Actor.RAGE] = 7;
               BattleState.party[heroIndex].statusTurns[0] = 7;
@@ -3709,15 +3709,15 @@ public final class BattleScreen {
               BattleState.party[heroIndex].statusTurns[Actor.SPEED_UP] = 7;
               BattleState.party[heroIndex].boosted = true;
               if (BattleState.party[heroIndex].statusTurns[0] > 0) {
-                lastSkillId = 0;
+                lastStatus = 0;
                 BattleState.party[heroIndex].applyStatus();
               }
               if (BattleState.party[heroIndex].statusTurns[Actor.DEFENSE_UP] > 0) {
-                lastSkillId = Actor.DEFENSE_UP;
+                lastStatus = Actor.DEFENSE_UP;
                 BattleState.party[heroIndex].applyStatus();
               }
               if (BattleState.party[heroIndex].statusTurns[Actor.SPEED_UP] > 0) {
-                lastSkillId = Actor.SPEED_UP;
+                lastStatus = Actor.SPEED_UP;
                 BattleState.party[heroIndex].applyStatus();
               }
             } else {
@@ -3725,7 +3725,7 @@ public final class BattleScreen {
               // dodge window and the low-hp pose change.
               BattleState.party[heroIndex].statusTurns[Actor.FOCUS] = GameData.durationTable[powerLevel][GameData.difficulty];
               BattleState.party[heroIndex].focused = true;
-              lastSkillId = Actor.FOCUS;
+              lastStatus = Actor.FOCUS;
               BattleState.party[heroIndex].applyStatus();
             }
             effectStage = 0;
@@ -3820,8 +3820,8 @@ public final class BattleScreen {
             }
             if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
               units[actorIndex].statusTurns[Actor.SLEEP] = 0;
-              lastSkillId = Actor.SLEEP;
-              units[actorIndex].clearStatus(lastSkillId);
+              lastStatus = Actor.SLEEP;
+              units[actorIndex].clearStatus(lastStatus);
             }
             if (BattleState.party[heroIndex].animDone) {
               // This hit uses 20 frames for both hitTimer and shakeTimer instead of the usual 10.
@@ -3997,8 +3997,8 @@ public final class BattleScreen {
               && units[actorIndex].statusTurns[Actor.BARRIER] == 0) {
               if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
                 units[actorIndex].statusTurns[Actor.SLEEP] = 0;
-                lastSkillId = Actor.SLEEP;
-                units[actorIndex].clearStatus(lastSkillId);
+                lastStatus = Actor.SLEEP;
+                units[actorIndex].clearStatus(lastStatus);
               }
               hitSprite.setAction((short) 0);
               units[actorIndex].hitTimer = 10;
@@ -4122,8 +4122,8 @@ public final class BattleScreen {
                   && (units[i].statusTurns[Actor.PHYSICAL_SHIELD] == 0 && units[i].statusTurns[Actor.BARRIER] == 0 || BattleState.game.shopState.isMessagePending())) {
                   if (units[i].statusTurns[Actor.SLEEP] > 0) {
                     units[i].statusTurns[Actor.SLEEP] = 0;
-                    lastSkillId = Actor.SLEEP;
-                    units[i].clearStatus(lastSkillId);
+                    lastStatus = Actor.SLEEP;
+                    units[i].clearStatus(lastStatus);
                   }
                   hitSprites[i].setAnimType((byte) 0);
                   hitSprites[i].setAction((short) 0);
@@ -4139,8 +4139,8 @@ public final class BattleScreen {
                   if (units[i].targeted && units[i].statusTurns[Actor.BARRIER] == 0) {
                     if (units[i].statusTurns[Actor.SLEEP] > 0) {
                       units[i].statusTurns[Actor.SLEEP] = 0;
-                      lastSkillId = Actor.SLEEP;
-                      units[i].clearStatus(lastSkillId);
+                      lastStatus = Actor.SLEEP;
+                      units[i].clearStatus(lastStatus);
                     }
                     hitSprites[i].setAnimType((byte) 0);
                     hitSprites[i].setAction((short) 0);
@@ -4244,24 +4244,24 @@ public final class BattleScreen {
               case 2020:
                 if (BattleState.party[targetIndex].statusTurns[Actor.POISON] != 0 && !BattleState.party[targetIndex].boosted) {
                   BattleState.party[targetIndex].statusTurns[Actor.POISON] = 0;
-                  lastSkillId = Actor.POISON;
-                  BattleState.party[targetIndex].removeStatus(lastSkillId);
+                  lastStatus = Actor.POISON;
+                  BattleState.party[targetIndex].removeStatus(lastStatus);
                 }
                 if (BattleState.party[targetIndex].statusTurns[Actor.STUN] > 0) {
                   BattleState.party[targetIndex].statusTurns[Actor.STUN] = 0;
-                  lastSkillId = Actor.STUN;
-                  BattleState.party[targetIndex].removeStatus(lastSkillId);
-                  BattleState.party[targetIndex].removeStatus(lastSkillId);
+                  lastStatus = Actor.STUN;
+                  BattleState.party[targetIndex].removeStatus(lastStatus);
+                  BattleState.party[targetIndex].removeStatus(lastStatus);
                 }
                 if (BattleState.party[targetIndex].statusTurns[Actor.SILENCE] > 0) {
                   BattleState.party[targetIndex].statusTurns[Actor.SILENCE] = 0;
-                  lastSkillId = Actor.SILENCE;
-                  BattleState.party[targetIndex].removeStatus(lastSkillId);
+                  lastStatus = Actor.SILENCE;
+                  BattleState.party[targetIndex].removeStatus(lastStatus);
                 }
                 if (BattleState.party[targetIndex].statusTurns[Actor.SLEEP] > 0) {
                   BattleState.party[targetIndex].statusTurns[Actor.SLEEP] = 0;
-                  lastSkillId = Actor.SLEEP;
-                  BattleState.party[targetIndex].removeStatus(lastSkillId);
+                  lastStatus = Actor.SLEEP;
+                  BattleState.party[targetIndex].removeStatus(lastStatus);
                 }
                 break;
 
@@ -4269,7 +4269,7 @@ public final class BattleScreen {
                 for (int i = 0; i < units.length; i++) {
                   if (skillTable[units[i].typeId - 3][0] < 12) {
                     units[i].statusTurns[Actor.SLEEP] = GameData.durationTable[powerLevel][GameData.difficulty];
-                    lastSkillId = Actor.SLEEP;
+                    lastStatus = Actor.SLEEP;
                     units[i].addStatus();
                   }
                 }
@@ -4278,15 +4278,15 @@ public final class BattleScreen {
               case 2120:
                 if (BattleState.party[targetIndex].statusTurns[Actor.CURSE] > 0) {
                   BattleState.party[targetIndex].statusTurns[Actor.CURSE] = 0;
-                  lastSkillId = Actor.CURSE;
-                  BattleState.party[targetIndex].removeStatus(lastSkillId);
+                  lastStatus = Actor.CURSE;
+                  BattleState.party[targetIndex].removeStatus(lastStatus);
                 }
                 refreshAllUnits();
                 break;
 
               case 2121:
                 BattleState.party[targetIndex].statusTurns[Actor.BARRIER] = GameData.durationTable[powerLevel][GameData.difficulty];
-                lastSkillId = Actor.BARRIER;
+                lastStatus = Actor.BARRIER;
                 BattleState.party[targetIndex].applyStatus();
                 refreshAllUnits();
                 break;
@@ -4294,7 +4294,7 @@ public final class BattleScreen {
               case 2202:
                 if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
                   units[actorIndex].statusTurns[Actor.STUN] = GameData.durationTable[powerLevel][GameData.difficulty];
-                  lastSkillId = Actor.STUN;
+                  lastStatus = Actor.STUN;
                   units[actorIndex].addStatus();
                 }
                 refreshAllUnits();
@@ -4304,18 +4304,18 @@ public final class BattleScreen {
                 for (int i = 0; i < units.length; i++) {
                   if (units[i].statusTurns[Actor.BARRIER] > 0) {
                     units[i].statusTurns[Actor.BARRIER] = 0;
-                    lastSkillId = Actor.BARRIER;
-                    units[i].clearStatus(lastSkillId);
+                    lastStatus = Actor.BARRIER;
+                    units[i].clearStatus(lastStatus);
                   }
                   if (units[i].statusTurns[Actor.PHYSICAL_SHIELD] > 0) {
                     units[i].statusTurns[Actor.PHYSICAL_SHIELD] = 0;
-                    lastSkillId = Actor.PHYSICAL_SHIELD;
-                    units[i].clearStatus(lastSkillId);
+                    lastStatus = Actor.PHYSICAL_SHIELD;
+                    units[i].clearStatus(lastStatus);
                   }
                   if (units[i].statusTurns[Actor.MAGIC_SHIELD] > 0) {
                     units[i].statusTurns[Actor.MAGIC_SHIELD] = 0;
-                    lastSkillId = Actor.MAGIC_SHIELD;
-                    units[i].clearStatus(lastSkillId);
+                    lastStatus = Actor.MAGIC_SHIELD;
+                    units[i].clearStatus(lastStatus);
                   }
                 }
                 break;
@@ -4324,7 +4324,7 @@ public final class BattleScreen {
                 for (int i = 0; i < units.length; i++) {
                   if (skillTable[units[i].typeId - 3][0] < 12) {
                     units[i].statusTurns[Actor.POISON] = GameData.durationTable[powerLevel][GameData.difficulty];
-                    lastSkillId = Actor.POISON;
+                    lastStatus = Actor.POISON;
                     units[i].addStatus();
                   }
                 }
@@ -4403,21 +4403,21 @@ public final class BattleScreen {
             switch (getSkillPower()) {
               case 3:
                 BattleState.party[targetIndex].statusTurns[0] = GameData.durationTable[powerLevel][GameData.difficulty];
-                lastSkillId = 0;
+                lastStatus = 0;
                 BattleState.party[targetIndex].applyStatus();
                 BattleScreen.phase = 4;
                 break;
 
               case 4:
                 BattleState.party[targetIndex].statusTurns[Actor.DEFENSE_UP] = GameData.durationTable[powerLevel][GameData.difficulty];
-                lastSkillId = Actor.DEFENSE_UP;
+                lastStatus = Actor.DEFENSE_UP;
                 BattleState.party[targetIndex].applyStatus();
                 BattleScreen.phase = 4;
                 break;
 
               case 5:
                 BattleState.party[targetIndex].statusTurns[Actor.SPEED_UP] = GameData.durationTable[powerLevel][GameData.difficulty];
-                lastSkillId = Actor.SPEED_UP;
+                lastStatus = Actor.SPEED_UP;
                 BattleState.party[targetIndex].applyStatus();
                 BattleScreen.phase = 4;
                 break;
@@ -4428,11 +4428,11 @@ public final class BattleScreen {
             break;
 
           case 4:
-            if (BattleState.party[heroIndex].isTalking() || hasDialog) {
+            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
               effectFrame++;
-              hasDialog = true;
+              awakenShown = true;
               if (effectFrame > 20) {
-                hasDialog = false;
+                awakenShown = false;
                 effectFrame = 0;
                 resetAllFlags();
                 refreshAllUnits();
@@ -4505,11 +4505,11 @@ public final class BattleScreen {
             break;
 
           case 5:
-            if (BattleState.party[heroIndex].isTalking() || hasDialog) {
+            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
               effectFrame++;
-              hasDialog = true;
+              awakenShown = true;
               if (effectFrame > 20) {
-                hasDialog = false;
+                awakenShown = false;
                 effectFrame = 0;
                 BattleScreen.phase = 0;
                 resetAllFlags();
@@ -4585,11 +4585,11 @@ public final class BattleScreen {
                 BattleState.party[i].setPose((byte) 4);
               }
             }
-            if (BattleState.party[heroIndex].isTalking() || hasDialog) {
+            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
               effectFrame++;
-              hasDialog = true;
+              awakenShown = true;
               if (effectFrame > 20) {
-                hasDialog = false;
+                awakenShown = false;
                 effectFrame = 0;
                 BattleScreen.phase = 0;
                 refreshAllUnits();
@@ -4640,8 +4640,8 @@ public final class BattleScreen {
               && units[actorIndex].statusTurns[Actor.BARRIER] == 0) {
               if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
                 units[actorIndex].statusTurns[Actor.SLEEP] = 0;
-                lastSkillId = Actor.SLEEP;
-                units[actorIndex].clearStatus(lastSkillId);
+                lastStatus = Actor.SLEEP;
+                units[actorIndex].clearStatus(lastStatus);
               }
               hitSprite.setAnimType((byte) 0);
               hitSprite.setAction((short) 0);
@@ -4765,8 +4765,8 @@ public final class BattleScreen {
                 case 6212:
                   if (BattleState.party[targetIndex].statusTurns[Actor.POISON] > 0) {
                     BattleState.party[targetIndex].statusTurns[Actor.POISON] = 0;
-                    lastSkillId = Actor.POISON;
-                    BattleState.party[targetIndex].removeStatus(lastSkillId);
+                    lastStatus = Actor.POISON;
+                    BattleState.party[targetIndex].removeStatus(lastStatus);
                   }
                   refreshAllUnits();
                   break;
@@ -4774,8 +4774,8 @@ public final class BattleScreen {
                 case 6213:
                   if (BattleState.party[targetIndex].statusTurns[Actor.STUN] > 0) {
                     BattleState.party[targetIndex].statusTurns[Actor.STUN] = 0;
-                    lastSkillId = Actor.STUN;
-                    BattleState.party[targetIndex].removeStatus(lastSkillId);
+                    lastStatus = Actor.STUN;
+                    BattleState.party[targetIndex].removeStatus(lastStatus);
                   }
                   refreshAllUnits();
                   break;
@@ -4783,8 +4783,8 @@ public final class BattleScreen {
                 case 6214:
                   if (BattleState.party[targetIndex].statusTurns[Actor.SLEEP] > 0) {
                     BattleState.party[targetIndex].statusTurns[Actor.SLEEP] = 0;
-                    lastSkillId = Actor.SLEEP;
-                    BattleState.party[targetIndex].removeStatus(lastSkillId);
+                    lastStatus = Actor.SLEEP;
+                    BattleState.party[targetIndex].removeStatus(lastStatus);
                   }
                   refreshAllUnits();
                   break;
@@ -4792,29 +4792,29 @@ public final class BattleScreen {
                 case 6215:
                   if (BattleState.party[targetIndex].statusTurns[Actor.SILENCE] > 0) {
                     BattleState.party[targetIndex].statusTurns[Actor.SILENCE] = 0;
-                    lastSkillId = Actor.SILENCE;
-                    BattleState.party[targetIndex].removeStatus(lastSkillId);
+                    lastStatus = Actor.SILENCE;
+                    BattleState.party[targetIndex].removeStatus(lastStatus);
                   }
                   refreshAllUnits();
                   break;
 
                 case 6216:
                   BattleState.party[targetIndex].statusTurns[Actor.REFLECT] = 5;
-                  lastSkillId = Actor.REFLECT;
+                  lastStatus = Actor.REFLECT;
                   BattleState.party[targetIndex].applyStatus();
                   refreshAllUnits();
                   break;
 
                 case 6217:
                   BattleState.party[targetIndex].statusTurns[Actor.PHYSICAL_SHIELD] = (short) getSkillValue();
-                  lastSkillId = Actor.PHYSICAL_SHIELD;
+                  lastStatus = Actor.PHYSICAL_SHIELD;
                   BattleState.party[targetIndex].applyStatus();
                   refreshAllUnits();
                   break;
 
                 case 6218:
                   BattleState.party[targetIndex].statusTurns[Actor.MAGIC_SHIELD] = (short) getSkillValue();
-                  lastSkillId = Actor.MAGIC_SHIELD;
+                  lastStatus = Actor.MAGIC_SHIELD;
                   BattleState.party[targetIndex].applyStatus();
                   refreshAllUnits();
                   break;
@@ -4822,22 +4822,22 @@ public final class BattleScreen {
                 case 6219:
                   if (BattleState.party[targetIndex].statusTurns[Actor.CURSE] > 0) {
                     BattleState.party[targetIndex].statusTurns[Actor.CURSE] = 0;
-                    lastSkillId = Actor.CURSE;
-                    BattleState.party[targetIndex].removeStatus(lastSkillId);
+                    lastStatus = Actor.CURSE;
+                    BattleState.party[targetIndex].removeStatus(lastStatus);
                   }
                   refreshAllUnits();
                   break;
 
                 case 6220:
                   BattleState.party[targetIndex].statusTurns[Actor.PROTECT] = (short) getSkillValue();
-                  lastSkillId = Actor.PROTECT;
+                  lastStatus = Actor.PROTECT;
                   BattleState.party[targetIndex].applyStatus();
                   refreshAllUnits();
                   break;
 
                 case 6221:
                   BattleState.party[targetIndex].statusTurns[Actor.SHELL] = (short) getSkillValue();
-                  lastSkillId = Actor.SHELL;
+                  lastStatus = Actor.SHELL;
                   BattleState.party[targetIndex].applyStatus();
                   refreshAllUnits();
                   break;
@@ -4846,13 +4846,13 @@ public final class BattleScreen {
                   BattleState.party[targetIndex].statusTurns[Actor.REGEN] = 5;
                   BattleState.party[targetIndex].statusTurns[Actor.HASTE] = 5;
                   // The tests after setting 5 always pass. applyStatus runs once per status with
-                  // lastSkillId set to it.
+                  // lastStatus set to it.
                   if (BattleState.party[targetIndex].statusTurns[Actor.REGEN] > 0) {
-                    lastSkillId = Actor.REGEN;
+                    lastStatus = Actor.REGEN;
                     BattleState.party[targetIndex].applyStatus();
                   }
                   if (BattleState.party[targetIndex].statusTurns[Actor.HASTE] > 0) {
-                    lastSkillId = Actor.HASTE;
+                    lastStatus = Actor.HASTE;
                     BattleState.party[targetIndex].applyStatus();
                   }
                   refreshAllUnits();
@@ -4864,19 +4864,19 @@ public final class BattleScreen {
                   BattleState.party[targetIndex].statusTurns[Actor.PROTECT] = 5;
                   BattleState.party[targetIndex].statusTurns[Actor.SHELL] = 5;
                   if (BattleState.party[targetIndex].statusTurns[Actor.REGEN] > 0) {
-                    lastSkillId = Actor.REGEN;
+                    lastStatus = Actor.REGEN;
                     BattleState.party[targetIndex].applyStatus();
                   }
                   if (BattleState.party[targetIndex].statusTurns[Actor.HASTE] > 0) {
-                    lastSkillId = Actor.HASTE;
+                    lastStatus = Actor.HASTE;
                     BattleState.party[targetIndex].applyStatus();
                   }
                   if (BattleState.party[targetIndex].statusTurns[Actor.PROTECT] > 0) {
-                    lastSkillId = Actor.PROTECT;
+                    lastStatus = Actor.PROTECT;
                     BattleState.party[targetIndex].applyStatus();
                   }
                   if (BattleState.party[targetIndex].statusTurns[Actor.SHELL] > 0) {
-                    lastSkillId = Actor.SHELL;
+                    lastStatus = Actor.SHELL;
                     BattleState.party[targetIndex].applyStatus();
                   }
                   refreshAllUnits();
@@ -4884,7 +4884,7 @@ public final class BattleScreen {
 
                 case 6224:
                   BattleState.party[targetIndex].statusTurns[Actor.BARRIER] = (short) getSkillValue();
-                  lastSkillId = Actor.BARRIER;
+                  lastStatus = Actor.BARRIER;
                   BattleState.party[targetIndex].applyStatus();
                   refreshAllUnits();
                   break;
@@ -4935,57 +4935,57 @@ public final class BattleScreen {
                   // present it is removed instead, and no debuff is added that time.
                   if (units[actorIndex].statusTurns[0] == 0) {
                     units[actorIndex].statusTurns[Actor.ATTACK_DOWN] = (short) getSkillValue();
-                    lastSkillId = Actor.ATTACK_DOWN;
+                    lastStatus = Actor.ATTACK_DOWN;
                     units[actorIndex].addStatus();
                   } else {
                     units[actorIndex].statusTurns[0] = 0;
-                    lastSkillId = 0;
-                    units[actorIndex].clearStatus(lastSkillId);
+                    lastStatus = 0;
+                    units[actorIndex].clearStatus(lastStatus);
                   }
                   break;
 
                 case 6007:
                   if (units[actorIndex].statusTurns[Actor.DEFENSE_UP] == 0 && units[actorIndex].statusTurns[Actor.DEFENSE_BOOST] == 0) {
                     units[actorIndex].statusTurns[Actor.DEFENSE_DOWN] = (short) getSkillValue();
-                    lastSkillId = Actor.DEFENSE_DOWN;
+                    lastStatus = Actor.DEFENSE_DOWN;
                     units[actorIndex].addStatus();
                   } else {
                     units[actorIndex].statusTurns[Actor.DEFENSE_BOOST] = 0;
                     units[actorIndex].statusTurns[Actor.DEFENSE_UP] = 0;
-                    lastSkillId = Actor.DEFENSE_UP;
-                    units[actorIndex].clearStatus(lastSkillId);
+                    lastStatus = Actor.DEFENSE_UP;
+                    units[actorIndex].clearStatus(lastStatus);
                   }
                   break;
 
                 case 6008:
                   if (units[actorIndex].statusTurns[Actor.SPEED_UP] == 0 && units[actorIndex].statusTurns[Actor.SPEED_BOOST] == 0) {
                     units[actorIndex].statusTurns[Actor.SPEED_DOWN] = (short) getSkillValue();
-                    lastSkillId = Actor.SPEED_DOWN;
+                    lastStatus = Actor.SPEED_DOWN;
                     units[actorIndex].addStatus();
                   } else {
                     units[actorIndex].statusTurns[Actor.SPEED_BOOST] = 0;
                     units[actorIndex].statusTurns[Actor.SPEED_UP] = 0;
-                    lastSkillId = Actor.SPEED_UP;
-                    units[actorIndex].clearStatus(lastSkillId);
+                    lastStatus = Actor.SPEED_UP;
+                    units[actorIndex].clearStatus(lastStatus);
                   }
                   break;
 
                 case 6009:
                   if (units[actorIndex].statusTurns[Actor.EVASION_UP] == 0) {
                     units[actorIndex].statusTurns[Actor.EVASION_DOWN] = (short) getSkillValue();
-                    lastSkillId = Actor.EVASION_DOWN;
+                    lastStatus = Actor.EVASION_DOWN;
                     units[actorIndex].addStatus();
                   } else {
                     units[actorIndex].statusTurns[Actor.EVASION_UP] = 0;
-                    lastSkillId = Actor.EVASION_UP;
-                    units[actorIndex].clearStatus(lastSkillId);
+                    lastStatus = Actor.EVASION_UP;
+                    units[actorIndex].clearStatus(lastStatus);
                   }
                   break;
 
                 case 6010:
                   if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
                     units[actorIndex].statusTurns[Actor.POISON] = (short) getSkillValue();
-                    lastSkillId = Actor.POISON;
+                    lastStatus = Actor.POISON;
                     units[actorIndex].addStatus();
                   }
                   break;
@@ -4993,7 +4993,7 @@ public final class BattleScreen {
                 case 6011:
                   if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
                     units[actorIndex].statusTurns[Actor.STUN] = (short) getSkillValue();
-                    lastSkillId = Actor.STUN;
+                    lastStatus = Actor.STUN;
                     units[actorIndex].addStatus();
                   }
                   break;
@@ -5001,21 +5001,21 @@ public final class BattleScreen {
                 case 6012:
                   if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
                     units[actorIndex].statusTurns[Actor.SLEEP] = (short) getSkillValue();
-                    lastSkillId = Actor.SLEEP;
+                    lastStatus = Actor.SLEEP;
                     units[actorIndex].addStatus();
                   }
                   break;
 
                 case 6013:
                   units[actorIndex].statusTurns[Actor.BARRIER] = 0;
-                  lastSkillId = Actor.BARRIER;
-                  units[actorIndex].clearStatus(lastSkillId);
+                  lastStatus = Actor.BARRIER;
+                  units[actorIndex].clearStatus(lastStatus);
                   break;
 
                 case 6014:
                   units[actorIndex].statusTurns[Actor.REFLECT] = 0;
-                  lastSkillId = Actor.REFLECT;
-                  units[actorIndex].clearStatus(lastSkillId);
+                  lastStatus = Actor.REFLECT;
+                  units[actorIndex].clearStatus(lastStatus);
                   break;
               }
               // This runs once, on the frame the burst finishes, whatever the option code.
@@ -5077,8 +5077,8 @@ public final class BattleScreen {
                 && units[actorIndex].statusTurns[Actor.BARRIER] == 0) {
                 if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
                   units[actorIndex].statusTurns[Actor.SLEEP] = 0;
-                  lastSkillId = Actor.SLEEP;
-                  units[actorIndex].clearStatus(lastSkillId);
+                  lastStatus = Actor.SLEEP;
+                  units[actorIndex].clearStatus(lastStatus);
                 }
                 computeComboDamage();
                 units[actorIndex].setPose((byte) 7);
@@ -5113,7 +5113,7 @@ public final class BattleScreen {
                   && skillTable[units[actorIndex].typeId - 3][0] < 12) {
                   units[actorIndex].dotMode = 0;
                   units[actorIndex].statusTurns[Actor.CURSE] = GameData.durationTable[GameData.basePowerLevel][GameData.difficulty];
-                  lastSkillId = Actor.CURSE;
+                  lastStatus = Actor.CURSE;
                   units[actorIndex].addStatus();
                 }
                 if (units[actorIndex].hp <= 0) {
@@ -5128,11 +5128,11 @@ public final class BattleScreen {
             break;
 
           case 4:
-            if (BattleState.party[heroIndex].isTalking() || hasDialog) {
+            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
               effectFrame++;
-              hasDialog = true;
+              awakenShown = true;
               if (effectFrame > 20) {
-                hasDialog = false;
+                awakenShown = false;
                 effectFrame = 0;
                 BattleScreen.phase = 5;
               }
@@ -5225,8 +5225,8 @@ public final class BattleScreen {
               && units[actorIndex].statusTurns[Actor.BARRIER] == 0 && units[actorIndex].statusTurns[Actor.MAGIC_SHIELD] == 0) {
               if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
                 units[actorIndex].statusTurns[Actor.SLEEP] = 0;
-                lastSkillId = Actor.SLEEP;
-                units[actorIndex].clearStatus(lastSkillId);
+                lastStatus = Actor.SLEEP;
+                units[actorIndex].clearStatus(lastStatus);
               }
               hitSprite.setAnimType((byte) 0);
               hitSprite.setAction((short) 0);
@@ -5258,11 +5258,11 @@ public final class BattleScreen {
             break;
 
           case 6:
-            if (BattleState.party[heroIndex].isTalking() || hasDialog) {
+            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
               effectFrame++;
-              hasDialog = true;
+              awakenShown = true;
               if (effectFrame > 20) {
-                hasDialog = false;
+                awakenShown = false;
                 effectFrame = 0;
                 BattleScreen.phase = 7;
               }
@@ -5421,12 +5421,12 @@ public final class BattleScreen {
             break;
 
           case 5:
-            if (BattleState.party[heroIndex].isTalking() || hasDialog) {
+            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
               effectFrame++;
-              hasDialog = true;
+              awakenShown = true;
               if (effectFrame > 20) {
                 effectFrame = 0;
-                hasDialog = false;
+                awakenShown = false;
                 BattleScreen.phase = 6;
               }
             } else {
@@ -5700,12 +5700,12 @@ public final class BattleScreen {
                 // turns.
                 if (units[activeIndex].statusTurns[Actor.DEFENSE_DOWN] == 0) {
                   units[activeIndex].statusTurns[Actor.DEFENSE_UP] = 5;
-                  lastSkillId = Actor.DEFENSE_UP;
+                  lastStatus = Actor.DEFENSE_UP;
                   units[activeIndex].addStatus();
                 } else {
                   units[activeIndex].statusTurns[Actor.DEFENSE_DOWN] = 0;
-                  lastSkillId = Actor.DEFENSE_DOWN;
-                  units[activeIndex].clearStatus(lastSkillId);
+                  lastStatus = Actor.DEFENSE_DOWN;
+                  units[activeIndex].clearStatus(lastStatus);
                 }
                 break;
             }
@@ -5845,8 +5845,8 @@ public final class BattleScreen {
                   actorIndex = unitIndex;
                   if (units[unitIndex].statusTurns[Actor.SLEEP] > 0) {
                     units[unitIndex].statusTurns[Actor.SLEEP] = 0;
-                    lastSkillId = Actor.SLEEP;
-                    units[unitIndex].clearStatus(lastSkillId);
+                    lastStatus = Actor.SLEEP;
+                    units[unitIndex].clearStatus(lastStatus);
                   }
                   hitSprites[unitIndex].setAnimType((byte) 0);
                   hitSprites[unitIndex].setAction((short) 0);
@@ -5891,12 +5891,12 @@ public final class BattleScreen {
             break;
 
           case 6:
-            if (BattleState.party[heroIndex].isTalking() || hasDialog) {
+            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
               effectFrame++;
-              hasDialog = true;
+              awakenShown = true;
               if (effectFrame > 20) {
                 effectFrame = 0;
-                hasDialog = false;
+                awakenShown = false;
                 BattleScreen.phase = 7;
               }
             } else {
@@ -6081,8 +6081,8 @@ public final class BattleScreen {
               if (attackSprites[i].getFrameTile(0) > 0 && units[i].targeted && units[i].statusTurns[Actor.BARRIER] == 0) {
                 if (units[i].statusTurns[Actor.SLEEP] > 0) {
                   units[i].statusTurns[Actor.SLEEP] = 0;
-                  lastSkillId = Actor.SLEEP;
-                  units[i].clearStatus(lastSkillId);
+                  lastStatus = Actor.SLEEP;
+                  units[i].clearStatus(lastStatus);
                 }
                 hitSprites[i].setAnimType((byte) 0);
                 hitSprites[i].setAction((short) 0);
@@ -6186,8 +6186,8 @@ public final class BattleScreen {
                 if (units[i].targeted && units[i].statusTurns[Actor.BARRIER] == 0 && units[i].statusTurns[Actor.MAGIC_SHIELD] == 0) {
                   if (units[i].statusTurns[Actor.SLEEP] > 0) {
                     units[i].statusTurns[Actor.SLEEP] = 0;
-                    lastSkillId = Actor.SLEEP;
-                    units[i].clearStatus(lastSkillId);
+                    lastStatus = Actor.SLEEP;
+                    units[i].clearStatus(lastStatus);
                   }
                   hitSprites[i].setAnimType((byte) 0);
                   hitSprites[i].setAction((short) 0);
@@ -6223,11 +6223,11 @@ public final class BattleScreen {
             break;
 
           case 5:
-            if (BattleState.party[heroIndex].isTalking() || hasDialog) {
+            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
               effectFrame++;
-              hasDialog = true;
+              awakenShown = true;
               if (effectFrame > 20) {
-                hasDialog = false;
+                awakenShown = false;
                 effectFrame = 0;
                 BattleScreen.phase = 6;
               }
@@ -6443,8 +6443,8 @@ public final class BattleScreen {
               if (units[actorIndex].targeted && units[actorIndex].statusTurns[Actor.BARRIER] == 0) {
                 if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
                   units[actorIndex].statusTurns[Actor.SLEEP] = 0;
-                  lastSkillId = Actor.SLEEP;
-                  units[actorIndex].clearStatus(lastSkillId);
+                  lastStatus = Actor.SLEEP;
+                  units[actorIndex].clearStatus(lastStatus);
                 }
                 hitSprite.setAnimType((byte) 0);
                 hitSprite.setAction((short) 0);
@@ -6544,8 +6544,8 @@ public final class BattleScreen {
               && units[actorIndex].statusTurns[Actor.BARRIER] == 0) {
               if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
                 units[actorIndex].statusTurns[Actor.SLEEP] = 0;
-                lastSkillId = Actor.SLEEP;
-                units[actorIndex].clearStatus(lastSkillId);
+                lastStatus = Actor.SLEEP;
+                units[actorIndex].clearStatus(lastStatus);
               }
               hitSprite.setAction((short) 0);
               units[actorIndex].hitTimer = 10;
@@ -6644,8 +6644,8 @@ public final class BattleScreen {
                 if (units[i].targeted && units[i].statusTurns[Actor.BARRIER] == 0) {
                   if (units[i].statusTurns[Actor.SLEEP] > 0) {
                     units[i].statusTurns[Actor.SLEEP] = 0;
-                    lastSkillId = Actor.SLEEP;
-                    units[i].clearStatus(lastSkillId);
+                    lastStatus = Actor.SLEEP;
+                    units[i].clearStatus(lastStatus);
                   }
                   hitSprites[i].setAnimType((byte) 0);
                   hitSprites[i].setAction((short) 0);
@@ -6757,7 +6757,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					if (skillTable[units[this.actorIndex].typeId - 3][0] < 12 && units[actorIndex].flags[Actor.shieldTimer] == 0) {
 						units[this.actorIndex].levelBoost = 1;
 						units[this.actorIndex].flags[Actor.trapTimer] = 3;
-						lastSkillId = Actor.trapTimer;
+						lastStatus = Actor.trapTimer;
 
 						
 						units[this.actorIndex].refreshStatus();
@@ -6768,14 +6768,14 @@ private static void bringLowestToFront(Actor[] heroes) {
 				case -5:
 					if(units[this.actorIndex].flags[Actor.cooldown] == 0){
 					units[this.actorIndex].flags[Actor.poisonTimer] = 5;
-					lastSkillId = Actor.poisonTimer;
+					lastStatus = Actor.poisonTimer;
 					units[this.actorIndex].refreshStatus();
 				}
 				return;
 				case -3:
 					if(units[this.actorIndex].flags[Actor.cooldown] == 0){
 					units[this.actorIndex].flags[Actor.burnTimer] = 5;
-					lastSkillId = Actor.burnTimer;
+					lastStatus = Actor.burnTimer;
 					units[this.actorIndex].refreshStatus();
 				} else {
 					return;
@@ -6784,7 +6784,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 				case 8:
 				if(skillTable[units[this.actorIndex].typeId - 3][0] < 12){
 					units[this.actorIndex].flags[Actor.slowTimer] = 5;
-					lastSkillId = Actor.slowTimer;
+					lastStatus = Actor.slowTimer;
 					units[this.actorIndex].refreshStatus();
 				} else {
 					return;
@@ -6794,7 +6794,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 				case 9:
 				if(skillTable[units[this.actorIndex].typeId - 3][0] < 12){
 					units[this.actorIndex].flags[Actor.bonusTimer] = 5;
-					lastSkillId = Actor.bonusTimer;
+					lastStatus = Actor.bonusTimer;
 					units[this.actorIndex].refreshStatus();
 				} else {
 					return;
@@ -6803,7 +6803,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 				case 10:
 				if(skillTable[units[this.actorIndex].typeId - 3][0] < 12){
 					units[this.actorIndex].flags[Actor.curseTimer] = 5;
-					lastSkillId = Actor.curseTimer;
+					lastStatus = Actor.curseTimer;
 					units[this.actorIndex].refreshStatus();
 				} else {
 					return;
@@ -7467,15 +7467,15 @@ private static void bringLowestToFront(Actor[] heroes) {
 							// and row 3. Lists shorter than visibleRows give a negative scroll.
 							spellCursor = (byte) (BattleState.actors[heroIndex].jobSkills.length - 1);
 							rowCursor = 3;
-							moveFlag = (byte) (BattleState.actors[heroIndex].jobSkills.length - visibleRows);
+							listTop = (byte) (BattleState.actors[heroIndex].jobSkills.length - visibleRows);
 							return;
 						}
 						// Moving above the top visible row scrolls up by one instead. Neither
 						// value goes below 0.
 						if (--rowCursor < 0) {
 							rowCursor = 0;
-							if (--moveFlag < 0) {
-								moveFlag = 0;
+							if (--listTop < 0) {
+								listTop = 0;
 							}
 						}
 					}
@@ -7484,15 +7484,15 @@ private static void bringLowestToFront(Actor[] heroes) {
 						if (++spellCursor > BattleState.actors[heroIndex].jobSkills.length - 1) {
 							spellCursor = 0;
 							rowCursor = 0;
-							moveFlag = 0;
+							listTop = 0;
 							return;
 						}
 						// Moving past the bottom row keeps the highlight on the last row and
 						// scrolls. Scrolling stops at length minus visibleRows.
 						if (++rowCursor >= visibleRows) {
 							rowCursor = (byte) (visibleRows - 1);
-							if (++moveFlag >= BattleState.actors[heroIndex].jobSkills.length - visibleRows) {
-								moveFlag = (byte) (BattleState.actors[heroIndex].jobSkills.length - visibleRows);
+							if (++listTop >= BattleState.actors[heroIndex].jobSkills.length - visibleRows) {
+								listTop = (byte) (BattleState.actors[heroIndex].jobSkills.length - visibleRows);
 							}
 						}
 					}
@@ -7607,7 +7607,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					if (BattleState.isKeyPressed(18)) {
 						// Cancel
 						rowCursor = 0;
-						moveFlag = 0;
+						listTop = 0;
 						actionFailed = 0;
 						setMenuState((byte) 2);
 					}
@@ -7619,13 +7619,13 @@ private static void bringLowestToFront(Actor[] heroes) {
 						if (--skillCursor < 0) {
 							skillCursor = (byte) (BattleState.actors[heroIndex].skills.length - 1);
 							rowCursor = 3;
-							moveFlag = (byte) (BattleState.actors[heroIndex].skills.length - visibleRows);
+							listTop = (byte) (BattleState.actors[heroIndex].skills.length - visibleRows);
 							return;
 						}
 						if (--rowCursor < 0) {
 							rowCursor = 0;
-							if (--moveFlag < 0) {
-								moveFlag = 0;
+							if (--listTop < 0) {
+								listTop = 0;
 							}
 						}
 					}
@@ -7634,13 +7634,13 @@ private static void bringLowestToFront(Actor[] heroes) {
 						if (++skillCursor > BattleState.actors[heroIndex].skills.length - 1) {
 							skillCursor = 0;
 							rowCursor = 0;
-							moveFlag = 0;
+							listTop = 0;
 							return;
 						}
 						if (++rowCursor >= visibleRows) {
 							rowCursor = (byte) (visibleRows - 1);
-							if (++moveFlag >= BattleState.actors[heroIndex].skills.length - visibleRows) {
-								moveFlag = (byte) (BattleState.actors[heroIndex].skills.length - visibleRows);
+							if (++listTop >= BattleState.actors[heroIndex].skills.length - visibleRows) {
+								listTop = (byte) (BattleState.actors[heroIndex].skills.length - visibleRows);
 							}
 						}
 					}
@@ -7661,7 +7661,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					if (BattleState.isKeyPressed(18)) {
 						// Cancel
 						rowCursor = 0;
-						moveFlag = 0;
+						listTop = 0;
 						actionFailed = 0;
 						System.gc();
 						refreshAllUnits();
@@ -7675,13 +7675,13 @@ private static void bringLowestToFront(Actor[] heroes) {
 						if (--itemCursor < 0) {
 							itemCursor = (byte) (itemNames.length - 1);
 							rowCursor = 3;
-							moveFlag = (byte) (itemNames.length - visibleRows);
+							listTop = (byte) (itemNames.length - visibleRows);
 							return;
 						}
 						if (--rowCursor < 0) {
 							rowCursor = 0;
-							if (--moveFlag < 0) {
-								moveFlag = 0;
+							if (--listTop < 0) {
+								listTop = 0;
 							}
 						}
 					}
@@ -7689,13 +7689,13 @@ private static void bringLowestToFront(Actor[] heroes) {
 						if (++itemCursor > itemNames.length - 1) {
 							itemCursor = 0;
 							rowCursor = 0;
-							moveFlag = 0;
+							listTop = 0;
 							return;
 						}
 						if (++rowCursor >= visibleRows) {
 							rowCursor = (byte) (visibleRows - 1);
-							if (++moveFlag >= itemNames.length - visibleRows) {
-								moveFlag = (byte) (itemNames.length - visibleRows);
+							if (++listTop >= itemNames.length - visibleRows) {
+								listTop = (byte) (itemNames.length - visibleRows);
 							}
 						}
 					}
@@ -7807,7 +7807,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					if (BattleState.isKeyPressed(18)) {
 						// Cancel
 						rowCursor = 0;
-						moveFlag = 0;
+						listTop = 0;
 						setMenuState((byte) 2);
 					}
 					BattleState.clearKeys();
@@ -8154,7 +8154,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 			if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
 				units[actorIndex].boost = (0);
 				units[actorIndex].statusCounts[Actor.STATUS_BUFF] = (GameData.levelData[GameData.buffRow][GameData.buffCol]);
-				lastSkillId = Actor.STATUS_BUFF;
+				lastStatus = Actor.STATUS_BUFF;
 				units[actorIndex].triggerEffect();
 			}
 		}
@@ -9142,9 +9142,9 @@ private static void bringLowestToFront(Actor[] heroes) {
                         // Stun is set to 3 while poison, burn and freeze get 5, and a stunned
                         // member is also marked disabled.
                         BattleState.party[targetIndex].statusTimers[Actor.stunStatus] = 3;
-                        // lastSkillId is written only when a status lands, so a blocked effect or
+                        // lastStatus is written only when a status lands, so a blocked effect or
                         // a failed roll leaves the previous value.
-                        lastSkillId = Actor.stunStatus;
+                        lastStatus = Actor.stunStatus;
                         BattleState.party[targetIndex].refreshStatus();
                     }
                     break;
@@ -9153,7 +9153,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                         break;
                     }
                     BattleState.party[targetIndex].statusTimers[Actor.poisonStatus] = 5;
-                    lastSkillId = Actor.poisonStatus;
+                    lastStatus = Actor.poisonStatus;
                     BattleState.party[targetIndex].refreshStatus();
                     break;
                 case 9:
@@ -9161,7 +9161,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                         break;
                     }
                     BattleState.party[targetIndex].statusTimers[Actor.burnStatus] = 5;
-                    lastSkillId = Actor.burnStatus;
+                    lastStatus = Actor.burnStatus;
                     BattleState.party[targetIndex].refreshStatus();
                     break;
                 case 10:
@@ -9169,7 +9169,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                         break;
                     }
                     BattleState.party[targetIndex].statusTimers[Actor.freezeStatus] = 5;
-                    lastSkillId = Actor.freezeStatus;
+                    lastStatus = Actor.freezeStatus;
                     BattleState.party[targetIndex].refreshStatus();
             }
         }
@@ -9434,17 +9434,17 @@ private static void bringLowestToFront(Actor[] heroes) {
       return;
     } else {
         // 滚动显示部分
-        for (short i = moveFlag; i < moveFlag + visibleRows; i++) {
+        for (short i = listTop; i < listTop + visibleRows; i++) {
             g.setColor(0x000000);
             g.drawString(itemData[indexList[i][0]][0], 119,
-                    BattleState.screenHeight / 2 - 35 - 65 + 40 + 25 * (i - moveFlag), 0);
+                    BattleState.screenHeight / 2 - 35 - 65 + 40 + 25 * (i - listTop), 0);
 
             if (valueMatrix[indexList[i][0]][colIndex] == -1) {
                 g.drawString(BattleState.emy[heroIndex].getCurrentValue()+"", 196,
-                        BattleState.screenHeight / 2 - 35 - 65 + 40 + 25 * (i - moveFlag), 0);
+                        BattleState.screenHeight / 2 - 35 - 65 + 40 + 25 * (i - listTop), 0);
             } else {
                 g.drawString(valueMatrix[indexList[i][0]][colIndex] + "", 196,
-                        BattleState.screenHeight / 2 - 35 - 65 + 40 + 25 * (i - moveFlag), 0);
+                        BattleState.screenHeight / 2 - 35 - 65 + 40 + 25 * (i - listTop), 0);
             }
         }
 
@@ -9452,7 +9452,7 @@ private static void bringLowestToFront(Actor[] heroes) {
           //绘制目标列表
           RandomUtil.drawTransformed(g, GameMenu.cursorImage,
                   106 - BattleState.frameTick % 4,
-                  BattleState.screenHeight / 2 - 30 - 65 + 35 + 25 * (selectedIndex - moveFlag),
+                  BattleState.screenHeight / 2 - 30 - 65 + 35 + 25 * (selectedIndex - listTop),
                   0, RandomUtil.cursorTransform);
 
           //绘制描述
@@ -9470,12 +9470,12 @@ private static void bringLowestToFront(Actor[] heroes) {
         g.drawImage(GameMenu.scrollBarImage, 94, 164, Graphics.BOTTOM|Graphics.LEFT);
         g.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
 
-    if (moveFlag == valueMatrix.length - visibleRows) {
+    if (listTop == valueMatrix.length - visibleRows) {
       g.drawImage(GameMenu.scrollThumbImage, 95, 148, 0);
     } else {
-      // The thumb moves from y 55 in proportion to moveFlag. For example, 10 entries, 4 visible
-      // rows and moveFlag 3 give 55 + 279 / 6 = 101.
-      g.drawImage(GameMenu.scrollThumbImage, 95, 55 + 93 * moveFlag / (indexList.length - visibleRows), 0);
+      // The thumb moves from y 55 in proportion to listTop. For example, 10 entries, 4 visible
+      // rows and listTop 3 give 55 + 279 / 6 = 101.
+      g.drawImage(GameMenu.scrollThumbImage, 95, 55 + 93 * listTop / (indexList.length - visibleRows), 0);
     }
 
     }
@@ -9529,16 +9529,16 @@ private static void bringLowestToFront(Actor[] heroes) {
         }
       } else {
         // 绘制可滚动的列表部分
-        for (short i = moveFlag; i < moveFlag + visibleRows; i++) {
+        for (short i = listTop; i < listTop + visibleRows; i++) {
           g.setColor(0x000000);
-                    g.drawString(itemNames[i][1], 119, BattleState.screenHeight / 2 - 35 - 65 + 40 + 25 * (i - moveFlag), 0);
-                    g.drawString(itemNames[i][3], 196, BattleState.screenHeight / 2 - 35 - 65 + 40 + 25 * (i - moveFlag), 0);
+                    g.drawString(itemNames[i][1], 119, BattleState.screenHeight / 2 - 35 - 65 + 40 + 25 * (i - listTop), 0);
+                    g.drawString(itemNames[i][3], 196, BattleState.screenHeight / 2 - 35 - 65 + 40 + 25 * (i - listTop), 0);
         }
 
         // 绘制选中项指示器
         RandomUtil.drawTransformed(g, GameMenu.cursorImage,
                 106 - BattleState.frameTick % 4,
-                BattleState.screenHeight / 2 - 30 - 65 + 40 + 25 * (itemCursor - moveFlag),
+                BattleState.screenHeight / 2 - 30 - 65 + 40 + 25 * (itemCursor - listTop),
                 0, RandomUtil.cursorTransform);
       }
 
@@ -9556,10 +9556,10 @@ private static void bringLowestToFront(Actor[] heroes) {
         g.drawImage(GameMenu.scrollBarImage, 94, 164, Graphics.BOTTOM|Graphics.LEFT);
         g.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
 
-    if (moveFlag == itemNames.length - visibleRows) {
+    if (listTop == itemNames.length - visibleRows) {
       g.drawImage(GameMenu.scrollThumbImage, 95, 148, 0);
     } else {
-      g.drawImage(GameMenu.scrollThumbImage, 95, 55 + 93 * moveFlag / (itemNames.length - visibleRows), 0);
+      g.drawImage(GameMenu.scrollThumbImage, 95, 55 + 93 * listTop / (itemNames.length - visibleRows), 0);
     }
     
     }
@@ -9725,7 +9725,7 @@ private static void bringLowestToFront(Actor[] heroes) {
   private static void resetState() {
     mode = 0;
     rowCursor = 0;
-    moveFlag = 0;
+    listTop = 0;
     headerType = -1;
     confirmStage = 0;
     delay = 12;
@@ -9861,7 +9861,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 resetAllFlags();
                 refreshAllUnits();
                 BattleState.actors[heroIndex].slotValues[Actor.ATTACK_SLOT] = -1;
-                lastSkillId = Actor.ATTACK_SLOT;
+                lastStatus = Actor.ATTACK_SLOT;
                 BattleState.actors[heroIndex].reset();
                 setMenuState((byte) 33);
                 break;
@@ -9931,7 +9931,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 resetAllFlags();
                 refreshAllUnits();
                 BattleState.actors[heroIndex].slotValues[Actor.SPELL_SLOT] = GameData.rateTable[i15][GameData.colC];
-                lastSkillId = Actor.SPELL_SLOT;
+                lastStatus = Actor.SPELL_SLOT;
                 BattleState.actors[heroIndex].reset();
                 setMenuState((byte) 45);
                 break;
