@@ -3259,7 +3259,7 @@ public final class BattleScreen {
                   cursorSprite.setAnimType((byte) 5);
                   cursorSprite.setAction((short) 0);
                   cursorFrame = 0;
-                  chargeSprite.setAction((short) SpriteAnimator.ACTION_POWER_RELEASE);
+                  chargeSprite.setAction(SpriteAnimator.ACTION_POWER_RELEASE);
                   BattleScreen.phase = 4;
                 }
               } else if (cursorFrame > 2 && BattleState.isActionPressed()) {
@@ -3269,7 +3269,7 @@ public final class BattleScreen {
                 Actor.magicBoost = false;
                 applyUnitDamage();
                 cursorFrame = 0;
-                chargeSprite.setAction((short) SpriteAnimator.ACTION_RELEASE);
+                chargeSprite.setAction(SpriteAnimator.ACTION_RELEASE);
                 BattleScreen.phase = 4;
               }
             } else if (releaseTimer > 16) {
@@ -3279,7 +3279,7 @@ public final class BattleScreen {
               pressLanded = false;
               applyUnitDamage();
               cursorFrame = 0;
-              chargeSprite.setAction((short) SpriteAnimator.ACTION_RELEASE);
+              chargeSprite.setAction(SpriteAnimator.ACTION_RELEASE);
               BattleScreen.phase = 4;
             }
             break;
@@ -4088,7 +4088,7 @@ public final class BattleScreen {
               // 2112 ends after its first effect, with no fly or land stage.
               if (getSkillCode() != 2112) {
                 effectStage = 2;
-                effectSprite.setAction((short) SpriteAnimator.ACTION_FLY);
+                effectSprite.setAction(SpriteAnimator.ACTION_FLY);
                 // The cursor moves half its distance toward units[0] once, before the land step.
                 cursorX -= (cursorX - units[0].x) / 2;
                 cursorY -= (cursorY - units[0].y) / 2;
@@ -4102,7 +4102,7 @@ public final class BattleScreen {
 
           case 3:
             effectStage = 3;
-            effectSprite.setAction((short) SpriteAnimator.ACTION_LAND);
+            effectSprite.setAction(SpriteAnimator.ACTION_LAND);
             BattleScreen.phase = 4;
             break;
 
@@ -4208,7 +4208,7 @@ public final class BattleScreen {
               case 2121:
               case 2210:
                 effectSprite.setAnimType((byte) 8);
-                effectSprite.setAction((short) SpriteAnimator.ACTION_BURST);
+                effectSprite.setAction(SpriteAnimator.ACTION_BURST);
                 break;
 
               case 2120:
@@ -4223,7 +4223,7 @@ public final class BattleScreen {
 
               case 2211:
                 effectSprite.setAnimType((byte) 8);
-                effectSprite.setAction((short) SpriteAnimator.ACTION_BURST_LARGE);
+                effectSprite.setAction(SpriteAnimator.ACTION_BURST_LARGE);
                 break;
             }
             if (BattleState.party[heroIndex].animDone) {
@@ -4372,7 +4372,7 @@ public final class BattleScreen {
             switch (getSkillPower()) {
               case 3:
                 effectSprite.setAnimType((byte) 16);
-                effectSprite.setAction((short) SpriteAnimator.ACTION_SPARK);
+                effectSprite.setAction(SpriteAnimator.ACTION_SPARK);
                 break;
 
               case 4:
@@ -4382,7 +4382,7 @@ public final class BattleScreen {
 
               case 5:
                 effectSprite.setAnimType((byte) 8);
-                effectSprite.setAction((short) SpriteAnimator.ACTION_BURST);
+                effectSprite.setAction(SpriteAnimator.ACTION_BURST);
                 break;
             }
             if (BattleState.party[heroIndex].animDone) {
@@ -4651,7 +4651,7 @@ public final class BattleScreen {
             }
             if (effectSprite.finished) {
               effectSprite.setAnimType((byte) 8);
-              effectSprite.setAction((short) SpriteAnimator.ACTION_BURST);
+              effectSprite.setAction(SpriteAnimator.ACTION_BURST);
               effectStage = 2;
               BattleScreen.phase = 3;
             }
@@ -4751,7 +4751,7 @@ public final class BattleScreen {
               BattleState.party[heroIndex].setPose((byte) 4);
               effectStage = 1;
               effectSprite.setAnimType((byte) 8);
-              effectSprite.setAction((short) SpriteAnimator.ACTION_BURST);
+              effectSprite.setAction(SpriteAnimator.ACTION_BURST);
               BattleScreen.phase = 2;
             }
             break;
@@ -4920,7 +4920,7 @@ public final class BattleScreen {
               BattleState.party[heroIndex].setPose((byte) 4);
               effectStage = 1;
               effectSprite.setAnimType((byte) 8);
-              effectSprite.setAction((short) SpriteAnimator.ACTION_BURST);
+              effectSprite.setAction(SpriteAnimator.ACTION_BURST);
               BattleScreen.phase = 2;
             }
             break;
@@ -5186,7 +5186,7 @@ public final class BattleScreen {
             if (cursorSprite.finished) {
               // The action menu is unpaused and opened only after cursorSprite finishes.
               timingSprite.paused = false;
-              timingSprite.setAction((short) SpriteAnimator.ACTION_OPEN);
+              timingSprite.setAction(SpriteAnimator.ACTION_OPEN);
               BattleScreen.phase = 3;
             }
             break;
@@ -5205,12 +5205,12 @@ public final class BattleScreen {
 
                 case 1:
                   timingSprite.setAnimType((byte) 8);
-                  timingSprite.setAction((short) SpriteAnimator.ACTION_BLAST_MEDIUM);
+                  timingSprite.setAction(SpriteAnimator.ACTION_BLAST_MEDIUM);
                   break;
 
                 case 2:
                   timingSprite.setAnimType((byte) 8);
-                  timingSprite.setAction((short) SpriteAnimator.ACTION_BLAST_LARGE);
+                  timingSprite.setAction(SpriteAnimator.ACTION_BLAST_LARGE);
                   break;
 
                 default:
@@ -5347,7 +5347,7 @@ public final class BattleScreen {
                     releaseTimer = 0;
                     for (i = 0; i < units.length; i++) {
                       groupSprites[i].setAnimType((byte) 1);
-                      groupSprites[i].setAction((short) SpriteAnimator.ACTION_POWER_RELEASE);
+                      groupSprites[i].setAction(SpriteAnimator.ACTION_POWER_RELEASE);
                     }
                     BattleScreen.phase = 3;
                   }
@@ -5359,7 +5359,7 @@ public final class BattleScreen {
                   releaseTimer = 0;
                   for (i = 0; i < units.length; i++) {
                     groupSprites[i].setAnimType((byte) 1);
-                    groupSprites[i].setAction((short) SpriteAnimator.ACTION_RELEASE);
+                    groupSprites[i].setAction(SpriteAnimator.ACTION_RELEASE);
                   }
                   BattleScreen.phase = 3;
                 }
@@ -5372,7 +5372,7 @@ public final class BattleScreen {
               releaseTimer = 0;
               for (int i = 0; i < units.length; i++) {
                 groupSprites[i].setAnimType((byte) 1);
-                groupSprites[i].setAction((short) SpriteAnimator.ACTION_RELEASE);
+                groupSprites[i].setAction(SpriteAnimator.ACTION_RELEASE);
               }
               BattleScreen.phase = 3;
             }
@@ -5480,13 +5480,13 @@ public final class BattleScreen {
               if (castSprite.finished) {
                 effectStage = 1;
                 chargeSprite.setAnimType((byte) 1);
-                chargeSprite.setAction((short) SpriteAnimator.ACTION_CHARGE);
+                chargeSprite.setAction(SpriteAnimator.ACTION_CHARGE);
                 BattleScreen.phase = 2;
               }
             } else {
               effectStage = 1;
               chargeSprite.setAnimType((byte) 1);
-              chargeSprite.setAction((short) SpriteAnimator.ACTION_CHARGE);
+              chargeSprite.setAction(SpriteAnimator.ACTION_CHARGE);
               BattleScreen.phase = 2;
             }
             break;
@@ -5503,7 +5503,7 @@ public final class BattleScreen {
               boostCount++;
             }
             if (chargeSprite.finished) {
-              chargeSprite.setAction((short) SpriteAnimator.ACTION_RELEASE);
+              chargeSprite.setAction(SpriteAnimator.ACTION_RELEASE);
               BattleScreen.phase = 3;
             }
             break;
@@ -5572,7 +5572,7 @@ public final class BattleScreen {
             for (int i = 0; i < BattleState.party.length; i++) {
               groupSprites[i].setAnimType((byte) 1);
               if (BattleState.party[i].getPose() != 13) {
-                groupSprites[i].setAction((short) SpriteAnimator.ACTION_CHARGE);
+                groupSprites[i].setAction(SpriteAnimator.ACTION_CHARGE);
               }
             }
 
@@ -5602,7 +5602,7 @@ public final class BattleScreen {
               }
               if (groupSprites[i].finished) {
                 if (BattleState.party[i].getPose() != 13) {
-                  groupSprites[i].setAction((short) SpriteAnimator.ACTION_RELEASE);
+                  groupSprites[i].setAction(SpriteAnimator.ACTION_RELEASE);
                 }
                 BattleScreen.phase = 3;
               }
@@ -5750,7 +5750,7 @@ public final class BattleScreen {
               case 3100:
               case 3102:
                 effectSprite.setAnimType((byte) 16);
-                effectSprite.setAction((short) SpriteAnimator.ACTION_STRIKE);
+                effectSprite.setAction(SpriteAnimator.ACTION_STRIKE);
                 break;
             }
             // Damage is rolled once, before the effect plays.
@@ -5814,7 +5814,7 @@ public final class BattleScreen {
           case 2:
             if (cursorSprite.finished) {
               timingSprite.paused = false;
-              timingSprite.setAction((short) SpriteAnimator.ACTION_OPEN);
+              timingSprite.setAction(SpriteAnimator.ACTION_OPEN);
               BattleScreen.phase = 3;
             }
             break;
@@ -5826,12 +5826,12 @@ public final class BattleScreen {
               switch (SpriteAnimator.getGroup()) {
                 case 0:
                   timingSprite.setAnimType((byte) 8);
-                  timingSprite.setAction((short) SpriteAnimator.ACTION_BURST_SMALL);
+                  timingSprite.setAction(SpriteAnimator.ACTION_BURST_SMALL);
                   break;
 
                 case 1:
                   timingSprite.setAnimType((byte) 8);
-                  timingSprite.setAction((short) SpriteAnimator.ACTION_BURST_LARGE);
+                  timingSprite.setAction(SpriteAnimator.ACTION_BURST_LARGE);
                   break;
               }
               BattleScreen.phase = 4;
@@ -5861,7 +5861,7 @@ public final class BattleScreen {
               timingSprite.active = false;
               timingSprite.setAnimType((byte) 8);
               // The finale plays after the burst; damage waits for it to finish.
-              timingSprite.setAction((short) SpriteAnimator.ACTION_FINALE);
+              timingSprite.setAction(SpriteAnimator.ACTION_FINALE);
               BattleScreen.phase = 5;
             }
             break;
@@ -5935,18 +5935,18 @@ public final class BattleScreen {
             switch (commandCode) {
               case 3010:
                 effectSprite.setAnimType((byte) 8);
-                effectSprite.setAction((short) SpriteAnimator.ACTION_BURST_SMALL);
+                effectSprite.setAction(SpriteAnimator.ACTION_BURST_SMALL);
                 break;
 
               case 3011:
                 effectSprite.setAnimType((byte) 8);
-                effectSprite.setAction((short) SpriteAnimator.ACTION_BURST_LARGE);
+                effectSprite.setAction(SpriteAnimator.ACTION_BURST_LARGE);
                 break;
 
               case 3110:
               case 3111:
                 effectSprite.setAnimType((byte) 16);
-                effectSprite.setAction((short) SpriteAnimator.ACTION_WAVE);
+                effectSprite.setAction(SpriteAnimator.ACTION_WAVE);
                 break;
             }
 
@@ -6046,7 +6046,7 @@ public final class BattleScreen {
 
           case 2:
             if (effectSprite.finished) {
-              effectSprite.setAction((short) SpriteAnimator.ACTION_RISE);
+              effectSprite.setAction(SpriteAnimator.ACTION_RISE);
               effectStage = 2;
               BattleScreen.phase = 3;
             }
@@ -6054,7 +6054,7 @@ public final class BattleScreen {
 
           case 3:
             if (effectSprite.finished) {
-              effectSprite.setAction((short) SpriteAnimator.ACTION_DIVE);
+              effectSprite.setAction(SpriteAnimator.ACTION_DIVE);
               effectStage = 3;
               BattleScreen.phase = 4;
             }
@@ -6070,7 +6070,7 @@ public final class BattleScreen {
               // attackSprites has 4 slots indexed by unit position.
               for (int i = 0; i < units.length; i++) {
                 attackSprites[i].setAnimType((byte) 13);
-                attackSprites[i].setAction((short) SpriteAnimator.ACTION_IMPACT);
+                attackSprites[i].setAction(SpriteAnimator.ACTION_IMPACT);
                 BattleScreen.phase = 5;
               }
             }
@@ -6169,10 +6169,10 @@ public final class BattleScreen {
               // the normal wave, and 3..4 the large one.
               if (rowIndex <= 3) {
                 effectSprite.setAnimType((byte) 16);
-                effectSprite.setAction((short) SpriteAnimator.ACTION_WAVE);
+                effectSprite.setAction(SpriteAnimator.ACTION_WAVE);
               } else {
                 effectSprite.setAnimType((byte) 16);
-                effectSprite.setAction((short) SpriteAnimator.ACTION_WAVE_LARGE);
+                effectSprite.setAction(SpriteAnimator.ACTION_WAVE_LARGE);
               }
               computeSplashDamage();
               effectStage = 1;
@@ -6310,7 +6310,7 @@ public final class BattleScreen {
           case 1:
             if (getSpellCode() != 3220 && getSpellCode() != 3230) {
               effectSprite.setAnimType((byte) 8);
-              effectSprite.setAction((short) SpriteAnimator.ACTION_BURST);
+              effectSprite.setAction(SpriteAnimator.ACTION_BURST);
             } else {
               effectSprite.setAnimType((byte) 12);
               effectSprite.setAction((short) 0);
@@ -6418,7 +6418,7 @@ public final class BattleScreen {
 
           case 2:
             if (effectSprite.finished) {
-              effectSprite.setAction((short) SpriteAnimator.ACTION_SWOOP);
+              effectSprite.setAction(SpriteAnimator.ACTION_SWOOP);
               effectStage = 2;
               BattleScreen.phase = 3;
             }
@@ -6433,7 +6433,7 @@ public final class BattleScreen {
 
             if (cursorY <= units[actorIndex].y + 12) {
               effectStage = 3;
-              effectSprite.setAction((short) SpriteAnimator.ACTION_HIT);
+              effectSprite.setAction(SpriteAnimator.ACTION_HIT);
               BattleScreen.phase = 4;
             }
             break;
@@ -6515,7 +6515,7 @@ public final class BattleScreen {
 
           case 2:
             if (effectSprite.finished) {
-              effectSprite.setAction((short) SpriteAnimator.ACTION_RISE);
+              effectSprite.setAction(SpriteAnimator.ACTION_RISE);
               effectStage = 2;
               BattleScreen.phase = 3;
             }
@@ -6523,7 +6523,7 @@ public final class BattleScreen {
 
           case 3:
             if (effectSprite.finished) {
-              effectSprite.setAction((short) SpriteAnimator.ACTION_DIVE);
+              effectSprite.setAction(SpriteAnimator.ACTION_DIVE);
               effectStage = 3;
               BattleScreen.phase = 4;
             }
@@ -6534,7 +6534,7 @@ public final class BattleScreen {
             cursorY -= (cursorY - units[actorIndex].y + 10) / 2;
             if (cursorY <= units[actorIndex].y + 12) {
               effectStage = 4;
-              effectSprite.setAction((short) SpriteAnimator.ACTION_IMPACT);
+              effectSprite.setAction(SpriteAnimator.ACTION_IMPACT);
               BattleScreen.phase = 5;
             }
             break;
@@ -6602,7 +6602,7 @@ public final class BattleScreen {
 
           case 1:
             effectSprite.setAnimType((byte) 17);
-            effectSprite.setAction((short) SpriteAnimator.ACTION_GATHER);
+            effectSprite.setAction(SpriteAnimator.ACTION_GATHER);
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
               effectStage = 1;
@@ -6612,7 +6612,7 @@ public final class BattleScreen {
 
           case 2:
             if (effectSprite.finished) {
-              effectSprite.setAction((short) SpriteAnimator.ACTION_SPIN);
+              effectSprite.setAction(SpriteAnimator.ACTION_SPIN);
               effectStage = 2;
               BattleScreen.phase = 3;
             }
@@ -6620,7 +6620,7 @@ public final class BattleScreen {
 
           case 3:
             if (effectSprite.finished) {
-              effectSprite.setAction((short) SpriteAnimator.ACTION_DROP);
+              effectSprite.setAction(SpriteAnimator.ACTION_DROP);
               effectStage = 3;
               BattleScreen.phase = 4;
             }
@@ -6633,7 +6633,7 @@ public final class BattleScreen {
             cursorY -= (cursorY - units[0].y + 10) / 2;
             if (cursorY <= units[0].y + 12) {
               effectStage = 4;
-              effectSprite.setAction((short) SpriteAnimator.ACTION_CRASH);
+              effectSprite.setAction(SpriteAnimator.ACTION_CRASH);
               BattleScreen.phase = 5;
             }
             break;
@@ -7188,7 +7188,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 							units[actorIndex].boostLevel++;
 							boostCount++;
 							applyUnitDamage();
-							chargeSprite.setAction((short) levelBoost);
+							chargeSprite.setAction(levelBoost);
 							levelBoost++;
 						}
 						// In phase 3 with releaseTimer at 10 or less, the press leaves mode
@@ -7880,7 +7880,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 							computeUnitDamage();
 							for (int i = 0; i < units.length; i++) {
 								units[i].boostLevel++;
-								groupSprites[i].setAction((short) levelBoost);
+								groupSprites[i].setAction(levelBoost);
 							}
 							levelBoost++;
 						}
