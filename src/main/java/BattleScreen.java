@@ -1727,9 +1727,9 @@ public final class BattleScreen {
   {
     int by = Game.screenHeight - 60;
     int hy = Game.screenHeight - 60;
-    int hr = Game.screenHeight - 49;
-    int hb = Game.screenHeight - 32;
-    int hm = Game.screenHeight - 15;
+    int hpY = Game.screenHeight - 49;
+    int mpY = Game.screenHeight - 32;
+    int energyY = Game.screenHeight - 15;
     graphics.setColor(255, 219, 140);
     // Outer band runs from hy - 5 to hy + 57 and the inner fill from hy - 2 to hy + 53, leaving a
     // 3 px rim on top and 4 px below.
@@ -1745,44 +1745,33 @@ public final class BattleScreen {
     for (int i = 0; i < Game.party.length; i++)
     {
       int x = columnX[i];
-      short value = Game.party[Game.partyOrder[i]].hp;
-      int iValue = Game.party[Game.partyOrder[i]].getMaxHp();
-      short value2 = Game.party[Game.partyOrder[i]].mp;
-      int iValue2 = Game.party[Game.partyOrder[i]].getMaxMp();
-      short value3 = Game.party[Game.partyOrder[i]].energy;
-      int iValue3 = Game.party[Game.partyOrder[i]].getMaxAp();
-      short value3Copy = value3;
-      int iValue2Copy = iValue2;
-      short value2Copy = value2;
-      int iValueCopy = iValue;
-      short valueCopy = value;
-      int hmCopy = hm;
-      int hbCopy = hb;
-      int hrCopy = hr;
-      int xCopy = x;
-      Graphics g = graphics;
-      BattleScreen battlescreen = this;
+      short hp = Game.party[Game.partyOrder[i]].hp;
+      int maxHp = Game.party[Game.partyOrder[i]].getMaxHp();
+      short mp = Game.party[Game.partyOrder[i]].mp;
+      int maxMp = Game.party[Game.partyOrder[i]].getMaxMp();
+      short energy = Game.party[Game.partyOrder[i]].energy;
+      int maxEnergy = Game.party[Game.partyOrder[i]].getMaxAp();
       // Multiply before dividing so integer math keeps the fraction: a 48 px bar at 30 of 60 gives
       // 48*30/60 = 24, while 30/60*48 would give 0.
-      int xw = hpBarImage.getWidth() * valueCopy / iValueCopy;
-      int mw = mpBarImage.getWidth() * value2Copy / iValue2Copy;
-      int aw = apBarImage.getWidth() * value3Copy / iValue3;
-      RandomUtil.drawRegion(g, hpBarImage, 0, 0, xw, 3, xCopy + 12, hrCopy, 0);
-      RandomUtil.drawRegion(g, mpBarImage, 0, 0, mw, 3, xCopy + 12, hbCopy, 0);
-      RandomUtil.drawRegion(g, apBarImage, 0, 0, aw, 3, xCopy + 12, hmCopy, 0);
+      int hpWidth = hpBarImage.getWidth() * hp / maxHp;
+      int mpWidth = mpBarImage.getWidth() * mp / maxMp;
+      int energyWidth = apBarImage.getWidth() * energy / maxEnergy;
+      RandomUtil.drawRegion(graphics, hpBarImage, 0, 0, hpWidth, 3, x + 12, hpY, 0);
+      RandomUtil.drawRegion(graphics, mpBarImage, 0, 0, mpWidth, 3, x + 12, mpY, 0);
+      RandomUtil.drawRegion(graphics, apBarImage, 0, 0, energyWidth, 3, x + 12, energyY, 0);
       // Current values end at x + 70, where the separator glyph is drawn below, so they grow
       // leftward away from it.
-      drawNumber(g, valueCopy, xCopy + 15 - 40 + 55, hrCopy - 6);
+      drawNumber(graphics, hp, x + 15 - 40 + 55, hpY - 6);
       // The max value's right edge moves 4 px per digit, the digits' advance, so it starts just
       // past the separator; for x = 32 and a max of 250, drawNumber starts at 32+37+12 = 81.
-      drawNumber(g, iValueCopy, xCopy + 15 - 40 + 55 + 7 + (digitCount(iValueCopy) * 4), hrCopy - 6);
-      RandomUtil.drawRegion(g, effectImage, 50, 0, 5, 7, xCopy + 15 - 40 + 55, hrCopy - 6, 0);
-      drawNumber(g, value2Copy, xCopy + 15 - 40 + 55, hbCopy - 6);
-      drawNumber(g, iValue2Copy, xCopy + 15 - 40 + 55 + 7 + (digitCount(iValue2Copy) * 4), hbCopy - 6);
-      RandomUtil.drawRegion(g, effectImage, 50, 0, 5, 7, xCopy + 15 - 40 + 55, hbCopy - 6, 0);
-      drawNumber(g, value3Copy, xCopy + 15 - 40 + 55, hmCopy - 6);
-      drawNumber(g, iValue3, xCopy + 15 - 40 + 55 + 7 + (digitCount(iValue3) * 4), hmCopy - 6);
-      RandomUtil.drawRegion(g, effectImage, 50, 0, 5, 7, xCopy + 15 - 40 + 55, hmCopy - 6, 0);
+      drawNumber(graphics, maxHp, x + 15 - 40 + 55 + 7 + (digitCount(maxHp) * 4), hpY - 6);
+      RandomUtil.drawRegion(graphics, effectImage, 50, 0, 5, 7, x + 15 - 40 + 55, hpY - 6, 0);
+      drawNumber(graphics, mp, x + 15 - 40 + 55, mpY - 6);
+      drawNumber(graphics, maxMp, x + 15 - 40 + 55 + 7 + (digitCount(maxMp) * 4), mpY - 6);
+      RandomUtil.drawRegion(graphics, effectImage, 50, 0, 5, 7, x + 15 - 40 + 55, mpY - 6, 0);
+      drawNumber(graphics, energy, x + 15 - 40 + 55, energyY - 6);
+      drawNumber(graphics, maxEnergy, x + 15 - 40 + 55 + 7 + (digitCount(maxEnergy) * 4), energyY - 6);
+      RandomUtil.drawRegion(graphics, effectImage, 50, 0, 5, 7, x + 15 - 40 + 55, energyY - 6, 0);
     }
     for (int i = 0; i < Game.party.length; i++)
     {
@@ -1893,23 +1882,21 @@ public final class BattleScreen {
       if (units[actorIndex].statusEffects[i] == 0)
         continue;
       Actor unit = units[actorIndex];
-      Graphics g = graphics;
-      Actor unitCopy = unit;
       int bx = unit.x - buffImage.getWidth() / 17;
       int by = 0;
-      if ((unitCopy.typeId == 13) || (unitCopy.typeId == 16))
-        by = unitCopy.y - 128;
+      if ((unit.typeId == 13) || (unit.typeId == 16))
+        by = unit.y - 128;
       else
-        by = unitCopy.y - 108;
+        by = unit.y - 108;
       // buffImage is a strip of 17 equal frames, so iconIndex must stay in 0..16.
       int bw = buffImage.getWidth() / 17;
       int bh = buffImage.getHeight();
       // The slot loop does not depend on i, so every slot is redrawn once per active effect.
-      for (int slot = 0; slot < unitCopy.statusSlots.length; slot++)
+      for (int slot = 0; slot < unit.statusSlots.length; slot++)
       {
-        if ((unitCopy.statusSlots[slot] != -1) && (unitCopy.statusVisible) && (unitCopy.statusEffects[unitCopy.statusSlots[slot]] != 0))
+        if ((unit.statusSlots[slot] != -1) && (unit.statusVisible) && (unit.statusEffects[unit.statusSlots[slot]] != 0))
         {
-          int index = unitCopy.statusSlots[slot];
+          int index = unit.statusSlots[slot];
           // maps a status effect to its frame in the buff strip
           int iconIndex = 0;
           // Effects not listed, such as 12, 13 and 15, keep iconIndex 0 and share the frame of 20
@@ -1976,12 +1963,12 @@ public final class BattleScreen {
           case 28:
             iconIndex = 2;
           }
-          RandomUtil.drawRegion(bw * iconIndex, 0, bw, bh, bx + slot * bw, by, g, buffImage, 0, 0);
+          RandomUtil.drawRegion(bw * iconIndex, 0, bw, bh, bx + slot * bw, by, graphics, buffImage, 0, 0);
         }
         // Expired effects free their slot after the draw; this only runs while the outer loop
         // finds an active effect.
-        if ((unitCopy.statusSlots[slot] != -1) && (unitCopy.statusEffects[unitCopy.statusSlots[slot]] == 0))
-          unitCopy.statusSlots[slot] = -1;
+        if ((unit.statusSlots[slot] != -1) && (unit.statusEffects[unit.statusSlots[slot]] == 0))
+          unit.statusSlots[slot] = -1;
       }
     }
   }
@@ -2082,22 +2069,21 @@ public final class BattleScreen {
         if ((skillData[dataRow][col] == -1) || (skillData[dataRow][(col + 1)] == -1) || (RandomUtil.random(100) >= skillData[dataRow][(col + 1)]))
           continue;
         short slotIndex = skillData[dataRow][col];
-        BattleScreen battlescreen = this;
         boolean found = false;
         // A repeated item id raises the existing count instead of adding a row. Row 0 is the
         // money.
-        for (short i = 1; i < battlescreen.layout.length; i = (short)(i + 1))
+        for (short i = 1; i < this.layout.length; i = (short)(i + 1))
         {
-          if (battlescreen.layout[i][0] != slotIndex)
+          if (this.layout[i][0] != slotIndex)
             continue;
-          battlescreen.layout[i][1]++;
+          this.layout[i][1]++;
           found = true;
           break;
         }
         if (!found)
         {
           short[] slotEntry = { slotIndex, 1 };
-          battlescreen.layout = RandomUtil.insertRow(battlescreen.layout, (short)battlescreen.layout.length, slotEntry);
+          this.layout = RandomUtil.insertRow(this.layout, (short)this.layout.length, slotEntry);
         }
       }
     }
@@ -2108,10 +2094,7 @@ public final class BattleScreen {
     if (layout == null)
       return;
     // For 40 rolled money at a reward rate of 2, 80 is added before clamping to 0..maxMoney.
-    int rewardAmount = layout[0][1] * Game.area.getRewardRate();
-    int result = GameData.money + rewardAmount;
-    int resultCopy = result;
-    int resultCopy2 = result;
+    int result = GameData.money + layout[0][1] * Game.area.getRewardRate();
     GameData.money = result;
     if (result > GameData.maxMoney)
       GameData.money = GameData.maxMoney;
@@ -6821,8 +6804,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 	 * Reverses the shift above using the stored minIndex: [B,C,A] with minIndex 2 becomes [A,B,C].
 	 */
 	private static void rotateToFront(Actor[] heroes) {
-        Actor temp = null;
-		temp =  heroes[BattleScreen.minIndex];
+        Actor temp = heroes[BattleScreen.minIndex];
 
         for (int i = BattleScreen.minIndex ; i > 0; i--) {
 			heroes[i] = heroes[i - 1];
@@ -10439,14 +10421,13 @@ private static void bringLowestToFront(Actor[] heroes) {
             }
         }
 
-        int expValue = totalExp;
         // rewardPage picks the page: 0 for experience, 1 for money, 2 for items.
         if (rewardPage == 0) {
             if (this.drawOpeningPanel(g, (BattleState.screenWidth >> 1) - 75, 84, 150, 40 + BattleState.fontHeight, true)) {
                 g.setColor(245, 213, 169);
                 // Anchor 17 is HCENTER | TOP, and 20 below is TOP | LEFT, in MIDP Graphics.
                 g.drawString("获得经验值 ", BattleState.screenWidth >> 1, 100, 17);
-                g.drawString(new StringBuffer().append("").append(expValue).toString(), BattleState.screenWidth >> 1, 120, 17);
+                g.drawString(new StringBuffer().append("").append(totalExp).toString(), BattleState.screenWidth >> 1, 120, 17);
             }
         }
 
@@ -10651,8 +10632,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         // The sign of the stored id is dropped, so -7 and 7 reach the same skill.
         int skillId = Math.abs(GameData.getInstance().itemData[row][2]);
         int index = indexOfSkill(skillId);
-        short value = GameData.skillEffects[index][GameData.effectColumn];
-        return value;
+        return GameData.skillEffects[index][GameData.effectColumn];
     }
 
     /**
@@ -10741,9 +10721,7 @@ private static void bringLowestToFront(Actor[] heroes) {
      * effect slot around the hero. heroIndex must already name a party slot.
      */
     private void initLabelPositions() {
-        int labelSize = effects.length;
-
-        for (int i = 0; i < labelSize; ++i) {
+        for (int i = 0; i < effects.length; ++i) {
             effects[i] = new SpriteAnimator();
             effects[i].setAnimType((byte) 2);
         }
@@ -10781,13 +10759,11 @@ private static void bringLowestToFront(Actor[] heroes) {
     private static int getSkillPower() {
         // heroIndex starts at -1 and must name a party slot before this is called.
         short skillId = BattleState.party[heroIndex].spells[spellCursor][0];
-        int power = Math.abs(GameData.skillData[skillId][1]);
-        return power;
+        return Math.abs(GameData.skillData[skillId][1]);
     }
 
     private short getRowId() {
-        short idValue = (short) Integer.parseInt(this.itemNames[itemCursor][0]);
-        return idValue;
+        return (short) Integer.parseInt(this.itemNames[itemCursor][0]);
     }
 
     /**
