@@ -10,38 +10,37 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor {
 
-	// Indices into statusTurns. 0 is attack up; the names a piece uses for the same status share
-	// its index.
-	public static final int DEFENSE_UP = 1, STATUS_RAGE = 1;
+	// Indices into statusTurns. 0 is attack up.
+	public static final int DEFENSE_UP = 1;
 	public static final int SPEED_UP = 2;
 	public static final int EVASION_UP = 3;
 	public static final int REGEN = 4;
-	public static final int HASTE = 5, STATUS_HASTE = 5;
+	public static final int HASTE = 5;
 	public static final int PROTECT = 6;
 	public static final int SHELL = 7;
-	public static final int REFLECT = 8, STATUS_TAUNT = 8, BUFF_RECOVERY = 8;
-	public static final int PHYSICAL_SHIELD = 9, STATUS_SHIELD = 9, BUFF_FIRE_BOLT = 9;
-	public static final int MAGIC_SHIELD = 10, BUFF_MAGIC_BOOST = 10;
-	public static final int BARRIER = 11, BUFF_GUARD = 11, barrierStatus = 11;
-	public static final int FOCUS = 12, stunGuardStatus = 12, shieldTimer = 12;
-	public static final int CURSE_WARD = 13, immuneStatus = 13, cooldown = 13, frozen = 13;
+	public static final int REFLECT = 8;
+	public static final int PHYSICAL_SHIELD = 9;
+	public static final int MAGIC_SHIELD = 10;
+	public static final int BARRIER = 11;
+	public static final int FOCUS = 12;
+	public static final int CURSE_WARD = 13;
 	public static final int RAGE = 14;
 	public static final int SPELL_SLOT = 15;
 	public static final int BUFF_MECH_DISRUPT = 16;
 	public static final int DEFENSE_BOOST = 17;
 	public static final int SPEED_BOOST = 18;
-	public static final int ATTACK_DOWN = 20, BUFF_SELF_ARMOR = 20;
-	public static final int DEFENSE_DOWN = 21, STATUS_WEAKEN = 21;
-	public static final int SPEED_DOWN = 22, slowTimer = 22;
+	public static final int ATTACK_DOWN = 20;
+	public static final int DEFENSE_DOWN = 21;
+	public static final int SPEED_DOWN = 22;
 	public static final int EVASION_DOWN = 23;
-	public static final int SLEEP = 24, STATUS_BUFF = 24, bonusTimer = 24;
-	public static final int STUN = 25, trapTimer = 25, stunStatus = 25;
-	public static final int POISON = 26, poisonTimer = 26, poisonStatus = 26;
-	public static final int SILENCE = 27, STATUS_STUN = 27, STATUS_SILENCE = 27, SEAL_ACTION = 27, ITEM_SLOT = 27;
-	public static final int CURSE = 28, curseTimer = 28, SEAL_ATTACK = 28, ATTACK_SLOT = 28;
-	public static final int burnTimer = 29, burnStatus = 29;
-	public static final int freezeStatus = 30, rootTimer = 30;
-	public static final int SEAL_JOB = 31, SKILL_SLOT = 31;
+	public static final int SLEEP = 24;
+	public static final int STUN = 25;
+	public static final int POISON = 26;
+	public static final int SILENCE = 27;
+	public static final int CURSE = 28;
+	public static final int BURN = 29;
+	public static final int CONFUSE = 30;
+	public static final int SEAL_JOB = 31;
 	static final int STATUS_COUNT = 32;
 
 	// The highest level
@@ -80,25 +79,11 @@ public class Actor {
 	short bonusPoints;
 	// {skillData row, points}
 	public short[][] skills;
-	public short[][] skillList;
-	public short[][] skillSlots;
-	public short[][] items;
-	public short[][] actions;
 	public short[][] spells;
-	public short[][] magicList;
-	public short[][] jobSkills;
-	public short[][] itemSlots;
-	public short[][] spellTable;
 	int newSkill = -1;
 
-	// Turns left of each status; one array under the names the pieces use
+	// Turns left of each status
 	public short[] statusTurns = new short[STATUS_COUNT];
-	public short[] flags = this.statusTurns;
-	public short[] statusCounts = this.statusTurns;
-	public short[] beffect = this.statusTurns;
-	public short[] statusEffects = this.statusTurns;
-	public short[] statusTimers = this.statusTurns;
-	public short[] slotValues = this.statusTurns;
 	// The statuses shown in the icon slots, -1 for none
 	public int[] statusSlots = {-1, -1, -1, -1};
 	public boolean statusVisible = true;
@@ -156,13 +141,10 @@ public class Actor {
 	public boolean levelApplied;
 	// The step of the level-up shown, 0 to 3; -1 when none is
 	public int levelUpStep = -1;
-	// The level-up marks of the results, under the names the tally and paint use
+	// The level-up marks of the results
 	public SpriteAnimator bodySprite = new SpriteAnimator();
 	public SpriteAnimator effectSprite = new SpriteAnimator();
 	public SpriteAnimator labelSprite = new SpriteAnimator();
-	public SpriteAnimator resultSprite = this.bodySprite;
-	public SpriteAnimator topSprite = this.effectSprite;
-	public SpriteAnimator bottomSprite = this.labelSprite;
 
 	public Actor(int typeId, int level) {
 		this.typeId = typeId;
@@ -474,14 +456,12 @@ public class Actor {
 		this.setSpells(RandomUtil.insertRow(this.spells, (short) this.spells.length, new short[] {row, 0}));
 	}
 
-	/** The skill list under all its names. */
 	void setSkills(short[][] list) {
-		this.skills = this.skillList = this.skillSlots = this.items = this.actions = list;
+		this.skills = list;
 	}
 
-	/** The magic list under all its names. */
 	void setSpells(short[][] list) {
-		this.spells = this.magicList = this.jobSkills = this.itemSlots = this.spellTable = list;
+		this.spells = list;
 	}
 
 	/** True when the spell chosen in battle (BattleScreen.spellCursor) is listed and its mp are there. */

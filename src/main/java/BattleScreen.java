@@ -765,7 +765,7 @@ public final class BattleScreen {
         }
         // The magic list is paired with spellCursor here, while state 31 pairs the skill list with
         // skillCursor.
-        drawItemDetail(g, magicButtonDown, GameData.spellTexts, GameData.spellData, Game.heroes[heroIndex].magicList, spellCursor, 2, (byte) 4, 12, true);
+        drawItemDetail(g, magicButtonDown, GameData.spellTexts, GameData.spellData, Game.heroes[heroIndex].spells, spellCursor, 2, (byte) 4, 12, true);
         // The shortage popup stays up for 12 painted frames. messageTimer is compared before it is
         // incremented, so the reset runs when it reads 11. The text is drawn only on frames where
         // drawOpeningPanel returns true.
@@ -799,7 +799,7 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        drawItemDetail(g, skillButtonDown, GameData.skillTexts, GameData.skillData, Game.heroes[heroIndex].skillList, skillCursor, 3, (byte) 3, 0, false);
+        drawItemDetail(g, skillButtonDown, GameData.skillTexts, GameData.skillData, Game.heroes[heroIndex].skills, skillCursor, 3, (byte) 3, 0, false);
         if (actionFailed == 1) {
           if (drawOpeningPanel(g, (Game.screenWidth >> 1) - 45, (Game.screenHeight >> 1) - 18, 90, 25, false)) {
             g.setColor(245, 213, 169);
@@ -1499,8 +1499,8 @@ public final class BattleScreen {
         drawShade(g, 50);
         for (int slot = 0; slot < Game.heroes.length; slot++) {
           // Game.order maps a display slot to a hero index. A hero gets a results column only if
-          // it is alive, has a statusId other than -1, is not removed and is shown. shownStats has 3
-          // rows, so every hero index reached through Game.order must be 0 to 2.
+          // it is alive, has a status other than -1, has not applied its level and is levelling
+          // up. shownStats has 3 rows, so every hero index reached through Game.order must be 0 to 2.
           if ((Game.heroes[Game.order[slot]].hp > 0) && (Game.heroes[Game.order[slot]].status != -1) && (!Game.heroes[Game.order[slot]].levelApplied)
               && (Game.heroes[Game.order[slot]].levelingUp)) {
             if (Game.heroes[Game.order[slot]].levelUpStep == 0) {
@@ -1509,35 +1509,35 @@ public final class BattleScreen {
               // so this row begins 300 px above the resting position it has when panelOffset2 is 0.
               GameMenu.drawNumber(g, effectImage, this.shownStats[Game.order[slot]][2], 50 + columnWidth * slot + GameMenu.digitCount(Game.heroes[Game.order[slot]].getExp()) * 5,
                   Game.screenHeight - 278 + 85 + this.panelOffset2);
-              Game.heroes[Game.order[slot]].resultSprite
+              Game.heroes[Game.order[slot]].bodySprite
                   .drawFrameAt(g, 60 + columnWidth * slot + GameMenu.digitCount(Game.heroes[Game.order[slot]].getExp()) * 5,
                   Game.screenHeight - 275 + 85 + this.panelOffset2);
-              Game.heroes[Game.order[slot]].topSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
-              Game.heroes[Game.order[slot]].bottomSprite
+              Game.heroes[Game.order[slot]].effectSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
+              Game.heroes[Game.order[slot]].labelSprite
                   .drawFrame(g, Game.gaugeImage, Game.gaugeData, 52 + (Game.screenWidth - 4) / 3 * slot, Game.screenHeight - 215 + 7);
             }
             if (Game.heroes[Game.order[slot]].levelUpStep == 1) {
               GameMenu.drawNumber(g, effectImage, this.shownStats[Game.order[slot]][3], 32 + columnWidth * slot, 67);
-              Game.heroes[Game.order[slot]].resultSprite.drawFrameAt(g, 42 + columnWidth * slot, 72);
-              Game.heroes[Game.order[slot]].topSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
-              Game.heroes[Game.order[slot]].bottomSprite
+              Game.heroes[Game.order[slot]].bodySprite.drawFrameAt(g, 42 + columnWidth * slot, 72);
+              Game.heroes[Game.order[slot]].effectSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
+              Game.heroes[Game.order[slot]].labelSprite
                   .drawFrame(g, Game.gaugeImage, Game.gaugeData, 52 + (Game.screenWidth - 4) / 3 * slot, Game.screenHeight - 215 + 7);
             }
             if (Game.heroes[Game.order[slot]].levelUpStep == 2) {
               GameMenu.drawNumber(g, effectImage, this.shownStats[Game.order[slot]][4], 29 + columnWidth * slot, 82);
-              Game.heroes[Game.order[slot]].resultSprite.drawFrameAt(g, 39 + columnWidth * slot, 87);
-              Game.heroes[Game.order[slot]].topSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
-              Game.heroes[Game.order[slot]].bottomSprite
+              Game.heroes[Game.order[slot]].bodySprite.drawFrameAt(g, 39 + columnWidth * slot, 87);
+              Game.heroes[Game.order[slot]].effectSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
+              Game.heroes[Game.order[slot]].labelSprite
                   .drawFrame(g, Game.gaugeImage, Game.gaugeData, 52 + (Game.screenWidth - 4) / 3 * slot, Game.screenHeight - 215 + 7);
             }
             if (Game.heroes[Game.order[slot]].levelUpStep == 3) {
-              // resultType 3 draws shownStats column 1 and shifts it by that value's own digit count,
-              // not by exp. resultTypes 1 and 2 use fixed y positions near the top of the screen.
+              // levelUpStep 3 draws shownStats column 1 and shifts it by that value's own digit count,
+              // not by exp. Steps 1 and 2 use fixed y positions near the top of the screen.
               GameMenu.drawNumber(g, effectImage, this.shownStats[Game.order[slot]][1], 50 + columnWidth * slot + GameMenu.digitCount(this.shownStats[Game.order[slot]][1]) * 5,
                   Game.screenHeight - 116 + 30);
-              Game.heroes[Game.order[slot]].resultSprite.drawFrameAt(g, 70 + columnWidth * slot, Game.screenHeight - 106 + 30);
-              Game.heroes[Game.order[slot]].topSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
-              Game.heroes[Game.order[slot]].bottomSprite
+              Game.heroes[Game.order[slot]].bodySprite.drawFrameAt(g, 70 + columnWidth * slot, Game.screenHeight - 106 + 30);
+              Game.heroes[Game.order[slot]].effectSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
+              Game.heroes[Game.order[slot]].labelSprite
                   .drawFrame(g, Game.gaugeImage, Game.gaugeData, 52 + (Game.screenWidth - 4) / 3 * slot, Game.screenHeight - 215 + 7);
             }
           }
@@ -1877,9 +1877,9 @@ public final class BattleScreen {
     graphics.setColor(-1);
     graphics.fillRect(statusX + 4, statusY + 22, 48, 5);
     RandomUtil.drawRegion(graphics, enemyBarImage, 0, 0, hpw, 3, statusX + 5, statusY + 23, 0);
-    for (int i = 0; i < units[actorIndex].statusEffects.length; i++)
+    for (int i = 0; i < units[actorIndex].statusTurns.length; i++)
     {
-      if (units[actorIndex].statusEffects[i] == 0)
+      if (units[actorIndex].statusTurns[i] == 0)
         continue;
       Actor unit = units[actorIndex];
       int bx = unit.x - buffImage.getWidth() / 17;
@@ -1894,7 +1894,7 @@ public final class BattleScreen {
       // The slot loop does not depend on i, so every slot is redrawn once per active effect.
       for (int slot = 0; slot < unit.statusSlots.length; slot++)
       {
-        if ((unit.statusSlots[slot] != -1) && (unit.statusVisible) && (unit.statusEffects[unit.statusSlots[slot]] != 0))
+        if ((unit.statusSlots[slot] != -1) && (unit.statusVisible) && (unit.statusTurns[unit.statusSlots[slot]] != 0))
         {
           int index = unit.statusSlots[slot];
           // maps a status effect to its frame in the buff strip
@@ -1967,7 +1967,7 @@ public final class BattleScreen {
         }
         // Expired effects free their slot after the draw; this only runs while the outer loop
         // finds an active effect.
-        if ((unit.statusSlots[slot] != -1) && (unit.statusEffects[unit.statusSlots[slot]] == 0))
+        if ((unit.statusSlots[slot] != -1) && (unit.statusTurns[unit.statusSlots[slot]] == 0))
           unit.statusSlots[slot] = -1;
       }
     }
@@ -3679,7 +3679,7 @@ public final class BattleScreen {
       case 45:
         switch (BattleScreen.phase) {
           case 0: {
-            short skillId = BattleState.party[heroIndex].skillSlots[skillCursor][0];
+            short skillId = BattleState.party[heroIndex].skills[skillCursor][0];
             int powerLevel = Math.abs(GameData.skillData[skillId][1] - 1);
             BattleState.party[heroIndex].showSprite = true;
             if (getMenuState() == 33) {
@@ -4219,7 +4219,7 @@ public final class BattleScreen {
           case 2: {
             // powerLevel is |skillData[id][1] - 1|, so a stored 1 gives 0, 3 gives 2, and 0 gives
             // 1. It selects the durationTable row; difficultyLevel selects the column.
-            short skillId = BattleState.party[heroIndex].skillSlots[skillCursor][0];
+            short skillId = BattleState.party[heroIndex].skills[skillCursor][0];
             int powerLevel = Math.abs(GameData.skillData[skillId][1] - 1);
             // This switch runs on every frame of phase 2 until effectSprite finishes, so each
             // branch and resetAllFlags are entered repeatedly, not once.
@@ -4335,7 +4335,7 @@ public final class BattleScreen {
       case 41: {
         // The item and its powerLevel are read every frame, in every phase, so heroIndex and
         // spellCursor must be valid throughout state 41.
-        short itemId = BattleState.party[heroIndex].itemSlots[spellCursor][0];
+        short itemId = BattleState.party[heroIndex].spells[spellCursor][0];
         int powerLevel = Math.abs(GameData.skillData[itemId][1] - 1);
         if (castSprite.finished) {
           castSprite.active = false;
@@ -6732,15 +6732,15 @@ private static void bringLowestToFront(Actor[] heroes) {
 			// status effect applied by the chosen action
 			byte actionContinuity = (byte) dataTable.actions[GameData.getInstance().actionIds[wrappedActorIndex]][8];
 
-			if(units[this.actorIndex].flags[Actor.frozen] != 0)
+			if(units[this.actorIndex].statusTurns[Actor.CURSE_WARD] != 0)
 			return;
 
 			switch (actionContinuity) {
 				case 7:
-					if (skillTable[units[this.actorIndex].typeId - 3][0] < 12 && units[actorIndex].flags[Actor.shieldTimer] == 0) {
+					if (skillTable[units[this.actorIndex].typeId - 3][0] < 12 && units[actorIndex].statusTurns[Actor.FOCUS] == 0) {
 						units[this.actorIndex].levelBoost = 1;
-						units[this.actorIndex].flags[Actor.trapTimer] = 3;
-						lastStatus = Actor.trapTimer;
+						units[this.actorIndex].statusTurns[Actor.STUN] = 3;
+						lastStatus = Actor.STUN;
 
 						
 						units[this.actorIndex].refreshStatus();
@@ -6749,16 +6749,16 @@ private static void bringLowestToFront(Actor[] heroes) {
 				}                
                 break;
 				case -5:
-					if(units[this.actorIndex].flags[Actor.cooldown] == 0){
-					units[this.actorIndex].flags[Actor.poisonTimer] = 5;
-					lastStatus = Actor.poisonTimer;
+					if(units[this.actorIndex].statusTurns[Actor.CURSE_WARD] == 0){
+					units[this.actorIndex].statusTurns[Actor.POISON] = 5;
+					lastStatus = Actor.POISON;
 					units[this.actorIndex].refreshStatus();
 				}
 				return;
 				case -3:
-					if(units[this.actorIndex].flags[Actor.cooldown] == 0){
-					units[this.actorIndex].flags[Actor.burnTimer] = 5;
-					lastStatus = Actor.burnTimer;
+					if(units[this.actorIndex].statusTurns[Actor.CURSE_WARD] == 0){
+					units[this.actorIndex].statusTurns[Actor.BURN] = 5;
+					lastStatus = Actor.BURN;
 					units[this.actorIndex].refreshStatus();
 				} else {
 					return;
@@ -6766,8 +6766,8 @@ private static void bringLowestToFront(Actor[] heroes) {
 				break;
 				case 8:
 				if(skillTable[units[this.actorIndex].typeId - 3][0] < 12){
-					units[this.actorIndex].flags[Actor.slowTimer] = 5;
-					lastStatus = Actor.slowTimer;
+					units[this.actorIndex].statusTurns[Actor.SPEED_DOWN] = 5;
+					lastStatus = Actor.SPEED_DOWN;
 					units[this.actorIndex].refreshStatus();
 				} else {
 					return;
@@ -6776,8 +6776,8 @@ private static void bringLowestToFront(Actor[] heroes) {
 									
 				case 9:
 				if(skillTable[units[this.actorIndex].typeId - 3][0] < 12){
-					units[this.actorIndex].flags[Actor.bonusTimer] = 5;
-					lastStatus = Actor.bonusTimer;
+					units[this.actorIndex].statusTurns[Actor.SLEEP] = 5;
+					lastStatus = Actor.SLEEP;
 					units[this.actorIndex].refreshStatus();
 				} else {
 					return;
@@ -6785,8 +6785,8 @@ private static void bringLowestToFront(Actor[] heroes) {
 				break;	
 				case 10:
 				if(skillTable[units[this.actorIndex].typeId - 3][0] < 12){
-					units[this.actorIndex].flags[Actor.curseTimer] = 5;
-					lastStatus = Actor.curseTimer;
+					units[this.actorIndex].statusTurns[Actor.CURSE] = 5;
+					lastStatus = Actor.CURSE;
 					units[this.actorIndex].refreshStatus();
 				} else {
 					return;
@@ -6863,19 +6863,19 @@ private static void bringLowestToFront(Actor[] heroes) {
 			}
 			// Checks run in fixed priority, and the first match starts its event and ends the
 			// turn.
-			if (BattleState.party[heroIndex].flags[Actor.shieldTimer] == 0 && BattleState.party[heroIndex].flags[Actor.trapTimer] > 0) {
+			if (BattleState.party[heroIndex].statusTurns[Actor.FOCUS] == 0 && BattleState.party[heroIndex].statusTurns[Actor.STUN] > 0) {
 				setMenuState((byte) 15);
 				return;
 			}
-			if (BattleState.party[heroIndex].flags[Actor.rootTimer] > 0) {
+			if (BattleState.party[heroIndex].statusTurns[Actor.CONFUSE] > 0) {
 				setMenuState((byte) 29);
 				return;
 			}
-			if (BattleState.party[heroIndex].flags[Actor.curseTimer] > 0) {
+			if (BattleState.party[heroIndex].statusTurns[Actor.CURSE] > 0) {
 				setMenuState((byte) 21);
 				return;
 			}
-			if (BattleState.party[heroIndex].flags[Actor.bonusTimer] > 0) {
+			if (BattleState.party[heroIndex].statusTurns[Actor.SLEEP] > 0) {
 				// Raising initiative to 100 and re-sorting moves this actor behind all actors
 				// below 100.
 				BattleState.party[heroIndex].turnDelay = 100;
@@ -6894,15 +6894,15 @@ private static void bringLowestToFront(Actor[] heroes) {
 					activeIndex = i;
 				}
 			}
-			if (units[activeIndex].flags[Actor.shieldTimer] == 0 && units[activeIndex].flags[Actor.trapTimer] > 0) {
+			if (units[activeIndex].statusTurns[Actor.FOCUS] == 0 && units[activeIndex].statusTurns[Actor.STUN] > 0) {
 				setMenuState((byte) 16);
 				return;
 			}
-			if (units[activeIndex].flags[Actor.curseTimer] > 0) {
+			if (units[activeIndex].statusTurns[Actor.CURSE] > 0) {
 				setMenuState((byte) 27);
 				return;
 			}
-			if (units[activeIndex].flags[Actor.bonusTimer] > 0) {
+			if (units[activeIndex].statusTurns[Actor.SLEEP] > 0) {
 				units[activeIndex].turnDelay = 100;
 				sortByPriority(heroes);
 				setMenuState((byte) 1);
@@ -6964,9 +6964,9 @@ private static void bringLowestToFront(Actor[] heroes) {
 						bonusTicks = 0;
 						switch (mode) {
 							case 0:
-								// With SEAL_ATTACK set, confirming does nothing and the key is
+								// With CURSE set, confirming does nothing and the key is
 								// only cleared.
-								if (BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ATTACK] == 0) {
+								if (BattleState.actors[heroIndex].statusTurns[Actor.CURSE] == 0) {
 									headerType = BattleState.actors[heroIndex].typeId;
 									// The turn costs 100 minus speed, so a speed of 30 adds 70 to
 									// waitTime. Faster actors wait less.
@@ -6989,12 +6989,12 @@ private static void bringLowestToFront(Actor[] heroes) {
 								} 
 								break;
 							case 1:
-								if (BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ACTION] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_JOB] == 0 && !BattleState.actors[heroIndex].locked) {
+								if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_JOB] == 0 && !BattleState.actors[heroIndex].locked) {
 									setMenuState((byte) 30);
 								} 
 								break;
 							case 2:
-								if (BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ACTION] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ATTACK] == 0 && !BattleState.actors[heroIndex].locked) {
+								if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.CURSE] == 0 && !BattleState.actors[heroIndex].locked) {
 									setMenuState((byte) 31);
 								} 
 								break;
@@ -7012,7 +7012,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 								BattleState.menuOpen = true;
 								break;
 							case 5:
-								if (BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ACTION] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_ATTACK] == 0 && !BattleState.actors[heroIndex].locked) {
+								if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.CURSE] == 0 && !BattleState.actors[heroIndex].locked) {
 									buildRewardRows();
 									setMenuState((byte) 32);
 								} 
@@ -7447,9 +7447,9 @@ private static void bringLowestToFront(Actor[] heroes) {
 							// Wrapping to the last entry puts the highlight on row 3 and scrolls
 							// to length minus visibleRows. With 6 skills that is index 5, scroll 2
 							// and row 3. Lists shorter than visibleRows give a negative scroll.
-							spellCursor = (byte) (BattleState.actors[heroIndex].jobSkills.length - 1);
+							spellCursor = (byte) (BattleState.actors[heroIndex].spells.length - 1);
 							rowCursor = 3;
-							listTop = (byte) (BattleState.actors[heroIndex].jobSkills.length - visibleRows);
+							listTop = (byte) (BattleState.actors[heroIndex].spells.length - visibleRows);
 							return;
 						}
 						// Moving above the top visible row scrolls up by one instead. Neither
@@ -7463,7 +7463,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					}
 					if (BattleState.isKeyPressed(13) || BattleState.isKeyPressed(8)) {
 						actionFailed = 0;
-						if (++spellCursor > BattleState.actors[heroIndex].jobSkills.length - 1) {
+						if (++spellCursor > BattleState.actors[heroIndex].spells.length - 1) {
 							spellCursor = 0;
 							rowCursor = 0;
 							listTop = 0;
@@ -7473,8 +7473,8 @@ private static void bringLowestToFront(Actor[] heroes) {
 						// scrolls. Scrolling stops at length minus visibleRows.
 						if (++rowCursor >= visibleRows) {
 							rowCursor = (byte) (visibleRows - 1);
-							if (++listTop >= BattleState.actors[heroIndex].jobSkills.length - visibleRows) {
-								listTop = (byte) (BattleState.actors[heroIndex].jobSkills.length - visibleRows);
+							if (++listTop >= BattleState.actors[heroIndex].spells.length - visibleRows) {
+								listTop = (byte) (BattleState.actors[heroIndex].spells.length - visibleRows);
 							}
 						}
 					}
@@ -7540,7 +7540,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 									break;
 								case 3230:
 									BattleState.actors[heroIndex].beginAction();
-									short skillIndex = BattleState.actors[heroIndex].jobSkills[spellCursor][0];
+									short skillIndex = BattleState.actors[heroIndex].spells[spellCursor][0];
 									// The element row comes from the absolute value of the skill's
 									// column 1.
 									int skillId = Math.abs(GameData.skillData[skillIndex][1]);
@@ -8086,7 +8086,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 	 * gives 49. Item 13 also gives the hero half of that, 49 >> 1 = 24.
 	 */
 	private void applySkill() {
-		short item_id = BattleState.heroes[heroIndex].items[skillCursor][0];
+		short item_id = BattleState.heroes[heroIndex].skills[skillCursor][0];
 		int skillCode;
 		// item 13 always uses level row 1
 		if (item_id != 13) {
@@ -8119,7 +8119,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 
 	/**
 	 * Damage is the absolute value of itemTable column 3 times 6, so 8 gives 48. Options 6001 and
-	 * 6002 also set STATUS_BUFF, but only on a unit with no haste, no silence and a kind below 12.
+	 * 6002 also set SLEEP, but only on a unit with no haste, no silence and a kind below 12.
 	 */
 	private void useItem() {
 		units[actorIndex].damage = 0;
@@ -8130,13 +8130,13 @@ private static void bringLowestToFront(Actor[] heroes) {
 		if (damage <= 0) {
 			damage = 0;
 		}
-		if (units[actorIndex].statusCounts[Actor.STATUS_HASTE] == 0 && units[actorIndex].statusCounts[Actor.STATUS_SILENCE] == 0 && (lastOption == 6001 || lastOption == 6002)) {
+		if (units[actorIndex].statusTurns[Actor.HASTE] == 0 && units[actorIndex].statusTurns[Actor.SILENCE] == 0 && (lastOption == 6001 || lastOption == 6002)) {
 			// skillTable rows are indexed by typeIndex - 3, so unit typeIndex must lie from 3 to
 			// 17.
 			if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
 				units[actorIndex].boost = (0);
-				units[actorIndex].statusCounts[Actor.STATUS_BUFF] = (GameData.levelData[GameData.buffRow][GameData.buffCol]);
-				lastStatus = Actor.STATUS_BUFF;
+				units[actorIndex].statusTurns[Actor.SLEEP] = (GameData.levelData[GameData.buffRow][GameData.buffCol]);
+				lastStatus = Actor.SLEEP;
 				units[actorIndex].triggerEffect();
 			}
 		}
@@ -8198,7 +8198,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 	 * battle_damage.
 	 */
 	private void applyBuffs() {
-		short item_id = BattleState.heroes[heroIndex].items[skillCursor][0];
+		short item_id = BattleState.heroes[heroIndex].skills[skillCursor][0];
 		int levelIndex = Math.abs(GameData.unitData[item_id][1]);
 		int skillCode = indexOfSkill(levelIndex);
 
@@ -8245,7 +8245,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 				break;
 			case 1:
 				targetIndex = units[activeIndex].resolveTarget(units[activeIndex].rollSlot());
-				if (units[activeIndex].statusCounts[Actor.STATUS_STUN] == 0) {
+				if (units[activeIndex].statusTurns[Actor.SILENCE] == 0) {
 					commandCode = skillTable[units[activeIndex].typeId - 3][19];
 					setMenuState((byte) 12);
 				} else {
@@ -8254,7 +8254,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 				break;
 			case 2:
 				targetIndex = units[activeIndex].resolveTarget(units[activeIndex].rollSlot());
-				if (units[activeIndex].statusCounts[Actor.STATUS_STUN] == 0) {
+				if (units[activeIndex].statusTurns[Actor.SILENCE] == 0) {
 					commandCode = skillTable[units[activeIndex].typeId - 3][20];
 					setMenuState((byte) 12);
 				} else {
@@ -8321,10 +8321,10 @@ private static void bringLowestToFront(Actor[] heroes) {
 		// Base defense is column 3 times enemy level plus column 4. Rage raises it and weaken
 		// lowers it, both through the shield row of levelData.
 		int defense = skillTable[enemy.typeId - 3][3] * enemy.level + skillTable[enemy.typeId - 3][4];
-		if (enemy.statusCounts[Actor.STATUS_RAGE] > 0) {
+		if (enemy.statusTurns[Actor.DEFENSE_UP] > 0) {
 			defense += (GameData.bonusTable[12][2] + 1) * GameData.levelData[GameData.shieldRow][GameData.scaleStep] + GameData.levelData[GameData.shieldRow][GameData.baseOffset];
 		}
-		if (enemy.statusCounts[Actor.STATUS_WEAKEN] > 0) {
+		if (enemy.statusTurns[Actor.DEFENSE_DOWN] > 0) {
 			defense -= 10 * GameData.levelData[GameData.shieldRow][GameData.scaleStep] + GameData.levelData[GameData.shieldRow][GameData.baseOffset];
 		}
 
@@ -8332,9 +8332,9 @@ private static void bringLowestToFront(Actor[] heroes) {
 		int shieldLevel = Math.abs(skillTable[enemy.typeId - 3][17]);
 		short shieldStep = GameData.levelData[shieldLevel][1];
 		short shieldBase = GameData.levelData[shieldLevel][2];
-		// The shield bonus applies only while STATUS_SHIELD is active and the enemy kind in column
+		// The shield bonus applies only while PHYSICAL_SHIELD is active and the enemy kind in column
 		// 0 is 11 or 13.
-		short totalDefense = (short) (defense + (enemy.statusCounts[Actor.STATUS_SHIELD] > 0 && (enemyKind == 11 || enemyKind == 13)
+		short totalDefense = (short) (defense + (enemy.statusTurns[Actor.PHYSICAL_SHIELD] > 0 && (enemyKind == 11 || enemyKind == 13)
 				? skillTable[enemy.typeId - 3][18] * shieldStep + shieldBase : 0));
 
 		short damage = 0;
@@ -8366,7 +8366,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 		// On the hero side, damage is scaled by 3/2 (44 becomes 66), or by 5/2 on a critical
 		// (110). Taunt sends it to the hero's own hitDamage instead of the enemy.
 		if (Actor.criticalHit) {
-			if (units[actorIndex].statusCounts[Actor.STATUS_TAUNT] != 0) {
+			if (units[actorIndex].statusTurns[Actor.REFLECT] != 0) {
 				BattleState.heroes[heroIndex].damage = ((short) (damage * 3 / 2));
 			} else {
 				units[actorIndex].damage = ((short) (damage * 3 / 2));
@@ -8378,7 +8378,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 		if (isCritical) {
 			if (Actor.criticalHit) {
 				Actor.critical = true;
-				if (units[actorIndex].statusCounts[Actor.STATUS_TAUNT] != 0) {
+				if (units[actorIndex].statusTurns[Actor.REFLECT] != 0) {
 					BattleState.heroes[heroIndex].damage = ((short) (damage * 5 / 2));
 				} else {
 					units[actorIndex].damage = ((short) (damage * 5 / 2));
@@ -8387,7 +8387,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 		}
 
 		if (!Actor.criticalHit && !Actor.critical) {
-			if (units[actorIndex].statusCounts[Actor.STATUS_TAUNT] != 0) {
+			if (units[actorIndex].statusTurns[Actor.REFLECT] != 0) {
 				BattleState.heroes[heroIndex].damage = damage;
 			} else {
 				units[actorIndex].damage = damage;
@@ -9112,46 +9112,46 @@ private static void bringLowestToFront(Actor[] heroes) {
         int chance = RandomUtil.next(100);
         // An immune timer blocks every effect. Inside, a barrier timer blocks all four codes, and
         // a stun guard timer blocks stun alone.
-        if (chance < 20 && BattleState.party[targetIndex].statusTimers[Actor.immuneStatus] == 0) {
+        if (chance < 20 && BattleState.party[targetIndex].statusTurns[Actor.CURSE_WARD] == 0) {
             // Element codes other than 7 to 10 put no status.
             switch (baseElement) {
                 case 7:
-                    if (BattleState.party[targetIndex].statusTimers[Actor.barrierStatus] != 0) {
+                    if (BattleState.party[targetIndex].statusTurns[Actor.BARRIER] != 0) {
                         break;
                     }
-                    if (BattleState.party[targetIndex].statusTimers[Actor.stunGuardStatus] == 0) {
+                    if (BattleState.party[targetIndex].statusTurns[Actor.FOCUS] == 0) {
                         BattleState.party[targetIndex].disabled = 1;
                         // Stun is set to 3 while poison, burn and freeze get 5, and a stunned
                         // member is also marked disabled.
-                        BattleState.party[targetIndex].statusTimers[Actor.stunStatus] = 3;
+                        BattleState.party[targetIndex].statusTurns[Actor.STUN] = 3;
                         // lastStatus is written only when a status lands, so a blocked effect or
                         // a failed roll leaves the previous value.
-                        lastStatus = Actor.stunStatus;
+                        lastStatus = Actor.STUN;
                         BattleState.party[targetIndex].refreshStatus();
                     }
                     break;
                 case 8:
-                    if (BattleState.party[targetIndex].statusTimers[Actor.barrierStatus] != 0) {
+                    if (BattleState.party[targetIndex].statusTurns[Actor.BARRIER] != 0) {
                         break;
                     }
-                    BattleState.party[targetIndex].statusTimers[Actor.poisonStatus] = 5;
-                    lastStatus = Actor.poisonStatus;
+                    BattleState.party[targetIndex].statusTurns[Actor.POISON] = 5;
+                    lastStatus = Actor.POISON;
                     BattleState.party[targetIndex].refreshStatus();
                     break;
                 case 9:
-                    if (BattleState.party[targetIndex].statusTimers[Actor.barrierStatus] != 0) {
+                    if (BattleState.party[targetIndex].statusTurns[Actor.BARRIER] != 0) {
                         break;
                     }
-                    BattleState.party[targetIndex].statusTimers[Actor.burnStatus] = 5;
-                    lastStatus = Actor.burnStatus;
+                    BattleState.party[targetIndex].statusTurns[Actor.BURN] = 5;
+                    lastStatus = Actor.BURN;
                     BattleState.party[targetIndex].refreshStatus();
                     break;
                 case 10:
-                    if (BattleState.party[targetIndex].statusTimers[Actor.barrierStatus] != 0) {
+                    if (BattleState.party[targetIndex].statusTurns[Actor.BARRIER] != 0) {
                         break;
                     }
-                    BattleState.party[targetIndex].statusTimers[Actor.freezeStatus] = 5;
-                    lastStatus = Actor.freezeStatus;
+                    BattleState.party[targetIndex].statusTurns[Actor.CONFUSE] = 5;
+                    lastStatus = Actor.CONFUSE;
                     BattleState.party[targetIndex].refreshStatus();
             }
         }
@@ -9192,17 +9192,17 @@ private static void bringLowestToFront(Actor[] heroes) {
         short specialskillCode = skillTable[11][0];
         Actor currentUnit = units[activeIndex];
         int baseAtk = skillTable[currentUnit.typeId - 3][1] * currentUnit.level + skillTable[currentUnit.typeId - 3][2];
-        // While beffect[0] is active, attack gains (skillInfo[6][2] + 1) times the attack row's
+        // While statusTurns[0] is active, attack gains (skillInfo[6][2] + 1) times the attack row's
         // scale, plus its base.
-        int atk = baseAtk + (currentUnit.beffect[0] > 0 ? ((GameData.skillInfo[6][2] + 1) * GameData.buffInfo[GameData.attackRow][GameData.scaleColumn]) + GameData.buffInfo[GameData.attackRow][GameData.baseColumn] : 0);
+        int atk = baseAtk + (currentUnit.statusTurns[0] > 0 ? ((GameData.skillInfo[6][2] + 1) * GameData.buffInfo[GameData.attackRow][GameData.scaleColumn]) + GameData.buffInfo[GameData.attackRow][GameData.baseColumn] : 0);
         // Armor subtracts a fixed 10 times the same row's scale, plus its base, from attack.
-        atk -= (currentUnit.beffect[Actor.BUFF_SELF_ARMOR] > 0 ? 10 * GameData.buffInfo[GameData.attackRow][GameData.scaleColumn] + GameData.buffInfo[GameData.attackRow][GameData.baseColumn] : 0);
+        atk -= (currentUnit.statusTurns[Actor.ATTACK_DOWN] > 0 ? 10 * GameData.buffInfo[GameData.attackRow][GameData.scaleColumn] + GameData.buffInfo[GameData.attackRow][GameData.baseColumn] : 0);
         short skillCode = skillTable[currentUnit.typeId - 3][0];
         short magicEffect = GameData.buffInfo[Math.abs(skillTable[currentUnit.typeId - 3][17])][1];
         short magicValue = GameData.buffInfo[Math.abs(skillTable[currentUnit.typeId - 3][17])][2];
         // The magic boost applies only to skill code 9. It adds column 18 times the effect, plus
         // the value, read from the buffInfo row |column 17|.
-        short finalAtk = (short) (atk + (currentUnit.beffect[Actor.BUFF_MAGIC_BOOST] > 0 && skillCode == 9 ? skillTable[currentUnit.typeId - 3][18] * magicEffect + magicValue : 0));
+        short finalAtk = (short) (atk + (currentUnit.statusTurns[Actor.MAGIC_SHIELD] > 0 && skillCode == 9 ? skillTable[currentUnit.typeId - 3][18] * magicEffect + magicValue : 0));
 
 // 防御力计算
         short defense = (short) BattleState.emy[targetIndex].getDefense();
@@ -9255,7 +9255,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 
 
         short hitrate = skillTable[units[activeIndex].typeId - 3][6];
-        int critReduction = units[activeIndex].beffect[Actor.BUFF_MECH_DISRUPT] > 0? 10 * GameData.buffInfo[GameData.disruptRow][GameData.scaleColumn] + GameData.buffInfo[GameData.disruptRow][GameData.baseColumn]:0;
+        int critReduction = units[activeIndex].statusTurns[Actor.BUFF_MECH_DISRUPT] > 0? 10 * GameData.buffInfo[GameData.disruptRow][GameData.scaleColumn] + GameData.buffInfo[GameData.disruptRow][GameData.baseColumn]:0;
         // Crit chance reuses the column 6 value, reduced while the disrupt effect is active. If
         // the reduction reaches that value, no roll can crit.
         boolean isCrit = (RandomUtil.nextInt(100)< (hitrate - critReduction));
@@ -9281,7 +9281,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         }
         // Guard sets recoil to the unscaled damage whatever the skill code or crit. Dodged below
         // halves recoil only for the special skill code.
-        if (BattleState.emy[targetIndex].beffect[Actor.BUFF_GUARD] !=0) {
+        if (BattleState.emy[targetIndex].statusTurns[Actor.BARRIER] !=0) {
           units[activeIndex].recoilDamage = (short) damage;
 
         }
@@ -9310,7 +9310,7 @@ private static void bringLowestToFront(Actor[] heroes) {
      * gains no energy and loses no hp.
      */
     private void updateMovement() {
-      if (BattleState.emy[targetIndex].beffect[Actor.BUFF_RECOVERY] > 0 || BattleState.emy[targetIndex].beffect[Actor.BUFF_GUARD] != 0 || BattleState.emy[targetIndex].beffect[Actor.BUFF_FIRE_BOLT] > 0) {
+      if (BattleState.emy[targetIndex].statusTurns[Actor.REFLECT] > 0 || BattleState.emy[targetIndex].statusTurns[Actor.BARRIER] != 0 || BattleState.emy[targetIndex].statusTurns[Actor.PHYSICAL_SHIELD] > 0) {
         return;
       }
       // Each hit taken gives the target 3 energy.
@@ -9760,7 +9760,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 
   private static int getSkillCode() {
     // The value in column 0 of the actions entry must be a valid typeTable row.
-    short aiIndex = BattleState.emy[heroIndex].actions[skillCursor][0];
+    short aiIndex = BattleState.emy[heroIndex].skills[skillCursor][0];
     return GameData.typeTable[aiIndex][0];
   }
   
@@ -9842,8 +9842,8 @@ private static void bringLowestToFront(Actor[] heroes) {
             case 2040:
                 resetAllFlags();
                 refreshAllUnits();
-                BattleState.actors[heroIndex].slotValues[Actor.ATTACK_SLOT] = -1;
-                lastStatus = Actor.ATTACK_SLOT;
+                BattleState.actors[heroIndex].statusTurns[Actor.CURSE] = -1;
+                lastStatus = Actor.CURSE;
                 BattleState.actors[heroIndex].reset();
                 setMenuState((byte) 33);
                 break;
@@ -9912,7 +9912,7 @@ private static void bringLowestToFront(Actor[] heroes) {
             case 2240:
                 resetAllFlags();
                 refreshAllUnits();
-                BattleState.actors[heroIndex].slotValues[Actor.SPELL_SLOT] = GameData.rateTable[i15][GameData.colC];
+                BattleState.actors[heroIndex].statusTurns[Actor.SPELL_SLOT] = GameData.rateTable[i15][GameData.colC];
                 lastStatus = Actor.SPELL_SLOT;
                 BattleState.actors[heroIndex].reset();
                 setMenuState((byte) 45);
@@ -9958,7 +9958,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 setMenuState((byte) 49);
                 break;
             case 3102: {
-                short s4 = BattleState.actors[heroIndex].spellTable[spellCursor][0];
+                short s4 = BattleState.actors[heroIndex].spells[spellCursor][0];
                 // Half the hero's defense, shifted down. For example, defense 25 adds 12.
                 int i9 = BattleState.actors[heroIndex].defense() >> 1;
                 try {
@@ -10035,12 +10035,12 @@ private static void bringLowestToFront(Actor[] heroes) {
         if (mode == 1) {
             // This button is available only while both the item slot and the attack slot are 0 and
             // the hero is unlocked.
-            if (BattleState.actors[heroIndex].slotValues[Actor.ITEM_SLOT] == 0 && BattleState.actors[heroIndex].slotValues[Actor.ATTACK_SLOT] == 0 && !BattleState.actors[heroIndex].locked) {
+            if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.CURSE] == 0 && !BattleState.actors[heroIndex].locked) {
                 g.drawImage(magicButtonDown, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 g.drawImage(magicButtonGreyDown, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             }
-        } else if (BattleState.actors[heroIndex].slotValues[Actor.ITEM_SLOT] == 0 && BattleState.actors[heroIndex].slotValues[Actor.ATTACK_SLOT] == 0 && !BattleState.actors[heroIndex].locked) {
+        } else if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.CURSE] == 0 && !BattleState.actors[heroIndex].locked) {
             g.drawImage(magicButton, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         } else {
             g.drawImage(magicButtonGrey, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
@@ -10049,12 +10049,12 @@ private static void bringLowestToFront(Actor[] heroes) {
 
         if (mode == 2) {
             // This button needs only an empty item slot and an unlocked hero.
-            if (BattleState.actors[heroIndex].slotValues[Actor.ITEM_SLOT] == 0 && !BattleState.actors[heroIndex].locked) {
+            if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && !BattleState.actors[heroIndex].locked) {
                 g.drawImage(skillButtonDown, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 g.drawImage(skillButtonGreyDown, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             }
-        } else if (BattleState.actors[heroIndex].slotValues[Actor.ITEM_SLOT] == 0 && !BattleState.actors[heroIndex].locked) {
+        } else if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && !BattleState.actors[heroIndex].locked) {
             g.drawImage(skillButton, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         } else {
             g.drawImage(skillButtonGrey, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
@@ -10078,12 +10078,12 @@ private static void bringLowestToFront(Actor[] heroes) {
         if (mode == 5) {
             // This button needs both the item slot and the skill slot to be 0, plus an unlocked
             // hero.
-            if (BattleState.actors[heroIndex].slotValues[Actor.ITEM_SLOT] == 0 && BattleState.actors[heroIndex].slotValues[Actor.SKILL_SLOT] == 0 && !BattleState.actors[heroIndex].locked) {
+            if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_JOB] == 0 && !BattleState.actors[heroIndex].locked) {
                 g.drawImage(itemButtonDown, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 g.drawImage(itemButtonGreyDown, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             }
-        } else if (BattleState.actors[heroIndex].slotValues[Actor.ITEM_SLOT] == 0 && BattleState.actors[heroIndex].slotValues[Actor.SKILL_SLOT] == 0 && !BattleState.actors[heroIndex].locked) {
+        } else if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_JOB] == 0 && !BattleState.actors[heroIndex].locked) {
             g.drawImage(itemButton, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         } else {
             g.drawImage(itemButtonGrey, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
