@@ -202,25 +202,12 @@ public class Actor {
 		return this.typeId < 3 ? this.heroRow()[9] : 100;
 	}
 
-	public int getMaxAp() {
-		return this.getMaxEnergy();
-	}
-
-	/** Shown where a skill's cost is -1: it takes the whole energy gauge. */
-	public int getCurrentValue() {
-		return this.getMaxEnergy();
-	}
-
 	public int getMp() {
 		return this.mp;
 	}
 
 	public int getAttack() {
 		return this.typeId < 3 ? this.heroStat(4, 1) : this.enemyRow()[1] * this.level + this.enemyRow()[2];
-	}
-
-	public int getStrength() {
-		return this.getAttack();
 	}
 
 	public int getDefense() {
@@ -231,36 +218,16 @@ public class Actor {
 		return this.typeId < 3 ? this.heroStat(10, 3) : this.enemyRow()[4];
 	}
 
-	public int magicDefense() {
-		return this.getMagicDefense();
-	}
-
-	public int defense() {
-		return this.getDefense();
-	}
-
 	public int getMagicAttack() {
 		return this.typeId < 3 ? this.heroStat(8, 4) : this.enemyRow()[18] * this.level;
-	}
-
-	public int getMagicPower() {
-		return this.getMagicAttack();
-	}
-
-	public int magicPower() {
-		return this.getMagicAttack();
-	}
-
-	/** The power of the chosen command, fixed when it is chosen (setAttackPower). */
-	public int getAttackPower() {
-		return this.getMagicAttack();
 	}
 
 	public void setAttackPower(int power) {
 		this.attackPower = power;
 	}
 
-	public int getSkillBonus() {
+	/** The power of the chosen command, fixed when it is chosen (setAttackPower). */
+	public int getAttackPower() {
 		return this.attackPower;
 	}
 
@@ -276,14 +243,6 @@ public class Actor {
 		return this.typeId < 3 ? this.heroStat(12, 6) : this.enemyRow()[8];
 	}
 
-	public int getAgility() {
-		return this.getSpeed();
-	}
-
-	public int speed() {
-		return this.getSpeed();
-	}
-
 	public int getEvasion() {
 		return this.typeId < 3 ? this.heroStat(7, 7) : 0;
 	}
@@ -293,17 +252,9 @@ public class Actor {
 		return this.typeId < 3 ? this.typeId : this.enemyRow()[16];
 	}
 
-	public int getElementType() {
-		return this.getElement();
-	}
-
 	/** Percent added to the element matchup of this combatant's magic. */
 	public int getElementBonus() {
 		return this.typeId < 3 ? this.heroRow()[11] : this.level;
-	}
-
-	public int getElementPower() {
-		return this.getElementBonus();
 	}
 
 	public int getDamageBonus() {
@@ -421,10 +372,6 @@ public class Actor {
 		return share > 0 ? share : 1;
 	}
 
-	public int bonusFor(int gained, int areaLevel) {
-		return this.addExp(gained, areaLevel);
-	}
-
 	public boolean hasNewSkill() {
 		return this.newSkill >= 0;
 	}
@@ -465,7 +412,7 @@ public class Actor {
 	}
 
 	/** True when the spell chosen in battle (BattleScreen.spellCursor) is listed and its mp are there. */
-	public boolean canUseJob() {
+	public boolean canUseSpell() {
 		if (BattleScreen.spellCursor >= this.spells.length) {
 			return false;
 		}
@@ -518,29 +465,9 @@ public class Actor {
 		return -1;
 	}
 
-	public void applyStatus() {
-		this.refreshStatus();
-	}
-
-	public void addStatus() {
-		this.refreshStatus();
-	}
-
-	public void triggerEffect() {
-		this.refreshStatus();
-	}
-
-	public void reset() {
-		this.refreshStatus();
-	}
-
 	public void removeStatus(int status) {
 		this.statusTurns[status] = 0;
 		this.refreshStatus();
-	}
-
-	public void clearStatus(int status) {
-		this.removeStatus(status);
 	}
 
 	public void resetStatus() {
@@ -574,13 +501,9 @@ public class Actor {
 		this.refreshStatus();
 	}
 
-	/** Moves by dx, as the camera pans (units call it tick, heroes step). */
+	/** Moves by dx, as the camera pans. */
 	public void tick(int dx) {
 		this.x += dx;
-	}
-
-	public void step(int dx) {
-		this.tick(dx);
 	}
 
 	public void prepareAction(boolean newTurn) {
@@ -592,7 +515,7 @@ public class Actor {
 		this.acting = acting;
 	}
 
-	/** A spell is cast: its mp (canUseJob) are paid. */
+	/** A spell is cast: its mp (canUseSpell) are paid. */
 	public void beginAction() {
 		this.acting = true;
 		this.spendMana(this.manaCost);
@@ -613,10 +536,6 @@ public class Actor {
 		this.acting = false;
 	}
 
-	public void onAttackFinished() {
-		this.acting = false;
-	}
-
 	public void resetTurn() {
 		this.damage = 0;
 		this.missed = 0;
@@ -626,10 +545,6 @@ public class Actor {
 	public void resetAction() {
 		this.acting = false;
 		this.selected = false;
-	}
-
-	public void setActive(boolean active) {
-		this.selected = active;
 	}
 
 	public void setSelected(boolean selected) {
@@ -657,15 +572,10 @@ public class Actor {
 		return 5 + moveType;
 	}
 
-	/** Hero side: the pending damage lands; hp stops at 0. */
+	/** The pending damage lands; hp stops at 0. */
 	public void takeDamage() {
 		this.setHp(this.hp - this.damage);
 		this.hit();
-	}
-
-	/** Enemy side: the pending damage lands; hp stops at 0. */
-	public void receiveDamage() {
-		this.takeDamage();
 	}
 
 	private void hit() {
@@ -702,29 +612,13 @@ public class Actor {
 		return this.pose;
 	}
 
-	public int getState() {
-		return this.pose;
-	}
-
-	public int state() {
-		return this.pose;
-	}
-
-	public int getAction() {
-		return this.pose;
-	}
-
 	/** 1 in the frame where the hit of number n lands (pose frame n + 1), else 0. */
 	public int getAttackFrame(int n) {
 		return this.hitFrame && this.animFrame == n + 1 ? 1 : 0;
 	}
 
-	public int getHitFrame(int n) {
-		return this.getAttackFrame(n);
-	}
-
 	/** True once the current pose has played through. */
-	public boolean isTalking() {
+	public boolean isPoseDone() {
 		return this.animDone;
 	}
 

@@ -568,7 +568,7 @@ public final class BattleScreen {
             hitSprite.drawFrame(g, Game.hitImage, Game.hitData, this.effectX, this.effectY);
           }
         }
-        else if (units[this.actorIndex].getAction() == 7) {
+        else if (units[this.actorIndex].getPose() == 7) {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, this.effectX, this.effectY);
         }
         for (int i = 0; i < Game.heroes.length; i++) {
@@ -659,7 +659,7 @@ public final class BattleScreen {
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
         }
-        if (units[this.actorIndex].getAction() == 7) {
+        if (units[this.actorIndex].getPose() == 7) {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, this.effectX, this.effectY);
         }
         if (this.pressLanded) {
@@ -887,7 +887,7 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
             units[i].paint(g);
-            if ((units[i].getAction() == 7) && (getMenuState() == 38)) {
+            if ((units[i].getPose() == 7) && (getMenuState() == 38)) {
               hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
@@ -913,7 +913,7 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
             units[i].paint(g);
-            if ((units[i].getAction() == 7) && (getMenuState() == 38)) {
+            if ((units[i].getPose() == 7) && (getMenuState() == 38)) {
               hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
@@ -944,7 +944,7 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
             units[i].paint(g);
-            if (units[i].getAction() == 7) {
+            if (units[i].getPose() == 7) {
               // hitSprites is indexed by unit index and has 4 entries, so this holds only while
               // units has at most 4 entries. The same bound applies to groupSprites and attackSprites
               // wherever they are indexed by unit.
@@ -955,7 +955,7 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
             units[i].paint(g);
-            if (units[i].getAction() == 7) {
+            if (units[i].getPose() == 7) {
               hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
@@ -1126,7 +1126,7 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
             units[i].paint(g);
-            if (units[i].getAction() == 7) {
+            if (units[i].getPose() == 7) {
               hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
@@ -1137,7 +1137,7 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
             units[i].paint(g);
-            if (units[i].getAction() == 7) {
+            if (units[i].getPose() == 7) {
               hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
@@ -1213,14 +1213,14 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
             units[i].paint(g);
-            if ((getMenuState() == 60) && (units[i].targeted) && (units[i].getAction() == 7))
+            if ((getMenuState() == 60) && (units[i].targeted) && (units[i].getPose() == 7))
               hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
           }
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
             units[i].paint(g);
-            if ((getMenuState() == 60) && (units[i].targeted) && (units[i].getAction() == 7))
+            if ((getMenuState() == 60) && (units[i].targeted) && (units[i].getPose() == 7))
               hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
           }
         }
@@ -1238,7 +1238,7 @@ public final class BattleScreen {
         if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, (Game.screenWidth >> 1) - 25, (Game.screenHeight >> 1) + 25);
         }
-        if ((getMenuState() == 49) && (units[this.actorIndex].getAction() == 7)) {
+        if ((getMenuState() == 49) && (units[this.actorIndex].getPose() == 7)) {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, this.effectX, this.effectY);
         }
         drawSelector(g);
@@ -1270,7 +1270,7 @@ public final class BattleScreen {
         if (this.effectStage == 1) {
           timingSprite.drawFrame(g, Game.actionImage, Game.actionData, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 55);
         }
-        if (units[this.actorIndex].getAction() == 7) {
+        if (units[this.actorIndex].getPose() == 7) {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
         if (this.pressLanded) {
@@ -1289,7 +1289,7 @@ public final class BattleScreen {
           if (units[i].depth > 30) {
             units[i].paint(g);
             if (units[i].targeted) {
-              if (units[i].getAction() == 7) {
+              if (units[i].getPose() == 7) {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 0) {
@@ -1302,7 +1302,7 @@ public final class BattleScreen {
           if (units[i].depth <= 30) {
             units[i].paint(g);
             if (units[i].targeted) {
-              if (units[i].getAction() == 7) {
+              if (units[i].getPose() == 7) {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 0) {
@@ -1357,7 +1357,7 @@ public final class BattleScreen {
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
           // Heroes whose action is 13 get no overlay.
-          if ((this.effectStage == 1) && (Game.heroes[i].getAction() != 13)) {
+          if ((this.effectStage == 1) && (Game.heroes[i].getPose() != 13)) {
             groupSprites[i].drawFrame(g, Game.bulletImage, Game.bulletData, Game.heroes[i].x, Game.heroes[i].y + 10);
           }
         }
@@ -1446,7 +1446,7 @@ public final class BattleScreen {
           if (units[i].depth > 30) {
             units[i].paint(g);
             if (units[i].targeted) {
-              if (units[i].getAction() == 7) {
+              if (units[i].getPose() == 7) {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 3) {
@@ -1459,7 +1459,7 @@ public final class BattleScreen {
           if (units[i].depth <= 30) {
             units[i].paint(g);
             if (units[i].targeted) {
-              if (units[i].getAction() == 7) {
+              if (units[i].getPose() == 7) {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 3) {
@@ -1557,7 +1557,7 @@ public final class BattleScreen {
           if (units[i].depth > 30) {
             units[i].paint(g);
             if (units[i].targeted) {
-              if (units[i].getAction() == 7) {
+              if (units[i].getPose() == 7) {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
               // attackSprites is indexed by unit and drawn only on targeted units when effectStage
@@ -1572,7 +1572,7 @@ public final class BattleScreen {
           if (units[i].depth <= 30) {
             units[i].paint(g);
             if (units[i].targeted) {
-              if (units[i].getAction() == 7) {
+              if (units[i].getPose() == 7) {
                 hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 4) {
@@ -1601,7 +1601,7 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
             units[i].paint(g);
-            if (units[i].getAction() == 7) {
+            if (units[i].getPose() == 7) {
               hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
@@ -1609,7 +1609,7 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
             units[i].paint(g);
-            if (units[i].getAction() == 7) {
+            if (units[i].getPose() == 7) {
               hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
@@ -1638,7 +1638,7 @@ public final class BattleScreen {
         }
         // The hit frame for the actor is drawn in the actor's own depth pass, so nearer units can
         // cover it.
-        if ((units[this.actorIndex].depth > 30) && (units[this.actorIndex].getAction() == 7)) {
+        if ((units[this.actorIndex].depth > 30) && (units[this.actorIndex].getPose() == 7)) {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
         for (int i = 0; i < units.length; i++) {
@@ -1646,7 +1646,7 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        if ((units[this.actorIndex].depth <= 30) && (units[this.actorIndex].getAction() == 7)) {
+        if ((units[this.actorIndex].depth <= 30) && (units[this.actorIndex].getPose() == 7)) {
           hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
         if (this.effectStage == 0) {
@@ -1672,7 +1672,7 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
             units[i].paint(g);
-            if ((units[i].targeted) && (units[i].getAction() == 7)) {
+            if ((units[i].targeted) && (units[i].getPose() == 7)) {
               hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
@@ -1680,7 +1680,7 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
             units[i].paint(g);
-            if ((units[i].targeted) && (units[i].getAction() == 7)) {
+            if ((units[i].targeted) && (units[i].getPose() == 7)) {
               hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
@@ -1750,7 +1750,7 @@ public final class BattleScreen {
       short mp = Game.party[Game.partyOrder[i]].mp;
       int maxMp = Game.party[Game.partyOrder[i]].getMaxMp();
       short energy = Game.party[Game.partyOrder[i]].energy;
-      int maxEnergy = Game.party[Game.partyOrder[i]].getMaxAp();
+      int maxEnergy = Game.party[Game.partyOrder[i]].getMaxEnergy();
       // Multiply before dividing so integer math keeps the fraction: a 48 px bar at 30 of 60 gives
       // 48*30/60 = 24, while 30/60*48 would give 0.
       int hpWidth = hpBarImage.getWidth() * hp / maxHp;
@@ -1777,7 +1777,7 @@ public final class BattleScreen {
     {
       // Indexes party directly, not through partyOrder, and only members in state 2 or 4 draw the
       // banner.
-      if ((Game.party[i].getState() != 2) && (Game.party[i].getState() != 4))
+      if ((Game.party[i].getPose() != 2) && (Game.party[i].getPose() != 4))
         continue;
       switch (bannerSlot)
       {
@@ -2119,16 +2119,16 @@ public final class BattleScreen {
     {
     case 1:
       // Integer division: a delta smaller than rate steps by 0, and a rate of 0 throws.
-      Game.party[0].step(delta / rate);
+      Game.party[0].tick(delta / rate);
       break;
     case 2:
-      Game.party[0].step(delta / rate);
-      Game.party[1].step(delta / rate);
+      Game.party[0].tick(delta / rate);
+      Game.party[1].tick(delta / rate);
       break;
     case 3:
-      Game.party[0].step(delta / rate);
-      Game.party[1].step(delta / rate);
-      Game.party[2].step(delta / rate);
+      Game.party[0].tick(delta / rate);
+      Game.party[1].tick(delta / rate);
+      Game.party[2].tick(delta / rate);
     }
     switch (units.length)
     {
@@ -2173,7 +2173,7 @@ public final class BattleScreen {
       // heroes in state 13 keep their time.
       timeBase = heroes[0].turnDelay;
       for (short s = 0; s < heroes.length; s = (short)(s + 1))
-        if (heroes[s].getState() != 13)
+        if (heroes[s].getPose() != 13)
           heroes[s].turnDelay -= timeBase;
       headerType = Game.party[heroIndex].typeId;
       spellCursor = 0;
@@ -2233,7 +2233,7 @@ public final class BattleScreen {
       for (short s = 0; s < heroes.length; s = (short)(s + 1))
         heroes[s].turnDelay -= timeBase;
       headerType = Game.party[heroIndex].typeId;
-      Game.party[heroIndex].turnDelay += 100 - Game.party[heroIndex].getAgility();
+      Game.party[heroIndex].turnDelay += 100 - Game.party[heroIndex].getSpeed();
       bringLowestToFront(heroes);
       animTimer = 12;
       delay = 12;
@@ -2900,10 +2900,10 @@ public final class BattleScreen {
                 if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
                   units[actorIndex].statusTurns[Actor.SLEEP] = 0;
                   lastStatus = Actor.SLEEP;
-                  units[actorIndex].clearStatus(lastStatus);
+                  units[actorIndex].removeStatus(lastStatus);
                 }
                 units[actorIndex].hitTimer = 10;
-                units[actorIndex].receiveDamage();
+                units[actorIndex].takeDamage();
               }
               sortAfterStrike();
               BattleState.party[heroIndex].x += (startX - endX) / dashSteps;
@@ -3058,7 +3058,7 @@ public final class BattleScreen {
             break;
 
           case 2:
-            if (units[activeIndex].getHitFrame(0) > 0) {
+            if (units[activeIndex].getAttackFrame(0) > 0) {
               if (!Actor.dodged) {
                 BattleState.party[targetIndex].setPose((byte) 7);
               } else {
@@ -3072,7 +3072,7 @@ public final class BattleScreen {
               // damage only with none of REFLECT, BARRIER or PHYSICAL_SHIELD.
               if (BattleState.party[targetIndex].statusTurns[Actor.REFLECT] != 0) {
                 units[activeIndex].hitTimer = 10;
-                units[activeIndex].receiveDamage();
+                units[activeIndex].takeDamage();
               } else {
                 if (BattleState.party[targetIndex].statusTurns[Actor.REFLECT] == 0 && BattleState.party[targetIndex].statusTurns[Actor.BARRIER] == 0 && BattleState.party[targetIndex].statusTurns[Actor.PHYSICAL_SHIELD] == 0) {
                   BattleState.party[targetIndex].damageTimer = 10;
@@ -3136,7 +3136,7 @@ public final class BattleScreen {
           case 5:
             // skillTable rows are indexed by typeId - 3, so typeId must be 3..17. A unit whose
             // first entry equals row 11's first entry gets a follow-up: followUp 1, then
-            // onAttackFinished once hitTimer drains.
+            // finishAction once hitTimer drains.
             if (skillTable[units[activeIndex].typeId - 3][0] == skillTable[11][0]) {
               followUp = 1;
               units[activeIndex].hitTimer = 10;
@@ -3148,7 +3148,7 @@ public final class BattleScreen {
 
           case 6:
             if (units[activeIndex].hitTimer == 0) {
-              units[activeIndex].onAttackFinished();
+              units[activeIndex].finishAction();
               BattleScreen.phase = 7;
             }
             break;
@@ -3206,7 +3206,7 @@ public final class BattleScreen {
               units[actorIndex].hitTimer = 10;
               hitSprite.setAnimType((byte) 0);
               hitSprite.setAction((short) 0);
-              units[actorIndex].receiveDamage();
+              units[actorIndex].takeDamage();
             }
             if (chargeSprite.finished) {
               // Once the animation ends it is pinned on its last frame, so the charge pose holds
@@ -3274,7 +3274,7 @@ public final class BattleScreen {
               hitSprite.setAnimType((byte) 0);
               hitSprite.setAction((short) 0);
               units[actorIndex].hitTimer = 10;
-              units[actorIndex].receiveDamage();
+              units[actorIndex].takeDamage();
             }
             if (chargeSprite.finished) {
               chargeSprite.active = false;
@@ -3300,7 +3300,7 @@ public final class BattleScreen {
           case 6:
             // Once talking has been seen, awakenShown keeps the hold going even after talking stops.
             // effectFrame must pass 20, so the hold lasts 21 frames and ends with both reset.
-            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
+            if (BattleState.party[heroIndex].isPoseDone() || awakenShown) {
               effectFrame++;
               awakenShown = true;
               if (effectFrame > 20) {
@@ -3565,7 +3565,7 @@ public final class BattleScreen {
             } else {
               BattleScreen.phase = 0;
               headerType = units[activeIndex].typeId;
-              units[activeIndex].turnDelay += 100 - units[activeIndex].getAgility();
+              units[activeIndex].turnDelay += 100 - units[activeIndex].getSpeed();
               bringLowestToFront(heroes);
               setMenuState((byte) 1);
               activeIndex = -1;
@@ -3664,7 +3664,7 @@ public final class BattleScreen {
         setMenuState((byte) 1);
         BattleScreen.phase = 0;
         headerType = units[activeIndex].typeId;
-        units[activeIndex].turnDelay += 100 - units[activeIndex].getAgility();
+        units[activeIndex].turnDelay += 100 - units[activeIndex].getSpeed();
         bringLowestToFront(heroes);
         delay = 12;
         animStep = 1;
@@ -3693,15 +3693,15 @@ public final class BattleScreen {
               BattleState.party[heroIndex].boosted = true;
               if (BattleState.party[heroIndex].statusTurns[0] > 0) {
                 lastStatus = 0;
-                BattleState.party[heroIndex].applyStatus();
+                BattleState.party[heroIndex].refreshStatus();
               }
               if (BattleState.party[heroIndex].statusTurns[Actor.DEFENSE_UP] > 0) {
                 lastStatus = Actor.DEFENSE_UP;
-                BattleState.party[heroIndex].applyStatus();
+                BattleState.party[heroIndex].refreshStatus();
               }
               if (BattleState.party[heroIndex].statusTurns[Actor.SPEED_UP] > 0) {
                 lastStatus = Actor.SPEED_UP;
-                BattleState.party[heroIndex].applyStatus();
+                BattleState.party[heroIndex].refreshStatus();
               }
             } else {
               // State 45 sets FOCUS from durationTable and marks the hero focused. This stops the
@@ -3709,7 +3709,7 @@ public final class BattleScreen {
               BattleState.party[heroIndex].statusTurns[Actor.FOCUS] = GameData.durationTable[powerLevel][GameData.difficulty];
               BattleState.party[heroIndex].focused = true;
               lastStatus = Actor.FOCUS;
-              BattleState.party[heroIndex].applyStatus();
+              BattleState.party[heroIndex].refreshStatus();
             }
             effectStage = 0;
             castSprite.setAnimType((byte) 11);
@@ -3804,7 +3804,7 @@ public final class BattleScreen {
             if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
               units[actorIndex].statusTurns[Actor.SLEEP] = 0;
               lastStatus = Actor.SLEEP;
-              units[actorIndex].clearStatus(lastStatus);
+              units[actorIndex].removeStatus(lastStatus);
             }
             if (BattleState.party[heroIndex].animDone) {
               // This hit uses 20 frames for both hitTimer and shakeTimer instead of the usual 10.
@@ -3813,7 +3813,7 @@ public final class BattleScreen {
               BattleState.party[heroIndex].x += (startX - endX) / 2;
               BattleState.party[heroIndex].y += (startY - endY) / 2;
               BattleState.party[heroIndex].setPose((byte) 12);
-              units[actorIndex].receiveDamage();
+              units[actorIndex].takeDamage();
               BattleScreen.phase = 5;
             }
             break;
@@ -3981,12 +3981,12 @@ public final class BattleScreen {
               if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
                 units[actorIndex].statusTurns[Actor.SLEEP] = 0;
                 lastStatus = Actor.SLEEP;
-                units[actorIndex].clearStatus(lastStatus);
+                units[actorIndex].removeStatus(lastStatus);
               }
               hitSprite.setAction((short) 0);
               units[actorIndex].hitTimer = 10;
               units[actorIndex].setPose((byte) 7);
-              units[actorIndex].receiveDamage();
+              units[actorIndex].takeDamage();
             }
             if (effectSprite.finished) {
               effectStage = -1;
@@ -4106,13 +4106,13 @@ public final class BattleScreen {
                   if (units[i].statusTurns[Actor.SLEEP] > 0) {
                     units[i].statusTurns[Actor.SLEEP] = 0;
                     lastStatus = Actor.SLEEP;
-                    units[i].clearStatus(lastStatus);
+                    units[i].removeStatus(lastStatus);
                   }
                   hitSprites[i].setAnimType((byte) 0);
                   hitSprites[i].setAction((short) 0);
                   units[i].hitTimer = 10;
                   units[i].setPose((byte) 7);
-                  units[i].receiveDamage();
+                  units[i].takeDamage();
                 }
               }
               BattleScreen.phase = 5;
@@ -4123,13 +4123,13 @@ public final class BattleScreen {
                     if (units[i].statusTurns[Actor.SLEEP] > 0) {
                       units[i].statusTurns[Actor.SLEEP] = 0;
                       lastStatus = Actor.SLEEP;
-                      units[i].clearStatus(lastStatus);
+                      units[i].removeStatus(lastStatus);
                     }
                     hitSprites[i].setAnimType((byte) 0);
                     hitSprites[i].setAction((short) 0);
                     units[i].hitTimer = 10;
                     units[i].setPose((byte) 7);
-                    units[i].receiveDamage();
+                    units[i].takeDamage();
                   }
                 }
               }
@@ -4253,7 +4253,7 @@ public final class BattleScreen {
                   if (skillTable[units[i].typeId - 3][0] < 12) {
                     units[i].statusTurns[Actor.SLEEP] = GameData.durationTable[powerLevel][GameData.difficulty];
                     lastStatus = Actor.SLEEP;
-                    units[i].addStatus();
+                    units[i].refreshStatus();
                   }
                 }
                 break;
@@ -4270,7 +4270,7 @@ public final class BattleScreen {
               case 2121:
                 BattleState.party[targetIndex].statusTurns[Actor.BARRIER] = GameData.durationTable[powerLevel][GameData.difficulty];
                 lastStatus = Actor.BARRIER;
-                BattleState.party[targetIndex].applyStatus();
+                BattleState.party[targetIndex].refreshStatus();
                 refreshAllUnits();
                 break;
 
@@ -4278,7 +4278,7 @@ public final class BattleScreen {
                 if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
                   units[actorIndex].statusTurns[Actor.STUN] = GameData.durationTable[powerLevel][GameData.difficulty];
                   lastStatus = Actor.STUN;
-                  units[actorIndex].addStatus();
+                  units[actorIndex].refreshStatus();
                 }
                 refreshAllUnits();
                 break;
@@ -4288,17 +4288,17 @@ public final class BattleScreen {
                   if (units[i].statusTurns[Actor.BARRIER] > 0) {
                     units[i].statusTurns[Actor.BARRIER] = 0;
                     lastStatus = Actor.BARRIER;
-                    units[i].clearStatus(lastStatus);
+                    units[i].removeStatus(lastStatus);
                   }
                   if (units[i].statusTurns[Actor.PHYSICAL_SHIELD] > 0) {
                     units[i].statusTurns[Actor.PHYSICAL_SHIELD] = 0;
                     lastStatus = Actor.PHYSICAL_SHIELD;
-                    units[i].clearStatus(lastStatus);
+                    units[i].removeStatus(lastStatus);
                   }
                   if (units[i].statusTurns[Actor.MAGIC_SHIELD] > 0) {
                     units[i].statusTurns[Actor.MAGIC_SHIELD] = 0;
                     lastStatus = Actor.MAGIC_SHIELD;
-                    units[i].clearStatus(lastStatus);
+                    units[i].removeStatus(lastStatus);
                   }
                 }
                 break;
@@ -4308,7 +4308,7 @@ public final class BattleScreen {
                   if (skillTable[units[i].typeId - 3][0] < 12) {
                     units[i].statusTurns[Actor.POISON] = GameData.durationTable[powerLevel][GameData.difficulty];
                     lastStatus = Actor.POISON;
-                    units[i].addStatus();
+                    units[i].refreshStatus();
                   }
                 }
                 break;
@@ -4387,21 +4387,21 @@ public final class BattleScreen {
               case 3:
                 BattleState.party[targetIndex].statusTurns[0] = GameData.durationTable[powerLevel][GameData.difficulty];
                 lastStatus = 0;
-                BattleState.party[targetIndex].applyStatus();
+                BattleState.party[targetIndex].refreshStatus();
                 BattleScreen.phase = 4;
                 break;
 
               case 4:
                 BattleState.party[targetIndex].statusTurns[Actor.DEFENSE_UP] = GameData.durationTable[powerLevel][GameData.difficulty];
                 lastStatus = Actor.DEFENSE_UP;
-                BattleState.party[targetIndex].applyStatus();
+                BattleState.party[targetIndex].refreshStatus();
                 BattleScreen.phase = 4;
                 break;
 
               case 5:
                 BattleState.party[targetIndex].statusTurns[Actor.SPEED_UP] = GameData.durationTable[powerLevel][GameData.difficulty];
                 lastStatus = Actor.SPEED_UP;
-                BattleState.party[targetIndex].applyStatus();
+                BattleState.party[targetIndex].refreshStatus();
                 BattleScreen.phase = 4;
                 break;
 
@@ -4411,7 +4411,7 @@ public final class BattleScreen {
             break;
 
           case 4:
-            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
+            if (BattleState.party[heroIndex].isPoseDone() || awakenShown) {
               effectFrame++;
               awakenShown = true;
               if (effectFrame > 20) {
@@ -4488,7 +4488,7 @@ public final class BattleScreen {
             break;
 
           case 5:
-            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
+            if (BattleState.party[heroIndex].isPoseDone() || awakenShown) {
               effectFrame++;
               awakenShown = true;
               if (effectFrame > 20) {
@@ -4568,7 +4568,7 @@ public final class BattleScreen {
                 BattleState.party[i].setPose((byte) 4);
               }
             }
-            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
+            if (BattleState.party[heroIndex].isPoseDone() || awakenShown) {
               effectFrame++;
               awakenShown = true;
               if (effectFrame > 20) {
@@ -4624,13 +4624,13 @@ public final class BattleScreen {
               if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
                 units[actorIndex].statusTurns[Actor.SLEEP] = 0;
                 lastStatus = Actor.SLEEP;
-                units[actorIndex].clearStatus(lastStatus);
+                units[actorIndex].removeStatus(lastStatus);
               }
               hitSprite.setAnimType((byte) 0);
               hitSprite.setAction((short) 0);
               units[actorIndex].hitTimer = 10;
               units[actorIndex].setPose((byte) 7);
-              units[actorIndex].receiveDamage();
+              units[actorIndex].takeDamage();
             }
             if (effectSprite.finished) {
               effectSprite.setAnimType((byte) 8);
@@ -4784,21 +4784,21 @@ public final class BattleScreen {
                 case 6216:
                   BattleState.party[targetIndex].statusTurns[Actor.REFLECT] = 5;
                   lastStatus = Actor.REFLECT;
-                  BattleState.party[targetIndex].applyStatus();
+                  BattleState.party[targetIndex].refreshStatus();
                   refreshAllUnits();
                   break;
 
                 case 6217:
                   BattleState.party[targetIndex].statusTurns[Actor.PHYSICAL_SHIELD] = (short) getSkillValue();
                   lastStatus = Actor.PHYSICAL_SHIELD;
-                  BattleState.party[targetIndex].applyStatus();
+                  BattleState.party[targetIndex].refreshStatus();
                   refreshAllUnits();
                   break;
 
                 case 6218:
                   BattleState.party[targetIndex].statusTurns[Actor.MAGIC_SHIELD] = (short) getSkillValue();
                   lastStatus = Actor.MAGIC_SHIELD;
-                  BattleState.party[targetIndex].applyStatus();
+                  BattleState.party[targetIndex].refreshStatus();
                   refreshAllUnits();
                   break;
 
@@ -4814,29 +4814,29 @@ public final class BattleScreen {
                 case 6220:
                   BattleState.party[targetIndex].statusTurns[Actor.PROTECT] = (short) getSkillValue();
                   lastStatus = Actor.PROTECT;
-                  BattleState.party[targetIndex].applyStatus();
+                  BattleState.party[targetIndex].refreshStatus();
                   refreshAllUnits();
                   break;
 
                 case 6221:
                   BattleState.party[targetIndex].statusTurns[Actor.SHELL] = (short) getSkillValue();
                   lastStatus = Actor.SHELL;
-                  BattleState.party[targetIndex].applyStatus();
+                  BattleState.party[targetIndex].refreshStatus();
                   refreshAllUnits();
                   break;
 
                 case 6222:
                   BattleState.party[targetIndex].statusTurns[Actor.REGEN] = 5;
                   BattleState.party[targetIndex].statusTurns[Actor.HASTE] = 5;
-                  // The tests after setting 5 always pass. applyStatus runs once per status with
+                  // The tests after setting 5 always pass. refreshStatus runs once per status with
                   // lastStatus set to it.
                   if (BattleState.party[targetIndex].statusTurns[Actor.REGEN] > 0) {
                     lastStatus = Actor.REGEN;
-                    BattleState.party[targetIndex].applyStatus();
+                    BattleState.party[targetIndex].refreshStatus();
                   }
                   if (BattleState.party[targetIndex].statusTurns[Actor.HASTE] > 0) {
                     lastStatus = Actor.HASTE;
-                    BattleState.party[targetIndex].applyStatus();
+                    BattleState.party[targetIndex].refreshStatus();
                   }
                   refreshAllUnits();
                   break;
@@ -4848,19 +4848,19 @@ public final class BattleScreen {
                   BattleState.party[targetIndex].statusTurns[Actor.SHELL] = 5;
                   if (BattleState.party[targetIndex].statusTurns[Actor.REGEN] > 0) {
                     lastStatus = Actor.REGEN;
-                    BattleState.party[targetIndex].applyStatus();
+                    BattleState.party[targetIndex].refreshStatus();
                   }
                   if (BattleState.party[targetIndex].statusTurns[Actor.HASTE] > 0) {
                     lastStatus = Actor.HASTE;
-                    BattleState.party[targetIndex].applyStatus();
+                    BattleState.party[targetIndex].refreshStatus();
                   }
                   if (BattleState.party[targetIndex].statusTurns[Actor.PROTECT] > 0) {
                     lastStatus = Actor.PROTECT;
-                    BattleState.party[targetIndex].applyStatus();
+                    BattleState.party[targetIndex].refreshStatus();
                   }
                   if (BattleState.party[targetIndex].statusTurns[Actor.SHELL] > 0) {
                     lastStatus = Actor.SHELL;
-                    BattleState.party[targetIndex].applyStatus();
+                    BattleState.party[targetIndex].refreshStatus();
                   }
                   refreshAllUnits();
                   break;
@@ -4868,7 +4868,7 @@ public final class BattleScreen {
                 case 6224:
                   BattleState.party[targetIndex].statusTurns[Actor.BARRIER] = (short) getSkillValue();
                   lastStatus = Actor.BARRIER;
-                  BattleState.party[targetIndex].applyStatus();
+                  BattleState.party[targetIndex].refreshStatus();
                   refreshAllUnits();
                   break;
               }
@@ -4919,11 +4919,11 @@ public final class BattleScreen {
                   if (units[actorIndex].statusTurns[0] == 0) {
                     units[actorIndex].statusTurns[Actor.ATTACK_DOWN] = (short) getSkillValue();
                     lastStatus = Actor.ATTACK_DOWN;
-                    units[actorIndex].addStatus();
+                    units[actorIndex].refreshStatus();
                   } else {
                     units[actorIndex].statusTurns[0] = 0;
                     lastStatus = 0;
-                    units[actorIndex].clearStatus(lastStatus);
+                    units[actorIndex].removeStatus(lastStatus);
                   }
                   break;
 
@@ -4931,12 +4931,12 @@ public final class BattleScreen {
                   if (units[actorIndex].statusTurns[Actor.DEFENSE_UP] == 0 && units[actorIndex].statusTurns[Actor.DEFENSE_BOOST] == 0) {
                     units[actorIndex].statusTurns[Actor.DEFENSE_DOWN] = (short) getSkillValue();
                     lastStatus = Actor.DEFENSE_DOWN;
-                    units[actorIndex].addStatus();
+                    units[actorIndex].refreshStatus();
                   } else {
                     units[actorIndex].statusTurns[Actor.DEFENSE_BOOST] = 0;
                     units[actorIndex].statusTurns[Actor.DEFENSE_UP] = 0;
                     lastStatus = Actor.DEFENSE_UP;
-                    units[actorIndex].clearStatus(lastStatus);
+                    units[actorIndex].removeStatus(lastStatus);
                   }
                   break;
 
@@ -4944,12 +4944,12 @@ public final class BattleScreen {
                   if (units[actorIndex].statusTurns[Actor.SPEED_UP] == 0 && units[actorIndex].statusTurns[Actor.SPEED_BOOST] == 0) {
                     units[actorIndex].statusTurns[Actor.SPEED_DOWN] = (short) getSkillValue();
                     lastStatus = Actor.SPEED_DOWN;
-                    units[actorIndex].addStatus();
+                    units[actorIndex].refreshStatus();
                   } else {
                     units[actorIndex].statusTurns[Actor.SPEED_BOOST] = 0;
                     units[actorIndex].statusTurns[Actor.SPEED_UP] = 0;
                     lastStatus = Actor.SPEED_UP;
-                    units[actorIndex].clearStatus(lastStatus);
+                    units[actorIndex].removeStatus(lastStatus);
                   }
                   break;
 
@@ -4957,11 +4957,11 @@ public final class BattleScreen {
                   if (units[actorIndex].statusTurns[Actor.EVASION_UP] == 0) {
                     units[actorIndex].statusTurns[Actor.EVASION_DOWN] = (short) getSkillValue();
                     lastStatus = Actor.EVASION_DOWN;
-                    units[actorIndex].addStatus();
+                    units[actorIndex].refreshStatus();
                   } else {
                     units[actorIndex].statusTurns[Actor.EVASION_UP] = 0;
                     lastStatus = Actor.EVASION_UP;
-                    units[actorIndex].clearStatus(lastStatus);
+                    units[actorIndex].removeStatus(lastStatus);
                   }
                   break;
 
@@ -4969,7 +4969,7 @@ public final class BattleScreen {
                   if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
                     units[actorIndex].statusTurns[Actor.POISON] = (short) getSkillValue();
                     lastStatus = Actor.POISON;
-                    units[actorIndex].addStatus();
+                    units[actorIndex].refreshStatus();
                   }
                   break;
 
@@ -4977,7 +4977,7 @@ public final class BattleScreen {
                   if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
                     units[actorIndex].statusTurns[Actor.STUN] = (short) getSkillValue();
                     lastStatus = Actor.STUN;
-                    units[actorIndex].addStatus();
+                    units[actorIndex].refreshStatus();
                   }
                   break;
 
@@ -4985,20 +4985,20 @@ public final class BattleScreen {
                   if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
                     units[actorIndex].statusTurns[Actor.SLEEP] = (short) getSkillValue();
                     lastStatus = Actor.SLEEP;
-                    units[actorIndex].addStatus();
+                    units[actorIndex].refreshStatus();
                   }
                   break;
 
                 case 6013:
                   units[actorIndex].statusTurns[Actor.BARRIER] = 0;
                   lastStatus = Actor.BARRIER;
-                  units[actorIndex].clearStatus(lastStatus);
+                  units[actorIndex].removeStatus(lastStatus);
                   break;
 
                 case 6014:
                   units[actorIndex].statusTurns[Actor.REFLECT] = 0;
                   lastStatus = Actor.REFLECT;
-                  units[actorIndex].clearStatus(lastStatus);
+                  units[actorIndex].removeStatus(lastStatus);
                   break;
               }
               // This runs once, on the frame the burst finishes, whatever the option code.
@@ -5061,7 +5061,7 @@ public final class BattleScreen {
                 if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
                   units[actorIndex].statusTurns[Actor.SLEEP] = 0;
                   lastStatus = Actor.SLEEP;
-                  units[actorIndex].clearStatus(lastStatus);
+                  units[actorIndex].removeStatus(lastStatus);
                 }
                 computeComboDamage();
                 units[actorIndex].setPose((byte) 7);
@@ -5069,7 +5069,7 @@ public final class BattleScreen {
                 units[actorIndex].hitTimer = 10;
                 hitSprite.setAnimType((byte) 0);
                 hitSprite.setAction((short) 0);
-                units[actorIndex].receiveDamage();
+                units[actorIndex].takeDamage();
               }
               // rowFrames++ is tested before it grows. At values 0, 1 and 2 a row still short of
               // the target waits; at 3 the row is passed on regardless. A row that has arrived
@@ -5097,7 +5097,7 @@ public final class BattleScreen {
                   units[actorIndex].dotMode = 0;
                   units[actorIndex].statusTurns[Actor.CURSE] = GameData.durationTable[GameData.basePowerLevel][GameData.difficulty];
                   lastStatus = Actor.CURSE;
-                  units[actorIndex].addStatus();
+                  units[actorIndex].refreshStatus();
                 }
                 if (units[actorIndex].hp <= 0) {
                   units[actorIndex].setPose((byte) 13);
@@ -5111,7 +5111,7 @@ public final class BattleScreen {
             break;
 
           case 4:
-            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
+            if (BattleState.party[heroIndex].isPoseDone() || awakenShown) {
               effectFrame++;
               awakenShown = true;
               if (effectFrame > 20) {
@@ -5209,7 +5209,7 @@ public final class BattleScreen {
               if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
                 units[actorIndex].statusTurns[Actor.SLEEP] = 0;
                 lastStatus = Actor.SLEEP;
-                units[actorIndex].clearStatus(lastStatus);
+                units[actorIndex].removeStatus(lastStatus);
               }
               hitSprite.setAnimType((byte) 0);
               hitSprite.setAction((short) 0);
@@ -5229,7 +5229,7 @@ public final class BattleScreen {
               // Damage is applied once here, after the hit timer. The earlier phase only poses and
               // starts timers.
               if (units[actorIndex].statusTurns[Actor.BARRIER] == 0 && units[actorIndex].statusTurns[Actor.MAGIC_SHIELD] == 0) {
-                units[actorIndex].receiveDamage();
+                units[actorIndex].takeDamage();
               }
               if (units[actorIndex].hp <= 0) {
                 units[actorIndex].setPose((byte) 13);
@@ -5241,7 +5241,7 @@ public final class BattleScreen {
             break;
 
           case 6:
-            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
+            if (BattleState.party[heroIndex].isPoseDone() || awakenShown) {
               effectFrame++;
               awakenShown = true;
               if (effectFrame > 20) {
@@ -5291,7 +5291,7 @@ public final class BattleScreen {
                   units[i].hitTimer = 10;
                   hitSprites[i].setAnimType((byte) 0);
                   hitSprites[i].setAction((short) 0);
-                  units[i].receiveDamage();
+                  units[i].takeDamage();
                 }
                 if (groupSprites[i].finished) {
                   groupSprites[i].frameIndex = (short) (groupSprites[i].frameSet.frameNumbers[groupSprites[i].animId].length - 1);
@@ -5374,7 +5374,7 @@ public final class BattleScreen {
                   computeUnitDamage();
                   units[i].flashFrames = 5;
                   units[i].hitTimer = 10;
-                  units[i].receiveDamage();
+                  units[i].takeDamage();
                 }
               }
               if (groupSprites[i].finished) {
@@ -5404,7 +5404,7 @@ public final class BattleScreen {
             break;
 
           case 5:
-            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
+            if (BattleState.party[heroIndex].isPoseDone() || awakenShown) {
               effectFrame++;
               awakenShown = true;
               if (effectFrame > 20) {
@@ -5684,11 +5684,11 @@ public final class BattleScreen {
                 if (units[activeIndex].statusTurns[Actor.DEFENSE_DOWN] == 0) {
                   units[activeIndex].statusTurns[Actor.DEFENSE_UP] = 5;
                   lastStatus = Actor.DEFENSE_UP;
-                  units[activeIndex].addStatus();
+                  units[activeIndex].refreshStatus();
                 } else {
                   units[activeIndex].statusTurns[Actor.DEFENSE_DOWN] = 0;
                   lastStatus = Actor.DEFENSE_DOWN;
-                  units[activeIndex].clearStatus(lastStatus);
+                  units[activeIndex].removeStatus(lastStatus);
                 }
                 break;
             }
@@ -5829,7 +5829,7 @@ public final class BattleScreen {
                   if (units[unitIndex].statusTurns[Actor.SLEEP] > 0) {
                     units[unitIndex].statusTurns[Actor.SLEEP] = 0;
                     lastStatus = Actor.SLEEP;
-                    units[unitIndex].clearStatus(lastStatus);
+                    units[unitIndex].removeStatus(lastStatus);
                   }
                   hitSprites[unitIndex].setAnimType((byte) 0);
                   hitSprites[unitIndex].setAction((short) 0);
@@ -5856,7 +5856,7 @@ public final class BattleScreen {
                   actorIndex = (short) i;
                   if (units[i].hitTimer == 0) {
                     if (units[i].statusTurns[Actor.BARRIER] == 0 && units[i].statusTurns[Actor.MAGIC_SHIELD] == 0) {
-                      units[i].receiveDamage();
+                      units[i].takeDamage();
                     }
                     if (units[i].hp <= 0) {
                       units[i].setPose((byte) 13);
@@ -5874,7 +5874,7 @@ public final class BattleScreen {
             break;
 
           case 6:
-            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
+            if (BattleState.party[heroIndex].isPoseDone() || awakenShown) {
               effectFrame++;
               awakenShown = true;
               if (effectFrame > 20) {
@@ -6065,13 +6065,13 @@ public final class BattleScreen {
                 if (units[i].statusTurns[Actor.SLEEP] > 0) {
                   units[i].statusTurns[Actor.SLEEP] = 0;
                   lastStatus = Actor.SLEEP;
-                  units[i].clearStatus(lastStatus);
+                  units[i].removeStatus(lastStatus);
                 }
                 hitSprites[i].setAnimType((byte) 0);
                 hitSprites[i].setAction((short) 0);
                 units[i].hitTimer = 10;
                 units[i].setPose((byte) 7);
-                units[i].receiveDamage();
+                units[i].takeDamage();
               }
               if (attackSprites[i].finished) {
                 effectStage = -1;
@@ -6170,7 +6170,7 @@ public final class BattleScreen {
                   if (units[i].statusTurns[Actor.SLEEP] > 0) {
                     units[i].statusTurns[Actor.SLEEP] = 0;
                     lastStatus = Actor.SLEEP;
-                    units[i].clearStatus(lastStatus);
+                    units[i].removeStatus(lastStatus);
                   }
                   hitSprites[i].setAnimType((byte) 0);
                   hitSprites[i].setAction((short) 0);
@@ -6192,7 +6192,7 @@ public final class BattleScreen {
                 actorIndex = (short) i;
                 if (units[i].hitTimer == 0) {
                   if (units[i].statusTurns[Actor.BARRIER] == 0 && units[i].statusTurns[Actor.MAGIC_SHIELD] == 0) {
-                    units[i].receiveDamage();
+                    units[i].takeDamage();
                   }
                   if (units[i].hp <= 0) {
                     units[i].setPose((byte) 13);
@@ -6206,7 +6206,7 @@ public final class BattleScreen {
             break;
 
           case 5:
-            if (BattleState.party[heroIndex].isTalking() || awakenShown) {
+            if (BattleState.party[heroIndex].isPoseDone() || awakenShown) {
               effectFrame++;
               awakenShown = true;
               if (effectFrame > 20) {
@@ -6427,15 +6427,15 @@ public final class BattleScreen {
                 if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
                   units[actorIndex].statusTurns[Actor.SLEEP] = 0;
                   lastStatus = Actor.SLEEP;
-                  units[actorIndex].clearStatus(lastStatus);
+                  units[actorIndex].removeStatus(lastStatus);
                 }
                 hitSprite.setAnimType((byte) 0);
                 hitSprite.setAction((short) 0);
                 units[actorIndex].hitTimer = 10;
-                // useItem runs before receiveDamage on the hit frame.
+                // useItem runs before takeDamage on the hit frame.
                 useItem();
                 units[actorIndex].setPose((byte) 7);
-                units[actorIndex].receiveDamage();
+                units[actorIndex].takeDamage();
               }
               // The phase moves on at the first hit frame, so this strike lands at most once.
               BattleScreen.phase = 5;
@@ -6528,12 +6528,12 @@ public final class BattleScreen {
               if (units[actorIndex].statusTurns[Actor.SLEEP] > 0) {
                 units[actorIndex].statusTurns[Actor.SLEEP] = 0;
                 lastStatus = Actor.SLEEP;
-                units[actorIndex].clearStatus(lastStatus);
+                units[actorIndex].removeStatus(lastStatus);
               }
               hitSprite.setAction((short) 0);
               units[actorIndex].hitTimer = 10;
               units[actorIndex].setPose((byte) 7);
-              units[actorIndex].receiveDamage();
+              units[actorIndex].takeDamage();
             }
             if (effectSprite.finished) {
               effectStage = -1;
@@ -6628,13 +6628,13 @@ public final class BattleScreen {
                   if (units[i].statusTurns[Actor.SLEEP] > 0) {
                     units[i].statusTurns[Actor.SLEEP] = 0;
                     lastStatus = Actor.SLEEP;
-                    units[i].clearStatus(lastStatus);
+                    units[i].removeStatus(lastStatus);
                   }
                   hitSprites[i].setAnimType((byte) 0);
                   hitSprites[i].setAction((short) 0);
                   units[i].hitTimer = 10;
                   units[i].setPose((byte) 7);
-                  units[i].receiveDamage();
+                  units[i].takeDamage();
                 }
                 BattleScreen.phase = 6;
               }
@@ -6846,7 +6846,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 		}
 		// If every actor is in state 13, activeHero keeps its previous value.
 		for (short i = 0; i < heroes.length; i++) {
-			if (heroes[i].state() != 13) {
+			if (heroes[i].getPose() != 13) {
 				activeHero = i; // first actor whose state is not 13
 				break;
 			}
@@ -7061,7 +7061,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 					}
 					if (BattleState.isKeyPressed(18)) {
 						// Cancel
-						units[actorIndex].setActive(false);
+						units[actorIndex].setSelected(false);
 						headerType = -1;
 						BattleState.actors[heroIndex].turnDelay = 0;
 						rotateToFront(heroes);
@@ -7118,7 +7118,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						System.gc();
 						BattleState.targetCursor = 0;
 						BattleState.actors[heroIndex].prepareAttack();
-						BattleState.actors[heroIndex].setAttackPower(BattleState.actors[heroIndex].getAttackPower());
+						BattleState.actors[heroIndex].setAttackPower(BattleState.actors[heroIndex].getMagicAttack());
 						// Spell codes 3020, 3120, 3220, 3221 and 3230 run the turn at once. Every other
 						// code goes through action 46 first.
 						if (getSpellCode() != 3020 && getSpellCode() != 3120 && getSpellCode() != 3221 && getSpellCode() != 3220 && getSpellCode() != 3230) {
@@ -7131,9 +7131,9 @@ private static void bringLowestToFront(Actor[] heroes) {
 						// Cancel
 						currentActor = (byte) heroIndex;
 						if (!menuOpen) {
-							units[actorIndex].setActive(false);
+							units[actorIndex].setSelected(false);
 						} else {
-							BattleState.actors[targetIndex].setActive(false);
+							BattleState.actors[targetIndex].setSelected(false);
 						}
 						BattleState.targetCursor = 0;
 						headerType = -1;
@@ -7292,10 +7292,10 @@ private static void bringLowestToFront(Actor[] heroes) {
 					if (BattleState.isKeyPressed(18)) {
 						// Cancel
 						if (!menuOpen) {
-							units[actorIndex].setActive(false);
+							units[actorIndex].setSelected(false);
 						} else {
 							menuOpen = false;
-							BattleState.actors[targetIndex].setActive(false);
+							BattleState.actors[targetIndex].setSelected(false);
 						}
 						BattleState.targetCursor = 0;
 						confirmStage = 0;
@@ -7425,10 +7425,10 @@ private static void bringLowestToFront(Actor[] heroes) {
 					if (BattleState.isKeyPressed(18)) {
 						// Cancel
 						if (!menuOpen) {
-							units[actorIndex].setActive(false);
+							units[actorIndex].setSelected(false);
 						} else {
 							menuOpen = false;
-							BattleState.actors[targetIndex].setActive(false);
+							BattleState.actors[targetIndex].setSelected(false);
 						}
 						BattleState.targetCursor = 0;
 						headerType = -1;
@@ -7479,7 +7479,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 						}
 					}
 					if (BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) {
-						if (BattleState.actors[heroIndex].canUseJob()) {
+						if (BattleState.actors[heroIndex].canUseSpell()) {
 							switch (getSpellCode()) {
 								case 3200:
 								case 3100:
@@ -7512,7 +7512,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 									resetAllFlags();
 									refreshAllUnits();
 									BattleState.actors[heroIndex].prepareAttack();
-									BattleState.actors[heroIndex].setAttackPower(BattleState.actors[heroIndex].getAttackPower());
+									BattleState.actors[heroIndex].setAttackPower(BattleState.actors[heroIndex].getMagicAttack());
 									setMenuState((byte) 46);
 									break;
 								case 3020:
@@ -7550,7 +7550,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 									// level/2. For example, power 20, magic 10, rate 2, bonus 5
 									// and level 9 give 30*2+5+4 = 69.
 									short strPower = (short) (((GameData.skillData[skillIndex][2]
-											+ BattleState.actors[heroIndex].getMagicPower())
+											+ BattleState.actors[heroIndex].getMagicAttack())
 											* GameData.elementData[eleId][GameData.COL_RATE])
 											+ GameData.elementData[eleId][GameData.COL_BONUS] + chara);
 									// The value is floored at 1, so this skill never heals 0 or
@@ -7567,7 +7567,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 									
 									
 									BattleState.actors[heroIndex].prepareAttack();
-									BattleState.actors[heroIndex].setAttackPower(BattleState.actors[heroIndex].getAttackPower());
+									BattleState.actors[heroIndex].setAttackPower(BattleState.actors[heroIndex].getMagicAttack());
 									setMenuState((byte) 43);
 									break;
 								
@@ -8048,10 +8048,10 @@ private static void bringLowestToFront(Actor[] heroes) {
 
 	private static void refreshAllUnits() {
 		for (short i = 0; i < BattleState.heroes.length; i++) {
-			BattleState.heroes[i].setActive(false);
+			BattleState.heroes[i].setSelected(false);
 		}
 		for (short j = 0; j < units.length; j++) {
-			units[j].setActive(false);
+			units[j].setSelected(false);
 		}
 	}
 
@@ -8063,18 +8063,18 @@ private static void bringLowestToFront(Actor[] heroes) {
 		try {
 			if (unitType == 0) {
 				for (short i = 0; i < BattleState.heroes.length; i++) {
-					BattleState.heroes[i].setActive(false);
+					BattleState.heroes[i].setSelected(false);
 				}
 				if (unitIndex < 0 || unitIndex >= BattleState.heroes.length)
 					return;
-				BattleState.heroes[unitIndex].setActive(true);
+				BattleState.heroes[unitIndex].setSelected(true);
 			} else {
 				for (short j = 0; j < units.length; j++) {
-					units[j].setActive(false);
+					units[j].setSelected(false);
 				}
 				if (unitIndex < 0 || unitIndex >= units.length)
 					return;
-				units[unitIndex].setActive(true);
+				units[unitIndex].setSelected(true);
 			}
 		} catch (Exception ex) {
 		}
@@ -8137,7 +8137,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 				units[actorIndex].boost = (0);
 				units[actorIndex].statusTurns[Actor.SLEEP] = (GameData.levelData[GameData.buffRow][GameData.buffCol]);
 				lastStatus = Actor.SLEEP;
-				units[actorIndex].triggerEffect();
+				units[actorIndex].refreshStatus();
 			}
 		}
 		units[actorIndex].damage = damage;
@@ -8455,10 +8455,10 @@ private static void bringLowestToFront(Actor[] heroes) {
         skillId = Math.abs(skillId);
         int updatedSkillId = indexOfSkill(skillId);
         // The shift halves strength, rounding down; strength 7 adds 3.
-        int bonus = BattleState.party[heroIndex].getStrength() >> 1;
+        int bonus = BattleState.party[heroIndex].getAttack() >> 1;
         // The whole sum, strength half included, is cast to short. A sum past 32767 wraps negative
         // and then falls to the floor of 1 below.
-        short damage = (short) ((GameData.skillData[skillIdx][2] + BattleState.party[heroIndex].getSkillBonus())
+        short damage = (short) ((GameData.skillData[skillIdx][2] + BattleState.party[heroIndex].getAttackPower())
                 * GameData.levelTable[updatedSkillId][GameData.factorColumn]
                 + GameData.levelTable[updatedSkillId][GameData.offsetColumn] + bonus);
         if (damage <= 0) damage = 1;
@@ -8477,7 +8477,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         int skillId = Math.abs(GameData.skillData[skillIdx][1]);
         int updatedSkillId = indexOfSkill(skillId);
         int resistance = BattleState.party[heroIndex].getElement();
-        short randAddition = (short) (BattleState.party[heroIndex].getStrength() >> 1);
+        short randAddition = (short) (BattleState.party[heroIndex].getAttack() >> 1);
         try {
             for (short idx = 0; idx < units.length; idx++) {
                 units[idx].damage = 0;
@@ -8491,14 +8491,14 @@ private static void bringLowestToFront(Actor[] heroes) {
                 // Only the table part is cast to short; randAddition is added afterwards in int,
                 // so that cast cannot wrap it.
                 int damage = (short) ((GameData.skillData[skillIdx][2]
-                        + BattleState.party[heroIndex].getSkillBonus())
+                        + BattleState.party[heroIndex].getAttackPower())
                         * GameData.levelTable[updatedSkillId][GameData.factorColumn]
                         + GameData.levelTable[updatedSkillId][GameData.offsetColumn]) + randAddition;
                 // An attacker or target element outside 0 to 2 matches no case and leaves damage
                 // unscaled.
                 switch (resistance) {
                     case 0:
-                        switch (units[idx].getElementType()) {
+                        switch (units[idx].getElement()) {
                             case 0:
                                 // The cast binds to damage alone, so the product and division run
                                 // in int and the scaled result is not cut back to short. This
@@ -8522,7 +8522,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                         }
                         break;
                     case 1:
-                        switch (units[idx].getElementType()) {
+                        switch (units[idx].getElement()) {
                             case 0:
                                 damage = (short) damage
                                         * (50 + BattleState.party[heroIndex].getElementBonus()) / 100;
@@ -8538,7 +8538,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                         }
                         break;
                     case 2:
-                        switch (units[idx].getElementType()) {
+                        switch (units[idx].getElement()) {
                             case 0:
                                 damage = (short) damage
                                         * (150 + BattleState.party[heroIndex].getElementBonus()) / 100;
@@ -8592,7 +8592,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         // through indexOfSkill first.
         short commandIdx = GameData.skillRow(commandCode);
         int skillId = Math.abs(GameData.skillData[commandIdx][1]);
-        int resistance = units[activeIndex].getElementType();
+        int resistance = units[activeIndex].getElement();
         for (int tick = 0; tick < BattleState.party.length; ++tick) {
             BattleState.party[tick].damage = 0;
             BattleState.party[tick].missed = 0;
@@ -8613,15 +8613,15 @@ private static void bringLowestToFront(Actor[] heroes) {
                     switch (BattleState.party[tick].getElement()) {
                         case 0:
                             BattleState.party[tick].damage = damage
-                                    * (100 + units[activeIndex].getElementPower()) / 100;
+                                    * (100 + units[activeIndex].getElementBonus()) / 100;
                             break;
                         case 1:
                             BattleState.party[tick].damage = damage
-                                    * (150 + units[activeIndex].getElementPower()) / 100;
+                                    * (150 + units[activeIndex].getElementBonus()) / 100;
                             break;
                         case 2:
                             BattleState.party[tick].damage = damage
-                                    * (50 + units[activeIndex].getElementPower()) / 100;
+                                    * (50 + units[activeIndex].getElementBonus()) / 100;
                             break;
                     }
                     break;
@@ -8629,15 +8629,15 @@ private static void bringLowestToFront(Actor[] heroes) {
                     switch (BattleState.party[tick].getElement()) {
                         case 0:
                             BattleState.party[tick].damage = damage
-                                    * (50 + units[activeIndex].getElementPower()) / 100;
+                                    * (50 + units[activeIndex].getElementBonus()) / 100;
                             break;
                         case 1:
                             BattleState.party[tick].damage = damage
-                                    * (100 + units[activeIndex].getElementPower()) / 100;
+                                    * (100 + units[activeIndex].getElementBonus()) / 100;
                             break;
                         case 2:
                             BattleState.party[tick].damage = damage
-                                    * (150 + units[activeIndex].getElementPower()) / 100;
+                                    * (150 + units[activeIndex].getElementBonus()) / 100;
                             break;
                     }
                     break;
@@ -8645,15 +8645,15 @@ private static void bringLowestToFront(Actor[] heroes) {
                     switch (BattleState.party[tick].getElement()) {
                         case 0:
                             BattleState.party[tick].damage = damage
-                                    * (150 + units[activeIndex].getElementPower()) / 100;
+                                    * (150 + units[activeIndex].getElementBonus()) / 100;
                             break;
                         case 1:
                             BattleState.party[tick].damage = damage
-                                    * (50 + units[activeIndex].getElementPower()) / 100;
+                                    * (50 + units[activeIndex].getElementBonus()) / 100;
                             break;
                         case 2:
                             BattleState.party[tick].damage = damage
-                                    * (100 + units[activeIndex].getElementPower()) / 100;
+                                    * (100 + units[activeIndex].getElementBonus()) / 100;
                             break;
                     }
                     break;
@@ -8685,7 +8685,7 @@ private static void bringLowestToFront(Actor[] heroes) {
     private void computeHitDamage() {
         short commandIdx = GameData.skillRow(commandCode);
         int skillId = Math.abs(GameData.skillData[commandIdx][1]);
-        int hex = units[activeIndex].getElementType();
+        int hex = units[activeIndex].getElement();
         for (int sy = 0; sy < BattleState.party.length; ++sy) {
             BattleState.party[sy].damage = 0;
             BattleState.party[sy].missed = 0;
@@ -8701,15 +8701,15 @@ private static void bringLowestToFront(Actor[] heroes) {
                     switch (BattleState.party[sy].getElement()) {
                         case 0:
                             damage = (short) damage
-                                    * (100 + units[activeIndex].getElementPower()) / 100;
+                                    * (100 + units[activeIndex].getElementBonus()) / 100;
                             break;
                         case 1:
                             damage = (short) damage
-                                    * (150 + units[activeIndex].getElementPower()) / 100;
+                                    * (150 + units[activeIndex].getElementBonus()) / 100;
                             break;
                         case 2:
                             damage = (short) damage
-                                    * (50 + units[activeIndex].getElementPower()) / 100;
+                                    * (50 + units[activeIndex].getElementBonus()) / 100;
                             break;
                     }
                     break;
@@ -8717,15 +8717,15 @@ private static void bringLowestToFront(Actor[] heroes) {
                     switch (BattleState.party[sy].getElement()) {
                         case 0:
                             damage = (short) damage
-                                    * (50 + units[activeIndex].getElementPower()) / 100;
+                                    * (50 + units[activeIndex].getElementBonus()) / 100;
                             break;
                         case 1:
                             damage = (short) damage
-                                    * (100 + units[activeIndex].getElementPower()) / 100;
+                                    * (100 + units[activeIndex].getElementBonus()) / 100;
                             break;
                         case 2:
                             damage = (short) damage
-                                    * (150 + units[activeIndex].getElementPower()) / 100;
+                                    * (150 + units[activeIndex].getElementBonus()) / 100;
                             break;
                     }
                     break;
@@ -8733,15 +8733,15 @@ private static void bringLowestToFront(Actor[] heroes) {
                     switch (BattleState.party[sy].getElement()) {
                         case 0:
                             damage = (short) damage
-                                    * (150 + units[activeIndex].getElementPower()) / 100;
+                                    * (150 + units[activeIndex].getElementBonus()) / 100;
                             break;
                         case 1:
                             damage = (short) damage
-                                    * (50 + units[activeIndex].getElementPower()) / 100;
+                                    * (50 + units[activeIndex].getElementBonus()) / 100;
                             break;
                         case 2:
                             damage = (short) damage
-                                    * (100 + units[activeIndex].getElementPower()) / 100;
+                                    * (100 + units[activeIndex].getElementBonus()) / 100;
                             break;
                     }
                     break;
@@ -8811,7 +8811,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         skillCode = Math.abs(skillCode);
         int idx = indexOfSkill(skillCode);
         int hex = BattleState.party[heroIndex].getElement();
-        int someBonus = BattleState.party[heroIndex].getStrength() >> 1;
+        int someBonus = BattleState.party[heroIndex].getAttack() >> 1;
         try {
             for (short row = 0; row < units.length; ++row) {
                 units[row].damage = 0;
@@ -8822,12 +8822,12 @@ private static void bringLowestToFront(Actor[] heroes) {
                     continue;
                 }
                 int damage = (short) ((GameData.skillData[skillIdx][2]
-                        + BattleState.party[heroIndex].getSkillBonus())
+                        + BattleState.party[heroIndex].getAttackPower())
                         * GameData.levelTable[idx][GameData.factorColumn]
                         + GameData.levelTable[idx][GameData.offsetColumn] + someBonus);
                 switch (hex) {
                     case 0:
-                        switch (units[row].getElementType()) {
+                        switch (units[row].getElement()) {
                             case 0:
                                 damage = (short) damage
                                         * (100 + BattleState.party[heroIndex].getElementBonus()) / 100;
@@ -8843,7 +8843,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                         }
                         break;
                     case 1:
-                        switch (units[row].getElementType()) {
+                        switch (units[row].getElement()) {
                             case 0:
                                 damage = (short) damage
                                         * (50 + BattleState.party[heroIndex].getElementBonus()) / 100;
@@ -8859,7 +8859,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                         }
                         break;
                     case 2:
-                        switch (units[row].getElementType()) {
+                        switch (units[row].getElement()) {
                             case 0:
                                 damage = (short) damage
                                         * (150 + BattleState.party[heroIndex].getElementBonus()) / 100;
@@ -8913,14 +8913,14 @@ private static void bringLowestToFront(Actor[] heroes) {
         int skillCode = GameData.skillData[skillIdx][1];
         skillCode = Math.abs(skillCode);
         int idx = indexOfSkill(skillCode);
-        int randBonus = BattleState.party[heroIndex].getStrength() >> 1;
+        int randBonus = BattleState.party[heroIndex].getAttack() >> 1;
         int damage = (short) ((GameData.skillData[skillIdx][2]
-                + BattleState.party[heroIndex].getSkillBonus())
+                + BattleState.party[heroIndex].getAttackPower())
                 * GameData.levelTable[idx][GameData.factorColumn]
                 + GameData.levelTable[idx][GameData.offsetColumn] + randBonus);
         switch (element) {
             case 0:
-                switch (units[actorIndex].getElementType()) {
+                switch (units[actorIndex].getElement()) {
                     case 0:
                         damage = (short) damage
                                 * (100 + BattleState.party[heroIndex].getElementBonus()) / 100;
@@ -8936,7 +8936,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 }
                 break;
             case 1:
-                switch (units[actorIndex].getElementType()) {
+                switch (units[actorIndex].getElement()) {
                     case 0:
                         damage = (short) damage
                                 * (50 + BattleState.party[heroIndex].getElementBonus()) / 100;
@@ -8952,7 +8952,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 }
                 break;
             case 2:
-                switch (units[actorIndex].getElementType()) {
+                switch (units[actorIndex].getElement()) {
                     case 0:
                         damage = (short) damage
                                 * (150 + BattleState.party[heroIndex].getElementBonus()) / 100;
@@ -8978,7 +8978,7 @@ private static void bringLowestToFront(Actor[] heroes) {
     private int calcBaseDamage() {
         short commandIdx = GameData.skillRow(commandCode);
         int skillId = Math.abs(GameData.skillData[commandIdx][1]);
-        int activePotential = units[activeIndex].getElementType();
+        int activePotential = units[activeIndex].getElement();
         int damage = (short) ((GameData.skillData[commandIdx][2] + 1)
                 * GameData.levelTable[skillId][GameData.factorColumn]
                 + GameData.levelTable[skillId][GameData.offsetColumn]);
@@ -8987,15 +8987,15 @@ private static void bringLowestToFront(Actor[] heroes) {
                 switch (BattleState.party[targetIndex].getElement()) {
                     case 0:
                         damage = (short) damage
-                                * (100 + units[activeIndex].getElementPower()) / 100;
+                                * (100 + units[activeIndex].getElementBonus()) / 100;
                         break;
                     case 1:
                         damage = (short) damage
-                                * (150 + units[activeIndex].getElementPower()) / 100;
+                                * (150 + units[activeIndex].getElementBonus()) / 100;
                         break;
                     case 2:
                         damage = (short) damage
-                                * (50 + units[activeIndex].getElementPower()) / 100;
+                                * (50 + units[activeIndex].getElementBonus()) / 100;
                         break;
                 }
                 break;
@@ -9003,15 +9003,15 @@ private static void bringLowestToFront(Actor[] heroes) {
                 switch (BattleState.party[targetIndex].getElement()) {
                     case 0:
                         damage = (short) damage
-                                * (50 + units[activeIndex].getElementPower()) / 100;
+                                * (50 + units[activeIndex].getElementBonus()) / 100;
                         break;
                     case 1:
                         damage = (short) damage
-                                * (100 + units[activeIndex].getElementPower()) / 100;
+                                * (100 + units[activeIndex].getElementBonus()) / 100;
                         break;
                     case 2:
                         damage = (short) damage
-                                * (150 + units[activeIndex].getElementPower()) / 100;
+                                * (150 + units[activeIndex].getElementBonus()) / 100;
                         break;
                 }
                 break;
@@ -9019,15 +9019,15 @@ private static void bringLowestToFront(Actor[] heroes) {
                 switch (BattleState.party[targetIndex].getElement()) {
                     case 0:
                         damage = (short) damage
-                                * (150 + units[activeIndex].getElementPower()) / 100;
+                                * (150 + units[activeIndex].getElementBonus()) / 100;
                         break;
                     case 1:
                         damage = (short) damage
-                                * (50 + units[activeIndex].getElementPower()) / 100;
+                                * (50 + units[activeIndex].getElementBonus()) / 100;
                         break;
                     case 2:
                         damage = (short) damage
-                                * (100 + units[activeIndex].getElementPower()) / 100;
+                                * (100 + units[activeIndex].getElementBonus()) / 100;
                         break;
                 }
                 break;
@@ -9079,7 +9079,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         BattleScreen.allDone = true;
         BattleState.outcome = 7;
         for (short idx = 0; idx < BattleState.party.length; ++idx) {
-            if (BattleState.party[idx].getState() == 13) {
+            if (BattleState.party[idx].getPose() == 13) {
                 continue;
             }
             BattleScreen.allHeroesDefeated = false;
@@ -9089,7 +9089,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         // This loop runs last, so outcome ends as 6 only when some party member is not in state 13
         // and every unit is. In every other case it is 7.
         for (short idx = 0; idx < BattleScreen.units.length; ++idx) {
-            if (BattleScreen.units[idx].getState() == 13) {
+            if (BattleScreen.units[idx].getPose() == 13) {
                 continue;
             }
             BattleScreen.allDone = false;
@@ -9321,7 +9321,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 
       // At hp 0 or below the target is put into state 13.
       if (BattleState.emy[targetIndex].hp <= 0) {
-        BattleState.emy[targetIndex].setState((byte) 13);
+        BattleState.emy[targetIndex].setPose((byte) 13);
       }
 
     }
@@ -9391,7 +9391,7 @@ private static void bringLowestToFront(Actor[] heroes) {
 
         // 绘制数值或属性
         if (valueMatrix[indexList[i][0]][colIndex] == -1) {
-                    g.drawString(BattleState.emy[heroIndex].getCurrentValue()+"", 196,
+                    g.drawString(BattleState.emy[heroIndex].getMaxEnergy()+"", 196,
                             BattleState.screenHeight / 2 - 35 - 65 + 40 + i * 25, 0);
         } else {
                     g.drawString(valueMatrix[indexList[i][0]][colIndex]+"", 196,
@@ -9422,7 +9422,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                     BattleState.screenHeight / 2 - 35 - 65 + 40 + 25 * (i - listTop), 0);
 
             if (valueMatrix[indexList[i][0]][colIndex] == -1) {
-                g.drawString(BattleState.emy[heroIndex].getCurrentValue()+"", 196,
+                g.drawString(BattleState.emy[heroIndex].getMaxEnergy()+"", 196,
                         BattleState.screenHeight / 2 - 35 - 65 + 40 + 25 * (i - listTop), 0);
             } else {
                 g.drawString(valueMatrix[indexList[i][0]][colIndex] + "", 196,
@@ -9844,7 +9844,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 refreshAllUnits();
                 BattleState.actors[heroIndex].statusTurns[Actor.CURSE] = -1;
                 lastStatus = Actor.CURSE;
-                BattleState.actors[heroIndex].reset();
+                BattleState.actors[heroIndex].refreshStatus();
                 setMenuState((byte) 33);
                 break;
             case 2110: {
@@ -9914,7 +9914,7 @@ private static void bringLowestToFront(Actor[] heroes) {
                 refreshAllUnits();
                 BattleState.actors[heroIndex].statusTurns[Actor.SPELL_SLOT] = GameData.rateTable[i15][GameData.colC];
                 lastStatus = Actor.SPELL_SLOT;
-                BattleState.actors[heroIndex].reset();
+                BattleState.actors[heroIndex].refreshStatus();
                 setMenuState((byte) 45);
                 break;
             default:
@@ -9924,7 +9924,7 @@ private static void bringLowestToFront(Actor[] heroes) {
         headerType = BattleState.actors[heroIndex].typeId;
         // A faster hero gets a smaller gauge penalty. For example, speed 30 adds 70 and speed 80
         // adds 20.
-        BattleState.actors[heroIndex].turnDelay += 100 - BattleState.actors[heroIndex].speed();
+        BattleState.actors[heroIndex].turnDelay += 100 - BattleState.actors[heroIndex].getSpeed();
         // This runs after the gauge update so the new gauge is already in place.
         bringLowestToFront(heroes);
         animTimer = 12;
@@ -9960,7 +9960,7 @@ private static void bringLowestToFront(Actor[] heroes) {
             case 3102: {
                 short s4 = BattleState.actors[heroIndex].spells[spellCursor][0];
                 // Half the hero's defense, shifted down. For example, defense 25 adds 12.
-                int i9 = BattleState.actors[heroIndex].defense() >> 1;
+                int i9 = BattleState.actors[heroIndex].getDefense() >> 1;
                 try {
                     units[this.actorIndex].damage = 0;
                     units[this.actorIndex].missed = 0;
@@ -9970,10 +9970,10 @@ private static void bringLowestToFront(Actor[] heroes) {
                     }
                     else {
                         short i8;
-                        // Damage is (skill power + magicPower) * colA + colB + defense/2, using
+                        // Damage is (skill power + magic attack) * colA + colB + defense/2, using
                         // row 1 of rateTable and floored at 0. For example, power 8, magic 12,
                         // colA 2, colB 4 and defense 25 give 20 * 2 + 4 + 12 = 56.
-                        if ((i8 = (short) ((GameData.skillStats[s4][2] + BattleState.actors[heroIndex].magicPower()) * GameData.rateTable[1][GameData.colA] + GameData.rateTable[1][GameData.colB] + i9))
+                        if ((i8 = (short) ((GameData.skillStats[s4][2] + BattleState.actors[heroIndex].getMagicAttack()) * GameData.rateTable[1][GameData.colA] + GameData.rateTable[1][GameData.colB] + i9))
                                 <= 0) {
                             i8 = 0;
                         }
@@ -10220,7 +10220,7 @@ private static void bringLowestToFront(Actor[] heroes) {
     public final void saveUnitStatsWithBonus() {
         for (int i = 0; i < BattleState.actors.length; i++) {
             if (BattleState.actors[i].hp > 0) {
-                this.targetStats[i][0] = BattleState.actors[i].getExp() + BattleState.actors[i].bonusFor(
+                this.targetStats[i][0] = BattleState.actors[i].getExp() + BattleState.actors[i].addExp(
                         this.averageExp, BattleState.player.levelFor(BattleState.areaId));
                 this.targetStats[i][1] = BattleState.actors[i].getNextLevelExp();
                 this.targetStats[i][2] = BattleState.actors[i].getLevel();
@@ -10287,9 +10287,9 @@ private static void bringLowestToFront(Actor[] heroes) {
             GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][0], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][0]) * 5, BattleState.screenHeight - 125 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][1], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][1]) * 5, BattleState.screenHeight - 111 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][3], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][3]) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].speed(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].speed()) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].getSpeed(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].getSpeed()) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][4], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][4]) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].magicDefense(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].magicDefense()) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].getMagicDefense(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].getMagicDefense()) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].fireResist(), 54 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].fireResist()) * 5, BattleState.screenHeight - 164 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].iceResist(), 34 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].iceResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].windResist(), 70 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].windResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
