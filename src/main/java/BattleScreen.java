@@ -6690,21 +6690,21 @@ public final class BattleScreen {
 
 
 /**
- * Each entry is compared with heroes[0] only, so minIndex ends as the last index whose initiative
- * is below heroes[0]'s, or equal with a smaller id. It stays 0 if there is none. An empty array
+ * Each entry is compared with queue[0] only, so minIndex ends as the last index whose initiative
+ * is below queue[0]'s, or equal with a smaller id. It stays 0 if there is none. An empty array
  * throws.
  */
-private static void bringLowestToFront(Actor[] heroes) {
-    Actor temp = heroes[0];
-    short lowestSpeed = heroes[0].turnDelay;
+private static void bringLowestToFront(Actor[] queue) {
+    Actor temp = queue[0];
+    short frontDelay = queue[0].turnDelay;
     minIndex = 0;
 
-    for (short i = 0; i < heroes.length; i++) {
-        if (lowestSpeed > heroes[i].turnDelay) {
+    for (short i = 0; i < queue.length; i++) {
+        if (frontDelay > queue[i].turnDelay) {
             minIndex = i;
         }
-		if (lowestSpeed == heroes[i].turnDelay) {
-			if (heroes[0].id > heroes[i].id) {
+		if (frontDelay == queue[i].turnDelay) {
+			if (queue[0].id > queue[i].id) {
 				minIndex = i;
 			}
 		}
@@ -6713,9 +6713,9 @@ private static void bringLowestToFront(Actor[] heroes) {
     // Shifts entries 1..minIndex down one and puts the old front at minIndex. For example, [A,B,C]
     // with minIndex 2 becomes [B,C,A].
     for (short i = 0; i < minIndex; i++) {
-        heroes[i] = heroes[i + 1];
+        queue[i] = queue[i + 1];
         if (i == minIndex - 1) {
-            heroes[minIndex] = temp;
+            queue[minIndex] = temp;
             break;
         }
     }
@@ -6803,13 +6803,13 @@ private static void bringLowestToFront(Actor[] heroes) {
 	/**
 	 * Reverses the shift above using the stored minIndex: [B,C,A] with minIndex 2 becomes [A,B,C].
 	 */
-	private static void rotateToFront(Actor[] heroes) {
-        Actor temp = heroes[BattleScreen.minIndex];
+	private static void rotateToFront(Actor[] queue) {
+        Actor temp = queue[BattleScreen.minIndex];
 
         for (int i = BattleScreen.minIndex ; i > 0; i--) {
-			heroes[i] = heroes[i - 1];
+			queue[i] = queue[i - 1];
 			if(i == 1){
-				heroes[0] = temp;
+				queue[0] = temp;
 				break;
 			}
 		}
@@ -6818,20 +6818,20 @@ private static void bringLowestToFront(Actor[] heroes) {
 	/**
 	 * Sorts ascending by initiative, and equal initiative by ascending id.
 	 */
-	public static void sortByPriority(Actor[] heroes) {
+	public static void sortByPriority(Actor[] queue) {
 		Actor temp = null;
-		for (int i = 0; i < heroes.length; i++) {
-			for (int j = i + 1; j < heroes.length; j++) {
-				if (heroes[j].turnDelay < heroes[i].turnDelay) {
-					temp = heroes[j];
-					heroes[j] = heroes[i];
-					heroes[i] = temp;
+		for (int i = 0; i < queue.length; i++) {
+			for (int j = i + 1; j < queue.length; j++) {
+				if (queue[j].turnDelay < queue[i].turnDelay) {
+					temp = queue[j];
+					queue[j] = queue[i];
+					queue[i] = temp;
 				}
-				if (heroes[j].turnDelay == heroes[i].turnDelay) {
-					if (heroes[j].id < heroes[i].id) {
-						temp = heroes[j];
-						heroes[j] = heroes[i];
-						heroes[i] = temp;
+				if (queue[j].turnDelay == queue[i].turnDelay) {
+					if (queue[j].id < queue[i].id) {
+						temp = queue[j];
+						queue[j] = queue[i];
+						queue[i] = temp;
 					}
 				}
 			}
