@@ -505,8 +505,8 @@ public final class BattleScreen {
         }
         // heroIndex and actorIndex must both be valid here. The cursor sits 10 px left of and 70
         // px above the selected hero.
-        drawHeroIcon(g, Game.heroes[heroIndex].x - 10, Game.heroes[heroIndex].y - 70);
-        drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
+        drawElementPanel(g, Game.heroes[heroIndex].x - 10, Game.heroes[heroIndex].y - 70);
+        drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         break;
       case 5:
       case 17:
@@ -528,8 +528,8 @@ public final class BattleScreen {
         // The actor panel and cursor are hidden while isAnimating is set, and before any unit was
         // chosen in this battle (actorIndex -1).
         if ((!this.isAnimating) && (this.actorIndex != -1)) {
-          drawHeroIcon(g, Game.heroes[heroIndex].x - 10, Game.heroes[heroIndex].y - 70);
-          drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
+          drawElementPanel(g, Game.heroes[heroIndex].x - 10, Game.heroes[heroIndex].y - 70);
+          drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         break;
       case 6:
@@ -575,7 +575,7 @@ public final class BattleScreen {
           Game.heroes[i].paint(g);
         }
         if (!this.isAnimating) {
-          drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
+          drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         if (getMenuState() == 6) {
           // The cursor blinks with Actor.cursorBlink, but the markers are drawn on every frame of
@@ -637,7 +637,7 @@ public final class BattleScreen {
         // before the units, so units cover it.
         this.actorX = units[this.actorIndex].x;
         this.actorY = (units[this.actorIndex].y + 8);
-        drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
+        drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
             units[i].paint(g);
@@ -874,10 +874,10 @@ public final class BattleScreen {
           Game.heroes[i].paint(g);
         }
         if (!this.isAnimating) {
-          drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
+          drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         if (phase == 7) {
-          drawItemPanel(g);
+          drawStealResult(g);
         }
         break;
       case 38:
@@ -992,7 +992,7 @@ public final class BattleScreen {
         }
         // Only this state checks for an actorIndex of -1 before drawing the actor panel.
         if ((!this.isAnimating) && (this.actorIndex != -1)) {
-          drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
+          drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         if (this.effectStage == 0) {
           castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
@@ -1033,7 +1033,7 @@ public final class BattleScreen {
           Game.heroes[i].paint(g);
         }
         if ((!this.isAnimating) && (this.actorIndex != -1)) {
-          drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
+          drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         if (this.effectStage == 0) {
           castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
@@ -1088,7 +1088,7 @@ public final class BattleScreen {
           effectSprite.drawFrameAt(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y);
         }
         if ((!this.isAnimating) && (this.actorIndex != -1)) {
-          drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
+          drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         // State 62 shares this drawing but never shows the awaken panel.
         if ((this.awakenShown) && (getMenuState() == 42)) {
@@ -1208,7 +1208,7 @@ public final class BattleScreen {
         // Only state 49 draws the actor panel, and it draws it first so units cover it. Hit frames
         // on targeted units appear only in state 60.
         if (getMenuState() == 49) {
-          drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
+          drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -1247,7 +1247,7 @@ public final class BattleScreen {
         }
         break;
       case 50:
-        drawActor(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
+        drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
             units[i].paint(g);
@@ -1496,7 +1496,7 @@ public final class BattleScreen {
         for (int slot = 0; slot < Game.heroes.length; slot++) {
           Game.heroes[slot].paint(g);
         }
-        drawShade(g, 50);
+        drawStatPanels(g, 50);
         for (int slot = 0; slot < Game.heroes.length; slot++) {
           // Game.order maps a display slot to a hero index. A hero gets a results column only if
           // it is alive, has a status other than -1, has not applied its level and is levelling
@@ -1707,7 +1707,7 @@ public final class BattleScreen {
         break;
       }
       // The bars are drawn after the state switch so they overlay whatever the state drew.
-      drawTopBar(g);
+      drawPartyPanel(g);
       drawBottomBar(g);
       // Hero HUDs and buff icons are drawn only while Game.gameState is below 6.
       if (Game.gameState < 6) {
@@ -1723,7 +1723,7 @@ public final class BattleScreen {
     }
   }
 
-  private void drawTopBar(Graphics graphics)
+  private void drawPartyPanel(Graphics graphics)
   {
     int by = Game.screenHeight - 60;
     int hy = Game.screenHeight - 60;
@@ -1797,7 +1797,7 @@ public final class BattleScreen {
     }
   }
 
-  private void drawHeroIcon(Graphics graphics, int x, int y)
+  private void drawElementPanel(Graphics graphics, int x, int y)
   {
     // Each hero type gets the upper arrow for one enemy element and the lower arrow for another;
     // the third element shows no arrow.
@@ -1829,7 +1829,7 @@ public final class BattleScreen {
     }
   }
 
-  private void drawActor(Graphics graphics, int currentHp, int maxHp, int level)
+  private void drawTargetPanel(Graphics graphics, int currentHp, int maxHp, int level)
   {
     int statusX = units[actorIndex].x - 20;
     int statusY;
@@ -1840,7 +1840,7 @@ public final class BattleScreen {
     else
       statusY = units[actorIndex].y - 90;
     int hpw = enemyBarImage.getWidth() * currentHp / maxHp;
-    // This element-to-frame mapping differs from drawHeroIcon's; elements outside 0..2 draw no
+    // This element-to-frame mapping differs from drawElementPanel's; elements outside 0..2 draw no
     // frame.
     switch (units[actorIndex].getElement())
     {
@@ -2788,7 +2788,7 @@ public final class BattleScreen {
 
       case 3:
         resetOpening();
-        handleSelection();
+        chooseEnemyAction();
         break;
 
       case 6:
@@ -2905,7 +2905,7 @@ public final class BattleScreen {
                 units[actorIndex].hitTimer = 10;
                 units[actorIndex].takeDamage();
               }
-              sortAfterStrike();
+              applyStrikeStatus();
               BattleState.party[heroIndex].x += (startX - endX) / dashSteps;
               BattleState.party[heroIndex].y += (startY - endY) / dashSteps;
               BattleState.party[heroIndex].setPose((byte) 12);
@@ -3032,26 +3032,26 @@ public final class BattleScreen {
                     cursorSprite.setAction((short) 0);
                     cursorFrame = 0;
                     BattleState.party[targetIndex].setPose((byte) 15);
-                    computeDamage();
+                    computeEnemyDamage();
                     units[activeIndex].setPose((byte) 5);
                     BattleScreen.phase = 2;
                   }
                 } else if (cursorFrame > 2 && BattleState.isActionPressed()) {
                   cursorFrame = -1;
                   Actor.dodged = false;
-                  computeDamage();
+                  computeEnemyDamage();
                   units[activeIndex].setPose((byte) 5);
                   BattleScreen.phase = 2;
                 }
               } else if (actionTimer > 10) {
                 cursorFrame = -1;
                 Actor.dodged = false;
-                computeDamage();
+                computeEnemyDamage();
                 units[activeIndex].setPose((byte) 5);
                 BattleScreen.phase = 2;
               }
             } else {
-              computeDamage();
+              computeEnemyDamage();
               units[activeIndex].setPose((byte) 5);
               BattleScreen.phase = 2;
             }
@@ -3076,7 +3076,7 @@ public final class BattleScreen {
               } else {
                 if (BattleState.party[targetIndex].statusTurns[Actor.REFLECT] == 0 && BattleState.party[targetIndex].statusTurns[Actor.BARRIER] == 0 && BattleState.party[targetIndex].statusTurns[Actor.PHYSICAL_SHIELD] == 0) {
                   BattleState.party[targetIndex].damageTimer = 10;
-                  updateMovement();
+                  applyEnemyDamage();
                 }
               }
               units[activeIndex].x = startX;
@@ -3421,7 +3421,7 @@ public final class BattleScreen {
       case 13:
         // A false result starts the next turn in state 1 with gameState 5. Otherwise either the
         // battle waits with targets cleared (allDone) or the store offers entry 15 (revive). The return skips
-        // postUpdate.
+        // handleInput.
         if (!checkAllDefeated()) {
           animStep = 0;
           setMenuState((byte) 1);
@@ -3626,7 +3626,7 @@ public final class BattleScreen {
             if (BattleState.party[heroIndex].animDone) {
               if (BattleState.party[targetIndex].statusTurns[Actor.PHYSICAL_SHIELD] == 0 && BattleState.party[targetIndex].statusTurns[Actor.BARRIER] == 0) {
                 BattleState.party[targetIndex].damageTimer = 10;
-                updateMovement();
+                applyEnemyDamage();
               }
               BattleState.party[heroIndex].setPose((byte) 4);
               BattleScreen.phase = 3;
@@ -4465,7 +4465,7 @@ public final class BattleScreen {
           case 2:
             if (effectSprite.finished) {
               BattleState.party[targetIndex].damageTimer = 10;
-              updateMovementEffect();
+              computeHeal();
               effectStage = -1;
               BattleScreen.phase = 3;
             }
@@ -5495,7 +5495,7 @@ public final class BattleScreen {
             if (chargeSprite.getFrameTile(0) > 0 && BattleState.party[targetIndex].statusTurns[Actor.MAGIC_SHIELD] == 0
               && BattleState.party[targetIndex].statusTurns[Actor.BARRIER] == 0) {
               BattleState.party[targetIndex].setPose((byte) 7);
-              updateMovementImpact();
+              hitPartyTarget();
               boostCount = 5;
               BattleState.party[targetIndex].damageTimer = 10;
               BattleState.party[targetIndex].takeDamage();
@@ -6682,7 +6682,7 @@ public final class BattleScreen {
         break;
     }
     // This runs after every state except when state 13 changes scene and returns early.
-    postUpdate();
+    handleInput();
   }
 
 
@@ -6721,7 +6721,7 @@ private static void bringLowestToFront(Actor[] queue) {
     }
 }
 
-	private void sortAfterStrike() {
+	private void applyStrikeStatus() {
 		try {
 			if (units[this.actorIndex].dead == 1)
 				return;
@@ -6918,7 +6918,7 @@ private static void bringLowestToFront(Actor[] queue) {
 	private static int focusedUnitId = -1;
 	
 	// Handles key input for the current battle menu state.
-	private void postUpdate() {
+	private void handleInput() {
 		// Key 17 is checked before the menu state, so it opens the dialog from any state and skips
 		// all other handling this call.
 		if (BattleState.isKeyPressed(17)) {
@@ -8224,7 +8224,7 @@ private static void bringLowestToFront(Actor[] queue) {
 	 * 1, 30..69 give 2, and 70..99 give 0. When the ones digit is 0, only type 1 or 0 can result.
 	 * A stunned unit drops back to actionType 0 without a state change here.
 	 */
-	private void handleSelection() {
+	private void chooseEnemyAction() {
 		Actor enemy = units[activeIndex];
 
 		int roll = RandomUtil.next(100);
@@ -8400,7 +8400,7 @@ private static void bringLowestToFront(Actor[] queue) {
 	 * Drawn only when drawOpeningPanel returns true. Anchor 17 is HCENTER | TOP, so text is centred on
 	 * centerX.
 	 */
-	private void drawItemPanel(Graphics g) {
+	private void drawStealResult(Graphics g) {
 		int centerX = BattleState.screenWidth >> 1;
 		if (drawOpeningPanel(g, BattleState.screenWidth / 2 - 75, 84, 150, BattleState.fontHeight + 40, false)) {
 			short firstItem = skillTable[units[actorIndex].typeId - 3][12];
@@ -8447,8 +8447,8 @@ private static void bringLowestToFront(Actor[] queue) {
 
 
 
-    /** Hero skill damage against the party member at targetIndex; never less than 1. */
-    private void updateMovementEffect() {
+    /** The heal of the hero's spell for the party member at targetIndex; never less than 1. */
+    private void computeHeal() {
         short skillIdx = BattleState.party[heroIndex].spells[spellCursor][0];
         int skillId = GameData.skillData[skillIdx][1];
         // Math.abs folds a negative table entry onto the same positive id.
@@ -8753,7 +8753,7 @@ private static void bringLowestToFront(Actor[] queue) {
     }
 
     /** Single hit on the party member at targetIndex with a 5 % miss roll. */
-    private void updateMovementImpact() {
+    private void hitPartyTarget() {
         short damage = (short) calcBaseDamage();
         BattleState.party[targetIndex].damage = 0;
         BattleState.party[targetIndex].missed = 0;
@@ -9167,23 +9167,23 @@ private static void bringLowestToFront(Actor[] queue) {
 
 
 
-    private void computeDamage(){
+    private void computeEnemyDamage(){
       try {
         // Both outputs are cleared first, so an early return or a caught exception leaves zero
         // damage rather than the previous attack's result.
         BattleState.emy[targetIndex].damage = 0;
         BattleState.emy[targetIndex].missed = 0;
         // 命中判定
-        int RanshowNum= RandomUtil.nextInt(100);
+        int hitRoll= RandomUtil.nextInt(100);
         // The hit roll draws 0 to 99 and hits while it stays below 85 plus the attacker's column 6
         // minus the target's column 6. For example, 10 against 4 hits on rolls under 91, which is
         // 91 of 100. The attacker's value must be at least 3 to index skillTable, and the target's
         // must be 0 to 2 to index unitStats.
-        boolean bolAttack=(RanshowNum<(85+(skillTable[units[activeIndex].typeId-3][6]-unitStats[BattleState.emy[targetIndex].typeId][6])));
+        boolean isHit=(hitRoll<(85+(skillTable[units[activeIndex].typeId-3][6]-unitStats[BattleState.emy[targetIndex].typeId][6])));
 
         // A failed roll counts as a miss only while Actor.dodged is set. Otherwise the attack
         // goes on and deals damage as usual.
-        if (!bolAttack&&Actor.dodged){
+        if (!isHit&&Actor.dodged){
           BattleState.emy[targetIndex].missed=1;
           return;
         }
@@ -9309,7 +9309,7 @@ private static void bringLowestToFront(Actor[] queue) {
      * Applies the stored damage to the target. A target with recovery, guard or fire bolt active
      * gains no energy and loses no hp.
      */
-    private void updateMovement() {
+    private void applyEnemyDamage() {
       if (BattleState.emy[targetIndex].statusTurns[Actor.REFLECT] > 0 || BattleState.emy[targetIndex].statusTurns[Actor.BARRIER] != 0 || BattleState.emy[targetIndex].statusTurns[Actor.PHYSICAL_SHIELD] > 0) {
         return;
       }
@@ -10233,7 +10233,7 @@ private static void bringLowestToFront(Actor[] queue) {
     /**
      * Slides the party stat panels in from above and draws one column per actor.
      */
-    private void drawShade(Graphics g, int widthDelta) {
+    private void drawStatPanels(Graphics g, int widthDelta) {
 
         // Starting from -300 and rising by 50 per frame, the panels settle at 0 on the sixth call.
         panelOffset2 += 50;
