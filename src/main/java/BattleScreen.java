@@ -235,11 +235,9 @@ public final class BattleScreen {
     private byte rowIndex = 0;
     private byte rowFrames = 0;
     /**
-     * Fixed sizes: 3 rows of 18 values here and 15 rows of 22 in sk_info. An index past these
-     * bounds throws ArrayIndexOutOfBoundsException.
+     * Fixed size: 3 rows of 18 values. An index past these bounds throws
+     * ArrayIndexOutOfBoundsException.
      */
-    public static short[][] un_info = GameData.heroStats;
-    public static short[][] sk_info = GameData.enemyStats;
     public static short[][] statBonuses = GameData.heroStats;
     private boolean isHidden = false;
     private static byte confirmStage = 0;
@@ -2039,36 +2037,36 @@ public final class BattleScreen {
     layout = null;
     for (short u = 0; u < units.length; u = (short)(u + 1))
     {
-      // Rows of skillTable are addressed by type - 3, so unit types must be 3 or more.
-      short value = skillTable[units[u].typeId - 3][0];
+      // Rows of enemyStats are addressed by type - 3, so unit types must be 3 or more.
+      short value = enemyStats[units[u].typeId - 3][0];
       short row = 0;
-      for (short r = 0; r < skillTable.length; r = (short)(r + 1))
-        if (value == skillTable[r][0])
+      for (short r = 0; r < enemyStats.length; r = (short)(r + 1))
+        if (value == enemyStats[r][0])
           row = r;
       // A single unit whose matching row has -1 in column 14 cancels the whole roll and leaves
       // no layout.
-      if (skillTable[row][14] == -1)
+      if (enemyStats[row][14] == -1)
         return;
     }
     // row 0 holds the money; further rows hold an item id and its count
     layout = new short[1][2];
     for (short u = 0; u < units.length; u = (short)(u + 1))
     {
-      // Column 14 is a 1-based row number into skillData.
-      int dataRow = skillTable[units[u].typeId - 3][14] - 1;
-      // Columns 1 and 2 of skillData bound each unit's money roll; row 0 sums all units.
-      layout[0][1] += (short)RandomUtil.randomRange(skillData[dataRow][1], skillData[dataRow][2]);
+      // Column 14 is a 1-based row number into dropTable.
+      int dataRow = enemyStats[units[u].typeId - 3][14] - 1;
+      // Columns 1 and 2 of dropTable bound each unit's money roll; row 0 sums all units.
+      layout[0][1] += (short)RandomUtil.randomRange(dropTable[dataRow][1], dropTable[dataRow][2]);
     }
     for (short u = 0; u < units.length; u = (short)(u + 1))
     {
-      int dataRow = skillTable[units[u].typeId - 3][14] - 1;
-      // From column 3 on, skillData holds pairs of item id and percent chance; a chance of 25
+      int dataRow = enemyStats[units[u].typeId - 3][14] - 1;
+      // From column 3 on, dropTable holds pairs of item id and percent chance; a chance of 25
       // passes only when random(100) is below 25.
-      for (short col = 3; col < skillData[dataRow].length; col = (short)(col + 2))
+      for (short col = 3; col < dropTable[dataRow].length; col = (short)(col + 2))
       {
-        if ((skillData[dataRow][col] == -1) || (skillData[dataRow][(col + 1)] == -1) || (RandomUtil.random(100) >= skillData[dataRow][(col + 1)]))
+        if ((dropTable[dataRow][col] == -1) || (dropTable[dataRow][(col + 1)] == -1) || (RandomUtil.random(100) >= dropTable[dataRow][(col + 1)]))
           continue;
-        short slotIndex = skillData[dataRow][col];
+        short slotIndex = dropTable[dataRow][col];
         boolean found = false;
         // A repeated item id raises the existing count instead of adding a row. Row 0 is the
         // money.
@@ -2270,12 +2268,12 @@ public final class BattleScreen {
   private static short lastMenuKey = 0;
 
   /**
-   * skillTable rows are indexed by typeId - 3, so typeId must be 3..17.
+   * enemyStats rows are indexed by typeId - 3, so typeId must be 3..17.
    * The table has 15 rows of 22 columns. applyStatusEffect reads row kind - 3, column 17.
    */
-  public static short[][] skillTable = GameData.enemyStats;
+  public static short[][] enemyStats = GameData.enemyStats;
 
-  public static short[][] skillData = GameData.dropTable;
+  public static short[][] dropTable = GameData.dropTable;
 
 
 
@@ -3134,10 +3132,10 @@ public final class BattleScreen {
             break;
 
           case 5:
-            // skillTable rows are indexed by typeId - 3, so typeId must be 3..17. A unit whose
+            // enemyStats rows are indexed by typeId - 3, so typeId must be 3..17. A unit whose
             // first entry equals row 11's first entry gets a follow-up: followUp 1, then
             // finishAction once hitTimer drains.
-            if (skillTable[units[activeIndex].typeId - 3][0] == skillTable[11][0]) {
+            if (enemyStats[units[activeIndex].typeId - 3][0] == enemyStats[11][0]) {
               followUp = 1;
               units[activeIndex].hitTimer = 10;
               BattleScreen.phase = 6;
@@ -4217,7 +4215,7 @@ public final class BattleScreen {
             break;
 
           case 2: {
-            // powerLevel is |skillData[id][1] - 1|, so a stored 1 gives 0, 3 gives 2, and 0 gives
+            // powerLevel is |dropTable[id][1] - 1|, so a stored 1 gives 0, 3 gives 2, and 0 gives
             // 1. It selects the durationTable row; difficultyLevel selects the column.
             short skillId = BattleState.party[heroIndex].skills[skillCursor][0];
             int powerLevel = Math.abs(GameData.skillData[skillId][1] - 1);
@@ -4250,7 +4248,7 @@ public final class BattleScreen {
 
               case 2111:
                 for (int i = 0; i < units.length; i++) {
-                  if (skillTable[units[i].typeId - 3][0] < 12) {
+                  if (enemyStats[units[i].typeId - 3][0] < 12) {
                     units[i].statusTurns[Actor.SLEEP] = GameData.durationTable[powerLevel][GameData.difficulty];
                     lastStatus = Actor.SLEEP;
                     units[i].refreshStatus();
@@ -4275,7 +4273,7 @@ public final class BattleScreen {
                 break;
 
               case 2202:
-                if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
+                if (enemyStats[units[actorIndex].typeId - 3][0] < 12) {
                   units[actorIndex].statusTurns[Actor.STUN] = GameData.durationTable[powerLevel][GameData.difficulty];
                   lastStatus = Actor.STUN;
                   units[actorIndex].refreshStatus();
@@ -4305,7 +4303,7 @@ public final class BattleScreen {
 
               case 2211:
                 for (int i = 0; i < units.length; i++) {
-                  if (skillTable[units[i].typeId - 3][0] < 12) {
+                  if (enemyStats[units[i].typeId - 3][0] < 12) {
                     units[i].statusTurns[Actor.POISON] = GameData.durationTable[powerLevel][GameData.difficulty];
                     lastStatus = Actor.POISON;
                     units[i].refreshStatus();
@@ -4966,7 +4964,7 @@ public final class BattleScreen {
                   break;
 
                 case 6010:
-                  if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
+                  if (enemyStats[units[actorIndex].typeId - 3][0] < 12) {
                     units[actorIndex].statusTurns[Actor.POISON] = (short) getSkillValue();
                     lastStatus = Actor.POISON;
                     units[actorIndex].refreshStatus();
@@ -4974,7 +4972,7 @@ public final class BattleScreen {
                   break;
 
                 case 6011:
-                  if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
+                  if (enemyStats[units[actorIndex].typeId - 3][0] < 12) {
                     units[actorIndex].statusTurns[Actor.STUN] = (short) getSkillValue();
                     lastStatus = Actor.STUN;
                     units[actorIndex].refreshStatus();
@@ -4982,7 +4980,7 @@ public final class BattleScreen {
                   break;
 
                 case 6012:
-                  if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
+                  if (enemyStats[units[actorIndex].typeId - 3][0] < 12) {
                     units[actorIndex].statusTurns[Actor.SLEEP] = (short) getSkillValue();
                     lastStatus = Actor.SLEEP;
                     units[actorIndex].refreshStatus();
@@ -5089,11 +5087,11 @@ public final class BattleScreen {
             for (int i = 0; i < units[actorIndex].damagePopups.length; i++) {
               if (units[actorIndex].damagePopups[i] == 0) {
                 // The curse is added only for skill 3102, and only when the target has no
-                // CURSE_WARD, BARRIER or MAGIC_SHIELD and its skillTable row is below 12. Setting
+                // CURSE_WARD, BARRIER or MAGIC_SHIELD and its enemyStats row is below 12. Setting
                 // dotMode 0 makes each damage-over-time tick in state 16 take half the unit's hp.
                 if (getSpellCode() == 3102 && units[actorIndex].statusTurns[Actor.CURSE_WARD] == 0
                   && units[actorIndex].statusTurns[Actor.BARRIER] == 0 && units[actorIndex].statusTurns[Actor.MAGIC_SHIELD] == 0
-                  && skillTable[units[actorIndex].typeId - 3][0] < 12) {
+                  && enemyStats[units[actorIndex].typeId - 3][0] < 12) {
                   units[actorIndex].dotMode = 0;
                   units[actorIndex].statusTurns[Actor.CURSE] = GameData.durationTable[GameData.basePowerLevel][GameData.difficulty];
                   lastStatus = Actor.CURSE;
@@ -6725,7 +6723,7 @@ private static void bringLowestToFront(Actor[] queue) {
 		try {
 			if (units[this.actorIndex].dead == 1)
 				return;
-			// skillTable has 15 rows, so tier must lie between 3 and 17. An out-of-range index is
+			// enemyStats has 15 rows, so tier must lie between 3 and 17. An out-of-range index is
 			// caught below and the action is skipped.
 			int wrappedActorIndex = BattleState.party[heroIndex].typeId * 6;
 
@@ -6737,7 +6735,7 @@ private static void bringLowestToFront(Actor[] queue) {
 
 			switch (actionContinuity) {
 				case 7:
-					if (skillTable[units[this.actorIndex].typeId - 3][0] < 12 && units[actorIndex].statusTurns[Actor.FOCUS] == 0) {
+					if (enemyStats[units[this.actorIndex].typeId - 3][0] < 12 && units[actorIndex].statusTurns[Actor.FOCUS] == 0) {
 						units[this.actorIndex].levelBoost = 1;
 						units[this.actorIndex].statusTurns[Actor.STUN] = 3;
 						lastStatus = Actor.STUN;
@@ -6765,7 +6763,7 @@ private static void bringLowestToFront(Actor[] queue) {
 				}            	
 				break;
 				case 8:
-				if(skillTable[units[this.actorIndex].typeId - 3][0] < 12){
+				if(enemyStats[units[this.actorIndex].typeId - 3][0] < 12){
 					units[this.actorIndex].statusTurns[Actor.SPEED_DOWN] = 5;
 					lastStatus = Actor.SPEED_DOWN;
 					units[this.actorIndex].refreshStatus();
@@ -6775,7 +6773,7 @@ private static void bringLowestToFront(Actor[] queue) {
 					break;	
 									
 				case 9:
-				if(skillTable[units[this.actorIndex].typeId - 3][0] < 12){
+				if(enemyStats[units[this.actorIndex].typeId - 3][0] < 12){
 					units[this.actorIndex].statusTurns[Actor.SLEEP] = 5;
 					lastStatus = Actor.SLEEP;
 					units[this.actorIndex].refreshStatus();
@@ -6784,7 +6782,7 @@ private static void bringLowestToFront(Actor[] queue) {
 				}              								
 				break;	
 				case 10:
-				if(skillTable[units[this.actorIndex].typeId - 3][0] < 12){
+				if(enemyStats[units[this.actorIndex].typeId - 3][0] < 12){
 					units[this.actorIndex].statusTurns[Actor.CURSE] = 5;
 					lastStatus = Actor.CURSE;
 					units[this.actorIndex].refreshStatus();
@@ -7260,8 +7258,8 @@ private static void bringLowestToFront(Actor[] queue) {
 							case 2000:
 								// Rows are classId minus 3, so classId must be 3..17 for the 15
 								// rows. Columns 12 and 13 hold the rank 1 and rank 2 rewards.
-								short classA = skillTable[units[actorIndex].typeId - 3][12];
-								short classB = skillTable[units[actorIndex].typeId - 3][13];
+								short classA = enemyStats[units[actorIndex].typeId - 3][12];
+								short classB = enemyStats[units[actorIndex].typeId - 3][13];
 								
 								stealSucceeded = true;
 								// Rank stops at 3. Reaching rank 3, or staying there, grants no
@@ -8131,9 +8129,9 @@ private static void bringLowestToFront(Actor[] queue) {
 			damage = 0;
 		}
 		if (units[actorIndex].statusTurns[Actor.HASTE] == 0 && units[actorIndex].statusTurns[Actor.SILENCE] == 0 && (lastOption == 6001 || lastOption == 6002)) {
-			// skillTable rows are indexed by typeIndex - 3, so unit typeIndex must lie from 3 to
+			// enemyStats rows are indexed by typeIndex - 3, so unit typeIndex must lie from 3 to
 			// 17.
-			if (skillTable[units[actorIndex].typeId - 3][0] < 12) {
+			if (enemyStats[units[actorIndex].typeId - 3][0] < 12) {
 				units[actorIndex].boost = (0);
 				units[actorIndex].statusTurns[Actor.SLEEP] = (GameData.levelData[GameData.buffRow][GameData.buffCol]);
 				lastStatus = Actor.SLEEP;
@@ -8219,7 +8217,7 @@ private static void bringLowestToFront(Actor[] queue) {
 	}
 
 	/**
-	 * The enemy's action comes from skillTable column 15, read as two digits: tens times 10 and
+	 * The enemy's action comes from enemyStats column 15, read as two digits: tens times 10 and
 	 * ones times 10 are percent thresholds on a 0..99 roll. With 37, rolls 0..29 give actionType
 	 * 1, 30..69 give 2, and 70..99 give 0. When the ones digit is 0, only type 1 or 0 can result.
 	 * A stunned unit drops back to actionType 0 without a state change here.
@@ -8230,7 +8228,7 @@ private static void bringLowestToFront(Actor[] queue) {
 		int roll = RandomUtil.next(100);
 
 
-		short actSplit = skillTable[enemy.typeId - 3][15];
+		short actSplit = enemyStats[enemy.typeId - 3][15];
 		if (actSplit % 10 == 0) {
 			actionType = (roll < (actSplit / 10 * 10) ? 1 : 0);
 		} else {
@@ -8246,7 +8244,7 @@ private static void bringLowestToFront(Actor[] queue) {
 			case 1:
 				targetIndex = units[activeIndex].resolveTarget(units[activeIndex].rollSlot());
 				if (units[activeIndex].statusTurns[Actor.SILENCE] == 0) {
-					commandCode = skillTable[units[activeIndex].typeId - 3][19];
+					commandCode = enemyStats[units[activeIndex].typeId - 3][19];
 					setMenuState((byte) 12);
 				} else {
 					actionType = 0;
@@ -8255,7 +8253,7 @@ private static void bringLowestToFront(Actor[] queue) {
 			case 2:
 				targetIndex = units[activeIndex].resolveTarget(units[activeIndex].rollSlot());
 				if (units[activeIndex].statusTurns[Actor.SILENCE] == 0) {
-					commandCode = skillTable[units[activeIndex].typeId - 3][20];
+					commandCode = enemyStats[units[activeIndex].typeId - 3][20];
 					setMenuState((byte) 12);
 				} else {
 					actionType = 0;
@@ -8299,7 +8297,7 @@ private static void bringLowestToFront(Actor[] queue) {
 
 	/**
 	 * Resolves a hero's strike on units[actorIndex]. The hit chance in percent is 85 plus the
-	 * hero's unitStats column 6 minus the enemy's skillTable column 6, so 10 against 5 gives 90. A
+	 * hero's unitStats column 6 minus the enemy's enemyStats column 6, so 10 against 5 gives 90. A
 	 * miss ends early only when Actor.criticalHit is false, setting actFlag to 1.
 	 */
 	private void hitTarget() {
@@ -8308,7 +8306,7 @@ private static void bringLowestToFront(Actor[] queue) {
 		units[actorIndex].damage = (0);
 		units[actorIndex].missed = (0);
 		int hitChance = RandomUtil.next(100);
-		boolean isHit = (hitChance < (85 + (unitStats[BattleState.heroes[heroIndex].typeId][6] - skillTable[units[actorIndex].typeId - 3][6])));
+		boolean isHit = (hitChance < (85 + (unitStats[BattleState.heroes[heroIndex].typeId][6] - enemyStats[units[actorIndex].typeId - 3][6])));
 
 		if (!isHit && !Actor.criticalHit) {
 			units[actorIndex].missed = (1);
@@ -8320,7 +8318,7 @@ private static void bringLowestToFront(Actor[] queue) {
 		Actor enemy = units[actorIndex];
 		// Base defense is column 3 times enemy level plus column 4. Rage raises it and weaken
 		// lowers it, both through the shield row of levelData.
-		int defense = skillTable[enemy.typeId - 3][3] * enemy.level + skillTable[enemy.typeId - 3][4];
+		int defense = enemyStats[enemy.typeId - 3][3] * enemy.level + enemyStats[enemy.typeId - 3][4];
 		if (enemy.statusTurns[Actor.DEFENSE_UP] > 0) {
 			defense += (GameData.bonusTable[12][2] + 1) * GameData.levelData[GameData.shieldRow][GameData.scaleStep] + GameData.levelData[GameData.shieldRow][GameData.baseOffset];
 		}
@@ -8328,21 +8326,21 @@ private static void bringLowestToFront(Actor[] queue) {
 			defense -= 10 * GameData.levelData[GameData.shieldRow][GameData.scaleStep] + GameData.levelData[GameData.shieldRow][GameData.baseOffset];
 		}
 
-		short enemyKind = skillTable[enemy.typeId - 3][0];
-		int shieldLevel = Math.abs(skillTable[enemy.typeId - 3][17]);
+		short enemyKind = enemyStats[enemy.typeId - 3][0];
+		int shieldLevel = Math.abs(enemyStats[enemy.typeId - 3][17]);
 		short shieldStep = GameData.levelData[shieldLevel][1];
 		short shieldBase = GameData.levelData[shieldLevel][2];
 		// The shield bonus applies only while PHYSICAL_SHIELD is active and the enemy kind in column
 		// 0 is 11 or 13.
 		short totalDefense = (short) (defense + (enemy.statusTurns[Actor.PHYSICAL_SHIELD] > 0 && (enemyKind == 11 || enemyKind == 13)
-				? skillTable[enemy.typeId - 3][18] * shieldStep + shieldBase : 0));
+				? enemyStats[enemy.typeId - 3][18] * shieldStep + shieldBase : 0));
 
 		short damage = 0;
 
 		short attack_damage = (short) BattleState.heroes[heroIndex].getSpeed();
-		if (skillTable[units[actorIndex].typeId - 3][0] == 14) {
+		if (enemyStats[units[actorIndex].typeId - 3][0] == 14) {
 			// A kind-14 enemy's affinities, thunder, ice and fire, are its columns 9, 10 and 11
-			int[] affinities = {skillTable[units[actorIndex].typeId - 3][9], skillTable[units[actorIndex].typeId - 3][10], skillTable[units[actorIndex].typeId - 3][11]};
+			int[] affinities = {enemyStats[units[actorIndex].typeId - 3][9], enemyStats[units[actorIndex].typeId - 3][10], enemyStats[units[actorIndex].typeId - 3][11]};
 			if (BattleState.heroes[heroIndex].getPosition() == 0) {
 				itemMultiplier = affinities[2];
 			} else if (BattleState.heroes[heroIndex].getPosition() == 1) {
@@ -8353,7 +8351,7 @@ private static void bringLowestToFront(Actor[] queue) {
 		} else {
 			// Hero position picks the enemy column: 0 uses 11, 1 uses 9, 2 uses 10, and any other
 			// position uses 0.
-			itemMultiplier = BattleState.heroes[heroIndex].getPosition() == 0 ? skillTable[units[actorIndex].typeId - 3][11] : (BattleState.heroes[heroIndex].getPosition() == 1 ? skillTable[units[actorIndex].typeId - 3][9] : (BattleState.heroes[heroIndex].getPosition() == 2 ? skillTable[units[actorIndex].typeId - 3][10] : 0));
+			itemMultiplier = BattleState.heroes[heroIndex].getPosition() == 0 ? enemyStats[units[actorIndex].typeId - 3][11] : (BattleState.heroes[heroIndex].getPosition() == 1 ? enemyStats[units[actorIndex].typeId - 3][9] : (BattleState.heroes[heroIndex].getPosition() == 2 ? enemyStats[units[actorIndex].typeId - 3][10] : 0));
 		}
 
 		// With attack 60, total defense 20, speed 10 and multiplier 0, this is (40 * 110 + r) /
@@ -8403,15 +8401,15 @@ private static void bringLowestToFront(Actor[] queue) {
 	private void drawStealResult(Graphics g) {
 		int centerX = BattleState.screenWidth >> 1;
 		if (drawOpeningPanel(g, BattleState.screenWidth / 2 - 75, 84, 150, BattleState.fontHeight + 40, false)) {
-			short firstItem = skillTable[units[actorIndex].typeId - 3][12];
-			short secondItem = skillTable[units[actorIndex].typeId - 3][13];
+			short firstItem = enemyStats[units[actorIndex].typeId - 3][12];
+			short secondItem = enemyStats[units[actorIndex].typeId - 3][13];
 			g.setColor(245, 213, 169);
 			if (stealSucceeded) {
 				if (firstItem < 0 || secondItem < 0) {
 					g.drawString("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", centerX, 110, 17);
 					return;
 				}
-				// stealSlot 1 reads skillTable column 12 and slot 2 reads column 13.
+				// stealSlot 1 reads enemyStats column 12 and slot 2 reads column 13.
 				switch (units[actorIndex].rank) {
 					case 1:
 						// ids in the 4000 range come from the second name table
@@ -9101,14 +9099,14 @@ private static void bringLowestToFront(Actor[] queue) {
     }
 
     /**
-     * Reads the active unit's element from skillTable and, with a 20 % chance,
+     * Reads the active unit's element from enemyStats and, with a 20 % chance,
      * puts the matching status on the party member at targetIndex unless that
      * member is protected.
      */
     private void applyStatusEffect() {
-        // units[activeIndex].kind must be 3 to 17, since skillTable has 15 rows. Column 17 holds
+        // units[activeIndex].kind must be 3 to 17, since enemyStats has 15 rows. Column 17 holds
         // the element code switched on below.
-        short baseElement = skillTable[units[activeIndex].typeId - 3][17];
+        short baseElement = enemyStats[units[activeIndex].typeId - 3][17];
         int chance = RandomUtil.next(100);
         // An immune timer blocks every effect. Inside, a barrier timer blocks all four codes, and
         // a stun guard timer blocks stun alone.
@@ -9177,9 +9175,9 @@ private static void bringLowestToFront(Actor[] queue) {
         int hitRoll= RandomUtil.nextInt(100);
         // The hit roll draws 0 to 99 and hits while it stays below 85 plus the attacker's column 6
         // minus the target's column 6. For example, 10 against 4 hits on rolls under 91, which is
-        // 91 of 100. The attacker's value must be at least 3 to index skillTable, and the target's
+        // 91 of 100. The attacker's value must be at least 3 to index enemyStats, and the target's
         // must be 0 to 2 to index unitStats.
-        boolean isHit=(hitRoll<(85+(skillTable[units[activeIndex].typeId-3][6]-unitStats[BattleState.emy[targetIndex].typeId][6])));
+        boolean isHit=(hitRoll<(85+(enemyStats[units[activeIndex].typeId-3][6]-unitStats[BattleState.emy[targetIndex].typeId][6])));
 
         // A failed roll counts as a miss only while Actor.dodged is set. Otherwise the attack
         // goes on and deals damage as usual.
@@ -9188,21 +9186,21 @@ private static void bringLowestToFront(Actor[] queue) {
           return;
         }
         // 攻击力计算
-        short critCheckFlag = skillTable[units[activeIndex].typeId - 3][0];
-        short specialskillCode = skillTable[11][0];
+        short critCheckFlag = enemyStats[units[activeIndex].typeId - 3][0];
+        short specialskillCode = enemyStats[11][0];
         Actor currentUnit = units[activeIndex];
-        int baseAtk = skillTable[currentUnit.typeId - 3][1] * currentUnit.level + skillTable[currentUnit.typeId - 3][2];
+        int baseAtk = enemyStats[currentUnit.typeId - 3][1] * currentUnit.level + enemyStats[currentUnit.typeId - 3][2];
         // While statusTurns[0] is active, attack gains (skillInfo[6][2] + 1) times the attack row's
         // scale, plus its base.
         int atk = baseAtk + (currentUnit.statusTurns[0] > 0 ? ((GameData.skillInfo[6][2] + 1) * GameData.buffInfo[GameData.attackRow][GameData.scaleColumn]) + GameData.buffInfo[GameData.attackRow][GameData.baseColumn] : 0);
         // Armor subtracts a fixed 10 times the same row's scale, plus its base, from attack.
         atk -= (currentUnit.statusTurns[Actor.ATTACK_DOWN] > 0 ? 10 * GameData.buffInfo[GameData.attackRow][GameData.scaleColumn] + GameData.buffInfo[GameData.attackRow][GameData.baseColumn] : 0);
-        short skillCode = skillTable[currentUnit.typeId - 3][0];
-        short magicEffect = GameData.buffInfo[Math.abs(skillTable[currentUnit.typeId - 3][17])][1];
-        short magicValue = GameData.buffInfo[Math.abs(skillTable[currentUnit.typeId - 3][17])][2];
+        short skillCode = enemyStats[currentUnit.typeId - 3][0];
+        short magicEffect = GameData.buffInfo[Math.abs(enemyStats[currentUnit.typeId - 3][17])][1];
+        short magicValue = GameData.buffInfo[Math.abs(enemyStats[currentUnit.typeId - 3][17])][2];
         // The magic boost applies only to skill code 9. It adds column 18 times the effect, plus
         // the value, read from the buffInfo row |column 17|.
-        short finalAtk = (short) (atk + (currentUnit.statusTurns[Actor.MAGIC_SHIELD] > 0 && skillCode == 9 ? skillTable[currentUnit.typeId - 3][18] * magicEffect + magicValue : 0));
+        short finalAtk = (short) (atk + (currentUnit.statusTurns[Actor.MAGIC_SHIELD] > 0 && skillCode == 9 ? enemyStats[currentUnit.typeId - 3][18] * magicEffect + magicValue : 0));
 
 // 防御力计算
         short defense = (short) BattleState.emy[targetIndex].getDefense();
@@ -9212,9 +9210,9 @@ private static void bringLowestToFront(Actor[] queue) {
         short magicResist = 0;
         boolean caseValid = false;
 
-        if (skillTable[units[activeIndex].typeId - 3][0] == 14) {
+        if (enemyStats[units[activeIndex].typeId - 3][0] == 14) {
           // A kind-14 attacker's affinities, thunder, ice and fire, are its columns 9, 10 and 11
-          int[] elementFlags = {skillTable[units[activeIndex].typeId - 3][9], skillTable[units[activeIndex].typeId - 3][10], skillTable[units[activeIndex].typeId - 3][11]};
+          int[] elementFlags = {enemyStats[units[activeIndex].typeId - 3][9], enemyStats[units[activeIndex].typeId - 3][10], enemyStats[units[activeIndex].typeId - 3][11]};
           if (elementFlags[0] > 0) {
             magicResist = unitStats[BattleState.emy[targetIndex].typeId][15];
             caseValid = true;
@@ -9230,11 +9228,11 @@ private static void bringLowestToFront(Actor[] queue) {
         // The fallback resist picks the first positive of columns 9, 10 and 11. These map to the
         // target's columns 15, 13 and 14, and the resist is 0 if none is positive.
         if (!caseValid) {
-          if (skillTable[units[activeIndex].typeId - 3][9] > 0) {
+          if (enemyStats[units[activeIndex].typeId - 3][9] > 0) {
             magicResist = unitStats[BattleState.emy[targetIndex].typeId][15];
-          } else if (skillTable[units[activeIndex].typeId - 3][10] > 0) {
+          } else if (enemyStats[units[activeIndex].typeId - 3][10] > 0) {
             magicResist = unitStats[BattleState.emy[targetIndex].typeId][13];
-          } else if (skillTable[units[activeIndex].typeId - 3][11] > 0) {
+          } else if (enemyStats[units[activeIndex].typeId - 3][11] > 0) {
             magicResist = unitStats[BattleState.emy[targetIndex].typeId][14];
           } else {
             magicResist = 0;
@@ -9254,7 +9252,7 @@ private static void bringLowestToFront(Actor[] queue) {
         }
 
 
-        short hitrate = skillTable[units[activeIndex].typeId - 3][6];
+        short hitrate = enemyStats[units[activeIndex].typeId - 3][6];
         int critReduction = units[activeIndex].statusTurns[Actor.BUFF_MECH_DISRUPT] > 0? 10 * GameData.buffInfo[GameData.disruptRow][GameData.scaleColumn] + GameData.buffInfo[GameData.disruptRow][GameData.baseColumn]:0;
         // Crit chance reuses the column 6 value, reduced while the disrupt effect is active. If
         // the reduction reaches that value, no roll can crit.
@@ -10340,7 +10338,7 @@ private static void bringLowestToFront(Actor[] queue) {
         for (int unit = 0; unit < units.length; ++unit) {
             // Rows are offset by 3, so typeId 3 reads row 0 and only typeIds 3 to 17 fit the 15
             // rows. Column 21 is the last of the 22 columns.
-            expSum += this.skillTable[units[unit].typeId - 3][21];
+            expSum += this.enemyStats[units[unit].typeId - 3][21];
         }
         
         // Apply experience multiplier and split it among the survivors
