@@ -17,15 +17,15 @@ public final class BattleScreen {
     private static Image magicButton = null;
     private static Image skillButton = null;
     private static Image itemButton = null;
-    private static Image specialButton = null;
+    private static Image killAllButton = null;
     private static Image shopButton = null;
     private static Image attackButtonDown = null;
     private static Image magicButtonDown = null;
     private static Image skillButtonDown = null;
     private static Image itemButtonDown = null;
-    private static Image specialButtonDown = null;
+    private static Image killAllButtonDown = null;
     private static Image shopButtonDown = null;
-    private static Image specialButtonGrey = null;
+    private static Image killAllButtonGrey = null;
     private static Image itemButtonGrey = null;
     private static Image itemButtonGreyDown = null;
     private static Image shopButtonGrey = null;
@@ -42,7 +42,7 @@ public final class BattleScreen {
     private static Image skillIcon = null;
     private static Image itemIcon = null;
     private static Image shopIcon = null;
-    private static Image specialIcon = null;
+    private static Image killAllIcon = null;
     public static Image buffImage = null;
     private static Image fontImage = null;
     public static Image flashLateImage = null;
@@ -306,13 +306,13 @@ public final class BattleScreen {
         if (skillIcon == null) skillIcon = ImageLoader.loadImage("/fire/UI002-5_1.mpng");
         if (itemIcon == null) itemIcon = ImageLoader.loadImage("/fire/UI002-3_1.mpng");
         if (shopIcon == null) shopIcon = ImageLoader.loadImage("/fire/UI002-6_1.mpng");
-        if (specialIcon == null) specialIcon = ImageLoader.loadImage("/fire/UI002-7_1.mpng");
+        if (killAllIcon == null) killAllIcon = ImageLoader.loadImage("/fire/UI002-7_1.mpng");
         if (heroBadges == null) heroBadges = ImageLoader.loadImage("/fire/fight_xinxi-xuetiao_1.mpng");
         if (attackButton == null) attackButton = ImageLoader.loadImage("/fire/UI001_8_1.mpng");
         if (skillButton == null) skillButton = ImageLoader.loadImage("/fire/UI001_4_1.mpng");
         if (magicButton == null) magicButton = ImageLoader.loadImage("/fire/UI001_3_1.mpng");
         if (itemButton == null) itemButton = ImageLoader.loadImage("/fire/UI001_2_1.mpng");
-        if (specialButton == null) specialButton = ImageLoader.loadImage("/fire/UI001_10_1.mpng");
+        if (killAllButton == null) killAllButton = ImageLoader.loadImage("/fire/UI001_10_1.mpng");
         if (shopButton == null) shopButton = ImageLoader.loadImage("/fire/UI001_9_1.mpng");
         if (attackButtonDown == null) attackButtonDown = ImageLoader.loadImage("/fire/UI001_8B_1.mpng");
         if (skillButtonDown == null) skillButtonDown = ImageLoader.loadImage("/fire/UI001_4B_1.mpng");
@@ -326,10 +326,10 @@ public final class BattleScreen {
         if (itemButtonGreyDown == null) itemButtonGreyDown = ImageLoader.loadImage("/fire/UI001_2d_1.mpng");
         if (shopButtonGrey == null) shopButtonGrey = ImageLoader.loadImage("/fire/UI001_9c_1.mpng");
         if (shopButtonGreyDown == null) shopButtonGreyDown = ImageLoader.loadImage("/fire/UI001_9d_1.mpng");
-        if (specialButtonDown == null) specialButtonDown = ImageLoader.loadImage("/fire/UI001_10B_1.mpng");
+        if (killAllButtonDown == null) killAllButtonDown = ImageLoader.loadImage("/fire/UI001_10B_1.mpng");
         if (shopButtonDown == null) shopButtonDown = ImageLoader.loadImage("/fire/UI001_9B_1.mpng");
-        if (specialButtonGrey == null) specialButtonGrey = ImageLoader.loadImage("/fire/UI001_10C_1.mpng");
-        if (specialButtonGreyDown == null) specialButtonGreyDown = ImageLoader.loadImage("/fire/UI001_10D_1.mpng");
+        if (killAllButtonGrey == null) killAllButtonGrey = ImageLoader.loadImage("/fire/UI001_10C_1.mpng");
+        if (killAllButtonGreyDown == null) killAllButtonGreyDown = ImageLoader.loadImage("/fire/UI001_10D_1.mpng");
         if (flashEarlyImage == null) flashEarlyImage = ImageLoader.loadImage("/fire/flash_early_1.mpng");
         if (flashLateImage == null) flashLateImage = ImageLoader.loadImage("/fire/flash_late_1.mpng");
         if (queueCursorImage == null) queueCursorImage = ImageLoader.loadImage("/fire/queue_cursor_1.mpng");
@@ -397,7 +397,7 @@ public final class BattleScreen {
   public static Image pressImage = null;
   private static Image headImage = null;
   public static Image effectImage = null;
-  public static Image specialButtonGreyDown = null;
+  public static Image killAllButtonGreyDown = null;
   public static Image skillButtonGreyDown = null;
   public static Image barImage = null;
   public static Image markerImage = null;
@@ -10017,7 +10017,7 @@ private static void bringLowestToFront(Actor[] queue) {
             case 0: g.drawImage(attackIcon, x+7, y2+7, 0); break;
             case 1: g.drawImage(magicIcon,   x+7, y2+7, 0); break;
             case 2: g.drawImage(skillIcon, x+7, y2+7, 0); break;
-            case 3: g.drawImage(specialIcon,   x+7, y2+7, 0); break;
+            case 3: g.drawImage(killAllIcon,   x+7, y2+7, 0); break;
             case 4: g.drawImage(shopIcon,  x+7, y2+7, 0); break;
             case 5: g.drawImage(itemIcon,   x+7, y2+7, 0); break;
         }
@@ -10060,9 +10060,9 @@ private static void bringLowestToFront(Actor[] queue) {
 
 
         if (mode == 3) {
-            g.drawImage(specialButtonDown, offsetX(70, angle + 180, buttonRadius), offsetY(centerY, angle + 180, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(killAllButtonDown, offsetX(70, angle + 180, buttonRadius), offsetY(centerY, angle + 180, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            g.drawImage(specialButton, offsetX(70, angle + 180, buttonRadius), offsetY(centerY, angle + 180, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(killAllButton, offsetX(70, angle + 180, buttonRadius), offsetY(centerY, angle + 180, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         }
 
 
