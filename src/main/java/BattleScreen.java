@@ -6725,15 +6725,15 @@ private static void bringLowestToFront(Actor[] queue) {
 				return;
 			// enemyStats has 15 rows, so tier must lie between 3 and 17. An out-of-range index is
 			// caught below and the action is skipped.
-			int wrappedActorIndex = BattleState.party[heroIndex].typeId * 6;
+			int weaponSlot = BattleState.party[heroIndex].typeId * 6;
 
 			// status effect applied by the chosen action
-			byte actionContinuity = (byte) dataTable.actions[GameData.getInstance().actionIds[wrappedActorIndex]][8];
+			byte weaponStatus = (byte) dataTable.actions[GameData.getInstance().actionIds[weaponSlot]][8];
 
 			if(units[this.actorIndex].statusTurns[Actor.CURSE_WARD] != 0)
 			return;
 
-			switch (actionContinuity) {
+			switch (weaponStatus) {
 				case 7:
 					if (enemyStats[units[this.actorIndex].typeId - 3][0] < 12 && units[actorIndex].statusTurns[Actor.FOCUS] == 0) {
 						units[this.actorIndex].levelBoost = 1;
@@ -7258,8 +7258,8 @@ private static void bringLowestToFront(Actor[] queue) {
 							case 2000:
 								// Rows are classId minus 3, so classId must be 3..17 for the 15
 								// rows. Columns 12 and 13 hold the rank 1 and rank 2 rewards.
-								short classA = enemyStats[units[actorIndex].typeId - 3][12];
-								short classB = enemyStats[units[actorIndex].typeId - 3][13];
+								short firstItem = enemyStats[units[actorIndex].typeId - 3][12];
+								short secondItem = enemyStats[units[actorIndex].typeId - 3][13];
 								
 								stealSucceeded = true;
 								// Rank stops at 3. Reaching rank 3, or staying there, grants no
@@ -7270,13 +7270,13 @@ private static void bringLowestToFront(Actor[] queue) {
 									units[actorIndex].rank = 3;
 								}
 								// Ranks 1 and 2 grant the matching entry from the class row
-								if (classA >= 0 && classB >= 0) {
+								if (firstItem >= 0 && secondItem >= 0) {
 									switch (units[actorIndex].rank) {
 										case 1:
-											GameData.getInstance().addItem(classA, (short)1);
+											GameData.getInstance().addItem(firstItem, (short)1);
 											break;
 										case 2:
-											GameData.getInstance().addItem(classB, (short)1);
+											GameData.getInstance().addItem(secondItem, (short)1);
 											break;
 									}
 								}
@@ -7385,8 +7385,8 @@ private static void bringLowestToFront(Actor[] queue) {
 							case 6211:
 								// The heal is the absolute value of column 3 times 6, so 25 gives
 								// 150. Any value above 5461 overflows the short cast.
-								short skillA = dataTable.indexOf(lastOption);
-								short strPower = (short) (Math.abs(dataTable.itemData[skillA][3]) * 6);
+								short itemRow = dataTable.indexOf(lastOption);
+								short strPower = (short) (Math.abs(dataTable.itemData[itemRow][3]) * 6);
 								// A target at zero hp only gets the amount from 6209-6211
 								if (BattleState.actors[targetIndex].hp <= 0) {
 									if (lastOption == 6209 || lastOption == 6210 || lastOption == 6211)
@@ -7542,15 +7542,15 @@ private static void bringLowestToFront(Actor[] queue) {
 									// The element row comes from the absolute value of the skill's
 									// column 1.
 									int skillId = Math.abs(GameData.skillData[skillIndex][1]);
-									int eleId = indexOfSkill(skillId);
-									int chara = BattleState.actors[heroIndex].getLevel() >> 1;
+									int levelRow = indexOfSkill(skillId);
+									int levelBonus = BattleState.actors[heroIndex].getLevel() >> 1;
 									// Heal is (skill power + magic power) * rate + bonus +
 									// level/2. For example, power 20, magic 10, rate 2, bonus 5
 									// and level 9 give 30*2+5+4 = 69.
 									short strPower = (short) (((GameData.skillData[skillIndex][2]
 											+ BattleState.actors[heroIndex].getMagicAttack())
-											* GameData.elementData[eleId][GameData.COL_RATE])
-											+ GameData.elementData[eleId][GameData.COL_BONUS] + chara);
+											* GameData.elementData[levelRow][GameData.COL_RATE])
+											+ GameData.elementData[levelRow][GameData.COL_BONUS] + levelBonus);
 									// The value is floored at 1, so this skill never heals 0 or
 									// less.
 									if (strPower <= 0) {
@@ -7752,8 +7752,8 @@ private static void bringLowestToFront(Actor[] queue) {
 									break;
 								case 6301:
 								case 6302:
-									short skillA = dataTable.indexOf(lastOption);
-									short strPower = (short) (Math.abs(dataTable.itemData[skillA][3]) * 6);
+									short itemRow = dataTable.indexOf(lastOption);
+									short strPower = (short) (Math.abs(dataTable.itemData[itemRow][3]) * 6);
 									// Here lastOption is 6301 or 6302, so an actor at 0 hp or less
 									// always gets 0. All other actors get the full amount.
 									for (int i = 0; i < BattleState.actors.length; i++) {
@@ -8084,12 +8084,12 @@ private static void bringLowestToFront(Actor[] queue) {
 	 * gives 49. Item 13 also gives the hero half of that, 49 >> 1 = 24.
 	 */
 	private void applySkill() {
-		short item_id = BattleState.heroes[heroIndex].skills[skillCursor][0];
+		short skillRow = BattleState.heroes[heroIndex].skills[skillCursor][0];
 		int skillCode;
 		// item 13 always uses level row 1
-		if (item_id != 13) {
+		if (skillRow != 13) {
 			// The sign of unitData column 1 is dropped so it can index levelData.
-			skillCode = Math.abs(GameData.unitData[item_id][1]);
+			skillCode = Math.abs(GameData.unitData[skillRow][1]);
 		} else {
 			skillCode = 1;
 		}
@@ -8098,14 +8098,14 @@ private static void bringLowestToFront(Actor[] queue) {
 		try {
 			units[actorIndex].damage = 0;
 			units[actorIndex].missed = 0;
-			short damage = (short) ((GameData.unitData[item_id][2] + BattleState.heroes[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep]
+			short damage = (short) ((GameData.unitData[skillRow][2] + BattleState.heroes[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep]
 					+ GameData.levelData[skillCode][GameData.baseOffset]);
 			if (damage <= 0) {
 				damage = 0;
 			}
-			if (item_id == 12) {
+			if (skillRow == 12) {
 				units[actorIndex].damage = damage;
-			} else if (item_id == 13) {
+			} else if (skillRow == 13) {
 				BattleState.heroes[heroIndex].damage = ((short) (damage >> 1));
 				units[actorIndex].damage = damage;
 			} else {
@@ -8122,8 +8122,8 @@ private static void bringLowestToFront(Actor[] queue) {
 	private void useItem() {
 		units[actorIndex].damage = 0;
 		units[actorIndex].missed = 0;
-		short item_row = GameData.getInstance().indexOf(lastOption);
-		short damage = (short) (Math.abs(dataTable.itemTable[item_row][3]) * 6);
+		short itemRow = GameData.getInstance().indexOf(lastOption);
+		short damage = (short) (Math.abs(dataTable.itemTable[itemRow][3]) * 6);
 
 		if (damage <= 0) {
 			damage = 0;
@@ -8196,15 +8196,15 @@ private static void bringLowestToFront(Actor[] queue) {
 	 * battle_damage.
 	 */
 	private void applyBuffs() {
-		short item_id = BattleState.heroes[heroIndex].skills[skillCursor][0];
-		int levelIndex = Math.abs(GameData.unitData[item_id][1]);
+		short skillRow = BattleState.heroes[heroIndex].skills[skillCursor][0];
+		int levelIndex = Math.abs(GameData.unitData[skillRow][1]);
 		int skillCode = indexOfSkill(levelIndex);
 
 		try {
 			for (short u = 0; u < units.length; u++) {
 				if (units[u].targeted) {
 					units[u].damage = (0);
-					short damage = (short) ((GameData.unitData[item_id][2] + BattleState.heroes[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep] + GameData.levelData[skillCode][GameData.baseOffset]);
+					short damage = (short) ((GameData.unitData[skillRow][2] + BattleState.heroes[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep] + GameData.levelData[skillCode][GameData.baseOffset]);
 
 					if (damage <= 0) {
 						damage = 0;
@@ -8298,10 +8298,10 @@ private static void bringLowestToFront(Actor[] queue) {
 	/**
 	 * Resolves a hero's strike on units[actorIndex]. The hit chance in percent is 85 plus the
 	 * hero's unitStats column 6 minus the enemy's enemyStats column 6, so 10 against 5 gives 90. A
-	 * miss ends early only when Actor.criticalHit is false, setting actFlag to 1.
+	 * miss ends early only when Actor.criticalHit is false, setting missed to 1.
 	 */
 	private void hitTarget() {
-		int itemMultiplier = 0;
+		int affinity = 0;
 		units[actorIndex].resetTurn();
 		units[actorIndex].damage = (0);
 		units[actorIndex].missed = (0);
@@ -8316,8 +8316,8 @@ private static void bringLowestToFront(Actor[] queue) {
 		short attack = (short) BattleState.heroes[heroIndex].getAttack();
 
 		Actor enemy = units[actorIndex];
-		// Base defense is column 3 times enemy level plus column 4. Rage raises it and weaken
-		// lowers it, both through the shield row of levelData.
+		// Base defense is column 3 times enemy level plus column 4. Defense up raises it and
+		// defense down lowers it, both through the shield row of levelData.
 		int defense = enemyStats[enemy.typeId - 3][3] * enemy.level + enemyStats[enemy.typeId - 3][4];
 		if (enemy.statusTurns[Actor.DEFENSE_UP] > 0) {
 			defense += (GameData.bonusTable[12][2] + 1) * GameData.levelData[GameData.shieldRow][GameData.scaleStep] + GameData.levelData[GameData.shieldRow][GameData.baseOffset];
@@ -8337,26 +8337,26 @@ private static void bringLowestToFront(Actor[] queue) {
 
 		short damage = 0;
 
-		short attack_damage = (short) BattleState.heroes[heroIndex].getSpeed();
+		short speed = (short) BattleState.heroes[heroIndex].getSpeed();
 		if (enemyStats[units[actorIndex].typeId - 3][0] == 14) {
 			// A kind-14 enemy's affinities, thunder, ice and fire, are its columns 9, 10 and 11
 			int[] affinities = {enemyStats[units[actorIndex].typeId - 3][9], enemyStats[units[actorIndex].typeId - 3][10], enemyStats[units[actorIndex].typeId - 3][11]};
 			if (BattleState.heroes[heroIndex].getPosition() == 0) {
-				itemMultiplier = affinities[2];
+				affinity = affinities[2];
 			} else if (BattleState.heroes[heroIndex].getPosition() == 1) {
-				itemMultiplier = affinities[0];
+				affinity = affinities[0];
 			} else if (BattleState.heroes[heroIndex].getPosition() == 2) {
-				itemMultiplier = affinities[1];
+				affinity = affinities[1];
 			}
 		} else {
 			// Hero position picks the enemy column: 0 uses 11, 1 uses 9, 2 uses 10, and any other
 			// position uses 0.
-			itemMultiplier = BattleState.heroes[heroIndex].getPosition() == 0 ? enemyStats[units[actorIndex].typeId - 3][11] : (BattleState.heroes[heroIndex].getPosition() == 1 ? enemyStats[units[actorIndex].typeId - 3][9] : (BattleState.heroes[heroIndex].getPosition() == 2 ? enemyStats[units[actorIndex].typeId - 3][10] : 0));
+			affinity = BattleState.heroes[heroIndex].getPosition() == 0 ? enemyStats[units[actorIndex].typeId - 3][11] : (BattleState.heroes[heroIndex].getPosition() == 1 ? enemyStats[units[actorIndex].typeId - 3][9] : (BattleState.heroes[heroIndex].getPosition() == 2 ? enemyStats[units[actorIndex].typeId - 3][10] : 0));
 		}
 
 		// With attack 60, total defense 20, speed 10 and multiplier 0, this is (40 * 110 + r) /
 		// 100, which is 44. The result is never below 1.
-		damage = (short) (((attack - totalDefense) * (attack_damage + 100 - (short) itemMultiplier) + RandomUtil.nextInRange(0, 2)) / 100);
+		damage = (short) (((attack - totalDefense) * (speed + 100 - (short) affinity) + RandomUtil.nextInRange(0, 2)) / 100);
 
 		if (damage <= 0) {
 			damage = 1;
@@ -8475,7 +8475,7 @@ private static void bringLowestToFront(Actor[] queue) {
         int skillId = Math.abs(GameData.skillData[skillIdx][1]);
         int updatedSkillId = indexOfSkill(skillId);
         int resistance = BattleState.party[heroIndex].getElement();
-        short randAddition = (short) (BattleState.party[heroIndex].getAttack() >> 1);
+        short bonus = (short) (BattleState.party[heroIndex].getAttack() >> 1);
         try {
             for (short idx = 0; idx < units.length; idx++) {
                 units[idx].damage = 0;
@@ -8486,12 +8486,12 @@ private static void bringLowestToFront(Actor[] queue) {
                     units[idx].missed = 1;
                     return;
                 }
-                // Only the table part is cast to short; randAddition is added afterwards in int,
+                // Only the table part is cast to short; bonus is added afterwards in int,
                 // so that cast cannot wrap it.
                 int damage = (short) ((GameData.skillData[skillIdx][2]
                         + BattleState.party[heroIndex].getAttackPower())
                         * GameData.levelTable[updatedSkillId][GameData.factorColumn]
-                        + GameData.levelTable[updatedSkillId][GameData.offsetColumn]) + randAddition;
+                        + GameData.levelTable[updatedSkillId][GameData.offsetColumn]) + bonus;
                 // An attacker or target element outside 0 to 2 matches no case and leaves damage
                 // unscaled.
                 switch (resistance) {
@@ -8683,7 +8683,7 @@ private static void bringLowestToFront(Actor[] queue) {
     private void computeHitDamage() {
         short commandIdx = GameData.skillRow(commandCode);
         int skillId = Math.abs(GameData.skillData[commandIdx][1]);
-        int hex = units[activeIndex].getElement();
+        int element = units[activeIndex].getElement();
         for (int sy = 0; sy < BattleState.party.length; ++sy) {
             BattleState.party[sy].damage = 0;
             BattleState.party[sy].missed = 0;
@@ -8694,7 +8694,7 @@ private static void bringLowestToFront(Actor[] queue) {
             int damage = (short) ((GameData.skillData[commandIdx][2] + 1)
                     * GameData.levelTable[skillId][GameData.factorColumn]
                     + GameData.levelTable[skillId][GameData.offsetColumn]);
-            switch (hex) {
+            switch (element) {
                 case 0:
                     switch (BattleState.party[sy].getElement()) {
                         case 0:
@@ -8808,8 +8808,8 @@ private static void bringLowestToFront(Actor[] queue) {
         int skillCode = GameData.skillData[skillIdx][1];
         skillCode = Math.abs(skillCode);
         int idx = indexOfSkill(skillCode);
-        int hex = BattleState.party[heroIndex].getElement();
-        int someBonus = BattleState.party[heroIndex].getAttack() >> 1;
+        int element = BattleState.party[heroIndex].getElement();
+        int bonus = BattleState.party[heroIndex].getAttack() >> 1;
         try {
             for (short row = 0; row < units.length; ++row) {
                 units[row].damage = 0;
@@ -8822,8 +8822,8 @@ private static void bringLowestToFront(Actor[] queue) {
                 int damage = (short) ((GameData.skillData[skillIdx][2]
                         + BattleState.party[heroIndex].getAttackPower())
                         * GameData.levelTable[idx][GameData.factorColumn]
-                        + GameData.levelTable[idx][GameData.offsetColumn] + someBonus);
-                switch (hex) {
+                        + GameData.levelTable[idx][GameData.offsetColumn] + bonus);
+                switch (element) {
                     case 0:
                         switch (units[row].getElement()) {
                             case 0:
@@ -8911,11 +8911,11 @@ private static void bringLowestToFront(Actor[] queue) {
         int skillCode = GameData.skillData[skillIdx][1];
         skillCode = Math.abs(skillCode);
         int idx = indexOfSkill(skillCode);
-        int randBonus = BattleState.party[heroIndex].getAttack() >> 1;
+        int bonus = BattleState.party[heroIndex].getAttack() >> 1;
         int damage = (short) ((GameData.skillData[skillIdx][2]
                 + BattleState.party[heroIndex].getAttackPower())
                 * GameData.levelTable[idx][GameData.factorColumn]
-                + GameData.levelTable[idx][GameData.offsetColumn] + randBonus);
+                + GameData.levelTable[idx][GameData.offsetColumn] + bonus);
         switch (element) {
             case 0:
                 switch (units[actorIndex].getElement()) {
@@ -8976,11 +8976,11 @@ private static void bringLowestToFront(Actor[] queue) {
     private int calcBaseDamage() {
         short commandIdx = GameData.skillRow(commandCode);
         int skillId = Math.abs(GameData.skillData[commandIdx][1]);
-        int activePotential = units[activeIndex].getElement();
+        int element = units[activeIndex].getElement();
         int damage = (short) ((GameData.skillData[commandIdx][2] + 1)
                 * GameData.levelTable[skillId][GameData.factorColumn]
                 + GameData.levelTable[skillId][GameData.offsetColumn]);
-        switch (activePotential) {
+        switch (element) {
             case 0:
                 switch (BattleState.party[targetIndex].getElement()) {
                     case 0:
@@ -9186,8 +9186,8 @@ private static void bringLowestToFront(Actor[] queue) {
           return;
         }
         // 攻击力计算
-        short critCheckFlag = enemyStats[units[activeIndex].typeId - 3][0];
-        short specialskillCode = enemyStats[11][0];
+        short kind = enemyStats[units[activeIndex].typeId - 3][0];
+        short recoilKind = enemyStats[11][0];
         Actor currentUnit = units[activeIndex];
         int baseAtk = enemyStats[currentUnit.typeId - 3][1] * currentUnit.level + enemyStats[currentUnit.typeId - 3][2];
         // While statusTurns[0] is active, attack gains (skillInfo[6][2] + 1) times the attack row's
@@ -9268,12 +9268,12 @@ private static void bringLowestToFront(Actor[] queue) {
         // example, 72 becomes 36.
         if (Actor.critical && !Actor.dodged) {
           BattleState.emy[targetIndex].damage = (short) (damage << 1);
-          if (critCheckFlag == specialskillCode) {
+          if (kind == recoilKind) {
             units[activeIndex].recoilDamage = (short) (damage << 1);
           }
         } else {
           BattleState.emy[targetIndex].damage = (short)damage;
-          if (critCheckFlag == specialskillCode) {
+          if (kind == recoilKind) {
             units[activeIndex].recoilDamage = (short)damage;
           }
         }
@@ -9285,7 +9285,7 @@ private static void bringLowestToFront(Actor[] queue) {
         }
         if (Actor.dodged) {
           BattleState.emy[targetIndex].damage = (short)(damage >> 1);
-          if (critCheckFlag ==specialskillCode){
+          if (kind ==recoilKind){
             units[activeIndex].recoilDamage = (short)(damage >> 1);
           }
 
@@ -9781,7 +9781,7 @@ private static void bringLowestToFront(Actor[] queue) {
         short hero = BattleState.actors[heroIndex].skills[skillCursor][0];
         // Row into rateTable used only by case 2240. For example, a stat of 0 or 2 gives row 1 and
         // a stat of 3 gives row 2.
-        int i15 = Math.abs(GameData.statTable[hero][1] - 1);
+        int rateRow = Math.abs(GameData.statTable[hero][1] - 1);
         switch (getSkillCode()) {
             case 2000:
             case 2001:
@@ -9846,7 +9846,7 @@ private static void bringLowestToFront(Actor[] queue) {
                 setMenuState((byte) 33);
                 break;
             case 2110: {
-                short depth = 0;
+                short cost = 0;
                 short heroSkill = BattleState.actors[heroIndex].skills[skillCursor][0];
                 // This is always 1, so the cost below always uses row 1 of rateTable.
                 int level = Math.abs(-1);
@@ -9857,16 +9857,16 @@ private static void bringLowestToFront(Actor[] queue) {
                             // Cost is (stat + bonusLevel) * colA + colB, floored at 0 and
                             // truncated to short. For example, stat 10, bonus 2, colA 3 and colB 5
                             // give 12 * 3 + 5 = 41.
-                            if ((depth = (short) ((GameData.statTable[heroSkill][2] + BattleState.actors[heroIndex].bonusLevel) * GameData.rateTable[level][GameData.colA] + GameData.rateTable[level][GameData.colB]))
+                            if ((cost = (short) ((GameData.statTable[heroSkill][2] + BattleState.actors[heroIndex].bonusLevel) * GameData.rateTable[level][GameData.colA] + GameData.rateTable[level][GameData.colB]))
                                     <= 0) {
-                                depth = 0;
+                                cost = 0;
                             }
-                            units[i4].damage = depth;
+                            units[i4].damage = cost;
                         }
                     }
                     // Only the last selected unit's value is kept. With no selection the cost is
                     // 0, so the action always succeeds.
-                    this.goldCost = depth;
+                    this.goldCost = cost;
                 } catch (Exception e) {}
                 // Gold is deducted only when it covers the whole cost. Otherwise the action fails
                 // and the return skips the gauge and timer tail.
@@ -9910,7 +9910,7 @@ private static void bringLowestToFront(Actor[] queue) {
             case 2240:
                 resetAllFlags();
                 refreshAllUnits();
-                BattleState.actors[heroIndex].statusTurns[Actor.SPELL_SLOT] = GameData.rateTable[i15][GameData.colC];
+                BattleState.actors[heroIndex].statusTurns[Actor.SPELL_SLOT] = GameData.rateTable[rateRow][GameData.colC];
                 lastStatus = Actor.SPELL_SLOT;
                 BattleState.actors[heroIndex].refreshStatus();
                 setMenuState((byte) 45);
@@ -9956,9 +9956,9 @@ private static void bringLowestToFront(Actor[] queue) {
                 setMenuState((byte) 49);
                 break;
             case 3102: {
-                short s4 = BattleState.actors[heroIndex].spells[spellCursor][0];
+                short spellRow = BattleState.actors[heroIndex].spells[spellCursor][0];
                 // Half the hero's defense, shifted down. For example, defense 25 adds 12.
-                int i9 = BattleState.actors[heroIndex].getDefense() >> 1;
+                int defenseBonus = BattleState.actors[heroIndex].getDefense() >> 1;
                 try {
                     units[this.actorIndex].damage = 0;
                     units[this.actorIndex].missed = 0;
@@ -9967,15 +9967,15 @@ private static void bringLowestToFront(Actor[] queue) {
                         units[this.actorIndex].missed = 1;
                     }
                     else {
-                        short i8;
+                        short damage;
                         // Damage is (skill power + magic attack) * colA + colB + defense/2, using
                         // row 1 of rateTable and floored at 0. For example, power 8, magic 12,
                         // colA 2, colB 4 and defense 25 give 20 * 2 + 4 + 12 = 56.
-                        if ((i8 = (short) ((GameData.skillStats[s4][2] + BattleState.actors[heroIndex].getMagicAttack()) * GameData.rateTable[1][GameData.colA] + GameData.rateTable[1][GameData.colB] + i9))
+                        if ((damage = (short) ((GameData.skillStats[spellRow][2] + BattleState.actors[heroIndex].getMagicAttack()) * GameData.rateTable[1][GameData.colA] + GameData.rateTable[1][GameData.colB] + defenseBonus))
                                 <= 0) {
-                            i8 = 0;
+                            damage = 0;
                         }
-                        units[this.actorIndex].damage = i8;
+                        units[this.actorIndex].damage = damage;
                     }
                 }
                 catch (Exception e2) {}
