@@ -346,10 +346,6 @@ public class Actor {
 		this.exp = value;
 	}
 
-	public void setExperience(int value) {
-		this.exp = value;
-	}
-
 	/** Total exp at which the next level begins: the sum of a * lv + b for lv 1 to level. */
 	public int getNextLevelExp() {
 		short[] row = GameData.heroStats[this.typeId < 3 ? this.typeId : 0];

@@ -127,7 +127,7 @@ public final class BattleScreen {
     private int[] columnX = {32, 110, 188};
     private byte selectedAction = 0;
     private static Image arrowImage = null;
-    public short[][] layout;
+    public short[][] loot;
     public static int panTimer = 0;
     public static int bottomBarY = 116;
     public static int rowPadding = 26;
@@ -2034,7 +2034,7 @@ public final class BattleScreen {
 
   public final void computeLayout()
   {
-    layout = null;
+    loot = null;
     for (short u = 0; u < units.length; u = (short)(u + 1))
     {
       // Rows of enemyStats are addressed by type - 3, so unit types must be 3 or more.
@@ -2044,18 +2044,18 @@ public final class BattleScreen {
         if (value == enemyStats[r][0])
           row = r;
       // A single unit whose matching row has -1 in column 14 cancels the whole roll and leaves
-      // no layout.
+      // no loot.
       if (enemyStats[row][14] == -1)
         return;
     }
     // row 0 holds the money; further rows hold an item id and its count
-    layout = new short[1][2];
+    loot = new short[1][2];
     for (short u = 0; u < units.length; u = (short)(u + 1))
     {
       // Column 14 is a 1-based row number into dropTable.
       int dataRow = enemyStats[units[u].typeId - 3][14] - 1;
       // Columns 1 and 2 of dropTable bound each unit's money roll; row 0 sums all units.
-      layout[0][1] += (short)RandomUtil.randomRange(dropTable[dataRow][1], dropTable[dataRow][2]);
+      loot[0][1] += (short)RandomUtil.randomRange(dropTable[dataRow][1], dropTable[dataRow][2]);
     }
     for (short u = 0; u < units.length; u = (short)(u + 1))
     {
@@ -2070,18 +2070,18 @@ public final class BattleScreen {
         boolean found = false;
         // A repeated item id raises the existing count instead of adding a row. Row 0 is the
         // money.
-        for (short i = 1; i < this.layout.length; i = (short)(i + 1))
+        for (short i = 1; i < this.loot.length; i = (short)(i + 1))
         {
-          if (this.layout[i][0] != slotIndex)
+          if (this.loot[i][0] != slotIndex)
             continue;
-          this.layout[i][1]++;
+          this.loot[i][1]++;
           found = true;
           break;
         }
         if (!found)
         {
           short[] slotEntry = { slotIndex, 1 };
-          this.layout = RandomUtil.insertRow(this.layout, (short)this.layout.length, slotEntry);
+          this.loot = RandomUtil.insertRow(this.loot, (short)this.loot.length, slotEntry);
         }
       }
     }
@@ -2089,19 +2089,19 @@ public final class BattleScreen {
 
   public final void applyLayoutRewards()
   {
-    if (layout == null)
+    if (loot == null)
       return;
     // For 40 rolled money at a reward rate of 2, 80 is added before clamping to 0..maxMoney.
-    int result = GameData.money + layout[0][1] * Game.area.getRewardRate();
+    int result = GameData.money + loot[0][1] * Game.area.getRewardRate();
     GameData.money = result;
     if (result > GameData.maxMoney)
       GameData.money = GameData.maxMoney;
     if (GameData.money < 0)
       GameData.money = 0;
     // Starts at 1 because row 0 is the money row, not an item.
-    for (int i = 1; i < layout.length; i++)
-      if (layout[i][1] > 0)
-        GameData.getInstance().addItem(layout[i][0], layout[i][1]);
+    for (int i = 1; i < loot.length; i++)
+      if (loot[i][1] > 0)
+        GameData.getInstance().addItem(loot[i][0], loot[i][1]);
   }
 
   public static boolean panCamera(int delta, int rate)
@@ -2317,7 +2317,7 @@ public final class BattleScreen {
                                 if (shownStats[index][0] >= targetStats[index][0])
                                 {
                                     shownStats[index][0] = targetStats[index][0];
-                                    BattleState.fighters[index].setExperience(targetStats[index][0]);
+                                    BattleState.fighters[index].setExp(targetStats[index][0]);
                                 }
 
 
@@ -2406,9 +2406,9 @@ public final class BattleScreen {
                                 BattleState.fighters[1].status = -1;
                                 BattleState.fighters[2].status = -1;
 
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(targetStats[0][0]);
-                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(targetStats[1][0]);
-                                if (BattleState.fighters[2].hp > 0) BattleState.fighters[2].setExperience(targetStats[2][0]);
+                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExp(targetStats[0][0]);
+                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExp(targetStats[1][0]);
+                                if (BattleState.fighters[2].hp > 0) BattleState.fighters[2].setExp(targetStats[2][0]);
 
                                 effectStage = -1;
                                 phase = 0;
@@ -2424,8 +2424,8 @@ public final class BattleScreen {
                                 BattleState.fighters[0].status = -1;
                                 BattleState.fighters[1].status = -1;
 
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(targetStats[0][0]);
-                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(targetStats[1][0]);
+                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExp(targetStats[0][0]);
+                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExp(targetStats[1][0]);
 
                                 effectStage = -1;
                                 phase = 0;
@@ -2440,7 +2440,7 @@ public final class BattleScreen {
                             {
                                 BattleState.fighters[0].status = -1;
 
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(targetStats[0][0]);
+                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExp(targetStats[0][0]);
 
                                 effectStage = -1;
                                 phase = 0;
@@ -2473,7 +2473,7 @@ public final class BattleScreen {
                                             // finished its level-up from being raised again when phase
                                             // 0 runs for another fighter.
                                             BattleState.fighters[index].setLevel((short)(BattleState.fighters[index].getLevel() + 1));
-                                            BattleState.fighters[index].setExperience(targetStats[index][0]);
+                                            BattleState.fighters[index].setExp(targetStats[index][0]);
                                         }
                                     }
 
@@ -2502,7 +2502,7 @@ public final class BattleScreen {
                         case 1:
                             if (BattleState.fighters[0].status != -1)
                             {
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(targetStats[0][0]);
+                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExp(targetStats[0][0]);
                                 phase = 1;
                             }
 
@@ -2510,8 +2510,8 @@ public final class BattleScreen {
                         case 2:
                             if ((BattleState.fighters[0].status != -1) && (BattleState.fighters[1].status != -1))
                             {
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(targetStats[0][0]);
-                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(targetStats[1][0]);
+                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExp(targetStats[0][0]);
+                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExp(targetStats[1][0]);
                                 phase = 1;
                             }
 
@@ -2519,9 +2519,9 @@ public final class BattleScreen {
                         case 3:
                             if ((BattleState.fighters[0].status != -1) && (BattleState.fighters[1].status != -1) && (BattleState.fighters[2].status != -1))
                             {
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExperience(targetStats[0][0]);
-                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExperience(targetStats[1][0]);
-                                if (BattleState.fighters[2].hp > 0) BattleState.fighters[2].setExperience(targetStats[2][0]);
+                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExp(targetStats[0][0]);
+                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExp(targetStats[1][0]);
+                                if (BattleState.fighters[2].hp > 0) BattleState.fighters[2].setExp(targetStats[2][0]);
                                 phase = 1;
                             }
                             break;
@@ -2677,28 +2677,28 @@ public final class BattleScreen {
                 resetOpening();
 
                 if (BattleState.gameState == 8) {
-                    // With no layout, counting is skipped and the battle starts at once.
-                    if (layout == null)
+                    // With no loot, counting is skipped and the battle starts at once.
+                    if (loot == null)
                     {
                         running = true;
                         BattleState.gameState = 9;
                         return;
                     }
 
-                    // With a one-entry layout, the second press starts the battle, when rewardPage
+                    // With loot of one entry, the second press starts the battle, when rewardPage
                     // passes 1. With more entries, the third press starts it, when rewardPage passes
-                    // 2. An empty layout matches neither branch, so nothing starts. rewardPage is
+                    // 2. Empty loot matches neither branch, so nothing starts. rewardPage is
                     // not reset here, so earlier presses carry over.
-                    if (layout.length == 1)
+                    if (loot.length == 1)
                     {
                         rewardPage = (byte)(rewardPage + 1);
 
-                        if (rewardPage > layout.length) {
+                        if (rewardPage > loot.length) {
                             running = true;
                             BattleState.gameState = 9;
                         }
                     }
-                    else if (layout.length > 1)
+                    else if (loot.length > 1)
                     {
                         rewardPage = (byte)(rewardPage + 1);
 
@@ -10429,33 +10429,33 @@ private static void bringLowestToFront(Actor[] queue) {
             }
         }
 
-        if (this.layout != null) {
+        if (this.loot != null) {
             if (rewardPage == 1) {
                 if (this.drawOpeningPanel(g, (BattleState.screenWidth >> 1) - 75, 84, 150, 20 + BattleState.fontHeight, true)) {
                     g.setColor(245, 213, 169);
                     g.drawString("获得", (BattleState.screenWidth >> 1) - 75 + 15, 100, 20);
-                    // Row 0 of layout holds the money amount in column 1, scaled by the money
+                    // Row 0 of loot holds the money amount in column 1, scaled by the money
                     // rate. Item rows start at 1.
-                    g.drawString(new StringBuffer().append("金钱 X ").append(this.layout[row][1] * BattleState.game.shopState.getTier()).toString(), (BattleState.screenWidth >> 1) - 75 + 15 + (BattleState.fontWidth << 1), 100, 20);
+                    g.drawString(new StringBuffer().append("金钱 X ").append(this.loot[row][1] * BattleState.game.shopState.getTier()).toString(), (BattleState.screenWidth >> 1) - 75 + 15 + (BattleState.fontWidth << 1), 100, 20);
                 }
             }
 
             ++row;
             if (rewardPage == 2) {
-                // With fewer than two layout rows there are no item rows, so this returns before
+                // With fewer than two rows of loot there are no item rows, so this returns before
                 // clearKeys.
-                if (rewardPage > this.layout.length) {
+                if (rewardPage > this.loot.length) {
                     return;
                 }
 
-                if (this.drawOpeningPanel(g, (BattleState.screenWidth >> 1) - 75, 84, 150, 20 + BattleState.fontHeight * (this.layout.length - 1), true)) {
+                if (this.drawOpeningPanel(g, (BattleState.screenWidth >> 1) - 75, 84, 150, 20 + BattleState.fontHeight * (this.loot.length - 1), true)) {
                     // Item rows end at the first id of -1 or at the table end. The row - 1 offset
                     // draws row 1 at y 100.
-                    for (; row < this.layout.length && this.layout[row][0] != -1; ++row) {
-                        String[] itemInfo = GameData.getInstance().getItemInfo(this.layout[row][0]);
+                    for (; row < this.loot.length && this.loot[row][0] != -1; ++row) {
+                        String[] itemInfo = GameData.getInstance().getItemInfo(this.loot[row][0]);
                         g.setColor(245, 213, 169);
                         g.drawString("获得  ", (BattleState.screenWidth >> 1) - 75 + 15, 100 + (row - 1) * BattleState.fontHeight, 20);
-                        g.drawString(new StringBuffer().append(itemInfo[0]).append(" X ").append(this.layout[row][1]).toString(), (BattleState.screenWidth >> 1) - 75 + 15 + (BattleState.fontWidth << 1), 100 + (row - 1) * BattleState.fontHeight, 20);
+                        g.drawString(new StringBuffer().append(itemInfo[0]).append(" X ").append(this.loot[row][1]).toString(), (BattleState.screenWidth >> 1) - 75 + 15 + (BattleState.fontWidth << 1), 100 + (row - 1) * BattleState.fontHeight, 20);
                     }
                 }
             }

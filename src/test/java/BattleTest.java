@@ -107,7 +107,7 @@ public class BattleTest {
 		BattleState.game.shopState = new ShopScreen(BattleState.game);
 		BattleState.player = new Player();
 		a[1].hp = 0;
-		a[0].setExperience(exp);
+		a[0].setExp(exp);
 		screen.calcExp();
 		assertEquals("two enemies of 55 exp for two survivors", 55, screen.averageExp);
 		screen.saveUnitStats();
@@ -190,7 +190,7 @@ public class BattleTest {
 	public void aBattleWhoseEnemiesDropNothingGivesNoneOfTheLastBattlesDrops() {
 		battle(3);
 		screen.computeLayout();
-		assertNotNull("its money and drops", screen.layout);
+		assertNotNull("its money and drops", screen.loot);
 		battle(4);
 		GameData.enemyStats[1][14] = -1;
 		try {
@@ -198,6 +198,6 @@ public class BattleTest {
 		} finally {
 			GameData.enemyStats[1][14] = 1;
 		}
-		assertNull(screen.layout);
+		assertNull(screen.loot);
 	}
 }
