@@ -2167,7 +2167,7 @@ public final class BattleScreen {
       resetState();
       break;
     case 2:
-      // timeBase is read before the loop because the loop sets heroes[0].actionTime to zero; here
+      // timeBase is read before the loop because the loop sets heroes[0].turnDelay to zero; here
       // heroes in state 13 keep their time.
       timeBase = heroes[0].turnDelay;
       for (short s = 0; s < heroes.length; s = (short)(s + 1))
@@ -6967,7 +6967,7 @@ private static void bringLowestToFront(Actor[] queue) {
 								if (BattleState.actors[heroIndex].statusTurns[Actor.CURSE] == 0) {
 									headerType = BattleState.actors[heroIndex].typeId;
 									// The turn costs 100 minus speed, so a speed of 30 adds 70 to
-									// waitTime. Faster actors wait less.
+									// turnDelay. Faster actors wait less.
 									BattleState.actors[heroIndex].turnDelay += 100 - BattleState.actors[heroIndex].getSpeed();
 									bringLowestToFront(heroes);
 									animTimer = 12;
