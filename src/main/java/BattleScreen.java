@@ -86,7 +86,7 @@ public final class BattleScreen {
     private static BattleScreen instance = null;
     private static byte menuState = 0;
     private short holdTimer = 0;
-    private boolean menuOpen = false;
+    private boolean targetsParty = false;
     public static Actor[] heroes = null;
     private static SpriteAnimator chargeSprite = new SpriteAnimator();
     private static SpriteAnimator timingSprite = new SpriteAnimator();
@@ -183,7 +183,7 @@ public final class BattleScreen {
     private static int animTimer = 0;
     private static int delay = 12;
     public static int animStep = 0;
-    private int activeHero = 0;
+    private int turnIndex = 0;
     private static int tickCounter = 0;
     public static int damageAmount = 0;
     public static int roundCount = 0;
@@ -218,7 +218,7 @@ public final class BattleScreen {
     private static byte listTop = 0;
     private static byte rowCursor = 0;
     static Image tempImage = null;
-    private short lastOption = -1;
+    private short chosenItem = -1;
     public static int headerType = -1;
     private static int lastTarget = -1;
     private int lockedCount = 0;
@@ -1051,7 +1051,7 @@ public final class BattleScreen {
       case 42:
       case 62:
       {
-        short skillId = this.lastOption;
+        short skillId = this.chosenItem;
         this.sourceIndex = (byte) heroIndex;
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -1066,7 +1066,7 @@ public final class BattleScreen {
         for (int i = 0; i < Game.heroes.length; i++) {
           Game.heroes[i].paint(g);
 
-          // battleOver is rewritten on every pass of the hero loop from lastOption alone. It
+          // battleOver is rewritten on every pass of the hero loop from chosenItem alone. It
           // becomes true only for 6204 to 6206 and false for anything else. With no heroes, it
           // keeps its previous value.
           if ((skillId == 6204) || (skillId == 6205) || (skillId == 6206)) {
@@ -3748,7 +3748,7 @@ public final class BattleScreen {
               BattleScreen.phase = 0;
               resetAllFlags();
               refreshAllUnits();
-              menuOpen = false;
+              targetsParty = false;
               setMenuState((byte) 1);
             }
             break;
@@ -4324,7 +4324,7 @@ public final class BattleScreen {
           case 3:
             BattleScreen.phase = 0;
             effectSprite.active = true;
-            menuOpen = false;
+            targetsParty = false;
             setMenuState((byte) 1);
             break;
         }
@@ -4417,7 +4417,7 @@ public final class BattleScreen {
                 effectFrame = 0;
                 resetAllFlags();
                 refreshAllUnits();
-                menuOpen = false;
+                targetsParty = false;
                 BattleScreen.phase = 0;
                 setMenuState((byte) 1);
               }
@@ -4425,7 +4425,7 @@ public final class BattleScreen {
               effectStage = -1;
               resetAllFlags();
               refreshAllUnits();
-              menuOpen = false;
+              targetsParty = false;
               BattleScreen.phase = 0;
               setMenuState((byte) 1);
             }
@@ -4495,7 +4495,7 @@ public final class BattleScreen {
                 BattleScreen.phase = 0;
                 resetAllFlags();
                 refreshAllUnits();
-                menuOpen = false;
+                targetsParty = false;
                 setMenuState((byte) 1);
               }
             } else {
@@ -4503,7 +4503,7 @@ public final class BattleScreen {
               BattleScreen.phase = 0;
               resetAllFlags();
               refreshAllUnits();
-              menuOpen = false;
+              targetsParty = false;
               setMenuState((byte) 1);
             }
             break;
@@ -4576,7 +4576,7 @@ public final class BattleScreen {
                 refreshAllUnits();
                 resetAllFlags();
                 effectStage = -1;
-                menuOpen = false;
+                targetsParty = false;
                 setMenuState((byte) 1);
               }
             } else {
@@ -4584,7 +4584,7 @@ public final class BattleScreen {
               BattleScreen.phase = 0;
               refreshAllUnits();
               resetAllFlags();
-              menuOpen = false;
+              targetsParty = false;
               setMenuState((byte) 1);
             }
             break;
@@ -4742,7 +4742,7 @@ public final class BattleScreen {
               effectStage = -1;
               // 6216, 6222 and 6223 give a fixed 5 turns; the other timed statuses take
               // getSkillValue cast to short.
-              switch (lastOption) {
+              switch (chosenItem) {
                 case 6212:
                   if (BattleState.party[targetIndex].statusTurns[Actor.POISON] > 0) {
                     BattleState.party[targetIndex].statusTurns[Actor.POISON] = 0;
@@ -4877,7 +4877,7 @@ public final class BattleScreen {
           case 3:
             resetAllFlags();
             BattleScreen.phase = 0;
-            menuOpen = false;
+            targetsParty = false;
             setMenuState((byte) 1);
             break;
         }
@@ -4909,7 +4909,7 @@ public final class BattleScreen {
           case 2:
             if (effectSprite.finished) {
               effectStage = -1;
-              switch (lastOption) {
+              switch (chosenItem) {
                 case 6006:
                   // Each debuff first checks for the matching buff on the enemy: index 0 for 6006,
                   // DEFENSE_UP/DEFENSE_BOOST, SPEED_UP/SPEED_BOOST, or EVASION_UP. If the buff is
@@ -5003,7 +5003,7 @@ public final class BattleScreen {
               refreshAllUnits();
               resetAllFlags();
               BattleScreen.phase = 0;
-              menuOpen = false;
+              targetsParty = false;
               setMenuState((byte) 1);
             }
             break;
@@ -6313,7 +6313,7 @@ public final class BattleScreen {
             break;
 
           case 3: {
-            short option = lastOption;
+            short option = chosenItem;
             if (BattleState.party[targetIndex].damageTimer == 0) {
               // Option codes split by rule. 6201..6208 act only on a member with hp above 0.
               // 6209..6211 act regardless of hp, set pose 4 and overwrite turnDelay with 100 minus
@@ -6356,7 +6356,7 @@ public final class BattleScreen {
             BattleScreen.phase = 0;
             resetAllFlags();
             refreshAllUnits();
-            menuOpen = false;
+            targetsParty = false;
             setMenuState((byte) 1);
             break;
         }
@@ -6380,7 +6380,7 @@ public final class BattleScreen {
             break;
 
           case 1:
-            switch (lastOption) {
+            switch (chosenItem) {
               case 6001:
               case 6002:
               case 6003:
@@ -6842,20 +6842,20 @@ private static void bringLowestToFront(Actor[] queue) {
 			delay -= 2;
 			return;
 		}
-		// If every actor is in state 13, activeHero keeps its previous value.
+		// If every actor is in state 13, turnIndex keeps its previous value.
 		for (short i = 0; i < heroes.length; i++) {
 			if (heroes[i].getPose() != 13) {
-				activeHero = i; // first actor whose state is not 13
+				turnIndex = i; // first actor whose state is not 13
 				break;
 			}
 		}
 
-		heroes[activeHero].tick();
+		heroes[turnIndex].tick();
 		// Tier below 3 is looked up in BattleState.party, otherwise in units. On duplicate ids the
 		// last match wins.
-		if (heroes[activeHero].typeId < 3) {
+		if (heroes[turnIndex].typeId < 3) {
 			for (short i = 0; i < BattleState.party.length; i++) {
-				if (heroes[activeHero].id == BattleState.party[i].id) {
+				if (heroes[turnIndex].id == BattleState.party[i].id) {
 					heroIndex = i;
 				}
 			}
@@ -6888,7 +6888,7 @@ private static void bringLowestToFront(Actor[] queue) {
 			setMenuState((byte) 2);
 		} else {
 			for (short i = 0; i < units.length; i++) {
-				if (heroes[activeHero].id == units[i].id) {
+				if (heroes[turnIndex].id == units[i].id) {
 					activeIndex = i;
 				}
 			}
@@ -7071,7 +7071,7 @@ private static void bringLowestToFront(Actor[] queue) {
 					return;
 				case 5:
 					if (BattleState.isKeyPressed(10) || BattleState.isKeyPressed(4)) {
-						if (!menuOpen) {
+						if (!targetsParty) {
 							do {
 								actorIndex++;
 								if (actorIndex >= units.length) {
@@ -7093,7 +7093,7 @@ private static void bringLowestToFront(Actor[] queue) {
 						}
 					}
 					if (BattleState.isKeyPressed(12) || BattleState.isKeyPressed(6)) {
-						if (!menuOpen) {
+						if (!targetsParty) {
 							do {
 								actorIndex--;
 								if (actorIndex < 0) {
@@ -7128,7 +7128,7 @@ private static void bringLowestToFront(Actor[] queue) {
 					if (BattleState.isKeyPressed(18)) {
 						// Cancel
 						currentActor = (byte) heroIndex;
-						if (!menuOpen) {
+						if (!targetsParty) {
 							units[actorIndex].setSelected(false);
 						} else {
 							BattleState.actors[targetIndex].setSelected(false);
@@ -7185,7 +7185,7 @@ private static void bringLowestToFront(Actor[] queue) {
 					return;
 				case 17:
 					if (BattleState.isKeyPressed(10) || BattleState.isKeyPressed(4)) {
-						if (!menuOpen) {
+						if (!targetsParty) {
 							do {
 								actorIndex++;
 								if (actorIndex >= units.length) {
@@ -7204,7 +7204,7 @@ private static void bringLowestToFront(Actor[] queue) {
 						}
 					}
 					if (BattleState.isKeyPressed(12) || BattleState.isKeyPressed(6)) {
-						if (!menuOpen) {
+						if (!targetsParty) {
 							do {
 								actorIndex--;
 								if (actorIndex < 0) {
@@ -7289,10 +7289,10 @@ private static void bringLowestToFront(Actor[] queue) {
 					}
 					if (BattleState.isKeyPressed(18)) {
 						// Cancel
-						if (!menuOpen) {
+						if (!targetsParty) {
 							units[actorIndex].setSelected(false);
 						} else {
-							menuOpen = false;
+							targetsParty = false;
 							BattleState.actors[targetIndex].setSelected(false);
 						}
 						BattleState.targetCursor = 0;
@@ -7308,7 +7308,7 @@ private static void bringLowestToFront(Actor[] queue) {
 					return;
 				case 18:
 					if (BattleState.isKeyPressed(10) || BattleState.isKeyPressed(4)) {
-						if (!menuOpen) {
+						if (!targetsParty) {
 							do {
 								actorIndex++;
 								if (actorIndex >= units.length) {
@@ -7327,7 +7327,7 @@ private static void bringLowestToFront(Actor[] queue) {
 						}
 					}
 					if (BattleState.isKeyPressed(12) || BattleState.isKeyPressed(6)) {
-						if (!menuOpen) {
+						if (!targetsParty) {
 							do {
 								actorIndex--;
 								if (actorIndex < 0) {
@@ -7348,12 +7348,12 @@ private static void bringLowestToFront(Actor[] queue) {
 					if (BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) {
 						System.gc();
 						BattleState.targetCursor = 0;
-						lastOption = -1;
-						lastOption = getRowId();
+						chosenItem = -1;
+						chosenItem = getRowId();
 						resetAllFlags();
 						refreshAllUnits();
 						phase = 0;	
-						switch (lastOption) {
+						switch (chosenItem) {
 							case 6001:
 							case 6002:
 							case 6003:
@@ -7385,11 +7385,11 @@ private static void bringLowestToFront(Actor[] queue) {
 							case 6211:
 								// The heal is the absolute value of column 3 times 6, so 25 gives
 								// 150. Any value above 5461 overflows the short cast.
-								short itemRow = dataTable.indexOf(lastOption);
+								short itemRow = dataTable.indexOf(chosenItem);
 								short strPower = (short) (Math.abs(dataTable.itemData[itemRow][3]) * 6);
 								// A target at zero hp only gets the amount from 6209-6211
 								if (BattleState.actors[targetIndex].hp <= 0) {
-									if (lastOption == 6209 || lastOption == 6210 || lastOption == 6211)
+									if (chosenItem == 6209 || chosenItem == 6210 || chosenItem == 6211)
 										BattleState.actors[targetIndex].damage = strPower;
 									else
 										BattleState.actors[targetIndex].damage = 0;
@@ -7416,16 +7416,16 @@ private static void bringLowestToFront(Actor[] queue) {
 						}
 						// One item is removed for any confirmed id, including ids the switch does
 						// not list. The reward rows are then rebuilt.
-						dataTable.removeItem(lastOption, (short) 1);
+						dataTable.removeItem(chosenItem, (short) 1);
 						buildRewardRows();
 						BattleState.actors[heroIndex].finishAction();
 					}
 					if (BattleState.isKeyPressed(18)) {
 						// Cancel
-						if (!menuOpen) {
+						if (!targetsParty) {
 							units[actorIndex].setSelected(false);
 						} else {
-							menuOpen = false;
+							targetsParty = false;
 							BattleState.actors[targetIndex].setSelected(false);
 						}
 						BattleState.targetCursor = 0;
@@ -7484,7 +7484,7 @@ private static void bringLowestToFront(Actor[] queue) {
 								case 3102:
 								case 3000:
 								case 3001:
-									menuOpen = false;
+									targetsParty = false;
 									for (short i3 = 0; i3 < units.length; i3++) {
 										if (units[i3].isCurrentTarget) {
 											actorIndex = i3;
@@ -7517,7 +7517,7 @@ private static void bringLowestToFront(Actor[] queue) {
 								case 3120:
 								case 3220:
 								case 3221:
-									menuOpen = true;
+									targetsParty = true;
 									// The first target is chosen from the hero's slot: slot 0 uses
 									// cursor 1, slot 1 uses cursor 0, and any other slot uses
 									// cursor 2. With fewer than 2 targets the cursor is 0.
@@ -7683,9 +7683,9 @@ private static void bringLowestToFront(Actor[] queue) {
 						System.gc();
 						// With an empty list, confirming does nothing and the key is only cleared.
 						if (itemNames.length > 0) {
-							lastOption = -1;
-							lastOption = getRowId();
-							switch (lastOption) {
+							chosenItem = -1;
+							chosenItem = getRowId();
+							switch (chosenItem) {
 								case 6001:
 								case 6002:
 								case 6003:
@@ -7700,7 +7700,7 @@ private static void bringLowestToFront(Actor[] queue) {
 								case 6012:
 								case 6013:
 								case 6014:
-									menuOpen = false;
+									targetsParty = false;
 									for (short i3 = 0; i3 < units.length; i3++) {
 										if (units[i3].isCurrentTarget) {
 											actorIndex = i3;
@@ -7734,7 +7734,7 @@ private static void bringLowestToFront(Actor[] queue) {
 								case 6222:
 								case 6223:
 								case 6224:
-									menuOpen = true;
+									targetsParty = true;
 									if (BattleState.actors[heroIndex].typeId == 0) {
 										BattleState.targetCursor = 1;
 									} else if (BattleState.actors[heroIndex].typeId == 1) {
@@ -7752,13 +7752,13 @@ private static void bringLowestToFront(Actor[] queue) {
 									break;
 								case 6301:
 								case 6302:
-									short itemRow = dataTable.indexOf(lastOption);
+									short itemRow = dataTable.indexOf(chosenItem);
 									short strPower = (short) (Math.abs(dataTable.itemData[itemRow][3]) * 6);
-									// Here lastOption is 6301 or 6302, so an actor at 0 hp or less
+									// Here chosenItem is 6301 or 6302, so an actor at 0 hp or less
 									// always gets 0. All other actors get the full amount.
 									for (int i = 0; i < BattleState.actors.length; i++) {
 										if (BattleState.actors[i].hp <= 0) {
-											if (lastOption == 6209 || lastOption == 6210 || lastOption == 6211)
+											if (chosenItem == 6209 || chosenItem == 6210 || chosenItem == 6211)
 												BattleState.actors[i].damage = strPower;
 											else
 												BattleState.actors[i].damage = 0;
@@ -7772,7 +7772,7 @@ private static void bringLowestToFront(Actor[] queue) {
 									// Items that hit every actor are used up at once.
 									// Single-target items are removed only when their target is
 									// confirmed.
-									dataTable.removeItem(lastOption, (short) 1);
+									dataTable.removeItem(chosenItem, (short) 1);
 									buildRewardRows();
 									break;
 							}
@@ -8122,13 +8122,13 @@ private static void bringLowestToFront(Actor[] queue) {
 	private void useItem() {
 		units[actorIndex].damage = 0;
 		units[actorIndex].missed = 0;
-		short itemRow = GameData.getInstance().indexOf(lastOption);
+		short itemRow = GameData.getInstance().indexOf(chosenItem);
 		short damage = (short) (Math.abs(dataTable.itemTable[itemRow][3]) * 6);
 
 		if (damage <= 0) {
 			damage = 0;
 		}
-		if (units[actorIndex].statusTurns[Actor.HASTE] == 0 && units[actorIndex].statusTurns[Actor.SILENCE] == 0 && (lastOption == 6001 || lastOption == 6002)) {
+		if (units[actorIndex].statusTurns[Actor.HASTE] == 0 && units[actorIndex].statusTurns[Actor.SILENCE] == 0 && (chosenItem == 6001 || chosenItem == 6002)) {
 			// enemyStats rows are indexed by typeIndex - 3, so unit typeIndex must lie from 3 to
 			// 17.
 			if (enemyStats[units[actorIndex].typeId - 3][0] < 12) {
@@ -9789,7 +9789,7 @@ private static void bringLowestToFront(Actor[] queue) {
             case 2200:
             case 2201:
                 confirmStage = 1;
-                this.menuOpen = false;
+                this.targetsParty = false;
                 // If several units are selected, the highest index wins. If none is selected,
                 // actorIndex keeps its earlier value.
                 for (short i16 = 0; i16 < units.length; i16++) {
@@ -9815,7 +9815,7 @@ private static void bringLowestToFront(Actor[] queue) {
             case 2120:
             case 2121:
                 confirmStage = 1;
-                this.menuOpen = true;
+                this.targetsParty = true;
                 // Stance 0 maps to party slot 1 and stance 1 to slot 0; any other stance maps to
                 // slot 2.
                 if (BattleState.actors[heroIndex].typeId == 0) {
@@ -9884,7 +9884,7 @@ private static void bringLowestToFront(Actor[] queue) {
             case 2111:
             case 2210:
             case 2211:
-                this.menuOpen = true;
+                this.targetsParty = true;
                 setMenuState((byte) 40);
                 break;
             case 2112:
@@ -9899,7 +9899,7 @@ private static void bringLowestToFront(Actor[] queue) {
                 setMenuState((byte) 59);
                 break;
             case 2202:
-                this.menuOpen = false;
+                this.targetsParty = false;
                 for (short i18 = 0; i18 < units.length; i18++) {
                     if (units[i18].targeted) this.actorIndex = i18;
                 }
@@ -10626,7 +10626,7 @@ private static void bringLowestToFront(Actor[] queue) {
     }
 
     private int getSkillValue() {
-        short row = this.dataTable.indexOf(this.lastOption);
+        short row = this.dataTable.indexOf(this.chosenItem);
         // The sign of the stored id is dropped, so -7 and 7 reach the same skill.
         int skillId = Math.abs(GameData.getInstance().itemData[row][2]);
         int index = indexOfSkill(skillId);
