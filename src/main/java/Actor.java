@@ -93,8 +93,8 @@ public class Actor {
 	public int damage;
 	public int missed;
 	public short recoilDamage;
-	// Standing, so that a command can choose it and a blow for all enemies hits it: one value
-	// under the names the pieces use (setPose)
+	// Standing, so that a command can choose it and a blow for all enemies hits it (setPose); a
+	// won battle clears targeted alone
 	public boolean targeted = true;
 	public boolean isCurrentTarget = true;
 	// Marked while the player chooses a target
