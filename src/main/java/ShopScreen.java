@@ -921,7 +921,7 @@ public final class ShopScreen {
         }
     }
 
-    public final int getLevel() {
+    public final int getExpMultiplier() {
         return this.expMultiplier;
     }
 
@@ -1002,15 +1002,15 @@ public final class ShopScreen {
         return used;
     }
 
-    public final boolean isMessagePending() {
+    public final boolean isKillAllPending() {
         return this.killAllPending;
     }
 
-    public final int getTier() {
+    public final int getMoneyMultiplier() {
         return this.moneyMultiplier;
     }
 
-    public final void clearMessagePending(boolean flag) {
+    public final void clearKillAllPending(boolean flag) {
         this.killAllPending = false;
     }
 
