@@ -9402,7 +9402,7 @@ private static void bringLowestToFront(Actor[] queue) {
           RandomUtil.drawTransformed(g, GameMenu.cursorImage,
                   106 - BattleState.frameTick % 4,
                   BattleState.screenHeight / 2 - 30 - 65 + 35 + selectedIndex * 25,
-                  0, RandomUtil.cursorTransform);
+                  0, RandomUtil.ROTATE_270);
 
           //绘制描述
           for (int j = 0; j < descLines.length; j++) {
@@ -9433,7 +9433,7 @@ private static void bringLowestToFront(Actor[] queue) {
           RandomUtil.drawTransformed(g, GameMenu.cursorImage,
                   106 - BattleState.frameTick % 4,
                   BattleState.screenHeight / 2 - 30 - 65 + 35 + 25 * (selectedIndex - listTop),
-                  0, RandomUtil.cursorTransform);
+                  0, RandomUtil.ROTATE_270);
 
           //绘制描述
           for (int j = 0; j < descLines.length; j++) {
@@ -9504,7 +9504,7 @@ private static void bringLowestToFront(Actor[] queue) {
             RandomUtil.drawTransformed(g, GameMenu.cursorImage,
                     106 - BattleState.frameTick % 4,
                     BattleState.screenHeight / 2 - 30 - 65 + 40 + 25 * itemCursor,
-                    0, RandomUtil.cursorTransform);
+                    0, RandomUtil.ROTATE_270);
           }
         }
       } else {
@@ -9519,7 +9519,7 @@ private static void bringLowestToFront(Actor[] queue) {
         RandomUtil.drawTransformed(g, GameMenu.cursorImage,
                 106 - BattleState.frameTick % 4,
                 BattleState.screenHeight / 2 - 30 - 65 + 40 + 25 * (itemCursor - listTop),
-                0, RandomUtil.cursorTransform);
+                0, RandomUtil.ROTATE_270);
       }
 
       // 绘制描述文本

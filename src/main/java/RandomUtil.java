@@ -17,9 +17,6 @@ public final class RandomUtil {
 	public static final int ROTATE_90 = Sprite.TRANS_ROT90;
 	public static final int ROTATE_270 = Sprite.TRANS_ROT270;
 	public static final int MIRROR_ROT270 = Sprite.TRANS_MIRROR_ROT270;
-	// The list pointer turned to point right
-	public static final int cursorTransform = Sprite.TRANS_ROT270;
-	public static final int frameMode = Sprite.TRANS_ROT270;
 
 	private static final Random random = new Random();
 

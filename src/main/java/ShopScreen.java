@@ -309,9 +309,9 @@ public final class ShopScreen {
             if (index == this.cursor) {
                 g.setColor(16711680);
                 if (BattleState.battleScreen.itemSelector.isBlinkOn(GameMenu.blinkPeriod, 2)) {
-                    RandomUtil.drawTransformed(g, GameMenu.cursorImage, 45, 70 + row * 25 - 4, 36, RandomUtil.frameMode);
+                    RandomUtil.drawTransformed(g, GameMenu.cursorImage, 45, 70 + row * 25 - 4, 36, RandomUtil.ROTATE_270);
                 } else {
-                    RandomUtil.drawTransformed(g, GameMenu.cursorImage, 46, 70 + row * 25 - 4, 36, RandomUtil.frameMode);
+                    RandomUtil.drawTransformed(g, GameMenu.cursorImage, 46, 70 + row * 25 - 4, 36, RandomUtil.ROTATE_270);
                 }
             } else if (index == 1 && this.canBuy(13) || index == 5 && this.canBuy(12) || index == 6 && this.canBuy(8) || index == 4 && this.canBuy(11) || index == 7 && this.canBuy(9) || index == 8 && this.canBuy(10) || index == 2 && this.canBuy(7) || index == 3 && this.canBuy(4)) {
                 g.setColor(10066329);
