@@ -7839,7 +7839,7 @@ private static void bringLowestToFront(Actor[] queue) {
 								} catch (final Exception e4) {
 								}
 							} else {
-								SpriteAnimator.setGroup((byte) SpriteAnimator.mapActionToGroup(timingSprite.getFrameIndex()));
+								SpriteAnimator.setGroup((byte) SpriteAnimator.mapFrameToSplashGroup(timingSprite.getFrameIndex()));
 								computeSplashDamage();
 							}
 							timingSprite.paused = true;

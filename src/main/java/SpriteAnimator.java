@@ -139,7 +139,7 @@ public final class SpriteAnimator {
 	 * Same shared group as mapFrameToGroup. Indices outside 0 to 11 return the previous value
 	 * unchanged.
 	 */
-	public static int mapActionToGroup(int frameIdx) {
+	public static int mapFrameToSplashGroup(int frameIdx) {
 		switch (frameIdx) {
 			case 0 :
 			case 1 :
