@@ -10175,7 +10175,7 @@ private static void bringLowestToFront(Actor[] queue) {
         RandomUtil.drawClipped(g, bubbleImage2,
                 0, 0, bubbleW, bubbleH,
                 W - bubbleW, topY,
-                RandomUtil.FLIP_HORIZONTAL);
+                RandomUtil.MIRROR);
 
         // 右下コーナー
         RandomUtil.drawClipped(g, bubbleImage2,
@@ -10256,9 +10256,9 @@ private static void bringLowestToFront(Actor[] queue) {
             g.setColor(5061169);
             g.fillRect(panelX + 7, panelY + 7, panelWidthActual - 13, 22);
             g.drawImage(GameMenu.cornerImage, panelX + 4, panelY + 4, 0);
-            RandomUtil.drawTransformed(g, GameMenu.cornerImage, panelX + 4 + panelWidthActual - 7 - GameMenu.cornerImage.getWidth(), panelY + 4, 0, RandomUtil.FLIP_HORIZONTAL);
+            RandomUtil.drawTransformed(g, GameMenu.cornerImage, panelX + 4 + panelWidthActual - 7 - GameMenu.cornerImage.getWidth(), panelY + 4, 0, RandomUtil.MIRROR);
             RandomUtil.drawTransformed(g, GameMenu.cornerImage, panelX + 4, panelY + 4 + 28 - GameMenu.cornerImage.getHeight(), 0, RandomUtil.FLIP_VERTICAL);
-            RandomUtil.drawTransformed(g, GameMenu.cornerImage, panelX + 4 + panelWidthActual - 7 - GameMenu.cornerImage.getWidth(), panelY + 4 + 28 - GameMenu.cornerImage.getHeight(), 0, RandomUtil.FLIP_BOTH);
+            RandomUtil.drawTransformed(g, GameMenu.cornerImage, panelX + 4 + panelWidthActual - 7 - GameMenu.cornerImage.getWidth(), panelY + 4 + 28 - GameMenu.cornerImage.getHeight(), 0, RandomUtil.ROTATE_180);
 
             g.setColor(10975283);
 
@@ -10380,7 +10380,7 @@ private static void bringLowestToFront(Actor[] queue) {
         g.fillRect(x + 7 + w / 2 - openWidth, y + 7 + h / 2 - openHeight,
                 (openWidth << 1) - 13, (openHeight << 1) - 5);
 
-        RandomUtil.drawClipped(g, BattleScreen.bubbleImage2, 0, 0, panelW, panelH, (x - 3 + (openWidth << 1)) - panelW + w / 2 - openWidth, y + 4 + h / 2 - openHeight, RandomUtil.FLIP_HORIZONTAL);
+        RandomUtil.drawClipped(g, BattleScreen.bubbleImage2, 0, 0, panelW, panelH, (x - 3 + (openWidth << 1)) - panelW + w / 2 - openWidth, y + 4 + h / 2 - openHeight, RandomUtil.MIRROR);
         RandomUtil.drawClipped(g, BattleScreen.bubbleImage2, 0, 0, panelW, panelH, x + 4 + w / 2 - openWidth, y + 5 + h / 2 + openHeight - panelH, RandomUtil.FLIP_VERTICAL);
 
         if (openWidth == w / 2 && openHeight == h / 2) {

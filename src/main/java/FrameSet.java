@@ -102,8 +102,8 @@ public final class FrameSet {
 		Image image = images[frame[0]];
 		int left = hFlip ? x - frame[1] - image.getWidth() : x + frame[1];
 		int top = vFlip ? y - frame[2] - image.getHeight() : y + frame[2];
-		// MIRROR | FLIP_V is ROTATE_180, both flips at once
-		int transform = (hFlip ? RandomUtil.MIRROR : 0) | (vFlip ? RandomUtil.FLIP_V : 0);
+		// MIRROR | FLIP_VERTICAL is ROTATE_180, both flips at once
+		int transform = (hFlip ? RandomUtil.MIRROR : 0) | (vFlip ? RandomUtil.FLIP_VERTICAL : 0);
 		RandomUtil.drawTransformed(g, image, left, top, 0, transform);
 	}
 }

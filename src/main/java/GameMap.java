@@ -555,7 +555,7 @@ public final class GameMap {
                     break;
                 case 2:
                     evY = this.clipY + GameCanvas.scene.eventTable[index][2] * 12 + 8 - this.scrollPixelY;
-                    RandomUtil.drawTransformed(graphics, GameCanvas.speechIcon, evX, evY - 10, 0, RandomUtil.FLIP_V);
+                    RandomUtil.drawTransformed(graphics, GameCanvas.speechIcon, evX, evY - 10, 0, RandomUtil.FLIP_VERTICAL);
                     graphics.setColor(16767884);
                     graphics.drawString(GameCanvas.getEventText(GameCanvas.scene.eventTable[index][6]), evX - 6, evY - 8, 33);
                     break;
@@ -597,7 +597,7 @@ public final class GameMap {
         graphics.drawRect(this.clipX - 3, this.clipY - 3, this.clipWidth + 5, this.clipHeight + 5);
         graphics.drawImage(this.cornerImage, this.clipX - 3, this.clipY - 3, 0);
         RandomUtil.drawTransformed(graphics, this.cornerImage, this.clipX + this.clipWidth - 9, this.clipY - 3, 0, RandomUtil.MIRROR);
-        RandomUtil.drawTransformed(graphics, this.cornerImage, this.clipX - 3, this.clipY + this.clipHeight - 9, 0, RandomUtil.FLIP_V);
+        RandomUtil.drawTransformed(graphics, this.cornerImage, this.clipX - 3, this.clipY + this.clipHeight - 9, 0, RandomUtil.FLIP_VERTICAL);
         RandomUtil.drawTransformed(graphics, this.cornerImage, this.clipX + this.clipWidth - 9, this.clipY + this.clipHeight - 9, 0, RandomUtil.ROTATE_180);
         graphics.setColor(16711680);
         // An arrow shows only toward a side where more map remains. animTick % 3 makes it bob by
@@ -816,7 +816,7 @@ public final class GameMap {
                                 RandomUtil.drawTransformed(graphics, this.mapImages[this.frameIndex], this.clipX, this.clipY, 36, RandomUtil.MIRROR);
                                 break;
                             case 2:
-                                RandomUtil.drawTransformed(graphics, this.mapImages[this.frameIndex], this.clipX, this.clipY, 36, RandomUtil.FLIP_V);
+                                RandomUtil.drawTransformed(graphics, this.mapImages[this.frameIndex], this.clipX, this.clipY, 36, RandomUtil.FLIP_VERTICAL);
                                 break;
                             case 3:
                                 RandomUtil.drawTransformed(graphics, this.mapImages[this.frameIndex], this.clipX, this.clipY, 36, RandomUtil.ROTATE_180);
@@ -945,7 +945,7 @@ public final class GameMap {
                             RandomUtil.drawTransformed(graphics, MapLayer.tileImages[this.tileId], tileX, tileY, 20, RandomUtil.MIRROR);
                             break;
                         case 2:
-                            RandomUtil.drawTransformed(graphics, MapLayer.tileImages[this.tileId], tileX, tileY, 20, RandomUtil.FLIP_V);
+                            RandomUtil.drawTransformed(graphics, MapLayer.tileImages[this.tileId], tileX, tileY, 20, RandomUtil.FLIP_VERTICAL);
                             break;
                         case 3:
                             RandomUtil.drawTransformed(graphics, MapLayer.tileImages[this.tileId], tileX, tileY, 20, RandomUtil.ROTATE_180);
@@ -1023,7 +1023,7 @@ public final class GameMap {
                     RandomUtil.drawTransformed(graphics, this.mapImages[this.frameIndex], this.clipX, this.clipY, 36, RandomUtil.MIRROR);
                     break;
                 case 2:
-                    RandomUtil.drawTransformed(graphics, this.mapImages[this.frameIndex], this.clipX, this.clipY, 36, RandomUtil.FLIP_V);
+                    RandomUtil.drawTransformed(graphics, this.mapImages[this.frameIndex], this.clipX, this.clipY, 36, RandomUtil.FLIP_VERTICAL);
                     break;
                 case 3:
                     RandomUtil.drawTransformed(graphics, this.mapImages[this.frameIndex], this.clipX, this.clipY, 36, RandomUtil.ROTATE_180);

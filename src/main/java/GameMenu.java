@@ -2521,7 +2521,7 @@ public final class GameMenu {
          g.setColor(5061169);
          g.fillRect(x + 7, 52, width - 13, 22);
          g.drawImage(cornerImage, x + 4, 49, 0);
-         RandomUtil.drawTransformed(g, cornerImage, x + 4 + width - 7 - cornerImage.getWidth(), 49, 0, RandomUtil.FLIP_HORIZONTAL);
+         RandomUtil.drawTransformed(g, cornerImage, x + 4 + width - 7 - cornerImage.getWidth(), 49, 0, RandomUtil.MIRROR);
          RandomUtil.drawTransformed(g, cornerImage, x + 4, 77 - cornerImage.getHeight(), 0, RandomUtil.FLIP_VERTICAL);
          RandomUtil.drawTransformed(g, cornerImage, x + 4 + width - 7 - cornerImage.getWidth(), 77 - cornerImage.getHeight(), 0, RandomUtil.ROTATE_180);
          Image[] icons = new Image[tabCount];
@@ -3118,11 +3118,11 @@ public final class GameMenu {
             if(this.isBlinkOn(blinkPeriod, 2)) {
                RandomUtil.drawTransformed(g, cursorImage, 22, 83 + 25 * this.itemCursor, 0, RandomUtil.ROTATE_270);
                g.drawImage(mapIcon, 141, 79 + 25 * this.itemCursor, 0);
-               RandomUtil.drawTransformed(g, mapIcon, 177, 79 + 25 * this.itemCursor, 0, RandomUtil.FLIP_HORIZONTAL);
+               RandomUtil.drawTransformed(g, mapIcon, 177, 79 + 25 * this.itemCursor, 0, RandomUtil.MIRROR);
             } else {
                RandomUtil.drawTransformed(g, cursorImage, 21, 83 + 25 * this.itemCursor, 0, RandomUtil.ROTATE_270);
                g.drawImage(mapIcon, 140, 79 + 25 * this.itemCursor, 0);
-               RandomUtil.drawTransformed(g, mapIcon, 178, 79 + 25 * this.itemCursor, 0, RandomUtil.FLIP_HORIZONTAL);
+               RandomUtil.drawTransformed(g, mapIcon, 178, 79 + 25 * this.itemCursor, 0, RandomUtil.MIRROR);
             }
 
             g.setColor(8149592);
@@ -3133,11 +3133,11 @@ public final class GameMenu {
             if(this.isBlinkOn(blinkPeriod, 2)) {
                RandomUtil.drawTransformed(g, cursorImage, 22, 83 + 25 * (this.itemCursor - scrollOffset), 0, RandomUtil.ROTATE_270);
                g.drawImage(mapIcon, 141, 79 + 25 * (this.itemCursor - scrollOffset), 0);
-               RandomUtil.drawTransformed(g, mapIcon, 177, 79 + 25 * (this.itemCursor - scrollOffset), 0, RandomUtil.FLIP_HORIZONTAL);
+               RandomUtil.drawTransformed(g, mapIcon, 177, 79 + 25 * (this.itemCursor - scrollOffset), 0, RandomUtil.MIRROR);
             } else {
                RandomUtil.drawTransformed(g, cursorImage, 21, 83 + 25 * (this.itemCursor - scrollOffset), 0, RandomUtil.ROTATE_270);
                g.drawImage(mapIcon, 140, 79 + 25 * (this.itemCursor - scrollOffset), 0);
-               RandomUtil.drawTransformed(g, mapIcon, 178, 79 + 25 * (this.itemCursor - scrollOffset), 0, RandomUtil.FLIP_HORIZONTAL);
+               RandomUtil.drawTransformed(g, mapIcon, 178, 79 + 25 * (this.itemCursor - scrollOffset), 0, RandomUtil.MIRROR);
             }
 
             g.setColor(8149592);
@@ -3540,11 +3540,11 @@ public final class GameMenu {
       if(this.isBlinkOn(blinkPeriod, 2)) {
          RandomUtil.drawTransformed(g, cursorImage, 22, 83 + 25 * ShopScreen.slotIndex, 0, RandomUtil.ROTATE_270);
          g.drawImage(mapIcon, 141, 79 + 25 * ShopScreen.slotIndex, 0);
-         RandomUtil.drawTransformed(g, mapIcon, 177, 79 + 25 * ShopScreen.slotIndex, 0, RandomUtil.FLIP_HORIZONTAL);
+         RandomUtil.drawTransformed(g, mapIcon, 177, 79 + 25 * ShopScreen.slotIndex, 0, RandomUtil.MIRROR);
       } else {
          RandomUtil.drawTransformed(g, cursorImage, 21, 83 + 25 * ShopScreen.slotIndex, 0, RandomUtil.ROTATE_270);
          g.drawImage(mapIcon, 140, 79 + 25 * ShopScreen.slotIndex, 0);
-         RandomUtil.drawTransformed(g, mapIcon, 178, 79 + 25 * ShopScreen.slotIndex, 0, RandomUtil.FLIP_HORIZONTAL);
+         RandomUtil.drawTransformed(g, mapIcon, 178, 79 + 25 * ShopScreen.slotIndex, 0, RandomUtil.MIRROR);
       }
 
       g.setColor(8149592);
@@ -3633,7 +3633,7 @@ public final class GameMenu {
       g.drawImage(okIcon, 3, screenHeight - 2, 36);
       g.drawImage(backIcon, screenWidth - 3, screenHeight - 2, 40);
       g.drawImage(cornerImage, 0, 0, 0);
-      RandomUtil.drawTransformed(g, cornerImage, screenWidth - cornerImage.getWidth(), 0, 0, RandomUtil.FLIP_HORIZONTAL);
+      RandomUtil.drawTransformed(g, cornerImage, screenWidth - cornerImage.getWidth(), 0, 0, RandomUtil.MIRROR);
       RandomUtil.drawTransformed(g, cornerImage, 0, screenHeight - cornerImage.getHeight(), 0, RandomUtil.FLIP_VERTICAL);
       RandomUtil.drawTransformed(g, cornerImage, screenWidth - cornerImage.getWidth(), screenHeight - cornerImage.getHeight(), 0, RandomUtil.ROTATE_180);
    }

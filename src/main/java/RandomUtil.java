@@ -9,11 +9,8 @@ public final class RandomUtil {
 
 	// Transforms, with the MIDP values (Sprite.TRANS_*)
 	public static final int MIRROR = Sprite.TRANS_MIRROR;
-	public static final int FLIP_HORIZONTAL = Sprite.TRANS_MIRROR;
-	public static final int FLIP_V = Sprite.TRANS_MIRROR_ROT180;
 	public static final int FLIP_VERTICAL = Sprite.TRANS_MIRROR_ROT180;
 	public static final int ROTATE_180 = Sprite.TRANS_ROT180;
-	public static final int FLIP_BOTH = Sprite.TRANS_ROT180;
 	public static final int ROTATE_90 = Sprite.TRANS_ROT90;
 	public static final int ROTATE_270 = Sprite.TRANS_ROT270;
 	public static final int MIRROR_ROT270 = Sprite.TRANS_MIRROR_ROT270;
