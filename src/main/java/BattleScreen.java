@@ -2028,7 +2028,7 @@ public final class BattleScreen {
       // Each enemy is drawn independently from the area's pool, so the same id can appear more
       // than once.
       for (byte b = 0; b < Game.area.enemyIds.length; b = (byte)(b + 1))
-        Game.area.enemyIds[b] = (byte)Game.area.enemyPool[RandomUtil.randomRange(0, (short)(Game.area.enemyPool.length - 1))];
+        Game.area.enemyIds[b] = (byte)Game.area.enemyPool[RandomUtil.range(0, (short)(Game.area.enemyPool.length - 1))];
     }
   }
 
@@ -2055,7 +2055,7 @@ public final class BattleScreen {
       // Column 14 is a 1-based row number into dropTable.
       int dataRow = enemyStats[units[u].typeId - 3][14] - 1;
       // Columns 1 and 2 of dropTable bound each unit's money roll; row 0 sums all units.
-      loot[0][1] += (short)RandomUtil.randomRange(dropTable[dataRow][1], dropTable[dataRow][2]);
+      loot[0][1] += (short)RandomUtil.range(dropTable[dataRow][1], dropTable[dataRow][2]);
     }
     for (short u = 0; u < units.length; u = (short)(u + 1))
     {
@@ -2064,7 +2064,7 @@ public final class BattleScreen {
       // passes only when random(100) is below 25.
       for (short col = 3; col < dropTable[dataRow].length; col = (short)(col + 2))
       {
-        if ((dropTable[dataRow][col] == -1) || (dropTable[dataRow][(col + 1)] == -1) || (RandomUtil.random(100) >= dropTable[dataRow][(col + 1)]))
+        if ((dropTable[dataRow][col] == -1) || (dropTable[dataRow][(col + 1)] == -1) || (RandomUtil.next(100) >= dropTable[dataRow][(col + 1)]))
           continue;
         short slotIndex = dropTable[dataRow][col];
         boolean found = false;
@@ -7821,7 +7821,7 @@ private static void bringLowestToFront(Actor[] queue) {
 									units[actorIndex].damage = 0;
 									units[actorIndex].missed = 0;
 									// 5% miss chance, otherwise damage scales by group
-									if (RandomUtil.nextInt(100) < 5) {
+									if (RandomUtil.next(100) < 5) {
 										units[actorIndex].missed = 1;
 									} else {
 										switch (SpriteAnimator.getGroup()) {
@@ -8356,7 +8356,7 @@ private static void bringLowestToFront(Actor[] queue) {
 
 		// With attack 60, total defense 20, speed 10 and multiplier 0, this is (40 * 110 + r) /
 		// 100, which is 44. The result is never below 1.
-		damage = (short) (((attack - totalDefense) * (speed + 100 - (short) affinity) + RandomUtil.nextInRange(0, 2)) / 100);
+		damage = (short) (((attack - totalDefense) * (speed + 100 - (short) affinity) + RandomUtil.range(0, 2)) / 100);
 
 		if (damage <= 0) {
 			damage = 1;
@@ -9172,7 +9172,7 @@ private static void bringLowestToFront(Actor[] queue) {
         BattleState.emy[targetIndex].damage = 0;
         BattleState.emy[targetIndex].missed = 0;
         // 命中判定
-        int hitRoll= RandomUtil.nextInt(100);
+        int hitRoll= RandomUtil.next(100);
         // The hit roll draws 0 to 99 and hits while it stays below 85 plus the attacker's column 6
         // minus the target's column 6. For example, 10 against 4 hits on rolls under 91, which is
         // 91 of 100. The attacker's value must be at least 3 to index enemyStats, and the target's
@@ -9256,7 +9256,7 @@ private static void bringLowestToFront(Actor[] queue) {
         int critReduction = units[activeIndex].statusTurns[Actor.BUFF_MECH_DISRUPT] > 0? 10 * GameData.buffInfo[GameData.disruptRow][GameData.scaleColumn] + GameData.buffInfo[GameData.disruptRow][GameData.baseColumn]:0;
         // Crit chance reuses the column 6 value, reduced while the disrupt effect is active. If
         // the reduction reaches that value, no roll can crit.
-        boolean isCrit = (RandomUtil.nextInt(100)< (hitrate - critReduction));
+        boolean isCrit = (RandomUtil.next(100)< (hitrate - critReduction));
 
         // The flag stays set for the rest of this turn; the next turn starts without it
         // (Actor.tick).
@@ -9963,7 +9963,7 @@ private static void bringLowestToFront(Actor[] queue) {
                     units[this.actorIndex].damage = 0;
                     units[this.actorIndex].missed = 0;
                     // A roll below 5 out of 100 is a miss, and damage stays 0.
-                    if (RandomUtil.nextInt(100) < 5) {
+                    if (RandomUtil.next(100) < 5) {
                         units[this.actorIndex].missed = 1;
                     }
                     else {

@@ -30,25 +30,9 @@ public final class RandomUtil {
 		return random.nextInt(n);
 	}
 
-	public static int nextInt(int n) {
-		return random.nextInt(n);
-	}
-
-	public static int random(int n) {
-		return random.nextInt(n);
-	}
-
 	/** A random int in [low, high], both ends included. */
 	public static int range(int low, int high) {
 		return low + random.nextInt(high - low + 1);
-	}
-
-	public static int randomRange(int low, int high) {
-		return range(low, high);
-	}
-
-	public static int nextInRange(int low, int high) {
-		return range(low, high);
 	}
 
 	/** A copy of rows with row inserted at index (appended when index is rows.length). */
