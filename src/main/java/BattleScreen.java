@@ -10166,19 +10166,19 @@ private static void bringLowestToFront(Actor[] queue) {
         g.drawRect(2, topY + 2, W - 5, borderH - 5);
 
         // 左上コーナー
-        RandomUtil.drawClipped(g, bubbleImage2,
+        RandomUtil.drawRegion(g, bubbleImage2,
                 0, 0, bubbleW, bubbleH,
                 0, topY,
                 0);
 
         // 右上コーナー
-        RandomUtil.drawClipped(g, bubbleImage2,
+        RandomUtil.drawRegion(g, bubbleImage2,
                 0, 0, bubbleW, bubbleH,
                 W - bubbleW, topY,
                 RandomUtil.MIRROR);
 
         // 右下コーナー
-        RandomUtil.drawClipped(g, bubbleImage2,
+        RandomUtil.drawRegion(g, bubbleImage2,
                 0, 0, bubbleW, bubbleH,
                 W - bubbleW, H - bubbleH,
                 RandomUtil.ROTATE_180);
@@ -10187,7 +10187,7 @@ private static void bringLowestToFront(Actor[] queue) {
         // the bottom edge instead.
         if (BattleState.gameState >= 8) {
             // 左下コーナー
-            RandomUtil.drawClipped(g, bubbleImage2,
+            RandomUtil.drawRegion(g, bubbleImage2,
                     0, 0, bubbleW, bubbleH,
                     0, H - bubbleH,
                     RandomUtil.FLIP_VERTICAL);
@@ -10380,8 +10380,8 @@ private static void bringLowestToFront(Actor[] queue) {
         g.fillRect(x + 7 + w / 2 - openWidth, y + 7 + h / 2 - openHeight,
                 (openWidth << 1) - 13, (openHeight << 1) - 5);
 
-        RandomUtil.drawClipped(g, BattleScreen.bubbleImage2, 0, 0, panelW, panelH, (x - 3 + (openWidth << 1)) - panelW + w / 2 - openWidth, y + 4 + h / 2 - openHeight, RandomUtil.MIRROR);
-        RandomUtil.drawClipped(g, BattleScreen.bubbleImage2, 0, 0, panelW, panelH, x + 4 + w / 2 - openWidth, y + 5 + h / 2 + openHeight - panelH, RandomUtil.FLIP_VERTICAL);
+        RandomUtil.drawRegion(g, BattleScreen.bubbleImage2, 0, 0, panelW, panelH, (x - 3 + (openWidth << 1)) - panelW + w / 2 - openWidth, y + 4 + h / 2 - openHeight, RandomUtil.MIRROR);
+        RandomUtil.drawRegion(g, BattleScreen.bubbleImage2, 0, 0, panelW, panelH, x + 4 + w / 2 - openWidth, y + 5 + h / 2 + openHeight - panelH, RandomUtil.FLIP_VERTICAL);
 
         if (openWidth == w / 2 && openHeight == h / 2) {
             if (drawBorder) {

@@ -56,11 +56,6 @@ public final class RandomUtil {
 		g.drawRegion(img, sx, sy, w, h, transform, dx, dy, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
 	}
 
-	public static void drawClipped(Graphics g, Image img, int sx, int sy, int w, int h, int dx, int dy,
-			int transform) {
-		drawRegion(g, img, sx, sy, w, h, dx, dy, transform);
-	}
-
 	/** Draws the whole image at (x, y) turned by transform; anchor 0 means top left. */
 	public static void drawTransformed(Graphics g, Image img, int x, int y, int anchor, int transform) {
 		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y,
