@@ -2061,7 +2061,7 @@ public final class BattleScreen {
     {
       int dataRow = enemyStats[units[u].typeId - 3][14] - 1;
       // From column 3 on, dropTable holds pairs of item id and percent chance; a chance of 25
-      // passes only when random(100) is below 25.
+      // passes only when next(100) is below 25.
       for (short col = 3; col < dropTable[dataRow].length; col = (short)(col + 2))
       {
         if ((dropTable[dataRow][col] == -1) || (dropTable[dataRow][(col + 1)] == -1) || (RandomUtil.next(100) >= dropTable[dataRow][(col + 1)]))
