@@ -419,7 +419,7 @@ public final class BattleScreen {
     try {
       // Backdrop, floor and the draw queue go down before any state content, so they are always
       // the bottom layer.
-      drawScene(g, Game.backdropImage, Game.floorImage);
+      drawScene(g, BattleState.backdropImage, BattleState.floorImage);
       drawQueue(g);
       // Most cases store in sourceIndex the index this frame refers to: idleIndex, heroIndex,
       // targetIndex or -1. Cases that don't assign it keep the value from the previous frame.
@@ -445,8 +445,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         break;
       case 1:
@@ -462,8 +462,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         break;
       case 2:
@@ -479,12 +479,12 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         // The action buttons are anchored 102 px above the bottom edge: on a 320 px screen that is
         // y 218. angleDeg starts at 90.
-        drawActionButtons(g, 70, Game.screenHeight - 102, 6, angleDeg);
+        drawActionButtons(g, 70, BattleState.screenHeight - 102, 6, angleDeg);
         break;
       case 4:
         this.sourceIndex = (byte) heroIndex;
@@ -498,12 +498,12 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         // heroIndex and actorIndex must both be valid here. The cursor sits 10 px left of and 70
         // px above the selected hero.
-        drawElementPanel(g, Game.heroes[heroIndex].x - 10, Game.heroes[heroIndex].y - 70);
+        drawElementPanel(g, BattleState.heroes[heroIndex].x - 10, BattleState.heroes[heroIndex].y - 70);
         drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         break;
       case 5:
@@ -520,13 +520,13 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         // The actor panel and cursor are hidden while isAnimating is set, and before any unit was
         // chosen in this battle (actorIndex -1).
         if ((!this.isAnimating) && (this.actorIndex != -1)) {
-          drawElementPanel(g, Game.heroes[heroIndex].x - 10, Game.heroes[heroIndex].y - 70);
+          drawElementPanel(g, BattleState.heroes[heroIndex].x - 10, BattleState.heroes[heroIndex].y - 70);
           drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         break;
@@ -552,25 +552,25 @@ public final class BattleScreen {
         // Which hero faces which way decides when the hit frame shows. Facing 1 shows it during
         // frameTicks 4 to 7 and 11 to 13. Any facing other than 0 or 1 shows it whenever the
         // actor's action is 7. The hit sprite is drawn before the heroes, so heroes cover it.
-        if (Game.heroes[heroIndex].facing == 1) {
+        if (BattleState.heroes[heroIndex].facing == 1) {
           if (((this.frameTicks >= 4) && (this.frameTicks <= 7)) || ((this.frameTicks >= 11) && (this.frameTicks <= 13)))
           {
-            hitSprite.drawFrame(g, Game.hitImage, Game.hitData, this.effectX, this.effectY);
+            hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, this.effectX, this.effectY);
           }
         }
-        else if (Game.heroes[heroIndex].facing == 0) {
+        else if (BattleState.heroes[heroIndex].facing == 0) {
           // The two ranges join, so facing 0 shows the hit frame for every frameTicks value from 1
           // to 8.
           if (((this.frameTicks >= 1) && (this.frameTicks <= 4)) || ((this.frameTicks >= 5) && (this.frameTicks <= 8)))
           {
-            hitSprite.drawFrame(g, Game.hitImage, Game.hitData, this.effectX, this.effectY);
+            hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, this.effectX, this.effectY);
           }
         }
         else if (units[this.actorIndex].getPose() == 7) {
-          hitSprite.drawFrame(g, Game.hitImage, Game.hitData, this.effectX, this.effectY);
+          hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, this.effectX, this.effectY);
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         if (!this.isAnimating) {
           drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
@@ -579,13 +579,13 @@ public final class BattleScreen {
           // The cursor blinks with Actor.cursorBlink, but the markers are drawn on every frame of
           // state 6.
           if (Actor.cursorBlink) {
-            cursorSprite.drawFrame(g, Game.cursorImage, Game.cursorData, units[this.actorIndex].x + 17, units[this.actorIndex].y - 50);
+            cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, units[this.actorIndex].x + 17, units[this.actorIndex].y - 50);
           }
           drawMarkers(g, units[this.actorIndex].x, units[this.actorIndex].y - 60);
         }
         break;
       case 7:
-        // targetIndex is used here as an index into Game.heroes, not into units.
+        // targetIndex is used here as an index into BattleState.heroes, not into units.
         this.sourceIndex = (byte) this.targetIndex;
         for (int i = 0; i < units.length; i++) {
           // The active unit is left out of the far pass and drawn on its own. A layer 0 active
@@ -606,13 +606,13 @@ public final class BattleScreen {
         if ((units[activeIndex].depth > 30) && (units[activeIndex].layer == 1)) {
           units[activeIndex].paint(g);
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         if (Actor.targetBlink) {
-          cursorSprite.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[this.targetIndex].x - 3, Game.heroes[this.targetIndex].y - 60);
+          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.heroes[this.targetIndex].x - 3, BattleState.heroes[this.targetIndex].y - 60);
         }
-        drawMarkers(g, Game.heroes[this.targetIndex].x - 20, Game.heroes[this.targetIndex].y - 70);
+        drawMarkers(g, BattleState.heroes[this.targetIndex].x - 20, BattleState.heroes[this.targetIndex].y - 70);
         break;
       case 8:
         this.sourceIndex = (byte) idleIndex;
@@ -626,8 +626,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         break;
       case 10:
@@ -644,7 +644,7 @@ public final class BattleScreen {
         // The bullet is drawn in the same depth pass as its actor so that it layers with that
         // actor's depth group. It is drawn only when effectStage is 1.
         if ((units[this.actorIndex].depth > 30) && (this.effectStage == 1)) {
-          chargeSprite.drawFrame(g, Game.bulletImage, Game.bulletData, this.actorX, this.actorY);
+          chargeSprite.drawFrame(g, BattleState.bulletImage, BattleState.bulletData, this.actorX, this.actorY);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
@@ -652,27 +652,27 @@ public final class BattleScreen {
           }
         }
         if ((units[this.actorIndex].depth <= 30) && (this.effectStage == 1)) {
-          chargeSprite.drawFrame(g, Game.bulletImage, Game.bulletData, this.actorX, this.actorY);
+          chargeSprite.drawFrame(g, BattleState.bulletImage, BattleState.bulletData, this.actorX, this.actorY);
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         if (units[this.actorIndex].getPose() == 7) {
-          hitSprite.drawFrame(g, Game.hitImage, Game.hitData, this.effectX, this.effectY);
+          hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, this.effectX, this.effectY);
         }
         if (this.pressLanded) {
-          cursorSprite.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[heroIndex].x - 3, Game.heroes[heroIndex].y - 60);
+          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.heroes[heroIndex].x - 3, BattleState.heroes[heroIndex].y - 60);
         }
         if (this.awakenShown) {
           drawAwakenPanel(g);
         }
         drawSelector(g);
-        drawMarkers(g, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 70);
+        drawMarkers(g, BattleState.heroes[heroIndex].x - 20, BattleState.heroes[heroIndex].y - 70);
         break;
       case 12:
       case 34:
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -698,8 +698,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         break;
       case 14:
@@ -713,8 +713,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         break;
       case 15:
@@ -728,8 +728,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         break;
       case 16:
@@ -743,13 +743,13 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         break;
       case 30:
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -763,17 +763,17 @@ public final class BattleScreen {
         }
         // The magic list is paired with spellCursor here, while state 31 pairs the skill list with
         // skillCursor.
-        drawItemDetail(g, magicButtonDown, GameData.spellTexts, GameData.spellData, Game.heroes[heroIndex].spells, spellCursor, 2, (byte) 4, 12, true);
+        drawItemDetail(g, magicButtonDown, GameData.spellTexts, GameData.spellData, BattleState.heroes[heroIndex].spells, spellCursor, 2, (byte) 4, 12, true);
         // The shortage popup stays up for 12 painted frames. messageTimer is compared before it is
         // incremented, so the reset runs when it reads 11. The text is drawn only on frames where
         // drawOpeningPanel returns true.
         if (actionFailed == 1) {
-          if (drawOpeningPanel(g, (Game.screenWidth >> 1) - 45, (Game.screenHeight >> 1) - 18, 90, 25, false)) {
+          if (drawOpeningPanel(g, (BattleState.screenWidth >> 1) - 45, (BattleState.screenHeight >> 1) - 18, 90, 25, false)) {
             g.setColor(245, 213, 169);
             // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the text is centred on the screen's
             // middle column. The 90 x 25 panel is centred by the same half-width: screenWidth / 2
             // - 45.
-            g.drawString("神不足!!", Game.screenWidth >> 1, (Game.screenHeight >> 1) - 10, 17);
+            g.drawString("神不足!!", BattleState.screenWidth >> 1, (BattleState.screenHeight >> 1) - 10, 17);
           }
           if (messageTimer++ > 10) {
             resetOpening();
@@ -784,8 +784,8 @@ public final class BattleScreen {
         break;
       case 31:
         this.sourceIndex = (byte) heroIndex;
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -797,16 +797,16 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        drawItemDetail(g, skillButtonDown, GameData.skillTexts, GameData.skillData, Game.heroes[heroIndex].skills, skillCursor, 3, (byte) 3, 0, false);
+        drawItemDetail(g, skillButtonDown, GameData.skillTexts, GameData.skillData, BattleState.heroes[heroIndex].skills, skillCursor, 3, (byte) 3, 0, false);
         if (actionFailed == 1) {
-          if (drawOpeningPanel(g, (Game.screenWidth >> 1) - 45, (Game.screenHeight >> 1) - 18, 90, 25, false)) {
+          if (drawOpeningPanel(g, (BattleState.screenWidth >> 1) - 45, (BattleState.screenHeight >> 1) - 18, 90, 25, false)) {
             g.setColor(245, 213, 169);
             // Skill code 2110 shows the money shortage text; every other code shows the 气
             // shortage text.
             if (getSkillCode() == 2110)
-              g.drawString("金钱不足", Game.screenWidth >> 1, (Game.screenHeight >> 1) - 10, 17);
+              g.drawString("金钱不足", BattleState.screenWidth >> 1, (BattleState.screenHeight >> 1) - 10, 17);
             else {
-              g.drawString("气不足!!", Game.screenWidth >> 1, (Game.screenHeight >> 1) - 10, 17);
+              g.drawString("气不足!!", BattleState.screenWidth >> 1, (BattleState.screenHeight >> 1) - 10, 17);
             }
           }
           if (messageTimer++ > 10) {
@@ -817,8 +817,8 @@ public final class BattleScreen {
         }
         break;
       case 32:
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -845,16 +845,16 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         // effectStage picks the overlay. 0 puts the cast sprite on the hero, and 1 puts the
         // effect 5 px right of and 1 px above the hero.
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
-          effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x + 5, Game.heroes[heroIndex].y - 1);
+          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x + 5, BattleState.heroes[heroIndex].y - 1);
         }
         break;
       case 37:
@@ -868,8 +868,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         if (!this.isAnimating) {
           drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
@@ -879,14 +879,14 @@ public final class BattleScreen {
         }
         break;
       case 38:
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
             units[i].paint(g);
             if ((units[i].getPose() == 7) && (getMenuState() == 38)) {
-              hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
         }
@@ -899,7 +899,7 @@ public final class BattleScreen {
             effectSprite.drawFrameAt(g, units[this.actorIndex].x + 30, units[this.actorIndex].y + 10);
             break;
           case 2100:
-            effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+            effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
             break;
           case 2200:
             effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
@@ -912,7 +912,7 @@ public final class BattleScreen {
           if (units[i].depth <= 30) {
             units[i].paint(g);
             if ((units[i].getPose() == 7) && (getMenuState() == 38)) {
-              hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
         }
@@ -922,7 +922,7 @@ public final class BattleScreen {
             effectSprite.drawFrameAt(g, units[this.actorIndex].x + 10, units[this.actorIndex].y);
             break;
           case 2100:
-            effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+            effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
             break;
           case 2200:
             effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
@@ -932,12 +932,12 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
         }
         break;
       case 39:
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -946,7 +946,7 @@ public final class BattleScreen {
               // hitSprites is indexed by unit index and has 4 entries, so this holds only while
               // units has at most 4 entries. The same bound applies to groupSprites and attackSprites
               // wherever they are indexed by unit.
-              hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
         }
@@ -954,15 +954,15 @@ public final class BattleScreen {
           if (units[i].depth <= 30) {
             units[i].paint(g);
             if (units[i].getPose() == 7) {
-              hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
-          effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x + 10, Game.heroes[heroIndex].y - 20);
+          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x + 10, BattleState.heroes[heroIndex].y - 20);
         }
         // effectStage 2 draws at the stored cursor position; 3 draws on the first unit, which
         // requires units to be non-empty.
@@ -985,21 +985,21 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         // Only this state checks for an actorIndex of -1 before drawing the actor panel.
         if ((!this.isAnimating) && (this.actorIndex != -1)) {
           drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
         }
         // These skill codes put the effect on the target hero; the next checks put it on the
         // actor or on every targeted unit.
         if (((getSkillCode() == 2020) || (getSkillCode() == 2120) || (getSkillCode() == 2121)) && (this.effectStage == 1))
         {
-          effectSprite.drawFrameAt(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y + 5);
+          effectSprite.drawFrameAt(g, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y + 5);
         }
         if ((getSkillCode() == 2202) && (this.effectStage == 1)) {
           effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
@@ -1027,21 +1027,21 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         if ((!this.isAnimating) && (this.actorIndex != -1)) {
           drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
           // Skill power 4 raises the effect 20 px above the target hero.
           if (getSkillPower() == 4)
-            effectSprite.drawFrameAt(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y - 20);
+            effectSprite.drawFrameAt(g, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y - 20);
           else {
-            effectSprite.drawFrameAt(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y);
+            effectSprite.drawFrameAt(g, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y);
           }
         }
         if (this.awakenShown) {
@@ -1063,8 +1063,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
 
           // battleOver is rewritten on every pass of the hero loop from chosenItem alone. It
           // becomes true only for 6204 to 6206 and false for anything else. With no heroes, it
@@ -1080,10 +1080,10 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
-          effectSprite.drawFrameAt(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y);
+          effectSprite.drawFrameAt(g, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y);
         }
         if ((!this.isAnimating) && (this.actorIndex != -1)) {
           drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
@@ -1105,16 +1105,16 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
           // groupSprites is indexed by hero index here, so at most 4 heroes can show it. Only heroes
           // with hp above 0 get the overlay.
-          if ((this.effectStage == 1) && (Game.heroes[i].hp > 0)) {
-            groupSprites[i].drawFrameAt(g, Game.heroes[i].x, Game.heroes[i].y - 10);
+          if ((this.effectStage == 1) && (BattleState.heroes[i].hp > 0)) {
+            groupSprites[i].drawFrameAt(g, BattleState.heroes[i].x, BattleState.heroes[i].y - 10);
           }
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
         }
         if (this.awakenShown) {
           drawAwakenPanel(g);
@@ -1125,7 +1125,7 @@ public final class BattleScreen {
           if (units[i].depth > 30) {
             units[i].paint(g);
             if (units[i].getPose() == 7) {
-              hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
         }
@@ -1136,21 +1136,21 @@ public final class BattleScreen {
           if (units[i].depth <= 30) {
             units[i].paint(g);
             if (units[i].getPose() == 7) {
-              hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
         }
         if ((units[this.actorIndex].depth <= 30) && (this.effectStage == 1)) {
           effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 10);
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
         }
         if (this.effectStage == 2) {
-          effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
         }
         break;
       case 46:
@@ -1165,11 +1165,11 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         if (this.effectStage == 0) {
-          bulletSprite.drawFrame(g, Game.moveImage, Game.moveData, this.anchorX, this.anchorY);
+          bulletSprite.drawFrame(g, BattleState.moveImage, BattleState.moveData, this.anchorX, this.anchorY);
         }
         break;
       case 47:
@@ -1185,11 +1185,11 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
           // In state 48, this break leaves the whole switch after drawing on the acting unit, so
@@ -1198,7 +1198,7 @@ public final class BattleScreen {
             effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
             break;
           }
-          effectSprite.drawFrameAt(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y + 5);
+          effectSprite.drawFrameAt(g, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y + 5);
         }
         break;
       case 49:
@@ -1212,32 +1212,32 @@ public final class BattleScreen {
           if (units[i].depth > 30) {
             units[i].paint(g);
             if ((getMenuState() == 60) && (units[i].targeted) && (units[i].getPose() == 7))
-              hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
           }
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
             units[i].paint(g);
             if ((getMenuState() == 60) && (units[i].targeted) && (units[i].getPose() == 7))
-              hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         // The loop bound is inclusive, so counterSlot 0 draws one effect and counterSlot n draws n
         // + 1 effects. effects and labelPositions both have 5 entries, so counterSlot must stay
         // between 0 and 4.
         for (int i = 0; i <= this.counterSlot; i++) {
           if (this.effectStage == 0) {
-            effects[i].drawFrame(g, Game.effectImage, Game.effectData, this.labelPositions[i][0], this.labelPositions[i][1]);
+            effects[i].drawFrame(g, BattleState.effectImage, BattleState.effectData, this.labelPositions[i][0], this.labelPositions[i][1]);
           }
         }
         if (this.effectStage == 1) {
-          effectSprite.drawFrameAt(g, (Game.screenWidth >> 1) - 25, (Game.screenHeight >> 1) + 25);
+          effectSprite.drawFrameAt(g, (BattleState.screenWidth >> 1) - 25, (BattleState.screenHeight >> 1) + 25);
         }
         if ((getMenuState() == 49) && (units[this.actorIndex].getPose() == 7)) {
-          hitSprite.drawFrame(g, Game.hitImage, Game.hitData, this.effectX, this.effectY);
+          hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, this.effectX, this.effectY);
         }
         drawSelector(g);
         if (this.awakenShown) {
@@ -1262,18 +1262,18 @@ public final class BattleScreen {
         if ((units[this.actorIndex].depth <= 30) && (this.effectStage == 2)) {
           timingSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         if (this.effectStage == 1) {
-          timingSprite.drawFrame(g, Game.actionImage, Game.actionData, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 55);
+          timingSprite.drawFrame(g, BattleState.actionImage, BattleState.actionData, BattleState.heroes[heroIndex].x - 20, BattleState.heroes[heroIndex].y - 55);
         }
         if (units[this.actorIndex].getPose() == 7) {
-          hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
+          hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
         if (this.pressLanded) {
           // The cursor is offset 27 - 15 = 12 px right and 68 px up from the hero.
-          cursorSprite.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[heroIndex].x + 27 - 15, Game.heroes[heroIndex].y - 68);
+          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.heroes[heroIndex].x + 27 - 15, BattleState.heroes[heroIndex].y - 68);
         }
         if (phase == 2) {
           drawSelector(g);
@@ -1288,7 +1288,7 @@ public final class BattleScreen {
             units[i].paint(g);
             if (units[i].targeted) {
               if (units[i].getPose() == 7) {
-                hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+                hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 0) {
                 groupSprites[i].drawFrameAt(g, units[i].x, units[i].y + 8);
@@ -1301,7 +1301,7 @@ public final class BattleScreen {
             units[i].paint(g);
             if (units[i].targeted) {
               if (units[i].getPose() == 7) {
-                hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+                hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 0) {
                 groupSprites[i].drawFrameAt(g, units[i].x, units[i].y + 8);
@@ -1309,25 +1309,25 @@ public final class BattleScreen {
             }
           }
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         if (this.pressLanded) {
-          cursorSprite.drawFrameAt(g, Game.heroes[heroIndex].x - 3, Game.heroes[heroIndex].y - 60);
+          cursorSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x - 3, BattleState.heroes[heroIndex].y - 60);
           // This draws only the rightmost third of pressImage. For a 90 px wide image, the source
           // x is 90 - 30 = 60 and the clip width is 30.
-          drawImageClipped(g, pressImage, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 70, pressImage.getWidth() - pressImage.getWidth() / 3, 0,
+          drawImageClipped(g, pressImage, BattleState.heroes[heroIndex].x - 20, BattleState.heroes[heroIndex].y - 70, pressImage.getWidth() - pressImage.getWidth() / 3, 0,
               pressImage.getWidth() / 3, pressImage.getHeight());
         }
         if (this.awakenShown) {
           drawAwakenPanel(g);
         }
         drawSelector(g);
-        drawMarkers(g, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 70);
+        drawMarkers(g, BattleState.heroes[heroIndex].x - 20, BattleState.heroes[heroIndex].y - 70);
         break;
       case 52:
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -1344,7 +1344,7 @@ public final class BattleScreen {
           castSprite.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
         }
         if (this.effectStage == 1) {
-          chargeSprite.drawFrame(g, Game.bulletImage, Game.bulletData, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y + 10);
+          chargeSprite.drawFrame(g, BattleState.bulletImage, BattleState.bulletData, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y + 10);
         }
         if (this.awakenShown) {
           drawAwakenPanel(g);
@@ -1352,11 +1352,11 @@ public final class BattleScreen {
         drawSkillName(g);
         break;
       case 53:
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
           // Heroes whose action is 13 get no overlay.
-          if ((this.effectStage == 1) && (Game.heroes[i].getPose() != 13)) {
-            groupSprites[i].drawFrame(g, Game.bulletImage, Game.bulletData, Game.heroes[i].x, Game.heroes[i].y + 10);
+          if ((this.effectStage == 1) && (BattleState.heroes[i].getPose() != 13)) {
+            groupSprites[i].drawFrame(g, BattleState.bulletImage, BattleState.bulletData, BattleState.heroes[i].x, BattleState.heroes[i].y + 10);
           }
         }
         for (int i = 0; i < units.length; i++) {
@@ -1379,8 +1379,8 @@ public final class BattleScreen {
         drawSkillName(g);
         break;
       case 54:
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -1402,8 +1402,8 @@ public final class BattleScreen {
         break;
       case 55:
       case 57:
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -1421,15 +1421,15 @@ public final class BattleScreen {
           // code 3100.
           if (getMenuState() == 57) {
             if (units[activeIndex].typeId >= 12)
-              effectSprite.drawFrameAt(g, (Game.screenWidth >> 1) + 50, (Game.screenHeight >> 1) + 30);
+              effectSprite.drawFrameAt(g, (BattleState.screenWidth >> 1) + 50, (BattleState.screenHeight >> 1) + 30);
             else {
-              effectSprite.drawFrameAt(g, (Game.screenWidth >> 1) + 40, (Game.screenHeight >> 1) + 70);
+              effectSprite.drawFrameAt(g, (BattleState.screenWidth >> 1) + 40, (BattleState.screenHeight >> 1) + 70);
             }
           }
           else if (this.commandCode != 3100)
-            effectSprite.drawFrameAt(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y + 5);
+            effectSprite.drawFrameAt(g, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y + 5);
           else {
-            effectSprite.drawFrameFlipped(g, Game.heroes[this.targetIndex].x, Game.heroes[this.targetIndex].y + 5, true, false);
+            effectSprite.drawFrameFlipped(g, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y + 5, true, false);
           }
         }
         if ((units[activeIndex].typeId >= 12) && (this.effectStage == 0)) {
@@ -1445,7 +1445,7 @@ public final class BattleScreen {
             units[i].paint(g);
             if (units[i].targeted) {
               if (units[i].getPose() == 7) {
-                hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+                hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 3) {
                 timingSprite.drawFrameAt(g, units[i].x, units[i].y + 10);
@@ -1458,7 +1458,7 @@ public final class BattleScreen {
             units[i].paint(g);
             if (units[i].targeted) {
               if (units[i].getPose() == 7) {
-                hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+                hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 3) {
                 timingSprite.drawFrameAt(g, units[i].x, units[i].y + 10);
@@ -1469,16 +1469,16 @@ public final class BattleScreen {
         // With effectStage 2, the action sprite is drawn at a fixed screen spot left of centre,
         // between the units and the heroes.
         if (this.effectStage == 2) {
-          timingSprite.drawFrameAt(g, (Game.screenWidth >> 1) - 50, (Game.screenHeight >> 1) + 30);
+          timingSprite.drawFrameAt(g, (BattleState.screenWidth >> 1) - 50, (BattleState.screenHeight >> 1) + 30);
         }
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         if (this.effectStage == 1) {
-          timingSprite.drawFrame(g, Game.actionImage, Game.actionData, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 55);
+          timingSprite.drawFrame(g, BattleState.actionImage, BattleState.actionData, BattleState.heroes[heroIndex].x - 20, BattleState.heroes[heroIndex].y - 55);
         }
         if (this.pressLanded) {
-          cursorSprite.drawFrame(g, Game.cursorImage, Game.cursorData, Game.heroes[heroIndex].x + 27 - 15, Game.heroes[heroIndex].y - 68);
+          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.heroes[heroIndex].x + 27 - 15, BattleState.heroes[heroIndex].y - 68);
         }
         drawSelector(g);
         if (this.awakenShown) {
@@ -1490,73 +1490,73 @@ public final class BattleScreen {
         // Each results column is 10 px wider than the gauge spacing. For a screenWidth of 240, the
         // gauge spacing is (240 - 4) / 3 = 78 and columnWidth is 88. The digits for slot 2 then
         // start at 50 + 176 = 226, while that slot's top gauge sits at 13 + 156 = 169.
-        int columnWidth = 10 + (Game.screenWidth - 4) / 3;
-        for (int slot = 0; slot < Game.heroes.length; slot++) {
-          Game.heroes[slot].paint(g);
+        int columnWidth = 10 + (BattleState.screenWidth - 4) / 3;
+        for (int slot = 0; slot < BattleState.heroes.length; slot++) {
+          BattleState.heroes[slot].paint(g);
         }
         drawStatPanels(g, 50);
-        for (int slot = 0; slot < Game.heroes.length; slot++) {
-          // Game.order maps a display slot to a hero index. A hero gets a results column only if
+        for (int slot = 0; slot < BattleState.heroes.length; slot++) {
+          // BattleState.order maps a display slot to a hero index. A hero gets a results column only if
           // it is alive, has a status other than -1, has not applied its level and is levelling
-          // up. shownStats has 3 rows, so every hero index reached through Game.order must be 0 to 2.
-          if ((Game.heroes[Game.order[slot]].hp > 0) && (Game.heroes[Game.order[slot]].status != -1) && (!Game.heroes[Game.order[slot]].levelApplied)
-              && (Game.heroes[Game.order[slot]].levelingUp)) {
-            if (Game.heroes[Game.order[slot]].levelUpStep == 0) {
+          // up. shownStats has 3 rows, so every hero index reached through BattleState.order must be 0 to 2.
+          if ((BattleState.heroes[BattleState.order[slot]].hp > 0) && (BattleState.heroes[BattleState.order[slot]].status != -1) && (!BattleState.heroes[BattleState.order[slot]].levelApplied)
+              && (BattleState.heroes[BattleState.order[slot]].levelingUp)) {
+            if (BattleState.heroes[BattleState.order[slot]].levelUpStep == 0) {
               // The number is pushed right by 5 px for each digit of the hero's exp: exp 1234 has
               // 4 digits, so it moves 20 px. Its y is offset by panelOffset2, which starts at -300,
               // so this row begins 300 px above the resting position it has when panelOffset2 is 0.
-              GameMenu.drawNumber(g, effectImage, this.shownStats[Game.order[slot]][2], 50 + columnWidth * slot + GameMenu.digitCount(Game.heroes[Game.order[slot]].getExp()) * 5,
-                  Game.screenHeight - 278 + 85 + this.panelOffset2);
-              Game.heroes[Game.order[slot]].bodySprite
-                  .drawFrameAt(g, 60 + columnWidth * slot + GameMenu.digitCount(Game.heroes[Game.order[slot]].getExp()) * 5,
-                  Game.screenHeight - 275 + 85 + this.panelOffset2);
-              Game.heroes[Game.order[slot]].effectSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
-              Game.heroes[Game.order[slot]].labelSprite
-                  .drawFrame(g, Game.gaugeImage, Game.gaugeData, 52 + (Game.screenWidth - 4) / 3 * slot, Game.screenHeight - 215 + 7);
+              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.order[slot]][2], 50 + columnWidth * slot + GameMenu.digitCount(BattleState.heroes[BattleState.order[slot]].getExp()) * 5,
+                  BattleState.screenHeight - 278 + 85 + this.panelOffset2);
+              BattleState.heroes[BattleState.order[slot]].bodySprite
+                  .drawFrameAt(g, 60 + columnWidth * slot + GameMenu.digitCount(BattleState.heroes[BattleState.order[slot]].getExp()) * 5,
+                  BattleState.screenHeight - 275 + 85 + this.panelOffset2);
+              BattleState.heroes[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.heroes[BattleState.order[slot]].labelSprite
+                  .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
-            if (Game.heroes[Game.order[slot]].levelUpStep == 1) {
-              GameMenu.drawNumber(g, effectImage, this.shownStats[Game.order[slot]][3], 32 + columnWidth * slot, 67);
-              Game.heroes[Game.order[slot]].bodySprite.drawFrameAt(g, 42 + columnWidth * slot, 72);
-              Game.heroes[Game.order[slot]].effectSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
-              Game.heroes[Game.order[slot]].labelSprite
-                  .drawFrame(g, Game.gaugeImage, Game.gaugeData, 52 + (Game.screenWidth - 4) / 3 * slot, Game.screenHeight - 215 + 7);
+            if (BattleState.heroes[BattleState.order[slot]].levelUpStep == 1) {
+              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.order[slot]][3], 32 + columnWidth * slot, 67);
+              BattleState.heroes[BattleState.order[slot]].bodySprite.drawFrameAt(g, 42 + columnWidth * slot, 72);
+              BattleState.heroes[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.heroes[BattleState.order[slot]].labelSprite
+                  .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
-            if (Game.heroes[Game.order[slot]].levelUpStep == 2) {
-              GameMenu.drawNumber(g, effectImage, this.shownStats[Game.order[slot]][4], 29 + columnWidth * slot, 82);
-              Game.heroes[Game.order[slot]].bodySprite.drawFrameAt(g, 39 + columnWidth * slot, 87);
-              Game.heroes[Game.order[slot]].effectSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
-              Game.heroes[Game.order[slot]].labelSprite
-                  .drawFrame(g, Game.gaugeImage, Game.gaugeData, 52 + (Game.screenWidth - 4) / 3 * slot, Game.screenHeight - 215 + 7);
+            if (BattleState.heroes[BattleState.order[slot]].levelUpStep == 2) {
+              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.order[slot]][4], 29 + columnWidth * slot, 82);
+              BattleState.heroes[BattleState.order[slot]].bodySprite.drawFrameAt(g, 39 + columnWidth * slot, 87);
+              BattleState.heroes[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.heroes[BattleState.order[slot]].labelSprite
+                  .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
-            if (Game.heroes[Game.order[slot]].levelUpStep == 3) {
+            if (BattleState.heroes[BattleState.order[slot]].levelUpStep == 3) {
               // levelUpStep 3 draws shownStats column 1 and shifts it by that value's own digit count,
               // not by exp. Steps 1 and 2 use fixed y positions near the top of the screen.
-              GameMenu.drawNumber(g, effectImage, this.shownStats[Game.order[slot]][1], 50 + columnWidth * slot + GameMenu.digitCount(this.shownStats[Game.order[slot]][1]) * 5,
-                  Game.screenHeight - 116 + 30);
-              Game.heroes[Game.order[slot]].bodySprite.drawFrameAt(g, 70 + columnWidth * slot, Game.screenHeight - 106 + 30);
-              Game.heroes[Game.order[slot]].effectSprite.drawFrame(g, Game.gaugeImage, Game.gaugeData, 13 + (Game.screenWidth - 4) / 3 * slot, 12);
-              Game.heroes[Game.order[slot]].labelSprite
-                  .drawFrame(g, Game.gaugeImage, Game.gaugeData, 52 + (Game.screenWidth - 4) / 3 * slot, Game.screenHeight - 215 + 7);
+              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.order[slot]][1], 50 + columnWidth * slot + GameMenu.digitCount(this.shownStats[BattleState.order[slot]][1]) * 5,
+                  BattleState.screenHeight - 116 + 30);
+              BattleState.heroes[BattleState.order[slot]].bodySprite.drawFrameAt(g, 70 + columnWidth * slot, BattleState.screenHeight - 106 + 30);
+              BattleState.heroes[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.heroes[BattleState.order[slot]].labelSprite
+                  .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
           }
         }
-        // While Game.gameState is 8, the results state advances the stage from inside paint. The
+        // While BattleState.gameState is 8, the results state advances the stage from inside paint. The
         // results screen therefore moves on once per painted frame, not on a separate tick.
-        if (Game.gameState == 8) {
+        if (BattleState.gameState == 8) {
           updateStage();
         }
         break;
       }
       case 59:
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
             units[i].paint(g);
             if (units[i].targeted) {
               if (units[i].getPose() == 7) {
-                hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+                hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
               }
               // attackSprites is indexed by unit and drawn only on targeted units when effectStage
               // is 4.
@@ -1571,7 +1571,7 @@ public final class BattleScreen {
             units[i].paint(g);
             if (units[i].targeted) {
               if (units[i].getPose() == 7) {
-                hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+                hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 4) {
                 attackSprites[i].drawFrameAt(g, units[i].x, units[i].y);
@@ -1580,27 +1580,27 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
-          effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x + 40, Game.heroes[heroIndex].y + 30);
+          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x + 40, BattleState.heroes[heroIndex].y + 30);
         }
         if (this.effectStage == 2) {
-          effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y - 10);
+          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y - 10);
         }
         if (this.effectStage == 3) {
           effectSprite.drawFrameAt(g, this.cursorX, this.cursorY);
         }
         break;
       case 63:
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
             units[i].paint(g);
             if (units[i].getPose() == 7) {
-              hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
         }
@@ -1608,15 +1608,15 @@ public final class BattleScreen {
           if (units[i].depth <= 30) {
             units[i].paint(g);
             if (units[i].getPose() == 7) {
-              hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
-          effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x - 10, Game.heroes[heroIndex].y - 20);
+          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x - 10, BattleState.heroes[heroIndex].y - 20);
         }
         if (this.effectStage == 2) {
           effectSprite.drawFrameAt(g, this.cursorX, this.cursorY);
@@ -1626,8 +1626,8 @@ public final class BattleScreen {
         }
         break;
       case 64:
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -1637,7 +1637,7 @@ public final class BattleScreen {
         // The hit frame for the actor is drawn in the actor's own depth pass, so nearer units can
         // cover it.
         if ((units[this.actorIndex].depth > 30) && (units[this.actorIndex].getPose() == 7)) {
-          hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
+          hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
@@ -1645,16 +1645,16 @@ public final class BattleScreen {
           }
         }
         if ((units[this.actorIndex].depth <= 30) && (units[this.actorIndex].getPose() == 7)) {
-          hitSprite.drawFrame(g, Game.hitImage, Game.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
+          hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
-          effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x + 40, Game.heroes[heroIndex].y + 30);
+          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x + 40, BattleState.heroes[heroIndex].y + 30);
         }
         if (this.effectStage == 2) {
-          effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y - 10);
+          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y - 10);
         }
         if (this.effectStage == 3) {
           effectSprite.drawFrameAt(g, this.cursorX, this.cursorY - 10);
@@ -1664,14 +1664,14 @@ public final class BattleScreen {
         }
         break;
       case 65:
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
             units[i].paint(g);
             if ((units[i].targeted) && (units[i].getPose() == 7)) {
-              hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
         }
@@ -1679,18 +1679,18 @@ public final class BattleScreen {
           if (units[i].depth <= 30) {
             units[i].paint(g);
             if ((units[i].targeted) && (units[i].getPose() == 7)) {
-              hitSprites[i].drawFrame(g, Game.hitImage, Game.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
             }
           }
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, Game.heroes[heroIndex].x, Game.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
         }
         if (this.effectStage == 1) {
-          effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x - 10, Game.heroes[heroIndex].y - 10);
+          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x - 10, BattleState.heroes[heroIndex].y - 10);
         }
         if (this.effectStage == 2) {
-          effectSprite.drawFrameAt(g, Game.heroes[heroIndex].x - 20, Game.heroes[heroIndex].y - 10);
+          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x - 20, BattleState.heroes[heroIndex].y - 10);
         }
         if (this.effectStage == 3) {
           effectSprite.drawFrameAt(g, this.cursorX, this.cursorY);
@@ -1707,11 +1707,11 @@ public final class BattleScreen {
       // The bars are drawn after the state switch so they overlay whatever the state drew.
       drawPartyPanel(g);
       drawBottomBar(g);
-      // Hero HUDs and buff icons are drawn only while Game.gameState is below 6.
-      if (Game.gameState < 6) {
-        for (int i = 0; i < Game.heroes.length; i++) {
-          Game.heroes[i].drawHud(g, Game.heroes[i].facing);
-          Game.heroes[i].drawBuffs(g, Game.heroes[i].facing);
+      // Hero HUDs and buff icons are drawn only while BattleState.gameState is below 6.
+      if (BattleState.gameState < 6) {
+        for (int i = 0; i < BattleState.heroes.length; i++) {
+          BattleState.heroes[i].drawHud(g, BattleState.heroes[i].facing);
+          BattleState.heroes[i].drawBuffs(g, BattleState.heroes[i].facing);
         }
       }
       return;
@@ -1723,32 +1723,32 @@ public final class BattleScreen {
 
   private void drawPartyPanel(Graphics graphics)
   {
-    int by = Game.screenHeight - 60;
-    int hy = Game.screenHeight - 60;
-    int hpY = Game.screenHeight - 49;
-    int mpY = Game.screenHeight - 32;
-    int energyY = Game.screenHeight - 15;
+    int by = BattleState.screenHeight - 60;
+    int hy = BattleState.screenHeight - 60;
+    int hpY = BattleState.screenHeight - 49;
+    int mpY = BattleState.screenHeight - 32;
+    int energyY = BattleState.screenHeight - 15;
     graphics.setColor(255, 219, 140);
     // Outer band runs from hy - 5 to hy + 57 and the inner fill from hy - 2 to hy + 53, leaving a
     // 3 px rim on top and 4 px below.
-    graphics.fillRect(0, hy - 5, Game.screenWidth, 62);
+    graphics.fillRect(0, hy - 5, BattleState.screenWidth, 62);
     graphics.setColor(77, 58, 49);
-    graphics.fillRect(0, hy - 2, Game.screenWidth, 55);
-    for (short slot = 0; slot < Game.party.length; slot = (short)(slot + 1))
+    graphics.fillRect(0, hy - 2, BattleState.screenWidth, 55);
+    for (short slot = 0; slot < BattleState.party.length; slot = (short)(slot + 1))
     {
-      graphics.drawImage(Game.portraitFrame, 2 + slot * Game.portraitFrame.getWidth(), by - 3, 0);
+      graphics.drawImage(BattleState.portraitFrame, 2 + slot * BattleState.portraitFrame.getWidth(), by - 3, 0);
       // The badge source x steps 34 px per type while the clip width is a third of the strip.
-      RandomUtil.drawRegion(graphics, heroBadges, Game.party[Game.partyOrder[slot]].typeId * 34, 0, heroBadges.getWidth() / 3, heroBadges.getHeight(), 8 + slot * Game.portraitFrame.getWidth(), by + 5, 0);
+      RandomUtil.drawRegion(graphics, heroBadges, BattleState.party[BattleState.partyOrder[slot]].typeId * 34, 0, heroBadges.getWidth() / 3, heroBadges.getHeight(), 8 + slot * BattleState.portraitFrame.getWidth(), by + 5, 0);
     }
-    for (int i = 0; i < Game.party.length; i++)
+    for (int i = 0; i < BattleState.party.length; i++)
     {
       int x = columnX[i];
-      short hp = Game.party[Game.partyOrder[i]].hp;
-      int maxHp = Game.party[Game.partyOrder[i]].getMaxHp();
-      short mp = Game.party[Game.partyOrder[i]].mp;
-      int maxMp = Game.party[Game.partyOrder[i]].getMaxMp();
-      short energy = Game.party[Game.partyOrder[i]].energy;
-      int maxEnergy = Game.party[Game.partyOrder[i]].getMaxEnergy();
+      short hp = BattleState.party[BattleState.partyOrder[i]].hp;
+      int maxHp = BattleState.party[BattleState.partyOrder[i]].getMaxHp();
+      short mp = BattleState.party[BattleState.partyOrder[i]].mp;
+      int maxMp = BattleState.party[BattleState.partyOrder[i]].getMaxMp();
+      short energy = BattleState.party[BattleState.partyOrder[i]].energy;
+      int maxEnergy = BattleState.party[BattleState.partyOrder[i]].getMaxEnergy();
       // Multiply before dividing so integer math keeps the fraction: a 48 px bar at 30 of 60 gives
       // 48*30/60 = 24, while 30/60*48 would give 0.
       int hpWidth = hpBarImage.getWidth() * hp / maxHp;
@@ -1771,16 +1771,16 @@ public final class BattleScreen {
       drawNumber(graphics, maxEnergy, x + 15 - 40 + 55 + 7 + (digitCount(maxEnergy) * 4), energyY - 6);
       RandomUtil.drawRegion(graphics, effectImage, 50, 0, 5, 7, x + 15 - 40 + 55, energyY - 6, 0);
     }
-    for (int i = 0; i < Game.party.length; i++)
+    for (int i = 0; i < BattleState.party.length; i++)
     {
       // Indexes party directly, not through partyOrder, and only members in state 2 or 4 draw the
       // banner.
-      if ((Game.party[i].getPose() != 2) && (Game.party[i].getPose() != 4))
+      if ((BattleState.party[i].getPose() != 2) && (BattleState.party[i].getPose() != 4))
         continue;
       switch (bannerSlot)
       {
       case 0:
-        if (Game.party.length < 2) {
+        if (BattleState.party.length < 2) {
           graphics.drawImage(bannerImage, 3, 178, 0);
           break;
         }
@@ -1799,7 +1799,7 @@ public final class BattleScreen {
   {
     // Each hero type gets the upper arrow for one enemy element and the lower arrow for another;
     // the third element shows no arrow.
-    switch (Game.party[heroIndex].typeId)
+    switch (BattleState.party[heroIndex].typeId)
     {
     case 0:
       graphics.drawImage(elementPanel0, x, y, 0);
@@ -2021,14 +2021,14 @@ public final class BattleScreen {
     rewardPage = 0;
     // The press cursor is drawn from the start of a strike, before a press sets it again
     cursorSprite.setAnimType((byte) 5);
-    Game.stepCounter = 0;
-    if (Game.areaIndex >= 0)
+    BattleState.stepCounter = 0;
+    if (BattleState.areaIndex >= 0)
     {
-      Game.area.enemyIds = new byte[Game.area.getEnemyCount()];
+      BattleState.area.enemyIds = new byte[BattleState.area.getEnemyCount()];
       // Each enemy is drawn independently from the area's pool, so the same id can appear more
       // than once.
-      for (byte b = 0; b < Game.area.enemyIds.length; b = (byte)(b + 1))
-        Game.area.enemyIds[b] = (byte)Game.area.enemyPool[RandomUtil.range(0, (short)(Game.area.enemyPool.length - 1))];
+      for (byte b = 0; b < BattleState.area.enemyIds.length; b = (byte)(b + 1))
+        BattleState.area.enemyIds[b] = (byte)BattleState.area.enemyPool[RandomUtil.range(0, (short)(BattleState.area.enemyPool.length - 1))];
     }
   }
 
@@ -2092,7 +2092,7 @@ public final class BattleScreen {
     if (loot == null)
       return;
     // For 40 rolled money at a reward rate of 2, 80 is added before clamping to 0..maxMoney.
-    int result = GameData.money + loot[0][1] * Game.area.getRewardRate();
+    int result = GameData.money + loot[0][1] * BattleState.area.getRewardRate();
     GameData.money = result;
     if (result > GameData.maxMoney)
       GameData.money = GameData.maxMoney;
@@ -2108,25 +2108,25 @@ public final class BattleScreen {
   {
     // A delta of zero counts as a backward step.
     if (delta > 0)
-      Game.stepCounter++;
+      BattleState.stepCounter++;
     else
-      Game.stepCounter--;
+      BattleState.stepCounter--;
     panTimer++;
     // Only the first three party members and first four units are advanced.
-    switch (Game.party.length)
+    switch (BattleState.party.length)
     {
     case 1:
       // Integer division: a delta smaller than rate steps by 0, and a rate of 0 throws.
-      Game.party[0].tick(delta / rate);
+      BattleState.party[0].tick(delta / rate);
       break;
     case 2:
-      Game.party[0].tick(delta / rate);
-      Game.party[1].tick(delta / rate);
+      BattleState.party[0].tick(delta / rate);
+      BattleState.party[1].tick(delta / rate);
       break;
     case 3:
-      Game.party[0].tick(delta / rate);
-      Game.party[1].tick(delta / rate);
-      Game.party[2].tick(delta / rate);
+      BattleState.party[0].tick(delta / rate);
+      BattleState.party[1].tick(delta / rate);
+      BattleState.party[2].tick(delta / rate);
     }
     switch (units.length)
     {
@@ -2173,7 +2173,7 @@ public final class BattleScreen {
       for (short s = 0; s < heroes.length; s = (short)(s + 1))
         if (heroes[s].getPose() != 13)
           heroes[s].turnDelay -= timeBase;
-      headerType = Game.party[heroIndex].typeId;
+      headerType = BattleState.party[heroIndex].typeId;
       spellCursor = 0;
       skillCursor = 0;
       itemCursor = 0;
@@ -2219,7 +2219,7 @@ public final class BattleScreen {
       }
       break;
     case 43:
-      for (int i = 0; i < Game.party.length; i++)
+      for (int i = 0; i < BattleState.party.length; i++)
         groupSprites[i] = new SpriteAnimator();
       break;
     case 46:
@@ -2230,8 +2230,8 @@ public final class BattleScreen {
       timeBase = heroes[0].turnDelay;
       for (short s = 0; s < heroes.length; s = (short)(s + 1))
         heroes[s].turnDelay -= timeBase;
-      headerType = Game.party[heroIndex].typeId;
-      Game.party[heroIndex].turnDelay += 100 - Game.party[heroIndex].getSpeed();
+      headerType = BattleState.party[heroIndex].typeId;
+      BattleState.party[heroIndex].turnDelay += 100 - BattleState.party[heroIndex].getSpeed();
       bringLowestToFront(heroes);
       animTimer = 12;
       delay = 12;

@@ -5,8 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The game's canvas and loop: one instance, everything else static. The pieces of the game call
- * it under three names: BattleState, Game (BattleScreen) and GameCanvas (GameMap).
+ * The game's canvas and loop: one instance, everything else static.
  *
  * Key indices: 0-9 the number keys, 10 left, 11 up, 12 right, 13 down, 14 fire, 17 left soft key
  * (OK), 18 right soft key (back).

@@ -83,7 +83,7 @@ public final class GameMap {
     private static int centerOffsetX = 0;
 
     /**
-     * The instance is created on the first call. The constructor copies the GameCanvas viewport
+     * The instance is created on the first call. The constructor copies the BattleState viewport
      * sizes, so those must be set before then.
      */
     public static GameMap getInstance() {
@@ -95,11 +95,11 @@ public final class GameMap {
 
     private GameMap() {
         try {
-            screenWidth = GameCanvas.viewportWidth;
-            screenHeight = GameCanvas.viewportHeight;
+            screenWidth = BattleState.viewportWidth;
+            screenHeight = BattleState.viewportHeight;
             cameraX = 0;
             cameraY = 0;
-            bufferWidth = GameCanvas.viewportWidth;
+            bufferWidth = BattleState.viewportWidth;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -116,7 +116,7 @@ public final class GameMap {
             this.spriteSpeed = new short[3];
 
             for(int i = this.spriteX.length - 1; i >= 0; --i) {
-                this.spriteX[i] = (short)(GameCanvas.viewportWidth + cameraX);
+                this.spriteX[i] = (short)(BattleState.viewportWidth + cameraX);
                 this.spriteY[i] = (short)(cameraY + 10 + i * 90);
                 this.spriteSpeed[i] = (short)RandomUtil.range(1, 2);
             }
@@ -135,7 +135,7 @@ public final class GameMap {
             this.spriteSpeed = new short[3];
 
             for(int i = this.spriteX.length - 1; i >= 0; --i) {
-                this.spriteX[i] = (short)(GameCanvas.viewportWidth + cameraX);
+                this.spriteX[i] = (short)(BattleState.viewportWidth + cameraX);
                 this.spriteY[i] = (short)(RandomUtil.next() % screenHeight + cameraY);
                 // next() % 8 + 3 gives speeds 3..10 when next() is non-negative.
                 this.spriteSpeed[i] = (short)(RandomUtil.next() % 8 + 3);
@@ -148,7 +148,7 @@ public final class GameMap {
             for(int i = this.cloudX.length - 1; i >= 0; --i) {
                 // Cloud positions are in screen space. paintScene adds the camera only when it
                 // looks up floor cells.
-                this.cloudX[i] = (short)(RandomUtil.next() % GameCanvas.viewportWidth);
+                this.cloudX[i] = (short)(RandomUtil.next() % BattleState.viewportWidth);
                 this.cloudY[i] = (short)(RandomUtil.next() % screenHeight);
                 this.cloudType[i] = (byte)(RandomUtil.next() % 3);
             }
@@ -171,17 +171,17 @@ public final class GameMap {
      * through into 20 and 21, which set the same value.
      */
     public final void setMapType(int sceneId) {
-        GameCanvas.arrowsVisible = false;
+        BattleState.arrowsVisible = false;
         switch(sceneId) {
             case 0:
                 this.mapType = 0;
                 return;
             case 1:
-                GameCanvas.arrowsVisible = true;
+                BattleState.arrowsVisible = true;
                 this.mapType = 1;
                 return;
             case 2:
-                GameCanvas.arrowsVisible = true;
+                BattleState.arrowsVisible = true;
                 this.mapType = 1;
                 return;
             case 3:
@@ -263,7 +263,7 @@ public final class GameMap {
      * lightImages.
      */
     public final void updateLight() {
-        if(GameCanvas.sceneState != GameCanvas.STATE_LOAD && this.layers.length >= 4 && this.layers[3] != null) {
+        if(BattleState.sceneState != BattleState.STATE_LOAD && this.layers.length >= 4 && this.layers[3] != null) {
             if(this.mapType != 4 && this.mapType != 5) {
                 lightImages = null;
             } else if(lightImages == null) {
@@ -408,7 +408,7 @@ public final class GameMap {
      * centred in the viewport.
      */
     public final void paintMinimap(Graphics graphics) {
-        graphics.setClip(0, 0, GameCanvas.viewportWidth, GameCanvas.viewportHeight);
+        graphics.setClip(0, 0, BattleState.viewportWidth, BattleState.viewportHeight);
         short visibleCols = 20;
         short visibleRows = 16;
         if(this.layers[this.collisionLayer].colCount < 20) {
@@ -423,8 +423,8 @@ public final class GameMap {
         this.clipHeight = visibleRows * 12;
         // Shift binds looser than subtraction, so this is (viewportWidth - clipWidth) / 2. A
         // 10-column map (120 px) on a 240 px viewport starts at 60.
-        this.clipX = GameCanvas.viewportWidth - this.clipWidth >> 1;
-        this.clipY = GameCanvas.viewportHeight - this.clipHeight >> 1;
+        this.clipX = BattleState.viewportWidth - this.clipWidth >> 1;
+        this.clipY = BattleState.viewportHeight - this.clipHeight >> 1;
         graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         this.startCol = this.scrollPixelX / 12;
         // The end index can land one cell past the view, to cover a partly visible column. The
@@ -518,61 +518,61 @@ public final class GameMap {
 
         // Column 11 of an event row picks the marker style (-1 or 0..3). A -1 in column 3 falls
         // back to column 1 for x. For style -1, a -1 in column 2 falls back to column 0 for y.
-        for(int index = GameCanvas.scene.eventTable.length - 1; index >= 0; --index) {
-            int evX = this.clipX + GameCanvas.scene.eventTable[index][3] * 12 + 6 - this.scrollPixelX;
-            if(GameCanvas.scene.eventTable[index][3] == -1) {
-                evX = this.clipX + GameCanvas.scene.eventTable[index][1] * 12 + 6 - this.scrollPixelX;
+        for(int index = BattleState.scene.eventTable.length - 1; index >= 0; --index) {
+            int evX = this.clipX + BattleState.scene.eventTable[index][3] * 12 + 6 - this.scrollPixelX;
+            if(BattleState.scene.eventTable[index][3] == -1) {
+                evX = this.clipX + BattleState.scene.eventTable[index][1] * 12 + 6 - this.scrollPixelX;
             }
 
             int evY;
             int iconX;
-            switch(GameCanvas.scene.eventTable[index][11]) {
+            switch(BattleState.scene.eventTable[index][11]) {
                 case -1:
-                    evY = this.clipY + GameCanvas.scene.eventTable[index][2] * 12 + 3 - this.scrollPixelY;
-                    if(GameCanvas.scene.eventTable[index][2] == -1) {
-                        evY = this.clipY + GameCanvas.scene.eventTable[index][0] * 12 + 3 - this.scrollPixelY;
-                        graphics.drawImage(GameCanvas.bubbleImage, evX - 6, evY, 0);
+                    evY = this.clipY + BattleState.scene.eventTable[index][2] * 12 + 3 - this.scrollPixelY;
+                    if(BattleState.scene.eventTable[index][2] == -1) {
+                        evY = this.clipY + BattleState.scene.eventTable[index][0] * 12 + 3 - this.scrollPixelY;
+                        graphics.drawImage(BattleState.bubbleImage, evX - 6, evY, 0);
                     } else {
-                        graphics.drawImage(GameCanvas.bubbleImage, evX - 12, evY, 0);
+                        graphics.drawImage(BattleState.bubbleImage, evX - 12, evY, 0);
                     }
 
                     graphics.setColor(16767884);
                     // Anchor 17 is TOP|HCENTER, so the text is centred on evX.
-                    graphics.drawString(GameCanvas.getEventText(GameCanvas.scene.eventTable[index][6]), evX, evY + 5 - GameCanvas.fontHeight, 17);
+                    graphics.drawString(BattleState.getEventText(BattleState.scene.eventTable[index][6]), evX, evY + 5 - BattleState.fontHeight, 17);
                     break;
                 case 0:
-                    evY = this.clipY + GameCanvas.scene.eventTable[index][2] * 12 + 3 - this.scrollPixelY;
-                    graphics.drawImage(GameCanvas.speechIcon, evX, evY, 0);
+                    evY = this.clipY + BattleState.scene.eventTable[index][2] * 12 + 3 - this.scrollPixelY;
+                    graphics.drawImage(BattleState.speechIcon, evX, evY, 0);
                     graphics.setColor(16767884);
-                    graphics.drawString(GameCanvas.getEventText(GameCanvas.scene.eventTable[index][6]), evX, evY + 8, 17);
+                    graphics.drawString(BattleState.getEventText(BattleState.scene.eventTable[index][6]), evX, evY + 8, 17);
                     break;
                 case 1:
-                    evY = this.clipY + GameCanvas.scene.eventTable[index][2] * 12 + 6 - this.scrollPixelY;
-                    iconX = this.clipX + GameCanvas.scene.eventTable[index][3] * 12 + 8 - this.scrollPixelX;
-                    RandomUtil.drawTransformed(graphics, GameCanvas.speechIcon, iconX, evY, 0, RandomUtil.ROTATE_90);
+                    evY = this.clipY + BattleState.scene.eventTable[index][2] * 12 + 6 - this.scrollPixelY;
+                    iconX = this.clipX + BattleState.scene.eventTable[index][3] * 12 + 8 - this.scrollPixelX;
+                    RandomUtil.drawTransformed(graphics, BattleState.speechIcon, iconX, evY, 0, RandomUtil.ROTATE_90);
                     graphics.setColor(16767884);
-                    graphics.drawString(GameCanvas.getEventText(GameCanvas.scene.eventTable[index][6]), iconX - 10, evY + (5 - GameCanvas.fontHeight >> 1), 24);
+                    graphics.drawString(BattleState.getEventText(BattleState.scene.eventTable[index][6]), iconX - 10, evY + (5 - BattleState.fontHeight >> 1), 24);
                     break;
                 case 2:
-                    evY = this.clipY + GameCanvas.scene.eventTable[index][2] * 12 + 8 - this.scrollPixelY;
-                    RandomUtil.drawTransformed(graphics, GameCanvas.speechIcon, evX, evY - 10, 0, RandomUtil.FLIP_VERTICAL);
+                    evY = this.clipY + BattleState.scene.eventTable[index][2] * 12 + 8 - this.scrollPixelY;
+                    RandomUtil.drawTransformed(graphics, BattleState.speechIcon, evX, evY - 10, 0, RandomUtil.FLIP_VERTICAL);
                     graphics.setColor(16767884);
-                    graphics.drawString(GameCanvas.getEventText(GameCanvas.scene.eventTable[index][6]), evX - 6, evY - 8, 33);
+                    graphics.drawString(BattleState.getEventText(BattleState.scene.eventTable[index][6]), evX - 6, evY - 8, 33);
                     break;
                 case 3:
-                    evY = this.clipY + GameCanvas.scene.eventTable[index][2] * 12 + 6 - this.scrollPixelY;
-                    iconX = this.clipX + GameCanvas.scene.eventTable[index][3] * 12 + 3 - this.scrollPixelX;
-                    RandomUtil.drawTransformed(graphics, GameCanvas.speechIcon, iconX, evY, 0, RandomUtil.ROTATE_270);
+                    evY = this.clipY + BattleState.scene.eventTable[index][2] * 12 + 6 - this.scrollPixelY;
+                    iconX = this.clipX + BattleState.scene.eventTable[index][3] * 12 + 3 - this.scrollPixelX;
+                    RandomUtil.drawTransformed(graphics, BattleState.speechIcon, iconX, evY, 0, RandomUtil.ROTATE_270);
                     graphics.setColor(16767884);
-                    graphics.drawString(GameCanvas.getEventText(GameCanvas.scene.eventTable[index][6]), iconX + 10, evY + (5 - GameCanvas.fontHeight >> 1), 20);
+                    graphics.drawString(BattleState.getEventText(BattleState.scene.eventTable[index][6]), iconX + 10, evY + (5 - BattleState.fontHeight >> 1), 20);
             }
         }
 
         // Player coordinates are world pixels. Halving maps 24 px world cells onto 12 px minimap
         // cells, so x 240 is cell 10 in both.
-        int playerX = this.clipX + (GameCanvas.player.x >> 1) - this.scrollPixelX;
-        int playerY = this.clipY + (GameCanvas.player.y >> 1) - this.scrollPixelY;
-        switch(GameCanvas.player.getFacing()) {
+        int playerX = this.clipX + (BattleState.player.x >> 1) - this.scrollPixelX;
+        int playerY = this.clipY + (BattleState.player.y >> 1) - this.scrollPixelY;
+        switch(BattleState.player.getFacing()) {
             case 0:
                 RandomUtil.drawTransformed(graphics, markerImage, playerX - 4, playerY - 5, 0, RandomUtil.MIRROR_ROT270);
                 break;
@@ -588,7 +588,7 @@ public final class GameMap {
 
         // The frame is drawn outside the grid's clip rectangle, so the full-viewport clip is
         // restored first.
-        graphics.setClip(0, 0, GameCanvas.viewportWidth, GameCanvas.viewportHeight);
+        graphics.setClip(0, 0, BattleState.viewportWidth, BattleState.viewportHeight);
         graphics.setColor(0);
         graphics.drawRect(this.clipX - 1, this.clipY - 1, this.clipWidth + 1, this.clipHeight + 1);
         graphics.setColor(16692816);
@@ -605,11 +605,11 @@ public final class GameMap {
         if(this.layers[this.collisionLayer].colCount > 16) {
             if(this.scrollPixelX > 0) {
                 // Anchor 10 is VCENTER|RIGHT.
-                graphics.drawImage(Hud.mapIcon, this.clipX - 6 - GameCanvas.animTick % 3, GameCanvas.viewportHeight >> 1, 10);
+                graphics.drawImage(Hud.mapIcon, this.clipX - 6 - BattleState.animTick % 3, BattleState.viewportHeight >> 1, 10);
             }
 
             if(this.scrollPixelX < this.layers[this.collisionLayer].colCount * 12 - this.clipWidth) {
-                RandomUtil.drawTransformed(graphics, Hud.mapIcon, this.clipX + this.clipWidth + 6 + GameCanvas.animTick % 3, GameCanvas.viewportHeight >> 1, 6, RandomUtil.MIRROR);
+                RandomUtil.drawTransformed(graphics, Hud.mapIcon, this.clipX + this.clipWidth + 6 + BattleState.animTick % 3, BattleState.viewportHeight >> 1, 6, RandomUtil.MIRROR);
             }
         }
 
@@ -617,11 +617,11 @@ public final class GameMap {
         // at most 16 rows are visible, so more rows can scroll
         if(this.layers[this.collisionLayer].rowCount > 16) {
             if(this.scrollPixelY > 0) {
-                RandomUtil.drawTransformed(graphics, Hud.mapIcon, GameCanvas.viewportWidth >> 1, this.clipY - 6 - GameCanvas.animTick % 3, 33, RandomUtil.MIRROR_ROT270);
+                RandomUtil.drawTransformed(graphics, Hud.mapIcon, BattleState.viewportWidth >> 1, this.clipY - 6 - BattleState.animTick % 3, 33, RandomUtil.MIRROR_ROT270);
             }
 
             if(this.scrollPixelY < this.layers[this.collisionLayer].rowCount * 12 - this.clipHeight) {
-                RandomUtil.drawTransformed(graphics, Hud.mapIcon, GameCanvas.viewportWidth >> 1, this.clipY + this.clipHeight + 6 + GameCanvas.animTick % 3, 17, RandomUtil.ROTATE_270);
+                RandomUtil.drawTransformed(graphics, Hud.mapIcon, BattleState.viewportWidth >> 1, this.clipY + this.clipHeight + 6 + BattleState.animTick % 3, 17, RandomUtil.ROTATE_270);
             }
         }
 
@@ -684,41 +684,41 @@ public final class GameMap {
 
         // Column 11 picks one of four arrow animators, each created on first use. Positions come
         // from columns 3 and 4 in 24 px world cells.
-        for(int i = GameCanvas.scene.eventTable.length - 1; i >= 0; --i) {
-            switch(GameCanvas.scene.eventTable[i][11]) {
+        for(int i = BattleState.scene.eventTable.length - 1; i >= 0; --i) {
+            switch(BattleState.scene.eventTable[i][11]) {
                 case 0:
                     if(downSprite == null) {
                         downSprite = new SpriteAnimator();
                     }
 
-                    downSprite.drawAnimation(graphics, 0, GameCanvas.scene.eventTable[i][3] * 24 - cameraX + 12, GameCanvas.scene.eventTable[i][4] * 24 - cameraY + 12, this.arrowSet, this.arrowFrames, false, true, false);
+                    downSprite.drawAnimation(graphics, 0, BattleState.scene.eventTable[i][3] * 24 - cameraX + 12, BattleState.scene.eventTable[i][4] * 24 - cameraY + 12, this.arrowSet, this.arrowFrames, false, true, false);
                     break;
                 case 1:
                     if(leftSprite == null) {
                         leftSprite = new SpriteAnimator();
                     }
 
-                    leftSprite.drawAnimation(graphics, 1, GameCanvas.scene.eventTable[i][3] * 24 - cameraX - 12, GameCanvas.scene.eventTable[i][4] * 24 - cameraY - 12, this.arrowSet, this.arrowFrames, true, false, false);
+                    leftSprite.drawAnimation(graphics, 1, BattleState.scene.eventTable[i][3] * 24 - cameraX - 12, BattleState.scene.eventTable[i][4] * 24 - cameraY - 12, this.arrowSet, this.arrowFrames, true, false, false);
                     break;
                 case 2:
                     if(upSprite == null) {
                         upSprite = new SpriteAnimator();
                     }
 
-                    upSprite.drawAnimation(graphics, 0, GameCanvas.scene.eventTable[i][3] * 24 - cameraX + 12, GameCanvas.scene.eventTable[i][4] * 24 - cameraY, this.arrowSet, this.arrowFrames, false, false, false);
+                    upSprite.drawAnimation(graphics, 0, BattleState.scene.eventTable[i][3] * 24 - cameraX + 12, BattleState.scene.eventTable[i][4] * 24 - cameraY, this.arrowSet, this.arrowFrames, false, false, false);
                     break;
                 case 3:
                     if(rightSprite == null) {
                         rightSprite = new SpriteAnimator();
                     }
 
-                    rightSprite.drawAnimation(graphics, 1, GameCanvas.scene.eventTable[i][3] * 24 - cameraX + 24, GameCanvas.scene.eventTable[i][4] * 24 - cameraY - 12, this.arrowSet, this.arrowFrames, false, false, false);
+                    rightSprite.drawAnimation(graphics, 1, BattleState.scene.eventTable[i][3] * 24 - cameraX + 24, BattleState.scene.eventTable[i][4] * 24 - cameraY - 12, this.arrowSet, this.arrowFrames, false, false, false);
             }
         }
 
         // Clouds are drawn only where the floor layer is empty (raw id 0). Each overlapped empty
         // cell gets its own clip, so tiled floor is never covered.
-        if(GameCanvas.arrowsVisible && this.nightMode != 1 && mapMode != 4) {
+        if(BattleState.arrowsVisible && this.nightMode != 1 && mapMode != 4) {
             for(int i = this.cloudX.length - 1; i >= 0; --i) {
                 this.startCol = (this.cloudX[i] + cameraX) / 24;
                 this.startRow = (this.cloudY[i] + cameraY) / 24;
@@ -782,7 +782,7 @@ public final class GameMap {
                 // up to one viewport width beyond the right edge.
                 --this.cloudX[i];
                 if(this.cloudX[i] + cloudImages[this.cloudType[i]].getWidth() < 0) {
-                    this.cloudX[i] = (short)(GameCanvas.viewportWidth + RandomUtil.next() % GameCanvas.viewportWidth);
+                    this.cloudX[i] = (short)(BattleState.viewportWidth + RandomUtil.next() % BattleState.viewportWidth);
                     this.cloudY[i] = (short)(RandomUtil.next() % screenHeight);
                     this.cloudType[i] = (byte)(RandomUtil.next() % 3);
                 }
@@ -797,10 +797,10 @@ public final class GameMap {
             // mapType 0..3 darken with backgroundTile stacked 8 times, then redraw overlayTiles on
             // top. Higher types paint layer 3 instead.
             if(this.nightMode != 0 && mapMode != 4) {
-                graphics.setClip(0, 0, GameCanvas.viewportWidth, GameCanvas.viewportHeight);
+                graphics.setClip(0, 0, BattleState.viewportWidth, BattleState.viewportHeight);
 
                 for(int j = 0; j < 8; ++j) {
-                    graphics.drawImage(GameCanvas.backgroundTile, 0, j * GameCanvas.backgroundTile.getHeight(), 0);
+                    graphics.drawImage(BattleState.backgroundTile, 0, j * BattleState.backgroundTile.getHeight(), 0);
                 }
 
                 if(this.overlayTiles != null) {
@@ -824,7 +824,7 @@ public final class GameMap {
                     }
                 }
             }
-        } else if(this.nightMode != 0 && GameCanvas.sceneState != GameCanvas.STATE_LOAD) {
+        } else if(this.nightMode != 0 && BattleState.sceneState != BattleState.STATE_LOAD) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             this.layers[3].paint(graphics, -cameraX, -cameraY, 0, 0, this.layers[3].rowCount - 1, this.layers[3].colCount - 1);
         }
@@ -837,19 +837,19 @@ public final class GameMap {
                 // A sprite respawns at the right edge when it leaves the left, top or bottom. The
                 // vertical respawns use slot 2 - i.
                 if(this.spriteX[i] - cameraX + this.yunyingImage.getWidth() < 0) {
-                    this.spriteX[i] = (short)(GameCanvas.viewportWidth + cameraX);
+                    this.spriteX[i] = (short)(BattleState.viewportWidth + cameraX);
                     this.spriteY[i] = (short)(cameraY + 10 + i * 90);
                     this.spriteSpeed[i] = (short)RandomUtil.range(1, 2);
                 }
 
                 if(this.spriteY[i] + this.yunyingImage.getHeight() < cameraY) {
-                    this.spriteX[i] = (short)(GameCanvas.viewportWidth + cameraX);
+                    this.spriteX[i] = (short)(BattleState.viewportWidth + cameraX);
                     this.spriteY[i] = (short)(cameraY + 10 + (2 - i) * 90);
                     this.spriteSpeed[i] = (short)RandomUtil.range(1, 2);
                 }
 
                 if(this.spriteY[i] > cameraY + screenHeight) {
-                    this.spriteX[i] = (short)(GameCanvas.viewportWidth + cameraX);
+                    this.spriteX[i] = (short)(BattleState.viewportWidth + cameraX);
                     this.spriteY[i] = (short)(cameraY + 10 + (2 - i) * 90);
                     this.spriteSpeed[i] = (short)RandomUtil.range(1, 2);
                 }
@@ -863,7 +863,7 @@ public final class GameMap {
                 graphics.drawImage(this.wuImage, this.spriteX[i] - cameraX, this.spriteY[i] - cameraY, 0);
                 this.spriteX[i] -= this.spriteSpeed[i];
                 if(this.spriteX[i] - cameraX + this.wuImage.getWidth() < 0) {
-                    this.spriteX[i] = (short)(GameCanvas.viewportWidth + cameraX);
+                    this.spriteX[i] = (short)(BattleState.viewportWidth + cameraX);
                     this.spriteY[i] = (short)(RandomUtil.next() % screenHeight + cameraY);
                     this.spriteSpeed[i] = (short)(RandomUtil.next() % 8 + 3);
                 }
@@ -966,7 +966,7 @@ public final class GameMap {
         // groundTiles is ordered by y then x because buildGroundTiles scans row by row. Actors are
         // taken from the last index down, so depth order only holds if that order runs from the
         // smallest y upward.
-        short actorIndex = (short)(GameCanvas.scene.actors.length - 1);
+        short actorIndex = (short)(BattleState.scene.actors.length - 1);
         if(this.groundTiles != null) {
             short tileIndex = 0;
 
@@ -977,7 +977,7 @@ public final class GameMap {
                     continue;
                 }
 
-                if(this.groundTiles[tileIndex][2] < GameCanvas.scene.actors[actorIndex].y) {
+                if(this.groundTiles[tileIndex][2] < BattleState.scene.actors[actorIndex].y) {
                     this.paintEntry(graphics, tileIndex);
                     ++tileIndex;
                     continue;
@@ -985,13 +985,13 @@ public final class GameMap {
 
                 // When y is equal, a tile at or left of the actor is drawn first, so the actor
                 // covers it.
-                if(this.groundTiles[tileIndex][2] == GameCanvas.scene.actors[actorIndex].y && this.groundTiles[tileIndex][1] <= GameCanvas.scene.actors[actorIndex].x) {
+                if(this.groundTiles[tileIndex][2] == BattleState.scene.actors[actorIndex].y && this.groundTiles[tileIndex][1] <= BattleState.scene.actors[actorIndex].x) {
                     this.paintEntry(graphics, tileIndex);
                     ++tileIndex;
                     continue;
                 }
 
-                GameCanvas.scene.actors[actorIndex].draw(graphics);
+                BattleState.scene.actors[actorIndex].draw(graphics);
                 --actorIndex;
             }
         }
@@ -1000,7 +1000,7 @@ public final class GameMap {
         // drawn here.
         if(actorIndex >= 0) {
             for(short remaining = actorIndex; remaining >= 0; --remaining) {
-                GameCanvas.scene.actors[remaining].draw(graphics);
+                BattleState.scene.actors[remaining].draw(graphics);
             }
         }
 
@@ -1014,7 +1014,7 @@ public final class GameMap {
         this.frameIndex = this.groundTiles[index][0];
         this.clipX = this.groundTiles[index][1] - cameraX;
         this.clipY = this.groundTiles[index][2] - cameraY;
-        if(rectsOverlap(this.clipX, this.clipY - this.mapImages[this.frameIndex].getHeight(), this.mapImages[this.frameIndex].getWidth(), this.mapImages[this.frameIndex].getHeight(), 0, 0, GameCanvas.viewportWidth, GameCanvas.viewportHeight)) {
+        if(rectsOverlap(this.clipX, this.clipY - this.mapImages[this.frameIndex].getHeight(), this.mapImages[this.frameIndex].getWidth(), this.mapImages[this.frameIndex].getHeight(), 0, 0, BattleState.viewportWidth, BattleState.viewportHeight)) {
             switch(this.groundTiles[index][3]) {
                 case 0:
                     graphics.drawImage(this.mapImages[this.frameIndex], this.clipX, this.clipY, 36);
@@ -1231,11 +1231,11 @@ public final class GameMap {
             DataInputStream data = new DataInputStream(is);
             short rows = data.readShort();
             short cols = data.readShort();
-            GameCanvas.scene.eventTable = new short[rows][cols];
+            BattleState.scene.eventTable = new short[rows][cols];
 
             for(int i = 0; i < rows; ++i) {
                 for(int j = 0; j < cols; ++j) {
-                    GameCanvas.scene.eventTable[i][j] = data.readShort();
+                    BattleState.scene.eventTable[i][j] = data.readShort();
                 }
             }
 
@@ -1254,7 +1254,7 @@ public final class GameMap {
      * gives 720.
      */
     public final void centerCamera(int pixelX, int pixelY) {
-        screenWidth = GameCanvas.viewportWidth;
+        screenWidth = BattleState.viewportWidth;
         if(this.fitsScreen()) {
             screenWidth = 240;
         }
@@ -1331,12 +1331,12 @@ public final class GameMap {
      * row. For example, 8 columns of 24 px fit a 240 px viewport.
      */
     private boolean fitsScreen() {
-        return this.layers[this.collisionLayer].tileIds[0].length * this.layers[this.collisionLayer].tileSize <= GameCanvas.viewportWidth;
+        return this.layers[this.collisionLayer].tileIds[0].length * this.layers[this.collisionLayer].tileSize <= BattleState.viewportWidth;
     }
 
     private void centerMap() {
         centerOffsetX = 0;
         // For that example this gives (240 - 192) / 2 = 24 px on each side.
-        centerOffsetX = (GameCanvas.viewportWidth - this.layers[this.collisionLayer].tileIds[0].length * this.layers[this.collisionLayer].tileSize) / 2;
+        centerOffsetX = (BattleState.viewportWidth - this.layers[this.collisionLayer].tileIds[0].length * this.layers[this.collisionLayer].tileSize) / 2;
     }
 }
