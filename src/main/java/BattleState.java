@@ -129,9 +129,6 @@ public class BattleState extends Canvas implements Runnable {
 	public static boolean menuOpen;
 	// Above 0 in battle
 	public static int battleCount;
-	// The running game, this canvas, under the names the pieces use
-	public static BattleState game;
-	public static BattleState battleScreen;
 	// 1 asks state 9 to load selectedSaveSlot
 	public int loadRequest;
 	// The step of each quest line
@@ -140,10 +137,6 @@ public class BattleState extends Canvas implements Runnable {
 	public int[] allDone = new int[8];
 	// Cleared by the store when it closes
 	public int bannerImage;
-
-	{
-		game = battleScreen = this;
-	}
 
 	// Battle
 	static final byte STATE_BATTLE = 3;
@@ -512,13 +505,13 @@ public class BattleState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Top-level state. State 9 with game.loadRequest 1 loads the slot selectedSaveSlot and goes on
+	 * Top-level state. State 9 with canvas.loadRequest 1 loads the slot selectedSaveSlot and goes on
 	 * in the field where the slot was saved.
 	 */
 	public static void changeState(byte state) {
 		sceneState = state;
-		if (state == STATE_LOAD && game.loadRequest == 1) {
-			game.loadRequest = 0;
+		if (state == STATE_LOAD && canvas.loadRequest == 1) {
+			canvas.loadRequest = 0;
 			if (SaveData.loadSlot(selectedSaveSlot)) {
 				startField(Player.savedScene, Player.savedX, Player.savedY, Player.savedFacing);
 			}
@@ -879,7 +872,7 @@ public class BattleState extends Canvas implements Runnable {
 
 	/** Opens the pause menu on its first tab; the loop drives it until it closes. */
 	static void openMenu() {
-		game.itemSelector.topTab = 0;
+		canvas.itemSelector.topTab = 0;
 		GameMenu.setMode((byte) 99);
 		menuActive = true;
 	}

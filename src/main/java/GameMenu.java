@@ -834,7 +834,7 @@ public final class GameMenu {
                   BattleState.party[this.detailCursor].setBonusPoints((short)(BattleState.party[this.detailCursor].getBonusPoints() + 1));
                   break;
                case 99:
-                  BattleState.game.shopState.setToolFlag(itemId);
+                  BattleState.canvas.shopState.setToolFlag(itemId);
                }
             } else {
                for(int member = 0; member < BattleState.party.length; ++member) {
@@ -1193,7 +1193,7 @@ public final class GameMenu {
                return;
             case 1:
                // Loading is handed to game state 9, and the menu closes instead of loading here.
-               BattleState.game.loadRequest = 1;
+               BattleState.canvas.loadRequest = 1;
                BattleState.menuActive = false;
                BattleState.changeState(BattleState.STATE_LOAD);
             }
@@ -2277,7 +2277,7 @@ public final class GameMenu {
          // Lines 1 and 2 appear only from progress 2 on. Line 3 never appears, because its
          // questData entry is empty. Progress 0 means not started, and values above 37 hide the
          // line.
-         if((quest != 1 || BattleState.game.questProgress[1] >= 2) && (quest != 2 || BattleState.game.questProgress[2] >= 2) && quest != 3 && BattleState.game.questProgress[quest] != 0 && BattleState.game.questProgress[quest] <= 37) {
+         if((quest != 1 || BattleState.canvas.questProgress[1] >= 2) && (quest != 2 || BattleState.canvas.questProgress[2] >= 2) && quest != 3 && BattleState.canvas.questProgress[quest] != 0 && BattleState.canvas.questProgress[quest] <= 37) {
             ++count;
          }
       }
@@ -2286,9 +2286,9 @@ public final class GameMenu {
       count = 0;
 
       for(quest = 0; quest < this.questData.length; ++quest) {
-         if((quest != 1 || BattleState.game.questProgress[1] >= 2) && (quest != 2 || BattleState.game.questProgress[2] >= 2) && quest != 3 && BattleState.game.questProgress[quest] != 0 && BattleState.game.questProgress[quest] <= 37) {
+         if((quest != 1 || BattleState.canvas.questProgress[1] >= 2) && (quest != 2 || BattleState.canvas.questProgress[2] >= 2) && quest != 3 && BattleState.canvas.questProgress[quest] != 0 && BattleState.canvas.questProgress[quest] <= 37) {
             this.questIndex[count][0] = quest;
-            this.questIndex[count][1] = BattleState.game.questProgress[quest];
+            this.questIndex[count][1] = BattleState.canvas.questProgress[quest];
             // Each step's first field is the progress value at which that step starts. Progress
             // equal to the last step's value shows the last step. Otherwise the step just before
             // the first larger value is chosen. For quest 0 at progress 10, the values are 1, 4,
@@ -2453,7 +2453,7 @@ public final class GameMenu {
       g.setColor(16768391);
       g.fillRect(okIcon.getWidth() + 5, screenHeight - 18, screenWidth - (okIcon.getWidth() << 1) - 10, 14);
       g.drawImage(moneyImage, okIcon.getWidth() + 7, screenHeight - 18, 0);
-      drawNumber(g, BattleScreen.effectImage, GameData.money + BattleState.game.shopState.getGold(), okIcon.getWidth() + 22 + digitCount(GameData.money + BattleState.game.shopState.getGold()) * 5, screenHeight - 14);
+      drawNumber(g, BattleScreen.effectImage, GameData.money + BattleState.canvas.shopState.getGold(), okIcon.getWidth() + 22 + digitCount(GameData.money + BattleState.canvas.shopState.getGold()) * 5, screenHeight - 14);
    }
 
    /**
@@ -2772,7 +2772,7 @@ public final class GameMenu {
             // The quantity is raised first so that totalSelectedCost includes the new unit. The
             // raise is then undone when money plus shop credit cannot pay for the whole basket, or
             // when owned plus chosen would exceed 99.
-            if(GameData.money + BattleState.game.shopState.getGold() < this.totalSelectedCost() || this.currentEntries[this.itemCursor][1] + this.gameData.getItemCount(categoryItems[this.selectedIndex][this.itemCursor]) > 99) {
+            if(GameData.money + BattleState.canvas.shopState.getGold() < this.totalSelectedCost() || this.currentEntries[this.itemCursor][1] + this.gameData.getItemCount(categoryItems[this.selectedIndex][this.itemCursor]) > 99) {
                this.currentEntries[this.itemCursor][1]--;
             }
          }
@@ -3076,8 +3076,8 @@ public final class GameMenu {
       // Cost 20 with credit 30 takes 20 from credit, and money is unchanged because 20 - 30 is
       // negative.
       int amount = cost;
-      int credit = BattleState.game.shopState.getGold();
-      BattleState.game.shopState.grantReward(amount > credit?-credit:-amount);
+      int credit = BattleState.canvas.shopState.getGold();
+      BattleState.canvas.shopState.grantReward(amount > credit?-credit:-amount);
       cost = amount - credit;
       GameData.money -= cost > 0?cost:0;
    }
@@ -3568,10 +3568,10 @@ public final class GameMenu {
       g.drawImage(this.buyTotalImage, 95, screenHeight - 12, 24);
       drawNumber(g, digitImage, this.totalCostDoubled(2), 100 + digitCount(this.totalCostDoubled(2)) * 5, screenHeight - 14);
       // This yes/no popup is driven by ShopScreen's state, not by mode.
-      if(BattleState.game.shopState.confirming && this.animatePopup(g, 90, 70, 140, 90)) {
+      if(BattleState.canvas.shopState.confirming && this.animatePopup(g, 90, 70, 140, 90)) {
          g.setColor(0);
          g.drawString(this.confirmLabels[0], 160, 90, 17);
-         if(BattleState.game.shopState.confirmYes) {
+         if(BattleState.canvas.shopState.confirmYes) {
             g.drawString(this.confirmLabels[2], 135, 130, 17);
             g.setColor(8947848);
             g.drawString(this.confirmLabels[3], 195, 130, 17);

@@ -116,12 +116,12 @@ public final class SaveData {
 
 	/** The step of each quest line. */
 	public static void saveQuests() {
-		putAll(BattleState.game.questProgress);
+		putAll(BattleState.canvas.questProgress);
 	}
 
 	/** The story flags. */
 	public static void saveStoryFlags() {
-		int[] flags = BattleState.game.allDone;
+		int[] flags = BattleState.canvas.allDone;
 		put(flags.length);
 		for (int i = 0; i < flags.length; ++i) {
 			put(flags[i]);
@@ -138,7 +138,7 @@ public final class SaveData {
 		put(Player.savedY);
 		put(Player.savedFacing);
 		ShopScreen.saveRecord("rms_save" + BattleState.selectedSaveSlot, bytes.toByteArray());
-		BattleState.game.shopState.saveToolUsed();
+		BattleState.canvas.shopState.saveToolUsed();
 	}
 
 	/** The record of a slot, or null when the slot is empty. */
@@ -246,8 +246,8 @@ public final class SaveData {
 				party[i].setSpells(readRows());
 			}
 			BattleState.setParty(party);
-			getAll(BattleState.game.questProgress);
-			int[] flags = BattleState.game.allDone;
+			getAll(BattleState.canvas.questProgress);
+			int[] flags = BattleState.canvas.allDone;
 			int n = get();
 			for (int i = 0; i < n; ++i) {
 				int value = get();
@@ -259,7 +259,7 @@ public final class SaveData {
 			Player.savedX = get();
 			Player.savedY = get();
 			Player.savedFacing = get();
-			BattleState.game.shopState.loadToolUsed();
+			BattleState.canvas.shopState.loadToolUsed();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

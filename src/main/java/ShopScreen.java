@@ -116,7 +116,7 @@ public final class ShopScreen {
         this.selectedId = itemId;
         if (this.canBuy(this.selectedId)) {
             this.showMessage = true;
-            BattleState.battleScreen.itemSelector.resetAnimation();
+            BattleState.canvas.itemSelector.resetAnimation();
         } else {
             this.selecting = true;
             this.showOptions = true;
@@ -308,7 +308,7 @@ public final class ShopScreen {
         for(int row = 0; index < this.bottomIndex; ++row) {
             if (index == this.cursor) {
                 g.setColor(16711680);
-                if (BattleState.battleScreen.itemSelector.isBlinkOn(GameMenu.blinkPeriod, 2)) {
+                if (BattleState.canvas.itemSelector.isBlinkOn(GameMenu.blinkPeriod, 2)) {
                     RandomUtil.drawTransformed(g, GameMenu.cursorImage, 45, 70 + row * 25 - 4, 36, RandomUtil.ROTATE_270);
                 } else {
                     RandomUtil.drawTransformed(g, GameMenu.cursorImage, 46, 70 + row * 25 - 4, 36, RandomUtil.ROTATE_270);
@@ -376,7 +376,7 @@ public final class ShopScreen {
             }
 
             g.setColor(0);
-            if (BattleState.battleScreen.itemSelector.animatePopup(g, 0, BattleState.screenHeight - 80 >> 1, BattleState.screenWidth, 80)) {
+            if (BattleState.canvas.itemSelector.animatePopup(g, 0, BattleState.screenHeight - 80 >> 1, BattleState.screenWidth, 80)) {
                 g.setColor(0);
                 g.drawString(message, BattleState.screenWidth >> 1, BattleState.screenHeight - this.lineHeight >> 1, 17);
             }
@@ -387,7 +387,7 @@ public final class ShopScreen {
                 this.showMessage = false;
             }
         } else if (BattleState.isKeyPressed(18)) {
-            BattleState.battleScreen.bannerImage = 0;
+            BattleState.canvas.bannerImage = 0;
             this.setActive(false);
         } else {
             if (BattleState.isKeyPressed(17)) {
@@ -459,7 +459,7 @@ public final class ShopScreen {
 
     public final void initPaging() {
         short pageSize = GameMenu.pageSize;
-        itemCount = BattleState.battleScreen.itemSelector.currentLabels.length;
+        itemCount = BattleState.canvas.itemSelector.currentLabels.length;
         // Ceiling division. For example 13 items with pageSize 6 give 3 pages.
         pageCount = itemCount / pageSize + (itemCount % pageSize == 0 ? 0 : 1);
         pageIndex = 0;
@@ -494,7 +494,7 @@ public final class ShopScreen {
 
             // Choosing "no" returns to the list and keeps the chosen quantities.
             if (this.confirmYes) {
-                BattleState.battleScreen.itemSelector.applyPurchase();
+                BattleState.canvas.itemSelector.applyPurchase();
                 BattleState.menuOpen = false;
                 return;
             }
@@ -542,22 +542,22 @@ public final class ShopScreen {
                 }
             } else {
                 if (BattleState.isKeyHeld(10) || BattleState.isKeyHeld(4)) {
-                    int count = BattleState.battleScreen.itemSelector.currentEntries[pageIndex * GameMenu.pageSize + slotIndex][1];
+                    int count = BattleState.canvas.itemSelector.currentEntries[pageIndex * GameMenu.pageSize + slotIndex][1];
                     // Quantities never go below 0.
                     if (--count < 0) {
                         count = 0;
                     }
 
-                    BattleState.battleScreen.itemSelector.currentEntries[pageIndex * GameMenu.pageSize + slotIndex][1] = (short)count;
+                    BattleState.canvas.itemSelector.currentEntries[pageIndex * GameMenu.pageSize + slotIndex][1] = (short)count;
                     return;
                 }
 
                 if (BattleState.isKeyHeld(12) || BattleState.isKeyHeld(6)) {
                     short[][] entries;
-                    (entries = BattleState.battleScreen.itemSelector.currentEntries)[pageIndex * GameMenu.pageSize + slotIndex][1]++;
+                    (entries = BattleState.canvas.itemSelector.currentEntries)[pageIndex * GameMenu.pageSize + slotIndex][1]++;
                     // An increment is undone when the doubled total cost would exceed money plus
                     // shop gold.
-                    if (BattleState.battleScreen.itemSelector.totalCostDoubled(2) > GameData.money + this.gold) {
+                    if (BattleState.canvas.itemSelector.totalCostDoubled(2) > GameData.money + this.gold) {
                         entries[pageIndex * GameMenu.pageSize + slotIndex][1]--;
                     }
 
@@ -574,7 +574,7 @@ public final class ShopScreen {
 
         // Confirmation opens only when at least one entry has a quantity above 0.
         boolean hasSelection = false;
-        short[][] entries = BattleState.battleScreen.itemSelector.currentEntries;
+        short[][] entries = BattleState.canvas.itemSelector.currentEntries;
         for (int i = 0; i < entries.length; ++i) {
             if (entries[i][1] > 0) {
                 hasSelection = true;
@@ -676,7 +676,7 @@ public final class ShopScreen {
                 this.optionBytes[4]++;
                 break;
             case 6:
-                BattleState.battleScreen.allDone[7] = 4095;
+                BattleState.canvas.allDone[7] = 4095;
                 GameData.money += 200;
                 this.optionBytes[this.selectedId] = 1;
                 break;

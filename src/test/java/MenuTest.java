@@ -76,7 +76,7 @@ public class MenuTest {
 	private static Object field(String name) throws Exception {
 		Field f = GameMenu.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(BattleState.game.itemSelector);
+		return f.get(BattleState.canvas.itemSelector);
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class MenuTest {
 		Emulator.frames(5);
 		assertEquals("等级1  金钱777", BattleState.saveRecords[0][0]);
 		GameData.money = 5;
-		BattleState.game.questProgress[0] = 0;
+		BattleState.canvas.questProgress[0] = 0;
 		BattleState.player.x += 48;
 		// Slot 5 is empty: its load is refused, the menu stays
 		Emulator.keys(Canvas.FIRE, Canvas.UP, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE);
@@ -100,7 +100,7 @@ public class MenuTest {
 		assertFalse(BattleState.menuActive);
 		assertEquals(BattleState.STATE_FIELD, BattleState.sceneState);
 		assertEquals(777, GameData.money);
-		assertEquals("the main quest line's step", 1, BattleState.game.questProgress[0]);
+		assertEquals("the main quest line's step", 1, BattleState.canvas.questProgress[0]);
 		assertEquals(x, BattleState.player.x);
 	}
 }

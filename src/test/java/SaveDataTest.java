@@ -19,7 +19,7 @@ public class SaveDataTest {
 		hero.exp = 777;
 		hero.hp = 42;
 		hero.learnSpell((short) 3100);
-		BattleState.game.questProgress[0] = 13;
+		BattleState.canvas.questProgress[0] = 13;
 		BattleState.selectedSaveSlot = 2;
 		game.itemSelector.selectedIndex = 2;
 		new SaveThread(game.itemSelector).run();
@@ -28,7 +28,7 @@ public class SaveDataTest {
 		int spells = hero.spells.length;
 
 		data.newGame();
-		BattleState.game.questProgress[0] = 0;
+		BattleState.canvas.questProgress[0] = 0;
 		Player.savedX = 0;
 		assertTrue(SaveData.loadSlot(2));
 		Actor loaded = BattleState.party[1];
@@ -43,7 +43,7 @@ public class SaveDataTest {
 		assertEquals(3, data.getItemCount((short) 6201));
 		assertEquals(1, data.getItemCount((short) 4160));
 		assertEquals(1234, GameData.money);
-		assertEquals(13, BattleState.game.questProgress[0]);
+		assertEquals(13, BattleState.canvas.questProgress[0]);
 		assertEquals(160, Player.savedX);
 		assertEquals("等级1  金钱1234", SaveData.readLabels()[2][0]);
 	}
