@@ -445,8 +445,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         break;
       case 1:
@@ -462,8 +462,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         break;
       case 2:
@@ -479,8 +479,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         // The action buttons are anchored 102 px above the bottom edge: on a 320 px screen that is
         // y 218. angleDeg starts at 90.
@@ -498,12 +498,12 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         // heroIndex and actorIndex must both be valid here. The cursor sits 10 px left of and 70
         // px above the selected hero.
-        drawElementPanel(g, BattleState.heroes[heroIndex].x - 10, BattleState.heroes[heroIndex].y - 70);
+        drawElementPanel(g, BattleState.party[heroIndex].x - 10, BattleState.party[heroIndex].y - 70);
         drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         break;
       case 5:
@@ -520,13 +520,13 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         // The actor panel and cursor are hidden while isAnimating is set, and before any unit was
         // chosen in this battle (actorIndex -1).
         if ((!this.isAnimating) && (this.actorIndex != -1)) {
-          drawElementPanel(g, BattleState.heroes[heroIndex].x - 10, BattleState.heroes[heroIndex].y - 70);
+          drawElementPanel(g, BattleState.party[heroIndex].x - 10, BattleState.party[heroIndex].y - 70);
           drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         break;
@@ -552,13 +552,13 @@ public final class BattleScreen {
         // Which hero faces which way decides when the hit frame shows. Facing 1 shows it during
         // frameTicks 4 to 7 and 11 to 13. Any facing other than 0 or 1 shows it whenever the
         // actor's action is 7. The hit sprite is drawn before the heroes, so heroes cover it.
-        if (BattleState.heroes[heroIndex].facing == 1) {
+        if (BattleState.party[heroIndex].facing == 1) {
           if (((this.frameTicks >= 4) && (this.frameTicks <= 7)) || ((this.frameTicks >= 11) && (this.frameTicks <= 13)))
           {
             hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, this.effectX, this.effectY);
           }
         }
-        else if (BattleState.heroes[heroIndex].facing == 0) {
+        else if (BattleState.party[heroIndex].facing == 0) {
           // The two ranges join, so facing 0 shows the hit frame for every frameTicks value from 1
           // to 8.
           if (((this.frameTicks >= 1) && (this.frameTicks <= 4)) || ((this.frameTicks >= 5) && (this.frameTicks <= 8)))
@@ -569,8 +569,8 @@ public final class BattleScreen {
         else if (units[this.actorIndex].getPose() == 7) {
           hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, this.effectX, this.effectY);
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         if (!this.isAnimating) {
           drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
@@ -585,7 +585,7 @@ public final class BattleScreen {
         }
         break;
       case 7:
-        // targetIndex is used here as an index into BattleState.heroes, not into units.
+        // targetIndex is used here as an index into BattleState.party, not into units.
         this.sourceIndex = (byte) this.targetIndex;
         for (int i = 0; i < units.length; i++) {
           // The active unit is left out of the far pass and drawn on its own. A layer 0 active
@@ -606,13 +606,13 @@ public final class BattleScreen {
         if ((units[activeIndex].depth > 30) && (units[activeIndex].layer == 1)) {
           units[activeIndex].paint(g);
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         if (Actor.targetBlink) {
-          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.heroes[this.targetIndex].x - 3, BattleState.heroes[this.targetIndex].y - 60);
+          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.party[this.targetIndex].x - 3, BattleState.party[this.targetIndex].y - 60);
         }
-        drawMarkers(g, BattleState.heroes[this.targetIndex].x - 20, BattleState.heroes[this.targetIndex].y - 70);
+        drawMarkers(g, BattleState.party[this.targetIndex].x - 20, BattleState.party[this.targetIndex].y - 70);
         break;
       case 8:
         this.sourceIndex = (byte) idleIndex;
@@ -626,8 +626,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         break;
       case 10:
@@ -654,25 +654,25 @@ public final class BattleScreen {
         if ((units[this.actorIndex].depth <= 30) && (this.effectStage == 1)) {
           chargeSprite.drawFrame(g, BattleState.bulletImage, BattleState.bulletData, this.actorX, this.actorY);
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         if (units[this.actorIndex].getPose() == 7) {
           hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, this.effectX, this.effectY);
         }
         if (this.pressLanded) {
-          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.heroes[heroIndex].x - 3, BattleState.heroes[heroIndex].y - 60);
+          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.party[heroIndex].x - 3, BattleState.party[heroIndex].y - 60);
         }
         if (this.awakenShown) {
           drawAwakenPanel(g);
         }
         drawSelector(g);
-        drawMarkers(g, BattleState.heroes[heroIndex].x - 20, BattleState.heroes[heroIndex].y - 70);
+        drawMarkers(g, BattleState.party[heroIndex].x - 20, BattleState.party[heroIndex].y - 70);
         break;
       case 12:
       case 34:
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -698,8 +698,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         break;
       case 14:
@@ -713,8 +713,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         break;
       case 15:
@@ -728,8 +728,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         break;
       case 16:
@@ -743,13 +743,13 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         break;
       case 30:
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -763,7 +763,7 @@ public final class BattleScreen {
         }
         // The magic list is paired with spellCursor here, while state 31 pairs the skill list with
         // skillCursor.
-        drawItemDetail(g, magicButtonDown, GameData.spellTexts, GameData.spellData, BattleState.heroes[heroIndex].spells, spellCursor, 2, (byte) 4, 12, true);
+        drawItemDetail(g, magicButtonDown, GameData.spellTexts, GameData.spellData, BattleState.party[heroIndex].spells, spellCursor, 2, (byte) 4, 12, true);
         // The shortage popup stays up for 12 painted frames. messageTimer is compared before it is
         // incremented, so the reset runs when it reads 11. The text is drawn only on frames where
         // drawOpeningPanel returns true.
@@ -784,8 +784,8 @@ public final class BattleScreen {
         break;
       case 31:
         this.sourceIndex = (byte) heroIndex;
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -797,7 +797,7 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        drawItemDetail(g, skillButtonDown, GameData.skillTexts, GameData.skillData, BattleState.heroes[heroIndex].skills, skillCursor, 3, (byte) 3, 0, false);
+        drawItemDetail(g, skillButtonDown, GameData.skillTexts, GameData.skillData, BattleState.party[heroIndex].skills, skillCursor, 3, (byte) 3, 0, false);
         if (actionFailed == 1) {
           if (drawOpeningPanel(g, (BattleState.screenWidth >> 1) - 45, (BattleState.screenHeight >> 1) - 18, 90, 25, false)) {
             g.setColor(245, 213, 169);
@@ -817,8 +817,8 @@ public final class BattleScreen {
         }
         break;
       case 32:
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -845,16 +845,16 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         // effectStage picks the overlay. 0 puts the cast sprite on the hero, and 1 puts the
         // effect 5 px right of and 1 px above the hero.
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
         }
         if (this.effectStage == 1) {
-          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x + 5, BattleState.heroes[heroIndex].y - 1);
+          effectSprite.drawFrameAt(g, BattleState.party[heroIndex].x + 5, BattleState.party[heroIndex].y - 1);
         }
         break;
       case 37:
@@ -868,8 +868,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         if (!this.isAnimating) {
           drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
@@ -879,8 +879,8 @@ public final class BattleScreen {
         }
         break;
       case 38:
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -899,7 +899,7 @@ public final class BattleScreen {
             effectSprite.drawFrameAt(g, units[this.actorIndex].x + 30, units[this.actorIndex].y + 10);
             break;
           case 2100:
-            effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+            effectSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
             break;
           case 2200:
             effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
@@ -922,7 +922,7 @@ public final class BattleScreen {
             effectSprite.drawFrameAt(g, units[this.actorIndex].x + 10, units[this.actorIndex].y);
             break;
           case 2100:
-            effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+            effectSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
             break;
           case 2200:
             effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
@@ -932,12 +932,12 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
         }
         break;
       case 39:
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -959,10 +959,10 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
         }
         if (this.effectStage == 1) {
-          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x + 10, BattleState.heroes[heroIndex].y - 20);
+          effectSprite.drawFrameAt(g, BattleState.party[heroIndex].x + 10, BattleState.party[heroIndex].y - 20);
         }
         // effectStage 2 draws at the stored cursor position; 3 draws on the first unit, which
         // requires units to be non-empty.
@@ -985,21 +985,21 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         // Only this state checks for an actorIndex of -1 before drawing the actor panel.
         if ((!this.isAnimating) && (this.actorIndex != -1)) {
           drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
         }
         // These skill codes put the effect on the target hero; the next checks put it on the
         // actor or on every targeted unit.
         if (((getSkillCode() == 2020) || (getSkillCode() == 2120) || (getSkillCode() == 2121)) && (this.effectStage == 1))
         {
-          effectSprite.drawFrameAt(g, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y + 5);
+          effectSprite.drawFrameAt(g, BattleState.party[this.targetIndex].x, BattleState.party[this.targetIndex].y + 5);
         }
         if ((getSkillCode() == 2202) && (this.effectStage == 1)) {
           effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
@@ -1027,21 +1027,21 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         if ((!this.isAnimating) && (this.actorIndex != -1)) {
           drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
         }
         if (this.effectStage == 1) {
           // Skill power 4 raises the effect 20 px above the target hero.
           if (getSkillPower() == 4)
-            effectSprite.drawFrameAt(g, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y - 20);
+            effectSprite.drawFrameAt(g, BattleState.party[this.targetIndex].x, BattleState.party[this.targetIndex].y - 20);
           else {
-            effectSprite.drawFrameAt(g, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y);
+            effectSprite.drawFrameAt(g, BattleState.party[this.targetIndex].x, BattleState.party[this.targetIndex].y);
           }
         }
         if (this.awakenShown) {
@@ -1063,8 +1063,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
 
           // battleOver is rewritten on every pass of the hero loop from chosenItem alone. It
           // becomes true only for 6204 to 6206 and false for anything else. With no heroes, it
@@ -1080,10 +1080,10 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
         }
         if (this.effectStage == 1) {
-          effectSprite.drawFrameAt(g, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y);
+          effectSprite.drawFrameAt(g, BattleState.party[this.targetIndex].x, BattleState.party[this.targetIndex].y);
         }
         if ((!this.isAnimating) && (this.actorIndex != -1)) {
           drawTargetPanel(g, units[this.actorIndex].hp, units[this.actorIndex].getMaxHp(), units[this.actorIndex].level);
@@ -1105,16 +1105,16 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
           // groupSprites is indexed by hero index here, so at most 4 heroes can show it. Only heroes
           // with hp above 0 get the overlay.
-          if ((this.effectStage == 1) && (BattleState.heroes[i].hp > 0)) {
-            groupSprites[i].drawFrameAt(g, BattleState.heroes[i].x, BattleState.heroes[i].y - 10);
+          if ((this.effectStage == 1) && (BattleState.party[i].hp > 0)) {
+            groupSprites[i].drawFrameAt(g, BattleState.party[i].x, BattleState.party[i].y - 10);
           }
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
         }
         if (this.awakenShown) {
           drawAwakenPanel(g);
@@ -1143,14 +1143,14 @@ public final class BattleScreen {
         if ((units[this.actorIndex].depth <= 30) && (this.effectStage == 1)) {
           effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 10);
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
         }
         if (this.effectStage == 2) {
-          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+          effectSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
         }
         break;
       case 46:
@@ -1165,8 +1165,8 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         if (this.effectStage == 0) {
           bulletSprite.drawFrame(g, BattleState.moveImage, BattleState.moveData, this.anchorX, this.anchorY);
@@ -1185,11 +1185,11 @@ public final class BattleScreen {
             units[i].paint(g);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
         }
         if (this.effectStage == 1) {
           // In state 48, this break leaves the whole switch after drawing on the acting unit, so
@@ -1198,7 +1198,7 @@ public final class BattleScreen {
             effectSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
             break;
           }
-          effectSprite.drawFrameAt(g, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y + 5);
+          effectSprite.drawFrameAt(g, BattleState.party[this.targetIndex].x, BattleState.party[this.targetIndex].y + 5);
         }
         break;
       case 49:
@@ -1222,8 +1222,8 @@ public final class BattleScreen {
               hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         // The loop bound is inclusive, so counterSlot 0 draws one effect and counterSlot n draws n
         // + 1 effects. effects and labelPositions both have 5 entries, so counterSlot must stay
@@ -1262,18 +1262,18 @@ public final class BattleScreen {
         if ((units[this.actorIndex].depth <= 30) && (this.effectStage == 2)) {
           timingSprite.drawFrameAt(g, units[this.actorIndex].x, units[this.actorIndex].y + 5);
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         if (this.effectStage == 1) {
-          timingSprite.drawFrame(g, BattleState.actionImage, BattleState.actionData, BattleState.heroes[heroIndex].x - 20, BattleState.heroes[heroIndex].y - 55);
+          timingSprite.drawFrame(g, BattleState.actionImage, BattleState.actionData, BattleState.party[heroIndex].x - 20, BattleState.party[heroIndex].y - 55);
         }
         if (units[this.actorIndex].getPose() == 7) {
           hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
         if (this.pressLanded) {
           // The cursor is offset 27 - 15 = 12 px right and 68 px up from the hero.
-          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.heroes[heroIndex].x + 27 - 15, BattleState.heroes[heroIndex].y - 68);
+          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.party[heroIndex].x + 27 - 15, BattleState.party[heroIndex].y - 68);
         }
         if (phase == 2) {
           drawSelector(g);
@@ -1309,25 +1309,25 @@ public final class BattleScreen {
             }
           }
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         if (this.pressLanded) {
-          cursorSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x - 3, BattleState.heroes[heroIndex].y - 60);
+          cursorSprite.drawFrameAt(g, BattleState.party[heroIndex].x - 3, BattleState.party[heroIndex].y - 60);
           // This draws only the rightmost third of pressImage. For a 90 px wide image, the source
           // x is 90 - 30 = 60 and the clip width is 30.
-          drawImageClipped(g, pressImage, BattleState.heroes[heroIndex].x - 20, BattleState.heroes[heroIndex].y - 70, pressImage.getWidth() - pressImage.getWidth() / 3, 0,
+          drawImageClipped(g, pressImage, BattleState.party[heroIndex].x - 20, BattleState.party[heroIndex].y - 70, pressImage.getWidth() - pressImage.getWidth() / 3, 0,
               pressImage.getWidth() / 3, pressImage.getHeight());
         }
         if (this.awakenShown) {
           drawAwakenPanel(g);
         }
         drawSelector(g);
-        drawMarkers(g, BattleState.heroes[heroIndex].x - 20, BattleState.heroes[heroIndex].y - 70);
+        drawMarkers(g, BattleState.party[heroIndex].x - 20, BattleState.party[heroIndex].y - 70);
         break;
       case 52:
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -1344,7 +1344,7 @@ public final class BattleScreen {
           castSprite.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
         }
         if (this.effectStage == 1) {
-          chargeSprite.drawFrame(g, BattleState.bulletImage, BattleState.bulletData, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y + 10);
+          chargeSprite.drawFrame(g, BattleState.bulletImage, BattleState.bulletData, BattleState.party[this.targetIndex].x, BattleState.party[this.targetIndex].y + 10);
         }
         if (this.awakenShown) {
           drawAwakenPanel(g);
@@ -1352,11 +1352,11 @@ public final class BattleScreen {
         drawSkillName(g);
         break;
       case 53:
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
           // Heroes whose action is 13 get no overlay.
-          if ((this.effectStage == 1) && (BattleState.heroes[i].getPose() != 13)) {
-            groupSprites[i].drawFrame(g, BattleState.bulletImage, BattleState.bulletData, BattleState.heroes[i].x, BattleState.heroes[i].y + 10);
+          if ((this.effectStage == 1) && (BattleState.party[i].getPose() != 13)) {
+            groupSprites[i].drawFrame(g, BattleState.bulletImage, BattleState.bulletData, BattleState.party[i].x, BattleState.party[i].y + 10);
           }
         }
         for (int i = 0; i < units.length; i++) {
@@ -1379,8 +1379,8 @@ public final class BattleScreen {
         drawSkillName(g);
         break;
       case 54:
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -1402,8 +1402,8 @@ public final class BattleScreen {
         break;
       case 55:
       case 57:
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -1427,9 +1427,9 @@ public final class BattleScreen {
             }
           }
           else if (this.commandCode != 3100)
-            effectSprite.drawFrameAt(g, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y + 5);
+            effectSprite.drawFrameAt(g, BattleState.party[this.targetIndex].x, BattleState.party[this.targetIndex].y + 5);
           else {
-            effectSprite.drawFrameFlipped(g, BattleState.heroes[this.targetIndex].x, BattleState.heroes[this.targetIndex].y + 5, true, false);
+            effectSprite.drawFrameFlipped(g, BattleState.party[this.targetIndex].x, BattleState.party[this.targetIndex].y + 5, true, false);
           }
         }
         if ((units[activeIndex].typeId >= 12) && (this.effectStage == 0)) {
@@ -1471,14 +1471,14 @@ public final class BattleScreen {
         if (this.effectStage == 2) {
           timingSprite.drawFrameAt(g, (BattleState.screenWidth >> 1) - 50, (BattleState.screenHeight >> 1) + 30);
         }
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         if (this.effectStage == 1) {
-          timingSprite.drawFrame(g, BattleState.actionImage, BattleState.actionData, BattleState.heroes[heroIndex].x - 20, BattleState.heroes[heroIndex].y - 55);
+          timingSprite.drawFrame(g, BattleState.actionImage, BattleState.actionData, BattleState.party[heroIndex].x - 20, BattleState.party[heroIndex].y - 55);
         }
         if (this.pressLanded) {
-          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.heroes[heroIndex].x + 27 - 15, BattleState.heroes[heroIndex].y - 68);
+          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.party[heroIndex].x + 27 - 15, BattleState.party[heroIndex].y - 68);
         }
         drawSelector(g);
         if (this.awakenShown) {
@@ -1491,51 +1491,51 @@ public final class BattleScreen {
         // gauge spacing is (240 - 4) / 3 = 78 and columnWidth is 88. The digits for slot 2 then
         // start at 50 + 176 = 226, while that slot's top gauge sits at 13 + 156 = 169.
         int columnWidth = 10 + (BattleState.screenWidth - 4) / 3;
-        for (int slot = 0; slot < BattleState.heroes.length; slot++) {
-          BattleState.heroes[slot].paint(g);
+        for (int slot = 0; slot < BattleState.party.length; slot++) {
+          BattleState.party[slot].paint(g);
         }
         drawStatPanels(g, 50);
-        for (int slot = 0; slot < BattleState.heroes.length; slot++) {
+        for (int slot = 0; slot < BattleState.party.length; slot++) {
           // BattleState.order maps a display slot to a hero index. A hero gets a results column only if
           // it is alive, has a status other than -1, has not applied its level and is levelling
           // up. shownStats has 3 rows, so every hero index reached through BattleState.order must be 0 to 2.
-          if ((BattleState.heroes[BattleState.order[slot]].hp > 0) && (BattleState.heroes[BattleState.order[slot]].status != -1) && (!BattleState.heroes[BattleState.order[slot]].levelApplied)
-              && (BattleState.heroes[BattleState.order[slot]].levelingUp)) {
-            if (BattleState.heroes[BattleState.order[slot]].levelUpStep == 0) {
+          if ((BattleState.party[BattleState.order[slot]].hp > 0) && (BattleState.party[BattleState.order[slot]].status != -1) && (!BattleState.party[BattleState.order[slot]].levelApplied)
+              && (BattleState.party[BattleState.order[slot]].levelingUp)) {
+            if (BattleState.party[BattleState.order[slot]].levelUpStep == 0) {
               // The number is pushed right by 5 px for each digit of the hero's exp: exp 1234 has
               // 4 digits, so it moves 20 px. Its y is offset by panelOffset2, which starts at -300,
               // so this row begins 300 px above the resting position it has when panelOffset2 is 0.
-              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.order[slot]][2], 50 + columnWidth * slot + GameMenu.digitCount(BattleState.heroes[BattleState.order[slot]].getExp()) * 5,
+              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.order[slot]][2], 50 + columnWidth * slot + GameMenu.digitCount(BattleState.party[BattleState.order[slot]].getExp()) * 5,
                   BattleState.screenHeight - 278 + 85 + this.panelOffset2);
-              BattleState.heroes[BattleState.order[slot]].bodySprite
-                  .drawFrameAt(g, 60 + columnWidth * slot + GameMenu.digitCount(BattleState.heroes[BattleState.order[slot]].getExp()) * 5,
+              BattleState.party[BattleState.order[slot]].bodySprite
+                  .drawFrameAt(g, 60 + columnWidth * slot + GameMenu.digitCount(BattleState.party[BattleState.order[slot]].getExp()) * 5,
                   BattleState.screenHeight - 275 + 85 + this.panelOffset2);
-              BattleState.heroes[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
-              BattleState.heroes[BattleState.order[slot]].labelSprite
+              BattleState.party[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.party[BattleState.order[slot]].labelSprite
                   .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
-            if (BattleState.heroes[BattleState.order[slot]].levelUpStep == 1) {
+            if (BattleState.party[BattleState.order[slot]].levelUpStep == 1) {
               GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.order[slot]][3], 32 + columnWidth * slot, 67);
-              BattleState.heroes[BattleState.order[slot]].bodySprite.drawFrameAt(g, 42 + columnWidth * slot, 72);
-              BattleState.heroes[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
-              BattleState.heroes[BattleState.order[slot]].labelSprite
+              BattleState.party[BattleState.order[slot]].bodySprite.drawFrameAt(g, 42 + columnWidth * slot, 72);
+              BattleState.party[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.party[BattleState.order[slot]].labelSprite
                   .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
-            if (BattleState.heroes[BattleState.order[slot]].levelUpStep == 2) {
+            if (BattleState.party[BattleState.order[slot]].levelUpStep == 2) {
               GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.order[slot]][4], 29 + columnWidth * slot, 82);
-              BattleState.heroes[BattleState.order[slot]].bodySprite.drawFrameAt(g, 39 + columnWidth * slot, 87);
-              BattleState.heroes[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
-              BattleState.heroes[BattleState.order[slot]].labelSprite
+              BattleState.party[BattleState.order[slot]].bodySprite.drawFrameAt(g, 39 + columnWidth * slot, 87);
+              BattleState.party[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.party[BattleState.order[slot]].labelSprite
                   .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
-            if (BattleState.heroes[BattleState.order[slot]].levelUpStep == 3) {
+            if (BattleState.party[BattleState.order[slot]].levelUpStep == 3) {
               // levelUpStep 3 draws shownStats column 1 and shifts it by that value's own digit count,
               // not by exp. Steps 1 and 2 use fixed y positions near the top of the screen.
               GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.order[slot]][1], 50 + columnWidth * slot + GameMenu.digitCount(this.shownStats[BattleState.order[slot]][1]) * 5,
                   BattleState.screenHeight - 116 + 30);
-              BattleState.heroes[BattleState.order[slot]].bodySprite.drawFrameAt(g, 70 + columnWidth * slot, BattleState.screenHeight - 106 + 30);
-              BattleState.heroes[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
-              BattleState.heroes[BattleState.order[slot]].labelSprite
+              BattleState.party[BattleState.order[slot]].bodySprite.drawFrameAt(g, 70 + columnWidth * slot, BattleState.screenHeight - 106 + 30);
+              BattleState.party[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.party[BattleState.order[slot]].labelSprite
                   .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
           }
@@ -1548,8 +1548,8 @@ public final class BattleScreen {
         break;
       }
       case 59:
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -1580,21 +1580,21 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
         }
         if (this.effectStage == 1) {
-          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x + 40, BattleState.heroes[heroIndex].y + 30);
+          effectSprite.drawFrameAt(g, BattleState.party[heroIndex].x + 40, BattleState.party[heroIndex].y + 30);
         }
         if (this.effectStage == 2) {
-          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y - 10);
+          effectSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y - 10);
         }
         if (this.effectStage == 3) {
           effectSprite.drawFrameAt(g, this.cursorX, this.cursorY);
         }
         break;
       case 63:
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -1613,10 +1613,10 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
         }
         if (this.effectStage == 1) {
-          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x - 10, BattleState.heroes[heroIndex].y - 20);
+          effectSprite.drawFrameAt(g, BattleState.party[heroIndex].x - 10, BattleState.party[heroIndex].y - 20);
         }
         if (this.effectStage == 2) {
           effectSprite.drawFrameAt(g, this.cursorX, this.cursorY);
@@ -1626,8 +1626,8 @@ public final class BattleScreen {
         }
         break;
       case 64:
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -1648,13 +1648,13 @@ public final class BattleScreen {
           hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
         }
         if (this.effectStage == 1) {
-          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x + 40, BattleState.heroes[heroIndex].y + 30);
+          effectSprite.drawFrameAt(g, BattleState.party[heroIndex].x + 40, BattleState.party[heroIndex].y + 30);
         }
         if (this.effectStage == 2) {
-          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y - 10);
+          effectSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y - 10);
         }
         if (this.effectStage == 3) {
           effectSprite.drawFrameAt(g, this.cursorX, this.cursorY - 10);
@@ -1664,8 +1664,8 @@ public final class BattleScreen {
         }
         break;
       case 65:
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].paint(g);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].paint(g);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth > 30) {
@@ -1684,13 +1684,13 @@ public final class BattleScreen {
           }
         }
         if (this.effectStage == 0) {
-          castSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x, BattleState.heroes[heroIndex].y);
+          castSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
         }
         if (this.effectStage == 1) {
-          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x - 10, BattleState.heroes[heroIndex].y - 10);
+          effectSprite.drawFrameAt(g, BattleState.party[heroIndex].x - 10, BattleState.party[heroIndex].y - 10);
         }
         if (this.effectStage == 2) {
-          effectSprite.drawFrameAt(g, BattleState.heroes[heroIndex].x - 20, BattleState.heroes[heroIndex].y - 10);
+          effectSprite.drawFrameAt(g, BattleState.party[heroIndex].x - 20, BattleState.party[heroIndex].y - 10);
         }
         if (this.effectStage == 3) {
           effectSprite.drawFrameAt(g, this.cursorX, this.cursorY);
@@ -1709,9 +1709,9 @@ public final class BattleScreen {
       drawBottomBar(g);
       // Hero HUDs and buff icons are drawn only while BattleState.gameState is below 6.
       if (BattleState.gameState < 6) {
-        for (int i = 0; i < BattleState.heroes.length; i++) {
-          BattleState.heroes[i].drawHud(g, BattleState.heroes[i].facing);
-          BattleState.heroes[i].drawBuffs(g, BattleState.heroes[i].facing);
+        for (int i = 0; i < BattleState.party.length; i++) {
+          BattleState.party[i].drawHud(g, BattleState.party[i].facing);
+          BattleState.party[i].drawBuffs(g, BattleState.party[i].facing);
         }
       }
       return;
@@ -2296,14 +2296,14 @@ public final class BattleScreen {
 
                         // Defeated fighters are marked done at once, so they never hold up the
                         // finish check below.
-                        for (int index = 0; index < BattleState.fighters.length; index++) if (BattleState.fighters[index].hp <= 0) BattleState.fighters[index].status = 0;
+                        for (int index = 0; index < BattleState.party.length; index++) if (BattleState.party[index].hp <= 0) BattleState.party[index].status = 0;
 
-                        for (int index = 0; index < BattleState.fighters.length; index++)
+                        for (int index = 0; index < BattleState.party.length; index++)
                         {
                             // Experience counters move only while running and once panelOffset2 is
                             // exactly 0. Because panelOffset2 starts at -300, nothing moves until it
                             // is brought to 0.
-                            if ((panelOffset2 == 0) && (running) && (BattleState.fighters[index].hp > 0))
+                            if ((panelOffset2 == 0) && (running) && (BattleState.party[index].hp > 0))
                             {
                                 // A target below 10 is reached in a single frame, because a tenth
                                 // of it would truncate to 0 and the counter would never move. A
@@ -2317,13 +2317,13 @@ public final class BattleScreen {
                                 if (shownStats[index][0] >= targetStats[index][0])
                                 {
                                     shownStats[index][0] = targetStats[index][0];
-                                    BattleState.fighters[index].setExp(targetStats[index][0]);
+                                    BattleState.party[index].setExp(targetStats[index][0]);
                                 }
 
 
                                 // targetStats[index][1] is the experience needed for the next level.
                                 // Reaching it marks the fighter for the level-up sequence.
-                                if (shownStats[index][0] >= targetStats[index][1]) BattleState.fighters[index].levelingUp = true;
+                                if (shownStats[index][0] >= targetStats[index][1]) BattleState.party[index].levelingUp = true;
 
                             }
                         }
@@ -2331,64 +2331,64 @@ public final class BattleScreen {
                         // Only one to three fighters are handled. targetStats and shownStats have three
                         // rows, so a fourth fighter would make the loop above throw
                         // ArrayIndexOutOfBoundsException.
-                        switch (BattleState.fighters.length)
+                        switch (BattleState.party.length)
                         {
                             case 1:
-                                if (BattleState.fighters[0].hp > 0)
+                                if (BattleState.party[0].hp > 0)
                                 {
                                     if (shownStats[0][0] >= targetStats[0][0])
                                     {
                                         shownStats[0][0] = targetStats[0][0];
-                                        BattleState.fighters[0].status = 0;
+                                        BattleState.party[0].status = 0;
                                     }
                                 }
                                 break;
                             case 2:
 
-                                if (BattleState.fighters[0].hp > 0)
+                                if (BattleState.party[0].hp > 0)
                                 {
                                     if (shownStats[0][0] >= targetStats[0][0])
                                     {
                                         shownStats[0][0] = targetStats[0][0];
-                                        BattleState.fighters[0].status = 0;
+                                        BattleState.party[0].status = 0;
                                     }
                                 }
 
-                                if (BattleState.fighters[1].hp > 0)
+                                if (BattleState.party[1].hp > 0)
                                 {
                                     if (shownStats[1][0] >= targetStats[1][0])
                                     {
                                         shownStats[1][0] = targetStats[1][0];
-                                        BattleState.fighters[1].status = 0;
+                                        BattleState.party[1].status = 0;
                                     }
                                 }
                                 break;
                             case 3:
 
-                                if (BattleState.fighters[0].hp > 0)
+                                if (BattleState.party[0].hp > 0)
                                 {
                                     if (shownStats[0][0] >= targetStats[0][0])
                                     {
                                         shownStats[0][0] = targetStats[0][0];
-                                        BattleState.fighters[0].status = 0;
+                                        BattleState.party[0].status = 0;
                                     }
                                 }
 
-                                if (BattleState.fighters[1].hp > 0)
+                                if (BattleState.party[1].hp > 0)
                                 {
                                     if (shownStats[1][0] >= targetStats[1][0])
                                     {
                                         shownStats[1][0] = targetStats[1][0];
-                                        BattleState.fighters[1].status = 0;
+                                        BattleState.party[1].status = 0;
                                     }
                                 }
 
-                                if (BattleState.fighters[2].hp > 0)
+                                if (BattleState.party[2].hp > 0)
                                 {
                                     if (shownStats[2][0] >= targetStats[2][0])
                                     {
                                         shownStats[2][0] = targetStats[2][0];
-                                        BattleState.fighters[2].status = 0;
+                                        BattleState.party[2].status = 0;
                                     }
                                 }
                                 break;
@@ -2398,17 +2398,17 @@ public final class BattleScreen {
                         // Every fighter is done and none is levelling, so the tally is closed and
                         // control passes to game state 10. Setting status to -1 also keeps the
                         // switch at the end of this phase from moving to phase 1.
-                        if (BattleState.fighters.length == 3)
+                        if (BattleState.party.length == 3)
                         {
-                            if ((BattleState.fighters[0].status == 0) && (BattleState.fighters[1].status == 0) && (BattleState.fighters[2].status == 0) && (!BattleState.fighters[0].levelingUp) && (!BattleState.fighters[1].levelingUp) && (!BattleState.fighters[2].levelingUp))
+                            if ((BattleState.party[0].status == 0) && (BattleState.party[1].status == 0) && (BattleState.party[2].status == 0) && (!BattleState.party[0].levelingUp) && (!BattleState.party[1].levelingUp) && (!BattleState.party[2].levelingUp))
                             {
-                                BattleState.fighters[0].status = -1;
-                                BattleState.fighters[1].status = -1;
-                                BattleState.fighters[2].status = -1;
+                                BattleState.party[0].status = -1;
+                                BattleState.party[1].status = -1;
+                                BattleState.party[2].status = -1;
 
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExp(targetStats[0][0]);
-                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExp(targetStats[1][0]);
-                                if (BattleState.fighters[2].hp > 0) BattleState.fighters[2].setExp(targetStats[2][0]);
+                                if (BattleState.party[0].hp > 0) BattleState.party[0].setExp(targetStats[0][0]);
+                                if (BattleState.party[1].hp > 0) BattleState.party[1].setExp(targetStats[1][0]);
+                                if (BattleState.party[2].hp > 0) BattleState.party[2].setExp(targetStats[2][0]);
 
                                 effectStage = -1;
                                 phase = 0;
@@ -2417,15 +2417,15 @@ public final class BattleScreen {
                             }
                         }
 
-                        if (BattleState.fighters.length == 2)
+                        if (BattleState.party.length == 2)
                         {
-                            if ((BattleState.fighters[0].status == 0) && (BattleState.fighters[1].status == 0) && (!BattleState.fighters[0].levelingUp) && (!BattleState.fighters[1].levelingUp))
+                            if ((BattleState.party[0].status == 0) && (BattleState.party[1].status == 0) && (!BattleState.party[0].levelingUp) && (!BattleState.party[1].levelingUp))
                             {
-                                BattleState.fighters[0].status = -1;
-                                BattleState.fighters[1].status = -1;
+                                BattleState.party[0].status = -1;
+                                BattleState.party[1].status = -1;
 
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExp(targetStats[0][0]);
-                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExp(targetStats[1][0]);
+                                if (BattleState.party[0].hp > 0) BattleState.party[0].setExp(targetStats[0][0]);
+                                if (BattleState.party[1].hp > 0) BattleState.party[1].setExp(targetStats[1][0]);
 
                                 effectStage = -1;
                                 phase = 0;
@@ -2434,13 +2434,13 @@ public final class BattleScreen {
                             }
                         }
 
-                        if (BattleState.fighters.length == 1)
+                        if (BattleState.party.length == 1)
                         {
-                            if ((BattleState.fighters[0].status == 0) && (!BattleState.fighters[0].levelingUp))
+                            if ((BattleState.party[0].status == 0) && (!BattleState.party[0].levelingUp))
                             {
-                                BattleState.fighters[0].status = -1;
+                                BattleState.party[0].status = -1;
 
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExp(targetStats[0][0]);
+                                if (BattleState.party[0].hp > 0) BattleState.party[0].setExp(targetStats[0][0]);
 
                                 effectStage = -1;
                                 phase = 0;
@@ -2454,41 +2454,41 @@ public final class BattleScreen {
                         // Starts the level-up animations for each living fighter that crossed its
                         // threshold and is not closed. startedCount counts these starts and is
                         // compared with finishedCount in phase 4.
-                        for (int index = 0; index < BattleState.fighters.length; index++)
+                        for (int index = 0; index < BattleState.party.length; index++)
                         {
-                            if ((BattleState.fighters[index].hp > 0) && (BattleState.fighters[index].status != -1))
+                            if ((BattleState.party[index].hp > 0) && (BattleState.party[index].status != -1))
                             {
-                                if (BattleState.fighters[index].levelingUp)
+                                if (BattleState.party[index].levelingUp)
                                 {
                                     // levelUpStep is 0 from the first frame of a level on, so a
                                     // fighter whose count ends before the others' is counted and
                                     // raised once, not on every frame that phase 0 goes on.
-                                    if (BattleState.fighters[index].levelUpStep != 0)
+                                    if (BattleState.party[index].levelUpStep != 0)
                                     {
                                         startedCount = (byte)(startedCount + 1);
 
-                                        if (!BattleState.fighters[index].levelApplied)
+                                        if (!BattleState.party[index].levelApplied)
                                         {
                                             // The levelApplied check keeps a fighter that already
                                             // finished its level-up from being raised again when phase
                                             // 0 runs for another fighter.
-                                            BattleState.fighters[index].setLevel((short)(BattleState.fighters[index].getLevel() + 1));
-                                            BattleState.fighters[index].setExp(targetStats[index][0]);
+                                            BattleState.party[index].setLevel((short)(BattleState.party[index].getLevel() + 1));
+                                            BattleState.party[index].setExp(targetStats[index][0]);
                                         }
                                     }
 
-                                    shownStats[index][2] = BattleState.fighters[index].getLevel();
+                                    shownStats[index][2] = BattleState.party[index].getLevel();
 
-                                    BattleState.fighters[index].bodySprite.setAnimType((byte)5);
-                                    BattleState.fighters[index].bodySprite.setAction((short)0);
+                                    BattleState.party[index].bodySprite.setAnimType((byte)5);
+                                    BattleState.party[index].bodySprite.setAction((short)0);
 
-                                    BattleState.fighters[index].effectSprite.setAnimType((byte)18);
-                                    BattleState.fighters[index].effectSprite.setAction((short)0);
+                                    BattleState.party[index].effectSprite.setAnimType((byte)18);
+                                    BattleState.party[index].effectSprite.setAction((short)0);
 
-                                    BattleState.fighters[index].labelSprite.setAnimType((byte)19);
-                                    BattleState.fighters[index].labelSprite.setAction((short)1);
+                                    BattleState.party[index].labelSprite.setAnimType((byte)19);
+                                    BattleState.party[index].labelSprite.setAction((short)1);
 
-                                    BattleState.fighters[index].levelUpStep = 0;
+                                    BattleState.party[index].levelUpStep = 0;
                                 }
                             }
                         }
@@ -2497,56 +2497,56 @@ public final class BattleScreen {
 
                         // Moves to phase 1 only while no fighter has been closed with status -1.
                         // The target experience is committed first.
-                        switch (BattleState.fighters.length)
+                        switch (BattleState.party.length)
                         {
                         case 1:
-                            if (BattleState.fighters[0].status != -1)
+                            if (BattleState.party[0].status != -1)
                             {
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExp(targetStats[0][0]);
+                                if (BattleState.party[0].hp > 0) BattleState.party[0].setExp(targetStats[0][0]);
                                 phase = 1;
                             }
 
                             break;
                         case 2:
-                            if ((BattleState.fighters[0].status != -1) && (BattleState.fighters[1].status != -1))
+                            if ((BattleState.party[0].status != -1) && (BattleState.party[1].status != -1))
                             {
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExp(targetStats[0][0]);
-                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExp(targetStats[1][0]);
+                                if (BattleState.party[0].hp > 0) BattleState.party[0].setExp(targetStats[0][0]);
+                                if (BattleState.party[1].hp > 0) BattleState.party[1].setExp(targetStats[1][0]);
                                 phase = 1;
                             }
 
                             break;
                         case 3:
-                            if ((BattleState.fighters[0].status != -1) && (BattleState.fighters[1].status != -1) && (BattleState.fighters[2].status != -1))
+                            if ((BattleState.party[0].status != -1) && (BattleState.party[1].status != -1) && (BattleState.party[2].status != -1))
                             {
-                                if (BattleState.fighters[0].hp > 0) BattleState.fighters[0].setExp(targetStats[0][0]);
-                                if (BattleState.fighters[1].hp > 0) BattleState.fighters[1].setExp(targetStats[1][0]);
-                                if (BattleState.fighters[2].hp > 0) BattleState.fighters[2].setExp(targetStats[2][0]);
+                                if (BattleState.party[0].hp > 0) BattleState.party[0].setExp(targetStats[0][0]);
+                                if (BattleState.party[1].hp > 0) BattleState.party[1].setExp(targetStats[1][0]);
+                                if (BattleState.party[2].hp > 0) BattleState.party[2].setExp(targetStats[2][0]);
                                 phase = 1;
                             }
                             break;
                         }
                         break;
                     case 1:
-                        for (int index = 0; index < BattleState.fighters.length; index++)
+                        for (int index = 0; index < BattleState.party.length; index++)
                         {
-                            if ((BattleState.fighters[index].hp > 0) && (BattleState.fighters[index].status != -1))
+                            if ((BattleState.party[index].hp > 0) && (BattleState.party[index].status != -1))
                             {
-                                if (BattleState.fighters[index].levelingUp)
+                                if (BattleState.party[index].levelingUp)
                                 {
                                     // Attack after the level increase becomes the target where the
                                     // displayed attack counter stops.
-                                    targetStats[index][3] = BattleState.fighters[index].getAttack();
+                                    targetStats[index][3] = BattleState.party[index].getAttack();
 
                                     if (shownStats[index][3] >= targetStats[index][3]) shownStats[index][3] = targetStats[index][3];
 
                                     // phase is shared by all fighters. The first levelling
                                     // fighter whose body animation finishes moves all of them to
                                     // the next phase.
-                                    if (BattleState.fighters[index].bodySprite.finished)
+                                    if (BattleState.party[index].bodySprite.finished)
                                     {
                                         shownStats[index][3] += 1;
-                                        BattleState.fighters[index].levelUpStep = 1;
+                                        BattleState.party[index].levelUpStep = 1;
                                         phase = 2;
                                     }
                                 }
@@ -2554,20 +2554,20 @@ public final class BattleScreen {
                         }
                         break;
                         case 2:
-                            for (int index = 0; index < BattleState.fighters.length; index++)
+                            for (int index = 0; index < BattleState.party.length; index++)
                             {
-                                if ((BattleState.fighters[index].hp > 0) && (BattleState.fighters[index].status != -1))
+                                if ((BattleState.party[index].hp > 0) && (BattleState.party[index].status != -1))
                                 {
-                                    if (BattleState.fighters[index].levelingUp)
+                                    if (BattleState.party[index].levelingUp)
                                     {
                                         // Defence after the level increase becomes the target
                                         // where the displayed defence counter stops.
-                                        targetStats[index][4] = BattleState.fighters[index].getDefense();
+                                        targetStats[index][4] = BattleState.party[index].getDefense();
                                         if (shownStats[index][4] >= targetStats[index][4]) shownStats[index][4] = targetStats[index][4];
-                                        if (BattleState.fighters[index].bodySprite.finished)
+                                        if (BattleState.party[index].bodySprite.finished)
                                         {
                                             shownStats[index][4] += 1;
-                                            BattleState.fighters[index].levelUpStep = 2;
+                                            BattleState.party[index].levelUpStep = 2;
                                             phase = 3;
                                         }
                                     }
@@ -2575,11 +2575,11 @@ public final class BattleScreen {
                             }
                             break;
                             case 3:
-                                for (int index = 0; index < BattleState.fighters.length; index++)
+                                for (int index = 0; index < BattleState.party.length; index++)
                                 {
-                                    if ((BattleState.fighters[index].hp > 0) && (BattleState.fighters[index].status != -1))
+                                    if ((BattleState.party[index].hp > 0) && (BattleState.party[index].status != -1))
                                     {
-                                        if (BattleState.fighters[index].levelingUp)
+                                        if (BattleState.party[index].levelingUp)
                                         {
                                             // Both stat counters tick up by one each frame and are
                                             // capped at their targets until the body animation
@@ -2590,14 +2590,14 @@ public final class BattleScreen {
                                             if (shownStats[index][3] >= targetStats[index][3]) shownStats[index][3] = targetStats[index][3];
                                             if (shownStats[index][4] >= targetStats[index][4]) shownStats[index][4] = targetStats[index][4];
 
-                                            if (BattleState.fighters[index].bodySprite.finished)
+                                            if (BattleState.party[index].bodySprite.finished)
                                             {
                                                 // The new threshold reloads targetStats[index][1], which
                                                 // phase 4 compares with the experience counter to
                                                 // decide whether another level follows.
-                                                targetStats[index][1] = BattleState.fighters[index].getNextLevelExp();
+                                                targetStats[index][1] = BattleState.party[index].getNextLevelExp();
                                                 shownStats[index][1] = targetStats[index][1];
-                                                BattleState.fighters[index].levelUpStep = 3;
+                                                BattleState.party[index].levelUpStep = 3;
                                                 phase = 4;
                                             }
                                         }
@@ -2605,21 +2605,21 @@ public final class BattleScreen {
                                 }
                                 break;
                                 case 4:
-                                    for (int index = 0; index < BattleState.fighters.length; index++)
+                                    for (int index = 0; index < BattleState.party.length; index++)
                                     {
-                                        if ((BattleState.fighters[index].hp > 0) && (BattleState.fighters[index].status != -1))
+                                        if ((BattleState.party[index].hp > 0) && (BattleState.party[index].status != -1))
                                         {
-                                            if (BattleState.fighters[index].levelingUp)
+                                            if (BattleState.party[index].levelingUp)
                                             {
-                                                if (BattleState.fighters[index].bodySprite.finished)
+                                                if (BattleState.party[index].bodySprite.finished)
                                                 {
                                                     // levelUpStep -1 ends this fighter's level-up
                                                     // display steps.
-                                                    BattleState.fighters[index].levelUpStep = -1;
+                                                    BattleState.party[index].levelUpStep = -1;
 
                                                     if (shownStats[index][0] < targetStats[index][1])
                                                     {
-                                                        BattleState.fighters[index].levelApplied = true;
+                                                        BattleState.party[index].levelApplied = true;
 
                                                         finishedCount = (byte)(finishedCount + 2);
                                                     }
@@ -2634,7 +2634,7 @@ public final class BattleScreen {
                                         }
                                     }
 
-                                    for (int index = 0; index < BattleState.fighters.length; index++)
+                                    for (int index = 0; index < BattleState.party.length; index++)
                                     {
                                         // finishedCount gains 2 per finished fighter on every frame
                                         // of phase 4, while startedCount gains 1 per fighter on
@@ -2643,11 +2643,11 @@ public final class BattleScreen {
                                         // 0 round again for another level. Both counts are then
                                         // reset to 0 and running to false, so every other finished,
                                         // living fighter in this same loop is also closed.
-                                        if ((BattleState.fighters[index].levelApplied) && (BattleState.fighters[index].hp > 0) && (finishedCount >= startedCount) && (phase == 4 || !running))
+                                        if ((BattleState.party[index].levelApplied) && (BattleState.party[index].hp > 0) && (finishedCount >= startedCount) && (phase == 4 || !running))
                                         {
-                                            BattleState.fighters[index].status = -1;
-                                            BattleState.fighters[index].levelingUp = false;
-                                            BattleState.fighters[index].levelApplied = false;
+                                            BattleState.party[index].status = -1;
+                                            BattleState.party[index].levelingUp = false;
+                                            BattleState.party[index].levelApplied = false;
 
                                             finishedCount = 0;
                                             startedCount = 0;
@@ -6964,11 +6964,11 @@ private static void bringLowestToFront(Actor[] queue) {
 							case 0:
 								// With CURSE set, confirming does nothing and the key is
 								// only cleared.
-								if (BattleState.actors[heroIndex].statusTurns[Actor.CURSE] == 0) {
-									headerType = BattleState.actors[heroIndex].typeId;
+								if (BattleState.party[heroIndex].statusTurns[Actor.CURSE] == 0) {
+									headerType = BattleState.party[heroIndex].typeId;
 									// The turn costs 100 minus speed, so a speed of 30 adds 70 to
 									// turnDelay. Faster actors wait less.
-									BattleState.actors[heroIndex].turnDelay += 100 - BattleState.actors[heroIndex].getSpeed();
+									BattleState.party[heroIndex].turnDelay += 100 - BattleState.party[heroIndex].getSpeed();
 									bringLowestToFront(heroes);
 									animTimer = 12;
 									delay = 12;
@@ -6987,12 +6987,12 @@ private static void bringLowestToFront(Actor[] queue) {
 								} 
 								break;
 							case 1:
-								if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_JOB] == 0 && !BattleState.actors[heroIndex].locked) {
+								if (BattleState.party[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.party[heroIndex].statusTurns[Actor.SEAL_JOB] == 0 && !BattleState.party[heroIndex].locked) {
 									setMenuState((byte) 30);
 								} 
 								break;
 							case 2:
-								if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.CURSE] == 0 && !BattleState.actors[heroIndex].locked) {
+								if (BattleState.party[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.party[heroIndex].statusTurns[Actor.CURSE] == 0 && !BattleState.party[heroIndex].locked) {
 									setMenuState((byte) 31);
 								} 
 								break;
@@ -7010,7 +7010,7 @@ private static void bringLowestToFront(Actor[] queue) {
 								BattleState.menuOpen = true;
 								break;
 							case 5:
-								if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.CURSE] == 0 && !BattleState.actors[heroIndex].locked) {
+								if (BattleState.party[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.party[heroIndex].statusTurns[Actor.CURSE] == 0 && !BattleState.party[heroIndex].locked) {
 									buildRewardRows();
 									setMenuState((byte) 32);
 								} 
@@ -7054,14 +7054,14 @@ private static void bringLowestToFront(Actor[] queue) {
 						resetAllFlags();
 						refreshAllUnits();
 						phase = 0;
-						BattleState.actors[heroIndex].finishAction();
+						BattleState.party[heroIndex].finishAction();
 						setMenuState((byte) 6);
 					}
 					if (BattleState.isKeyPressed(18)) {
 						// Cancel
 						units[actorIndex].setSelected(false);
 						headerType = -1;
-						BattleState.actors[heroIndex].turnDelay = 0;
+						BattleState.party[heroIndex].turnDelay = 0;
 						rotateToFront(heroes);
 						delay = 0;
 						animStep = 0;
@@ -7089,7 +7089,7 @@ private static void bringLowestToFront(Actor[] queue) {
 							}
 							targetIndex = BattleState.targetIds[BattleState.targetCursor];
 							selectUnit(targetIndex, 0);
-							focusedUnitId = BattleState.actors[targetIndex].id;
+							focusedUnitId = BattleState.party[targetIndex].id;
 						}
 					}
 					if (BattleState.isKeyPressed(12) || BattleState.isKeyPressed(6)) {
@@ -7108,15 +7108,15 @@ private static void bringLowestToFront(Actor[] queue) {
 							}
 							targetIndex = BattleState.targetIds[BattleState.targetCursor];
 							selectUnit(targetIndex, 0);
-							focusedUnitId = BattleState.actors[targetIndex].id;
+							focusedUnitId = BattleState.party[targetIndex].id;
 						}
 					}
 					if (BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) {
-						BattleState.actors[heroIndex].beginAction();
+						BattleState.party[heroIndex].beginAction();
 						System.gc();
 						BattleState.targetCursor = 0;
-						BattleState.actors[heroIndex].prepareAttack();
-						BattleState.actors[heroIndex].setAttackPower(BattleState.actors[heroIndex].getMagicAttack());
+						BattleState.party[heroIndex].prepareAttack();
+						BattleState.party[heroIndex].setAttackPower(BattleState.party[heroIndex].getMagicAttack());
 						// Spell codes 3020, 3120, 3220, 3221 and 3230 run the turn at once. Every other
 						// code goes through action 46 first.
 						if (getSpellCode() != 3020 && getSpellCode() != 3120 && getSpellCode() != 3221 && getSpellCode() != 3220 && getSpellCode() != 3230) {
@@ -7131,11 +7131,11 @@ private static void bringLowestToFront(Actor[] queue) {
 						if (!targetsParty) {
 							units[actorIndex].setSelected(false);
 						} else {
-							BattleState.actors[targetIndex].setSelected(false);
+							BattleState.party[targetIndex].setSelected(false);
 						}
 						BattleState.targetCursor = 0;
 						headerType = -1;
-						BattleState.actors[heroIndex].turnDelay = 0;
+						BattleState.party[heroIndex].turnDelay = 0;
 						rotateToFront(heroes);
 						delay = 0;
 						setMenuState((byte) 30);
@@ -7200,7 +7200,7 @@ private static void bringLowestToFront(Actor[] queue) {
 							}
 							targetIndex = BattleState.targetIds[BattleState.targetCursor];
 							selectUnit(targetIndex, 0);
-							focusedUnitId = BattleState.actors[targetIndex].id;
+							focusedUnitId = BattleState.party[targetIndex].id;
 						}
 					}
 					if (BattleState.isKeyPressed(12) || BattleState.isKeyPressed(6)) {
@@ -7219,14 +7219,14 @@ private static void bringLowestToFront(Actor[] queue) {
 							}
 							targetIndex = BattleState.targetIds[BattleState.targetCursor];
 							selectUnit(targetIndex, 0);
-							focusedUnitId = BattleState.actors[targetIndex].id;
+							focusedUnitId = BattleState.party[targetIndex].id;
 						}
 					}
 					if (BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) {
 						System.gc();
 						BattleState.targetCursor = 0;
-						BattleState.actors[heroIndex].startSkill();
-						BattleState.actors[heroIndex].spendMana(BattleState.actors[heroIndex].manaCost);
+						BattleState.party[heroIndex].startSkill();
+						BattleState.party[heroIndex].spendMana(BattleState.party[heroIndex].manaCost);
 						resetAllFlags();
 						refreshAllUnits();
 						phase = 0;
@@ -7285,7 +7285,7 @@ private static void bringLowestToFront(Actor[] queue) {
 						}
 						// finishAction runs for every skill code, including codes the switch does
 						// not list.
-						BattleState.actors[heroIndex].finishAction();
+						BattleState.party[heroIndex].finishAction();
 					}
 					if (BattleState.isKeyPressed(18)) {
 						// Cancel
@@ -7293,13 +7293,13 @@ private static void bringLowestToFront(Actor[] queue) {
 							units[actorIndex].setSelected(false);
 						} else {
 							targetsParty = false;
-							BattleState.actors[targetIndex].setSelected(false);
+							BattleState.party[targetIndex].setSelected(false);
 						}
 						BattleState.targetCursor = 0;
 						confirmStage = 0;
 						headerType = -1;
 						focusedUnitId = -1;
-						BattleState.actors[heroIndex].turnDelay = 0;
+						BattleState.party[heroIndex].turnDelay = 0;
 						rotateToFront(heroes);
 						delay = 0;
 						setMenuState((byte) 31);
@@ -7323,7 +7323,7 @@ private static void bringLowestToFront(Actor[] queue) {
 							}
 							targetIndex = BattleState.targetIds[BattleState.targetCursor];
 							selectUnit(targetIndex, 0);
-							focusedUnitId = BattleState.actors[targetIndex].id;
+							focusedUnitId = BattleState.party[targetIndex].id;
 						}
 					}
 					if (BattleState.isKeyPressed(12) || BattleState.isKeyPressed(6)) {
@@ -7342,7 +7342,7 @@ private static void bringLowestToFront(Actor[] queue) {
 							}
 							targetIndex = BattleState.targetIds[BattleState.targetCursor];
 							selectUnit(targetIndex, 0);
-							focusedUnitId = BattleState.actors[targetIndex].id;
+							focusedUnitId = BattleState.party[targetIndex].id;
 						}
 					}
 					if (BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) {
@@ -7388,13 +7388,13 @@ private static void bringLowestToFront(Actor[] queue) {
 								short itemRow = dataTable.indexOf(chosenItem);
 								short strPower = (short) (Math.abs(dataTable.itemData[itemRow][3]) * 6);
 								// A target at zero hp only gets the amount from 6209-6211
-								if (BattleState.actors[targetIndex].hp <= 0) {
+								if (BattleState.party[targetIndex].hp <= 0) {
 									if (chosenItem == 6209 || chosenItem == 6210 || chosenItem == 6211)
-										BattleState.actors[targetIndex].damage = strPower;
+										BattleState.party[targetIndex].damage = strPower;
 									else
-										BattleState.actors[targetIndex].damage = 0;
+										BattleState.party[targetIndex].damage = 0;
 								} else {
-									BattleState.actors[targetIndex].damage = strPower;
+									BattleState.party[targetIndex].damage = strPower;
 								}
 								setMenuState((byte) 62);
 								break;
@@ -7418,7 +7418,7 @@ private static void bringLowestToFront(Actor[] queue) {
 						// not list. The reward rows are then rebuilt.
 						dataTable.removeItem(chosenItem, (short) 1);
 						buildRewardRows();
-						BattleState.actors[heroIndex].finishAction();
+						BattleState.party[heroIndex].finishAction();
 					}
 					if (BattleState.isKeyPressed(18)) {
 						// Cancel
@@ -7426,12 +7426,12 @@ private static void bringLowestToFront(Actor[] queue) {
 							units[actorIndex].setSelected(false);
 						} else {
 							targetsParty = false;
-							BattleState.actors[targetIndex].setSelected(false);
+							BattleState.party[targetIndex].setSelected(false);
 						}
 						BattleState.targetCursor = 0;
 						headerType = -1;
 						focusedUnitId = -1;
-						BattleState.actors[heroIndex].turnDelay = 0;
+						BattleState.party[heroIndex].turnDelay = 0;
 						rotateToFront(heroes);
 						delay = 0;
 						setMenuState((byte) 32);
@@ -7445,9 +7445,9 @@ private static void bringLowestToFront(Actor[] queue) {
 							// Wrapping to the last entry puts the highlight on row 3 and scrolls
 							// to length minus visibleRows. With 6 skills that is index 5, scroll 2
 							// and row 3. Lists shorter than visibleRows give a negative scroll.
-							spellCursor = (byte) (BattleState.actors[heroIndex].spells.length - 1);
+							spellCursor = (byte) (BattleState.party[heroIndex].spells.length - 1);
 							rowCursor = 3;
-							listTop = (byte) (BattleState.actors[heroIndex].spells.length - visibleRows);
+							listTop = (byte) (BattleState.party[heroIndex].spells.length - visibleRows);
 							return;
 						}
 						// Moving above the top visible row scrolls up by one instead. Neither
@@ -7461,7 +7461,7 @@ private static void bringLowestToFront(Actor[] queue) {
 					}
 					if (BattleState.isKeyPressed(13) || BattleState.isKeyPressed(8)) {
 						actionFailed = 0;
-						if (++spellCursor > BattleState.actors[heroIndex].spells.length - 1) {
+						if (++spellCursor > BattleState.party[heroIndex].spells.length - 1) {
 							spellCursor = 0;
 							rowCursor = 0;
 							listTop = 0;
@@ -7471,13 +7471,13 @@ private static void bringLowestToFront(Actor[] queue) {
 						// scrolls. Scrolling stops at length minus visibleRows.
 						if (++rowCursor >= visibleRows) {
 							rowCursor = (byte) (visibleRows - 1);
-							if (++listTop >= BattleState.actors[heroIndex].spells.length - visibleRows) {
-								listTop = (byte) (BattleState.actors[heroIndex].spells.length - visibleRows);
+							if (++listTop >= BattleState.party[heroIndex].spells.length - visibleRows) {
+								listTop = (byte) (BattleState.party[heroIndex].spells.length - visibleRows);
 							}
 						}
 					}
 					if (BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) {
-						if (BattleState.actors[heroIndex].canUseSpell()) {
+						if (BattleState.party[heroIndex].canUseSpell()) {
 							switch (getSpellCode()) {
 								case 3200:
 								case 3100:
@@ -7499,7 +7499,7 @@ private static void bringLowestToFront(Actor[] queue) {
 								case 3110:
 								case 3111:
 								case 3210:
-									BattleState.actors[heroIndex].beginAction();
+									BattleState.party[heroIndex].beginAction();
 									for (short i3 = 0; i3 < units.length; i3++) {
 										if (units[i3].isCurrentTarget) {
 											actorIndex = i3;
@@ -7509,8 +7509,8 @@ private static void bringLowestToFront(Actor[] queue) {
 									selectUnit(actorIndex, 1);
 									resetAllFlags();
 									refreshAllUnits();
-									BattleState.actors[heroIndex].prepareAttack();
-									BattleState.actors[heroIndex].setAttackPower(BattleState.actors[heroIndex].getMagicAttack());
+									BattleState.party[heroIndex].prepareAttack();
+									BattleState.party[heroIndex].setAttackPower(BattleState.party[heroIndex].getMagicAttack());
 									setMenuState((byte) 46);
 									break;
 								case 3020:
@@ -7521,9 +7521,9 @@ private static void bringLowestToFront(Actor[] queue) {
 									// The first target is chosen from the hero's slot: slot 0 uses
 									// cursor 1, slot 1 uses cursor 0, and any other slot uses
 									// cursor 2. With fewer than 2 targets the cursor is 0.
-									if (BattleState.actors[heroIndex].typeId == 0) {
+									if (BattleState.party[heroIndex].typeId == 0) {
 										BattleState.targetCursor = 1;
-									} else if (BattleState.actors[heroIndex].typeId == 1) {
+									} else if (BattleState.party[heroIndex].typeId == 1) {
 										BattleState.targetCursor = 0;
 									} else {
 										BattleState.targetCursor = 2;
@@ -7533,22 +7533,22 @@ private static void bringLowestToFront(Actor[] queue) {
 									}
 									targetIndex = BattleState.targetIds[BattleState.targetCursor];
 									selectUnit(targetIndex, 0);
-									focusedUnitId =  BattleState.actors[targetIndex].id;
+									focusedUnitId =  BattleState.party[targetIndex].id;
 									setMenuState((byte) 5);
 									break;
 								case 3230:
-									BattleState.actors[heroIndex].beginAction();
-									short skillIndex = BattleState.actors[heroIndex].spells[spellCursor][0];
+									BattleState.party[heroIndex].beginAction();
+									short skillIndex = BattleState.party[heroIndex].spells[spellCursor][0];
 									// The element row comes from the absolute value of the skill's
 									// column 1.
 									int skillId = Math.abs(GameData.skillData[skillIndex][1]);
 									int levelRow = indexOfSkill(skillId);
-									int levelBonus = BattleState.actors[heroIndex].getLevel() >> 1;
+									int levelBonus = BattleState.party[heroIndex].getLevel() >> 1;
 									// Heal is (skill power + magic power) * rate + bonus +
 									// level/2. For example, power 20, magic 10, rate 2, bonus 5
 									// and level 9 give 30*2+5+4 = 69.
 									short strPower = (short) (((GameData.skillData[skillIndex][2]
-											+ BattleState.actors[heroIndex].getMagicAttack())
+											+ BattleState.party[heroIndex].getMagicAttack())
 											* GameData.elementData[levelRow][GameData.COL_RATE])
 											+ GameData.elementData[levelRow][GameData.COL_BONUS] + levelBonus);
 									// The value is floored at 1, so this skill never heals 0 or
@@ -7557,23 +7557,23 @@ private static void bringLowestToFront(Actor[] queue) {
 										strPower = 1;
 									}
 									// Same amount for every actor
-									for (int j = 0; j < BattleState.actors.length; j++) {
-										BattleState.actors[j].damage = strPower;
+									for (int j = 0; j < BattleState.party.length; j++) {
+										BattleState.party[j].damage = strPower;
 									}
 									resetAllFlags();
 									refreshAllUnits();
 									
 									
-									BattleState.actors[heroIndex].prepareAttack();
-									BattleState.actors[heroIndex].setAttackPower(BattleState.actors[heroIndex].getMagicAttack());
+									BattleState.party[heroIndex].prepareAttack();
+									BattleState.party[heroIndex].setAttackPower(BattleState.party[heroIndex].getMagicAttack());
 									setMenuState((byte) 43);
 									break;
 								
 							}
 							// Job use has the same wait cost and animation timers as a plain
 							// attack.
-							headerType = BattleState.actors[heroIndex].typeId;
-							BattleState.actors[heroIndex].turnDelay += 100 - BattleState.actors[heroIndex].getSpeed();
+							headerType = BattleState.party[heroIndex].typeId;
+							BattleState.party[heroIndex].turnDelay += 100 - BattleState.party[heroIndex].getSpeed();
 							bringLowestToFront(heroes);
 							animTimer = 12;
 							delay = 12;
@@ -7597,9 +7597,9 @@ private static void bringLowestToFront(Actor[] queue) {
 					if (BattleState.isKeyPressed(11) || BattleState.isKeyPressed(2)) {
 						actionFailed = 0;
 						if (--skillCursor < 0) {
-							skillCursor = (byte) (BattleState.actors[heroIndex].skills.length - 1);
+							skillCursor = (byte) (BattleState.party[heroIndex].skills.length - 1);
 							rowCursor = 3;
-							listTop = (byte) (BattleState.actors[heroIndex].skills.length - visibleRows);
+							listTop = (byte) (BattleState.party[heroIndex].skills.length - visibleRows);
 							return;
 						}
 						if (--rowCursor < 0) {
@@ -7611,7 +7611,7 @@ private static void bringLowestToFront(Actor[] queue) {
 					}
 					if (BattleState.isKeyPressed(13) || BattleState.isKeyPressed(8)) {
 						actionFailed = 0;
-						if (++skillCursor > BattleState.actors[heroIndex].skills.length - 1) {
+						if (++skillCursor > BattleState.party[heroIndex].skills.length - 1) {
 							skillCursor = 0;
 							rowCursor = 0;
 							listTop = 0;
@@ -7619,20 +7619,20 @@ private static void bringLowestToFront(Actor[] queue) {
 						}
 						if (++rowCursor >= visibleRows) {
 							rowCursor = (byte) (visibleRows - 1);
-							if (++listTop >= BattleState.actors[heroIndex].skills.length - visibleRows) {
-								listTop = (byte) (BattleState.actors[heroIndex].skills.length - visibleRows);
+							if (++listTop >= BattleState.party[heroIndex].skills.length - visibleRows) {
+								listTop = (byte) (BattleState.party[heroIndex].skills.length - visibleRows);
 							}
 						}
 					}
 					if (BattleState.isKeyPressed(14) || BattleState.isKeyPressed(5)) {
-						if (BattleState.actors[heroIndex].canUseSkill()) {
+						if (BattleState.party[heroIndex].canUseSkill()) {
 							onCommandSelected();
 							// Skill start and mana cost apply here only if onCommandSelected
 							// leaves confirmStage at 0. Otherwise they wait for the target
 							// confirm.
 							if (confirmStage == 0) {
-								BattleState.actors[heroIndex].startSkill();
-								BattleState.actors[heroIndex].spendMana(BattleState.actors[heroIndex].manaCost);
+								BattleState.party[heroIndex].startSkill();
+								BattleState.party[heroIndex].spendMana(BattleState.party[heroIndex].manaCost);
 							}
 						} else {
 							actionFailed = 1;
@@ -7735,9 +7735,9 @@ private static void bringLowestToFront(Actor[] queue) {
 								case 6223:
 								case 6224:
 									targetsParty = true;
-									if (BattleState.actors[heroIndex].typeId == 0) {
+									if (BattleState.party[heroIndex].typeId == 0) {
 										BattleState.targetCursor = 1;
-									} else if (BattleState.actors[heroIndex].typeId == 1) {
+									} else if (BattleState.party[heroIndex].typeId == 1) {
 										BattleState.targetCursor = 0;
 									} else {
 										BattleState.targetCursor = 2;
@@ -7747,7 +7747,7 @@ private static void bringLowestToFront(Actor[] queue) {
 									}
 									targetIndex = BattleState.targetIds[BattleState.targetCursor];
 									selectUnit(targetIndex, 0);
-									focusedUnitId =  BattleState.actors[targetIndex].id;
+									focusedUnitId =  BattleState.party[targetIndex].id;
 									setMenuState((byte) 18);
 									break;
 								case 6301:
@@ -7756,14 +7756,14 @@ private static void bringLowestToFront(Actor[] queue) {
 									short strPower = (short) (Math.abs(dataTable.itemData[itemRow][3]) * 6);
 									// Here chosenItem is 6301 or 6302, so an actor at 0 hp or less
 									// always gets 0. All other actors get the full amount.
-									for (int i = 0; i < BattleState.actors.length; i++) {
-										if (BattleState.actors[i].hp <= 0) {
+									for (int i = 0; i < BattleState.party.length; i++) {
+										if (BattleState.party[i].hp <= 0) {
 											if (chosenItem == 6209 || chosenItem == 6210 || chosenItem == 6211)
-												BattleState.actors[i].damage = strPower;
+												BattleState.party[i].damage = strPower;
 											else
-												BattleState.actors[i].damage = 0;
+												BattleState.party[i].damage = 0;
 										} else {
-											BattleState.actors[i].damage = strPower;
+											BattleState.party[i].damage = strPower;
 										}
 									}
 									resetAllFlags();
@@ -7776,8 +7776,8 @@ private static void bringLowestToFront(Actor[] queue) {
 									buildRewardRows();
 									break;
 							}
-							headerType = BattleState.actors[heroIndex].typeId;
-							BattleState.actors[heroIndex].turnDelay += 100 - BattleState.actors[heroIndex].getSpeed();
+							headerType = BattleState.party[heroIndex].typeId;
+							BattleState.party[heroIndex].turnDelay += 100 - BattleState.party[heroIndex].getSpeed();
 							bringLowestToFront(heroes);
 							animTimer = 12;
 							delay = 12;
@@ -8036,8 +8036,8 @@ private static void bringLowestToFront(Actor[] queue) {
 	 * Clears the selection on every hero and unit. Both arrays must be fully populated.
 	 */
 	private static void resetAllFlags() {
-		for (short i = 0; i < BattleState.heroes.length; i++) {
-			BattleState.heroes[i].setSelected(false);
+		for (short i = 0; i < BattleState.party.length; i++) {
+			BattleState.party[i].setSelected(false);
 		}
 		for (short j = 0; j < units.length; j++) {
 			units[j].setSelected(false);
@@ -8045,8 +8045,8 @@ private static void bringLowestToFront(Actor[] queue) {
 	}
 
 	private static void refreshAllUnits() {
-		for (short i = 0; i < BattleState.heroes.length; i++) {
-			BattleState.heroes[i].setSelected(false);
+		for (short i = 0; i < BattleState.party.length; i++) {
+			BattleState.party[i].setSelected(false);
 		}
 		for (short j = 0; j < units.length; j++) {
 			units[j].setSelected(false);
@@ -8060,12 +8060,12 @@ private static void bringLowestToFront(Actor[] queue) {
 	private static void selectUnit(int unitIndex, int unitType) {
 		try {
 			if (unitType == 0) {
-				for (short i = 0; i < BattleState.heroes.length; i++) {
-					BattleState.heroes[i].setSelected(false);
+				for (short i = 0; i < BattleState.party.length; i++) {
+					BattleState.party[i].setSelected(false);
 				}
-				if (unitIndex < 0 || unitIndex >= BattleState.heroes.length)
+				if (unitIndex < 0 || unitIndex >= BattleState.party.length)
 					return;
-				BattleState.heroes[unitIndex].setSelected(true);
+				BattleState.party[unitIndex].setSelected(true);
 			} else {
 				for (short j = 0; j < units.length; j++) {
 					units[j].setSelected(false);
@@ -8084,7 +8084,7 @@ private static void bringLowestToFront(Actor[] queue) {
 	 * gives 49. Item 13 also gives the hero half of that, 49 >> 1 = 24.
 	 */
 	private void applySkill() {
-		short skillRow = BattleState.heroes[heroIndex].skills[skillCursor][0];
+		short skillRow = BattleState.party[heroIndex].skills[skillCursor][0];
 		int skillCode;
 		// item 13 always uses level row 1
 		if (skillRow != 13) {
@@ -8098,7 +8098,7 @@ private static void bringLowestToFront(Actor[] queue) {
 		try {
 			units[actorIndex].damage = 0;
 			units[actorIndex].missed = 0;
-			short damage = (short) ((GameData.unitData[skillRow][2] + BattleState.heroes[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep]
+			short damage = (short) ((GameData.unitData[skillRow][2] + BattleState.party[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep]
 					+ GameData.levelData[skillCode][GameData.baseOffset]);
 			if (damage <= 0) {
 				damage = 0;
@@ -8106,7 +8106,7 @@ private static void bringLowestToFront(Actor[] queue) {
 			if (skillRow == 12) {
 				units[actorIndex].damage = damage;
 			} else if (skillRow == 13) {
-				BattleState.heroes[heroIndex].damage = ((short) (damage >> 1));
+				BattleState.party[heroIndex].damage = ((short) (damage >> 1));
 				units[actorIndex].damage = damage;
 			} else {
 				units[actorIndex].damage = damage;
@@ -8153,39 +8153,39 @@ private static void bringLowestToFront(Actor[] queue) {
 			selectTarget((short) 0);
 
 			try {
-				BattleState.heroes[targetIndex].damage = (0);
-				BattleState.heroes[targetIndex].missed = (0);
+				BattleState.party[targetIndex].damage = (0);
+				BattleState.party[targetIndex].missed = (0);
 				short damage = 0;
 
-				short attackPower = (short) (BattleState.heroes[heroIndex].getAttack() * 2);
-				short defense = (short) BattleState.heroes[targetIndex].getDefense();
+				short attackPower = (short) (BattleState.party[heroIndex].getAttack() * 2);
+				short defense = (short) BattleState.party[targetIndex].getDefense();
 
-				short speed = (short) BattleState.heroes[heroIndex].getSpeed();
+				short speed = (short) BattleState.party[heroIndex].getSpeed();
 
 				// The first of columns 13, 14 and 15 of the attacker's unitStats that exceeds 10
 				// is offset by the target's column 15, 13 or 14 respectively. If none exceeds 10,
 				// the modifier is 0.
-				short modifier = (short) (unitStats[BattleState.heroes[heroIndex].typeId][13] > 10 ? unitStats[BattleState.heroes[heroIndex].typeId][13] - unitStats[BattleState.heroes[targetIndex].typeId][15]
-						: (unitStats[BattleState.heroes[heroIndex].typeId][14] > 10 ? unitStats[BattleState.heroes[heroIndex].typeId][14] - unitStats[BattleState.heroes[targetIndex].typeId][13]
-						: (unitStats[BattleState.heroes[heroIndex].typeId][15] > 10 ? unitStats[BattleState.heroes[heroIndex].typeId][15] - unitStats[BattleState.heroes[targetIndex].typeId][14] : 0)));
+				short modifier = (short) (unitStats[BattleState.party[heroIndex].typeId][13] > 10 ? unitStats[BattleState.party[heroIndex].typeId][13] - unitStats[BattleState.party[targetIndex].typeId][15]
+						: (unitStats[BattleState.party[heroIndex].typeId][14] > 10 ? unitStats[BattleState.party[heroIndex].typeId][14] - unitStats[BattleState.party[targetIndex].typeId][13]
+						: (unitStats[BattleState.party[heroIndex].typeId][15] > 10 ? unitStats[BattleState.party[heroIndex].typeId][15] - unitStats[BattleState.party[targetIndex].typeId][14] : 0)));
 
 				// Speed 30 and modifier 5 scale the difference by 125 / 100, multiplied first.
 				damage = ((short) ((attackPower - defense) * (speed + 100 - modifier) / 100));
 				if (damage <= 0) {
 					damage = 0;
 				}
-				BattleState.heroes[targetIndex].damage = damage;
+				BattleState.party[targetIndex].damage = damage;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			BattleState.heroes[heroIndex].setSelected(false);
+			BattleState.party[heroIndex].setSelected(false);
 			setMenuState((byte) 22);
 		} else {
 			selectTarget((short) 1);
 
 			hitTarget();
 
-			BattleState.heroes[heroIndex].setSelected(false);
+			BattleState.party[heroIndex].setSelected(false);
 			setMenuState((byte) 36);
 		}
 	}
@@ -8196,7 +8196,7 @@ private static void bringLowestToFront(Actor[] queue) {
 	 * battle_damage.
 	 */
 	private void applyBuffs() {
-		short skillRow = BattleState.heroes[heroIndex].skills[skillCursor][0];
+		short skillRow = BattleState.party[heroIndex].skills[skillCursor][0];
 		int levelIndex = Math.abs(GameData.unitData[skillRow][1]);
 		int skillCode = indexOfSkill(levelIndex);
 
@@ -8204,7 +8204,7 @@ private static void bringLowestToFront(Actor[] queue) {
 			for (short u = 0; u < units.length; u++) {
 				if (units[u].targeted) {
 					units[u].damage = (0);
-					short damage = (short) ((GameData.unitData[skillRow][2] + BattleState.heroes[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep] + GameData.levelData[skillCode][GameData.baseOffset]);
+					short damage = (short) ((GameData.unitData[skillRow][2] + BattleState.party[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep] + GameData.levelData[skillCode][GameData.baseOffset]);
 
 					if (damage <= 0) {
 						damage = 0;
@@ -8274,10 +8274,10 @@ private static void bringLowestToFront(Actor[] queue) {
 			default:
 				break;
 			case 0:
-				for (short h = 0; h < BattleState.heroes.length; h++) {
+				for (short h = 0; h < BattleState.party.length; h++) {
 					int candidate;
 
-					if (BattleState.heroes[h].isCurrentTarget && (h != heroIndex) && BattleState.heroes[h].hp > 0) {
+					if (BattleState.party[h].isCurrentTarget && (h != heroIndex) && BattleState.party[h].hp > 0) {
 						candidate = h;
 					} else {
 						continue;
@@ -8306,14 +8306,14 @@ private static void bringLowestToFront(Actor[] queue) {
 		units[actorIndex].damage = (0);
 		units[actorIndex].missed = (0);
 		int hitChance = RandomUtil.next(100);
-		boolean isHit = (hitChance < (85 + (unitStats[BattleState.heroes[heroIndex].typeId][6] - enemyStats[units[actorIndex].typeId - 3][6])));
+		boolean isHit = (hitChance < (85 + (unitStats[BattleState.party[heroIndex].typeId][6] - enemyStats[units[actorIndex].typeId - 3][6])));
 
 		if (!isHit && !Actor.criticalHit) {
 			units[actorIndex].missed = (1);
 			return;
 		}
 
-		short attack = (short) BattleState.heroes[heroIndex].getAttack();
+		short attack = (short) BattleState.party[heroIndex].getAttack();
 
 		Actor enemy = units[actorIndex];
 		// Base defense is column 3 times enemy level plus column 4. Defense up raises it and
@@ -8337,21 +8337,21 @@ private static void bringLowestToFront(Actor[] queue) {
 
 		short damage = 0;
 
-		short speed = (short) BattleState.heroes[heroIndex].getSpeed();
+		short speed = (short) BattleState.party[heroIndex].getSpeed();
 		if (enemyStats[units[actorIndex].typeId - 3][0] == 14) {
 			// A kind-14 enemy's affinities, thunder, ice and fire, are its columns 9, 10 and 11
 			int[] affinities = {enemyStats[units[actorIndex].typeId - 3][9], enemyStats[units[actorIndex].typeId - 3][10], enemyStats[units[actorIndex].typeId - 3][11]};
-			if (BattleState.heroes[heroIndex].getPosition() == 0) {
+			if (BattleState.party[heroIndex].getPosition() == 0) {
 				affinity = affinities[2];
-			} else if (BattleState.heroes[heroIndex].getPosition() == 1) {
+			} else if (BattleState.party[heroIndex].getPosition() == 1) {
 				affinity = affinities[0];
-			} else if (BattleState.heroes[heroIndex].getPosition() == 2) {
+			} else if (BattleState.party[heroIndex].getPosition() == 2) {
 				affinity = affinities[1];
 			}
 		} else {
 			// Hero position picks the enemy column: 0 uses 11, 1 uses 9, 2 uses 10, and any other
 			// position uses 0.
-			affinity = BattleState.heroes[heroIndex].getPosition() == 0 ? enemyStats[units[actorIndex].typeId - 3][11] : (BattleState.heroes[heroIndex].getPosition() == 1 ? enemyStats[units[actorIndex].typeId - 3][9] : (BattleState.heroes[heroIndex].getPosition() == 2 ? enemyStats[units[actorIndex].typeId - 3][10] : 0));
+			affinity = BattleState.party[heroIndex].getPosition() == 0 ? enemyStats[units[actorIndex].typeId - 3][11] : (BattleState.party[heroIndex].getPosition() == 1 ? enemyStats[units[actorIndex].typeId - 3][9] : (BattleState.party[heroIndex].getPosition() == 2 ? enemyStats[units[actorIndex].typeId - 3][10] : 0));
 		}
 
 		// With attack 60, total defense 20, speed 10 and multiplier 0, this is (40 * 110 + r) /
@@ -8365,19 +8365,19 @@ private static void bringLowestToFront(Actor[] queue) {
 		// (110). Taunt sends it to the hero's own hitDamage instead of the enemy.
 		if (Actor.criticalHit) {
 			if (units[actorIndex].statusTurns[Actor.REFLECT] != 0) {
-				BattleState.heroes[heroIndex].damage = ((short) (damage * 3 / 2));
+				BattleState.party[heroIndex].damage = ((short) (damage * 3 / 2));
 			} else {
 				units[actorIndex].damage = ((short) (damage * 3 / 2));
 			}
 		}
 
-		int critRoll = BattleState.heroes[heroIndex].getCritChance();
+		int critRoll = BattleState.party[heroIndex].getCritChance();
 		boolean isCritical = (RandomUtil.next(100) < critRoll);
 		if (isCritical) {
 			if (Actor.criticalHit) {
 				Actor.critical = true;
 				if (units[actorIndex].statusTurns[Actor.REFLECT] != 0) {
-					BattleState.heroes[heroIndex].damage = ((short) (damage * 5 / 2));
+					BattleState.party[heroIndex].damage = ((short) (damage * 5 / 2));
 				} else {
 					units[actorIndex].damage = ((short) (damage * 5 / 2));
 				}
@@ -8386,7 +8386,7 @@ private static void bringLowestToFront(Actor[] queue) {
 
 		if (!Actor.criticalHit && !Actor.critical) {
 			if (units[actorIndex].statusTurns[Actor.REFLECT] != 0) {
-				BattleState.heroes[heroIndex].damage = damage;
+				BattleState.party[heroIndex].damage = damage;
 			} else {
 				units[actorIndex].damage = damage;
 			}
@@ -9169,20 +9169,20 @@ private static void bringLowestToFront(Actor[] queue) {
       try {
         // Both outputs are cleared first, so an early return or a caught exception leaves zero
         // damage rather than the previous attack's result.
-        BattleState.emy[targetIndex].damage = 0;
-        BattleState.emy[targetIndex].missed = 0;
+        BattleState.party[targetIndex].damage = 0;
+        BattleState.party[targetIndex].missed = 0;
         // 命中判定
         int hitRoll= RandomUtil.next(100);
         // The hit roll draws 0 to 99 and hits while it stays below 85 plus the attacker's column 6
         // minus the target's column 6. For example, 10 against 4 hits on rolls under 91, which is
         // 91 of 100. The attacker's value must be at least 3 to index enemyStats, and the target's
         // must be 0 to 2 to index unitStats.
-        boolean isHit=(hitRoll<(85+(enemyStats[units[activeIndex].typeId-3][6]-unitStats[BattleState.emy[targetIndex].typeId][6])));
+        boolean isHit=(hitRoll<(85+(enemyStats[units[activeIndex].typeId-3][6]-unitStats[BattleState.party[targetIndex].typeId][6])));
 
         // A failed roll counts as a miss only while Actor.dodged is set. Otherwise the attack
         // goes on and deals damage as usual.
         if (!isHit&&Actor.dodged){
-          BattleState.emy[targetIndex].missed=1;
+          BattleState.party[targetIndex].missed=1;
           return;
         }
         // 攻击力计算
@@ -9203,7 +9203,7 @@ private static void bringLowestToFront(Actor[] queue) {
         short finalAtk = (short) (atk + (currentUnit.statusTurns[Actor.MAGIC_SHIELD] > 0 && skillCode == 9 ? enemyStats[currentUnit.typeId - 3][18] * magicEffect + magicValue : 0));
 
 // 防御力计算
-        short defense = (short) BattleState.emy[targetIndex].getDefense();
+        short defense = (short) BattleState.party[targetIndex].getDefense();
         short damageBonus = (short) units[activeIndex].getDamageBonus();
 
 // 属性抗性
@@ -9214,13 +9214,13 @@ private static void bringLowestToFront(Actor[] queue) {
           // A kind-14 attacker's affinities, thunder, ice and fire, are its columns 9, 10 and 11
           int[] elementFlags = {enemyStats[units[activeIndex].typeId - 3][9], enemyStats[units[activeIndex].typeId - 3][10], enemyStats[units[activeIndex].typeId - 3][11]};
           if (elementFlags[0] > 0) {
-            magicResist = unitStats[BattleState.emy[targetIndex].typeId][15];
+            magicResist = unitStats[BattleState.party[targetIndex].typeId][15];
             caseValid = true;
           } else if (elementFlags[1] > 0) {
-            magicResist = unitStats[BattleState.emy[targetIndex].typeId][13];
+            magicResist = unitStats[BattleState.party[targetIndex].typeId][13];
             caseValid = true;
           } else if (elementFlags[2] > 0) {
-            magicResist = unitStats[BattleState.emy[targetIndex].typeId][14];
+            magicResist = unitStats[BattleState.party[targetIndex].typeId][14];
             caseValid = true;
           }
         }
@@ -9229,11 +9229,11 @@ private static void bringLowestToFront(Actor[] queue) {
         // target's columns 15, 13 and 14, and the resist is 0 if none is positive.
         if (!caseValid) {
           if (enemyStats[units[activeIndex].typeId - 3][9] > 0) {
-            magicResist = unitStats[BattleState.emy[targetIndex].typeId][15];
+            magicResist = unitStats[BattleState.party[targetIndex].typeId][15];
           } else if (enemyStats[units[activeIndex].typeId - 3][10] > 0) {
-            magicResist = unitStats[BattleState.emy[targetIndex].typeId][13];
+            magicResist = unitStats[BattleState.party[targetIndex].typeId][13];
           } else if (enemyStats[units[activeIndex].typeId - 3][11] > 0) {
-            magicResist = unitStats[BattleState.emy[targetIndex].typeId][14];
+            magicResist = unitStats[BattleState.party[targetIndex].typeId][14];
           } else {
             magicResist = 0;
           }
@@ -9267,24 +9267,24 @@ private static void bringLowestToFront(Actor[] queue) {
         // recoil to the plain damage, and dodged halves damageCaused even after a crit. For
         // example, 72 becomes 36.
         if (Actor.critical && !Actor.dodged) {
-          BattleState.emy[targetIndex].damage = (short) (damage << 1);
+          BattleState.party[targetIndex].damage = (short) (damage << 1);
           if (kind == recoilKind) {
             units[activeIndex].recoilDamage = (short) (damage << 1);
           }
         } else {
-          BattleState.emy[targetIndex].damage = (short)damage;
+          BattleState.party[targetIndex].damage = (short)damage;
           if (kind == recoilKind) {
             units[activeIndex].recoilDamage = (short)damage;
           }
         }
         // Guard sets recoil to the unscaled damage whatever the skill code or crit. Dodged below
         // halves recoil only for the special skill code.
-        if (BattleState.emy[targetIndex].statusTurns[Actor.BARRIER] !=0) {
+        if (BattleState.party[targetIndex].statusTurns[Actor.BARRIER] !=0) {
           units[activeIndex].recoilDamage = (short) damage;
 
         }
         if (Actor.dodged) {
-          BattleState.emy[targetIndex].damage = (short)(damage >> 1);
+          BattleState.party[targetIndex].damage = (short)(damage >> 1);
           if (kind ==recoilKind){
             units[activeIndex].recoilDamage = (short)(damage >> 1);
           }
@@ -9308,18 +9308,18 @@ private static void bringLowestToFront(Actor[] queue) {
      * gains no energy and loses no hp.
      */
     private void applyEnemyDamage() {
-      if (BattleState.emy[targetIndex].statusTurns[Actor.REFLECT] > 0 || BattleState.emy[targetIndex].statusTurns[Actor.BARRIER] != 0 || BattleState.emy[targetIndex].statusTurns[Actor.PHYSICAL_SHIELD] > 0) {
+      if (BattleState.party[targetIndex].statusTurns[Actor.REFLECT] > 0 || BattleState.party[targetIndex].statusTurns[Actor.BARRIER] != 0 || BattleState.party[targetIndex].statusTurns[Actor.PHYSICAL_SHIELD] > 0) {
         return;
       }
       // Each hit taken gives the target 3 energy.
-      BattleState.emy[targetIndex].energy += 3;
-      BattleState.emy[targetIndex].setEnergy(BattleState.emy[targetIndex].energy);
-      BattleState.emy[targetIndex].hp -= BattleState.emy[targetIndex].damage;
-      BattleState.emy[targetIndex].setHp(BattleState.emy[targetIndex].hp);
+      BattleState.party[targetIndex].energy += 3;
+      BattleState.party[targetIndex].setEnergy(BattleState.party[targetIndex].energy);
+      BattleState.party[targetIndex].hp -= BattleState.party[targetIndex].damage;
+      BattleState.party[targetIndex].setHp(BattleState.party[targetIndex].hp);
 
       // At hp 0 or below the target is put into state 13.
-      if (BattleState.emy[targetIndex].hp <= 0) {
-        BattleState.emy[targetIndex].setPose((byte) 13);
+      if (BattleState.party[targetIndex].hp <= 0) {
+        BattleState.party[targetIndex].setPose((byte) 13);
       }
 
     }
@@ -9355,11 +9355,11 @@ private static void bringLowestToFront(Actor[] queue) {
           RandomUtil.drawRegion(11, 0, 11, 11, 274, 110, g, GameMenu.iconSheet, 0, 0);
           RandomUtil.drawRegion(165, 0, 44, 11, 241, 122, g, GameMenu.iconSheet, 0, 0);
 
-          GameMenu.drawNumber(g, effectImage, BattleState.emy[heroIndex].getMp(),
-                  304 + 5 * GameMenu.digitCount(BattleState.emy[heroIndex].getMp()),
+          GameMenu.drawNumber(g, effectImage, BattleState.party[heroIndex].getMp(),
+                  304 + 5 * GameMenu.digitCount(BattleState.party[heroIndex].getMp()),
                   112);
-          GameMenu.drawNumber(g, effectImage, BattleState.emy[heroIndex].spells[spellCursor][1],
-                  304 + 5 * GameMenu.digitCount(BattleState.emy[heroIndex].spells[spellCursor][1]),
+          GameMenu.drawNumber(g, effectImage, BattleState.party[heroIndex].spells[spellCursor][1],
+                  304 + 5 * GameMenu.digitCount(BattleState.party[heroIndex].spells[spellCursor][1]),
                   124);
         }
 
@@ -9389,7 +9389,7 @@ private static void bringLowestToFront(Actor[] queue) {
 
         // 绘制数值或属性
         if (valueMatrix[indexList[i][0]][colIndex] == -1) {
-                    g.drawString(BattleState.emy[heroIndex].getMaxEnergy()+"", 196,
+                    g.drawString(BattleState.party[heroIndex].getMaxEnergy()+"", 196,
                             BattleState.screenHeight / 2 - 35 - 65 + 40 + i * 25, 0);
         } else {
                     g.drawString(valueMatrix[indexList[i][0]][colIndex]+"", 196,
@@ -9420,7 +9420,7 @@ private static void bringLowestToFront(Actor[] queue) {
                     BattleState.screenHeight / 2 - 35 - 65 + 40 + 25 * (i - listTop), 0);
 
             if (valueMatrix[indexList[i][0]][colIndex] == -1) {
-                g.drawString(BattleState.emy[heroIndex].getMaxEnergy()+"", 196,
+                g.drawString(BattleState.party[heroIndex].getMaxEnergy()+"", 196,
                         BattleState.screenHeight / 2 - 35 - 65 + 40 + 25 * (i - listTop), 0);
             } else {
                 g.drawString(valueMatrix[indexList[i][0]][colIndex] + "", 196,
@@ -9725,13 +9725,13 @@ private static void bringLowestToFront(Actor[] queue) {
 
       if (!pressLanded) {
         drawImageClipped(graphics, pressImage,
-                BattleState.emy[heroIndex].x - 5, BattleState.emy[heroIndex].y - 80,
+                BattleState.party[heroIndex].x - 5, BattleState.party[heroIndex].y - 80,
                 pressImage.getWidth() / 3, 0,
                 pressImage.getWidth() / 3, pressImage.getHeight());
       }
       else {
         drawImageClipped(graphics, pressImage,
-                BattleState.emy[heroIndex].x - 5, BattleState.emy[heroIndex].y - 80,
+                BattleState.party[heroIndex].x - 5, BattleState.party[heroIndex].y - 80,
                 pressImage.getWidth() - pressImage.getWidth() / 3, 0,
                 pressImage.getWidth() / 3, pressImage.getHeight());
       }
@@ -9741,11 +9741,11 @@ private static void bringLowestToFront(Actor[] queue) {
         // The cursor alternates between the middle and first frames on odd and even frame counts.
         // Nothing is drawn while isHidden.
         if (BattleState.frameCount% 2 == 0)
-          drawImageClipped(graphics, pressImage, BattleState.emy[heroIndex].x-17, BattleState.emy[heroIndex].y-75,  pressImage.getWidth() / 3, 0,
+          drawImageClipped(graphics, pressImage, BattleState.party[heroIndex].x-17, BattleState.party[heroIndex].y-75,  pressImage.getWidth() / 3, 0,
                   pressImage.getWidth() / 3, pressImage.getHeight());
 
         else
-          drawImageClipped(graphics, pressImage, BattleState.emy[heroIndex].x-17, BattleState.emy[heroIndex].y-75,  0,0,
+          drawImageClipped(graphics, pressImage, BattleState.party[heroIndex].x-17, BattleState.party[heroIndex].y-75,  0,0,
                   pressImage.getWidth() / 3, pressImage.getHeight());
       }
     }
@@ -9753,12 +9753,12 @@ private static void bringLowestToFront(Actor[] queue) {
   private static int getSpellCode() {
     // Chained lookup. The skill id stored in column 0 of the skills entry must be a valid
     // skillInfo row.
-    return GameData.skillInfo[BattleState.emy[heroIndex].spells[spellCursor][0]][0];
+    return GameData.skillInfo[BattleState.party[heroIndex].spells[spellCursor][0]][0];
   }
 
   private static int getSkillCode() {
     // The value in column 0 of the actions entry must be a valid typeTable row.
-    short aiIndex = BattleState.emy[heroIndex].skills[skillCursor][0];
+    short aiIndex = BattleState.party[heroIndex].skills[skillCursor][0];
     return GameData.typeTable[aiIndex][0];
   }
   
@@ -9778,7 +9778,7 @@ private static void bringLowestToFront(Actor[] queue) {
      * action timer.
      */
     private void onCommandSelected() {
-        short hero = BattleState.actors[heroIndex].skills[skillCursor][0];
+        short hero = BattleState.party[heroIndex].skills[skillCursor][0];
         // Row into rateTable used only by case 2240. For example, a stat of 0 or 2 gives row 1 and
         // a stat of 3 gives row 2.
         int rateRow = Math.abs(GameData.statTable[hero][1] - 1);
@@ -9818,10 +9818,10 @@ private static void bringLowestToFront(Actor[] queue) {
                 this.targetsParty = true;
                 // Stance 0 maps to party slot 1 and stance 1 to slot 0; any other stance maps to
                 // slot 2.
-                if (BattleState.actors[heroIndex].typeId == 0) {
+                if (BattleState.party[heroIndex].typeId == 0) {
                     BattleState.targetCursor = 1;
                 }
-                else if (BattleState.actors[heroIndex].typeId == 1) {
+                else if (BattleState.party[heroIndex].typeId == 1) {
                     BattleState.targetCursor = 0;
                 }
                 else {
@@ -9834,20 +9834,20 @@ private static void bringLowestToFront(Actor[] queue) {
                 }
                 this.targetIndex = BattleState.partyIndex[BattleState.targetCursor];
                 selectUnit(this.targetIndex, 0);
-                focusedUnitId = BattleState.actors[this.targetIndex].id;
+                focusedUnitId = BattleState.party[this.targetIndex].id;
                 setMenuState((byte) 17);
                 break;
             case 2040:
                 resetAllFlags();
                 refreshAllUnits();
-                BattleState.actors[heroIndex].statusTurns[Actor.CURSE] = -1;
+                BattleState.party[heroIndex].statusTurns[Actor.CURSE] = -1;
                 lastStatus = Actor.CURSE;
-                BattleState.actors[heroIndex].refreshStatus();
+                BattleState.party[heroIndex].refreshStatus();
                 setMenuState((byte) 33);
                 break;
             case 2110: {
                 short cost = 0;
-                short heroSkill = BattleState.actors[heroIndex].skills[skillCursor][0];
+                short heroSkill = BattleState.party[heroIndex].skills[skillCursor][0];
                 // This is always 1, so the cost below always uses row 1 of rateTable.
                 int level = Math.abs(-1);
                 try {
@@ -9857,7 +9857,7 @@ private static void bringLowestToFront(Actor[] queue) {
                             // Cost is (stat + bonusLevel) * colA + colB, floored at 0 and
                             // truncated to short. For example, stat 10, bonus 2, colA 3 and colB 5
                             // give 12 * 3 + 5 = 41.
-                            if ((cost = (short) ((GameData.statTable[heroSkill][2] + BattleState.actors[heroIndex].bonusLevel) * GameData.rateTable[level][GameData.colA] + GameData.rateTable[level][GameData.colB]))
+                            if ((cost = (short) ((GameData.statTable[heroSkill][2] + BattleState.party[heroIndex].bonusLevel) * GameData.rateTable[level][GameData.colA] + GameData.rateTable[level][GameData.colB]))
                                     <= 0) {
                                 cost = 0;
                             }
@@ -9910,19 +9910,19 @@ private static void bringLowestToFront(Actor[] queue) {
             case 2240:
                 resetAllFlags();
                 refreshAllUnits();
-                BattleState.actors[heroIndex].statusTurns[Actor.SPELL_SLOT] = GameData.rateTable[rateRow][GameData.colC];
+                BattleState.party[heroIndex].statusTurns[Actor.SPELL_SLOT] = GameData.rateTable[rateRow][GameData.colC];
                 lastStatus = Actor.SPELL_SLOT;
-                BattleState.actors[heroIndex].refreshStatus();
+                BattleState.party[heroIndex].refreshStatus();
                 setMenuState((byte) 45);
                 break;
             default:
                 break;
         }
         // The tail below runs after every case that breaks, including unmatched codes.
-        headerType = BattleState.actors[heroIndex].typeId;
+        headerType = BattleState.party[heroIndex].typeId;
         // A faster hero gets a smaller gauge penalty. For example, speed 30 adds 70 and speed 80
         // adds 20.
-        BattleState.actors[heroIndex].turnDelay += 100 - BattleState.actors[heroIndex].getSpeed();
+        BattleState.party[heroIndex].turnDelay += 100 - BattleState.party[heroIndex].getSpeed();
         // This runs after the gauge update so the new gauge is already in place.
         bringLowestToFront(heroes);
         animTimer = 12;
@@ -9956,9 +9956,9 @@ private static void bringLowestToFront(Actor[] queue) {
                 setMenuState((byte) 49);
                 break;
             case 3102: {
-                short spellRow = BattleState.actors[heroIndex].spells[spellCursor][0];
+                short spellRow = BattleState.party[heroIndex].spells[spellCursor][0];
                 // Half the hero's defense, shifted down. For example, defense 25 adds 12.
-                int defenseBonus = BattleState.actors[heroIndex].getDefense() >> 1;
+                int defenseBonus = BattleState.party[heroIndex].getDefense() >> 1;
                 try {
                     units[this.actorIndex].damage = 0;
                     units[this.actorIndex].missed = 0;
@@ -9971,7 +9971,7 @@ private static void bringLowestToFront(Actor[] queue) {
                         // Damage is (skill power + magic attack) * colA + colB + defense/2, using
                         // row 1 of rateTable and floored at 0. For example, power 8, magic 12,
                         // colA 2, colB 4 and defense 25 give 20 * 2 + 4 + 12 = 56.
-                        if ((damage = (short) ((GameData.skillStats[spellRow][2] + BattleState.actors[heroIndex].getMagicAttack()) * GameData.rateTable[1][GameData.colA] + GameData.rateTable[1][GameData.colB] + defenseBonus))
+                        if ((damage = (short) ((GameData.skillStats[spellRow][2] + BattleState.party[heroIndex].getMagicAttack()) * GameData.rateTable[1][GameData.colA] + GameData.rateTable[1][GameData.colB] + defenseBonus))
                                 <= 0) {
                             damage = 0;
                         }
@@ -9999,7 +9999,7 @@ private static void bringLowestToFront(Actor[] queue) {
                 break;
         }
         // Runs for every code, including unmatched ones.
-        BattleState.actors[heroIndex].refreshStats();
+        BattleState.party[heroIndex].refreshStats();
     }
 
     /**
@@ -10033,12 +10033,12 @@ private static void bringLowestToFront(Actor[] queue) {
         if (mode == 1) {
             // This button is available only while both the item slot and the attack slot are 0 and
             // the hero is unlocked.
-            if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.CURSE] == 0 && !BattleState.actors[heroIndex].locked) {
+            if (BattleState.party[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.party[heroIndex].statusTurns[Actor.CURSE] == 0 && !BattleState.party[heroIndex].locked) {
                 g.drawImage(magicButtonDown, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 g.drawImage(magicButtonGreyDown, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             }
-        } else if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.CURSE] == 0 && !BattleState.actors[heroIndex].locked) {
+        } else if (BattleState.party[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.party[heroIndex].statusTurns[Actor.CURSE] == 0 && !BattleState.party[heroIndex].locked) {
             g.drawImage(magicButton, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         } else {
             g.drawImage(magicButtonGrey, offsetX(70, angle + 60, buttonRadius), offsetY(centerY, angle + 60, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
@@ -10047,12 +10047,12 @@ private static void bringLowestToFront(Actor[] queue) {
 
         if (mode == 2) {
             // This button needs only an empty item slot and an unlocked hero.
-            if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && !BattleState.actors[heroIndex].locked) {
+            if (BattleState.party[heroIndex].statusTurns[Actor.SILENCE] == 0 && !BattleState.party[heroIndex].locked) {
                 g.drawImage(skillButtonDown, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 g.drawImage(skillButtonGreyDown, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             }
-        } else if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && !BattleState.actors[heroIndex].locked) {
+        } else if (BattleState.party[heroIndex].statusTurns[Actor.SILENCE] == 0 && !BattleState.party[heroIndex].locked) {
             g.drawImage(skillButton, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         } else {
             g.drawImage(skillButtonGrey, offsetX(70, angle + 120, buttonRadius), offsetY(centerY, angle + 120, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
@@ -10076,12 +10076,12 @@ private static void bringLowestToFront(Actor[] queue) {
         if (mode == 5) {
             // This button needs both the item slot and the skill slot to be 0, plus an unlocked
             // hero.
-            if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_JOB] == 0 && !BattleState.actors[heroIndex].locked) {
+            if (BattleState.party[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.party[heroIndex].statusTurns[Actor.SEAL_JOB] == 0 && !BattleState.party[heroIndex].locked) {
                 g.drawImage(itemButtonDown, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 g.drawImage(itemButtonGreyDown, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
             }
-        } else if (BattleState.actors[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.actors[heroIndex].statusTurns[Actor.SEAL_JOB] == 0 && !BattleState.actors[heroIndex].locked) {
+        } else if (BattleState.party[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.party[heroIndex].statusTurns[Actor.SEAL_JOB] == 0 && !BattleState.party[heroIndex].locked) {
             g.drawImage(itemButton, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
         } else {
             g.drawImage(itemButtonGrey, offsetX(70, angle + 300, buttonRadius), offsetY(centerY, angle + 300, buttonRadius), Graphics.HCENTER | Graphics.VCENTER);
@@ -10202,12 +10202,12 @@ private static void bringLowestToFront(Actor[] queue) {
      * arrays have 3 rows, so at most 3 actors fit.
      */
     public final void saveUnitStats() {
-        for (int i = 0; i < BattleState.actors.length; i++) {
-            this.shownStats[i][0] = BattleState.actors[i].getExp();
-            this.shownStats[i][1] = BattleState.actors[i].getNextLevelExp();
-            this.shownStats[i][2] = BattleState.actors[i].getLevel();
-            this.shownStats[i][3] = BattleState.actors[i].getAttack();
-            this.shownStats[i][4] = BattleState.actors[i].getDefense();
+        for (int i = 0; i < BattleState.party.length; i++) {
+            this.shownStats[i][0] = BattleState.party[i].getExp();
+            this.shownStats[i][1] = BattleState.party[i].getNextLevelExp();
+            this.shownStats[i][2] = BattleState.party[i].getLevel();
+            this.shownStats[i][3] = BattleState.party[i].getAttack();
+            this.shownStats[i][4] = BattleState.party[i].getDefense();
             this.shownStats[i][5] = 0;
         }
     }
@@ -10216,14 +10216,14 @@ private static void bringLowestToFront(Actor[] queue) {
      * Only living actors are updated. A defeated actor keeps its earlier row.
      */
     public final void saveUnitStatsWithBonus() {
-        for (int i = 0; i < BattleState.actors.length; i++) {
-            if (BattleState.actors[i].hp > 0) {
-                this.targetStats[i][0] = BattleState.actors[i].getExp() + BattleState.actors[i].addExp(
+        for (int i = 0; i < BattleState.party.length; i++) {
+            if (BattleState.party[i].hp > 0) {
+                this.targetStats[i][0] = BattleState.party[i].getExp() + BattleState.party[i].addExp(
                         this.averageExp, BattleState.player.levelFor(BattleState.areaId));
-                this.targetStats[i][1] = BattleState.actors[i].getNextLevelExp();
-                this.targetStats[i][2] = BattleState.actors[i].getLevel();
-                this.targetStats[i][3] = BattleState.actors[i].getAttack();
-                this.targetStats[i][4] = BattleState.actors[i].getDefense();
+                this.targetStats[i][1] = BattleState.party[i].getNextLevelExp();
+                this.targetStats[i][2] = BattleState.party[i].getLevel();
+                this.targetStats[i][3] = BattleState.party[i].getAttack();
+                this.targetStats[i][4] = BattleState.party[i].getDefense();
             }
         }
     }
@@ -10241,7 +10241,7 @@ private static void bringLowestToFront(Actor[] queue) {
         int panelWidth = (BattleState.screenWidth - 4) / 3;
         // The loop runs over actors but reads partyIndex[i], so partyIndex needs at least as many
         // entries as actors.
-        for (int i = 0; i < BattleState.actors.length; i++) {
+        for (int i = 0; i < BattleState.party.length; i++) {
             int panelX = 4 + i * panelWidth;
             int panelY = 5 + panelOffset2;
             int panelHeight = BattleState.screenHeight - 100 + 30;
@@ -10267,7 +10267,7 @@ private static void bringLowestToFront(Actor[] queue) {
                 RandomUtil.drawRegion(0, 33, 35, 11, 34, 17 + panelOffset2, g, GameMenu.nameImage, 0, 0);
                 RandomUtil.drawRegion(0, 0, 35, 11, panelWidth + 34, 17 + panelOffset2, g, GameMenu.nameImage, 0, 0);
             } else {
-                RandomUtil.drawRegion(0, BattleState.actors[BattleState.partyIndex[i]].typeId * 11, 35, 11, 34 + panelWidth * i, 17 + panelOffset2, g, GameMenu.nameImage, 0, 0);
+                RandomUtil.drawRegion(0, BattleState.party[BattleState.partyIndex[i]].typeId * 11, 35, 11, 34 + panelWidth * i, 17 + panelOffset2, g, GameMenu.nameImage, 0, 0);
             }
 
             RandomUtil.drawRegion(0, 0, 22, 11, 34 + panelWidth * i, BattleState.screenHeight - 220 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
@@ -10285,12 +10285,12 @@ private static void bringLowestToFront(Actor[] queue) {
             GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][0], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][0]) * 5, BattleState.screenHeight - 125 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][1], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][1]) * 5, BattleState.screenHeight - 111 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][3], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][3]) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].getSpeed(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].getSpeed()) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyIndex[i]].getSpeed(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyIndex[i]].getSpeed()) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][4], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][4]) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].getMagicDefense(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].getMagicDefense()) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].fireResist(), 54 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].fireResist()) * 5, BattleState.screenHeight - 164 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].iceResist(), 34 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].iceResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.actors[BattleState.partyIndex[i]].windResist(), 70 + panelWidth * i + GameMenu.digitCount(BattleState.actors[BattleState.partyIndex[i]].windResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyIndex[i]].getMagicDefense(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyIndex[i]].getMagicDefense()) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyIndex[i]].fireResist(), 54 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyIndex[i]].fireResist()) * 5, BattleState.screenHeight - 164 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyIndex[i]].iceResist(), 34 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyIndex[i]].iceResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyIndex[i]].windResist(), 70 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyIndex[i]].windResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
             GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][2], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][2]) * 5, BattleState.screenHeight - 218 + panelOffset2 + 30);
 
         }

@@ -112,12 +112,8 @@ public class BattleState extends Canvas implements Runnable {
 	static final byte STATE_STORE = 5;
 	// The style of an event row (column 11) where a shop keeper stands
 	static final short STYLE_SHOP = 4;
-	// The party, up to three heroes: one array under the names the pieces use (setParty)
+	// The party, up to three heroes (setParty)
 	public static Actor[] party = new Actor[0];
-	public static Actor[] actors = party;
-	public static Actor[] fighters = party;
-	public static Actor[] heroes = party;
-	public static Actor[] emy = party;
 	// Save slot labels: [slot][0] progress ("空" for an empty slot), [slot][1] play time
 	public static String[][] saveRecords = SaveData.readLabels();
 	public static String[][] slotInfo = saveRecords;
@@ -495,9 +491,9 @@ public class BattleState extends Canvas implements Runnable {
 		}
 	}
 
-	/** Makes members the party under all its names. */
+	/** Makes members the party, in the order given. */
 	public static void setParty(Actor[] members) {
-		party = actors = fighters = heroes = emy = members;
+		party = members;
 		partyIndex = order = partyOrder = targetIds = new short[members.length];
 		for (short i = 0; i < members.length; ++i) {
 			partyIndex[i] = i;

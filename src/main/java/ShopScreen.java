@@ -657,10 +657,10 @@ public final class ShopScreen {
                 this.optionBytes[this.selectedId] = 1;
                 break;
             case 4:
-                for(int i = 0; i < BattleState.heroes.length; ++i) {
-                    BattleState.heroes[i].setLevel((short)(BattleState.heroes[i].getLevel() + 3));
-                    Actor hero = BattleState.heroes[i];
-                    short newLevel = BattleState.heroes[i].getLevel();
+                for(int i = 0; i < BattleState.party.length; ++i) {
+                    BattleState.party[i].setLevel((short)(BattleState.party[i].getLevel() + 3));
+                    Actor hero = BattleState.party[i];
+                    short newLevel = BattleState.party[i].getLevel();
                     int exp = 0;
 
                     // Exp is rebuilt as the sum over levels 1..newLevel-1 of a*lv + b, with a and
@@ -726,14 +726,14 @@ public final class ShopScreen {
                 this.addGold(2000);
                 break;
             case 15:
-                for(int i = 0; i < BattleState.heroes.length; ++i) {
-                    BattleState.heroes[i].maxHp = (short)BattleState.heroes[i].getBaseHp();
-                    BattleState.heroes[i].hp = (short)BattleState.heroes[i].getMaxHp();
-                    BattleState.heroes[i].setState((byte)4);
-                    BattleState.heroes[i].resetStatus();
-                    BattleState.heroes[i].setAction((byte)0);
+                for(int i = 0; i < BattleState.party.length; ++i) {
+                    BattleState.party[i].maxHp = (short)BattleState.party[i].getBaseHp();
+                    BattleState.party[i].hp = (short)BattleState.party[i].getMaxHp();
+                    BattleState.party[i].setState((byte)4);
+                    BattleState.party[i].resetStatus();
+                    BattleState.party[i].setAction((byte)0);
                     // Back in the turn order, as a revive in battle puts a hero
-                    BattleState.heroes[i].turnDelay = (short)(100 - BattleState.heroes[i].getSpeed());
+                    BattleState.party[i].turnDelay = (short)(100 - BattleState.party[i].getSpeed());
                 }
 
                 BattleScreen.sortByPriority(BattleScreen.heroes);
@@ -959,7 +959,7 @@ public final class ShopScreen {
         } else if (itemId != 11 && itemId != 12 && itemId != 8 && itemId != 9 && itemId != 10) {
             if (itemId == 4) {
                 // Blocked during battle, or when hero 0 is above its level limit.
-                if (BattleState.battleCount > 0 || BattleState.heroes[0].level > BattleState.heroes[0].levelLimit) {
+                if (BattleState.battleCount > 0 || BattleState.party[0].level > BattleState.party[0].levelLimit) {
                     return true;
                 }
 

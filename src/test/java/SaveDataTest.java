@@ -32,7 +32,7 @@ public class SaveDataTest {
 		Player.savedX = 0;
 		assertTrue(SaveData.loadSlot(2));
 		Actor loaded = BattleState.party[1];
-		assertEquals(3, BattleState.heroes.length);
+		assertEquals(3, BattleState.party.length);
 		assertEquals(9, loaded.level);
 		assertEquals(777, loaded.exp);
 		assertEquals(42, loaded.hp);
