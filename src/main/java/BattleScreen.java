@@ -1496,46 +1496,46 @@ public final class BattleScreen {
         }
         drawStatPanels(g, 50);
         for (int slot = 0; slot < BattleState.party.length; slot++) {
-          // BattleState.order maps a display slot to a hero index. A hero gets a results column only if
+          // BattleState.partyOrder maps a display slot to a hero index. A hero gets a results column only if
           // it is alive, has a status other than -1, has not applied its level and is levelling
-          // up. shownStats has 3 rows, so every hero index reached through BattleState.order must be 0 to 2.
-          if ((BattleState.party[BattleState.order[slot]].hp > 0) && (BattleState.party[BattleState.order[slot]].status != -1) && (!BattleState.party[BattleState.order[slot]].levelApplied)
-              && (BattleState.party[BattleState.order[slot]].levelingUp)) {
-            if (BattleState.party[BattleState.order[slot]].levelUpStep == 0) {
+          // up. shownStats has 3 rows, so every hero index reached through BattleState.partyOrder must be 0 to 2.
+          if ((BattleState.party[BattleState.partyOrder[slot]].hp > 0) && (BattleState.party[BattleState.partyOrder[slot]].status != -1) && (!BattleState.party[BattleState.partyOrder[slot]].levelApplied)
+              && (BattleState.party[BattleState.partyOrder[slot]].levelingUp)) {
+            if (BattleState.party[BattleState.partyOrder[slot]].levelUpStep == 0) {
               // The number is pushed right by 5 px for each digit of the hero's exp: exp 1234 has
               // 4 digits, so it moves 20 px. Its y is offset by panelOffset2, which starts at -300,
               // so this row begins 300 px above the resting position it has when panelOffset2 is 0.
-              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.order[slot]][2], 50 + columnWidth * slot + GameMenu.digitCount(BattleState.party[BattleState.order[slot]].getExp()) * 5,
+              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[slot]][2], 50 + columnWidth * slot + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[slot]].getExp()) * 5,
                   BattleState.screenHeight - 278 + 85 + this.panelOffset2);
-              BattleState.party[BattleState.order[slot]].bodySprite
-                  .drawFrameAt(g, 60 + columnWidth * slot + GameMenu.digitCount(BattleState.party[BattleState.order[slot]].getExp()) * 5,
+              BattleState.party[BattleState.partyOrder[slot]].bodySprite
+                  .drawFrameAt(g, 60 + columnWidth * slot + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[slot]].getExp()) * 5,
                   BattleState.screenHeight - 275 + 85 + this.panelOffset2);
-              BattleState.party[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
-              BattleState.party[BattleState.order[slot]].labelSprite
+              BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.party[BattleState.partyOrder[slot]].labelSprite
                   .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
-            if (BattleState.party[BattleState.order[slot]].levelUpStep == 1) {
-              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.order[slot]][3], 32 + columnWidth * slot, 67);
-              BattleState.party[BattleState.order[slot]].bodySprite.drawFrameAt(g, 42 + columnWidth * slot, 72);
-              BattleState.party[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
-              BattleState.party[BattleState.order[slot]].labelSprite
+            if (BattleState.party[BattleState.partyOrder[slot]].levelUpStep == 1) {
+              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[slot]][3], 32 + columnWidth * slot, 67);
+              BattleState.party[BattleState.partyOrder[slot]].bodySprite.drawFrameAt(g, 42 + columnWidth * slot, 72);
+              BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.party[BattleState.partyOrder[slot]].labelSprite
                   .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
-            if (BattleState.party[BattleState.order[slot]].levelUpStep == 2) {
-              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.order[slot]][4], 29 + columnWidth * slot, 82);
-              BattleState.party[BattleState.order[slot]].bodySprite.drawFrameAt(g, 39 + columnWidth * slot, 87);
-              BattleState.party[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
-              BattleState.party[BattleState.order[slot]].labelSprite
+            if (BattleState.party[BattleState.partyOrder[slot]].levelUpStep == 2) {
+              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[slot]][4], 29 + columnWidth * slot, 82);
+              BattleState.party[BattleState.partyOrder[slot]].bodySprite.drawFrameAt(g, 39 + columnWidth * slot, 87);
+              BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.party[BattleState.partyOrder[slot]].labelSprite
                   .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
-            if (BattleState.party[BattleState.order[slot]].levelUpStep == 3) {
+            if (BattleState.party[BattleState.partyOrder[slot]].levelUpStep == 3) {
               // levelUpStep 3 draws shownStats column 1 and shifts it by that value's own digit count,
               // not by exp. Steps 1 and 2 use fixed y positions near the top of the screen.
-              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.order[slot]][1], 50 + columnWidth * slot + GameMenu.digitCount(this.shownStats[BattleState.order[slot]][1]) * 5,
+              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[slot]][1], 50 + columnWidth * slot + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[slot]][1]) * 5,
                   BattleState.screenHeight - 116 + 30);
-              BattleState.party[BattleState.order[slot]].bodySprite.drawFrameAt(g, 70 + columnWidth * slot, BattleState.screenHeight - 106 + 30);
-              BattleState.party[BattleState.order[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
-              BattleState.party[BattleState.order[slot]].labelSprite
+              BattleState.party[BattleState.partyOrder[slot]].bodySprite.drawFrameAt(g, 70 + columnWidth * slot, BattleState.screenHeight - 106 + 30);
+              BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.party[BattleState.partyOrder[slot]].labelSprite
                   .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
           }
@@ -7085,9 +7085,9 @@ private static void bringLowestToFront(Actor[] queue) {
 							// while the unit list moves up. The two lists step in opposite
 							// directions.
 							if (--BattleState.targetCursor < 0) {
-								BattleState.targetCursor = (byte) (BattleState.targetIds.length - 1);
+								BattleState.targetCursor = (byte) (BattleState.partyOrder.length - 1);
 							}
-							targetIndex = BattleState.targetIds[BattleState.targetCursor];
+							targetIndex = BattleState.partyOrder[BattleState.targetCursor];
 							selectUnit(targetIndex, 0);
 							focusedUnitId = BattleState.party[targetIndex].id;
 						}
@@ -7103,10 +7103,10 @@ private static void bringLowestToFront(Actor[] queue) {
 							selectUnit(actorIndex, 1);
 							focusedUnitId = units[actorIndex].id;
 						} else {
-							if (++BattleState.targetCursor >= BattleState.targetIds.length) {
+							if (++BattleState.targetCursor >= BattleState.partyOrder.length) {
 								BattleState.targetCursor = 0;
 							}
-							targetIndex = BattleState.targetIds[BattleState.targetCursor];
+							targetIndex = BattleState.partyOrder[BattleState.targetCursor];
 							selectUnit(targetIndex, 0);
 							focusedUnitId = BattleState.party[targetIndex].id;
 						}
@@ -7196,9 +7196,9 @@ private static void bringLowestToFront(Actor[] queue) {
 							focusedUnitId = units[actorIndex].id;
 						} else {
 							if (--BattleState.targetCursor < 0) {
-								BattleState.targetCursor = (byte) (BattleState.targetIds.length - 1);
+								BattleState.targetCursor = (byte) (BattleState.partyOrder.length - 1);
 							}
-							targetIndex = BattleState.targetIds[BattleState.targetCursor];
+							targetIndex = BattleState.partyOrder[BattleState.targetCursor];
 							selectUnit(targetIndex, 0);
 							focusedUnitId = BattleState.party[targetIndex].id;
 						}
@@ -7214,10 +7214,10 @@ private static void bringLowestToFront(Actor[] queue) {
 							selectUnit(actorIndex, 1);
 							focusedUnitId = units[actorIndex].id;
 						} else {
-							if (++BattleState.targetCursor >= BattleState.targetIds.length) {
+							if (++BattleState.targetCursor >= BattleState.partyOrder.length) {
 								BattleState.targetCursor = 0;
 							}
-							targetIndex = BattleState.targetIds[BattleState.targetCursor];
+							targetIndex = BattleState.partyOrder[BattleState.targetCursor];
 							selectUnit(targetIndex, 0);
 							focusedUnitId = BattleState.party[targetIndex].id;
 						}
@@ -7319,9 +7319,9 @@ private static void bringLowestToFront(Actor[] queue) {
 							focusedUnitId = units[actorIndex].id;
 						} else {
 							if (--BattleState.targetCursor < 0) {
-								BattleState.targetCursor = (byte) (BattleState.targetIds.length - 1);
+								BattleState.targetCursor = (byte) (BattleState.partyOrder.length - 1);
 							}
-							targetIndex = BattleState.targetIds[BattleState.targetCursor];
+							targetIndex = BattleState.partyOrder[BattleState.targetCursor];
 							selectUnit(targetIndex, 0);
 							focusedUnitId = BattleState.party[targetIndex].id;
 						}
@@ -7337,10 +7337,10 @@ private static void bringLowestToFront(Actor[] queue) {
 							selectUnit(actorIndex, 1);
 							focusedUnitId = units[actorIndex].id;
 						} else {
-							if (++BattleState.targetCursor >= BattleState.targetIds.length) {
+							if (++BattleState.targetCursor >= BattleState.partyOrder.length) {
 								BattleState.targetCursor = 0;
 							}
-							targetIndex = BattleState.targetIds[BattleState.targetCursor];
+							targetIndex = BattleState.partyOrder[BattleState.targetCursor];
 							selectUnit(targetIndex, 0);
 							focusedUnitId = BattleState.party[targetIndex].id;
 						}
@@ -7528,10 +7528,10 @@ private static void bringLowestToFront(Actor[] queue) {
 									} else {
 										BattleState.targetCursor = 2;
 									}
-									if (BattleState.targetIds.length < 2) {
+									if (BattleState.partyOrder.length < 2) {
 										BattleState.targetCursor = 0;
 									}
-									targetIndex = BattleState.targetIds[BattleState.targetCursor];
+									targetIndex = BattleState.partyOrder[BattleState.targetCursor];
 									selectUnit(targetIndex, 0);
 									focusedUnitId =  BattleState.party[targetIndex].id;
 									setMenuState((byte) 5);
@@ -7742,10 +7742,10 @@ private static void bringLowestToFront(Actor[] queue) {
 									} else {
 										BattleState.targetCursor = 2;
 									}
-									if (BattleState.targetIds.length < 2) {
+									if (BattleState.partyOrder.length < 2) {
 										BattleState.targetCursor = 0;
 									}
-									targetIndex = BattleState.targetIds[BattleState.targetCursor];
+									targetIndex = BattleState.partyOrder[BattleState.targetCursor];
 									selectUnit(targetIndex, 0);
 									focusedUnitId =  BattleState.party[targetIndex].id;
 									setMenuState((byte) 18);
@@ -9827,12 +9827,12 @@ private static void bringLowestToFront(Actor[] queue) {
                 else {
                     BattleState.targetCursor = 2;
                 }
-                // A party of one has only slot 0, so the slot is forced there before partyIndex is
+                // A party of one has only slot 0, so the slot is forced there before partyOrder is
                 // read.
-                if (BattleState.partyIndex.length < 2) {
+                if (BattleState.partyOrder.length < 2) {
                     BattleState.targetCursor = 0;
                 }
-                this.targetIndex = BattleState.partyIndex[BattleState.targetCursor];
+                this.targetIndex = BattleState.partyOrder[BattleState.targetCursor];
                 selectUnit(this.targetIndex, 0);
                 focusedUnitId = BattleState.party[this.targetIndex].id;
                 setMenuState((byte) 17);
@@ -10239,8 +10239,8 @@ private static void bringLowestToFront(Actor[] queue) {
 
         // For example, a 240-pixel screen gives panels 78 pixels wide.
         int panelWidth = (BattleState.screenWidth - 4) / 3;
-        // The loop runs over actors but reads partyIndex[i], so partyIndex needs at least as many
-        // entries as actors.
+        // The loop runs over party but reads partyOrder[i], so partyOrder needs at least as many
+        // entries as party.
         for (int i = 0; i < BattleState.party.length; i++) {
             int panelX = 4 + i * panelWidth;
             int panelY = 5 + panelOffset2;
@@ -10267,7 +10267,7 @@ private static void bringLowestToFront(Actor[] queue) {
                 RandomUtil.drawRegion(0, 33, 35, 11, 34, 17 + panelOffset2, g, GameMenu.nameImage, 0, 0);
                 RandomUtil.drawRegion(0, 0, 35, 11, panelWidth + 34, 17 + panelOffset2, g, GameMenu.nameImage, 0, 0);
             } else {
-                RandomUtil.drawRegion(0, BattleState.party[BattleState.partyIndex[i]].typeId * 11, 35, 11, 34 + panelWidth * i, 17 + panelOffset2, g, GameMenu.nameImage, 0, 0);
+                RandomUtil.drawRegion(0, BattleState.party[BattleState.partyOrder[i]].typeId * 11, 35, 11, 34 + panelWidth * i, 17 + panelOffset2, g, GameMenu.nameImage, 0, 0);
             }
 
             RandomUtil.drawRegion(0, 0, 22, 11, 34 + panelWidth * i, BattleState.screenHeight - 220 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
@@ -10282,16 +10282,16 @@ private static void bringLowestToFront(Actor[] queue) {
             RandomUtil.drawRegion(132, 0, 33, 11, 21 + panelWidth * i, BattleState.screenHeight - 113 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
             // Exp, next-level exp, attack, defense and level come from the saved snapshot. Speed, magic
             // defense and the resistances are read live. Each number's x grows by 5 per digit.
-            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][0], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][0]) * 5, BattleState.screenHeight - 125 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][1], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][1]) * 5, BattleState.screenHeight - 111 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][3], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][3]) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyIndex[i]].getSpeed(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyIndex[i]].getSpeed()) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][4], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][4]) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyIndex[i]].getMagicDefense(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyIndex[i]].getMagicDefense()) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyIndex[i]].fireResist(), 54 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyIndex[i]].fireResist()) * 5, BattleState.screenHeight - 164 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyIndex[i]].iceResist(), 34 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyIndex[i]].iceResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyIndex[i]].windResist(), 70 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyIndex[i]].windResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyIndex[i]][2], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyIndex[i]][2]) * 5, BattleState.screenHeight - 218 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[i]][0], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][0]) * 5, BattleState.screenHeight - 125 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[i]][1], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][1]) * 5, BattleState.screenHeight - 111 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[i]][3], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][3]) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyOrder[i]].getSpeed(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].getSpeed()) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[i]][4], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][4]) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyOrder[i]].getMagicDefense(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].getMagicDefense()) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyOrder[i]].fireResist(), 54 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].fireResist()) * 5, BattleState.screenHeight - 164 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyOrder[i]].iceResist(), 34 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].iceResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyOrder[i]].windResist(), 70 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].windResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[i]][2], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][2]) * 5, BattleState.screenHeight - 218 + panelOffset2 + 30);
 
         }
 

@@ -148,13 +148,9 @@ public class BattleState extends Canvas implements Runnable {
 	public static int gameState;
 	// What the last end-of-action check found: 6 all enemies down with the party standing, else 7
 	public static int outcome;
-	// The party in display and target order, as indices into party: one array under the names
-	// the pieces use (setParty)
-	public static short[] partyIndex = new short[0];
-	public static short[] order = partyIndex;
-	public static short[] partyOrder = partyIndex;
-	public static short[] targetIds = partyIndex;
-	// The cursor into partyIndex while a hero is chosen as a target
+	// The party in display and target order, as indices into party (setParty)
+	public static short[] partyOrder = new short[0];
+	// The cursor into partyOrder while a hero is chosen as a target
 	public static byte targetCursor;
 	// How the result panels name the party: 0 the fixed pair of name rows 3 and 0, else each hero
 	// by role
@@ -494,9 +490,9 @@ public class BattleState extends Canvas implements Runnable {
 	/** Makes members the party, in the order given. */
 	public static void setParty(Actor[] members) {
 		party = members;
-		partyIndex = order = partyOrder = targetIds = new short[members.length];
+		partyOrder = new short[members.length];
 		for (short i = 0; i < members.length; ++i) {
-			partyIndex[i] = i;
+			partyOrder[i] = i;
 		}
 	}
 
