@@ -653,7 +653,7 @@ public class Actor {
 				g.drawString("" + this.damage, this.x, this.y - 44 - (12 - this.damagePopups[i]), Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
-		cursorBlink = targetBlink = (BattleState.tick & 4) != 0;
+		cursorBlink = targetBlink = (BattleState.frameCount & 4) != 0;
 		int shake = this.shakeTimer > 0 ? (this.shakeTimer & 2) - 1 : 0;
 		g.setColor(this.flashFrames % 2 == 1 ? 0xffffff : this.pose == 13 ? 0x606060 : 0x4080c0 + this.typeId * 0x301000);
 		if (this.pose == 13) {

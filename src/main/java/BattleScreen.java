@@ -9400,7 +9400,7 @@ private static void bringLowestToFront(Actor[] queue) {
         if (indexList.length > 0) {
           //绘制目标列表
           RandomUtil.drawTransformed(g, GameMenu.cursorImage,
-                  106 - BattleState.frameTick % 4,
+                  106 - BattleState.frameCount % 4,
                   BattleState.screenHeight / 2 - 30 - 65 + 35 + selectedIndex * 25,
                   0, RandomUtil.ROTATE_270);
 
@@ -9431,7 +9431,7 @@ private static void bringLowestToFront(Actor[] queue) {
         if (indexList.length > 0) {
           //绘制目标列表
           RandomUtil.drawTransformed(g, GameMenu.cursorImage,
-                  106 - BattleState.frameTick % 4,
+                  106 - BattleState.frameCount % 4,
                   BattleState.screenHeight / 2 - 30 - 65 + 35 + 25 * (selectedIndex - listTop),
                   0, RandomUtil.ROTATE_270);
 
@@ -9502,7 +9502,7 @@ private static void bringLowestToFront(Actor[] queue) {
           // 绘制当前选中项
           if (itemNames.length > 0) {
             RandomUtil.drawTransformed(g, GameMenu.cursorImage,
-                    106 - BattleState.frameTick % 4,
+                    106 - BattleState.frameCount % 4,
                     BattleState.screenHeight / 2 - 30 - 65 + 40 + 25 * itemCursor,
                     0, RandomUtil.ROTATE_270);
           }
@@ -9517,7 +9517,7 @@ private static void bringLowestToFront(Actor[] queue) {
 
         // 绘制选中项指示器
         RandomUtil.drawTransformed(g, GameMenu.cursorImage,
-                106 - BattleState.frameTick % 4,
+                106 - BattleState.frameCount % 4,
                 BattleState.screenHeight / 2 - 30 - 65 + 40 + 25 * (itemCursor - listTop),
                 0, RandomUtil.ROTATE_270);
       }
@@ -10385,8 +10385,8 @@ private static void bringLowestToFront(Actor[] queue) {
 
         if (openWidth == w / 2 && openHeight == h / 2) {
             if (drawBorder) {
-                // tick % 3 moves the arrow down by 0 to 2 pixels, giving the bob.
-                g.drawImage(BattleState.nextArrow, (x + w / 2) + openWidth - BattleState.fontWidth, (y - 5 + h) - BattleState.fontHeight + BattleState.tick % 3, 0);
+                // frameCount % 3 moves the arrow down by 0 to 2 pixels, giving the bob.
+                g.drawImage(BattleState.nextArrow, (x + w / 2) + openWidth - BattleState.fontWidth, (y - 5 + h) - BattleState.fontHeight + BattleState.frameCount % 3, 0);
             }
             opened = true;
             return true;

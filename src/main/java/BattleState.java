@@ -22,9 +22,6 @@ public class BattleState extends Canvas implements Runnable {
 	public static int fontHeight;
 	public static int fontWidth;
 	public static int lineHeight;
-	public static int tick;
-	public static int tickCount;
-	public static int frameTick;
 	public static int frameCount;
 	public static int uploadStatus;
 	public static int sceneState;
@@ -53,7 +50,6 @@ public class BattleState extends Canvas implements Runnable {
 	// The view GameMap draws into, the size of the screen
 	public static short viewportWidth;
 	public static short viewportHeight;
-	public static int animTick;
 	// Clouds drift over the map: GameMap.setMapType sets it for map type 1
 	public static boolean arrowsVisible;
 	// Holds every SpriteAnimator on its frame
@@ -258,11 +254,7 @@ public class BattleState extends Canvas implements Runnable {
 			}
 			this.repaint();
 			this.serviceRepaints();
-			++tick;
-			++tickCount;
-			++frameTick;
 			++frameCount;
-			++animTick;
 			long rest = 60 - (System.currentTimeMillis() - begin);
 			try {
 				Thread.sleep(rest > 5 ? rest : 5);

@@ -600,16 +600,16 @@ public final class GameMap {
         RandomUtil.drawTransformed(graphics, this.cornerImage, this.clipX - 3, this.clipY + this.clipHeight - 9, 0, RandomUtil.FLIP_VERTICAL);
         RandomUtil.drawTransformed(graphics, this.cornerImage, this.clipX + this.clipWidth - 9, this.clipY + this.clipHeight - 9, 0, RandomUtil.ROTATE_180);
         graphics.setColor(16711680);
-        // An arrow shows only toward a side where more map remains. animTick % 3 makes it bob by
+        // An arrow shows only toward a side where more map remains. frameCount % 3 makes it bob by
         // up to 2 px.
         if(this.layers[this.collisionLayer].colCount > 16) {
             if(this.scrollPixelX > 0) {
                 // Anchor 10 is VCENTER|RIGHT.
-                graphics.drawImage(Hud.mapIcon, this.clipX - 6 - BattleState.animTick % 3, BattleState.viewportHeight >> 1, 10);
+                graphics.drawImage(Hud.mapIcon, this.clipX - 6 - BattleState.frameCount % 3, BattleState.viewportHeight >> 1, 10);
             }
 
             if(this.scrollPixelX < this.layers[this.collisionLayer].colCount * 12 - this.clipWidth) {
-                RandomUtil.drawTransformed(graphics, Hud.mapIcon, this.clipX + this.clipWidth + 6 + BattleState.animTick % 3, BattleState.viewportHeight >> 1, 6, RandomUtil.MIRROR);
+                RandomUtil.drawTransformed(graphics, Hud.mapIcon, this.clipX + this.clipWidth + 6 + BattleState.frameCount % 3, BattleState.viewportHeight >> 1, 6, RandomUtil.MIRROR);
             }
         }
 
@@ -617,11 +617,11 @@ public final class GameMap {
         // at most 16 rows are visible, so more rows can scroll
         if(this.layers[this.collisionLayer].rowCount > 16) {
             if(this.scrollPixelY > 0) {
-                RandomUtil.drawTransformed(graphics, Hud.mapIcon, BattleState.viewportWidth >> 1, this.clipY - 6 - BattleState.animTick % 3, 33, RandomUtil.MIRROR_ROT270);
+                RandomUtil.drawTransformed(graphics, Hud.mapIcon, BattleState.viewportWidth >> 1, this.clipY - 6 - BattleState.frameCount % 3, 33, RandomUtil.MIRROR_ROT270);
             }
 
             if(this.scrollPixelY < this.layers[this.collisionLayer].rowCount * 12 - this.clipHeight) {
-                RandomUtil.drawTransformed(graphics, Hud.mapIcon, BattleState.viewportWidth >> 1, this.clipY + this.clipHeight + 6 + BattleState.animTick % 3, 17, RandomUtil.ROTATE_270);
+                RandomUtil.drawTransformed(graphics, Hud.mapIcon, BattleState.viewportWidth >> 1, this.clipY + this.clipHeight + 6 + BattleState.frameCount % 3, 17, RandomUtil.ROTATE_270);
             }
         }
 

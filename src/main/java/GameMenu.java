@@ -2618,7 +2618,7 @@ public final class GameMenu {
 
    // True on even periods of the global tick counter.
    public final boolean isBlinkOn(int period, int unused) {
-      this.blinkTick = BattleState.tickCount;
+      this.blinkTick = BattleState.frameCount;
       if(this.blinkTick >= Integer.MAX_VALUE) {
          this.blinkTick = 0;
       }

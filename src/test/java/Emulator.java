@@ -12,7 +12,7 @@ final class Emulator {
 		if (BattleState.canvas == null) {
 			Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240",
 					"--propertiesjad", "src/main/resources/game.jad", "GameMIDlet"});
-			for (int i = 0; i < 100 && (BattleState.canvas == null || BattleState.tick < 2); ++i) {
+			for (int i = 0; i < 100 && (BattleState.canvas == null || BattleState.frameCount < 2); ++i) {
 				Thread.sleep(50);
 			}
 		}
@@ -21,8 +21,8 @@ final class Emulator {
 
 	/** Waits the given number of frames of the game loop. */
 	static void frames(int n) throws InterruptedException {
-		int end = BattleState.tick + n;
-		while (BattleState.tick < end) {
+		int end = BattleState.frameCount + n;
+		while (BattleState.frameCount < end) {
 			Thread.sleep(10);
 		}
 	}
