@@ -372,12 +372,12 @@ public final class BattleScreen {
         graphics.drawImage(barImage, 234, 0, 0);
         graphics.drawImage(barImage, -6, 0, 0);
         // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the y value is where the image's bottom
-        // edge goes, not its top. With BattleState.baseY at 200 the bottom edge sits at y 135, and
-        // a taller image grows upward from there.
-        graphics.drawImage(iconImages, 156, BattleState.baseY - 65, 36);
+        // edge goes, not its top. With BattleState.screenHeight at 240 the bottom edge sits at
+        // y 175, and a taller image grows upward from there.
+        graphics.drawImage(iconImages, 156, BattleState.screenHeight - 65, 36);
         // At x -84 only the part of the image to the right of x 0 is visible. The other copy is
         // placed at x 156.
-        graphics.drawImage(iconImages, -84, BattleState.baseY - 65, 36);
+        graphics.drawImage(iconImages, -84, BattleState.screenHeight - 65, 36);
         if (menuState == 46) {
             // setClip replaces any clip the caller had set and is not restored before returning,
             // so everything drawn later with this Graphics stays limited to the top 255 pixels

@@ -47,9 +47,6 @@ public class BattleState extends Canvas implements Runnable {
 	public static int areaIndex = -1;
 	public static int areaId;
 	public static int stepCounter;
-	// The view GameMap draws into, the size of the screen
-	public static short viewportWidth;
-	public static short viewportHeight;
 	// Clouds drift over the map: GameMap.setMapType sets it for map type 1
 	public static boolean arrowsVisible;
 	// Holds every SpriteAnimator on its frame
@@ -151,8 +148,6 @@ public class BattleState extends Canvas implements Runnable {
 	// How the result panels name the party: 0 the fixed pair of name rows 3 and 0, else each hero
 	// by role
 	public static int partyMode = 1;
-	// The bottom of the battle scene's backdrop is 65 pixels above this: the screen height
-	public static int baseY;
 	// Battle images: the backdrop and floor of the scene, the tiles behind a cast, the strip over
 	// the bottom bar, the reward panel's next arrow and the frame of a hero on the bottom bar
 	public static Image backdropImage;
@@ -212,8 +207,8 @@ public class BattleState extends Canvas implements Runnable {
 		fontHeight = font.getHeight();
 		fontWidth = font.charWidth('\u4e2d');
 		lineHeight = fontHeight + 2;
-		screenWidth = viewportWidth = (short) this.getWidth();
-		screenHeight = viewportHeight = (short) this.getHeight();
+		screenWidth = (short) this.getWidth();
+		screenHeight = (short) this.getHeight();
 		// The one pause menu and town shop, and the store
 		this.itemSelector = new GameMenu(screenWidth, screenHeight, fontWidth, lineHeight);
 		this.itemSelector.loadImages();
@@ -237,9 +232,6 @@ public class BattleState extends Canvas implements Runnable {
 			long begin = System.currentTimeMillis();
 			screenWidth = (short) this.getWidth();
 			screenHeight = (short) this.getHeight();
-			viewportWidth = screenWidth;
-			viewportHeight = screenHeight;
-			baseY = screenHeight;
 			synchronized (BattleState.class) {
 				keysLatched = keysPressed;
 				keysPressed = 0;

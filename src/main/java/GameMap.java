@@ -83,7 +83,7 @@ public final class GameMap {
     private static int centerOffsetX = 0;
 
     /**
-     * The instance is created on the first call. The constructor copies the BattleState viewport
+     * The instance is created on the first call. The constructor copies the BattleState screen
      * sizes, so those must be set before then.
      */
     public static GameMap getInstance() {
@@ -95,11 +95,11 @@ public final class GameMap {
 
     private GameMap() {
         try {
-            screenWidth = BattleState.viewportWidth;
-            screenHeight = BattleState.viewportHeight;
+            screenWidth = BattleState.screenWidth;
+            screenHeight = BattleState.screenHeight;
             cameraX = 0;
             cameraY = 0;
-            bufferWidth = BattleState.viewportWidth;
+            bufferWidth = BattleState.screenWidth;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -116,7 +116,7 @@ public final class GameMap {
             this.spriteSpeed = new short[3];
 
             for(int i = this.spriteX.length - 1; i >= 0; --i) {
-                this.spriteX[i] = (short)(BattleState.viewportWidth + cameraX);
+                this.spriteX[i] = (short)(BattleState.screenWidth + cameraX);
                 this.spriteY[i] = (short)(cameraY + 10 + i * 90);
                 this.spriteSpeed[i] = (short)RandomUtil.range(1, 2);
             }
@@ -135,7 +135,7 @@ public final class GameMap {
             this.spriteSpeed = new short[3];
 
             for(int i = this.spriteX.length - 1; i >= 0; --i) {
-                this.spriteX[i] = (short)(BattleState.viewportWidth + cameraX);
+                this.spriteX[i] = (short)(BattleState.screenWidth + cameraX);
                 this.spriteY[i] = (short)(RandomUtil.next() % screenHeight + cameraY);
                 // next() % 8 + 3 gives speeds 3..10 when next() is non-negative.
                 this.spriteSpeed[i] = (short)(RandomUtil.next() % 8 + 3);
@@ -148,7 +148,7 @@ public final class GameMap {
             for(int i = this.cloudX.length - 1; i >= 0; --i) {
                 // Cloud positions are in screen space. paintScene adds the camera only when it
                 // looks up floor cells.
-                this.cloudX[i] = (short)(RandomUtil.next() % BattleState.viewportWidth);
+                this.cloudX[i] = (short)(RandomUtil.next() % BattleState.screenWidth);
                 this.cloudY[i] = (short)(RandomUtil.next() % screenHeight);
                 this.cloudType[i] = (byte)(RandomUtil.next() % 3);
             }
@@ -408,7 +408,7 @@ public final class GameMap {
      * centred in the viewport.
      */
     public final void paintMinimap(Graphics graphics) {
-        graphics.setClip(0, 0, BattleState.viewportWidth, BattleState.viewportHeight);
+        graphics.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
         short visibleCols = 20;
         short visibleRows = 16;
         if(this.layers[this.collisionLayer].colCount < 20) {
@@ -421,10 +421,10 @@ public final class GameMap {
 
         this.clipWidth = visibleCols * 12;
         this.clipHeight = visibleRows * 12;
-        // Shift binds looser than subtraction, so this is (viewportWidth - clipWidth) / 2. A
+        // Shift binds looser than subtraction, so this is (screenWidth - clipWidth) / 2. A
         // 10-column map (120 px) on a 240 px viewport starts at 60.
-        this.clipX = BattleState.viewportWidth - this.clipWidth >> 1;
-        this.clipY = BattleState.viewportHeight - this.clipHeight >> 1;
+        this.clipX = BattleState.screenWidth - this.clipWidth >> 1;
+        this.clipY = BattleState.screenHeight - this.clipHeight >> 1;
         graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         this.startCol = this.scrollPixelX / 12;
         // The end index can land one cell past the view, to cover a partly visible column. The
@@ -588,7 +588,7 @@ public final class GameMap {
 
         // The frame is drawn outside the grid's clip rectangle, so the full-viewport clip is
         // restored first.
-        graphics.setClip(0, 0, BattleState.viewportWidth, BattleState.viewportHeight);
+        graphics.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
         graphics.setColor(0);
         graphics.drawRect(this.clipX - 1, this.clipY - 1, this.clipWidth + 1, this.clipHeight + 1);
         graphics.setColor(16692816);
@@ -605,11 +605,11 @@ public final class GameMap {
         if(this.layers[this.collisionLayer].colCount > 16) {
             if(this.scrollPixelX > 0) {
                 // Anchor 10 is VCENTER|RIGHT.
-                graphics.drawImage(Hud.mapIcon, this.clipX - 6 - BattleState.frameCount % 3, BattleState.viewportHeight >> 1, 10);
+                graphics.drawImage(Hud.mapIcon, this.clipX - 6 - BattleState.frameCount % 3, BattleState.screenHeight >> 1, 10);
             }
 
             if(this.scrollPixelX < this.layers[this.collisionLayer].colCount * 12 - this.clipWidth) {
-                RandomUtil.drawTransformed(graphics, Hud.mapIcon, this.clipX + this.clipWidth + 6 + BattleState.frameCount % 3, BattleState.viewportHeight >> 1, 6, RandomUtil.MIRROR);
+                RandomUtil.drawTransformed(graphics, Hud.mapIcon, this.clipX + this.clipWidth + 6 + BattleState.frameCount % 3, BattleState.screenHeight >> 1, 6, RandomUtil.MIRROR);
             }
         }
 
@@ -617,11 +617,11 @@ public final class GameMap {
         // at most 16 rows are visible, so more rows can scroll
         if(this.layers[this.collisionLayer].rowCount > 16) {
             if(this.scrollPixelY > 0) {
-                RandomUtil.drawTransformed(graphics, Hud.mapIcon, BattleState.viewportWidth >> 1, this.clipY - 6 - BattleState.frameCount % 3, 33, RandomUtil.MIRROR_ROT270);
+                RandomUtil.drawTransformed(graphics, Hud.mapIcon, BattleState.screenWidth >> 1, this.clipY - 6 - BattleState.frameCount % 3, 33, RandomUtil.MIRROR_ROT270);
             }
 
             if(this.scrollPixelY < this.layers[this.collisionLayer].rowCount * 12 - this.clipHeight) {
-                RandomUtil.drawTransformed(graphics, Hud.mapIcon, BattleState.viewportWidth >> 1, this.clipY + this.clipHeight + 6 + BattleState.frameCount % 3, 17, RandomUtil.ROTATE_270);
+                RandomUtil.drawTransformed(graphics, Hud.mapIcon, BattleState.screenWidth >> 1, this.clipY + this.clipHeight + 6 + BattleState.frameCount % 3, 17, RandomUtil.ROTATE_270);
             }
         }
 
@@ -782,7 +782,7 @@ public final class GameMap {
                 // up to one viewport width beyond the right edge.
                 --this.cloudX[i];
                 if(this.cloudX[i] + cloudImages[this.cloudType[i]].getWidth() < 0) {
-                    this.cloudX[i] = (short)(BattleState.viewportWidth + RandomUtil.next() % BattleState.viewportWidth);
+                    this.cloudX[i] = (short)(BattleState.screenWidth + RandomUtil.next() % BattleState.screenWidth);
                     this.cloudY[i] = (short)(RandomUtil.next() % screenHeight);
                     this.cloudType[i] = (byte)(RandomUtil.next() % 3);
                 }
@@ -797,7 +797,7 @@ public final class GameMap {
             // mapType 0..3 darken with backgroundTile stacked 8 times, then redraw overlayTiles on
             // top. Higher types paint layer 3 instead.
             if(this.nightMode != 0 && mapMode != 4) {
-                graphics.setClip(0, 0, BattleState.viewportWidth, BattleState.viewportHeight);
+                graphics.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
 
                 for(int j = 0; j < 8; ++j) {
                     graphics.drawImage(BattleState.backgroundTile, 0, j * BattleState.backgroundTile.getHeight(), 0);
@@ -837,19 +837,19 @@ public final class GameMap {
                 // A sprite respawns at the right edge when it leaves the left, top or bottom. The
                 // vertical respawns use slot 2 - i.
                 if(this.spriteX[i] - cameraX + this.yunyingImage.getWidth() < 0) {
-                    this.spriteX[i] = (short)(BattleState.viewportWidth + cameraX);
+                    this.spriteX[i] = (short)(BattleState.screenWidth + cameraX);
                     this.spriteY[i] = (short)(cameraY + 10 + i * 90);
                     this.spriteSpeed[i] = (short)RandomUtil.range(1, 2);
                 }
 
                 if(this.spriteY[i] + this.yunyingImage.getHeight() < cameraY) {
-                    this.spriteX[i] = (short)(BattleState.viewportWidth + cameraX);
+                    this.spriteX[i] = (short)(BattleState.screenWidth + cameraX);
                     this.spriteY[i] = (short)(cameraY + 10 + (2 - i) * 90);
                     this.spriteSpeed[i] = (short)RandomUtil.range(1, 2);
                 }
 
                 if(this.spriteY[i] > cameraY + screenHeight) {
-                    this.spriteX[i] = (short)(BattleState.viewportWidth + cameraX);
+                    this.spriteX[i] = (short)(BattleState.screenWidth + cameraX);
                     this.spriteY[i] = (short)(cameraY + 10 + (2 - i) * 90);
                     this.spriteSpeed[i] = (short)RandomUtil.range(1, 2);
                 }
@@ -863,7 +863,7 @@ public final class GameMap {
                 graphics.drawImage(this.wuImage, this.spriteX[i] - cameraX, this.spriteY[i] - cameraY, 0);
                 this.spriteX[i] -= this.spriteSpeed[i];
                 if(this.spriteX[i] - cameraX + this.wuImage.getWidth() < 0) {
-                    this.spriteX[i] = (short)(BattleState.viewportWidth + cameraX);
+                    this.spriteX[i] = (short)(BattleState.screenWidth + cameraX);
                     this.spriteY[i] = (short)(RandomUtil.next() % screenHeight + cameraY);
                     this.spriteSpeed[i] = (short)(RandomUtil.next() % 8 + 3);
                 }
@@ -1014,7 +1014,7 @@ public final class GameMap {
         this.frameIndex = this.groundTiles[index][0];
         this.clipX = this.groundTiles[index][1] - cameraX;
         this.clipY = this.groundTiles[index][2] - cameraY;
-        if(rectsOverlap(this.clipX, this.clipY - this.mapImages[this.frameIndex].getHeight(), this.mapImages[this.frameIndex].getWidth(), this.mapImages[this.frameIndex].getHeight(), 0, 0, BattleState.viewportWidth, BattleState.viewportHeight)) {
+        if(rectsOverlap(this.clipX, this.clipY - this.mapImages[this.frameIndex].getHeight(), this.mapImages[this.frameIndex].getWidth(), this.mapImages[this.frameIndex].getHeight(), 0, 0, BattleState.screenWidth, BattleState.screenHeight)) {
             switch(this.groundTiles[index][3]) {
                 case 0:
                     graphics.drawImage(this.mapImages[this.frameIndex], this.clipX, this.clipY, 36);
@@ -1254,7 +1254,7 @@ public final class GameMap {
      * gives 720.
      */
     public final void centerCamera(int pixelX, int pixelY) {
-        screenWidth = BattleState.viewportWidth;
+        screenWidth = BattleState.screenWidth;
         if(this.fitsScreen()) {
             screenWidth = 240;
         }
@@ -1331,12 +1331,12 @@ public final class GameMap {
      * row. For example, 8 columns of 24 px fit a 240 px viewport.
      */
     private boolean fitsScreen() {
-        return this.layers[this.collisionLayer].tileIds[0].length * this.layers[this.collisionLayer].tileSize <= BattleState.viewportWidth;
+        return this.layers[this.collisionLayer].tileIds[0].length * this.layers[this.collisionLayer].tileSize <= BattleState.screenWidth;
     }
 
     private void centerMap() {
         centerOffsetX = 0;
         // For that example this gives (240 - 192) / 2 = 24 px on each side.
-        centerOffsetX = (BattleState.viewportWidth - this.layers[this.collisionLayer].tileIds[0].length * this.layers[this.collisionLayer].tileSize) / 2;
+        centerOffsetX = (BattleState.screenWidth - this.layers[this.collisionLayer].tileIds[0].length * this.layers[this.collisionLayer].tileSize) / 2;
     }
 }
