@@ -108,8 +108,7 @@ public class BattleState extends Canvas implements Runnable {
 	// The party, up to three heroes (setParty)
 	public static Actor[] party = new Actor[0];
 	// Save slot labels: [slot][0] progress ("空" for an empty slot), [slot][1] play time
-	public static String[][] saveRecords = SaveData.readLabels();
-	public static String[][] slotInfo = saveRecords;
+	public static String[][] slotLabels = SaveData.readLabels();
 	public static byte selectedSaveSlot;
 	// Play time in seconds, brought up to date by each save
 	public static int playTime;

@@ -1141,7 +1141,7 @@ public final class GameMenu {
          if(BattleState.isFirePressed() || BattleState.isKeyPressed(17)) {
             // A slot whose first field is "空" holds no record, so loading it is refused; saving
             // into it is allowed.
-            if(BattleState.saveRecords[this.selectedIndex][0].equals("空") && this.itemCursor == 1) {
+            if(BattleState.slotLabels[this.selectedIndex][0].equals("空") && this.itemCursor == 1) {
                return;
             }
 
@@ -1566,7 +1566,7 @@ public final class GameMenu {
          if(this.animatePopup(g, 92, 70, 140, 100)) {
             g.setColor(0);
             g.drawString("保存", 165, 90, 17);
-            if(BattleState.saveRecords[this.selectedIndex][0].equals("空")) {
+            if(BattleState.slotLabels[this.selectedIndex][0].equals("空")) {
                g.setColor(8947848);
             }
 
@@ -2382,11 +2382,11 @@ public final class GameMenu {
 
          // A record whose first field is "空" shows as having no record. Otherwise field 1 is drawn
          // after the slot number and field 0 on the next line.
-         if(BattleState.saveRecords[slot][0].equals("空")) {
+         if(BattleState.slotLabels[slot][0].equals("空")) {
             g.drawString("记录" + (slot + 1) + ": " + "无记录", screenWidth >> 1, 60 + 71 * (slot - scrollOffset), 17);
          } else {
-            g.drawString("记录" + (slot + 1) + ": " + BattleState.saveRecords[slot][1], screenWidth >> 1, 60 + 71 * (slot - scrollOffset), 17);
-            g.drawString(BattleState.saveRecords[slot][0], screenWidth >> 1, 60 + 71 * (slot - scrollOffset) + BattleState.fontHeight, 17);
+            g.drawString("记录" + (slot + 1) + ": " + BattleState.slotLabels[slot][1], screenWidth >> 1, 60 + 71 * (slot - scrollOffset), 17);
+            g.drawString(BattleState.slotLabels[slot][0], screenWidth >> 1, 60 + 71 * (slot - scrollOffset) + BattleState.fontHeight, 17);
          }
       }
 

@@ -9,7 +9,7 @@ final class SaveThread extends Thread {
 
 	public final void run() {
 		// The position is recorded first so that the save writes it. Everything is saved before
-		// slotInfo is refreshed and mode 99 is set, so the slot shows the saved state.
+		// slotLabels is refreshed and mode 99 is set, so the slot shows the saved state.
 		BattleState.scene.player.storeState();
 		SaveData.saveHeader();
 		SaveData.saveHeroStats();
@@ -21,8 +21,8 @@ final class SaveThread extends Thread {
 		SaveData.saveQuests();
 		SaveData.saveStoryFlags();
 		SaveData.savePositionAndWrite();
-		BattleState.slotInfo[menu.selectedIndex][0] = BattleState.progressInfo();
-		BattleState.slotInfo[menu.selectedIndex][1] = BattleState.formatInfo(BattleState.playTime);
+		BattleState.slotLabels[menu.selectedIndex][0] = BattleState.progressInfo();
+		BattleState.slotLabels[menu.selectedIndex][1] = BattleState.formatInfo(BattleState.playTime);
 		GameMenu.setMode((byte) 99);
 		// Cleared last so the menu sees the worker busy until the save finishes.
 		menu.worker = null;

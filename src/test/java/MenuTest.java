@@ -87,7 +87,7 @@ public class MenuTest {
 		// Save and load (tab 6), slot 1, save, yes
 		Emulator.keys(Canvas.LEFT, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
 		Emulator.frames(5);
-		assertEquals("等级1  金钱777", BattleState.saveRecords[0][0]);
+		assertEquals("等级1  金钱777", BattleState.slotLabels[0][0]);
 		GameData.money = 5;
 		BattleState.canvas.questProgress[0] = 0;
 		BattleState.player.x += 48;
