@@ -7001,11 +7001,11 @@ private static void bringLowestToFront(Actor[] queue) {
 								break;
 							case 4:
 								GameMenu.categoryItems = ShopScreen.itemIds;
-								BattleState.canvas.itemSelector.itemCursor = 0;
+								BattleState.canvas.menu.itemCursor = 0;
 								GameMenu.scrollOffset = 0;
 								ShopScreen.pageIndex = 0;
-								BattleState.canvas.itemSelector.selectedIndex = 0;
-								BattleState.canvas.itemSelector.loadCategoryItems();
+								BattleState.canvas.menu.selectedIndex = 0;
+								BattleState.canvas.menu.loadCategoryItems();
 								BattleState.canvas.shopState.initPaging();
 								BattleState.menuOpen = true;
 								break;

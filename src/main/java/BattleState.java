@@ -177,7 +177,7 @@ public class BattleState extends Canvas implements Runnable {
 	// The store (超级商城; it also holds the exp and money multipliers of a battle's rewards) and
 	// the pause menu, which also draws the battle's item purchase
 	public ShopScreen shopState;
-	public GameMenu itemSelector;
+	public GameMenu menu;
 
 
 	// Pages and upload
@@ -209,8 +209,8 @@ public class BattleState extends Canvas implements Runnable {
 		screenWidth = (short) this.getWidth();
 		screenHeight = (short) this.getHeight();
 		// The one pause menu and town shop, and the store
-		this.itemSelector = new GameMenu(screenWidth, screenHeight, fontWidth, lineHeight);
-		this.itemSelector.loadImages();
+		this.menu = new GameMenu(screenWidth, screenHeight, fontWidth, lineHeight);
+		this.menu.loadImages();
 		// What the menu draws and does not load: the heroes' faces by role and the digit strip. The
 		// opening panels (the town shop's, the battle's) have the menu's corner.
 		GameMenu.avatarSheet = ImageLoader.load("/ui.pkg", "avatar_1.mpng");
@@ -257,12 +257,12 @@ public class BattleState extends Canvas implements Runnable {
 
 	private void update() {
 		if (menuActive) {
-			this.itemSelector.updateInput();
+			this.menu.updateInput();
 			return;
 		}
 		// The town shop, the battle's item purchase and a page of the store read the keys themselves
 		if (shopActive) {
-			this.itemSelector.updateShop();
+			this.menu.updateShop();
 			return;
 		}
 		if (menuOpen) {
@@ -298,11 +298,11 @@ public class BattleState extends Canvas implements Runnable {
 
 	protected synchronized void paint(Graphics g) {
 		if (menuActive) {
-			this.itemSelector.paint(g);
+			this.menu.paint(g);
 			return;
 		}
 		if (menuOpen) {
-			this.itemSelector.paintShopMenu(g);
+			this.menu.paintShopMenu(g);
 			return;
 		}
 		// The host may paint once before start creates the store
@@ -333,7 +333,7 @@ public class BattleState extends Canvas implements Runnable {
 			break;
 		}
 		if (shopActive) {
-			this.itemSelector.paintShop(g);
+			this.menu.paintShop(g);
 		}
 	}
 
@@ -776,7 +776,7 @@ public class BattleState extends Canvas implements Runnable {
 					&& (event[0] == row && event[1] == col || event[0] == aheadRow && event[1] == aheadCol)) {
 				GameMenu.categoryItems = new short[][][] {GameMenu.shopTableA, GameMenu.shopTableB,
 						GameMenu.shopTableC, GameMenu.shopTableD}[event[7]];
-				this.itemSelector.topTab = 0;
+				this.menu.topTab = 0;
 				GameMenu.setMode((byte) 30);
 				BattleScreen.getInstance().resetOpening();
 				shopActive = true;
@@ -847,7 +847,7 @@ public class BattleState extends Canvas implements Runnable {
 
 	/** Opens the pause menu on its first tab; the loop drives it until it closes. */
 	static void openMenu() {
-		canvas.itemSelector.topTab = 0;
+		canvas.menu.topTab = 0;
 		GameMenu.setMode((byte) 99);
 		menuActive = true;
 	}

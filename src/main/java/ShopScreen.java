@@ -116,7 +116,7 @@ public final class ShopScreen {
         this.selectedId = itemId;
         if (this.canBuy(this.selectedId)) {
             this.showMessage = true;
-            BattleState.canvas.itemSelector.resetAnimation();
+            BattleState.canvas.menu.resetAnimation();
         } else {
             this.selecting = true;
             this.showOptions = true;
@@ -308,7 +308,7 @@ public final class ShopScreen {
         for(int row = 0; index < this.bottomIndex; ++row) {
             if (index == this.cursor) {
                 g.setColor(16711680);
-                if (BattleState.canvas.itemSelector.isBlinkOn(GameMenu.blinkPeriod, 2)) {
+                if (BattleState.canvas.menu.isBlinkOn(GameMenu.blinkPeriod, 2)) {
                     RandomUtil.drawTransformed(g, GameMenu.cursorImage, 45, 70 + row * 25 - 4, 36, RandomUtil.ROTATE_270);
                 } else {
                     RandomUtil.drawTransformed(g, GameMenu.cursorImage, 46, 70 + row * 25 - 4, 36, RandomUtil.ROTATE_270);
@@ -376,7 +376,7 @@ public final class ShopScreen {
             }
 
             g.setColor(0);
-            if (BattleState.canvas.itemSelector.animatePopup(g, 0, BattleState.screenHeight - 80 >> 1, BattleState.screenWidth, 80)) {
+            if (BattleState.canvas.menu.animatePopup(g, 0, BattleState.screenHeight - 80 >> 1, BattleState.screenWidth, 80)) {
                 g.setColor(0);
                 g.drawString(message, BattleState.screenWidth >> 1, BattleState.screenHeight - this.lineHeight >> 1, 17);
             }
@@ -459,7 +459,7 @@ public final class ShopScreen {
 
     public final void initPaging() {
         short pageSize = GameMenu.pageSize;
-        itemCount = BattleState.canvas.itemSelector.currentLabels.length;
+        itemCount = BattleState.canvas.menu.currentLabels.length;
         // Ceiling division. For example 13 items with pageSize 6 give 3 pages.
         pageCount = itemCount / pageSize + (itemCount % pageSize == 0 ? 0 : 1);
         pageIndex = 0;
@@ -470,7 +470,7 @@ public final class ShopScreen {
 
     /**
      * Two modes. The list adjusts per-entry quantities in column 1; confirming is a yes/no
-     * confirmation that buys through itemSelector when yes is chosen.
+     * confirmation that buys through BattleState.canvas.menu when yes is chosen.
      */
     public final void handleInput() {
         if (this.confirming) {
@@ -494,7 +494,7 @@ public final class ShopScreen {
 
             // Choosing "no" returns to the list and keeps the chosen quantities.
             if (this.confirmYes) {
-                BattleState.canvas.itemSelector.applyPurchase();
+                BattleState.canvas.menu.applyPurchase();
                 BattleState.menuOpen = false;
                 return;
             }
@@ -542,22 +542,22 @@ public final class ShopScreen {
                 }
             } else {
                 if (BattleState.isKeyHeld(10) || BattleState.isKeyHeld(4)) {
-                    int count = BattleState.canvas.itemSelector.currentEntries[pageIndex * GameMenu.pageSize + slotIndex][1];
+                    int count = BattleState.canvas.menu.currentEntries[pageIndex * GameMenu.pageSize + slotIndex][1];
                     // Quantities never go below 0.
                     if (--count < 0) {
                         count = 0;
                     }
 
-                    BattleState.canvas.itemSelector.currentEntries[pageIndex * GameMenu.pageSize + slotIndex][1] = (short)count;
+                    BattleState.canvas.menu.currentEntries[pageIndex * GameMenu.pageSize + slotIndex][1] = (short)count;
                     return;
                 }
 
                 if (BattleState.isKeyHeld(12) || BattleState.isKeyHeld(6)) {
                     short[][] entries;
-                    (entries = BattleState.canvas.itemSelector.currentEntries)[pageIndex * GameMenu.pageSize + slotIndex][1]++;
+                    (entries = BattleState.canvas.menu.currentEntries)[pageIndex * GameMenu.pageSize + slotIndex][1]++;
                     // An increment is undone when the doubled total cost would exceed money plus
                     // shop gold.
-                    if (BattleState.canvas.itemSelector.totalCostDoubled(2) > GameData.money + this.gold) {
+                    if (BattleState.canvas.menu.totalCostDoubled(2) > GameData.money + this.gold) {
                         entries[pageIndex * GameMenu.pageSize + slotIndex][1]--;
                     }
 
@@ -574,7 +574,7 @@ public final class ShopScreen {
 
         // Confirmation opens only when at least one entry has a quantity above 0.
         boolean hasSelection = false;
-        short[][] entries = BattleState.canvas.itemSelector.currentEntries;
+        short[][] entries = BattleState.canvas.menu.currentEntries;
         for (int i = 0; i < entries.length; ++i) {
             if (entries[i][1] > 0) {
                 hasSelection = true;

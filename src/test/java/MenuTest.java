@@ -76,7 +76,7 @@ public class MenuTest {
 	private static Object field(String name) throws Exception {
 		Field f = GameMenu.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(BattleState.canvas.itemSelector);
+		return f.get(BattleState.canvas.menu);
 	}
 
 	@Test

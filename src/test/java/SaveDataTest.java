@@ -21,8 +21,8 @@ public class SaveDataTest {
 		hero.learnSpell((short) 3100);
 		BattleState.canvas.questProgress[0] = 13;
 		BattleState.selectedSaveSlot = 2;
-		game.itemSelector.selectedIndex = 2;
-		new SaveThread(game.itemSelector).run();
+		game.menu.selectedIndex = 2;
+		new SaveThread(game.menu).run();
 		int attack = hero.getAttack();
 		int skills = hero.skills.length;
 		int spells = hero.spells.length;

@@ -21,8 +21,8 @@ public class UploadTest {
 
 			// A game saved in the current slot, then back at the title
 			Emulator.field(0, 8 * 24 + 12, 6 * 24 + 12, 2);
-			game.itemSelector.selectedIndex = BattleState.selectedSaveSlot;
-			new SaveThread(game.itemSelector).run();
+			game.menu.selectedIndex = BattleState.selectedSaveSlot;
+			new SaveThread(game.menu).run();
 			BattleState.sceneState = BattleState.STATE_TITLE;
 			byte[] record = SaveData.readSlot(BattleState.selectedSaveSlot);
 			Emulator.keys(Canvas.FIRE);
