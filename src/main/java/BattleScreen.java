@@ -3432,7 +3432,7 @@ public final class BattleScreen {
           }
           break;
         }
-        BattleState.canvas.shopState.selectItem(15);
+        BattleState.canvas.store.selectItem(15);
         return;
 
       case 14:
@@ -4042,7 +4042,7 @@ public final class BattleScreen {
             }
             // A special-active controller forces animation 10 whatever the skill code. Phase 6
             // clears the flag.
-            if (BattleState.canvas.shopState.isKillAllPending()) {
+            if (BattleState.canvas.store.isKillAllPending()) {
               effectSprite.setAnimType((byte) 10);
               effectSprite.setAction((short) 0);
             }
@@ -4051,7 +4051,7 @@ public final class BattleScreen {
               // Codes other than 2010, 2011 and 2112 without the special flag have no effect
               // flight and go straight to the hit phase.
               if (getSkillCode() != 2010 && getSkillCode() != 2011
-                && getSkillCode() != 2112 && !BattleState.canvas.shopState.isKillAllPending()) {
+                && getSkillCode() != 2112 && !BattleState.canvas.store.isKillAllPending()) {
                 effectStage = -1;
                 BattleScreen.phase = 4;
               } else {
@@ -4100,7 +4100,7 @@ public final class BattleScreen {
                 // && binds before ||. A special-active controller lets the hit through
                 // PHYSICAL_SHIELD and BARRIER, but only on targeted units.
                 if (units[i].targeted
-                  && (units[i].statusTurns[Actor.PHYSICAL_SHIELD] == 0 && units[i].statusTurns[Actor.BARRIER] == 0 || BattleState.canvas.shopState.isKillAllPending())) {
+                  && (units[i].statusTurns[Actor.PHYSICAL_SHIELD] == 0 && units[i].statusTurns[Actor.BARRIER] == 0 || BattleState.canvas.store.isKillAllPending())) {
                   if (units[i].statusTurns[Actor.SLEEP] > 0) {
                     units[i].statusTurns[Actor.SLEEP] = 0;
                     lastStatus = Actor.SLEEP;
@@ -4157,7 +4157,7 @@ public final class BattleScreen {
             break;
 
           case 6:
-            BattleState.canvas.shopState.clearKillAllPending(false);
+            BattleState.canvas.store.clearKillAllPending(false);
             angleDeg = 90;
             scrollSpeed = 360;
             buttonRadius = 0;
@@ -6997,7 +6997,7 @@ private static void bringLowestToFront(Actor[] queue) {
 								} 
 								break;
 							case 3:
-								BattleState.canvas.shopState.selectItem(16);
+								BattleState.canvas.store.selectItem(16);
 								break;
 							case 4:
 								GameMenu.categoryItems = ShopScreen.itemIds;
@@ -7006,7 +7006,7 @@ private static void bringLowestToFront(Actor[] queue) {
 								ShopScreen.pageIndex = 0;
 								BattleState.canvas.menu.selectedIndex = 0;
 								BattleState.canvas.menu.loadCategoryItems();
-								BattleState.canvas.shopState.initPaging();
+								BattleState.canvas.store.initPaging();
 								BattleState.menuOpen = true;
 								break;
 							case 5:
@@ -10342,7 +10342,7 @@ private static void bringLowestToFront(Actor[] queue) {
         }
         
         // Apply experience multiplier and split it among the survivors
-        this.expTotal = expSum * BattleState.canvas.shopState.getExpMultiplier();
+        this.expTotal = expSum * BattleState.canvas.store.getExpMultiplier();
         // Needs at least one survivor. With every member at hp <= 0 the divisor is zero and Java
         // integer division throws ArithmeticException. Example: expSum 120, rate 2, three members
         // with one down gives expTotal 240 and averageExp 120.
@@ -10436,7 +10436,7 @@ private static void bringLowestToFront(Actor[] queue) {
                     g.drawString("获得", (BattleState.screenWidth >> 1) - 75 + 15, 100, 20);
                     // Row 0 of loot holds the money amount in column 1, scaled by the money
                     // rate. Item rows start at 1.
-                    g.drawString(new StringBuffer().append("金钱 X ").append(this.loot[row][1] * BattleState.canvas.shopState.getMoneyMultiplier()).toString(), (BattleState.screenWidth >> 1) - 75 + 15 + (BattleState.fontWidth << 1), 100, 20);
+                    g.drawString(new StringBuffer().append("金钱 X ").append(this.loot[row][1] * BattleState.canvas.store.getMoneyMultiplier()).toString(), (BattleState.screenWidth >> 1) - 75 + 15 + (BattleState.fontWidth << 1), 100, 20);
                 }
             }
 

@@ -176,7 +176,7 @@ public class BattleState extends Canvas implements Runnable {
 	public static int returnScene;
 	// The store (超级商城; it also holds the exp and money multipliers of a battle's rewards) and
 	// the pause menu, which also draws the battle's item purchase
-	public ShopScreen shopState;
+	public ShopScreen store;
 	public GameMenu menu;
 
 
@@ -217,7 +217,7 @@ public class BattleState extends Canvas implements Runnable {
 		BattleScreen.effectImage = ImageLoader.load("/ui.pkg", "number_1.mpng");
 		BattleScreen.bubbleImage2 = GameMenu.cornerImage;
 		Hud.mapIcon = GameMenu.mapIcon;
-		this.shopState = new ShopScreen(this);
+		this.store = new ShopScreen(this);
 		this.running = true;
 		new Thread(this).start();
 	}
@@ -266,10 +266,10 @@ public class BattleState extends Canvas implements Runnable {
 			return;
 		}
 		if (menuOpen) {
-			this.shopState.handleInput();
+			this.store.handleInput();
 			return;
 		}
-		if (this.shopState.isSelecting()) {
+		if (this.store.isSelecting()) {
 			return;
 		}
 		switch (sceneState) {
@@ -289,7 +289,7 @@ public class BattleState extends Canvas implements Runnable {
 			this.updatePages();
 			break;
 		case STATE_STORE:
-			if (!this.shopState.isActive()) {
+			if (!this.store.isActive()) {
 				closeScreen();
 			}
 			break;
@@ -306,8 +306,8 @@ public class BattleState extends Canvas implements Runnable {
 			return;
 		}
 		// The host may paint once before start creates the store
-		if (this.shopState != null && this.shopState.isSelecting()) {
-			this.shopState.tick(g);
+		if (this.store != null && this.store.isSelecting()) {
+			this.store.tick(g);
 			return;
 		}
 		switch (sceneState) {
@@ -329,7 +329,7 @@ public class BattleState extends Canvas implements Runnable {
 			this.paintPages(g);
 			break;
 		case STATE_STORE:
-			this.shopState.drawItemList(g);
+			this.store.drawItemList(g);
 			break;
 		}
 		if (shopActive) {
@@ -350,8 +350,8 @@ public class BattleState extends Canvas implements Runnable {
 				// The main quest line at its first step (下山打酒), the others not started
 				this.questProgress = new short[] {1, 0, 0, 0, 0};
 				// The encounter item: held again if it was bought, and off
-				this.shopState.loadToolUsed();
-				this.shopState.resetToolFlag();
+				this.store.loadToolUsed();
+				this.store.resetToolFlag();
 				// The town, cell (6, 8), facing down
 				startField(0, 8 * 24 + 12, 6 * 24 + 12, 2);
 				break;
@@ -360,7 +360,7 @@ public class BattleState extends Canvas implements Runnable {
 				if (party.length == 0) {
 					GameData.getInstance().newGame();
 				}
-				this.shopState.setActive(true);
+				this.store.setActive(true);
 				sceneState = STATE_STORE;
 				break;
 			case 2:
@@ -675,7 +675,7 @@ public class BattleState extends Canvas implements Runnable {
 			}
 		}
 		// No encounters while the encounter item is on
-		if (areaIndex >= 0 && !canvas.shopState.isToolUsed() && ++stepCounter >= sceneInfo[3]) {
+		if (areaIndex >= 0 && !canvas.store.isToolUsed() && ++stepCounter >= sceneInfo[3]) {
 			startBattle();
 		}
 	}
@@ -817,7 +817,7 @@ public class BattleState extends Canvas implements Runnable {
 			return;
 		}
 		screen.updateBattle();
-		reviveOffered = this.shopState.isSelecting() && BattleScreen.getMenuState() == 13;
+		reviveOffered = this.store.isSelecting() && BattleScreen.getMenuState() == 13;
 		if (gameState == 5 && BattleScreen.getMenuState() == 13 && outcome == 6) {
 			// Every enemy is down: the rewards, then the tally of state 58
 			for (int i = 0; i < party.length; ++i) {

@@ -834,7 +834,7 @@ public final class GameMenu {
                   BattleState.party[this.detailCursor].setBonusPoints((short)(BattleState.party[this.detailCursor].getBonusPoints() + 1));
                   break;
                case 99:
-                  BattleState.canvas.shopState.setToolFlag(itemId);
+                  BattleState.canvas.store.setToolFlag(itemId);
                }
             } else {
                for(int member = 0; member < BattleState.party.length; ++member) {
@@ -2453,7 +2453,7 @@ public final class GameMenu {
       g.setColor(16768391);
       g.fillRect(okIcon.getWidth() + 5, screenHeight - 18, screenWidth - (okIcon.getWidth() << 1) - 10, 14);
       g.drawImage(moneyImage, okIcon.getWidth() + 7, screenHeight - 18, 0);
-      drawNumber(g, BattleScreen.effectImage, GameData.money + BattleState.canvas.shopState.getGold(), okIcon.getWidth() + 22 + digitCount(GameData.money + BattleState.canvas.shopState.getGold()) * 5, screenHeight - 14);
+      drawNumber(g, BattleScreen.effectImage, GameData.money + BattleState.canvas.store.getGold(), okIcon.getWidth() + 22 + digitCount(GameData.money + BattleState.canvas.store.getGold()) * 5, screenHeight - 14);
    }
 
    /**
@@ -2772,7 +2772,7 @@ public final class GameMenu {
             // The quantity is raised first so that totalSelectedCost includes the new unit. The
             // raise is then undone when money plus shop credit cannot pay for the whole basket, or
             // when owned plus chosen would exceed 99.
-            if(GameData.money + BattleState.canvas.shopState.getGold() < this.totalSelectedCost() || this.currentEntries[this.itemCursor][1] + this.gameData.getItemCount(categoryItems[this.selectedIndex][this.itemCursor]) > 99) {
+            if(GameData.money + BattleState.canvas.store.getGold() < this.totalSelectedCost() || this.currentEntries[this.itemCursor][1] + this.gameData.getItemCount(categoryItems[this.selectedIndex][this.itemCursor]) > 99) {
                this.currentEntries[this.itemCursor][1]--;
             }
          }
@@ -3076,8 +3076,8 @@ public final class GameMenu {
       // Cost 20 with credit 30 takes 20 from credit, and money is unchanged because 20 - 30 is
       // negative.
       int amount = cost;
-      int credit = BattleState.canvas.shopState.getGold();
-      BattleState.canvas.shopState.grantReward(amount > credit?-credit:-amount);
+      int credit = BattleState.canvas.store.getGold();
+      BattleState.canvas.store.grantReward(amount > credit?-credit:-amount);
       cost = amount - credit;
       GameData.money -= cost > 0?cost:0;
    }
@@ -3568,10 +3568,10 @@ public final class GameMenu {
       g.drawImage(this.buyTotalImage, 95, screenHeight - 12, 24);
       drawNumber(g, digitImage, this.totalCostDoubled(2), 100 + digitCount(this.totalCostDoubled(2)) * 5, screenHeight - 14);
       // This yes/no popup is driven by ShopScreen's state, not by mode.
-      if(BattleState.canvas.shopState.confirming && this.animatePopup(g, 90, 70, 140, 90)) {
+      if(BattleState.canvas.store.confirming && this.animatePopup(g, 90, 70, 140, 90)) {
          g.setColor(0);
          g.drawString(this.confirmLabels[0], 160, 90, 17);
-         if(BattleState.canvas.shopState.confirmYes) {
+         if(BattleState.canvas.store.confirmYes) {
             g.drawString(this.confirmLabels[2], 135, 130, 17);
             g.setColor(8947848);
             g.drawString(this.confirmLabels[3], 195, 130, 17);

@@ -138,7 +138,7 @@ public final class SaveData {
 		put(Player.savedY);
 		put(Player.savedFacing);
 		ShopScreen.saveRecord("rms_save" + BattleState.selectedSaveSlot, bytes.toByteArray());
-		BattleState.canvas.shopState.saveToolUsed();
+		BattleState.canvas.store.saveToolUsed();
 	}
 
 	/** The record of a slot, or null when the slot is empty. */
@@ -259,7 +259,7 @@ public final class SaveData {
 			Player.savedX = get();
 			Player.savedY = get();
 			Player.savedFacing = get();
-			BattleState.canvas.shopState.loadToolUsed();
+			BattleState.canvas.store.loadToolUsed();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -104,7 +104,7 @@ public class BattleTest {
 	/** The tally of state 58 after a won battle against two enemies of type 9, the second hero down. */
 	private static Actor[] tally(int exp) throws Exception {
 		Actor[] a = battle(9, 9);
-		BattleState.canvas.shopState = new ShopScreen(BattleState.canvas);
+		BattleState.canvas.store = new ShopScreen(BattleState.canvas);
 		BattleState.player = new Player();
 		a[1].hp = 0;
 		a[0].setExp(exp);

@@ -47,18 +47,18 @@ public class EncounterTest {
 
 	@Test
 	public void noEnemiesComeWhileTheEncounterItemIsOn() throws Exception {
-		game.shopState.setToolFlag(ShopScreen.encounterOffItem);
+		game.store.setToolFlag(ShopScreen.encounterOffItem);
 		try {
 			walk();
 			assertEquals(BattleState.STATE_FIELD, BattleState.sceneState);
 		} finally {
-			game.shopState.setToolFlag(ShopScreen.encounterOnItem);
+			game.store.setToolFlag(ShopScreen.encounterOnItem);
 		}
 	}
 
 	/** Each hero attacks at the command ring until the battle is decided or the store opens. */
 	private static void fight() throws Exception {
-		for (int i = 0; i < 3000 && BattleState.gameState == 5 && !game.shopState.isSelecting(); ++i) {
+		for (int i = 0; i < 3000 && BattleState.gameState == 5 && !game.store.isSelecting(); ++i) {
 			int state = BattleScreen.getMenuState();
 			if (state == 2 || state == 4) {
 				Emulator.press(fire);
@@ -129,13 +129,13 @@ public class EncounterTest {
 				hero.statusTurns[Actor.SLEEP] = 99;
 			}
 			fight();
-			assertTrue(game.shopState.isSelecting());
+			assertTrue(game.store.isSelecting());
 			assertEquals(13, BattleScreen.getMenuState());
 			if (end == 0) {
 				// Bought and confirmed: the party stands again and takes its turns
 				Emulator.press(-6);
 				Emulator.press(-6);
-				assertFalse(game.shopState.isSelecting());
+				assertFalse(game.store.isSelecting());
 				for (Actor hero : BattleState.party) {
 					assertEquals(hero.getMaxHp(), hero.hp);
 					assertTrue(hero.turnDelay < 999);

@@ -33,7 +33,7 @@ public class ShopTest {
 
 	@Test
 	public void theStoreSellsAPieceForGoldAndAnSmsEntryEndsUnpaid() throws Exception {
-		ShopScreen store = Emulator.title(1).shopState;
+		ShopScreen store = Emulator.title(1).store;
 		store.grantReward(300 - store.getGold());
 		GameData.money = 2100;
 		assertFalse("the store's gold does not block the kill-all offer", store.canBuy(16));
@@ -53,7 +53,7 @@ public class ShopTest {
 
 	@Test
 	public void aPieceOfTheStoreIsRefusedWithTooLittleMoney() throws Exception {
-		ShopScreen store = Emulator.title(1).shopState;
+		ShopScreen store = Emulator.title(1).store;
 		store.grantReward(-store.getGold());
 		GameData.money = 1999;
 		int swords = count(4016);
