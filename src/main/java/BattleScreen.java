@@ -7007,7 +7007,7 @@ private static void bringLowestToFront(Actor[] queue) {
 								BattleState.canvas.menu.selectedIndex = 0;
 								BattleState.canvas.menu.loadCategoryItems();
 								BattleState.canvas.store.initPaging();
-								BattleState.menuOpen = true;
+								BattleState.purchaseOpen = true;
 								break;
 							case 5:
 								if (BattleState.party[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.party[heroIndex].statusTurns[Actor.CURSE] == 0 && !BattleState.party[heroIndex].locked) {

@@ -114,7 +114,8 @@ public class BattleState extends Canvas implements Runnable {
 	public static int playTime;
 	public static boolean menuActive;
 	public static boolean shopActive;
-	public static boolean menuOpen;
+	// The battle's item purchase page is open
+	public static boolean purchaseOpen;
 	// Above 0 in battle
 	public static int battleCount;
 	// 1 asks state 9 to load selectedSaveSlot
@@ -265,7 +266,7 @@ public class BattleState extends Canvas implements Runnable {
 			this.menu.updateShop();
 			return;
 		}
-		if (menuOpen) {
+		if (purchaseOpen) {
 			this.store.handleInput();
 			return;
 		}
@@ -301,7 +302,7 @@ public class BattleState extends Canvas implements Runnable {
 			this.menu.paint(g);
 			return;
 		}
-		if (menuOpen) {
+		if (purchaseOpen) {
 			this.menu.paintShopMenu(g);
 			return;
 		}

@@ -495,7 +495,7 @@ public final class ShopScreen {
             // Choosing "no" returns to the list and keeps the chosen quantities.
             if (this.confirmYes) {
                 BattleState.canvas.menu.applyPurchase();
-                BattleState.menuOpen = false;
+                BattleState.purchaseOpen = false;
                 return;
             }
 
@@ -506,7 +506,7 @@ public final class ShopScreen {
 
         if (!BattleState.isKeyPressed(17) && !isSelectPressed()) {
             if (BattleState.isKeyPressed(18)) {
-                BattleState.menuOpen = false;
+                BattleState.purchaseOpen = false;
                 return;
             }
 

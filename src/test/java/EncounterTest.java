@@ -154,7 +154,7 @@ public class EncounterTest {
 		Field ring = BattleScreen.class.getDeclaredField("mode");
 		ring.setAccessible(true);
 		int right = game.getKeyCode(Canvas.RIGHT);
-		for (int i = 0; i < 300 && !BattleState.menuOpen; ++i) {
+		for (int i = 0; i < 300 && !BattleState.purchaseOpen; ++i) {
 			if (BattleScreen.getMenuState() == 2) {
 				Emulator.press(ring.getByte(null) == 4 ? fire : right);
 			} else {
@@ -167,7 +167,7 @@ public class EncounterTest {
 		game.keyReleased(right);
 		Emulator.press(fire);
 		Emulator.press(fire);
-		assertFalse(BattleState.menuOpen);
+		assertFalse(BattleState.purchaseOpen);
 		assertEquals(0, GameData.money);
 		assertEquals(3 + 5, GameData.getInstance().getItemCount((short) 6201));
 	}
