@@ -1540,9 +1540,9 @@ public final class BattleScreen {
             }
           }
         }
-        // While BattleState.gameState is 8, the results state advances the stage from inside paint. The
+        // While BattleState.battlePhase is 8, the results state advances the stage from inside paint. The
         // results screen therefore moves on once per painted frame, not on a separate tick.
-        if (BattleState.gameState == 8) {
+        if (BattleState.battlePhase == 8) {
           updateStage();
         }
         break;
@@ -1707,8 +1707,8 @@ public final class BattleScreen {
       // The bars are drawn after the state switch so they overlay whatever the state drew.
       drawPartyPanel(g);
       drawBottomBar(g);
-      // Hero HUDs and buff icons are drawn only while BattleState.gameState is below 6.
-      if (BattleState.gameState < 6) {
+      // Hero HUDs and buff icons are drawn only while BattleState.battlePhase is below 6.
+      if (BattleState.battlePhase < 6) {
         for (int i = 0; i < BattleState.party.length; i++) {
           BattleState.party[i].drawHud(g, BattleState.party[i].facing);
           BattleState.party[i].drawBuffs(g, BattleState.party[i].facing);
@@ -2413,7 +2413,7 @@ public final class BattleScreen {
                                 effectStage = -1;
                                 phase = 0;
                                 running = false;
-                                BattleState.gameState = 10;
+                                BattleState.battlePhase = 10;
                             }
                         }
 
@@ -2430,7 +2430,7 @@ public final class BattleScreen {
                                 effectStage = -1;
                                 phase = 0;
                                 running = false;
-                                BattleState.gameState = 10;
+                                BattleState.battlePhase = 10;
                             }
                         }
 
@@ -2445,7 +2445,7 @@ public final class BattleScreen {
                                 effectStage = -1;
                                 phase = 0;
                                 running = false;
-                                BattleState.gameState = 10;
+                                BattleState.battlePhase = 10;
                             }
                         }
 
@@ -2654,7 +2654,7 @@ public final class BattleScreen {
 
                                             phase = 0;
                                             running = false;
-                                            BattleState.gameState = 10;
+                                            BattleState.battlePhase = 10;
                                         }
                                     }
                                     break;
@@ -2676,12 +2676,12 @@ public final class BattleScreen {
             if (BattleState.isConfirmPressed() || BattleState.isKeyPressed(17)) {
                 resetOpening();
 
-                if (BattleState.gameState == 8) {
+                if (BattleState.battlePhase == 8) {
                     // With no loot, counting is skipped and the battle starts at once.
                     if (loot == null)
                     {
                         running = true;
-                        BattleState.gameState = 9;
+                        BattleState.battlePhase = 9;
                         return;
                     }
 
@@ -2695,7 +2695,7 @@ public final class BattleScreen {
 
                         if (rewardPage > loot.length) {
                             running = true;
-                            BattleState.gameState = 9;
+                            BattleState.battlePhase = 9;
                         }
                     }
                     else if (loot.length > 1)
@@ -2704,7 +2704,7 @@ public final class BattleScreen {
 
                         if (rewardPage > 2) {
                             running = true;
-                            BattleState.gameState = 9;
+                            BattleState.battlePhase = 9;
                         }
                     }
                 }
@@ -3417,13 +3417,13 @@ public final class BattleScreen {
         break;
 
       case 13:
-        // A false result starts the next turn in state 1 with gameState 5. Otherwise either the
+        // A false result starts the next turn in state 1 with battlePhase 5. Otherwise either the
         // battle waits with targets cleared (allDone) or the store offers entry 15 (revive). The return skips
         // handleInput.
         if (!checkAllDefeated()) {
           animStep = 0;
           setMenuState((byte) 1);
-          BattleState.gameState = 5;
+          BattleState.battlePhase = 5;
           break;
         }
         if (allDone) {
@@ -3519,7 +3519,7 @@ public final class BattleScreen {
               heroIndex = -1;
               BattleScreen.phase = 0;
               setMenuState((byte) 1);
-              BattleState.gameState = 5;
+              BattleState.battlePhase = 5;
             }
             break;
         }
@@ -3581,7 +3581,7 @@ public final class BattleScreen {
               BattleScreen.phase = 0;
               delay = 12;
               setMenuState((byte) 1);
-              BattleState.gameState = 5;
+              BattleState.battlePhase = 5;
             }
             break;
         }
@@ -6264,8 +6264,8 @@ public final class BattleScreen {
             break;
 
           case 2:
-            // gameState 99 and roundCount 1 are set before hasDeadHeroes runs and state 0 starts.
-            BattleState.gameState = 99;
+            // battlePhase 99 and roundCount 1 are set before hasDeadHeroes runs and state 0 starts.
+            BattleState.battlePhase = 99;
             allHeroesDefeated = false;
             roundCount = 1;
             hasDeadHeroes();
@@ -10185,14 +10185,14 @@ private static void bringLowestToFront(Actor[] queue) {
 
         // The bottom-left corner is drawn only from phase 8 on. Below phase 8, bottomImage covers
         // the bottom edge instead.
-        if (BattleState.gameState >= 8) {
+        if (BattleState.battlePhase >= 8) {
             // 左下コーナー
             RandomUtil.drawRegion(g, bubbleImage2,
                     0, 0, bubbleW, bubbleH,
                     0, H - bubbleH,
                     RandomUtil.FLIP_VERTICAL);
         }
-        if (BattleState.gameState < 8) {
+        if (BattleState.battlePhase < 8) {
             g.drawImage(BattleState.bottomImage, 0, BattleState.screenHeight - BattleState.bottomImage.getHeight(), 0);
         }
     }
@@ -10296,8 +10296,8 @@ private static void bringLowestToFront(Actor[] queue) {
         }
 
         // In phase 11, a confirm or key 17 press moves the battle to phase 99.
-        if (BattleState.gameState == 11 && (BattleState.isConfirmPressed() || BattleState.isKeyPressed(17))) {
-            BattleState.gameState = 99;
+        if (BattleState.battlePhase == 11 && (BattleState.isConfirmPressed() || BattleState.isKeyPressed(17))) {
+            BattleState.battlePhase = 99;
         }
     }
 
@@ -10561,7 +10561,7 @@ private static void bringLowestToFront(Actor[] queue) {
                     BattleState.party[i].clearNewSkill();
                 }
                 noticeSlot = 0;
-                BattleState.gameState = 11;
+                BattleState.battlePhase = 11;
                 break;
         }
     }

@@ -138,7 +138,7 @@ public class BattleState extends Canvas implements Runnable {
 	static boolean reviveOffered;
 	// The battle's phase: 5 fighting, 8 the reward pages, 9 the experience tally, 10 the learned
 	// skills, 11 the stat panels, 99 leave the battle
-	public static int gameState;
+	public static int battlePhase;
 	// What the last end-of-action check found: 6 all enemies down with the party standing, else 7
 	public static int outcome;
 	// The party in display and target order, as indices into party (setParty)
@@ -717,7 +717,7 @@ public class BattleState extends Canvas implements Runnable {
 		outcome = 0;
 		// Above 0 in battle, as the store's revive sets it
 		battleCount = 5;
-		gameState = 5;
+		battlePhase = 5;
 		BattleScreen.setMenuState((byte) 1);
 		clearKeys();
 		sceneState = STATE_BATTLE;
@@ -804,22 +804,22 @@ public class BattleState extends Canvas implements Runnable {
 
 	/**
 	 * A frame of the battle: BattleScreen's driver, which also ends a won battle's tally and a
-	 * run away with gameState 99, back on the field. Once the party has fallen, the store offers
+	 * run away with battlePhase 99, back on the field. Once the party has fallen, the store offers
 	 * the revive (its entry 15); while the store is open the loop drives it alone, and when it closes with
 	 * the revive not bought the game is over.
 	 */
 	private void updateBattle() {
 		BattleScreen screen = BattleScreen.getInstance();
-		if (gameState == 99 || reviveOffered && BattleScreen.getMenuState() == 13) {
+		if (battlePhase == 99 || reviveOffered && BattleScreen.getMenuState() == 13) {
 			battleCount = 0;
 			clearKeys();
 			GameMap.invalidateBuffer();
-			sceneState = gameState == 99 ? STATE_FIELD : STATE_TITLE;
+			sceneState = battlePhase == 99 ? STATE_FIELD : STATE_TITLE;
 			return;
 		}
 		screen.updateBattle();
 		reviveOffered = this.store.isSelecting() && BattleScreen.getMenuState() == 13;
-		if (gameState == 5 && BattleScreen.getMenuState() == 13 && outcome == 6) {
+		if (battlePhase == 5 && BattleScreen.getMenuState() == 13 && outcome == 6) {
 			// Every enemy is down: the rewards, then the tally of state 58
 			for (int i = 0; i < party.length; ++i) {
 				party[i].status = -1;
@@ -830,7 +830,7 @@ public class BattleState extends Canvas implements Runnable {
 			screen.applyLayoutRewards();
 			screen.saveUnitStats();
 			screen.saveUnitStatsWithBonus();
-			gameState = 8;
+			battlePhase = 8;
 			BattleScreen.setMenuState((byte) 58);
 		}
 	}
@@ -839,9 +839,9 @@ public class BattleState extends Canvas implements Runnable {
 	private void paintBattle(Graphics g) {
 		BattleScreen screen = BattleScreen.getInstance();
 		screen.paint(g);
-		if (gameState == 8) {
+		if (battlePhase == 8) {
 			screen.drawRewards(g);
-		} else if (gameState == 10) {
+		} else if (battlePhase == 10) {
 			screen.drawSkillPhase(g);
 		}
 	}

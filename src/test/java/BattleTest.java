@@ -137,13 +137,13 @@ public class BattleTest {
 		// 70 + 55 exp pass 50 and 120: two levels for the first hero, whose count ends first; one
 		// for the third
 		Actor[] a = tally(70);
-		BattleState.gameState = 8;
+		BattleState.battlePhase = 8;
 		Graphics g = scene();
-		for (int i = 0; i < 500 && BattleState.gameState == 8; ++i) {
+		for (int i = 0; i < 500 && BattleState.battlePhase == 8; ++i) {
 			screen.updateBattle();
 			screen.paint(g);
 		}
-		assertEquals("the tally closes", 10, BattleState.gameState);
+		assertEquals("the tally closes", 10, BattleState.battlePhase);
 		assertEquals(3, a[0].getLevel());
 		assertEquals(2, a[2].getLevel());
 	}

@@ -58,7 +58,7 @@ public class EncounterTest {
 
 	/** Each hero attacks at the command ring until the battle is decided or the store opens. */
 	private static void fight() throws Exception {
-		for (int i = 0; i < 3000 && BattleState.gameState == 5 && !game.store.isSelecting(); ++i) {
+		for (int i = 0; i < 3000 && BattleState.battlePhase == 5 && !game.store.isSelecting(); ++i) {
 			int state = BattleScreen.getMenuState();
 			if (state == 2 || state == 4) {
 				Emulator.press(fire);
