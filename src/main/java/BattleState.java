@@ -123,7 +123,7 @@ public class BattleState extends Canvas implements Runnable {
 	// The step of each quest line
 	public short[] questProgress = new short[5];
 	// Story flags; [7] holds a bit for each gate opened
-	public int[] allDone = new int[8];
+	public int[] storyFlags = new int[8];
 	// Cleared by the store when it closes
 	public int bannerImage;
 

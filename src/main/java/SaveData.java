@@ -121,7 +121,7 @@ public final class SaveData {
 
 	/** The story flags. */
 	public static void saveStoryFlags() {
-		int[] flags = BattleState.canvas.allDone;
+		int[] flags = BattleState.canvas.storyFlags;
 		put(flags.length);
 		for (int i = 0; i < flags.length; ++i) {
 			put(flags[i]);
@@ -247,7 +247,7 @@ public final class SaveData {
 			}
 			BattleState.setParty(party);
 			getAll(BattleState.canvas.questProgress);
-			int[] flags = BattleState.canvas.allDone;
+			int[] flags = BattleState.canvas.storyFlags;
 			int n = get();
 			for (int i = 0; i < n; ++i) {
 				int value = get();

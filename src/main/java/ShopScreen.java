@@ -676,7 +676,7 @@ public final class ShopScreen {
                 this.optionBytes[4]++;
                 break;
             case 6:
-                BattleState.canvas.allDone[7] = 4095;
+                BattleState.canvas.storyFlags[7] = 4095;
                 GameData.money += 200;
                 this.optionBytes[this.selectedId] = 1;
                 break;
