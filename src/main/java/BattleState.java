@@ -124,8 +124,8 @@ public class BattleState extends Canvas implements Runnable {
 	public short[] questProgress = new short[5];
 	// Story flags; [7] holds a bit for each gate opened
 	public int[] storyFlags = new int[8];
-	// Cleared by the store when it closes
-	public int bannerImage;
+	// Set to 0 by the store when it closes; nothing reads it
+	public int storeFlag;
 
 	// Battle
 	static final byte STATE_BATTLE = 3;

@@ -387,7 +387,7 @@ public final class ShopScreen {
                 this.showMessage = false;
             }
         } else if (BattleState.isKeyPressed(18)) {
-            BattleState.canvas.bannerImage = 0;
+            BattleState.canvas.storeFlag = 0;
             this.setActive(false);
         } else {
             if (BattleState.isKeyPressed(17)) {
