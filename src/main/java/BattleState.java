@@ -48,14 +48,14 @@ public class BattleState extends Canvas implements Runnable {
 	public static int areaId;
 	public static int stepCounter;
 	// Clouds drift over the map: GameMap.setMapType sets it for map type 1
-	public static boolean arrowsVisible;
+	public static boolean cloudsVisible;
 	// Holds every SpriteAnimator on its frame
 	public static boolean gamePaused;
 	// The night strip, drawn 8 times down the screen
-	public static Image backgroundTile;
+	public static Image nightStrip;
 	// Minimap labels: the bubble of a place and the pointer of an exit (pointing down)
 	public static Image bubbleImage;
-	public static Image speechIcon;
+	public static Image exitPointer;
 	// Minimap label texts by id (event table column 6)
 	static String[] eventTexts = {"出口", "村子", "树林", "山洞", "云海", "古城", "城堡"};
 	// The 19 battle animation sets that SpriteAnimator.setAnimType binds (loadAnimations)
@@ -513,8 +513,8 @@ public class BattleState extends Canvas implements Runnable {
 	/** Loads the minimap label images and the night strip GameMap draws. */
 	public static void loadFieldImages() {
 		bubbleImage = ImageLoader.loadImage("/bubble_1.mpng");
-		speechIcon = ImageLoader.loadImage("/pointer_1.mpng");
-		backgroundTile = ImageLoader.loadImage("/night_1.mpng");
+		exitPointer = ImageLoader.loadImage("/pointer_1.mpng");
+		nightStrip = ImageLoader.loadImage("/night_1.mpng");
 	}
 
 	/** Loads the battle animation sets: set N is /animN.ct with the sheet animN_0_1.mpng of /anim.pkg. */

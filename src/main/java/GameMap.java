@@ -171,17 +171,17 @@ public final class GameMap {
      * through into 20 and 21, which set the same value.
      */
     public final void setMapType(int sceneId) {
-        BattleState.arrowsVisible = false;
+        BattleState.cloudsVisible = false;
         switch(sceneId) {
             case 0:
                 this.mapType = 0;
                 return;
             case 1:
-                BattleState.arrowsVisible = true;
+                BattleState.cloudsVisible = true;
                 this.mapType = 1;
                 return;
             case 2:
-                BattleState.arrowsVisible = true;
+                BattleState.cloudsVisible = true;
                 this.mapType = 1;
                 return;
             case 3:
@@ -542,27 +542,27 @@ public final class GameMap {
                     break;
                 case 0:
                     evY = this.clipY + BattleState.scene.eventTable[index][2] * 12 + 3 - this.scrollPixelY;
-                    graphics.drawImage(BattleState.speechIcon, evX, evY, 0);
+                    graphics.drawImage(BattleState.exitPointer, evX, evY, 0);
                     graphics.setColor(16767884);
                     graphics.drawString(BattleState.getEventText(BattleState.scene.eventTable[index][6]), evX, evY + 8, 17);
                     break;
                 case 1:
                     evY = this.clipY + BattleState.scene.eventTable[index][2] * 12 + 6 - this.scrollPixelY;
                     iconX = this.clipX + BattleState.scene.eventTable[index][3] * 12 + 8 - this.scrollPixelX;
-                    RandomUtil.drawTransformed(graphics, BattleState.speechIcon, iconX, evY, 0, RandomUtil.ROTATE_90);
+                    RandomUtil.drawTransformed(graphics, BattleState.exitPointer, iconX, evY, 0, RandomUtil.ROTATE_90);
                     graphics.setColor(16767884);
                     graphics.drawString(BattleState.getEventText(BattleState.scene.eventTable[index][6]), iconX - 10, evY + (5 - BattleState.fontHeight >> 1), 24);
                     break;
                 case 2:
                     evY = this.clipY + BattleState.scene.eventTable[index][2] * 12 + 8 - this.scrollPixelY;
-                    RandomUtil.drawTransformed(graphics, BattleState.speechIcon, evX, evY - 10, 0, RandomUtil.FLIP_VERTICAL);
+                    RandomUtil.drawTransformed(graphics, BattleState.exitPointer, evX, evY - 10, 0, RandomUtil.FLIP_VERTICAL);
                     graphics.setColor(16767884);
                     graphics.drawString(BattleState.getEventText(BattleState.scene.eventTable[index][6]), evX - 6, evY - 8, 33);
                     break;
                 case 3:
                     evY = this.clipY + BattleState.scene.eventTable[index][2] * 12 + 6 - this.scrollPixelY;
                     iconX = this.clipX + BattleState.scene.eventTable[index][3] * 12 + 3 - this.scrollPixelX;
-                    RandomUtil.drawTransformed(graphics, BattleState.speechIcon, iconX, evY, 0, RandomUtil.ROTATE_270);
+                    RandomUtil.drawTransformed(graphics, BattleState.exitPointer, iconX, evY, 0, RandomUtil.ROTATE_270);
                     graphics.setColor(16767884);
                     graphics.drawString(BattleState.getEventText(BattleState.scene.eventTable[index][6]), iconX + 10, evY + (5 - BattleState.fontHeight >> 1), 20);
             }
@@ -718,7 +718,7 @@ public final class GameMap {
 
         // Clouds are drawn only where the floor layer is empty (raw id 0). Each overlapped empty
         // cell gets its own clip, so tiled floor is never covered.
-        if(BattleState.arrowsVisible && this.nightMode != 1 && mapMode != 4) {
+        if(BattleState.cloudsVisible && this.nightMode != 1 && mapMode != 4) {
             for(int i = this.cloudX.length - 1; i >= 0; --i) {
                 this.startCol = (this.cloudX[i] + cameraX) / 24;
                 this.startRow = (this.cloudY[i] + cameraY) / 24;
@@ -794,13 +794,13 @@ public final class GameMap {
         this.paintSortedObjects(graphics);
 
         if(this.mapType <= 3) {
-            // mapType 0..3 darken with backgroundTile stacked 8 times, then redraw overlayTiles on
+            // mapType 0..3 darken with nightStrip stacked 8 times, then redraw overlayTiles on
             // top. Higher types paint layer 3 instead.
             if(this.nightMode != 0 && mapMode != 4) {
                 graphics.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
 
                 for(int j = 0; j < 8; ++j) {
-                    graphics.drawImage(BattleState.backgroundTile, 0, j * BattleState.backgroundTile.getHeight(), 0);
+                    graphics.drawImage(BattleState.nightStrip, 0, j * BattleState.nightStrip.getHeight(), 0);
                 }
 
                 if(this.overlayTiles != null) {
