@@ -2673,7 +2673,7 @@ public final class BattleScreen {
     private void updateStage()
     {
         if (opened) {
-            if (BattleState.isConfirmPressed() || BattleState.isKeyPressed(17)) {
+            if (BattleState.isFirePressed() || BattleState.isKeyPressed(17)) {
                 resetOpening();
 
                 if (BattleState.battlePhase == 8) {
@@ -2839,7 +2839,7 @@ public final class BattleScreen {
           case 3:
             if (BattleState.party[heroIndex].animDone) {
               BattleState.party[heroIndex].setPose((byte) 4);
-              BattleState.clearInput();
+              BattleState.clearKeys();
               BattleScreen.phase = 4;
             }
             break;
@@ -2854,7 +2854,7 @@ public final class BattleScreen {
             if (actionTimer >= 2 && actionTimer <= 8) {
               cursorFrame--;
               if (cursorFrame < 3) {
-                if (BattleState.isActionPressed()) {
+                if (BattleState.isFirePressed()) {
                   cursorFrame = 0;
                   Actor.criticalHit = true;
                   hitTarget();
@@ -2863,7 +2863,7 @@ public final class BattleScreen {
                   BattleState.party[heroIndex].setPose((byte) 5);
                   BattleScreen.phase = 5;
                 }
-              } else if (cursorFrame > 2 && BattleState.isActionPressed()) {
+              } else if (cursorFrame > 2 && BattleState.isFirePressed()) {
                 cursorFrame = -1;
                 Actor.criticalHit = false;
                 hitTarget();
@@ -3024,7 +3024,7 @@ public final class BattleScreen {
               if (actionTimer >= 5 && actionTimer <= 11) {
                 cursorFrame--;
                 if (cursorFrame < 3) {
-                  if (BattleState.isActionPressed()) {
+                  if (BattleState.isFirePressed()) {
                     Actor.dodged = true;
                     cursorSprite.setAnimType((byte) 5);
                     cursorSprite.setAction((short) 0);
@@ -3034,7 +3034,7 @@ public final class BattleScreen {
                     units[activeIndex].setPose((byte) 5);
                     BattleScreen.phase = 2;
                   }
-                } else if (cursorFrame > 2 && BattleState.isActionPressed()) {
+                } else if (cursorFrame > 2 && BattleState.isFirePressed()) {
                   cursorFrame = -1;
                   Actor.dodged = false;
                   computeEnemyDamage();
@@ -3166,7 +3166,7 @@ public final class BattleScreen {
             Actor.actionPending = false;
             actionTimer = -1;
             BattleScreen.phase = 0;
-            BattleState.clearInput();
+            BattleState.clearKeys();
             setMenuState((byte) 13);
             break;
         }
@@ -3232,7 +3232,7 @@ public final class BattleScreen {
             if (releaseTimer >= 10 && releaseTimer <= 16) {
               cursorFrame--;
               if (cursorFrame < 3) {
-                if (BattleState.isActionPressed()) {
+                if (BattleState.isFirePressed()) {
                   effectStage = 1;
                   pressLanded = true;
                   Actor.magicBoost = true;
@@ -3243,7 +3243,7 @@ public final class BattleScreen {
                   chargeSprite.setAction(SpriteAnimator.ACTION_POWER_RELEASE);
                   BattleScreen.phase = 4;
                 }
-              } else if (cursorFrame > 2 && BattleState.isActionPressed()) {
+              } else if (cursorFrame > 2 && BattleState.isFirePressed()) {
                 effectStage = 1;
                 active = false;
                 pressLanded = false;
@@ -5319,7 +5319,7 @@ public final class BattleScreen {
               for (int i = 0; i < units.length; i++) {
                 BattleState.party[heroIndex].setPose((byte) 6);
                 if (cursorFrame < 3) {
-                  if (BattleState.isActionPressed()) {
+                  if (BattleState.isFirePressed()) {
                     pressLanded = true;
                     Actor.magicBoost = true;
                     cursorSprite.setAnimType((byte) 5);
@@ -5332,7 +5332,7 @@ public final class BattleScreen {
                     }
                     BattleScreen.phase = 3;
                   }
-                } else if (cursorFrame > 2 && BattleState.isActionPressed()) {
+                } else if (cursorFrame > 2 && BattleState.isFirePressed()) {
                   active = false;
                   pressLanded = false;
                   Actor.magicBoost = false;
@@ -10296,7 +10296,7 @@ private static void bringLowestToFront(Actor[] queue) {
         }
 
         // In phase 11, a confirm or key 17 press moves the battle to phase 99.
-        if (BattleState.battlePhase == 11 && (BattleState.isConfirmPressed() || BattleState.isKeyPressed(17))) {
+        if (BattleState.battlePhase == 11 && (BattleState.isFirePressed() || BattleState.isKeyPressed(17))) {
             BattleState.battlePhase = 99;
         }
     }
@@ -10484,7 +10484,7 @@ private static void bringLowestToFront(Actor[] queue) {
                     }
                     // Confirm only counts once the panel is fully open, so a held key cannot skip
                     // the notice mid-animation.
-                    if (this.opened && (BattleState.isConfirmPressed() || BattleState.isKeyPressed(17))) {
+                    if (this.opened && (BattleState.isFirePressed() || BattleState.isKeyPressed(17))) {
                         this.resetOpening();
                         noticeSlot = 1;
                     }
@@ -10505,7 +10505,7 @@ private static void bringLowestToFront(Actor[] queue) {
                                 g.drawString("柳菲烟领悟技能: ", centerX, 100, 17);
                                 g.drawString(nameText, centerX, 120, 17);
                             }
-                            if (this.opened && (BattleState.isConfirmPressed() || BattleState.isKeyPressed(17))) {
+                            if (this.opened && (BattleState.isFirePressed() || BattleState.isKeyPressed(17))) {
                                 this.resetOpening();
                                 noticeSlot = 3;
                             }
@@ -10525,7 +10525,7 @@ private static void bringLowestToFront(Actor[] queue) {
                         g.drawString("温雅领悟技能: ", centerX, 100, 17);
                         g.drawString(nameText, centerX, 120, 17);
                     }
-                    if (this.opened && (BattleState.isConfirmPressed() || BattleState.isKeyPressed(17))) {
+                    if (this.opened && (BattleState.isFirePressed() || BattleState.isKeyPressed(17))) {
                         this.resetOpening();
                         noticeSlot = 2;
                     }
@@ -10543,7 +10543,7 @@ private static void bringLowestToFront(Actor[] queue) {
                             g.drawString("柳菲烟领悟技能: ", centerX, 100, 17);
                             g.drawString(nameText, centerX, 120, 17);
                         }
-                        if (this.opened && (BattleState.isConfirmPressed() || BattleState.isKeyPressed(17))) {
+                        if (this.opened && (BattleState.isFirePressed() || BattleState.isKeyPressed(17))) {
                             this.resetOpening();
                             noticeSlot = 3;
                         }

@@ -913,14 +913,6 @@ public class BattleState extends Canvas implements Runnable {
 		return isKeyPressed(14) || isKeyPressed(5);
 	}
 
-	public static boolean isConfirmPressed() {
-		return isFirePressed();
-	}
-
-	public static boolean isActionPressed() {
-		return isFirePressed();
-	}
-
 	public static boolean isAnyKeyPressed() {
 		return keysLatched != 0;
 	}
@@ -929,9 +921,5 @@ public class BattleState extends Canvas implements Runnable {
 	public static synchronized void clearKeys() {
 		keysLatched = 0;
 		keysPressed = 0;
-	}
-
-	public static void clearInput() {
-		clearKeys();
 	}
 }
