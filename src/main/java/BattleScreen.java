@@ -763,7 +763,7 @@ public final class BattleScreen {
         }
         // The magic list is paired with spellCursor here, while state 31 pairs the skill list with
         // skillCursor.
-        drawItemDetail(g, magicButtonDown, GameData.spellTexts, GameData.spellData, BattleState.party[heroIndex].spells, spellCursor, 2, (byte) 4, 12, true);
+        drawItemDetail(g, magicButtonDown, GameData.skillTexts, GameData.skillData, BattleState.party[heroIndex].spells, spellCursor, 2, (byte) 4, 12, true);
         // The shortage popup stays up for 12 painted frames. messageTimer is compared before it is
         // incremented, so the reset runs when it reads 11. The text is drawn only on frames where
         // drawOpeningPanel returns true.
@@ -6728,7 +6728,7 @@ private static void bringLowestToFront(Actor[] queue) {
 			int weaponSlot = BattleState.party[heroIndex].typeId * 6;
 
 			// status effect applied by the chosen action
-			byte weaponStatus = (byte) dataTable.actions[GameData.getInstance().actionIds[weaponSlot]][8];
+			byte weaponStatus = (byte) dataTable.itemData[GameData.getInstance().actionIds[weaponSlot]][8];
 
 			if(units[this.actorIndex].statusTurns[Actor.CURSE_WARD] != 0)
 			return;
@@ -7549,8 +7549,8 @@ private static void bringLowestToFront(Actor[] queue) {
 									// and level 9 give 30*2+5+4 = 69.
 									short strPower = (short) (((GameData.skillData[skillIndex][2]
 											+ BattleState.party[heroIndex].getMagicAttack())
-											* GameData.elementData[levelRow][GameData.COL_RATE])
-											+ GameData.elementData[levelRow][GameData.COL_BONUS] + levelBonus);
+											* GameData.levelData[levelRow][GameData.COL_RATE])
+											+ GameData.levelData[levelRow][GameData.COL_BONUS] + levelBonus);
 									// The value is floored at 1, so this skill never heals 0 or
 									// less.
 									if (strPower <= 0) {
@@ -8079,7 +8079,7 @@ private static void bringLowestToFront(Actor[] queue) {
 	}
 
 	/**
-	 * Damage is (unitData column 2 plus hero level) times levelData[code][scaleStep] plus
+	 * Damage is (GameData.skillData column 2 plus hero level) times levelData[code][scaleStep] plus
 	 * levelData[code][baseOffset], kept at 0 or more. With 5, level 10, step 3 and offset 4, that
 	 * gives 49. Item 13 also gives the hero half of that, 49 >> 1 = 24.
 	 */
@@ -8088,8 +8088,8 @@ private static void bringLowestToFront(Actor[] queue) {
 		int skillCode;
 		// item 13 always uses level row 1
 		if (skillRow != 13) {
-			// The sign of unitData column 1 is dropped so it can index levelData.
-			skillCode = Math.abs(GameData.unitData[skillRow][1]);
+			// The sign of GameData.skillData column 1 is dropped so it can index levelData.
+			skillCode = Math.abs(GameData.skillData[skillRow][1]);
 		} else {
 			skillCode = 1;
 		}
@@ -8098,7 +8098,7 @@ private static void bringLowestToFront(Actor[] queue) {
 		try {
 			units[actorIndex].damage = 0;
 			units[actorIndex].missed = 0;
-			short damage = (short) ((GameData.unitData[skillRow][2] + BattleState.party[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep]
+			short damage = (short) ((GameData.skillData[skillRow][2] + BattleState.party[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep]
 					+ GameData.levelData[skillCode][GameData.baseOffset]);
 			if (damage <= 0) {
 				damage = 0;
@@ -8116,14 +8116,14 @@ private static void bringLowestToFront(Actor[] queue) {
 	}
 
 	/**
-	 * Damage is the absolute value of itemTable column 3 times 6, so 8 gives 48. Options 6001 and
+	 * Damage is the absolute value of itemData column 3 times 6, so 8 gives 48. Options 6001 and
 	 * 6002 also set SLEEP, but only on a unit with no haste, no silence and a kind below 12.
 	 */
 	private void useItem() {
 		units[actorIndex].damage = 0;
 		units[actorIndex].missed = 0;
 		short itemRow = GameData.getInstance().indexOf(chosenItem);
-		short damage = (short) (Math.abs(dataTable.itemTable[itemRow][3]) * 6);
+		short damage = (short) (Math.abs(dataTable.itemData[itemRow][3]) * 6);
 
 		if (damage <= 0) {
 			damage = 0;
@@ -8197,14 +8197,14 @@ private static void bringLowestToFront(Actor[] queue) {
 	 */
 	private void applyBuffs() {
 		short skillRow = BattleState.party[heroIndex].skills[skillCursor][0];
-		int levelIndex = Math.abs(GameData.unitData[skillRow][1]);
+		int levelIndex = Math.abs(GameData.skillData[skillRow][1]);
 		int skillCode = indexOfSkill(levelIndex);
 
 		try {
 			for (short u = 0; u < units.length; u++) {
 				if (units[u].targeted) {
 					units[u].damage = (0);
-					short damage = (short) ((GameData.unitData[skillRow][2] + BattleState.party[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep] + GameData.levelData[skillCode][GameData.baseOffset]);
+					short damage = (short) ((GameData.skillData[skillRow][2] + BattleState.party[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep] + GameData.levelData[skillCode][GameData.baseOffset]);
 
 					if (damage <= 0) {
 						damage = 0;
@@ -8320,7 +8320,7 @@ private static void bringLowestToFront(Actor[] queue) {
 		// defense down lowers it, both through the shield row of levelData.
 		int defense = enemyStats[enemy.typeId - 3][3] * enemy.level + enemyStats[enemy.typeId - 3][4];
 		if (enemy.statusTurns[Actor.DEFENSE_UP] > 0) {
-			defense += (GameData.bonusTable[12][2] + 1) * GameData.levelData[GameData.shieldRow][GameData.scaleStep] + GameData.levelData[GameData.shieldRow][GameData.baseOffset];
+			defense += (GameData.skillData[12][2] + 1) * GameData.levelData[GameData.shieldRow][GameData.scaleStep] + GameData.levelData[GameData.shieldRow][GameData.baseOffset];
 		}
 		if (enemy.statusTurns[Actor.DEFENSE_DOWN] > 0) {
 			defense -= 10 * GameData.levelData[GameData.shieldRow][GameData.scaleStep] + GameData.levelData[GameData.shieldRow][GameData.baseOffset];
@@ -8415,20 +8415,20 @@ private static void bringLowestToFront(Actor[] queue) {
 						// ids in the 4000 range come from the second name table
 						if (firstItem / 1000 != 4) {
 							g.drawString("\u83b7\u5f97", centerX, 100, 17);
-							g.drawString("" + dataTable.itemNames[dataTable.indexOf(firstItem)][0] + " X 1", centerX, 120, 17);
+							g.drawString("" + dataTable.itemText[dataTable.indexOf(firstItem)][0] + " X 1", centerX, 120, 17);
 							return;
 						}
 						g.drawString("\u83b7\u5f97", centerX, 100, 17);
-						g.drawString("" + dataTable.gearNames[dataTable.indexOf(firstItem)][0] + " X 1", centerX, 120, 17);
+						g.drawString("" + dataTable.itemText[dataTable.indexOf(firstItem)][0] + " X 1", centerX, 120, 17);
 						return;
 					case 2:
 						if (secondItem / 1000 != 4) {
 							g.drawString("\u83b7\u5f97", centerX, 100, 17);
-							g.drawString("" + dataTable.itemNames[dataTable.indexOf(secondItem)][0] + " X 1", centerX, 120, 17);
+							g.drawString("" + dataTable.itemText[dataTable.indexOf(secondItem)][0] + " X 1", centerX, 120, 17);
 							return;
 						}
 						g.drawString("\u83b7\u5f97", centerX, 100, 17);
-						g.drawString("" + dataTable.gearNames[dataTable.indexOf(secondItem)][0] + " X 1", centerX, 120, 17);
+						g.drawString("" + dataTable.itemText[dataTable.indexOf(secondItem)][0] + " X 1", centerX, 120, 17);
 						return;
 					case 3:
 						g.drawString("\u6ca1\u6709\u53ef\u5077\u7684\u4e86", centerX, 110, 17);
@@ -8457,8 +8457,8 @@ private static void bringLowestToFront(Actor[] queue) {
         // The whole sum, strength half included, is cast to short. A sum past 32767 wraps negative
         // and then falls to the floor of 1 below.
         short damage = (short) ((GameData.skillData[skillIdx][2] + BattleState.party[heroIndex].getAttackPower())
-                * GameData.levelTable[updatedSkillId][GameData.factorColumn]
-                + GameData.levelTable[updatedSkillId][GameData.offsetColumn] + bonus);
+                * GameData.levelData[updatedSkillId][GameData.factorColumn]
+                + GameData.levelData[updatedSkillId][GameData.offsetColumn] + bonus);
         if (damage <= 0) damage = 1;
         // A member at 0 hp or less gets no write and keeps its previous damage value.
         if (BattleState.party[targetIndex].hp > 0) {
@@ -8490,8 +8490,8 @@ private static void bringLowestToFront(Actor[] queue) {
                 // so that cast cannot wrap it.
                 int damage = (short) ((GameData.skillData[skillIdx][2]
                         + BattleState.party[heroIndex].getAttackPower())
-                        * GameData.levelTable[updatedSkillId][GameData.factorColumn]
-                        + GameData.levelTable[updatedSkillId][GameData.offsetColumn]) + bonus;
+                        * GameData.levelData[updatedSkillId][GameData.factorColumn]
+                        + GameData.levelData[updatedSkillId][GameData.offsetColumn]) + bonus;
                 // An attacker or target element outside 0 to 2 matches no case and leaves damage
                 // unscaled.
                 switch (resistance) {
@@ -8586,7 +8586,7 @@ private static void bringLowestToFront(Actor[] queue) {
      * by the element matchup. A missed roll marks the member and stops the pass.
      */
     private void computeAreaDamage() {
-        // Enemy commands index levelTable by the absolute skill id directly, while hero skills go
+        // Enemy commands index levelData by the absolute skill id directly, while hero skills go
         // through indexOfSkill first.
         short commandIdx = GameData.skillRow(commandCode);
         int skillId = Math.abs(GameData.skillData[commandIdx][1]);
@@ -8602,8 +8602,8 @@ private static void bringLowestToFront(Actor[] queue) {
             // 10 and offset 5 give (4 + 1) * 10 + 5 = 55. Then 0 against 1 with power 0 gives 55 *
             // 150 / 100 = 82, the half dropped by integer division.
             short damage = (short) ((GameData.skillData[commandIdx][2] + 1)
-                    * GameData.levelTable[skillId][GameData.factorColumn]
-                    + GameData.levelTable[skillId][GameData.offsetColumn]);
+                    * GameData.levelData[skillId][GameData.factorColumn]
+                    + GameData.levelData[skillId][GameData.offsetColumn]);
             // The damage field is written only inside the cases, so an element outside 0 to 2 on
             // either side leaves the member at the 0 set above.
             switch (resistance) {
@@ -8692,8 +8692,8 @@ private static void bringLowestToFront(Actor[] queue) {
                 return;
             }
             int damage = (short) ((GameData.skillData[commandIdx][2] + 1)
-                    * GameData.levelTable[skillId][GameData.factorColumn]
-                    + GameData.levelTable[skillId][GameData.offsetColumn]);
+                    * GameData.levelData[skillId][GameData.factorColumn]
+                    + GameData.levelData[skillId][GameData.offsetColumn]);
             switch (element) {
                 case 0:
                     switch (BattleState.party[sy].getElement()) {
@@ -8821,8 +8821,8 @@ private static void bringLowestToFront(Actor[] queue) {
                 }
                 int damage = (short) ((GameData.skillData[skillIdx][2]
                         + BattleState.party[heroIndex].getAttackPower())
-                        * GameData.levelTable[idx][GameData.factorColumn]
-                        + GameData.levelTable[idx][GameData.offsetColumn] + bonus);
+                        * GameData.levelData[idx][GameData.factorColumn]
+                        + GameData.levelData[idx][GameData.offsetColumn] + bonus);
                 switch (element) {
                     case 0:
                         switch (units[row].getElement()) {
@@ -8914,8 +8914,8 @@ private static void bringLowestToFront(Actor[] queue) {
         int bonus = BattleState.party[heroIndex].getAttack() >> 1;
         int damage = (short) ((GameData.skillData[skillIdx][2]
                 + BattleState.party[heroIndex].getAttackPower())
-                * GameData.levelTable[idx][GameData.factorColumn]
-                + GameData.levelTable[idx][GameData.offsetColumn] + bonus);
+                * GameData.levelData[idx][GameData.factorColumn]
+                + GameData.levelData[idx][GameData.offsetColumn] + bonus);
         switch (element) {
             case 0:
                 switch (units[actorIndex].getElement()) {
@@ -8978,8 +8978,8 @@ private static void bringLowestToFront(Actor[] queue) {
         int skillId = Math.abs(GameData.skillData[commandIdx][1]);
         int element = units[activeIndex].getElement();
         int damage = (short) ((GameData.skillData[commandIdx][2] + 1)
-                * GameData.levelTable[skillId][GameData.factorColumn]
-                + GameData.levelTable[skillId][GameData.offsetColumn]);
+                * GameData.levelData[skillId][GameData.factorColumn]
+                + GameData.levelData[skillId][GameData.offsetColumn]);
         switch (element) {
             case 0:
                 switch (BattleState.party[targetIndex].getElement()) {
@@ -9190,16 +9190,16 @@ private static void bringLowestToFront(Actor[] queue) {
         short recoilKind = enemyStats[11][0];
         Actor currentUnit = units[activeIndex];
         int baseAtk = enemyStats[currentUnit.typeId - 3][1] * currentUnit.level + enemyStats[currentUnit.typeId - 3][2];
-        // While statusTurns[0] is active, attack gains (skillInfo[6][2] + 1) times the attack row's
+        // While statusTurns[0] is active, attack gains (GameData.skillData[6][2] + 1) times the attack row's
         // scale, plus its base.
-        int atk = baseAtk + (currentUnit.statusTurns[0] > 0 ? ((GameData.skillInfo[6][2] + 1) * GameData.buffInfo[GameData.attackRow][GameData.scaleColumn]) + GameData.buffInfo[GameData.attackRow][GameData.baseColumn] : 0);
+        int atk = baseAtk + (currentUnit.statusTurns[0] > 0 ? ((GameData.skillData[6][2] + 1) * GameData.levelData[GameData.attackRow][GameData.scaleColumn]) + GameData.levelData[GameData.attackRow][GameData.baseColumn] : 0);
         // Armor subtracts a fixed 10 times the same row's scale, plus its base, from attack.
-        atk -= (currentUnit.statusTurns[Actor.ATTACK_DOWN] > 0 ? 10 * GameData.buffInfo[GameData.attackRow][GameData.scaleColumn] + GameData.buffInfo[GameData.attackRow][GameData.baseColumn] : 0);
+        atk -= (currentUnit.statusTurns[Actor.ATTACK_DOWN] > 0 ? 10 * GameData.levelData[GameData.attackRow][GameData.scaleColumn] + GameData.levelData[GameData.attackRow][GameData.baseColumn] : 0);
         short skillCode = enemyStats[currentUnit.typeId - 3][0];
-        short magicEffect = GameData.buffInfo[Math.abs(enemyStats[currentUnit.typeId - 3][17])][1];
-        short magicValue = GameData.buffInfo[Math.abs(enemyStats[currentUnit.typeId - 3][17])][2];
+        short magicEffect = GameData.levelData[Math.abs(enemyStats[currentUnit.typeId - 3][17])][1];
+        short magicValue = GameData.levelData[Math.abs(enemyStats[currentUnit.typeId - 3][17])][2];
         // The magic boost applies only to skill code 9. It adds column 18 times the effect, plus
-        // the value, read from the buffInfo row |column 17|.
+        // the value, read from the levelData row |column 17|.
         short finalAtk = (short) (atk + (currentUnit.statusTurns[Actor.MAGIC_SHIELD] > 0 && skillCode == 9 ? enemyStats[currentUnit.typeId - 3][18] * magicEffect + magicValue : 0));
 
 // 防御力计算
@@ -9253,7 +9253,7 @@ private static void bringLowestToFront(Actor[] queue) {
 
 
         short hitrate = enemyStats[units[activeIndex].typeId - 3][6];
-        int critReduction = units[activeIndex].statusTurns[Actor.BUFF_MECH_DISRUPT] > 0? 10 * GameData.buffInfo[GameData.disruptRow][GameData.scaleColumn] + GameData.buffInfo[GameData.disruptRow][GameData.baseColumn]:0;
+        int critReduction = units[activeIndex].statusTurns[Actor.BUFF_MECH_DISRUPT] > 0? 10 * GameData.levelData[GameData.disruptRow][GameData.scaleColumn] + GameData.levelData[GameData.disruptRow][GameData.baseColumn]:0;
         // Crit chance reuses the column 6 value, reduced while the disrupt effect is active. If
         // the reduction reaches that value, no roll can crit.
         boolean isCrit = (RandomUtil.next(100)< (hitrate - critReduction));
@@ -9752,14 +9752,14 @@ private static void bringLowestToFront(Actor[] queue) {
   }
   private static int getSpellCode() {
     // Chained lookup. The skill id stored in column 0 of the skills entry must be a valid
-    // skillInfo row.
-    return GameData.skillInfo[BattleState.party[heroIndex].spells[spellCursor][0]][0];
+    // GameData.skillData row.
+    return GameData.skillData[BattleState.party[heroIndex].spells[spellCursor][0]][0];
   }
 
   private static int getSkillCode() {
-    // The value in column 0 of the actions entry must be a valid typeTable row.
+    // The value in column 0 of the actions entry must be a valid GameData.skillData row.
     short aiIndex = BattleState.party[heroIndex].skills[skillCursor][0];
-    return GameData.typeTable[aiIndex][0];
+    return GameData.skillData[aiIndex][0];
   }
   
 
@@ -9779,9 +9779,9 @@ private static void bringLowestToFront(Actor[] queue) {
      */
     private void onCommandSelected() {
         short hero = BattleState.party[heroIndex].skills[skillCursor][0];
-        // Row into rateTable used only by case 2240. For example, a stat of 0 or 2 gives row 1 and
+        // Row into levelData used only by case 2240. For example, a stat of 0 or 2 gives row 1 and
         // a stat of 3 gives row 2.
-        int rateRow = Math.abs(GameData.statTable[hero][1] - 1);
+        int rateRow = Math.abs(GameData.skillData[hero][1] - 1);
         switch (getSkillCode()) {
             case 2000:
             case 2001:
@@ -9848,7 +9848,7 @@ private static void bringLowestToFront(Actor[] queue) {
             case 2110: {
                 short cost = 0;
                 short heroSkill = BattleState.party[heroIndex].skills[skillCursor][0];
-                // This is always 1, so the cost below always uses row 1 of rateTable.
+                // This is always 1, so the cost below always uses row 1 of levelData.
                 int level = Math.abs(-1);
                 try {
                     for (short i4 = 0; i4 < units.length; i4++) {
@@ -9857,7 +9857,7 @@ private static void bringLowestToFront(Actor[] queue) {
                             // Cost is (stat + bonusLevel) * colA + colB, floored at 0 and
                             // truncated to short. For example, stat 10, bonus 2, colA 3 and colB 5
                             // give 12 * 3 + 5 = 41.
-                            if ((cost = (short) ((GameData.statTable[heroSkill][2] + BattleState.party[heroIndex].bonusLevel) * GameData.rateTable[level][GameData.colA] + GameData.rateTable[level][GameData.colB]))
+                            if ((cost = (short) ((GameData.skillData[heroSkill][2] + BattleState.party[heroIndex].bonusLevel) * GameData.levelData[level][GameData.colA] + GameData.levelData[level][GameData.colB]))
                                     <= 0) {
                                 cost = 0;
                             }
@@ -9910,7 +9910,7 @@ private static void bringLowestToFront(Actor[] queue) {
             case 2240:
                 resetAllFlags();
                 refreshAllUnits();
-                BattleState.party[heroIndex].statusTurns[Actor.SPELL_SLOT] = GameData.rateTable[rateRow][GameData.colC];
+                BattleState.party[heroIndex].statusTurns[Actor.SPELL_SLOT] = GameData.levelData[rateRow][GameData.colC];
                 lastStatus = Actor.SPELL_SLOT;
                 BattleState.party[heroIndex].refreshStatus();
                 setMenuState((byte) 45);
@@ -9969,9 +9969,9 @@ private static void bringLowestToFront(Actor[] queue) {
                     else {
                         short damage;
                         // Damage is (skill power + magic attack) * colA + colB + defense/2, using
-                        // row 1 of rateTable and floored at 0. For example, power 8, magic 12,
+                        // row 1 of levelData and floored at 0. For example, power 8, magic 12,
                         // colA 2, colB 4 and defense 25 give 20 * 2 + 4 + 12 = 56.
-                        if ((damage = (short) ((GameData.skillStats[spellRow][2] + BattleState.party[heroIndex].getMagicAttack()) * GameData.rateTable[1][GameData.colA] + GameData.rateTable[1][GameData.colB] + defenseBonus))
+                        if ((damage = (short) ((GameData.skillData[spellRow][2] + BattleState.party[heroIndex].getMagicAttack()) * GameData.levelData[1][GameData.colA] + GameData.levelData[1][GameData.colB] + defenseBonus))
                                 <= 0) {
                             damage = 0;
                         }
@@ -10617,8 +10617,8 @@ private static void bringLowestToFront(Actor[] queue) {
      * row 0.
      */
     private static int indexOfSkill(int skillId) {
-        for (int i = 0; i < GameData.skillEffects.length; ++i) {
-            if (GameData.skillEffects[i][0] == skillId) {
+        for (int i = 0; i < GameData.levelData.length; ++i) {
+            if (GameData.levelData[i][0] == skillId) {
                 return i;
             }
         }
@@ -10630,7 +10630,7 @@ private static void bringLowestToFront(Actor[] queue) {
         // The sign of the stored id is dropped, so -7 and 7 reach the same skill.
         int skillId = Math.abs(GameData.getInstance().itemData[row][2]);
         int index = indexOfSkill(skillId);
-        return GameData.skillEffects[index][GameData.effectColumn];
+        return GameData.levelData[index][GameData.effectColumn];
     }
 
     /**
@@ -10741,7 +10741,7 @@ private static void bringLowestToFront(Actor[] queue) {
         // false hides the next arrow for this title panel.
         if (this.drawOpeningPanel(g, centerX - 45, 10, 90, 25, false)) {
             g.setColor(245, 213, 169);
-            String skillName = GameData.commandNames[GameData.commandIndex(this.commandCode)][0];
+            String skillName = GameData.skillTexts[GameData.commandIndex(this.commandCode)][0];
             g.drawString(skillName, BattleState.screenWidth >> 1, 18, 17);
         }
     }

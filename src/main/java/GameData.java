@@ -1,7 +1,6 @@
 /**
  * The game's fixed tables, and the party's money, inventory and equipment. One instance
- * (getInstance, also named getInventory). Several callers name one table differently; each such
- * name refers to the same array.
+ * (getInstance, also named getInventory).
  */
 public final class GameData {
 
@@ -97,9 +96,6 @@ public final class GameData {
 		{4311, 0, 4, 0, 0, 0, 3, 2, 0, 0, 150}, {4317, 0, 80, 15, 0, 0, 2, 0, 0, 0, 2000},
 		{4361, 0, 3, 2, 0, 0, 4, 3, 0, 0, 160}, {4368, 0, 70, 20, 0, 0, 3, 2, 0, 0, 2000},
 		{4410, 2, 2, 2, 2, 2, 2, 2, 0, 0, 400}, {4460, 0, 0, 5, 5, 3, 0, 3, 0, 0, 420}};
-	public static short[][] equipData = itemData;
-	public static short[][] itemTable = itemData;
-	public static short[][] actions = itemData;
 
 	// Name, short text and description of each itemData row
 	public static String[][] itemText = {
@@ -141,9 +137,6 @@ public final class GameData {
 		{"赤环甲", "防+80", "皇甫麟的高级防具。"}, {"绣鞋", "速+4", "温雅和柳菲烟的护足。"},
 		{"青绮绫", "防+70", "温雅和柳菲烟的高级防具。"}, {"玉佩", "全能力+2", "皇甫麟的饰品。"},
 		{"香囊", "法攻+5", "温雅和柳菲烟的饰品。"}};
-	public static String[][] itemNames = itemText;
-	public static String[][] gearNames = itemText;
-	public static String[][] equipNames = itemText;
 	private static final String[] NOTHING = {"无", "", ""};
 
 	/**
@@ -163,13 +156,6 @@ public final class GameData {
 		{3020, 3, 0, 0, 12}, {3100, 2, 22, 0, 6}, {3102, 3, 30, 0, 12}, {3110, 3, 26, 0, 14},
 		{3111, 4, 48, 0, 24}, {3120, 4, 0, 0, 14}, {3200, 2, 18, 0, 6}, {3210, 3, 28, 0, 12},
 		{3220, 1, 40, 0, 8}, {3221, 5, 0, 0, 16}, {3230, 1, 30, 0, 20}};
-	public static short[][] spellData = skillData;
-	public static short[][] unitData = skillData;
-	public static short[][] statTable = skillData;
-	public static short[][] skillStats = skillData;
-	public static short[][] skillInfo = skillData;
-	public static short[][] typeTable = skillData;
-	public static short[][] bonusTable = skillData;
 
 	// Name, short text and description of each skillData row
 	public static String[][] skillTexts = {
@@ -190,8 +176,6 @@ public final class GameData {
 		{"冰锥", "冰属性", "以冰攻击一个敌人。"}, {"冰封", "冰属性", "以冰攻击全体敌人。"},
 		{"回春", "冰属性", "恢复一名队友的生命。"}, {"冰心", "冰属性", "为一名队友加护。"},
 		{"甘霖", "冰属性", "恢复全队的生命。"}};
-	public static String[][] spellTexts = skillTexts;
-	public static String[][] commandNames = skillTexts;
 
 	// What each role learns at each level: role, level, skillData row
 	static final short[][] learnTable = {
@@ -210,11 +194,6 @@ public final class GameData {
 		{0, 1, 0, 3}, {1, 2, 5, 3}, {2, 2, 10, 3}, {3, 3, 10, 4}, {4, 3, 20, 4}, {5, 4, 20, 5},
 		{6, 2, 5, 5}, {7, 2, 5, 3}, {8, 2, 8, 4}, {9, 3, 8, 3}, {10, 3, 10, 4},
 		{11, 2, 10, 5}, {12, 2, 8, 5}, {13, 1, 0, 3}, {14, 1, 5, 5}, {15, 5, 30, 5}};
-	public static short[][] levelTable = levelData;
-	public static short[][] rateTable = levelData;
-	public static short[][] buffInfo = levelData;
-	public static short[][] elementData = levelData;
-	public static short[][] skillEffects = levelData;
 	public static final int scaleStep = 1, factorColumn = 1, colA = 1, scaleColumn = 1, COL_RATE = 1;
 	public static final int baseOffset = 2, offsetColumn = 2, colB = 2, baseColumn = 2, COL_BONUS = 2;
 	public static final int colC = 3, effectColumn = 3, buffCol = 3;

@@ -955,7 +955,7 @@ public final class GameMenu {
             // The tens digit of the equipment code is a role bit mask: bit n set means role n can
             // wear the piece. A code of 4361 gives 436 % 10 = 6, which means roles 1 and 2; a code
             // of 4110 gives 1, which means role 0 only.
-            this.usableMask = (short)(this.gameData.equipData[this.currentEntries[this.detailCursor][0]][0] / 10 % 10);
+            this.usableMask = (short)(this.gameData.itemData[this.currentEntries[this.detailCursor][0]][0] / 10 % 10);
             // Pieces the selected member cannot wear are listed but cannot be confirmed.
             if((this.usableMask >> BattleState.party[this.selectedIndex].typeId & 1) == 0) {
                return;
@@ -1062,9 +1062,9 @@ public final class GameMenu {
          }
 
          if((BattleState.isFirePressed() || BattleState.isKeyPressed(17)) && this.filterSpellsByElement(this.itemCursor).length > 0) {
-            // Column 1 of spellData must be 1, and the member's MP must cover the cost in column
+            // Column 1 of skillData must be 1, and the member's MP must cover the cost in column
             // 4. Otherwise confirm only resets the target cursor.
-            if(GameData.spellData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][1] == 1 && BattleState.party[this.selectedIndex].mp >= GameData.spellData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][4]) {
+            if(GameData.skillData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][1] == 1 && BattleState.party[this.selectedIndex].mp >= GameData.skillData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][4]) {
                setMode((byte)11);
             }
 
@@ -1099,17 +1099,17 @@ public final class GameMenu {
 
          if(BattleState.isFirePressed() || BattleState.isKeyPressed(17)) {
             // MP is paid before the heal is applied, and setMp receives the reduced value.
-            BattleState.party[this.selectedIndex].mp -= GameData.spellData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][4];
+            BattleState.party[this.selectedIndex].mp -= GameData.skillData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][4];
             BattleState.party[this.selectedIndex].setMp(BattleState.party[this.selectedIndex].mp);
             // A type digit (tens place of the code) of 3 heals every member, and any other digit
             // heals the chosen target. The heal is |column 2| × effectScale[1][difficulty].
-            if(GameData.spellData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][0] / 10 % 10 == 3) {
+            if(GameData.skillData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][0] / 10 % 10 == 3) {
                for(int member = 0; member < BattleState.party.length; ++member) {
-                  BattleState.party[member].hp += Math.abs(GameData.spellData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][2]) * GameData.effectScale[1][GameData.difficulty];
+                  BattleState.party[member].hp += Math.abs(GameData.skillData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][2]) * GameData.effectScale[1][GameData.difficulty];
                   BattleState.party[member].setHp(BattleState.party[member].hp);
                }
             } else {
-               BattleState.party[this.targetCursor].hp += Math.abs(GameData.spellData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][2]) * GameData.effectScale[1][GameData.difficulty];
+               BattleState.party[this.targetCursor].hp += Math.abs(GameData.skillData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][2]) * GameData.effectScale[1][GameData.difficulty];
                BattleState.party[this.targetCursor].setHp(BattleState.party[this.targetCursor].hp);
             }
 
@@ -1545,7 +1545,7 @@ public final class GameMenu {
 
          // Type digit 3 marks every member and any other digit the chosen target, matching the
          // heal rule in updateInput.
-         if(GameData.spellData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][0] / 10 % 10 != 3) {
+         if(GameData.skillData[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][0] / 10 % 10 != 3) {
             if(this.isBlinkOn(blinkPeriod, 2)) {
                g.drawImage(cursorImage, 60 + 76 * this.targetCursor, screenHeight - 55, 0);
             } else {
@@ -1843,7 +1843,7 @@ public final class GameMenu {
          for(row = 0; row < this.currentLabels.length; ++row) {
             g.setColor(0);
             // Rows the selected member cannot wear are drawn in grey (0x888888).
-            this.usableMask = (short)(this.gameData.equipData[this.currentEntries[row][0]][0] / 10 % 10);
+            this.usableMask = (short)(this.gameData.itemData[this.currentEntries[row][0]][0] / 10 % 10);
             if((this.usableMask >> BattleState.party[this.selectedIndex].typeId & 1) == 0) {
                g.setColor(8947848);
             }
@@ -1856,7 +1856,7 @@ public final class GameMenu {
       } else {
          for(row = scrollOffset; row < this.visibleRowCount + scrollOffset; ++row) {
             g.setColor(0);
-            this.usableMask = (short)(this.gameData.equipData[this.currentEntries[row][0]][0] / 10 % 10);
+            this.usableMask = (short)(this.gameData.itemData[this.currentEntries[row][0]][0] / 10 % 10);
             if((this.usableMask >> BattleState.party[this.selectedIndex].typeId & 1) == 0) {
                g.setColor(8947848);
             }
@@ -1879,7 +1879,7 @@ public final class GameMenu {
 
       if(this.currentLabels.length > 0) {
          g.setColor(0);
-         this.usableMask = (short)(this.gameData.equipData[this.currentEntries[this.detailCursor][0]][0] / 10 % 10);
+         this.usableMask = (short)(this.gameData.itemData[this.currentEntries[this.detailCursor][0]][0] / 10 % 10);
          if((this.usableMask >> BattleState.party[this.selectedIndex].typeId & 1) == 0) {
             g.setColor(8947848);
          }
@@ -1917,7 +1917,7 @@ public final class GameMenu {
       drawNumber(g, BattleScreen.effectImage, this.cachedAccuracy, 266, 114);
       drawNumber(g, BattleScreen.effectImage, this.cachedEvasion, 307, 114);
       if(this.currentLabels.length != 0) {
-         this.usableMask = (short)(this.gameData.equipData[this.currentEntries[this.detailCursor][0]][0] / 10 % 10);
+         this.usableMask = (short)(this.gameData.itemData[this.currentEntries[this.detailCursor][0]][0] / 10 % 10);
          if((this.usableMask >> BattleState.party[this.selectedIndex].typeId & 1) != 0) {
             // previewDeltas slots are: 1 attack, 2 defense, 4 magic attack, 3 magic defense, 6
             // speed, 5 accuracy, 7 evasion. A gain draws the first 5×7 cell of equipArrow and a
@@ -2078,21 +2078,21 @@ public final class GameMenu {
          // call, so callers always see the member's current spells.
          switch(element) {
          case 0:
-            if(GameData.spellData[BattleState.party[this.selectedIndex].spells[spell][0]][0] / 100 == 31) {
+            if(GameData.skillData[BattleState.party[this.selectedIndex].spells[spell][0]][0] / 100 == 31) {
                found[count][0] = BattleState.party[this.selectedIndex].spells[spell][0];
                found[count][1] = BattleState.party[this.selectedIndex].spells[spell][1];
                ++count;
             }
             break;
          case 1:
-            if(GameData.spellData[BattleState.party[this.selectedIndex].spells[spell][0]][0] / 100 == 30) {
+            if(GameData.skillData[BattleState.party[this.selectedIndex].spells[spell][0]][0] / 100 == 30) {
                found[count][0] = BattleState.party[this.selectedIndex].spells[spell][0];
                found[count][1] = BattleState.party[this.selectedIndex].spells[spell][1];
                ++count;
             }
             break;
          case 2:
-            if(GameData.spellData[BattleState.party[this.selectedIndex].spells[spell][0]][0] / 100 == 32) {
+            if(GameData.skillData[BattleState.party[this.selectedIndex].spells[spell][0]][0] / 100 == 32) {
                found[count][0] = BattleState.party[this.selectedIndex].spells[spell][0];
                found[count][1] = BattleState.party[this.selectedIndex].spells[spell][1];
                ++count;
@@ -2145,13 +2145,13 @@ public final class GameMenu {
       int line;
       if(this.filterSpellsByElement(this.itemCursor).length <= maxSpellRows) {
          for(row = 0; row < this.filterSpellsByElement(this.itemCursor).length; ++row) {
-            g.drawString(GameData.spellTexts[this.filterSpellsByElement(this.itemCursor)[row][0]][0], 35, 148 + row * 25, 68);
-            g.drawString("" + GameData.spellData[this.filterSpellsByElement(this.itemCursor)[row][0]][4], 130, 148 + row * 25, 72);
+            g.drawString(GameData.skillTexts[this.filterSpellsByElement(this.itemCursor)[row][0]][0], 35, 148 + row * 25, 68);
+            g.drawString("" + GameData.skillData[this.filterSpellsByElement(this.itemCursor)[row][0]][4], 130, 148 + row * 25, 72);
          }
       } else {
          for(row = scrollOffset; row < maxSpellRows + scrollOffset; ++row) {
-            g.drawString(GameData.spellTexts[this.filterSpellsByElement(this.itemCursor)[row][0]][0], 35, 148 + 25 * (row - scrollOffset), 68);
-            g.drawString("" + GameData.spellData[this.filterSpellsByElement(this.itemCursor)[row][0]][4], 130, 148 + 25 * (row - scrollOffset), 72);
+            g.drawString(GameData.skillTexts[this.filterSpellsByElement(this.itemCursor)[row][0]][0], 35, 148 + 25 * (row - scrollOffset), 68);
+            g.drawString("" + GameData.skillData[this.filterSpellsByElement(this.itemCursor)[row][0]][4], 130, 148 + 25 * (row - scrollOffset), 72);
          }
 
          g.setClip(9, 106, 10, 74);
@@ -2174,13 +2174,13 @@ public final class GameMenu {
          // and 37.
          drawNumber(g, BattleScreen.effectImage, this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1] / 10 + 1, 210 + digitCount(this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1] / 10 + 1) * 5, 112);
          drawNumber(g, BattleScreen.effectImage, this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1], 210 + digitCount(this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1]) * 5, 124);
-         String[] lines = TextUtil.wrap(GameData.spellTexts[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][1], 75, 0);
+         String[] lines = TextUtil.wrap(GameData.skillTexts[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][1], 75, 0);
 
          for(line = 0; line < lines.length; ++line) {
             g.drawString(lines[line], 155, 47 + line * lineSpacing, 0);
          }
 
-         lines = TextUtil.wrap(GameData.spellTexts[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][2], 150, 0);
+         lines = TextUtil.wrap(GameData.skillTexts[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][2], 150, 0);
 
          for(line = 0; line < lines.length; ++line) {
             g.drawString(lines[line], 155, 140 + line * lineSpacing, 0);
@@ -3234,7 +3234,7 @@ public final class GameMenu {
 
          int row;
          for(row = 0; row < end0; ++row) {
-            this.currentLabels[row] = this.gameData.itemNames[this.gameData.recoveryItems[row][0]];
+            this.currentLabels[row] = this.gameData.itemText[this.gameData.recoveryItems[row][0]];
             // A sold item pays half its buy price (itemData column 1), using integer division: 150
             // sells for 75, and 151 also sells for 75.
             this.currentEntries[row][0] = (short)(this.gameData.itemData[this.gameData.recoveryItems[row][0]][1] / 2);
@@ -3244,7 +3244,7 @@ public final class GameMenu {
          }
 
          for(row = end0; row < end1; ++row) {
-            this.currentLabels[row] = this.gameData.itemNames[this.gameData.attackItems[row - end0][0]];
+            this.currentLabels[row] = this.gameData.itemText[this.gameData.attackItems[row - end0][0]];
             this.currentEntries[row][0] = (short)(this.gameData.itemData[this.gameData.attackItems[row - end0][0]][1] / 2);
             this.currentEntries[row][1] = 0;
             this.currentEntries[row][2] = this.gameData.attackItems[row - end0][1];
@@ -3296,45 +3296,45 @@ public final class GameMenu {
 
          int entry;
          for(entry = 0; entry < end0; ++entry) {
-            this.currentLabels[entry] = this.gameData.equipNames[this.gameData.weapons[entry][0]];
-            // The equipment price is column 10 of equipData, the same column loadCategoryItems
+            this.currentLabels[entry] = this.gameData.itemText[this.gameData.weapons[entry][0]];
+            // The equipment price is column 10 of itemData, the same column loadCategoryItems
             // uses when buying equipment. A piece is sold for half of it.
-            this.currentEntries[entry][0] = (short)(this.gameData.equipData[this.gameData.weapons[entry][0]][10] / 2);
+            this.currentEntries[entry][0] = (short)(this.gameData.itemData[this.gameData.weapons[entry][0]][10] / 2);
             this.currentEntries[entry][1] = 0;
             this.currentEntries[entry][2] = this.gameData.weapons[entry][1];
-            this.currentEntries[entry][3] = this.gameData.equipData[this.gameData.weapons[entry][0]][0];
+            this.currentEntries[entry][3] = this.gameData.itemData[this.gameData.weapons[entry][0]][0];
          }
 
          for(entry = end0; entry < end1; ++entry) {
-            this.currentLabels[entry] = this.gameData.equipNames[this.gameData.armors[entry - end0][0]];
-            this.currentEntries[entry][0] = (short)(this.gameData.equipData[this.gameData.armors[entry - end0][0]][10] / 2);
+            this.currentLabels[entry] = this.gameData.itemText[this.gameData.armors[entry - end0][0]];
+            this.currentEntries[entry][0] = (short)(this.gameData.itemData[this.gameData.armors[entry - end0][0]][10] / 2);
             this.currentEntries[entry][1] = 0;
             this.currentEntries[entry][2] = this.gameData.armors[entry - end0][1];
-            this.currentEntries[entry][3] = this.gameData.equipData[this.gameData.armors[entry - end0][0]][0];
+            this.currentEntries[entry][3] = this.gameData.itemData[this.gameData.armors[entry - end0][0]][0];
          }
 
          for(entry = end1; entry < end2; ++entry) {
-            this.currentLabels[entry] = this.gameData.equipNames[this.gameData.headgear[entry - end1][0]];
-            this.currentEntries[entry][0] = (short)(this.gameData.equipData[this.gameData.headgear[entry - end1][0]][10] / 2);
+            this.currentLabels[entry] = this.gameData.itemText[this.gameData.headgear[entry - end1][0]];
+            this.currentEntries[entry][0] = (short)(this.gameData.itemData[this.gameData.headgear[entry - end1][0]][10] / 2);
             this.currentEntries[entry][1] = 0;
             this.currentEntries[entry][2] = this.gameData.headgear[entry - end1][1];
-            this.currentEntries[entry][3] = this.gameData.equipData[this.gameData.headgear[entry - end1][0]][0];
+            this.currentEntries[entry][3] = this.gameData.itemData[this.gameData.headgear[entry - end1][0]][0];
          }
 
          for(entry = end2; entry < end3; ++entry) {
-            this.currentLabels[entry] = this.gameData.equipNames[this.gameData.boots[entry - end2][0]];
-            this.currentEntries[entry][0] = (short)(this.gameData.equipData[this.gameData.boots[entry - end2][0]][10] / 2);
+            this.currentLabels[entry] = this.gameData.itemText[this.gameData.boots[entry - end2][0]];
+            this.currentEntries[entry][0] = (short)(this.gameData.itemData[this.gameData.boots[entry - end2][0]][10] / 2);
             this.currentEntries[entry][1] = 0;
             this.currentEntries[entry][2] = this.gameData.boots[entry - end2][1];
-            this.currentEntries[entry][3] = this.gameData.equipData[this.gameData.boots[entry - end2][0]][0];
+            this.currentEntries[entry][3] = this.gameData.itemData[this.gameData.boots[entry - end2][0]][0];
          }
 
          for(entry = end3; entry < end4; ++entry) {
-            this.currentLabels[entry] = this.gameData.equipNames[this.gameData.accessories[entry - end3][0]];
-            this.currentEntries[entry][0] = (short)(this.gameData.equipData[this.gameData.accessories[entry - end3][0]][10] / 2);
+            this.currentLabels[entry] = this.gameData.itemText[this.gameData.accessories[entry - end3][0]];
+            this.currentEntries[entry][0] = (short)(this.gameData.itemData[this.gameData.accessories[entry - end3][0]][10] / 2);
             this.currentEntries[entry][1] = 0;
             this.currentEntries[entry][2] = this.gameData.accessories[entry - end3][1];
-            this.currentEntries[entry][3] = this.gameData.equipData[this.gameData.accessories[entry - end3][0]][0];
+            this.currentEntries[entry][3] = this.gameData.itemData[this.gameData.accessories[entry - end3][0]][0];
          }
       }
 
