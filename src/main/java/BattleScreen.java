@@ -7549,8 +7549,8 @@ private static void bringLowestToFront(Actor[] queue) {
 									// and level 9 give 30*2+5+4 = 69.
 									short strPower = (short) (((GameData.skillData[skillIndex][2]
 											+ BattleState.party[heroIndex].getMagicAttack())
-											* GameData.levelData[levelRow][GameData.COL_RATE])
-											+ GameData.levelData[levelRow][GameData.COL_BONUS] + levelBonus);
+											* GameData.levelData[levelRow][GameData.factorColumn])
+											+ GameData.levelData[levelRow][GameData.offsetColumn] + levelBonus);
 									// The value is floored at 1, so this skill never heals 0 or
 									// less.
 									if (strPower <= 0) {
@@ -8079,8 +8079,8 @@ private static void bringLowestToFront(Actor[] queue) {
 	}
 
 	/**
-	 * Damage is (GameData.skillData column 2 plus hero level) times levelData[code][scaleStep] plus
-	 * levelData[code][baseOffset], kept at 0 or more. With 5, level 10, step 3 and offset 4, that
+	 * Damage is (GameData.skillData column 2 plus hero level) times levelData[code][factorColumn] plus
+	 * levelData[code][offsetColumn], kept at 0 or more. With 5, level 10, step 3 and offset 4, that
 	 * gives 49. Item 13 also gives the hero half of that, 49 >> 1 = 24.
 	 */
 	private void applySkill() {
@@ -8098,8 +8098,8 @@ private static void bringLowestToFront(Actor[] queue) {
 		try {
 			units[actorIndex].damage = 0;
 			units[actorIndex].missed = 0;
-			short damage = (short) ((GameData.skillData[skillRow][2] + BattleState.party[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep]
-					+ GameData.levelData[skillCode][GameData.baseOffset]);
+			short damage = (short) ((GameData.skillData[skillRow][2] + BattleState.party[heroIndex].level) * GameData.levelData[skillCode][GameData.factorColumn]
+					+ GameData.levelData[skillCode][GameData.offsetColumn]);
 			if (damage <= 0) {
 				damage = 0;
 			}
@@ -8133,7 +8133,7 @@ private static void bringLowestToFront(Actor[] queue) {
 			// 17.
 			if (enemyStats[units[actorIndex].typeId - 3][0] < 12) {
 				units[actorIndex].boost = (0);
-				units[actorIndex].statusTurns[Actor.SLEEP] = (GameData.levelData[GameData.buffRow][GameData.buffCol]);
+				units[actorIndex].statusTurns[Actor.SLEEP] = (GameData.levelData[GameData.buffRow][GameData.turnsColumn]);
 				lastStatus = Actor.SLEEP;
 				units[actorIndex].refreshStatus();
 			}
@@ -8204,7 +8204,7 @@ private static void bringLowestToFront(Actor[] queue) {
 			for (short u = 0; u < units.length; u++) {
 				if (units[u].targeted) {
 					units[u].damage = (0);
-					short damage = (short) ((GameData.skillData[skillRow][2] + BattleState.party[heroIndex].level) * GameData.levelData[skillCode][GameData.scaleStep] + GameData.levelData[skillCode][GameData.baseOffset]);
+					short damage = (short) ((GameData.skillData[skillRow][2] + BattleState.party[heroIndex].level) * GameData.levelData[skillCode][GameData.factorColumn] + GameData.levelData[skillCode][GameData.offsetColumn]);
 
 					if (damage <= 0) {
 						damage = 0;
@@ -8320,10 +8320,10 @@ private static void bringLowestToFront(Actor[] queue) {
 		// defense down lowers it, both through the shield row of levelData.
 		int defense = enemyStats[enemy.typeId - 3][3] * enemy.level + enemyStats[enemy.typeId - 3][4];
 		if (enemy.statusTurns[Actor.DEFENSE_UP] > 0) {
-			defense += (GameData.skillData[12][2] + 1) * GameData.levelData[GameData.shieldRow][GameData.scaleStep] + GameData.levelData[GameData.shieldRow][GameData.baseOffset];
+			defense += (GameData.skillData[12][2] + 1) * GameData.levelData[GameData.shieldRow][GameData.factorColumn] + GameData.levelData[GameData.shieldRow][GameData.offsetColumn];
 		}
 		if (enemy.statusTurns[Actor.DEFENSE_DOWN] > 0) {
-			defense -= 10 * GameData.levelData[GameData.shieldRow][GameData.scaleStep] + GameData.levelData[GameData.shieldRow][GameData.baseOffset];
+			defense -= 10 * GameData.levelData[GameData.shieldRow][GameData.factorColumn] + GameData.levelData[GameData.shieldRow][GameData.offsetColumn];
 		}
 
 		short enemyKind = enemyStats[enemy.typeId - 3][0];
@@ -9192,9 +9192,9 @@ private static void bringLowestToFront(Actor[] queue) {
         int baseAtk = enemyStats[currentUnit.typeId - 3][1] * currentUnit.level + enemyStats[currentUnit.typeId - 3][2];
         // While statusTurns[0] is active, attack gains (GameData.skillData[6][2] + 1) times the attack row's
         // scale, plus its base.
-        int atk = baseAtk + (currentUnit.statusTurns[0] > 0 ? ((GameData.skillData[6][2] + 1) * GameData.levelData[GameData.attackRow][GameData.scaleColumn]) + GameData.levelData[GameData.attackRow][GameData.baseColumn] : 0);
+        int atk = baseAtk + (currentUnit.statusTurns[0] > 0 ? ((GameData.skillData[6][2] + 1) * GameData.levelData[GameData.attackRow][GameData.factorColumn]) + GameData.levelData[GameData.attackRow][GameData.offsetColumn] : 0);
         // Armor subtracts a fixed 10 times the same row's scale, plus its base, from attack.
-        atk -= (currentUnit.statusTurns[Actor.ATTACK_DOWN] > 0 ? 10 * GameData.levelData[GameData.attackRow][GameData.scaleColumn] + GameData.levelData[GameData.attackRow][GameData.baseColumn] : 0);
+        atk -= (currentUnit.statusTurns[Actor.ATTACK_DOWN] > 0 ? 10 * GameData.levelData[GameData.attackRow][GameData.factorColumn] + GameData.levelData[GameData.attackRow][GameData.offsetColumn] : 0);
         short skillCode = enemyStats[currentUnit.typeId - 3][0];
         short magicEffect = GameData.levelData[Math.abs(enemyStats[currentUnit.typeId - 3][17])][1];
         short magicValue = GameData.levelData[Math.abs(enemyStats[currentUnit.typeId - 3][17])][2];
@@ -9253,7 +9253,7 @@ private static void bringLowestToFront(Actor[] queue) {
 
 
         short hitrate = enemyStats[units[activeIndex].typeId - 3][6];
-        int critReduction = units[activeIndex].statusTurns[Actor.BUFF_MECH_DISRUPT] > 0? 10 * GameData.levelData[GameData.disruptRow][GameData.scaleColumn] + GameData.levelData[GameData.disruptRow][GameData.baseColumn]:0;
+        int critReduction = units[activeIndex].statusTurns[Actor.BUFF_MECH_DISRUPT] > 0? 10 * GameData.levelData[GameData.disruptRow][GameData.factorColumn] + GameData.levelData[GameData.disruptRow][GameData.offsetColumn]:0;
         // Crit chance reuses the column 6 value, reduced while the disrupt effect is active. If
         // the reduction reaches that value, no roll can crit.
         boolean isCrit = (RandomUtil.next(100)< (hitrate - critReduction));
@@ -9854,10 +9854,10 @@ private static void bringLowestToFront(Actor[] queue) {
                     for (short i4 = 0; i4 < units.length; i4++) {
                         if (units[i4].targeted) {
                             units[i4].damage = 0;
-                            // Cost is (stat + bonusLevel) * colA + colB, floored at 0 and
-                            // truncated to short. For example, stat 10, bonus 2, colA 3 and colB 5
+                            // Cost is (stat + bonusLevel) * factor + offset, floored at 0 and
+                            // truncated to short. For example, stat 10, bonus 2, factor 3 and offset 5
                             // give 12 * 3 + 5 = 41.
-                            if ((cost = (short) ((GameData.skillData[heroSkill][2] + BattleState.party[heroIndex].bonusLevel) * GameData.levelData[level][GameData.colA] + GameData.levelData[level][GameData.colB]))
+                            if ((cost = (short) ((GameData.skillData[heroSkill][2] + BattleState.party[heroIndex].bonusLevel) * GameData.levelData[level][GameData.factorColumn] + GameData.levelData[level][GameData.offsetColumn]))
                                     <= 0) {
                                 cost = 0;
                             }
@@ -9910,7 +9910,7 @@ private static void bringLowestToFront(Actor[] queue) {
             case 2240:
                 resetAllFlags();
                 refreshAllUnits();
-                BattleState.party[heroIndex].statusTurns[Actor.SPELL_SLOT] = GameData.levelData[rateRow][GameData.colC];
+                BattleState.party[heroIndex].statusTurns[Actor.SPELL_SLOT] = GameData.levelData[rateRow][GameData.turnsColumn];
                 lastStatus = Actor.SPELL_SLOT;
                 BattleState.party[heroIndex].refreshStatus();
                 setMenuState((byte) 45);
@@ -9968,10 +9968,10 @@ private static void bringLowestToFront(Actor[] queue) {
                     }
                     else {
                         short damage;
-                        // Damage is (skill power + magic attack) * colA + colB + defense/2, using
+                        // Damage is (skill power + magic attack) * factor + offset + defense/2, using
                         // row 1 of levelData and floored at 0. For example, power 8, magic 12,
-                        // colA 2, colB 4 and defense 25 give 20 * 2 + 4 + 12 = 56.
-                        if ((damage = (short) ((GameData.skillData[spellRow][2] + BattleState.party[heroIndex].getMagicAttack()) * GameData.levelData[1][GameData.colA] + GameData.levelData[1][GameData.colB] + defenseBonus))
+                        // factor 2, offset 4 and defense 25 give 20 * 2 + 4 + 12 = 56.
+                        if ((damage = (short) ((GameData.skillData[spellRow][2] + BattleState.party[heroIndex].getMagicAttack()) * GameData.levelData[1][GameData.factorColumn] + GameData.levelData[1][GameData.offsetColumn] + defenseBonus))
                                 <= 0) {
                             damage = 0;
                         }
@@ -10630,7 +10630,7 @@ private static void bringLowestToFront(Actor[] queue) {
         // The sign of the stored id is dropped, so -7 and 7 reach the same skill.
         int skillId = Math.abs(GameData.getInstance().itemData[row][2]);
         int index = indexOfSkill(skillId);
-        return GameData.levelData[index][GameData.effectColumn];
+        return GameData.levelData[index][GameData.turnsColumn];
     }
 
     /**

@@ -194,9 +194,9 @@ public final class GameData {
 		{0, 1, 0, 3}, {1, 2, 5, 3}, {2, 2, 10, 3}, {3, 3, 10, 4}, {4, 3, 20, 4}, {5, 4, 20, 5},
 		{6, 2, 5, 5}, {7, 2, 5, 3}, {8, 2, 8, 4}, {9, 3, 8, 3}, {10, 3, 10, 4},
 		{11, 2, 10, 5}, {12, 2, 8, 5}, {13, 1, 0, 3}, {14, 1, 5, 5}, {15, 5, 30, 5}};
-	public static final int scaleStep = 1, factorColumn = 1, colA = 1, scaleColumn = 1, COL_RATE = 1;
-	public static final int baseOffset = 2, offsetColumn = 2, colB = 2, baseColumn = 2, COL_BONUS = 2;
-	public static final int colC = 3, effectColumn = 3, buffCol = 3;
+	public static final int factorColumn = 1;
+	public static final int offsetColumn = 2;
+	public static final int turnsColumn = 3;
 	public static final int attackRow = 11, shieldRow = 12, buffRow = 13, disruptRow = 14;
 	// The durationTable row of the curse a spell puts
 	public static final int basePowerLevel = 2;
