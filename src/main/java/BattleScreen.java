@@ -10452,7 +10452,7 @@ private static void bringLowestToFront(Actor[] queue) {
                     // Item rows end at the first id of -1 or at the table end. The row - 1 offset
                     // draws row 1 at y 100.
                     for (; row < this.loot.length && this.loot[row][0] != -1; ++row) {
-                        String[] itemInfo = GameData.getInstance().getItemInfo(this.loot[row][0]);
+                        String[] itemInfo = GameData.getInstance().getItemLabels(this.loot[row][0]);
                         g.setColor(245, 213, 169);
                         g.drawString("获得  ", (BattleState.screenWidth >> 1) - 75 + 15, 100 + (row - 1) * BattleState.fontHeight, 20);
                         g.drawString(new StringBuffer().append(itemInfo[0]).append(" X ").append(this.loot[row][1]).toString(), (BattleState.screenWidth >> 1) - 75 + 15 + (BattleState.fontWidth << 1), 100 + (row - 1) * BattleState.fontHeight, 20);
@@ -10741,7 +10741,7 @@ private static void bringLowestToFront(Actor[] queue) {
         // false hides the next arrow for this title panel.
         if (this.drawOpeningPanel(g, centerX - 45, 10, 90, 25, false)) {
             g.setColor(245, 213, 169);
-            String skillName = GameData.skillTexts[GameData.commandIndex(this.commandCode)][0];
+            String skillName = GameData.skillTexts[GameData.skillRow(this.commandCode)][0];
             g.drawString(skillName, BattleState.screenWidth >> 1, 18, 17);
         }
     }

@@ -1,6 +1,6 @@
 /**
  * The game's fixed tables, and the party's money, inventory and equipment. One instance
- * (getInstance, also named getInventory).
+ * (getInstance).
  */
 public final class GameData {
 
@@ -243,10 +243,6 @@ public final class GameData {
 		return instance;
 	}
 
-	public static GameData getInventory() {
-		return getInstance();
-	}
-
 	/** An empty list with room for every item whose id / 100 is in [from, to). */
 	private static short[][] list(int from, int to) {
 		int count = 0;
@@ -338,10 +334,6 @@ public final class GameData {
 		return -1;
 	}
 
-	public static int commandIndex(short code) {
-		return skillRow(code);
-	}
-
 	/** Adds count of the item, up to 99 held. */
 	public void addItem(short id, short count) {
 		short row = indexOf(id);
@@ -410,10 +402,6 @@ public final class GameData {
 
 	public String[] getItemLabels(short id) {
 		return itemText[indexOf(id)];
-	}
-
-	public String[] getItemInfo(short id) {
-		return this.getItemLabels(id);
 	}
 
 	public short[] getItemData(short id) {

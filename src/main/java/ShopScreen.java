@@ -647,8 +647,8 @@ public final class ShopScreen {
                 break;
             case 1:
                 this.optionBytes[1] = 4;
-                GameData.getInventory().addItem((short)4010, (short)1);
-                GameData.getInventory().addItem((short)4110, (short)1);
+                GameData.getInstance().addItem((short)4010, (short)1);
+                GameData.getInstance().addItem((short)4110, (short)1);
                 this.moneyMultiplier = 4;
                 break;
             case 2:
@@ -672,7 +672,7 @@ public final class ShopScreen {
                     hero.setExp(exp);
                 }
 
-                GameData.getInventory().addItem((short)6201, (short)3);
+                GameData.getInstance().addItem((short)6201, (short)3);
                 this.optionBytes[4]++;
                 break;
             case 6:
@@ -681,37 +681,37 @@ public final class ShopScreen {
                 this.optionBytes[this.selectedId] = 1;
                 break;
             case 7:
-                GameData.getInventory().addItem((short)encounterOffItem, (short)1);
-                GameData.getInventory().addItem((short)encounterOnItem, (short)1);
+                GameData.getInstance().addItem((short)encounterOffItem, (short)1);
+                GameData.getInstance().addItem((short)encounterOnItem, (short)1);
                 this.optionBytes[7] = 1;
                 break;
             case 8:
-                GameData.getInventory().addItem((short)4016, (short)1);
-                GameData.getInventory().addItem((short)6204, (short)1);
+                GameData.getInstance().addItem((short)4016, (short)1);
+                GameData.getInstance().addItem((short)6204, (short)1);
                 GameMenu.spendMoney(2000);
                 this.optionBytes[8]++;
                 break;
             case 9:
-                GameData.getInventory().addItem((short)4025, (short)1);
-                GameData.getInventory().addItem((short)6204, (short)1);
+                GameData.getInstance().addItem((short)4025, (short)1);
+                GameData.getInstance().addItem((short)6204, (short)1);
                 GameMenu.spendMoney(2000);
                 this.optionBytes[9]++;
                 break;
             case 10:
-                GameData.getInventory().addItem((short)4045, (short)1);
-                GameData.getInventory().addItem((short)6204, (short)1);
+                GameData.getInstance().addItem((short)4045, (short)1);
+                GameData.getInstance().addItem((short)6204, (short)1);
                 GameMenu.spendMoney(2000);
                 this.optionBytes[10]++;
                 break;
             case 11:
-                GameData.getInventory().addItem((short)4317, (short)1);
-                GameData.getInventory().addItem((short)6204, (short)1);
+                GameData.getInstance().addItem((short)4317, (short)1);
+                GameData.getInstance().addItem((short)6204, (short)1);
                 GameMenu.spendMoney(2000);
                 this.optionBytes[11]++;
                 break;
             case 12:
-                GameData.getInventory().addItem((short)4368, (short)1);
-                GameData.getInventory().addItem((short)6204, (short)1);
+                GameData.getInstance().addItem((short)4368, (short)1);
+                GameData.getInstance().addItem((short)6204, (short)1);
                 GameMenu.spendMoney(2000);
                 this.optionBytes[12]++;
                 break;
@@ -772,11 +772,11 @@ public final class ShopScreen {
                     // grantReward already saves. The break below saves once more with the final
                     // flags.
                     this.grantReward(4000);
-                    GameData.getInventory().addItem((short)6201, (short)3);
-                    GameData.getInventory().addItem((short)6205, (short)2);
-                    if (GameData.getInventory().getItemCount((short)encounterOffItem) == 0) {
-                        GameData.getInventory().addItem((short)encounterOffItem, (short)1);
-                        GameData.getInventory().addItem((short)encounterOnItem, (short)1);
+                    GameData.getInstance().addItem((short)6201, (short)3);
+                    GameData.getInstance().addItem((short)6205, (short)2);
+                    if (GameData.getInstance().getItemCount((short)encounterOffItem) == 0) {
+                        GameData.getInstance().addItem((short)encounterOffItem, (short)1);
+                        GameData.getInstance().addItem((short)encounterOnItem, (short)1);
                     }
                     break;
                 }
@@ -1038,9 +1038,9 @@ public final class ShopScreen {
         this.toolFlag = this.toolBytes[BattleState.selectedSaveSlot];
         // Restores both tool items when they were bought (flag 7 set) but the first one is no
         // longer held.
-        if (GameData.getInventory().getItemCount((short)encounterOffItem) == 0 && this.canBuy(7)) {
-            GameData.getInventory().addItem((short)encounterOffItem, (short)1);
-            GameData.getInventory().addItem((short)encounterOnItem, (short)1);
+        if (GameData.getInstance().getItemCount((short)encounterOffItem) == 0 && this.canBuy(7)) {
+            GameData.getInstance().addItem((short)encounterOffItem, (short)1);
+            GameData.getInstance().addItem((short)encounterOnItem, (short)1);
         }
 
     }
