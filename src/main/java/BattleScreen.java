@@ -10577,10 +10577,10 @@ private static void bringLowestToFront(Actor[] queue) {
         // Count total reward entries (equipment + items)
         short totalRows = 0;
         // Counting stops at the first id of -1 in each table.
-        for (int i = 0; i < this.dataTable.equipRewards.length && this.dataTable.equipRewards[i][0] != -1; ++i) {
+        for (int i = 0; i < this.dataTable.recoveryItems.length && this.dataTable.recoveryItems[i][0] != -1; ++i) {
             ++totalRows;
         }
-        for (int i = 0; i < this.dataTable.itemRewards.length && this.dataTable.itemRewards[i][0] != -1; ++i) {
+        for (int i = 0; i < this.dataTable.attackItems.length && this.dataTable.attackItems[i][0] != -1; ++i) {
             ++totalRows;
         }
         
@@ -10589,23 +10589,23 @@ private static void bringLowestToFront(Actor[] queue) {
         
         if (this.itemNames.length > 0) {
             // Add equipment rewards
-            for (int i = 0; i < this.dataTable.equipRewards.length; ++i) {
-                if (this.dataTable.equipRewards[i][1] > 0) {
-                    this.itemNames[row][0] = String.valueOf(this.dataTable.itemData[this.dataTable.equipRewards[i][0]][0]);
-                    this.itemNames[row][1] = this.dataTable.itemText[this.dataTable.equipRewards[i][0]][0];
-                    this.itemNames[row][2] = this.dataTable.itemText[this.dataTable.equipRewards[i][0]][2];
-                    this.itemNames[row][3] = String.valueOf(this.dataTable.equipRewards[i][1]);
+            for (int i = 0; i < this.dataTable.recoveryItems.length; ++i) {
+                if (this.dataTable.recoveryItems[i][1] > 0) {
+                    this.itemNames[row][0] = String.valueOf(this.dataTable.itemData[this.dataTable.recoveryItems[i][0]][0]);
+                    this.itemNames[row][1] = this.dataTable.itemText[this.dataTable.recoveryItems[i][0]][0];
+                    this.itemNames[row][2] = this.dataTable.itemText[this.dataTable.recoveryItems[i][0]][2];
+                    this.itemNames[row][3] = String.valueOf(this.dataTable.recoveryItems[i][1]);
                     ++row;
                 }
             }
 
             // Add item rewards
-            for (int i = 0; i < this.dataTable.itemRewards.length; ++i) {
-                if (this.dataTable.itemRewards[i][1] > 0) {
-                    this.itemNames[row][0] = String.valueOf(this.dataTable.itemData[this.dataTable.itemRewards[i][0]][0]);
-                    this.itemNames[row][1] = this.dataTable.itemText[this.dataTable.itemRewards[i][0]][0];
-                    this.itemNames[row][2] = this.dataTable.itemText[this.dataTable.itemRewards[i][0]][2];
-                    this.itemNames[row][3] = String.valueOf(this.dataTable.itemRewards[i][1]);
+            for (int i = 0; i < this.dataTable.attackItems.length; ++i) {
+                if (this.dataTable.attackItems[i][1] > 0) {
+                    this.itemNames[row][0] = String.valueOf(this.dataTable.itemData[this.dataTable.attackItems[i][0]][0]);
+                    this.itemNames[row][1] = this.dataTable.itemText[this.dataTable.attackItems[i][0]][0];
+                    this.itemNames[row][2] = this.dataTable.itemText[this.dataTable.attackItems[i][0]][2];
+                    this.itemNames[row][3] = String.valueOf(this.dataTable.attackItems[i][1]);
                     ++row;
                 }
             }

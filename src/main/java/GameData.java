@@ -225,10 +225,6 @@ public final class GameData {
 	// The equipped itemData rows, slot + 6 * role (slots as the menu: weapon, armour, head,
 	// feet, two accessories), -1 empty
 	public short[] actionIds = new short[18];
-	// The items the battle's item list offers (BattleScreen.buildRewardRows): the recovery and
-	// the attack items
-	public short[][] equipRewards = this.recoveryItems;
-	public short[][] itemRewards = this.attackItems;
 
 	private GameData() {
 		for (int i = 0; i < this.actionIds.length; ++i) {
