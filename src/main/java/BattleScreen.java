@@ -6728,7 +6728,7 @@ private static void bringLowestToFront(Actor[] queue) {
 			int weaponSlot = BattleState.party[heroIndex].typeId * 6;
 
 			// status effect applied by the chosen action
-			byte weaponStatus = (byte) dataTable.itemData[GameData.getInstance().actionIds[weaponSlot]][8];
+			byte weaponStatus = (byte) dataTable.itemData[GameData.getInstance().equipped[weaponSlot]][8];
 
 			if(units[this.actorIndex].statusTurns[Actor.CURSE_WARD] != 0)
 			return;

@@ -224,11 +224,11 @@ public final class GameData {
 	public short[][] accessories = list(44, 45);
 	// The equipped itemData rows, slot + 6 * role (slots as the menu: weapon, armour, head,
 	// feet, two accessories), -1 empty
-	public short[] actionIds = new short[18];
+	public short[] equipped = new short[18];
 
 	private GameData() {
-		for (int i = 0; i < this.actionIds.length; ++i) {
-			this.actionIds[i] = -1;
+		for (int i = 0; i < this.equipped.length; ++i) {
+			this.equipped[i] = -1;
 		}
 	}
 
@@ -271,12 +271,12 @@ public final class GameData {
 		for (int i = 0; i < lists.length; ++i) {
 			clear(lists[i]);
 		}
-		for (int i = 1; i < this.actionIds.length; ++i) {
-			this.actionIds[i] = -1;
+		for (int i = 1; i < this.equipped.length; ++i) {
+			this.equipped[i] = -1;
 		}
-		this.actionIds[0] = indexOf((short) 4010);
-		this.actionIds[6] = indexOf((short) 4021);
-		this.actionIds[12] = indexOf((short) 4041);
+		this.equipped[0] = indexOf((short) 4010);
+		this.equipped[6] = indexOf((short) 4021);
+		this.equipped[12] = indexOf((short) 4041);
 		money = 200;
 		difficulty = 0;
 		this.addItem((short) 6201, (short) 3);
@@ -389,9 +389,9 @@ public final class GameData {
 
 	/** The texts of the equipped pieces, slot + 6 * role. */
 	public String[][] getEquippedLabels() {
-		String[][] labels = new String[this.actionIds.length][];
+		String[][] labels = new String[this.equipped.length][];
 		for (int i = 0; i < labels.length; ++i) {
-			labels[i] = this.actionIds[i] < 0 ? NOTHING : itemText[this.actionIds[i]];
+			labels[i] = this.equipped[i] < 0 ? NOTHING : itemText[this.equipped[i]];
 		}
 		return labels;
 	}
@@ -408,8 +408,8 @@ public final class GameData {
 	int equipBonus(int role, int column) {
 		int sum = 0;
 		for (int slot = 0; slot < 6; ++slot) {
-			if (this.actionIds[role * 6 + slot] >= 0) {
-				sum += itemData[this.actionIds[role * 6 + slot]][column];
+			if (this.equipped[role * 6 + slot] >= 0) {
+				sum += itemData[this.equipped[role * 6 + slot]][column];
 			}
 		}
 		return sum;
@@ -418,7 +418,7 @@ public final class GameData {
 	/** The stat changes (columns 1 to 7) if row index of list were worn in slot by role. */
 	public short[] previewEquip(short[][] list, byte index, byte role, byte slot) {
 		short[] deltas = new short[8];
-		short worn = this.actionIds[role * 6 + slot];
+		short worn = this.equipped[role * 6 + slot];
 		for (int k = 1; k < deltas.length; ++k) {
 			deltas[k] = (short) (itemData[list[index][0]][k] - (worn < 0 ? 0 : itemData[worn][k]));
 		}
@@ -428,11 +428,11 @@ public final class GameData {
 	/** Wears row index of list in slot; the piece worn before goes back to the inventory. */
 	public void equip(short[][] list, byte index, byte role, byte slot) {
 		short row = list[index][0];
-		short worn = this.actionIds[role * 6 + slot];
+		short worn = this.equipped[role * 6 + slot];
 		this.removeItem(itemData[row][0], (short) 1);
 		if (worn >= 0) {
 			this.addItem(itemData[worn][0], (short) 1);
 		}
-		this.actionIds[role * 6 + slot] = row;
+		this.equipped[role * 6 + slot] = row;
 	}
 }

@@ -87,7 +87,7 @@ public final class SaveData {
 
 	/** The equipment. */
 	public static void saveEquipment() {
-		putAll(GameData.getInstance().actionIds);
+		putAll(GameData.getInstance().equipped);
 	}
 
 	/** The heroes. */
@@ -230,7 +230,7 @@ public final class SaveData {
 			for (int i = 0; i < lists.length; ++i) {
 				getRows(lists[i]);
 			}
-			getAll(gameData.actionIds);
+			getAll(gameData.equipped);
 			Actor[] party = new Actor[get()];
 			for (int i = 0; i < party.length; ++i) {
 				Actor hero = party[i] = new Actor(get(), get());
