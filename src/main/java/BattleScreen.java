@@ -555,7 +555,7 @@ public final class BattleScreen {
         if (BattleState.party[heroIndex].facing == 1) {
           if (((this.frameTicks >= 4) && (this.frameTicks <= 7)) || ((this.frameTicks >= 11) && (this.frameTicks <= 13)))
           {
-            hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, this.effectX, this.effectY);
+            hitSprite.drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, this.effectX, this.effectY);
           }
         }
         else if (BattleState.party[heroIndex].facing == 0) {
@@ -563,11 +563,11 @@ public final class BattleScreen {
           // to 8.
           if (((this.frameTicks >= 1) && (this.frameTicks <= 4)) || ((this.frameTicks >= 5) && (this.frameTicks <= 8)))
           {
-            hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, this.effectX, this.effectY);
+            hitSprite.drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, this.effectX, this.effectY);
           }
         }
         else if (units[this.actorIndex].getPose() == 7) {
-          hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, this.effectX, this.effectY);
+          hitSprite.drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, this.effectX, this.effectY);
         }
         for (int i = 0; i < BattleState.party.length; i++) {
           BattleState.party[i].paint(g);
@@ -579,7 +579,7 @@ public final class BattleScreen {
           // The cursor blinks with Actor.cursorBlink, but the markers are drawn on every frame of
           // state 6.
           if (Actor.cursorBlink) {
-            cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, units[this.actorIndex].x + 17, units[this.actorIndex].y - 50);
+            cursorSprite.drawFrame(g, BattleState.anim5Images, BattleState.anim5Frames, units[this.actorIndex].x + 17, units[this.actorIndex].y - 50);
           }
           drawMarkers(g, units[this.actorIndex].x, units[this.actorIndex].y - 60);
         }
@@ -610,7 +610,7 @@ public final class BattleScreen {
           BattleState.party[i].paint(g);
         }
         if (Actor.targetBlink) {
-          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.party[this.targetIndex].x - 3, BattleState.party[this.targetIndex].y - 60);
+          cursorSprite.drawFrame(g, BattleState.anim5Images, BattleState.anim5Frames, BattleState.party[this.targetIndex].x - 3, BattleState.party[this.targetIndex].y - 60);
         }
         drawMarkers(g, BattleState.party[this.targetIndex].x - 20, BattleState.party[this.targetIndex].y - 70);
         break;
@@ -644,7 +644,7 @@ public final class BattleScreen {
         // The bullet is drawn in the same depth pass as its actor so that it layers with that
         // actor's depth group. It is drawn only when effectStage is 1.
         if ((units[this.actorIndex].depth > 30) && (this.effectStage == 1)) {
-          chargeSprite.drawFrame(g, BattleState.bulletImage, BattleState.bulletData, this.actorX, this.actorY);
+          chargeSprite.drawFrame(g, BattleState.anim1Images, BattleState.anim1Frames, this.actorX, this.actorY);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
@@ -652,16 +652,16 @@ public final class BattleScreen {
           }
         }
         if ((units[this.actorIndex].depth <= 30) && (this.effectStage == 1)) {
-          chargeSprite.drawFrame(g, BattleState.bulletImage, BattleState.bulletData, this.actorX, this.actorY);
+          chargeSprite.drawFrame(g, BattleState.anim1Images, BattleState.anim1Frames, this.actorX, this.actorY);
         }
         for (int i = 0; i < BattleState.party.length; i++) {
           BattleState.party[i].paint(g);
         }
         if (units[this.actorIndex].getPose() == 7) {
-          hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, this.effectX, this.effectY);
+          hitSprite.drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, this.effectX, this.effectY);
         }
         if (this.pressLanded) {
-          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.party[heroIndex].x - 3, BattleState.party[heroIndex].y - 60);
+          cursorSprite.drawFrame(g, BattleState.anim5Images, BattleState.anim5Frames, BattleState.party[heroIndex].x - 3, BattleState.party[heroIndex].y - 60);
         }
         if (this.awakenShown) {
           drawAwakenPanel(g);
@@ -886,7 +886,7 @@ public final class BattleScreen {
           if (units[i].depth > 30) {
             units[i].paint(g);
             if ((units[i].getPose() == 7) && (getMenuState() == 38)) {
-              hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprite.drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
             }
           }
         }
@@ -912,7 +912,7 @@ public final class BattleScreen {
           if (units[i].depth <= 30) {
             units[i].paint(g);
             if ((units[i].getPose() == 7) && (getMenuState() == 38)) {
-              hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprite.drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
             }
           }
         }
@@ -946,7 +946,7 @@ public final class BattleScreen {
               // hitSprites is indexed by unit index and has 4 entries, so this holds only while
               // units has at most 4 entries. The same bound applies to groupSprites and attackSprites
               // wherever they are indexed by unit.
-              hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprites[i].drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
             }
           }
         }
@@ -954,7 +954,7 @@ public final class BattleScreen {
           if (units[i].depth <= 30) {
             units[i].paint(g);
             if (units[i].getPose() == 7) {
-              hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprites[i].drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
             }
           }
         }
@@ -1125,7 +1125,7 @@ public final class BattleScreen {
           if (units[i].depth > 30) {
             units[i].paint(g);
             if (units[i].getPose() == 7) {
-              hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprite.drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
             }
           }
         }
@@ -1136,7 +1136,7 @@ public final class BattleScreen {
           if (units[i].depth <= 30) {
             units[i].paint(g);
             if (units[i].getPose() == 7) {
-              hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprite.drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
             }
           }
         }
@@ -1169,7 +1169,7 @@ public final class BattleScreen {
           BattleState.party[i].paint(g);
         }
         if (this.effectStage == 0) {
-          bulletSprite.drawFrame(g, BattleState.moveImage, BattleState.moveData, this.anchorX, this.anchorY);
+          bulletSprite.drawFrame(g, BattleState.anim4Images, BattleState.anim4Frames, this.anchorX, this.anchorY);
         }
         break;
       case 47:
@@ -1212,14 +1212,14 @@ public final class BattleScreen {
           if (units[i].depth > 30) {
             units[i].paint(g);
             if ((getMenuState() == 60) && (units[i].targeted) && (units[i].getPose() == 7))
-              hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprites[i].drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
           }
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
             units[i].paint(g);
             if ((getMenuState() == 60) && (units[i].targeted) && (units[i].getPose() == 7))
-              hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprites[i].drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
           }
         }
         for (int i = 0; i < BattleState.party.length; i++) {
@@ -1230,14 +1230,14 @@ public final class BattleScreen {
         // between 0 and 4.
         for (int i = 0; i <= this.counterSlot; i++) {
           if (this.effectStage == 0) {
-            effects[i].drawFrame(g, BattleState.effectImage, BattleState.effectData, this.labelPositions[i][0], this.labelPositions[i][1]);
+            effects[i].drawFrame(g, BattleState.anim2Images, BattleState.anim2Frames, this.labelPositions[i][0], this.labelPositions[i][1]);
           }
         }
         if (this.effectStage == 1) {
           effectSprite.drawFrameAt(g, (BattleState.screenWidth >> 1) - 25, (BattleState.screenHeight >> 1) + 25);
         }
         if ((getMenuState() == 49) && (units[this.actorIndex].getPose() == 7)) {
-          hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, this.effectX, this.effectY);
+          hitSprite.drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, this.effectX, this.effectY);
         }
         drawSelector(g);
         if (this.awakenShown) {
@@ -1266,14 +1266,14 @@ public final class BattleScreen {
           BattleState.party[i].paint(g);
         }
         if (this.effectStage == 1) {
-          timingSprite.drawFrame(g, BattleState.actionImage, BattleState.actionData, BattleState.party[heroIndex].x - 20, BattleState.party[heroIndex].y - 55);
+          timingSprite.drawFrame(g, BattleState.anim3Images, BattleState.anim3Frames, BattleState.party[heroIndex].x - 20, BattleState.party[heroIndex].y - 55);
         }
         if (units[this.actorIndex].getPose() == 7) {
-          hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
+          hitSprite.drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
         if (this.pressLanded) {
           // The cursor is offset 27 - 15 = 12 px right and 68 px up from the hero.
-          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.party[heroIndex].x + 27 - 15, BattleState.party[heroIndex].y - 68);
+          cursorSprite.drawFrame(g, BattleState.anim5Images, BattleState.anim5Frames, BattleState.party[heroIndex].x + 27 - 15, BattleState.party[heroIndex].y - 68);
         }
         if (phase == 2) {
           drawSelector(g);
@@ -1288,7 +1288,7 @@ public final class BattleScreen {
             units[i].paint(g);
             if (units[i].targeted) {
               if (units[i].getPose() == 7) {
-                hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+                hitSprites[i].drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 0) {
                 groupSprites[i].drawFrameAt(g, units[i].x, units[i].y + 8);
@@ -1301,7 +1301,7 @@ public final class BattleScreen {
             units[i].paint(g);
             if (units[i].targeted) {
               if (units[i].getPose() == 7) {
-                hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+                hitSprites[i].drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 0) {
                 groupSprites[i].drawFrameAt(g, units[i].x, units[i].y + 8);
@@ -1344,7 +1344,7 @@ public final class BattleScreen {
           castSprite.drawFrameAt(g, units[activeIndex].x, units[activeIndex].y);
         }
         if (this.effectStage == 1) {
-          chargeSprite.drawFrame(g, BattleState.bulletImage, BattleState.bulletData, BattleState.party[this.targetIndex].x, BattleState.party[this.targetIndex].y + 10);
+          chargeSprite.drawFrame(g, BattleState.anim1Images, BattleState.anim1Frames, BattleState.party[this.targetIndex].x, BattleState.party[this.targetIndex].y + 10);
         }
         if (this.awakenShown) {
           drawAwakenPanel(g);
@@ -1356,7 +1356,7 @@ public final class BattleScreen {
           BattleState.party[i].paint(g);
           // Heroes whose action is 13 get no overlay.
           if ((this.effectStage == 1) && (BattleState.party[i].getPose() != 13)) {
-            groupSprites[i].drawFrame(g, BattleState.bulletImage, BattleState.bulletData, BattleState.party[i].x, BattleState.party[i].y + 10);
+            groupSprites[i].drawFrame(g, BattleState.anim1Images, BattleState.anim1Frames, BattleState.party[i].x, BattleState.party[i].y + 10);
           }
         }
         for (int i = 0; i < units.length; i++) {
@@ -1445,7 +1445,7 @@ public final class BattleScreen {
             units[i].paint(g);
             if (units[i].targeted) {
               if (units[i].getPose() == 7) {
-                hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+                hitSprites[i].drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 3) {
                 timingSprite.drawFrameAt(g, units[i].x, units[i].y + 10);
@@ -1458,7 +1458,7 @@ public final class BattleScreen {
             units[i].paint(g);
             if (units[i].targeted) {
               if (units[i].getPose() == 7) {
-                hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+                hitSprites[i].drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 3) {
                 timingSprite.drawFrameAt(g, units[i].x, units[i].y + 10);
@@ -1475,10 +1475,10 @@ public final class BattleScreen {
           BattleState.party[i].paint(g);
         }
         if (this.effectStage == 1) {
-          timingSprite.drawFrame(g, BattleState.actionImage, BattleState.actionData, BattleState.party[heroIndex].x - 20, BattleState.party[heroIndex].y - 55);
+          timingSprite.drawFrame(g, BattleState.anim3Images, BattleState.anim3Frames, BattleState.party[heroIndex].x - 20, BattleState.party[heroIndex].y - 55);
         }
         if (this.pressLanded) {
-          cursorSprite.drawFrame(g, BattleState.cursorImage, BattleState.cursorData, BattleState.party[heroIndex].x + 27 - 15, BattleState.party[heroIndex].y - 68);
+          cursorSprite.drawFrame(g, BattleState.anim5Images, BattleState.anim5Frames, BattleState.party[heroIndex].x + 27 - 15, BattleState.party[heroIndex].y - 68);
         }
         drawSelector(g);
         if (this.awakenShown) {
@@ -1510,23 +1510,23 @@ public final class BattleScreen {
               BattleState.party[BattleState.partyOrder[slot]].bodySprite
                   .drawFrameAt(g, 60 + columnWidth * slot + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[slot]].getExp()) * 5,
                   BattleState.screenHeight - 275 + 85 + this.panelOffset2);
-              BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.anim18Images, BattleState.anim18Frames, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
               BattleState.party[BattleState.partyOrder[slot]].labelSprite
-                  .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
+                  .drawFrame(g, BattleState.anim18Images, BattleState.anim18Frames, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
             if (BattleState.party[BattleState.partyOrder[slot]].levelUpStep == 1) {
               GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[slot]][3], 32 + columnWidth * slot, 67);
               BattleState.party[BattleState.partyOrder[slot]].bodySprite.drawFrameAt(g, 42 + columnWidth * slot, 72);
-              BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.anim18Images, BattleState.anim18Frames, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
               BattleState.party[BattleState.partyOrder[slot]].labelSprite
-                  .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
+                  .drawFrame(g, BattleState.anim18Images, BattleState.anim18Frames, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
             if (BattleState.party[BattleState.partyOrder[slot]].levelUpStep == 2) {
               GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[slot]][4], 29 + columnWidth * slot, 82);
               BattleState.party[BattleState.partyOrder[slot]].bodySprite.drawFrameAt(g, 39 + columnWidth * slot, 87);
-              BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.anim18Images, BattleState.anim18Frames, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
               BattleState.party[BattleState.partyOrder[slot]].labelSprite
-                  .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
+                  .drawFrame(g, BattleState.anim18Images, BattleState.anim18Frames, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
             if (BattleState.party[BattleState.partyOrder[slot]].levelUpStep == 3) {
               // levelUpStep 3 draws shownStats column 1 and shifts it by that value's own digit count,
@@ -1534,9 +1534,9 @@ public final class BattleScreen {
               GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[slot]][1], 50 + columnWidth * slot + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[slot]][1]) * 5,
                   BattleState.screenHeight - 116 + 30);
               BattleState.party[BattleState.partyOrder[slot]].bodySprite.drawFrameAt(g, 70 + columnWidth * slot, BattleState.screenHeight - 106 + 30);
-              BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
+              BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.anim18Images, BattleState.anim18Frames, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
               BattleState.party[BattleState.partyOrder[slot]].labelSprite
-                  .drawFrame(g, BattleState.gaugeImage, BattleState.gaugeData, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
+                  .drawFrame(g, BattleState.anim18Images, BattleState.anim18Frames, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
           }
         }
@@ -1556,7 +1556,7 @@ public final class BattleScreen {
             units[i].paint(g);
             if (units[i].targeted) {
               if (units[i].getPose() == 7) {
-                hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+                hitSprites[i].drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
               }
               // attackSprites is indexed by unit and drawn only on targeted units when effectStage
               // is 4.
@@ -1571,7 +1571,7 @@ public final class BattleScreen {
             units[i].paint(g);
             if (units[i].targeted) {
               if (units[i].getPose() == 7) {
-                hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+                hitSprites[i].drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
               }
               if (this.effectStage == 4) {
                 attackSprites[i].drawFrameAt(g, units[i].x, units[i].y);
@@ -1600,7 +1600,7 @@ public final class BattleScreen {
           if (units[i].depth > 30) {
             units[i].paint(g);
             if (units[i].getPose() == 7) {
-              hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprite.drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
             }
           }
         }
@@ -1608,7 +1608,7 @@ public final class BattleScreen {
           if (units[i].depth <= 30) {
             units[i].paint(g);
             if (units[i].getPose() == 7) {
-              hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprite.drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
             }
           }
         }
@@ -1637,7 +1637,7 @@ public final class BattleScreen {
         // The hit frame for the actor is drawn in the actor's own depth pass, so nearer units can
         // cover it.
         if ((units[this.actorIndex].depth > 30) && (units[this.actorIndex].getPose() == 7)) {
-          hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
+          hitSprite.drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
         for (int i = 0; i < units.length; i++) {
           if (units[i].depth <= 30) {
@@ -1645,7 +1645,7 @@ public final class BattleScreen {
           }
         }
         if ((units[this.actorIndex].depth <= 30) && (units[this.actorIndex].getPose() == 7)) {
-          hitSprite.drawFrame(g, BattleState.hitImage, BattleState.hitData, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
+          hitSprite.drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[this.actorIndex].x - 5, units[this.actorIndex].y - 10);
         }
         if (this.effectStage == 0) {
           castSprite.drawFrameAt(g, BattleState.party[heroIndex].x, BattleState.party[heroIndex].y);
@@ -1671,7 +1671,7 @@ public final class BattleScreen {
           if (units[i].depth > 30) {
             units[i].paint(g);
             if ((units[i].targeted) && (units[i].getPose() == 7)) {
-              hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprites[i].drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
             }
           }
         }
@@ -1679,7 +1679,7 @@ public final class BattleScreen {
           if (units[i].depth <= 30) {
             units[i].paint(g);
             if ((units[i].targeted) && (units[i].getPose() == 7)) {
-              hitSprites[i].drawFrame(g, BattleState.hitImage, BattleState.hitData, units[i].x - 5, units[i].y - 10);
+              hitSprites[i].drawFrame(g, BattleState.anim0Images, BattleState.anim0Frames, units[i].x - 5, units[i].y - 10);
             }
           }
         }

@@ -58,7 +58,9 @@ public class BattleState extends Canvas implements Runnable {
 	public static Image exitPointer;
 	// Minimap label texts by id (event table column 6)
 	static String[] eventTexts = {"出口", "村子", "树林", "山洞", "云海", "古城", "城堡"};
-	// The 19 battle animation sets that SpriteAnimator.setAnimType binds (loadAnimations)
+	// The 19 battle animation sets that SpriteAnimator.setAnimType binds (loadAnimations); among
+	// them hits 0, the charge 1, labels 2, the timing gauge 3, the cast 4, the press cursor 5 and
+	// the level-up marks 18
 	public static FrameSet anim0Frames;
 	public static Image[] anim0Images;
 	public static FrameSet anim1Frames;
@@ -156,23 +158,6 @@ public class BattleState extends Canvas implements Runnable {
 	public static Image bottomImage;
 	public static Image nextArrow;
 	public static Image portraitFrame;
-	// The animation sets BattleScreen draws its sprites with, each the set of the type the sprite
-	// is given (loadAnimations): hits 0, the charge 1, labels 2, the timing gauge 3, the cast 4,
-	// the press cursor 5 and the level-up marks 18
-	public static FrameSet hitData;
-	public static Image[] hitImage;
-	public static FrameSet bulletData;
-	public static Image[] bulletImage;
-	public static FrameSet effectData;
-	public static Image[] effectImage;
-	public static FrameSet actionData;
-	public static Image[] actionImage;
-	public static FrameSet moveData;
-	public static Image[] moveImage;
-	public static FrameSet cursorData;
-	public static Image[] cursorImage;
-	public static FrameSet gaugeData;
-	public static Image[] gaugeImage;
 	// What ShopScreen hands SceneManager when it is created
 	public static int returnScene;
 	// The store (超级商城; it also holds the exp and money multipliers of a battle's rewards) and
@@ -563,20 +548,6 @@ public class BattleState extends Canvas implements Runnable {
 		anim17Images = images[17];
 		anim18Frames = sets[18];
 		anim18Images = images[18];
-		hitData = anim0Frames;
-		hitImage = anim0Images;
-		bulletData = anim1Frames;
-		bulletImage = anim1Images;
-		effectData = anim2Frames;
-		effectImage = anim2Images;
-		actionData = anim3Frames;
-		actionImage = anim3Images;
-		moveData = anim4Frames;
-		moveImage = anim4Images;
-		cursorData = anim5Frames;
-		cursorImage = anim5Images;
-		gaugeData = anim18Frames;
-		gaugeImage = anim18Images;
 	}
 
 	/** Leaves the store screen: back to the state that opened it, the title. */
