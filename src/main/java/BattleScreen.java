@@ -80,14 +80,14 @@ public final class BattleScreen {
     public static Image attackValueImage = null;
     public static Image hitValueImage = null;
     /**
-     * Stays null until something assigns it. The same holds for heroes.
+     * Stays null until something assigns it. The same holds for turnOrder.
      */
     public static Actor[] units;
     private static BattleScreen instance = null;
     private static byte menuState = 0;
     private short holdTimer = 0;
     private boolean targetsParty = false;
-    public static Actor[] heroes = null;
+    public static Actor[] turnOrder = null;
     private static SpriteAnimator chargeSprite = new SpriteAnimator();
     private static SpriteAnimator timingSprite = new SpriteAnimator();
     private static SpriteAnimator cursorSprite = new SpriteAnimator();
@@ -2167,27 +2167,27 @@ public final class BattleScreen {
       resetState();
       break;
     case 2:
-      // timeBase is read before the loop because the loop sets heroes[0].turnDelay to zero; here
+      // timeBase is read before the loop because the loop sets turnOrder[0].turnDelay to zero; here
       // heroes in state 13 keep their time.
-      timeBase = heroes[0].turnDelay;
-      for (short s = 0; s < heroes.length; s = (short)(s + 1))
-        if (heroes[s].getPose() != 13)
-          heroes[s].turnDelay -= timeBase;
+      timeBase = turnOrder[0].turnDelay;
+      for (short s = 0; s < turnOrder.length; s = (short)(s + 1))
+        if (turnOrder[s].getPose() != 13)
+          turnOrder[s].turnDelay -= timeBase;
       headerType = BattleState.party[heroIndex].typeId;
       spellCursor = 0;
       skillCursor = 0;
       itemCursor = 0;
       break;
     case 3:
-      timeBase = heroes[0].turnDelay;
-      for (short i = 0; i < heroes.length; i = (short)(i + 1))
-        heroes[i].turnDelay -= timeBase;
+      timeBase = turnOrder[0].turnDelay;
+      for (short i = 0; i < turnOrder.length; i = (short)(i + 1))
+        turnOrder[i].turnDelay -= timeBase;
       headerType = units[activeIndex].typeId;
       // Faster units wait less: speed 30 adds 70 to the next turn time.
       units[activeIndex].turnDelay += 100 - units[activeIndex].getSpeed();
-      // Reorders heroes after the rebase, so heroes[0] holds the lowest remaining time for the
+      // Reorders turnOrder after the rebase, so turnOrder[0] holds the lowest remaining time for the
       // next rebase.
-      bringLowestToFront(heroes);
+      bringLowestToFront(turnOrder);
       delay = 12;
       animTimer = 12;
       animStep = 1;
@@ -2227,12 +2227,12 @@ public final class BattleScreen {
       break;
     case 14:
     case 29:
-      timeBase = heroes[0].turnDelay;
-      for (short s = 0; s < heroes.length; s = (short)(s + 1))
-        heroes[s].turnDelay -= timeBase;
+      timeBase = turnOrder[0].turnDelay;
+      for (short s = 0; s < turnOrder.length; s = (short)(s + 1))
+        turnOrder[s].turnDelay -= timeBase;
       headerType = BattleState.party[heroIndex].typeId;
       BattleState.party[heroIndex].turnDelay += 100 - BattleState.party[heroIndex].getSpeed();
-      bringLowestToFront(heroes);
+      bringLowestToFront(turnOrder);
       animTimer = 12;
       delay = 12;
       animStep = 1;
@@ -2942,7 +2942,7 @@ public final class BattleScreen {
                 BattleState.party[heroIndex].setPose((byte) 13);
                 BattleState.party[heroIndex].hp = 0;
                 BattleState.party[heroIndex].turnDelay = 999;
-                sortByPriority(heroes);
+                sortByPriority(turnOrder);
                 BattleScreen.phase = 8;
               }
               if (units[actorIndex].hitTimer == 0) {
@@ -2950,7 +2950,7 @@ public final class BattleScreen {
                   units[actorIndex].setPose((byte) 13);
                   units[actorIndex].hp = 0;
                   units[actorIndex].turnDelay = 999;
-                  sortByPriority(heroes);
+                  sortByPriority(turnOrder);
                 }
                 // The state leaves only when both the enemy's hitTimer and the hero's damageTimer
                 // have reached 0.
@@ -3110,12 +3110,12 @@ public final class BattleScreen {
               if (units[activeIndex].hitTimer == 0 && units[activeIndex].hp <= 0) {
                 units[activeIndex].setPose((byte) 13);
                 units[activeIndex].turnDelay = 999;
-                sortByPriority(heroes);
+                sortByPriority(turnOrder);
               }
             } else if (BattleState.party[targetIndex].hp <= 0) {
               BattleState.party[targetIndex].setPose((byte) 13);
               BattleState.party[targetIndex].turnDelay = 999;
-              sortByPriority(heroes);
+              sortByPriority(turnOrder);
             }
             // holdTimer is a hold counter. It gains 2 per frame from 0 and passes 20 on the
             // eleventh frame, when sleep is cleared and the next step follows.
@@ -3288,7 +3288,7 @@ public final class BattleScreen {
                 if (units[actorIndex].hp <= 0) {
                   units[actorIndex].setPose((byte) 13);
                   units[actorIndex].turnDelay = 999;
-                  sortByPriority(heroes);
+                  sortByPriority(turnOrder);
                 }
                 BattleScreen.phase = 6;
               }
@@ -3480,7 +3480,7 @@ public final class BattleScreen {
               } else {
                 BattleState.party[heroIndex].setPose((byte) 13);
                 BattleState.party[heroIndex].turnDelay = 999;
-                sortByPriority(heroes);
+                sortByPriority(turnOrder);
                 BattleScreen.phase = 3;
               }
             }
@@ -3504,7 +3504,7 @@ public final class BattleScreen {
               // before returning to state 1.
               BattleState.party[heroIndex].turnDelay += 100 - BattleState.party[heroIndex].getSpeed();
               heroIndex = -1;
-              bringLowestToFront(heroes);
+              bringLowestToFront(turnOrder);
               delay = 12;
               animTimer = 12;
               animStep = 1;
@@ -3550,7 +3550,7 @@ public final class BattleScreen {
               } else {
                 units[activeIndex].setPose((byte) 13);
                 units[activeIndex].turnDelay = 999;
-                sortByPriority(heroes);
+                sortByPriority(turnOrder);
                 BattleScreen.phase = 3;
               }
             }
@@ -3564,7 +3564,7 @@ public final class BattleScreen {
               BattleScreen.phase = 0;
               headerType = units[activeIndex].typeId;
               units[activeIndex].turnDelay += 100 - units[activeIndex].getSpeed();
-              bringLowestToFront(heroes);
+              bringLowestToFront(turnOrder);
               setMenuState((byte) 1);
               activeIndex = -1;
               delay = 12;
@@ -3592,7 +3592,7 @@ public final class BattleScreen {
         BattleScreen.phase = 0;
         headerType = BattleState.party[heroIndex].typeId;
         BattleState.party[heroIndex].turnDelay += 100 - BattleState.party[heroIndex].getSpeed();
-        bringLowestToFront(heroes);
+        bringLowestToFront(turnOrder);
         animStep = 1;
         delay = 12;
         animTimer = 12;
@@ -3635,7 +3635,7 @@ public final class BattleScreen {
             if (BattleState.party[targetIndex].hp <= 0) {
               BattleState.party[targetIndex].setPose((byte) 13);
               BattleState.party[targetIndex].turnDelay = 999;
-              bringLowestToFront(heroes);
+              bringLowestToFront(turnOrder);
               delay = 12;
               animStep = 1;
               animTimer = 12;
@@ -3663,7 +3663,7 @@ public final class BattleScreen {
         BattleScreen.phase = 0;
         headerType = units[activeIndex].typeId;
         units[activeIndex].turnDelay += 100 - units[activeIndex].getSpeed();
-        bringLowestToFront(heroes);
+        bringLowestToFront(turnOrder);
         delay = 12;
         animStep = 1;
         animTimer = 12;
@@ -3835,7 +3835,7 @@ public final class BattleScreen {
               if (units[actorIndex].hp <= 0) {
                 units[actorIndex].setPose((byte) 13);
                 units[actorIndex].turnDelay = 999;
-                bringLowestToFront(heroes);
+                bringLowestToFront(turnOrder);
                 delay = 12;
                 animStep = 1;
                 animTimer = 12;
@@ -3997,7 +3997,7 @@ public final class BattleScreen {
               if (units[actorIndex].hp <= 0) {
                 units[actorIndex].setPose((byte) 13);
                 units[actorIndex].turnDelay = 999;
-                sortByPriority(heroes);
+                sortByPriority(turnOrder);
               }
               BattleScreen.phase = 4;
             }
@@ -4148,7 +4148,7 @@ public final class BattleScreen {
                   if (units[i].hp <= 0) {
                     units[i].setPose((byte) 13);
                     units[i].turnDelay = 999;
-                    sortByPriority(heroes);
+                    sortByPriority(turnOrder);
                   }
                   BattleScreen.phase = 6;
                 }
@@ -4650,7 +4650,7 @@ public final class BattleScreen {
               if (units[actorIndex].hp <= 0) {
                 units[actorIndex].setPose((byte) 13);
                 units[actorIndex].turnDelay = 999;
-                sortByPriority(heroes);
+                sortByPriority(turnOrder);
               }
               BattleScreen.phase = 5;
             }
@@ -5101,7 +5101,7 @@ public final class BattleScreen {
                   units[actorIndex].setPose((byte) 13);
                   units[actorIndex].hp = 0;
                   units[actorIndex].turnDelay = 999;
-                  sortByPriority(heroes);
+                  sortByPriority(turnOrder);
                 }
                 BattleScreen.phase = 4;
               }
@@ -5232,7 +5232,7 @@ public final class BattleScreen {
               if (units[actorIndex].hp <= 0) {
                 units[actorIndex].setPose((byte) 13);
                 units[actorIndex].turnDelay = 999;
-                sortByPriority(heroes);
+                sortByPriority(turnOrder);
               }
               BattleScreen.phase = 6;
             }
@@ -5392,7 +5392,7 @@ public final class BattleScreen {
                     if (units[i].hp <= 0) {
                       units[i].setPose((byte) 13);
                       units[i].turnDelay = 999;
-                      sortByPriority(heroes);
+                      sortByPriority(turnOrder);
                     }
                     BattleScreen.phase = 5;
                   }
@@ -5510,7 +5510,7 @@ public final class BattleScreen {
               if (BattleState.party[targetIndex].hp <= 0) {
                 BattleState.party[targetIndex].setPose((byte) 13);
                 BattleState.party[targetIndex].turnDelay = 999;
-                sortByPriority(heroes);
+                sortByPriority(turnOrder);
                 BattleScreen.phase = 5;
               } else {
                 BattleScreen.phase = 5;
@@ -5614,7 +5614,7 @@ public final class BattleScreen {
               if (BattleState.party[i].hp <= 0) {
                 BattleState.party[i].setPose((byte) 13);
                 BattleState.party[i].turnDelay = 999;
-                sortByPriority(heroes);
+                sortByPriority(turnOrder);
               }
               BattleScreen.phase = 5;
             }
@@ -5760,7 +5760,7 @@ public final class BattleScreen {
               if (BattleState.party[targetIndex].hp <= 0) {
                 BattleState.party[targetIndex].setPose((byte) 13);
                 BattleState.party[targetIndex].turnDelay = 999;
-                sortByPriority(heroes);
+                sortByPriority(turnOrder);
                 BattleScreen.phase = 4;
               } else {
                 BattleScreen.phase = 4;
@@ -5859,7 +5859,7 @@ public final class BattleScreen {
                     if (units[i].hp <= 0) {
                       units[i].setPose((byte) 13);
                       units[i].turnDelay = 999;
-                      sortByPriority(heroes);
+                      sortByPriority(turnOrder);
                     }
                   }
                 }
@@ -5971,7 +5971,7 @@ public final class BattleScreen {
               if (BattleState.party[i].hp <= 0) {
                 BattleState.party[i].setPose((byte) 13);
                 BattleState.party[i].turnDelay = 999;
-                sortByPriority(heroes);
+                sortByPriority(turnOrder);
               }
               BattleScreen.phase = 4;
             }
@@ -6086,7 +6086,7 @@ public final class BattleScreen {
                   if (units[i].hp <= 0) {
                     units[i].setPose((byte) 13);
                     units[i].turnDelay = 999;
-                    sortByPriority(heroes);
+                    sortByPriority(turnOrder);
                   }
                   BattleScreen.phase = 7;
                 }
@@ -6195,7 +6195,7 @@ public final class BattleScreen {
                   if (units[i].hp <= 0) {
                     units[i].setPose((byte) 13);
                     units[i].turnDelay = 999;
-                    sortByPriority(heroes);
+                    sortByPriority(turnOrder);
                   }
                   BattleScreen.phase = 5;
                 }
@@ -6449,7 +6449,7 @@ public final class BattleScreen {
               if (units[actorIndex].hp <= 0) {
                 units[actorIndex].setPose((byte) 13);
                 units[actorIndex].turnDelay = 999;
-                sortByPriority(heroes);
+                sortByPriority(turnOrder);
               }
               BattleScreen.phase = 6;
             }
@@ -6544,7 +6544,7 @@ public final class BattleScreen {
               if (units[actorIndex].hp <= 0) {
                 units[actorIndex].setPose((byte) 13);
                 units[actorIndex].turnDelay = 999;
-                sortByPriority(heroes);
+                sortByPriority(turnOrder);
               }
               BattleScreen.phase = 7;
             }
@@ -6650,7 +6650,7 @@ public final class BattleScreen {
                   if (units[i].hp <= 0) {
                     units[i].setPose((byte) 13);
                     units[i].turnDelay = 999;
-                    sortByPriority(heroes);
+                    sortByPriority(turnOrder);
                   }
                   BattleScreen.phase = 7;
                 }
@@ -6843,19 +6843,19 @@ private static void bringLowestToFront(Actor[] queue) {
 			return;
 		}
 		// If every actor is in state 13, turnIndex keeps its previous value.
-		for (short i = 0; i < heroes.length; i++) {
-			if (heroes[i].getPose() != 13) {
+		for (short i = 0; i < turnOrder.length; i++) {
+			if (turnOrder[i].getPose() != 13) {
 				turnIndex = i; // first actor whose state is not 13
 				break;
 			}
 		}
 
-		heroes[turnIndex].tick();
+		turnOrder[turnIndex].tick();
 		// Tier below 3 is looked up in BattleState.party, otherwise in units. On duplicate ids the
 		// last match wins.
-		if (heroes[turnIndex].typeId < 3) {
+		if (turnOrder[turnIndex].typeId < 3) {
 			for (short i = 0; i < BattleState.party.length; i++) {
-				if (heroes[turnIndex].id == BattleState.party[i].id) {
+				if (turnOrder[turnIndex].id == BattleState.party[i].id) {
 					heroIndex = i;
 				}
 			}
@@ -6877,7 +6877,7 @@ private static void bringLowestToFront(Actor[] queue) {
 				// Raising initiative to 100 and re-sorting moves this actor behind all actors
 				// below 100.
 				BattleState.party[heroIndex].turnDelay = 100;
-				sortByPriority(heroes);
+				sortByPriority(turnOrder);
 				setMenuState((byte) 1);
 				return;
 			}
@@ -6888,7 +6888,7 @@ private static void bringLowestToFront(Actor[] queue) {
 			setMenuState((byte) 2);
 		} else {
 			for (short i = 0; i < units.length; i++) {
-				if (heroes[turnIndex].id == units[i].id) {
+				if (turnOrder[turnIndex].id == units[i].id) {
 					activeIndex = i;
 				}
 			}
@@ -6902,7 +6902,7 @@ private static void bringLowestToFront(Actor[] queue) {
 			}
 			if (units[activeIndex].statusTurns[Actor.SLEEP] > 0) {
 				units[activeIndex].turnDelay = 100;
-				sortByPriority(heroes);
+				sortByPriority(turnOrder);
 				setMenuState((byte) 1);
 				return;
 			}
@@ -6969,7 +6969,7 @@ private static void bringLowestToFront(Actor[] queue) {
 									// The turn costs 100 minus speed, so a speed of 30 adds 70 to
 									// turnDelay. Faster actors wait less.
 									BattleState.party[heroIndex].turnDelay += 100 - BattleState.party[heroIndex].getSpeed();
-									bringLowestToFront(heroes);
+									bringLowestToFront(turnOrder);
 									animTimer = 12;
 									delay = 12;
 									animStep = 1;
@@ -7062,7 +7062,7 @@ private static void bringLowestToFront(Actor[] queue) {
 						units[actorIndex].setSelected(false);
 						headerType = -1;
 						BattleState.party[heroIndex].turnDelay = 0;
-						rotateToFront(heroes);
+						rotateToFront(turnOrder);
 						delay = 0;
 						animStep = 0;
 						setMenuState((byte) 2);
@@ -7136,7 +7136,7 @@ private static void bringLowestToFront(Actor[] queue) {
 						BattleState.targetCursor = 0;
 						headerType = -1;
 						BattleState.party[heroIndex].turnDelay = 0;
-						rotateToFront(heroes);
+						rotateToFront(turnOrder);
 						delay = 0;
 						setMenuState((byte) 30);
 					}
@@ -7300,7 +7300,7 @@ private static void bringLowestToFront(Actor[] queue) {
 						headerType = -1;
 						focusedUnitId = -1;
 						BattleState.party[heroIndex].turnDelay = 0;
-						rotateToFront(heroes);
+						rotateToFront(turnOrder);
 						delay = 0;
 						setMenuState((byte) 31);
 					}
@@ -7432,7 +7432,7 @@ private static void bringLowestToFront(Actor[] queue) {
 						headerType = -1;
 						focusedUnitId = -1;
 						BattleState.party[heroIndex].turnDelay = 0;
-						rotateToFront(heroes);
+						rotateToFront(turnOrder);
 						delay = 0;
 						setMenuState((byte) 32);
 					}
@@ -7574,7 +7574,7 @@ private static void bringLowestToFront(Actor[] queue) {
 							// attack.
 							headerType = BattleState.party[heroIndex].typeId;
 							BattleState.party[heroIndex].turnDelay += 100 - BattleState.party[heroIndex].getSpeed();
-							bringLowestToFront(heroes);
+							bringLowestToFront(turnOrder);
 							animTimer = 12;
 							delay = 12;
 							animStep = 1;
@@ -7778,7 +7778,7 @@ private static void bringLowestToFront(Actor[] queue) {
 							}
 							headerType = BattleState.party[heroIndex].typeId;
 							BattleState.party[heroIndex].turnDelay += 100 - BattleState.party[heroIndex].getSpeed();
-							bringLowestToFront(heroes);
+							bringLowestToFront(turnOrder);
 							animTimer = 12;
 							delay = 12;
 							animStep = 1;
@@ -9553,7 +9553,7 @@ private static void bringLowestToFront(Actor[] queue) {
    */
   private void drawQueue(Graphics graphics) {
     int arrived = 0;
-    // animTimer falls by 2 per frame. The heroes after minIndex start shifted down by 2 *
+    // animTimer falls by 2 per frame. The entries after minIndex start shifted down by 2 *
     // animTimer, so the shift closes as the timer falls.
     if(animTimer >0){
       animTimer -=2;
@@ -9580,16 +9580,16 @@ private static void bringLowestToFront(Actor[] queue) {
       if(i==minIndex&&animTimer!=0){
         y -= 24;
 
-      }else if(heroes[i].hp > 0) {
+      }else if(turnOrder[i].hp > 0) {
         // 生命值>0
         y -= 24;
-        drawIcon(graphics,heroes[i].typeId,12,y);
+        drawIcon(graphics,turnOrder[i].typeId,12,y);
         
         // The spinner marks the focused unit only in menu states 4, 5, 17 and 18.
-        if ((menuState == 4 || menuState == 5||menuState ==18||menuState==17) && focusedUnitId == heroes[i].id) {
+        if ((menuState == 4 || menuState == 5||menuState ==18||menuState==17) && focusedUnitId == turnOrder[i].id) {
           drawSpinner( graphics,15, y + 5, 4, 10);
         }
-        if(Actor.selectMode==1 && focusedUnitId == heroes[i].id){
+        if(Actor.selectMode==1 && focusedUnitId == turnOrder[i].id){
           graphics.drawImage(queueCursorImage,12,y+2, Graphics.TOP| Graphics.LEFT);
         }
       }
@@ -9597,14 +9597,14 @@ private static void bringLowestToFront(Actor[] queue) {
     }
     int jY = y;
     y += animTimer << 1;
-    for (int j = minIndex + 1; j < heroes.length; j++) {
-      if(heroes[j].hp > 0) {
+    for (int j = minIndex + 1; j < turnOrder.length; j++) {
+      if(turnOrder[j].hp > 0) {
         y -= 24;
-        drawIcon(graphics,heroes[j].typeId,12,y);
-        if ((menuState == 4 || menuState == 5||menuState ==18||menuState==17) && focusedUnitId == heroes[j].id) {
+        drawIcon(graphics,turnOrder[j].typeId,12,y);
+        if ((menuState == 4 || menuState == 5||menuState ==18||menuState==17) && focusedUnitId == turnOrder[j].id) {
           drawSpinner(graphics, 15, y + 5, 4, 10);
         }
-        if(Actor.selectMode ==1 && focusedUnitId == heroes[j].id){
+        if(Actor.selectMode ==1 && focusedUnitId == turnOrder[j].id){
           graphics.drawImage(queueCursorImage,12,y+2, Graphics.TOP| Graphics.LEFT);
         }
       }
@@ -9924,7 +9924,7 @@ private static void bringLowestToFront(Actor[] queue) {
         // adds 20.
         BattleState.party[heroIndex].turnDelay += 100 - BattleState.party[heroIndex].getSpeed();
         // This runs after the gauge update so the new gauge is already in place.
-        bringLowestToFront(heroes);
+        bringLowestToFront(turnOrder);
         animTimer = 12;
         delay = 12;
         animStep = 1;

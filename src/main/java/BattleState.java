@@ -682,7 +682,7 @@ public class BattleState extends Canvas implements Runnable {
 			actor.y = spot[1];
 			actor.turnDelay = (short) (actor.hp > 0 ? 100 - actor.getSpeed() : 999);
 		}
-		BattleScreen.heroes = turns;
+		BattleScreen.turnOrder = turns;
 		BattleScreen.sortByPriority(turns);
 		reviveOffered = false;
 		outcome = 0;

@@ -736,7 +736,7 @@ public final class ShopScreen {
                     BattleState.party[i].turnDelay = (short)(100 - BattleState.party[i].getSpeed());
                 }
 
-                BattleScreen.sortByPriority(BattleScreen.heroes);
+                BattleScreen.sortByPriority(BattleScreen.turnOrder);
                 BattleScreen.animStep = 0;
                 BattleScreen.setMode((byte)1);
                 BattleState.battleCount = 5;

@@ -32,7 +32,7 @@ public class BattleTest {
 			turns[i] = i < 3 ? BattleState.party[i] : (BattleScreen.units[i - 3] = new Actor(enemyTypes[i - 3], 1));
 			turns[i].id = i;
 		}
-		BattleScreen.heroes = turns.clone();
+		BattleScreen.turnOrder = turns.clone();
 		return turns;
 	}
 
@@ -57,11 +57,11 @@ public class BattleTest {
 		a[1].turnDelay = 90;
 		a[2].turnDelay = 10;
 		a[3].turnDelay = 5;
-		BattleScreen.sortByPriority(BattleScreen.heroes);
+		BattleScreen.sortByPriority(BattleScreen.turnOrder);
 		nextTurn();
 		assertEquals("the enemy acts", 3, BattleScreen.getMenuState());
 		assertEquals("times count from the acting enemy's", 100 - a[3].getSpeed(), a[3].turnDelay);
-		assertArrayEquals(new Actor[] {a[2], a[0], a[3], a[1]}, BattleScreen.heroes);
+		assertArrayEquals(new Actor[] {a[2], a[0], a[3], a[1]}, BattleScreen.turnOrder);
 		nextTurn();
 		assertEquals("hero 2 chooses a command", 2, BattleScreen.getMenuState());
 		assertEquals("times count from the actor's", 0, a[2].turnDelay);
@@ -72,7 +72,7 @@ public class BattleTest {
 		Actor[] a = battle(3);
 		a[0].turnDelay = a[1].turnDelay = a[2].turnDelay = 500;
 		a[3].statusTurns[Actor.SLEEP] = 2;
-		BattleScreen.sortByPriority(BattleScreen.heroes);
+		BattleScreen.sortByPriority(BattleScreen.turnOrder);
 		nextTurn();
 		assertEquals(1, a[3].statusTurns[Actor.SLEEP]);
 		assertEquals("the turn is lost", 1, BattleScreen.getMenuState());

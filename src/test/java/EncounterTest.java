@@ -79,7 +79,7 @@ public class EncounterTest {
 		encounter();
 		// Each combatant (24 x 40) stands on the ground of the 320x240 screen: above the bottom bar,
 		// right of the turn column and the command ring, clear of the others
-		Actor[] all = BattleScreen.heroes;
+		Actor[] all = BattleScreen.turnOrder;
 		for (int i = 0; i < all.length; ++i) {
 			assertTrue(all[i].x - 12 > 110 && all[i].x + 12 <= 320 && all[i].y - 40 >= 15 && all[i].y <= 240 - 65);
 			for (int j = 0; j < i; ++j) {
