@@ -396,7 +396,7 @@ public final class BattleScreen {
 
   public static Image pressImage = null;
   private static Image headImage = null;
-  public static Image effectImage = null;
+  public static Image numberImage = null;
   public static Image killAllButtonGreyDown = null;
   public static Image skillButtonGreyDown = null;
   public static Image barImage = null;
@@ -1505,7 +1505,7 @@ public final class BattleScreen {
               // The number is pushed right by 5 px for each digit of the hero's exp: exp 1234 has
               // 4 digits, so it moves 20 px. Its y is offset by panelOffset2, which starts at -300,
               // so this row begins 300 px above the resting position it has when panelOffset2 is 0.
-              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[slot]][2], 50 + columnWidth * slot + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[slot]].getExp()) * 5,
+              GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[slot]][2], 50 + columnWidth * slot + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[slot]].getExp()) * 5,
                   BattleState.screenHeight - 278 + 85 + this.panelOffset2);
               BattleState.party[BattleState.partyOrder[slot]].bodySprite
                   .drawFrameAt(g, 60 + columnWidth * slot + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[slot]].getExp()) * 5,
@@ -1515,14 +1515,14 @@ public final class BattleScreen {
                   .drawFrame(g, BattleState.anim18Images, BattleState.anim18Frames, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
             if (BattleState.party[BattleState.partyOrder[slot]].levelUpStep == 1) {
-              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[slot]][3], 32 + columnWidth * slot, 67);
+              GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[slot]][3], 32 + columnWidth * slot, 67);
               BattleState.party[BattleState.partyOrder[slot]].bodySprite.drawFrameAt(g, 42 + columnWidth * slot, 72);
               BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.anim18Images, BattleState.anim18Frames, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
               BattleState.party[BattleState.partyOrder[slot]].labelSprite
                   .drawFrame(g, BattleState.anim18Images, BattleState.anim18Frames, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
             }
             if (BattleState.party[BattleState.partyOrder[slot]].levelUpStep == 2) {
-              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[slot]][4], 29 + columnWidth * slot, 82);
+              GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[slot]][4], 29 + columnWidth * slot, 82);
               BattleState.party[BattleState.partyOrder[slot]].bodySprite.drawFrameAt(g, 39 + columnWidth * slot, 87);
               BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.anim18Images, BattleState.anim18Frames, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
               BattleState.party[BattleState.partyOrder[slot]].labelSprite
@@ -1531,7 +1531,7 @@ public final class BattleScreen {
             if (BattleState.party[BattleState.partyOrder[slot]].levelUpStep == 3) {
               // levelUpStep 3 draws shownStats column 1 and shifts it by that value's own digit count,
               // not by exp. Steps 1 and 2 use fixed y positions near the top of the screen.
-              GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[slot]][1], 50 + columnWidth * slot + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[slot]][1]) * 5,
+              GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[slot]][1], 50 + columnWidth * slot + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[slot]][1]) * 5,
                   BattleState.screenHeight - 116 + 30);
               BattleState.party[BattleState.partyOrder[slot]].bodySprite.drawFrameAt(g, 70 + columnWidth * slot, BattleState.screenHeight - 106 + 30);
               BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.anim18Images, BattleState.anim18Frames, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
@@ -1763,13 +1763,13 @@ public final class BattleScreen {
       // The max value's right edge moves 4 px per digit, the digits' advance, so it starts just
       // past the separator; for x = 32 and a max of 250, drawNumber starts at 32+37+12 = 81.
       drawNumber(graphics, maxHp, x + 15 - 40 + 55 + 7 + (digitCount(maxHp) * 4), hpY - 6);
-      RandomUtil.drawRegion(graphics, effectImage, 50, 0, 5, 7, x + 15 - 40 + 55, hpY - 6, 0);
+      RandomUtil.drawRegion(graphics, numberImage, 50, 0, 5, 7, x + 15 - 40 + 55, hpY - 6, 0);
       drawNumber(graphics, mp, x + 15 - 40 + 55, mpY - 6);
       drawNumber(graphics, maxMp, x + 15 - 40 + 55 + 7 + (digitCount(maxMp) * 4), mpY - 6);
-      RandomUtil.drawRegion(graphics, effectImage, 50, 0, 5, 7, x + 15 - 40 + 55, mpY - 6, 0);
+      RandomUtil.drawRegion(graphics, numberImage, 50, 0, 5, 7, x + 15 - 40 + 55, mpY - 6, 0);
       drawNumber(graphics, energy, x + 15 - 40 + 55, energyY - 6);
       drawNumber(graphics, maxEnergy, x + 15 - 40 + 55 + 7 + (digitCount(maxEnergy) * 4), energyY - 6);
-      RandomUtil.drawRegion(graphics, effectImage, 50, 0, 5, 7, x + 15 - 40 + 55, energyY - 6, 0);
+      RandomUtil.drawRegion(graphics, numberImage, 50, 0, 5, 7, x + 15 - 40 + 55, energyY - 6, 0);
     }
     for (int i = 0; i < BattleState.party.length; i++)
     {
@@ -1854,14 +1854,14 @@ public final class BattleScreen {
     // values from 1000 up are shown as a row of placeholder glyphs
     if (currentHp >= 1000)
     {
-      // effectImage is cut into 13 equal frames and frame 12 is repeated; three go on each side of
+      // numberImage is cut into 13 equal frames and frame 12 is repeated; three go on each side of
       // the separator drawn at statusX + 37.
-      RandomUtil.drawRegion(graphics, effectImage, effectImage.getWidth() / 13 * 12, 0, effectImage.getWidth() / 13, 7, statusX + 22, statusY + 8, 0);
-      RandomUtil.drawRegion(graphics, effectImage, effectImage.getWidth() / 13 * 12, 0, effectImage.getWidth() / 13, 7, statusX + 27, statusY + 8, 0);
-      RandomUtil.drawRegion(graphics, effectImage, effectImage.getWidth() / 13 * 12, 0, effectImage.getWidth() / 13, 7, statusX + 32, statusY + 8, 0);
-      RandomUtil.drawRegion(graphics, effectImage, effectImage.getWidth() / 13 * 12, 0, effectImage.getWidth() / 13, 7, statusX + 42, statusY + 8, 0);
-      RandomUtil.drawRegion(graphics, effectImage, effectImage.getWidth() / 13 * 12, 0, effectImage.getWidth() / 13, 7, statusX + 47, statusY + 8, 0);
-      RandomUtil.drawRegion(graphics, effectImage, effectImage.getWidth() / 13 * 12, 0, effectImage.getWidth() / 13, 7, statusX + 52, statusY + 8, 0);
+      RandomUtil.drawRegion(graphics, numberImage, numberImage.getWidth() / 13 * 12, 0, numberImage.getWidth() / 13, 7, statusX + 22, statusY + 8, 0);
+      RandomUtil.drawRegion(graphics, numberImage, numberImage.getWidth() / 13 * 12, 0, numberImage.getWidth() / 13, 7, statusX + 27, statusY + 8, 0);
+      RandomUtil.drawRegion(graphics, numberImage, numberImage.getWidth() / 13 * 12, 0, numberImage.getWidth() / 13, 7, statusX + 32, statusY + 8, 0);
+      RandomUtil.drawRegion(graphics, numberImage, numberImage.getWidth() / 13 * 12, 0, numberImage.getWidth() / 13, 7, statusX + 42, statusY + 8, 0);
+      RandomUtil.drawRegion(graphics, numberImage, numberImage.getWidth() / 13 * 12, 0, numberImage.getWidth() / 13, 7, statusX + 47, statusY + 8, 0);
+      RandomUtil.drawRegion(graphics, numberImage, numberImage.getWidth() / 13 * 12, 0, numberImage.getWidth() / 13, 7, statusX + 52, statusY + 8, 0);
     }
     else
     {
@@ -1870,7 +1870,7 @@ public final class BattleScreen {
       // 37 + 6 + 12 = 55.
       drawNumber(graphics, maxHp, statusX + 37 + 6 + (digitCount(maxHp) << 2), statusY + 8);
     }
-    RandomUtil.drawRegion(graphics, effectImage, 50, 0, 5, 7, statusX + 37, statusY + 8, 0);
+    RandomUtil.drawRegion(graphics, numberImage, 50, 0, 5, 7, statusX + 37, statusY + 8, 0);
     drawNumber(graphics, level, statusX + 5, statusY + 14);
     graphics.setColor(-1);
     graphics.fillRect(statusX + 4, statusY + 22, 48, 5);
@@ -1980,14 +1980,14 @@ public final class BattleScreen {
       return;
     if (value == 0)
     {
-      RandomUtil.drawRegion(graphics, effectImage, 0, 0, 5, 7, startX - 5, y, 0);
+      RandomUtil.drawRegion(graphics, numberImage, 0, 0, 5, 7, startX - 5, y, 0);
       return;
     }
     while (value > 0)
     {
-      // Digit d comes from x = 5*d in effectImage; glyphs are 5 px wide but advance only 4, so
+      // Digit d comes from x = 5*d in numberImage; glyphs are 5 px wide but advance only 4, so
       // neighbours overlap by 1 px.
-      RandomUtil.drawRegion(graphics, effectImage, 5 * (value % 10), 0, 5, 7, startX - 5, y, 0);
+      RandomUtil.drawRegion(graphics, numberImage, 5 * (value % 10), 0, 5, 7, startX - 5, y, 0);
       value /= 10;
       startX -= 4;
     }
@@ -9355,10 +9355,10 @@ private static void bringLowestToFront(Actor[] queue) {
           RandomUtil.drawRegion(11, 0, 11, 11, 274, 110, g, GameMenu.iconSheet, 0, 0);
           RandomUtil.drawRegion(165, 0, 44, 11, 241, 122, g, GameMenu.iconSheet, 0, 0);
 
-          GameMenu.drawNumber(g, effectImage, BattleState.party[heroIndex].getMp(),
+          GameMenu.drawNumber(g, numberImage, BattleState.party[heroIndex].getMp(),
                   304 + 5 * GameMenu.digitCount(BattleState.party[heroIndex].getMp()),
                   112);
-          GameMenu.drawNumber(g, effectImage, BattleState.party[heroIndex].spells[spellCursor][1],
+          GameMenu.drawNumber(g, numberImage, BattleState.party[heroIndex].spells[spellCursor][1],
                   304 + 5 * GameMenu.digitCount(BattleState.party[heroIndex].spells[spellCursor][1]),
                   124);
         }
@@ -10282,16 +10282,16 @@ private static void bringLowestToFront(Actor[] queue) {
             RandomUtil.drawRegion(132, 0, 33, 11, 21 + panelWidth * i, BattleState.screenHeight - 113 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
             // Exp, next-level exp, attack, defense and level come from the saved snapshot. Speed, magic
             // defense and the resistances are read live. Each number's x grows by 5 per digit.
-            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[i]][0], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][0]) * 5, BattleState.screenHeight - 125 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[i]][1], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][1]) * 5, BattleState.screenHeight - 111 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[i]][3], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][3]) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyOrder[i]].getSpeed(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].getSpeed()) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[i]][4], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][4]) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyOrder[i]].getMagicDefense(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].getMagicDefense()) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyOrder[i]].fireResist(), 54 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].fireResist()) * 5, BattleState.screenHeight - 164 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyOrder[i]].iceResist(), 34 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].iceResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, BattleState.party[BattleState.partyOrder[i]].windResist(), 70 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].windResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, effectImage, this.shownStats[BattleState.partyOrder[i]][2], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][2]) * 5, BattleState.screenHeight - 218 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[i]][0], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][0]) * 5, BattleState.screenHeight - 125 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[i]][1], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][1]) * 5, BattleState.screenHeight - 111 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[i]][3], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][3]) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, numberImage, BattleState.party[BattleState.partyOrder[i]].getSpeed(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].getSpeed()) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[i]][4], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][4]) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, numberImage, BattleState.party[BattleState.partyOrder[i]].getMagicDefense(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].getMagicDefense()) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, numberImage, BattleState.party[BattleState.partyOrder[i]].fireResist(), 54 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].fireResist()) * 5, BattleState.screenHeight - 164 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, numberImage, BattleState.party[BattleState.partyOrder[i]].iceResist(), 34 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].iceResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, numberImage, BattleState.party[BattleState.partyOrder[i]].windResist(), 70 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].windResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[i]][2], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][2]) * 5, BattleState.screenHeight - 218 + panelOffset2 + 30);
 
         }
 

@@ -200,7 +200,7 @@ public class BattleState extends Canvas implements Runnable {
 		// What the menu draws and does not load: the heroes' faces by role and the digit strip. The
 		// opening panels (the town shop's, the battle's) have the menu's corner.
 		GameMenu.avatarSheet = ImageLoader.load("/ui.pkg", "avatar_1.mpng");
-		BattleScreen.effectImage = ImageLoader.load("/ui.pkg", "number_1.mpng");
+		BattleScreen.numberImage = ImageLoader.load("/ui.pkg", "number_1.mpng");
 		BattleScreen.bubbleImage2 = GameMenu.cornerImage;
 		Hud.mapIcon = GameMenu.mapIcon;
 		this.store = new ShopScreen(this);

@@ -1685,16 +1685,16 @@ public final class GameMenu {
          RandomUtil.drawRegion(132, 0, 33, 11, 11 + (screenWidth - 4) / 3 * member, screenHeight - 73, g, iconSheet, 0, 0);
          // drawNumber right-aligns on x, so adding digitCount × 5 pushes the right edge out by the
          // number's width and keeps its left edge fixed. Level 12 at base 12 ends at x 22.
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].level, 12 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].level) * 5, screenHeight - 100);
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].getAttack(), 54 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getAttack()) * 5, screenHeight - 158);
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].getDefense(), 86 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getDefense()) * 5, screenHeight - 158);
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].getMagicAttack(), 54 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getMagicAttack()) * 5, screenHeight - 144);
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].getMagicDefense(), 86 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getMagicDefense()) * 5, screenHeight - 144);
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].getSpeed(), 74 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getSpeed()) * 5, screenHeight - 124);
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].getAccuracy(), 54 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getAccuracy()) * 5, screenHeight - 108);
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].getEvasion(), 90 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getEvasion()) * 5, screenHeight - 108);
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].exp, 50 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].exp) * 5, screenHeight - 85);
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].getNextLevelExp(), 50 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getNextLevelExp()) * 5, screenHeight - 71);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].level, 12 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].level) * 5, screenHeight - 100);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].getAttack(), 54 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getAttack()) * 5, screenHeight - 158);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].getDefense(), 86 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getDefense()) * 5, screenHeight - 158);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].getMagicAttack(), 54 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getMagicAttack()) * 5, screenHeight - 144);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].getMagicDefense(), 86 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getMagicDefense()) * 5, screenHeight - 144);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].getSpeed(), 74 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getSpeed()) * 5, screenHeight - 124);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].getAccuracy(), 54 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getAccuracy()) * 5, screenHeight - 108);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].getEvasion(), 90 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getEvasion()) * 5, screenHeight - 108);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].exp, 50 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].exp) * 5, screenHeight - 85);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].getNextLevelExp(), 50 + (screenWidth - 4) / 3 * member + digitCount(BattleState.party[member].getNextLevelExp()) * 5, screenHeight - 71);
       }
 
    }
@@ -1798,13 +1798,13 @@ public final class GameMenu {
       g.drawLine(screenWidth - 3, 30, screenWidth - 3, 100);
       g.setColor(16692816);
       g.drawLine(screenWidth - 2, 30, screenWidth - 2, 100);
-      drawNumber(g, BattleScreen.effectImage, this.cachedAttack, 270, 49);
-      drawNumber(g, BattleScreen.effectImage, this.cachedDefense, 270, 62);
-      drawNumber(g, BattleScreen.effectImage, this.cachedMagicAttack, 270, 75);
-      drawNumber(g, BattleScreen.effectImage, this.cachedMagicDefense, 270, 88);
-      drawNumber(g, BattleScreen.effectImage, this.cachedSpeed, 290, 101);
-      drawNumber(g, BattleScreen.effectImage, this.cachedAccuracy, 266, 114);
-      drawNumber(g, BattleScreen.effectImage, this.cachedEvasion, 307, 114);
+      drawNumber(g, BattleScreen.numberImage, this.cachedAttack, 270, 49);
+      drawNumber(g, BattleScreen.numberImage, this.cachedDefense, 270, 62);
+      drawNumber(g, BattleScreen.numberImage, this.cachedMagicAttack, 270, 75);
+      drawNumber(g, BattleScreen.numberImage, this.cachedMagicDefense, 270, 88);
+      drawNumber(g, BattleScreen.numberImage, this.cachedSpeed, 290, 101);
+      drawNumber(g, BattleScreen.numberImage, this.cachedAccuracy, 266, 114);
+      drawNumber(g, BattleScreen.numberImage, this.cachedEvasion, 307, 114);
    }
 
    /**
@@ -1909,62 +1909,62 @@ public final class GameMenu {
       g.drawLine(screenWidth - 3, 30, screenWidth - 3, 100);
       g.setColor(16692816);
       g.drawLine(screenWidth - 2, 30, screenWidth - 2, 100);
-      drawNumber(g, BattleScreen.effectImage, this.cachedAttack, 270, 49);
-      drawNumber(g, BattleScreen.effectImage, this.cachedDefense, 270, 62);
-      drawNumber(g, BattleScreen.effectImage, this.cachedMagicAttack, 270, 75);
-      drawNumber(g, BattleScreen.effectImage, this.cachedMagicDefense, 270, 88);
-      drawNumber(g, BattleScreen.effectImage, this.cachedSpeed, 290, 101);
-      drawNumber(g, BattleScreen.effectImage, this.cachedAccuracy, 266, 114);
-      drawNumber(g, BattleScreen.effectImage, this.cachedEvasion, 307, 114);
+      drawNumber(g, BattleScreen.numberImage, this.cachedAttack, 270, 49);
+      drawNumber(g, BattleScreen.numberImage, this.cachedDefense, 270, 62);
+      drawNumber(g, BattleScreen.numberImage, this.cachedMagicAttack, 270, 75);
+      drawNumber(g, BattleScreen.numberImage, this.cachedMagicDefense, 270, 88);
+      drawNumber(g, BattleScreen.numberImage, this.cachedSpeed, 290, 101);
+      drawNumber(g, BattleScreen.numberImage, this.cachedAccuracy, 266, 114);
+      drawNumber(g, BattleScreen.numberImage, this.cachedEvasion, 307, 114);
       if(this.currentLabels.length != 0) {
          this.usableMask = (short)(this.gameData.itemData[this.currentEntries[this.detailCursor][0]][0] / 10 % 10);
          if((this.usableMask >> BattleState.party[this.selectedIndex].typeId & 1) != 0) {
             // previewDeltas slots are: 1 attack, 2 defense, 4 magic attack, 3 magic defense, 6
             // speed, 5 accuracy, 7 evasion. A gain draws the first 5×7 cell of equipArrow and a
             // loss draws the second; no change draws neither.
-            drawNumber(g, BattleScreen.effectImage, this.cachedAttack + this.previewDeltas[1], 292, 49);
+            drawNumber(g, BattleScreen.numberImage, this.cachedAttack + this.previewDeltas[1], 292, 49);
             if(this.previewDeltas[1] > 0) {
                RandomUtil.drawRegion(0, 0, 5, 7, 271, 49, g, equipArrow, 0, 0);
             } else if(this.previewDeltas[1] < 0) {
                RandomUtil.drawRegion(5, 0, 5, 7, 271, 49, g, equipArrow, 0, 0);
             }
 
-            drawNumber(g, BattleScreen.effectImage, this.cachedDefense + this.previewDeltas[2], 292, 62);
+            drawNumber(g, BattleScreen.numberImage, this.cachedDefense + this.previewDeltas[2], 292, 62);
             if(this.previewDeltas[2] > 0) {
                RandomUtil.drawRegion(0, 0, 5, 7, 271, 62, g, equipArrow, 0, 0);
             } else if(this.previewDeltas[2] < 0) {
                RandomUtil.drawRegion(5, 0, 5, 7, 271, 62, g, equipArrow, 0, 0);
             }
 
-            drawNumber(g, BattleScreen.effectImage, this.cachedMagicAttack + this.previewDeltas[4], 292, 75);
+            drawNumber(g, BattleScreen.numberImage, this.cachedMagicAttack + this.previewDeltas[4], 292, 75);
             if(this.previewDeltas[4] > 0) {
                RandomUtil.drawRegion(0, 0, 5, 7, 271, 75, g, equipArrow, 0, 0);
             } else if(this.previewDeltas[4] < 0) {
                RandomUtil.drawRegion(5, 0, 5, 7, 271, 75, g, equipArrow, 0, 0);
             }
 
-            drawNumber(g, BattleScreen.effectImage, this.cachedMagicDefense + this.previewDeltas[3], 292, 88);
+            drawNumber(g, BattleScreen.numberImage, this.cachedMagicDefense + this.previewDeltas[3], 292, 88);
             if(this.previewDeltas[3] > 0) {
                RandomUtil.drawRegion(0, 0, 5, 7, 271, 88, g, equipArrow, 0, 0);
             } else if(this.previewDeltas[3] < 0) {
                RandomUtil.drawRegion(5, 0, 5, 7, 271, 88, g, equipArrow, 0, 0);
             }
 
-            drawNumber(g, BattleScreen.effectImage, this.cachedSpeed + this.previewDeltas[6], 312, 101);
+            drawNumber(g, BattleScreen.numberImage, this.cachedSpeed + this.previewDeltas[6], 312, 101);
             if(this.previewDeltas[6] > 0) {
                RandomUtil.drawRegion(0, 0, 5, 7, 291, 101, g, equipArrow, 0, 0);
             } else if(this.previewDeltas[6] < 0) {
                RandomUtil.drawRegion(5, 0, 5, 7, 291, 101, g, equipArrow, 0, 0);
             }
 
-            drawNumber(g, BattleScreen.effectImage, this.cachedAccuracy + this.previewDeltas[5], 283, 114);
+            drawNumber(g, BattleScreen.numberImage, this.cachedAccuracy + this.previewDeltas[5], 283, 114);
             if(this.previewDeltas[5] > 0) {
                RandomUtil.drawRegion(0, 0, 5, 7, 267, 114, g, equipArrow, 0, 0);
             } else if(this.previewDeltas[5] < 0) {
                RandomUtil.drawRegion(5, 0, 5, 7, 267, 114, g, equipArrow, 0, 0);
             }
 
-            drawNumber(g, BattleScreen.effectImage, this.cachedEvasion + this.previewDeltas[7], 324, 114);
+            drawNumber(g, BattleScreen.numberImage, this.cachedEvasion + this.previewDeltas[7], 324, 114);
             if(this.previewDeltas[7] > 0) {
                RandomUtil.drawRegion(0, 0, 5, 7, 308, 114, g, equipArrow, 0, 0);
             } else if(this.previewDeltas[7] < 0) {
@@ -2172,8 +2172,8 @@ public final class GameMenu {
          RandomUtil.drawRegion(165, 0, 44, 11, 157, 122, g, iconSheet, 0, 0);
          // Shows the spell's second field divided by 10 plus 1, then the raw value; 37 shows as 4
          // and 37.
-         drawNumber(g, BattleScreen.effectImage, this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1] / 10 + 1, 210 + digitCount(this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1] / 10 + 1) * 5, 112);
-         drawNumber(g, BattleScreen.effectImage, this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1], 210 + digitCount(this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1]) * 5, 124);
+         drawNumber(g, BattleScreen.numberImage, this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1] / 10 + 1, 210 + digitCount(this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1] / 10 + 1) * 5, 112);
+         drawNumber(g, BattleScreen.numberImage, this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1], 210 + digitCount(this.filterSpellsByElement(this.itemCursor)[this.detailCursor][1]) * 5, 124);
          String[] lines = TextUtil.wrap(GameData.skillTexts[this.filterSpellsByElement(this.itemCursor)[this.detailCursor][0]][1], 75, 0);
 
          for(line = 0; line < lines.length; ++line) {
@@ -2453,7 +2453,7 @@ public final class GameMenu {
       g.setColor(16768391);
       g.fillRect(okIcon.getWidth() + 5, screenHeight - 18, screenWidth - (okIcon.getWidth() << 1) - 10, 14);
       g.drawImage(moneyImage, okIcon.getWidth() + 7, screenHeight - 18, 0);
-      drawNumber(g, BattleScreen.effectImage, GameData.money + BattleState.canvas.store.getGold(), okIcon.getWidth() + 22 + digitCount(GameData.money + BattleState.canvas.store.getGold()) * 5, screenHeight - 14);
+      drawNumber(g, BattleScreen.numberImage, GameData.money + BattleState.canvas.store.getGold(), okIcon.getWidth() + 22 + digitCount(GameData.money + BattleState.canvas.store.getGold()) * 5, screenHeight - 14);
    }
 
    /**
@@ -2469,22 +2469,22 @@ public final class GameMenu {
          g.setColor(14419470);
          g.fillRect(13 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 17, BattleState.party[member].hp * 42 / BattleState.party[member].getMaxHp(), 2);
          RandomUtil.drawRegion(50, 0, 5, 7, 36 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 23, g, digitImage, 0, 0);
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].hp, 36 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 23);
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].getMaxHp(), 36 + member * 230 / 3 + (digitCount(BattleState.party[member].getMaxHp()) << 2) + 6, screenHeight - this.healthBarImage.getHeight() - 23);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].hp, 36 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 23);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].getMaxHp(), 36 + member * 230 / 3 + (digitCount(BattleState.party[member].getMaxHp()) << 2) + 6, screenHeight - this.healthBarImage.getHeight() - 23);
          g.setColor(10874879);
          g.drawLine(9 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 9, 8 + member * 230 / 3 + BattleState.party[member].energy * 42 / BattleState.party[member].getMaxEnergy(), screenHeight - this.healthBarImage.getHeight() - 9);
          g.setColor(54015);
          g.fillRect(9 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 8, BattleState.party[member].energy * 42 / BattleState.party[member].getMaxEnergy(), 2);
          RandomUtil.drawRegion(50, 0, 5, 7, 26 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 14, g, digitImage, 0, 0);
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].energy, 26 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 14);
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].getMaxEnergy(), 26 + member * 230 / 3 + (digitCount(BattleState.party[member].getMaxEnergy()) << 2) + 6, screenHeight - this.healthBarImage.getHeight() - 14);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].energy, 26 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 14);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].getMaxEnergy(), 26 + member * 230 / 3 + (digitCount(BattleState.party[member].getMaxEnergy()) << 2) + 6, screenHeight - this.healthBarImage.getHeight() - 14);
          g.setColor(14902524);
          g.drawLine(13 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 1, 12 + member * 230 / 3 + BattleState.party[member].mp * 42 / BattleState.party[member].getMaxMp(), screenHeight - this.healthBarImage.getHeight() - 1);
          g.setColor(9307358);
          g.fillRect(13 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight(), BattleState.party[member].mp * 42 / BattleState.party[member].getMaxMp(), 3);
          RandomUtil.drawRegion(50, 0, 5, 7, 36 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 5, g, digitImage, 0, 0);
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].mp, 36 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 5);
-         drawNumber(g, BattleScreen.effectImage, BattleState.party[member].getMaxMp(), 36 + member * 230 / 3 + (digitCount(BattleState.party[member].getMaxMp()) << 2) + 6, screenHeight - this.healthBarImage.getHeight() - 5);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].mp, 36 + member * 230 / 3, screenHeight - this.healthBarImage.getHeight() - 5);
+         drawNumber(g, BattleScreen.numberImage, BattleState.party[member].getMaxMp(), 36 + member * 230 / 3 + (digitCount(BattleState.party[member].getMaxMp()) << 2) + 6, screenHeight - this.healthBarImage.getHeight() - 5);
       }
 
    }
