@@ -62,7 +62,6 @@ public final class BattleScreen {
     public static Image sparkImage = null;
     public static Image elementPanel1 = null;
     public static Image trophyImage = null;
-    public static Image bubbleImage2 = null;
     public static Image bannerImage = null;
     public static Image counterImage = null;
     public static Image infoImage = null;
@@ -10146,8 +10145,8 @@ private static void bringLowestToFront(Actor[] queue) {
     }
 
     private static void drawBottomBar(Graphics g) {
-        int bubbleW = bubbleImage2.getWidth();
-        int bubbleH = bubbleImage2.getHeight();
+        int bubbleW = GameMenu.cornerImage.getWidth();
+        int bubbleH = GameMenu.cornerImage.getHeight();
         short W = BattleState.screenWidth;
         short H = BattleState.screenHeight;
 
@@ -10166,19 +10165,19 @@ private static void bringLowestToFront(Actor[] queue) {
         g.drawRect(2, topY + 2, W - 5, borderH - 5);
 
         // 左上コーナー
-        RandomUtil.drawRegion(g, bubbleImage2,
+        RandomUtil.drawRegion(g, GameMenu.cornerImage,
                 0, 0, bubbleW, bubbleH,
                 0, topY,
                 0);
 
         // 右上コーナー
-        RandomUtil.drawRegion(g, bubbleImage2,
+        RandomUtil.drawRegion(g, GameMenu.cornerImage,
                 0, 0, bubbleW, bubbleH,
                 W - bubbleW, topY,
                 RandomUtil.MIRROR);
 
         // 右下コーナー
-        RandomUtil.drawRegion(g, bubbleImage2,
+        RandomUtil.drawRegion(g, GameMenu.cornerImage,
                 0, 0, bubbleW, bubbleH,
                 W - bubbleW, H - bubbleH,
                 RandomUtil.ROTATE_180);
@@ -10187,7 +10186,7 @@ private static void bringLowestToFront(Actor[] queue) {
         // the bottom edge instead.
         if (BattleState.battlePhase >= 8) {
             // 左下コーナー
-            RandomUtil.drawRegion(g, bubbleImage2,
+            RandomUtil.drawRegion(g, GameMenu.cornerImage,
                     0, 0, bubbleW, bubbleH,
                     0, H - bubbleH,
                     RandomUtil.FLIP_VERTICAL);
@@ -10366,8 +10365,8 @@ private static void bringLowestToFront(Actor[] queue) {
      * keeps returning false.
      */
     public final boolean drawOpeningPanel(Graphics g, int x, int y, int w, int h, boolean drawBorder) {
-        int panelW = BattleScreen.bubbleImage2.getWidth();
-        int panelH = BattleScreen.bubbleImage2.getHeight();
+        int panelW = GameMenu.cornerImage.getWidth();
+        int panelH = GameMenu.cornerImage.getHeight();
         g.setColor(256);
         g.drawRect(x + 4 + w / 2 - openWidth, y + 4 + h / 2 - openHeight,
                 (openWidth << 1) - 8, (openHeight << 1));
@@ -10380,8 +10379,8 @@ private static void bringLowestToFront(Actor[] queue) {
         g.fillRect(x + 7 + w / 2 - openWidth, y + 7 + h / 2 - openHeight,
                 (openWidth << 1) - 13, (openHeight << 1) - 5);
 
-        RandomUtil.drawRegion(g, BattleScreen.bubbleImage2, 0, 0, panelW, panelH, (x - 3 + (openWidth << 1)) - panelW + w / 2 - openWidth, y + 4 + h / 2 - openHeight, RandomUtil.MIRROR);
-        RandomUtil.drawRegion(g, BattleScreen.bubbleImage2, 0, 0, panelW, panelH, x + 4 + w / 2 - openWidth, y + 5 + h / 2 + openHeight - panelH, RandomUtil.FLIP_VERTICAL);
+        RandomUtil.drawRegion(g, GameMenu.cornerImage, 0, 0, panelW, panelH, (x - 3 + (openWidth << 1)) - panelW + w / 2 - openWidth, y + 4 + h / 2 - openHeight, RandomUtil.MIRROR);
+        RandomUtil.drawRegion(g, GameMenu.cornerImage, 0, 0, panelW, panelH, x + 4 + w / 2 - openWidth, y + 5 + h / 2 + openHeight - panelH, RandomUtil.FLIP_VERTICAL);
 
         if (openWidth == w / 2 && openHeight == h / 2) {
             if (drawBorder) {

@@ -197,11 +197,9 @@ public class BattleState extends Canvas implements Runnable {
 		// The one pause menu and town shop, and the store
 		this.menu = new GameMenu(screenWidth, screenHeight, fontWidth, lineHeight);
 		this.menu.loadImages();
-		// What the menu draws and does not load: the heroes' faces by role and the digit strip. The
-		// opening panels (the town shop's, the battle's) have the menu's corner.
+		// What the menu draws and does not load: the heroes' faces by role and the digit strip.
 		GameMenu.avatarSheet = ImageLoader.load("/ui.pkg", "avatar_1.mpng");
 		BattleScreen.numberImage = ImageLoader.load("/ui.pkg", "number_1.mpng");
-		BattleScreen.bubbleImage2 = GameMenu.cornerImage;
 		Hud.mapIcon = GameMenu.mapIcon;
 		this.store = new ShopScreen(this);
 		this.running = true;
