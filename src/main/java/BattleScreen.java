@@ -10801,9 +10801,4 @@ private static void bringLowestToFront(Actor[] queue) {
         }
         return false;
     }
-
-    /** ShopScreen resumes a battle through this name. */
-    static void setMode(byte state) {
-        setMenuState(state);
-    }
 }

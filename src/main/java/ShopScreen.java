@@ -738,7 +738,7 @@ public final class ShopScreen {
 
                 BattleScreen.sortByPriority(BattleScreen.turnOrder);
                 BattleScreen.animStep = 0;
-                BattleScreen.setMode((byte)1);
+                BattleScreen.setMenuState((byte)1);
                 BattleState.battleCount = 5;
                 GameData.money += 200;
                 // Cases 15 and 16 change game state and money only, so the option record is not
