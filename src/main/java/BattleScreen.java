@@ -233,11 +233,6 @@ public final class BattleScreen {
     private byte counterSlot = 0;
     private byte rowIndex = 0;
     private byte rowFrames = 0;
-    /**
-     * Fixed size: 3 rows of 18 values. An index past these bounds throws
-     * ArrayIndexOutOfBoundsException.
-     */
-    public static short[][] statBonuses = GameData.heroStats;
     private boolean isHidden = false;
     private static byte confirmStage = 0;
     private int bonusTicks = 0;
@@ -7875,7 +7870,7 @@ private static void bringLowestToFront(Actor[] queue) {
 	
 
 
-	public static short[][] unitStats = GameData.heroStats;
+	public static short[][] heroStats = GameData.heroStats;
 		/**
 		 * pressImage holds three equal-width columns: x of width / 3 picks the middle one and
 		 * width - width / 3 the last. With a width of 90, these start at 30 and 60.
@@ -8161,12 +8156,12 @@ private static void bringLowestToFront(Actor[] queue) {
 
 				short speed = (short) BattleState.party[heroIndex].getSpeed();
 
-				// The first of columns 13, 14 and 15 of the attacker's unitStats that exceeds 10
+				// The first of columns 13, 14 and 15 of the attacker's heroStats that exceeds 10
 				// is offset by the target's column 15, 13 or 14 respectively. If none exceeds 10,
 				// the modifier is 0.
-				short modifier = (short) (unitStats[BattleState.party[heroIndex].typeId][13] > 10 ? unitStats[BattleState.party[heroIndex].typeId][13] - unitStats[BattleState.party[targetIndex].typeId][15]
-						: (unitStats[BattleState.party[heroIndex].typeId][14] > 10 ? unitStats[BattleState.party[heroIndex].typeId][14] - unitStats[BattleState.party[targetIndex].typeId][13]
-						: (unitStats[BattleState.party[heroIndex].typeId][15] > 10 ? unitStats[BattleState.party[heroIndex].typeId][15] - unitStats[BattleState.party[targetIndex].typeId][14] : 0)));
+				short modifier = (short) (heroStats[BattleState.party[heroIndex].typeId][13] > 10 ? heroStats[BattleState.party[heroIndex].typeId][13] - heroStats[BattleState.party[targetIndex].typeId][15]
+						: (heroStats[BattleState.party[heroIndex].typeId][14] > 10 ? heroStats[BattleState.party[heroIndex].typeId][14] - heroStats[BattleState.party[targetIndex].typeId][13]
+						: (heroStats[BattleState.party[heroIndex].typeId][15] > 10 ? heroStats[BattleState.party[heroIndex].typeId][15] - heroStats[BattleState.party[targetIndex].typeId][14] : 0)));
 
 				// Speed 30 and modifier 5 scale the difference by 125 / 100, multiplied first.
 				damage = ((short) ((attackPower - defense) * (speed + 100 - modifier) / 100));
@@ -8296,7 +8291,7 @@ private static void bringLowestToFront(Actor[] queue) {
 
 	/**
 	 * Resolves a hero's strike on units[actorIndex]. The hit chance in percent is 85 plus the
-	 * hero's unitStats column 6 minus the enemy's enemyStats column 6, so 10 against 5 gives 90. A
+	 * hero's heroStats column 6 minus the enemy's enemyStats column 6, so 10 against 5 gives 90. A
 	 * miss ends early only when Actor.criticalHit is false, setting missed to 1.
 	 */
 	private void hitTarget() {
@@ -8305,7 +8300,7 @@ private static void bringLowestToFront(Actor[] queue) {
 		units[actorIndex].damage = (0);
 		units[actorIndex].missed = (0);
 		int hitChance = RandomUtil.next(100);
-		boolean isHit = (hitChance < (85 + (unitStats[BattleState.party[heroIndex].typeId][6] - enemyStats[units[actorIndex].typeId - 3][6])));
+		boolean isHit = (hitChance < (85 + (heroStats[BattleState.party[heroIndex].typeId][6] - enemyStats[units[actorIndex].typeId - 3][6])));
 
 		if (!isHit && !Actor.criticalHit) {
 			units[actorIndex].missed = (1);
@@ -9175,8 +9170,8 @@ private static void bringLowestToFront(Actor[] queue) {
         // The hit roll draws 0 to 99 and hits while it stays below 85 plus the attacker's column 6
         // minus the target's column 6. For example, 10 against 4 hits on rolls under 91, which is
         // 91 of 100. The attacker's value must be at least 3 to index enemyStats, and the target's
-        // must be 0 to 2 to index unitStats.
-        boolean isHit=(hitRoll<(85+(enemyStats[units[activeIndex].typeId-3][6]-unitStats[BattleState.party[targetIndex].typeId][6])));
+        // must be 0 to 2 to index heroStats.
+        boolean isHit=(hitRoll<(85+(enemyStats[units[activeIndex].typeId-3][6]-heroStats[BattleState.party[targetIndex].typeId][6])));
 
         // A failed roll counts as a miss only while Actor.dodged is set. Otherwise the attack
         // goes on and deals damage as usual.
@@ -9213,13 +9208,13 @@ private static void bringLowestToFront(Actor[] queue) {
           // A kind-14 attacker's affinities, thunder, ice and fire, are its columns 9, 10 and 11
           int[] elementFlags = {enemyStats[units[activeIndex].typeId - 3][9], enemyStats[units[activeIndex].typeId - 3][10], enemyStats[units[activeIndex].typeId - 3][11]};
           if (elementFlags[0] > 0) {
-            magicResist = unitStats[BattleState.party[targetIndex].typeId][15];
+            magicResist = heroStats[BattleState.party[targetIndex].typeId][15];
             caseValid = true;
           } else if (elementFlags[1] > 0) {
-            magicResist = unitStats[BattleState.party[targetIndex].typeId][13];
+            magicResist = heroStats[BattleState.party[targetIndex].typeId][13];
             caseValid = true;
           } else if (elementFlags[2] > 0) {
-            magicResist = unitStats[BattleState.party[targetIndex].typeId][14];
+            magicResist = heroStats[BattleState.party[targetIndex].typeId][14];
             caseValid = true;
           }
         }
@@ -9228,11 +9223,11 @@ private static void bringLowestToFront(Actor[] queue) {
         // target's columns 15, 13 and 14, and the resist is 0 if none is positive.
         if (!caseValid) {
           if (enemyStats[units[activeIndex].typeId - 3][9] > 0) {
-            magicResist = unitStats[BattleState.party[targetIndex].typeId][15];
+            magicResist = heroStats[BattleState.party[targetIndex].typeId][15];
           } else if (enemyStats[units[activeIndex].typeId - 3][10] > 0) {
-            magicResist = unitStats[BattleState.party[targetIndex].typeId][13];
+            magicResist = heroStats[BattleState.party[targetIndex].typeId][13];
           } else if (enemyStats[units[activeIndex].typeId - 3][11] > 0) {
-            magicResist = unitStats[BattleState.party[targetIndex].typeId][14];
+            magicResist = heroStats[BattleState.party[targetIndex].typeId][14];
           } else {
             magicResist = 0;
           }

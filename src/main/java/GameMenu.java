@@ -801,34 +801,34 @@ public final class GameMenu {
                   BattleState.party[this.detailCursor].learnSpell((short)3210);
                   break;
                case 83:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][8];
+                  ++GameData.heroStats[BattleState.party[this.detailCursor].typeId][8];
                   break;
                case 84:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][12];
+                  ++GameData.heroStats[BattleState.party[this.detailCursor].typeId][12];
                   break;
                case 85:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][10];
+                  ++GameData.heroStats[BattleState.party[this.detailCursor].typeId][10];
                   break;
                case 86:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][4];
+                  ++GameData.heroStats[BattleState.party[this.detailCursor].typeId][4];
                   break;
                case 87:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][2];
+                  ++GameData.heroStats[BattleState.party[this.detailCursor].typeId][2];
                   break;
                case 89:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][5];
+                  ++GameData.heroStats[BattleState.party[this.detailCursor].typeId][5];
                   break;
                case 90:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][6];
+                  ++GameData.heroStats[BattleState.party[this.detailCursor].typeId][6];
                   break;
                case 91:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][13];
+                  ++GameData.heroStats[BattleState.party[this.detailCursor].typeId][13];
                   break;
                case 92:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][15];
+                  ++GameData.heroStats[BattleState.party[this.detailCursor].typeId][15];
                   break;
                case 93:
-                  ++BattleScreen.statBonuses[BattleState.party[this.detailCursor].typeId][14];
+                  ++GameData.heroStats[BattleState.party[this.detailCursor].typeId][14];
                   break;
                case 94:
                   BattleState.party[this.detailCursor].setBonusPoints((short)(BattleState.party[this.detailCursor].getBonusPoints() + 1));

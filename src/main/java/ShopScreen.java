@@ -664,9 +664,9 @@ public final class ShopScreen {
                     int exp = 0;
 
                     // Exp is rebuilt as the sum over levels 1..newLevel-1 of a*lv + b, with a and
-                    // b from unitStats[0]. For newLevel 4 this is 6a + 3b.
+                    // b from GameData.heroStats[0]. For newLevel 4 this is 6a + 3b.
                     for(int lv = 1; lv < newLevel; ++lv) {
-                        exp += BattleScreen.unitStats[0][16] * lv + BattleScreen.unitStats[0][17];
+                        exp += GameData.heroStats[0][16] * lv + GameData.heroStats[0][17];
                     }
 
                     hero.setExp(exp);
