@@ -10762,7 +10762,7 @@ private static void bringLowestToFront(Actor[] queue) {
      * If several units are selected, the last one becomes the actor. If none is, actorIndex keeps
      * its previous value, which starts at -1 and is out of range.
      */
-    public final void applyLevelUp() {
+    public final void startKillAll() {
         for (short i = 0; i < units.length; i++) {
             if (units[i].targeted) {
                 this.actorIndex = i;

@@ -747,7 +747,7 @@ public final class ShopScreen {
             case 16:
                 this.killAllPending = true;
                 GameData.money += 200;
-                BattleScreen.getInstance().applyLevelUp();
+                BattleScreen.getInstance().startKillAll();
                 return;
             case 20:
                 // After the fifth message all bundle flags are set, and canBuy(13) then reports it
