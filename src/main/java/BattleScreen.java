@@ -2026,7 +2026,7 @@ public final class BattleScreen {
     }
   }
 
-  public final void computeLayout()
+  public final void rollLoot()
   {
     loot = null;
     for (short u = 0; u < units.length; u = (short)(u + 1))
@@ -2081,7 +2081,7 @@ public final class BattleScreen {
     }
   }
 
-  public final void applyLayoutRewards()
+  public final void applyLoot()
   {
     if (loot == null)
       return;

@@ -795,8 +795,8 @@ public class BattleState extends Canvas implements Runnable {
 			}
 			screen.panelOffset2 = -300;
 			screen.calcExp();
-			screen.computeLayout();
-			screen.applyLayoutRewards();
+			screen.rollLoot();
+			screen.applyLoot();
 			screen.saveUnitStats();
 			screen.saveUnitStatsWithBonus();
 			battlePhase = 8;

@@ -189,12 +189,12 @@ public class BattleTest {
 	@Test
 	public void aBattleWhoseEnemiesDropNothingGivesNoneOfTheLastBattlesDrops() {
 		battle(3);
-		screen.computeLayout();
+		screen.rollLoot();
 		assertNotNull("its money and drops", screen.loot);
 		battle(4);
 		GameData.enemyStats[1][14] = -1;
 		try {
-			screen.computeLayout();
+			screen.rollLoot();
 		} finally {
 			GameData.enemyStats[1][14] = 1;
 		}
