@@ -7005,7 +7005,7 @@ private static void bringLowestToFront(Actor[] queue) {
 								break;
 							case 5:
 								if (BattleState.party[heroIndex].statusTurns[Actor.SILENCE] == 0 && BattleState.party[heroIndex].statusTurns[Actor.CURSE] == 0 && !BattleState.party[heroIndex].locked) {
-									buildRewardRows();
+									buildItemRows();
 									setMenuState((byte) 32);
 								} 
 								break;
@@ -7411,7 +7411,7 @@ private static void bringLowestToFront(Actor[] queue) {
 						// One item is removed for any confirmed id, including ids the switch does
 						// not list. The reward rows are then rebuilt.
 						dataTable.removeItem(chosenItem, (short) 1);
-						buildRewardRows();
+						buildItemRows();
 						BattleState.party[heroIndex].finishAction();
 					}
 					if (BattleState.isKeyPressed(18)) {
@@ -7767,7 +7767,7 @@ private static void bringLowestToFront(Actor[] queue) {
 									// Single-target items are removed only when their target is
 									// confirmed.
 									dataTable.removeItem(chosenItem, (short) 1);
-									buildRewardRows();
+									buildItemRows();
 									break;
 							}
 							headerType = BattleState.party[heroIndex].typeId;
@@ -10561,11 +10561,11 @@ private static void bringLowestToFront(Actor[] queue) {
     }
 
     /**
-     * Fills itemNames with one row per reward. Column 0 holds the itemData id as text, columns 1
+     * Fills itemNames with one row per item. Column 0 holds the itemData id as text, columns 1
      * and 2 hold itemText columns 0 and 2, and column 3 holds the count. getRowId parses column 0
      * back into a short, so it must stay numeric.
      */
-    private void buildRewardRows() {
+    private void buildItemRows() {
         this.itemNames = null;
         
         // Count total reward entries (equipment + items)
