@@ -253,7 +253,7 @@ public final class BattleScreen {
      * This is the vertical offset for the results rows. At -300 they start 300 px above their
      * resting place.
      */
-    int panelOffset2 = -300;
+    int resultsOffset = -300;
     private int[][] targetStats = new int[3][5];
     private int[][] shownStats = new int[3][6];
     private static boolean running = false;
@@ -1497,13 +1497,13 @@ public final class BattleScreen {
               && (BattleState.party[BattleState.partyOrder[slot]].levelingUp)) {
             if (BattleState.party[BattleState.partyOrder[slot]].levelUpStep == 0) {
               // The number is pushed right by 5 px for each digit of the hero's exp: exp 1234 has
-              // 4 digits, so it moves 20 px. Its y is offset by panelOffset2, which starts at -300,
-              // so this row begins 300 px above the resting position it has when panelOffset2 is 0.
+              // 4 digits, so it moves 20 px. Its y is offset by resultsOffset, which starts at -300,
+              // so this row begins 300 px above the resting position it has when resultsOffset is 0.
               GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[slot]][2], 50 + columnWidth * slot + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[slot]].getExp()) * 5,
-                  BattleState.screenHeight - 278 + 85 + this.panelOffset2);
+                  BattleState.screenHeight - 278 + 85 + this.resultsOffset);
               BattleState.party[BattleState.partyOrder[slot]].bodySprite
                   .drawFrameAt(g, 60 + columnWidth * slot + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[slot]].getExp()) * 5,
-                  BattleState.screenHeight - 275 + 85 + this.panelOffset2);
+                  BattleState.screenHeight - 275 + 85 + this.resultsOffset);
               BattleState.party[BattleState.partyOrder[slot]].effectSprite.drawFrame(g, BattleState.anim18Images, BattleState.anim18Frames, 13 + (BattleState.screenWidth - 4) / 3 * slot, 12);
               BattleState.party[BattleState.partyOrder[slot]].labelSprite
                   .drawFrame(g, BattleState.anim18Images, BattleState.anim18Frames, 52 + (BattleState.screenWidth - 4) / 3 * slot, BattleState.screenHeight - 215 + 7);
@@ -2294,10 +2294,10 @@ public final class BattleScreen {
 
                         for (int index = 0; index < BattleState.party.length; index++)
                         {
-                            // Experience counters move only while running and once panelOffset2 is
-                            // exactly 0. Because panelOffset2 starts at -300, nothing moves until it
+                            // Experience counters move only while running and once resultsOffset is
+                            // exactly 0. Because resultsOffset starts at -300, nothing moves until it
                             // is brought to 0.
-                            if ((panelOffset2 == 0) && (running) && (BattleState.party[index].hp > 0))
+                            if ((resultsOffset == 0) && (running) && (BattleState.party[index].hp > 0))
                             {
                                 // A target below 10 is reached in a single frame, because a tenth
                                 // of it would truncate to 0 and the counter would never move. A
@@ -10228,8 +10228,8 @@ private static void bringLowestToFront(Actor[] queue) {
     private void drawStatPanels(Graphics g, int widthDelta) {
 
         // Starting from -300 and rising by 50 per frame, the panels settle at 0 on the sixth call.
-        panelOffset2 += 50;
-        if (panelOffset2 >= 0) panelOffset2 = 0;
+        resultsOffset += 50;
+        if (resultsOffset >= 0) resultsOffset = 0;
 
         // For example, a 240-pixel screen gives panels 78 pixels wide.
         int panelWidth = (BattleState.screenWidth - 4) / 3;
@@ -10237,7 +10237,7 @@ private static void bringLowestToFront(Actor[] queue) {
         // entries as party.
         for (int i = 0; i < BattleState.party.length; i++) {
             int panelX = 4 + i * panelWidth;
-            int panelY = 5 + panelOffset2;
+            int panelY = 5 + resultsOffset;
             int panelHeight = BattleState.screenHeight - 100 + 30;
             int panelWidthActual = panelWidth - 3;
 
@@ -10256,36 +10256,36 @@ private static void bringLowestToFront(Actor[] queue) {
 
             g.setColor(10975283);
 
-            g.drawRect(8 + panelWidth * i, 39 + panelOffset2, panelWidth - 11, BattleState.screenHeight - 138 + 30);
+            g.drawRect(8 + panelWidth * i, 39 + resultsOffset, panelWidth - 11, BattleState.screenHeight - 138 + 30);
             if (BattleState.partyMode == 0) {
-                RandomUtil.drawRegion(0, 33, 35, 11, 34, 17 + panelOffset2, g, GameMenu.nameImage, 0, 0);
-                RandomUtil.drawRegion(0, 0, 35, 11, panelWidth + 34, 17 + panelOffset2, g, GameMenu.nameImage, 0, 0);
+                RandomUtil.drawRegion(0, 33, 35, 11, 34, 17 + resultsOffset, g, GameMenu.nameImage, 0, 0);
+                RandomUtil.drawRegion(0, 0, 35, 11, panelWidth + 34, 17 + resultsOffset, g, GameMenu.nameImage, 0, 0);
             } else {
-                RandomUtil.drawRegion(0, BattleState.party[BattleState.partyOrder[i]].typeId * 11, 35, 11, 34 + panelWidth * i, 17 + panelOffset2, g, GameMenu.nameImage, 0, 0);
+                RandomUtil.drawRegion(0, BattleState.party[BattleState.partyOrder[i]].typeId * 11, 35, 11, 34 + panelWidth * i, 17 + resultsOffset, g, GameMenu.nameImage, 0, 0);
             }
 
-            RandomUtil.drawRegion(0, 0, 22, 11, 34 + panelWidth * i, BattleState.screenHeight - 220 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
-            RandomUtil.drawRegion(22, 0, 11, 11, 21 + panelWidth * i, BattleState.screenHeight - 200 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
-            RandomUtil.drawRegion(33, 0, 11, 11, 53 + panelWidth * i, BattleState.screenHeight - 200 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
-            RandomUtil.drawRegion(44, 0, 11, 11, 21 + panelWidth * i, BattleState.screenHeight - 186 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
-            RandomUtil.drawRegion(55, 0, 11, 11, 53 + panelWidth * i, BattleState.screenHeight - 186 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
-            RandomUtil.drawRegion(66, 0, 11, 11, 41 + panelWidth * i, BattleState.screenHeight - 166 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
-            RandomUtil.drawRegion(77, 0, 11, 11, 21 + panelWidth * i, BattleState.screenHeight - 150 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
-            RandomUtil.drawRegion(88, 0, 11, 11, 57 + panelWidth * i, BattleState.screenHeight - 150 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
-            RandomUtil.drawRegion(99, 0, 33, 11, 21 + panelWidth * i, BattleState.screenHeight - 127 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
-            RandomUtil.drawRegion(132, 0, 33, 11, 21 + panelWidth * i, BattleState.screenHeight - 113 + panelOffset2 + 30, g, GameMenu.iconSheet, 0, 0);
+            RandomUtil.drawRegion(0, 0, 22, 11, 34 + panelWidth * i, BattleState.screenHeight - 220 + resultsOffset + 30, g, GameMenu.iconSheet, 0, 0);
+            RandomUtil.drawRegion(22, 0, 11, 11, 21 + panelWidth * i, BattleState.screenHeight - 200 + resultsOffset + 30, g, GameMenu.iconSheet, 0, 0);
+            RandomUtil.drawRegion(33, 0, 11, 11, 53 + panelWidth * i, BattleState.screenHeight - 200 + resultsOffset + 30, g, GameMenu.iconSheet, 0, 0);
+            RandomUtil.drawRegion(44, 0, 11, 11, 21 + panelWidth * i, BattleState.screenHeight - 186 + resultsOffset + 30, g, GameMenu.iconSheet, 0, 0);
+            RandomUtil.drawRegion(55, 0, 11, 11, 53 + panelWidth * i, BattleState.screenHeight - 186 + resultsOffset + 30, g, GameMenu.iconSheet, 0, 0);
+            RandomUtil.drawRegion(66, 0, 11, 11, 41 + panelWidth * i, BattleState.screenHeight - 166 + resultsOffset + 30, g, GameMenu.iconSheet, 0, 0);
+            RandomUtil.drawRegion(77, 0, 11, 11, 21 + panelWidth * i, BattleState.screenHeight - 150 + resultsOffset + 30, g, GameMenu.iconSheet, 0, 0);
+            RandomUtil.drawRegion(88, 0, 11, 11, 57 + panelWidth * i, BattleState.screenHeight - 150 + resultsOffset + 30, g, GameMenu.iconSheet, 0, 0);
+            RandomUtil.drawRegion(99, 0, 33, 11, 21 + panelWidth * i, BattleState.screenHeight - 127 + resultsOffset + 30, g, GameMenu.iconSheet, 0, 0);
+            RandomUtil.drawRegion(132, 0, 33, 11, 21 + panelWidth * i, BattleState.screenHeight - 113 + resultsOffset + 30, g, GameMenu.iconSheet, 0, 0);
             // Exp, next-level exp, attack, defense and level come from the saved snapshot. Speed, magic
             // defense and the resistances are read live. Each number's x grows by 5 per digit.
-            GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[i]][0], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][0]) * 5, BattleState.screenHeight - 125 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[i]][1], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][1]) * 5, BattleState.screenHeight - 111 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[i]][3], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][3]) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, numberImage, BattleState.party[BattleState.partyOrder[i]].getSpeed(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].getSpeed()) * 5, BattleState.screenHeight - 198 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[i]][4], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][4]) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, numberImage, BattleState.party[BattleState.partyOrder[i]].getMagicDefense(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].getMagicDefense()) * 5, BattleState.screenHeight - 184 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, numberImage, BattleState.party[BattleState.partyOrder[i]].fireResist(), 54 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].fireResist()) * 5, BattleState.screenHeight - 164 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, numberImage, BattleState.party[BattleState.partyOrder[i]].iceResist(), 34 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].iceResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, numberImage, BattleState.party[BattleState.partyOrder[i]].windResist(), 70 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].windResist()) * 5, BattleState.screenHeight - 148 + panelOffset2 + 30);
-            GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[i]][2], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][2]) * 5, BattleState.screenHeight - 218 + panelOffset2 + 30);
+            GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[i]][0], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][0]) * 5, BattleState.screenHeight - 125 + resultsOffset + 30);
+            GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[i]][1], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][1]) * 5, BattleState.screenHeight - 111 + resultsOffset + 30);
+            GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[i]][3], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][3]) * 5, BattleState.screenHeight - 198 + resultsOffset + 30);
+            GameMenu.drawNumber(g, numberImage, BattleState.party[BattleState.partyOrder[i]].getSpeed(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].getSpeed()) * 5, BattleState.screenHeight - 198 + resultsOffset + 30);
+            GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[i]][4], 34 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][4]) * 5, BattleState.screenHeight - 184 + resultsOffset + 30);
+            GameMenu.drawNumber(g, numberImage, BattleState.party[BattleState.partyOrder[i]].getMagicDefense(), 66 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].getMagicDefense()) * 5, BattleState.screenHeight - 184 + resultsOffset + 30);
+            GameMenu.drawNumber(g, numberImage, BattleState.party[BattleState.partyOrder[i]].fireResist(), 54 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].fireResist()) * 5, BattleState.screenHeight - 164 + resultsOffset + 30);
+            GameMenu.drawNumber(g, numberImage, BattleState.party[BattleState.partyOrder[i]].iceResist(), 34 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].iceResist()) * 5, BattleState.screenHeight - 148 + resultsOffset + 30);
+            GameMenu.drawNumber(g, numberImage, BattleState.party[BattleState.partyOrder[i]].windResist(), 70 + panelWidth * i + GameMenu.digitCount(BattleState.party[BattleState.partyOrder[i]].windResist()) * 5, BattleState.screenHeight - 148 + resultsOffset + 30);
+            GameMenu.drawNumber(g, numberImage, this.shownStats[BattleState.partyOrder[i]][2], 60 + panelWidth * i + GameMenu.digitCount(this.shownStats[BattleState.partyOrder[i]][2]) * 5, BattleState.screenHeight - 218 + resultsOffset + 30);
 
         }
 

@@ -793,7 +793,7 @@ public class BattleState extends Canvas implements Runnable {
 			for (int i = 0; i < party.length; ++i) {
 				party[i].status = -1;
 			}
-			screen.panelOffset2 = -300;
+			screen.resultsOffset = -300;
 			screen.calcExp();
 			screen.rollLoot();
 			screen.applyLoot();

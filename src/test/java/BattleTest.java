@@ -114,7 +114,7 @@ public class BattleTest {
 		screen.saveUnitStatsWithBonus();
 		BattleScreen.setMenuState((byte) 58);
 		BattleScreen.phase = 0;
-		screen.panelOffset2 = 0;
+		screen.resultsOffset = 0;
 		set("running", true);
 		return a;
 	}
