@@ -595,10 +595,6 @@ public class Actor {
 		this.isCurrentTarget = this.targeted = newPose != 13;
 	}
 
-	public void setState(byte newPose) {
-		this.setPose(newPose);
-	}
-
 	/** Plays the current pose again from its first frame (action 0; the callers pass no other). */
 	public void setAction(byte action) {
 		this.setPose((byte) this.pose);

@@ -729,7 +729,7 @@ public final class ShopScreen {
                 for(int i = 0; i < BattleState.party.length; ++i) {
                     BattleState.party[i].maxHp = (short)BattleState.party[i].getBaseHp();
                     BattleState.party[i].hp = (short)BattleState.party[i].getMaxHp();
-                    BattleState.party[i].setState((byte)4);
+                    BattleState.party[i].setPose((byte)4);
                     BattleState.party[i].resetStatus();
                     BattleState.party[i].setAction((byte)0);
                     // Back in the turn order, as a revive in battle puts a hero
