@@ -360,7 +360,7 @@ public class Actor {
 	 * This hero's share of gained exp in an area of the given level: a hero above the area's level
 	 * gets less, at least 1. The exp itself is set by the results tally.
 	 */
-	public int addExp(int gained, int areaLevel) {
+	public int expShare(int gained, int areaLevel) {
 		if (this.level <= areaLevel || gained <= 0) {
 			return gained;
 		}

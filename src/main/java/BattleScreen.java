@@ -10212,7 +10212,7 @@ private static void bringLowestToFront(Actor[] queue) {
     public final void saveUnitStatsWithBonus() {
         for (int i = 0; i < BattleState.party.length; i++) {
             if (BattleState.party[i].hp > 0) {
-                this.targetStats[i][0] = BattleState.party[i].getExp() + BattleState.party[i].addExp(
+                this.targetStats[i][0] = BattleState.party[i].getExp() + BattleState.party[i].expShare(
                         this.averageExp, BattleState.player.levelFor(BattleState.areaId));
                 this.targetStats[i][1] = BattleState.party[i].getNextLevelExp();
                 this.targetStats[i][2] = BattleState.party[i].getLevel();
@@ -10409,7 +10409,7 @@ private static void bringLowestToFront(Actor[] queue) {
         // Award experience to living party members and total it
         for (int member = 0; member < BattleState.party.length; ++member) {
             if (BattleState.party[member].hp > 0) {
-                totalExp += BattleState.party[member].addExp(this.averageExp, BattleState.player.levelFor(BattleState.areaId));
+                totalExp += BattleState.party[member].expShare(this.averageExp, BattleState.player.levelFor(BattleState.areaId));
             }
         }
 

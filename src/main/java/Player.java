@@ -57,7 +57,7 @@ public final class Player extends MapActor {
 	/**
 	 * The level of the enemies met in the area areaId, as the battle just fought there shows: the
 	 * highest among BattleScreen.units. A hero above it gets a smaller share of the battle's exp
-	 * (Actor.addExp).
+	 * (Actor.expShare).
 	 */
 	public int levelFor(int areaId) {
 		int level = 1;
