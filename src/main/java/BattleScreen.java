@@ -8406,7 +8406,7 @@ private static void bringLowestToFront(Actor[] queue) {
 				// stealSlot 1 reads enemyStats column 12 and slot 2 reads column 13.
 				switch (units[actorIndex].rank) {
 					case 1:
-						// ids in the 4000 range come from the second name table
+						// ids in the 4000 range are equipment, named from the same itemText
 						if (firstItem / 1000 != 4) {
 							g.drawString("\u83b7\u5f97", centerX, 100, 17);
 							g.drawString("" + dataTable.itemText[dataTable.indexOf(firstItem)][0] + " X 1", centerX, 120, 17);
