@@ -6971,9 +6971,9 @@ private static void bringLowestToFront(Actor[] queue) {
 									// This selects the last unit flagged isCurrentTarget. If none
 									// is flagged, actorIndex keeps its old value, which starts at
 									// -1.
-									for (short i2 = 0; i2 < units.length; i2++) {
-										if (units[i2].isCurrentTarget) {
-											actorIndex = i2;
+									for (short i = 0; i < units.length; i++) {
+										if (units[i].isCurrentTarget) {
+											actorIndex = i;
 										}
 									}
 									selectUnit(actorIndex, 1);
@@ -7479,9 +7479,9 @@ private static void bringLowestToFront(Actor[] queue) {
 								case 3000:
 								case 3001:
 									targetsParty = false;
-									for (short i3 = 0; i3 < units.length; i3++) {
-										if (units[i3].isCurrentTarget) {
-											actorIndex = i3;
+									for (short i = 0; i < units.length; i++) {
+										if (units[i].isCurrentTarget) {
+											actorIndex = i;
 										}
 									}
 									focusedUnitId = units[actorIndex].id;
@@ -7494,9 +7494,9 @@ private static void bringLowestToFront(Actor[] queue) {
 								case 3111:
 								case 3210:
 									BattleState.party[heroIndex].beginAction();
-									for (short i3 = 0; i3 < units.length; i3++) {
-										if (units[i3].isCurrentTarget) {
-											actorIndex = i3;
+									for (short i = 0; i < units.length; i++) {
+										if (units[i].isCurrentTarget) {
+											actorIndex = i;
 										}
 									}
 									focusedUnitId = units[actorIndex].id;
@@ -7695,9 +7695,9 @@ private static void bringLowestToFront(Actor[] queue) {
 								case 6013:
 								case 6014:
 									targetsParty = false;
-									for (short i3 = 0; i3 < units.length; i3++) {
-										if (units[i3].isCurrentTarget) {
-											actorIndex = i3;
+									for (short i = 0; i < units.length; i++) {
+										if (units[i].isCurrentTarget) {
+											actorIndex = i;
 										}
 									}
 									focusedUnitId = units[actorIndex].id;
@@ -9786,8 +9786,8 @@ private static void bringLowestToFront(Actor[] queue) {
                 this.targetsParty = false;
                 // If several units are selected, the highest index wins. If none is selected,
                 // actorIndex keeps its earlier value.
-                for (short i16 = 0; i16 < units.length; i16++) {
-                    if (units[i16].targeted) this.actorIndex = i16;
+                for (short i = 0; i < units.length; i++) {
+                    if (units[i].targeted) this.actorIndex = i;
                 }
                 focusedUnitId = units[this.actorIndex].id;
                 selectUnit(this.actorIndex, 1);
@@ -9795,8 +9795,8 @@ private static void bringLowestToFront(Actor[] queue) {
                 break;
             case 2010:
             case 2011:
-                for (short i17 = 0; i17 < units.length; i17++) {
-                    if (units[i17].targeted) this.actorIndex = i17;
+                for (short i = 0; i < units.length; i++) {
+                    if (units[i].targeted) this.actorIndex = i;
                 }
                 focusedUnitId = units[this.actorIndex].id;
                 selectUnit(this.actorIndex, 1);
@@ -9845,9 +9845,9 @@ private static void bringLowestToFront(Actor[] queue) {
                 // This is always 1, so the cost below always uses row 1 of levelData.
                 int level = Math.abs(-1);
                 try {
-                    for (short i4 = 0; i4 < units.length; i4++) {
-                        if (units[i4].targeted) {
-                            units[i4].damage = 0;
+                    for (short i = 0; i < units.length; i++) {
+                        if (units[i].targeted) {
+                            units[i].damage = 0;
                             // Cost is (stat + bonusLevel) * factor + offset, floored at 0 and
                             // truncated to short. For example, stat 10, bonus 2, factor 3 and offset 5
                             // give 12 * 3 + 5 = 41.
@@ -9855,7 +9855,7 @@ private static void bringLowestToFront(Actor[] queue) {
                                     <= 0) {
                                 cost = 0;
                             }
-                            units[i4].damage = cost;
+                            units[i].damage = cost;
                         }
                     }
                     // Only the last selected unit's value is kept. With no selection the cost is
@@ -9882,8 +9882,8 @@ private static void bringLowestToFront(Actor[] queue) {
                 setMenuState((byte) 40);
                 break;
             case 2112:
-                for (short i17 = 0; i17 < units.length; i17++) {
-                    if (units[i17].targeted) this.actorIndex = i17;
+                for (short i = 0; i < units.length; i++) {
+                    if (units[i].targeted) this.actorIndex = i;
                 }
                 focusedUnitId = units[this.actorIndex].id;
                 selectUnit(this.actorIndex, 1);
@@ -9894,8 +9894,8 @@ private static void bringLowestToFront(Actor[] queue) {
                 break;
             case 2202:
                 this.targetsParty = false;
-                for (short i18 = 0; i18 < units.length; i18++) {
-                    if (units[i18].targeted) this.actorIndex = i18;
+                for (short i = 0; i < units.length; i++) {
+                    if (units[i].targeted) this.actorIndex = i;
                 }
                 selectUnit(this.actorIndex, 1);
                 focusedUnitId = units[this.actorIndex].id;
