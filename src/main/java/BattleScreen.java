@@ -8088,7 +8088,7 @@ private static void bringLowestToFront(Actor[] queue) {
 			skillCode = 1;
 		}
 
-		// battle_damage is zeroed first, so an exception swallowed here leaves 0 damage.
+		// damage is zeroed first, so an exception swallowed here leaves 0 damage.
 		try {
 			units[actorIndex].damage = 0;
 			units[actorIndex].missed = 0;
@@ -8187,7 +8187,7 @@ private static void bringLowestToFront(Actor[] queue) {
 
 	/**
 	 * Applies the applySkill formula to every selected unit. Unselected units keep their current
-	 * battle_damage.
+	 * damage.
 	 */
 	private void applyBuffs() {
 		short skillRow = BattleState.party[heroIndex].skills[skillCursor][0];
